@@ -1,0 +1,92 @@
+package app.task;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Bundle;
+
+import arc.TrayWindow;
+
+import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.cdk.UrlLabel;
+import com.vmware.view.client.android.util.Utility;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ArcUtility {
+  private static Rect workAreas[];
+  private static BroadcastReceiver arcReceiver = new BroadcastReceiver() {
+    public void onReceive(Context context, Intent intent) {
+      Bundle bundle = intent.getExtras();
+
+      CharSequence chardSequence = bundle.getCharSequence("org.chromium.arc.ExtensionId");
+      String extensionId = chardSequence == null ? null : chardSequence.toString();
+      if (!"dlfdinieegocoobicbedmgalgmhgkioo".equals(extensionId))
+        return;
+      chardSequence = bundle.getCharSequence("org.chromium.arc.Request");
+      String reply = chardSequence == null ? null : chardSequence.toString();
+
+      AppLog.debug("ARCUtility", "recevie message > " + reply);
+      String command = null;
+      int i;
+      try {
+        JSONObject json = new JSONObject(reply);
+        command = json.getString("command");
+        if (!"GetResolution".equals(command)) {
+          if ("GetDefaultServerURL".equals(command)) {
+            if (Utility.getOverrideUrl() != null)
+              return;
+            String url = json.getString("result");
+            UrlLabel label = new UrlLabel(url);
+            Utility.setOverrideUrl(label.getBrokerUrl());
+          }
+          return;
+        }
+        JSONArray result = json.getJSONArray("result");
+        int count = result.length();
+        workAreas = new Rect[count];
+        for (i = 0; i < count; i++) {
+          JSONObject display = result.getJSONObject(i);
+          JSONObject workArea = display.getJSONObject("workArea");
+          int x = workArea.getInt("left");
+          int y = workArea.getInt("top");
+          int width = workArea.getInt("width");
+          int height = workArea.getInt("height");
+          workAreas[i] = new Rect(x, y, x + width, y + height);
+          AppLog.debug("ARCUtility", "display " + i + " " + x + " " + y + " " + width + " " + height);
+        }
+      } catch (JSONException e) {
+        AppLog.error("ARCUtility", "error parsing JSON " + e);
+        if ("GetResolution".equals(command))
+          workAreas = null;
+        else if ("GetDefaultServerURL".equals(command))
+          Utility.setOverrideUrl(null);
+      }
+    }
+  };
+
+  public static Rect[] getWorkAreas() {
+    return workAreas;
+  }
+
+  public static int setTaskWindowBounds(TrayWindow trayWindow, int taskID, Rect workArea) {
+    try {
+      return trayWindow.setBounds(taskID, workArea);
+    } catch (Exception e) {
+      AppLog.errorWithThrowable("ARCUtility", "setTaskWindowBounds fail", e);
+      return -1;
+    }
+  }
+
+  public static int setTaskWindowState(TrayWindow trayWindow, int state) {
+    try {
+      return trayWindow.setState(state);
+    } catch (Exception e) {
+      AppLog.errorWithThrowable("ARCUtility", "setTaskWindowState fail", e);
+      return -1;
+    }
+  }
+}

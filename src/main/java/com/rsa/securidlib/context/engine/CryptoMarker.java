@@ -1,0 +1,7 @@
+package com.rsa.securidlib.context.engine;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface CryptoMarker {
+}

@@ -1,0 +1,6 @@
+package com.rsa.securidlib.errors;
+
+public final class BlockCipher extends CryptoException
+{
+	public BlockCipher(){ super(); }
+}

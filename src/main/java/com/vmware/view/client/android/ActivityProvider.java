@@ -1,0 +1,11 @@
+package com.vmware.view.client.android;
+
+import android.app.Activity;
+
+/**
+ * Gives access to the host Activity and its ViewBaseActivity container.
+ */
+public interface ActivityProvider {
+   public Activity getActivity();
+   public ViewBaseActivity getContainer();
+}

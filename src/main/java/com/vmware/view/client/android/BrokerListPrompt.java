@@ -1,0 +1,309 @@
+package com.vmware.view.client.android;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import java.util.Vector;
+
+public class BrokerListPrompt extends BaseActivity implements View.OnClickListener,
+        View.OnLongClickListener {
+    protected int selectedIndex;
+    protected String[] serverUrls;
+    protected String[] serverNicknames;
+    protected final String pendingUrlListKey = "PENDING_URL_LIST_INDEX";
+    private int cellCountX;
+    private int cellCountY;
+    private int pageCount;
+    PagedView pagedView;
+    PageControl pageControl;
+    private Bitmap defaultIcon = null;
+    private PagedView.PageListener pageListener = new BrokerPageListener(
+            this);
+
+    /**
+     * Ceiling division of n items over cellCountX * cellCountY cells per page. With 12 cells, 13
+     * servers need 2 pages and 24 need 2.
+     */
+    private int calculatePageCount(int n) {
+        int i = cellCountX * cellCountY;
+        int j = n / i;
+        if (n % i != 0)
+            j++;
+        return j;
+    }
+
+    private BrokerItem createItem(int i) {
+        BrokerItem localBrokerItem = new BrokerItem();
+        localBrokerItem.url = serverUrls[i];
+        int j = cellCountX * cellCountY;
+        // Maps a flat index to a page and a cell, filled row by row. With a 4x3 grid and i = 17:
+        // 12 cells per page, page 1, offset 5, row 1, column 1.
+        int k = i / j;
+        int n = i - k * j;
+        int m = n / cellCountX;
+        localBrokerItem.cellX = (n - m * cellCountX);
+        localBrokerItem.cellY = m;
+        localBrokerItem.cellCountX = cellCountX;
+        localBrokerItem.cellCountY = cellCountY;
+        localBrokerItem.page = k;
+        localBrokerItem.icon = defaultIcon;
+        localBrokerItem.title = serverNicknames[i];
+        localBrokerItem.name = serverNicknames[i];
+        localBrokerItem.index = i;
+        return localBrokerItem;
+    }
+
+    private void placeItemView(BrokerItem brokerItem) {
+        View view;
+        if (brokerItem != null) {
+            CellLayout.CellSpan localCellSpan = new CellLayout.CellSpan(brokerItem.cellX, brokerItem.cellY,
+                    1, 1);
+            localCellSpan.cellX = brokerItem.cellX;
+            localCellSpan.cellY = brokerItem.cellY;
+            view = pagedView.createItemView(R.layout.broker_list_item_view, brokerItem);
+            CellLayout localCellLayout = (CellLayout) pagedView
+                    .getChildAt(brokerItem.page);
+            // An item whose page is not a child of pagedView, or whose view could not be created,
+            // is dropped without being shown.
+            if (localCellLayout != null && view != null) {
+                localCellLayout.addItemView(view, -1, -1, localCellSpan, true);
+            }
+        }
+    }
+
+    /*
+     * sets up the views and initializes the corresponding values
+     * 
+     * @param none
+     * 
+     * @return on SUCCESS, none ; else, this function finishes the activity
+     */
+    private void setupViews() {
+        setContentView(R.layout.broker_list_prompt);
+        setTitle(R.string.broker_list_prompt_title);
+        // initialize the server list
+        if (loadServerList() < 0) {
+            Logger.error("BrokerListPrompt", "Failed to get server list");
+            // The caller always receives the BrokerUrl extra, set to an empty string when the list
+            // cannot be loaded.
+            setResult(RESULT_CANCELED,
+                    new Intent()
+                            .putExtra(
+                                    "com.vmware.view.client.android.brokerListPrompt.BrokerUrl",
+                                    ""));
+            finish();
+            return;
+        }
+        cellCountX = getResources().getInteger(R.integer.cell_countx);
+        cellCountY = getResources().getInteger(R.integer.cell_county);
+        defaultIcon = BitmapFactory.decodeResource(getResources(),
+                R.drawable.server);
+        pagedView = ((PagedView) findViewById(R.id.pageview));
+        pageControl = ((PageControl) findViewById(R.id.control));
+        int i = serverUrls.length;
+        int j = cellCountX * cellCountY;
+        pageCount = calculatePageCount(i);
+        // Adds one page fewer than pageCount, so pagedView must already hold the first page as a
+        // child.
+        pagedView.addPages(pageCount - 1);
+        for (int k = 0; k < serverUrls.length; k++)
+            placeItemView(createItem(k));
+        pageControl = (PageControl) findViewById(R.id.control);
+        pageControl.setPageCount(pageCount);
+        pagedView.setPageListener(pageListener);
+    }
+
+    public void onClick(View view) {
+        Intent localIntent = new Intent();
+        if (((view instanceof ItemLayout))) {
+            BrokerItem PBrokerItem = (BrokerItem) view.getTag();
+            localIntent
+                    .putExtra(
+                            "com.vmware.view.client.android.brokerListPrompt.BrokerUrl",
+                            PBrokerItem.url);
+            setResult(RESULT_OK, localIntent);
+            finish();
+        }
+    }
+
+    public boolean onLongClick(View view) {
+        // Keeps which server was long-pressed, because showDialog passes no item to the dialog.
+        selectedIndex = ((BrokerItem) view.getTag()).index;
+        showDialog(10001);
+        return true;
+    }
+
+    protected Dialog onCreateDialog(int dialogId, Bundle args) {
+        Dialog localObject = null;
+        switch (dialogId) {
+        case 10001:
+            AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+            localBuilder.setItems(R.array.broker_menu_items,
+                    new BrokerMenuListener(this));
+            localObject = localBuilder.create();
+            ((Dialog) localObject).setCanceledOnTouchOutside(true);
+            return (Dialog) (Dialog) (localObject);
+
+        case 10002:
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            DeleteConfirmListener deleteConfirmHandler = new DeleteConfirmListener(
+                    this);
+            builder.setMessage(R.string.warn_remove_broker)
+                    .setCancelable(true)
+                    .setPositiveButton(R.string.broker_list_delete,
+                            deleteConfirmHandler)
+                    .setNegativeButton(R.string.action_cancel, null);
+            localObject = builder.create();
+            break;
+
+        default:
+            break;
+        }
+        // Unknown dialog ids return null.
+        return localObject;
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setupViews();
+    }
+
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        // Rebuilds the whole screen and reloads the server list from the database, so the grid
+        // follows the cell counts of the new configuration.
+        setupViews();
+    }
+
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.broker_list_menu, menu);
+        return true;
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean retVal = super.onOptionsItemSelected(item);
+
+        switch (item.getItemId()) {
+        case R.id.add_server:
+            setResult(2, getIntent());
+            finish();
+            retVal = true;
+            break;
+
+        case R.id.menu_option:
+            setResult(6, null);
+            finish();
+            retVal = true;
+            break;
+
+        default:
+            break;
+        }
+
+        return retVal;
+    }
+
+    public void onBackPressed() {
+        setResult(3, getIntent());
+        finish();
+    }
+
+    /**
+     * Loads the list of servers from the database
+     */
+
+    private int loadServerList() {
+        DatabaseHelper dbHelper = DatabaseHelper.getInstance(this);
+        Cursor cursor = null;
+        // Stays -1 when the database cannot be read or no cursor is returned. An empty table gives
+        // 0 and leaves both arrays as they were.
+        int serverCount = -1;
+
+        try {
+            dbHelper.open();
+            cursor = dbHelper.queryTable(
+                    "com_vmware_view_client_android_connection_servers_table");
+            if (cursor != null) {
+                String columnValue;
+                // Puts the cursor on the first row so the do-while reads it. This only runs when
+                // serverCount is above 0.
+                cursor.moveToFirst();
+                serverCount = cursor.getCount();
+                if (serverCount > 0) {
+                    Vector<String> nicknameVector = new Vector<String>();
+                    Vector<String> urlVector = new Vector<String>();
+                    do {
+                        columnValue = cursor
+                                .getString(cursor
+                                        .getColumnIndex("com_vmware_view_client_android_db_server_nickname"));
+                        nicknameVector.add(columnValue);
+
+                        columnValue = cursor
+                                .getString(cursor
+                                        .getColumnIndex("com_vmware_view_client_android_db_server_url"));
+                        urlVector.add(columnValue);
+                    } while (cursor.moveToNext());
+                    // Each index holds the same row in both arrays, and createItem relies on that.
+                    // The vector has at least one element, so the returned array length equals the
+                    // row count.
+                    serverNicknames = nicknameVector.toArray(new String[1]);
+                    serverUrls = urlVector.toArray(new String[1]);
+                }
+            }
+        } catch (SQLException e) {
+            Logger.error("BrokerListPrompt", "Failed to access database");
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            dbHelper.close();
+        }
+        return serverCount;
+    }
+
+    private boolean hasServerUrl(String str) {
+        // Deletes the row whose URL equals str and returns the result of deleteEntry. Gives false
+        // when nothing matches or the database throws.
+        boolean pendingAutoConnect = false;
+        DatabaseHelper dbHelper = DatabaseHelper.getInstance(this);
+        Cursor cursor = null;
+        long row = 0;
+
+        try {
+            dbHelper.open();
+            cursor = dbHelper.queryByColumn(
+                    "com_vmware_view_client_android_connection_servers_table",
+                    "com_vmware_view_client_android_db_server_url", str);
+            if (cursor != null) {
+                if (cursor.getCount() > 0) {
+                    row = cursor.getLong(cursor
+                            .getColumnIndex("com_vmware_view_client_android_db_entry_id"));
+                    pendingAutoConnect = dbHelper.deleteEntry(
+                            "com_vmware_view_client_android_connection_servers_table", row);
+                }
+            }
+        } catch (SQLException e) {
+            Logger.error("BrokerListPrompt", "Failed to access database");
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            dbHelper.close();
+        }
+        return pendingAutoConnect;
+    }
+
+}

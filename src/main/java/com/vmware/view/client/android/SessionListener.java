@@ -1,0 +1,13 @@
+package com.vmware.view.client.android;
+
+/**
+ * Callbacks for session state, connection changes and closing.
+ */
+public interface SessionListener
+{
+   void onStateChanged(PadState state);
+
+   void onConnectedChanged(boolean isConnected);
+
+   void onClosed();
+}

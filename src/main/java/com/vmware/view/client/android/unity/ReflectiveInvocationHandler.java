@@ -1,0 +1,22 @@
+package com.vmware.view.client.android.unity;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+
+/**
+ * Forwards every proxy call to target unchanged.
+ */
+public class ReflectiveInvocationHandler implements InvocationHandler {
+    private final Object target;
+
+    public ReflectiveInvocationHandler(Object target) {
+        this.target = target;
+    }
+
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        // Exceptions thrown by target arrive wrapped in InvocationTargetException.
+        return method.invoke(target, args);
+    }
+
+}
