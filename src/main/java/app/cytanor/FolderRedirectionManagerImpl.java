@@ -10,7 +10,7 @@ import android.hardware.usb.UsbDevice;
 import android.os.Environment;
 import android.widget.Toast;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.Native;
 import com.vmware.view.client.android.R;
 import com.vmware.view.client.android.settings.AppSettings;
@@ -89,13 +89,13 @@ class FolderRedirectionManagerImpl extends FolderRedirectionManager {
                   }
                }
             } catch (Exception e) {
-               AppLog.debug("FolderRedirectionManager", "got exception " + e + "for refresh storage list");
+               Logger.debug("FolderRedirectionManager", "got exception " + e + "for refresh storage list");
             } finally {
                if (reader != null) {
                   try {
                      reader.close();
                   } catch (IOException e) {
-                     AppLog.debug("FolderRedirectionManager", "got exception " + e + " for close reader");
+                     Logger.debug("FolderRedirectionManager", "got exception " + e + " for close reader");
                   }
                }
             }
@@ -107,7 +107,7 @@ class FolderRedirectionManagerImpl extends FolderRedirectionManager {
                // receiver, REMOVE is sent whether or not the folder was redirected.
                if (!folder.path.equals(Environment.getExternalStorageDirectory().getAbsolutePath())
                      && !mountedPaths.contains(folder.path)) {
-                  AppLog.debug("FolderRedirectionManager", "item path " + folder.path + " was un-plug");
+                  Logger.debug("FolderRedirectionManager", "item path " + folder.path + " was un-plug");
                   Native.getInstance().nativeSendRdpdrCmd("REMOVE," + folder.path);
                   FolderRedirectionManagerImpl.this.folders.remove(folder);
                   FolderRedirectionManagerImpl.this.notifyListeners();
@@ -125,7 +125,7 @@ class FolderRedirectionManagerImpl extends FolderRedirectionManager {
    public FolderRedirectionManagerImpl(Context context) {
       PreferenceChangeHandler.addListener(this.prefListener);
       this.context = context;
-      this.prefs = Utility.getMigratedPreferences(context);
+      this.prefs = Utility.getAppSharedPreferences(context);
       this.started = false;
       this.folders = new CopyOnWriteArrayList<>();
       this.pendingQueue = new ConcurrentLinkedQueue<>();
@@ -157,20 +157,20 @@ class FolderRedirectionManagerImpl extends FolderRedirectionManager {
                if ("vfat".equals(type) || "sdcardfs".equals(type) || "sdfat".equals(type)) {
                   String mountPoint = fields[1];
                   if (isRedirectableStorage(mountPoint) && !this.containsFolder(mountPoint)) {
-                     AppLog.debug("FolderRedirectionManager", "path " + mountPoint + " is added");
+                     Logger.debug("FolderRedirectionManager", "path " + mountPoint + " is added");
                      this.folders.add(new SharedFolder(mountPoint));
                   }
                }
             }
          }
       } catch (Exception e) {
-         AppLog.debug("FolderRedirectionManager", "got exception " + e + "for init storage list");
+         Logger.debug("FolderRedirectionManager", "got exception " + e + "for init storage list");
       } finally {
          if (reader != null) {
             try {
                reader.close();
             } catch (IOException e) {
-               AppLog.debug("FolderRedirectionManager", "got exception " + e + " for close reader");
+               Logger.debug("FolderRedirectionManager", "got exception " + e + " for close reader");
             }
          }
       }
@@ -227,7 +227,7 @@ class FolderRedirectionManagerImpl extends FolderRedirectionManager {
             String action = intent.getAction();
             // getData is present because the filter below requires a file URI.
             String path = intent.getData().getPath();
-            AppLog.debug("FolderRedirectionManager", "Action: " + action + " Storage: " + path);
+            Logger.debug("FolderRedirectionManager", "Action: " + action + " Storage: " + path);
             // MEDIA_MOUNTED adds the path. Every other action in the filter removes the matching
             // folder, sending REMOVE only if it was redirected.
             if ("android.intent.action.MEDIA_MOUNTED".equals(action) && !FolderRedirectionManagerImpl.this.containsFolder(path)) {
@@ -306,7 +306,7 @@ class FolderRedirectionManagerImpl extends FolderRedirectionManager {
          if (!redirected && action == SharedFolder.PendingAction.ADD) {
             this.busy = true;
             this.pending = folder;
-            AppLog.debug("FolderRedirectionManager", "sending add command for path " + folder.path);
+            Logger.debug("FolderRedirectionManager", "sending add command for path " + folder.path);
             if (folder.autoRedirect) {
                String storageName = Utility.getPrimaryStorageName();
                Native.getInstance().nativeSendRdpdrCmd("ADD," + folder.path + "|" + storageName);
@@ -321,7 +321,7 @@ class FolderRedirectionManagerImpl extends FolderRedirectionManager {
             new Thread() {
                @Override
                public void run() {
-                  AppLog.debug("FolderRedirectionManager", "sending remove command for path " + target.path);
+                  Logger.debug("FolderRedirectionManager", "sending remove command for path " + target.path);
                   Native.getInstance().nativeSendRdpdrCmd("REMOVE," + target.path);
                   target.redirected = false;
                   synchronized (FolderRedirectionManagerImpl.this) {
@@ -341,7 +341,7 @@ class FolderRedirectionManagerImpl extends FolderRedirectionManager {
 
    @Override
    public void addFolder(SharedFolder folder) {
-      AppLog.debug("FolderRedirectionManager", "add SharedFolder for " + folder.path);
+      Logger.debug("FolderRedirectionManager", "add SharedFolder for " + folder.path);
       this.processRedirection(folder, SharedFolder.PendingAction.ADD);
    }
 
@@ -357,7 +357,7 @@ class FolderRedirectionManagerImpl extends FolderRedirectionManager {
 
    @Override
    public synchronized void onRedirectionResult(boolean success) {
-      AppLog.debug("FolderRedirectionManager", "Folder redirection status " + (success ? "Success" : "Fail"));
+      Logger.debug("FolderRedirectionManager", "Folder redirection status " + (success ? "Success" : "Fail"));
       // A toast is only shown when the context is an Activity. Otherwise the failure is only
       // logged.
       if (!success) {
@@ -385,7 +385,7 @@ class FolderRedirectionManagerImpl extends FolderRedirectionManager {
 
    @Override
    public void removeFolder(SharedFolder folder) {
-      AppLog.debug("FolderRedirectionManager", "remove SharedFolder for " + folder.path);
+      Logger.debug("FolderRedirectionManager", "remove SharedFolder for " + folder.path);
       this.processRedirection(folder, SharedFolder.PendingAction.REMOVE);
    }
 
@@ -397,7 +397,7 @@ class FolderRedirectionManagerImpl extends FolderRedirectionManager {
          try {
             this.context.unregisterReceiver(receiver);
          } catch (Exception e) {
-            AppLog.debug("FolderRedirectionManager", "get exception " + e + " for unregister Receiver");
+            Logger.debug("FolderRedirectionManager", "get exception " + e + " for unregister Receiver");
          }
 
          this.mountReceiver = null;
@@ -408,7 +408,7 @@ class FolderRedirectionManagerImpl extends FolderRedirectionManager {
          try {
             this.context.unregisterReceiver(usb);
          } catch (Exception e) {
-            AppLog.debug("FolderRedirectionManager", "get exception " + e + " for unregister Receiver");
+            Logger.debug("FolderRedirectionManager", "get exception " + e + " for unregister Receiver");
          }
 
          this.usbReceiver = null;

@@ -209,7 +209,7 @@ public class PresentationHelper {
         this.mouseHandle  = (PresentationMouseHandleView) this.activity.findViewById(R.id.presentation_mouse_handle);
         this.fakeFnKeyboard = this.activity.findViewById(R.id.fake_fn_keyboard);
 
-        preferences = Utility.getMigratedPreferences(this.activity);
+        preferences = Utility.getAppSharedPreferences(this.activity);
         this.mirrorDesktopView = (MirrorDesktopView) this.activity.findViewById(R.id.mirror_desktop_view);
 
         // Displays scan for presentations when created

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import arc.TrayWindow;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.cdk.UrlLabel;
 import com.vmware.view.client.android.util.Utility;
 
@@ -29,7 +29,7 @@ public class ArcUtility {
       chardSequence = bundle.getCharSequence("org.chromium.arc.Request");
       String reply = chardSequence == null ? null : chardSequence.toString();
 
-      AppLog.debug("ARCUtility", "recevie message > " + reply);
+      Logger.debug("ARCUtility", "recevie message > " + reply);
       String command = null;
       int i;
       try {
@@ -56,10 +56,10 @@ public class ArcUtility {
           int width = workArea.getInt("width");
           int height = workArea.getInt("height");
           workAreas[i] = new Rect(x, y, x + width, y + height);
-          AppLog.debug("ARCUtility", "display " + i + " " + x + " " + y + " " + width + " " + height);
+          Logger.debug("ARCUtility", "display " + i + " " + x + " " + y + " " + width + " " + height);
         }
       } catch (JSONException e) {
-        AppLog.error("ARCUtility", "error parsing JSON " + e);
+        Logger.error("ARCUtility", "error parsing JSON " + e);
         if ("GetResolution".equals(command))
           workAreas = null;
         else if ("GetDefaultServerURL".equals(command))
@@ -76,7 +76,7 @@ public class ArcUtility {
     try {
       return trayWindow.setBounds(taskID, workArea);
     } catch (Exception e) {
-      AppLog.errorWithThrowable("ARCUtility", "setTaskWindowBounds fail", e);
+      Logger.errorWithThrowable("ARCUtility", "setTaskWindowBounds fail", e);
       return -1;
     }
   }
@@ -85,7 +85,7 @@ public class ArcUtility {
     try {
       return trayWindow.setState(state);
     } catch (Exception e) {
-      AppLog.errorWithThrowable("ARCUtility", "setTaskWindowState fail", e);
+      Logger.errorWithThrowable("ARCUtility", "setTaskWindowState fail", e);
       return -1;
     }
   }

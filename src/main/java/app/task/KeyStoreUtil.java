@@ -4,7 +4,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -49,7 +49,7 @@ public class KeyStoreUtil{
             }
         } catch (CertificateException | InvalidAlgorithmParameterException | IOException | KeyStoreException
                 | NoSuchAlgorithmException | NoSuchProviderException | UnrecoverableKeyException e) {
-            AppLog.error(TAG, "Failed to setup key due to " + e.toString());
+            Logger.error(TAG, "Failed to setup key due to " + e.toString());
         }
     }
 
@@ -68,12 +68,12 @@ public class KeyStoreUtil{
                     encryptedString.add(Base64.encodeToString(cipher.doFinal(string.getBytes("UTF-16")), Base64.DEFAULT));
                     encryptedString.add(Base64.encodeToString(cipher.getIV(), Base64.DEFAULT));
                 } catch (IllegalBlockSizeException | BadPaddingException | InvalidKeyException | UnsupportedEncodingException e) {
-                    AppLog.error(TAG, "Failed to encrypt data due to " + e.toString());
+                    Logger.error(TAG, "Failed to encrypt data due to " + e.toString());
                 }
             }
         } catch (CertificateException | IOException | KeyStoreException
                 | NoSuchAlgorithmException | UnrecoverableKeyException e) {
-            AppLog.error(TAG, "Failed to encrypt data due to " + e.toString());
+            Logger.error(TAG, "Failed to encrypt data due to " + e.toString());
         }
 
         return encryptedString;
@@ -84,7 +84,7 @@ public class KeyStoreUtil{
         try {
             cipher = Cipher.getInstance("AES/GCM/NoPadding");
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
-            AppLog.error(TAG, "Failed to create Cipher instance due to " + e.toString());
+            Logger.error(TAG, "Failed to create Cipher instance due to " + e.toString());
         }
 
         return cipher;

@@ -1,6 +1,6 @@
 package app.task;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -18,7 +18,7 @@ public class WorkQueue {
           try {
             runnable = queue.take();
           } catch (InterruptedException e) {
-            AppLog.debug(TAG, "Got exception when take runnable");
+            Logger.debug(TAG, "Got exception when take runnable");
             continue;
           }
           if (stopped)
@@ -34,7 +34,7 @@ public class WorkQueue {
     try {
       queue.put(runnable);
     } catch (InterruptedException e) {
-      AppLog.debug(TAG, "Got exception when put runnable");
+      Logger.debug(TAG, "Got exception when put runnable");
     }
   }
 

@@ -86,7 +86,7 @@ public class SettingParser {
      * Parses and applies all other settings.
      */
     public void applySettings(Context context) {
-        prefs = Utility.getMigratedPreferences(context);
+        prefs = Utility.getAppSharedPreferences(context);
         // Each put is applied at once, which updates prefs in memory. Later reads through prefs,
         // such as the revocation and TLS checks, then see these values.
         SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -90,7 +90,7 @@ public class BaseActivity extends AppCompatActivity implements DesktopState {
     }
 
     protected boolean isLogEnabled() {
-        return Utility.getMigratedPreferences(this).getBoolean("com.vmware.view.client.android.settings.PREF_KEY_ENABLE_LOG", false);
+        return Utility.getAppSharedPreferences(this).getBoolean("com.vmware.view.client.android.settings.PREF_KEY_ENABLE_LOG", false);
     }
 
     @Override

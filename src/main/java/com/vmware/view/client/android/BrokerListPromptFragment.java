@@ -119,7 +119,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
                                // On failure the caller gets RESULT_CANCELED with an empty URL; on
                                // success, code 6 with the removed URL.
                                if (!resp) {
-                                  AppLog.error("BrokerListPrompt", "Failed to delete broker");
+                                  Logger.error("BrokerListPrompt", "Failed to delete broker");
                                   intent.putExtra("com.vmware.view.client.android.brokerListPrompt.BrokerUrl", "");
                                   activity.setResult(Activity.RESULT_CANCELED, intent);
                                }
@@ -419,7 +419,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
       // The list is loaded here because onCreateView reads it to build the pages.
       brokerList = DatabaseAdapter.getBrokerInfoList(activity);
       if (brokerList.size() < 0) {
-         AppLog.error("BrokerListPrompt", "Failed to get server list");
+         Logger.error("BrokerListPrompt", "Failed to get server list");
          Intent intent = new Intent();
          intent.putExtra("com.vmware.view.client.android.brokerListPrompt.BrokerUrl", "");
          intent.putExtra("com.vmware.view.client.android.RETURN_FROM", 1);

@@ -324,7 +324,7 @@ public class DashboardPrompt
       super.onResumeHook();
       if (!showServerOnly) {
          // Need to read shared data
-         SharedPreferences preferences = Utility.getMigratedPreferences(getApplicationContext());
+         SharedPreferences preferences = Utility.getAppSharedPreferences(getApplicationContext());
          // -1 means no saved tab, and the entry is removed after reading so it applies once.
          // Dropping a pending message of the same kind keeps repeated resumes from queuing
          // duplicate toggles.
@@ -362,7 +362,7 @@ public class DashboardPrompt
             tabIndex = TAB_RECENT_LAUNCHES;
          }
          Context context = getApplicationContext();
-         SharedPreferences preferences = Utility.getMigratedPreferences(context);
+         SharedPreferences preferences = Utility.getAppSharedPreferences(context);
          SharedPreferences.Editor editor = preferences.edit();
          if (null != editor) {
             editor.putInt("SELECTED_TAB_INDEX", tabIndex).apply();

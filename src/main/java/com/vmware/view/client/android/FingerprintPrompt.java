@@ -202,7 +202,7 @@ public class FingerprintPrompt extends BaseActivity {
 
          @Override
          public void onAuthenticationError(int errorCode, CharSequence errorString) {
-            AppLog.debug("FingerprintPrompt", String.format("Fingerprint auth error: errorCode = %d, errorString = %s", new Object[]{Integer.valueOf(errorCode), errorString}));
+            Logger.debug("FingerprintPrompt", String.format("Fingerprint auth error: errorCode = %d, errorString = %s", new Object[]{Integer.valueOf(errorCode), errorString}));
             // 5: canceled, 7 and 9: locked out
             if(errorCode != 5) {
                if(errorCode != 7 && errorCode != 9) {
@@ -229,14 +229,14 @@ public class FingerprintPrompt extends BaseActivity {
 
          @Override
          public void onAuthenticationFailed() {
-            AppLog.debug("FingerprintPrompt", "Fingerprint auth failed");
+            Logger.debug("FingerprintPrompt", "Fingerprint auth failed");
             this.showError(FingerprintDialog.this.getResources().getString(R.string.fingerprint_not_recognized));
             this.postResetDelayed(this.resetHintRunnable);
          }
 
          @Override
          public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
-            AppLog.debug("FingerprintPrompt", String.format("Fingerprint auth help: helpCode = %d, helpString = %s", new Object[]{Integer.valueOf(helpCode), helpString}));
+            Logger.debug("FingerprintPrompt", String.format("Fingerprint auth help: helpCode = %d, helpString = %s", new Object[]{Integer.valueOf(helpCode), helpString}));
             this.showError(helpString);
             this.postResetDelayed(this.resetHintRunnable);
          }

@@ -137,7 +137,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
          // after a failure here.
          securIdHelper = RSAHelper.getInstance(this);
       } catch (SecurIDLibException e1) {
-         AppLog.logException(tag, "Exception in creating RSAHelper", e1);
+         Logger.errorWithThrowable(tag, "Exception in creating RSAHelper", e1);
          //  close the import token screen
          finish();
       }
@@ -274,7 +274,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
       successToast = Toast.makeText(this, getString(R.string.token_import_successful), Toast.LENGTH_LONG);
 
       // Preferences must be loaded before the stored token type is read below.
-      prefs = Utility.getMigratedPreferences(this);
+      prefs = Utility.getAppSharedPreferences(this);
       setContentView(R.layout.import_token_prompt);
       getToolbar();
 
@@ -415,7 +415,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
 
       String url = urlEditText.getText().toString();
       // Only the length is logged, not the URL itself.
-      AppLog.debug(tag, "url length: " + url.length());
+      Logger.debug(tag, "url length: " + url.length());
 
       URI uri;
 
@@ -428,7 +428,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
          }
          uri = new URI(uriText);
       } catch (Exception e) {
-         AppLog.error(tag, "URI Error: " + e);
+         Logger.error(tag, "URI Error: " + e);
          return false;
       }
 
@@ -508,7 +508,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
             tokenParams.put(key, queryParams.get(key));
          }
       } catch (Exception e) {
-         AppLog.error(tag, "Parse url error: " + e);
+         Logger.error(tag, "Parse url error: " + e);
          return false;
       }
 
@@ -734,7 +734,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
             int count) {
 
          // Only the edit counts are logged, not the text.
-         AppLog.debug(tag, "before: " + before + ", count: " + count);
+         Logger.debug(tag, "before: " + before + ", count: " + count);
          // Bail unless ctkip token
          if (1 != tokenType || null == s) {
             return;
@@ -752,7 +752,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
             } catch (Exception e) {
                // Text that is not a URI clears any previously filled activation code.
                passwordEditText.setText("");
-               AppLog.error(tag, "URI parse error");
+               Logger.error(tag, "URI parse error");
                return;
             }
 
@@ -788,7 +788,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
                   passwordEditText.setText("");
                }
             } catch (Exception e) {
-               AppLog.error(tag, "CT-KIP URI error: " + e);
+               Logger.error(tag, "CT-KIP URI error: " + e);
             }
          }
       }

@@ -422,7 +422,7 @@ public class LogReporter {
             zipOutput.write(bytesIn, 0, read);
          }
       } catch (Throwable th) {
-         AppLog.errorWithThrowable("LogUtils", "Exception in comperssing log files", th);
+         Logger.errorWithThrowable("LogUtils", "Exception in comperssing log files", th);
          return false;
       } finally {
          if (inputStream != null) {
@@ -464,7 +464,7 @@ public class LogReporter {
    public static void setDebugLogging(Context context, boolean enable) {
       // Every logging layer is switched together. When enabled, PCoIP gets event filter mode
       // three; otherwise it gets mode two.
-      AppLog.setEnabled(enable);
+      Logger.setEnabled(enable);
       Debug.enableDebugLogging(enable);
       if (enable) {
          PcoipSettingsWriter.setEventFilterModeThree(context);

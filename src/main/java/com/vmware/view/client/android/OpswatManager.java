@@ -143,13 +143,13 @@ public class OpswatManager {
          for (Signature signature : signatures) {
             String sig = signature.toCharsString();
             if (sig.equals(SIGNATURE)) {
-               AppLog.debug(LOG_TAG , "The OPSWAT Mobile app is detected.");
+               Logger.debug(LOG_TAG , "The OPSWAT Mobile app is detected.");
                return true;
             }
          }
       }
 
-      AppLog.debug(LOG_TAG , "The OPSWAT Mobile App isn't installed properly or it's a malicious app.");
+      Logger.debug(LOG_TAG , "The OPSWAT Mobile App isn't installed properly or it's a malicious app.");
 
       return false;
    }
@@ -173,7 +173,7 @@ public class OpswatManager {
       builder.append("&app_id=");
       builder.append(activity.getPackageName());
 
-      AppLog.debug(LOG_TAG , "Generated the URL redirected to OPSWAT App: " + builder.toString());
+      Logger.debug(LOG_TAG , "Generated the URL redirected to OPSWAT App: " + builder.toString());
       Uri uri = Uri.parse(builder.toString());
       Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 

@@ -30,7 +30,7 @@ public class ProtocolCertCheckingPreference extends DialogPreference implements
 
    public ProtocolCertCheckingPreference(Context context, AttributeSet attrs) {
       super(context, attrs);
-      preferences = Utility.getMigratedPreferences(getContext());
+      preferences = Utility.getAppSharedPreferences(getContext());
       savedMode = loadCheckingMode();
       // Any value not matched below is shown as thumbprint mode.
       if (Ssl.PROTOCOL_CERTIFICATE_CHECKING_MODE_THUMBPRINT_OR_PKI == savedMode) {

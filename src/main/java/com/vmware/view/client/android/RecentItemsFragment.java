@@ -413,7 +413,7 @@ public class RecentItemsFragment extends Fragment implements
                 }
             }
             itemCount += 1;
-            AppLog.debug(TAG, "itemCount: " + itemCount);
+            Logger.debug(TAG, "itemCount: " + itemCount);
             reindexItems();
             placeItems(odlIcons, itemCount, addedIcons.length);
             
@@ -478,7 +478,7 @@ public class RecentItemsFragment extends Fragment implements
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         SharedPreferencesUtil.saveShortcutUri(ctx, uri.toString());
-        AppLog.debug(TAG, "create short cut of " + uri);
+        Logger.debug(TAG, "create short cut of " + uri);
         ShortcutHelper.getInstance().addShortcut(ctx, shortcutName, icon, intent);
     }
 

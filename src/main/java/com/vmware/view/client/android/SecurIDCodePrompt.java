@@ -155,7 +155,7 @@ public class SecurIDCodePrompt extends ServerInfoActivity {
         setContentView(R.layout.securid_code_prompt);
         getToolbar();
         initViews();
-        prefs = Utility.getMigratedPreferences(this);
+        prefs = Utility.getAppSharedPreferences(this);
         Intent intent = getIntent();
         Uri uriData = intent.getData();
         usernameField = (EditText) findViewById(R.id.securid_username);

@@ -85,7 +85,7 @@ public class ServerInfoActivity extends BaseActivity implements View.OnClickList
     // Check if the server url is in virtual trust.
     boolean trusted = DatabaseAdapter.isTrusted(this, authInfo.brokerUrl);
     // When the preference is absent, the allow-confirmation mode is assumed.
-    int securityMode = Utility.getMigratedPreferences(this)
+    int securityMode = Utility.getAppSharedPreferences(this)
         .getInt("Ssl.SecurityMode", Ssl.VERIFICATION_MODE_ALLOW_CONFIRMATION);
 
     // Three levels, checked in order: virtual trust (ignored in insecure mode), user-confirmed

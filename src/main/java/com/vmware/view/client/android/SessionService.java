@@ -507,7 +507,7 @@ public abstract class SessionService extends Service {
 
       SharedPreferencesUtil.setAppContext(this);
       Utility.applyFipsMode();
-      preferences = Utility.getMigratedPreferences(this);
+      preferences = Utility.getAppSharedPreferences(this);
 
       boolean isDebug = preferences.getBoolean("com.vmware.view.client.android.settings.PREF_KEY_ENABLE_LOG", false);
       String libPath = PcoipSettingsWriter.getFilesDirPath(this);

@@ -153,7 +153,7 @@ public class TokenListPrompt extends BaseActivity implements View.OnClickListene
     */
    private void refreshTokenList() {
 
-      preferences = Utility.getMigratedPreferences(this);
+      preferences = Utility.getAppSharedPreferences(this);
       selectedSerialNum = preferences.getString("com.vmware.view.client.android.PREF_KEY_TOKEN_SERIAL_NUM", null);
       Logger.debug(TAG, "curTokenSerialNum: " + selectedSerialNum);
       setContentView(R.layout.token_list_prompt);

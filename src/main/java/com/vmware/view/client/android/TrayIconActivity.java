@@ -194,7 +194,7 @@ public class TrayIconActivity extends AppCompatActivity
                     TrayIcon trayIcon = trayIcons.get(iconKey);
                     if (trayIcon != null) {
                         // An existing icon falls through and is updated instead.
-                        AppLog.error(TAG, "Tray to add existing icon " + iconId
+                        Logger.error(TAG, "Tray to add existing icon " + iconId
                                 + " for session " + sessionId);
                     } else {
                         trayIcon = new TrayIcon();
@@ -292,19 +292,19 @@ public class TrayIconActivity extends AppCompatActivity
         displayListener = new DisplayManager.DisplayListener() {
             @Override
             public void onDisplayAdded(int displayId) {
-                AppLog.debug(TAG, "onDisplayAdded " + displayId);
+                Logger.debug(TAG, "onDisplayAdded " + displayId);
                 updateLayout();
             }
 
             @Override
             public void onDisplayChanged(int displayId) {
-                AppLog.debug(TAG, "onDisplayChanged " + displayId);
+                Logger.debug(TAG, "onDisplayChanged " + displayId);
                 updateLayout();
             }
 
             @Override
             public void onDisplayRemoved(int displayId) {
-                AppLog.debug(TAG, "onDisplayRemoved " + displayId);
+                Logger.debug(TAG, "onDisplayRemoved " + displayId);
                 updateLayout();
             }
         };
@@ -361,7 +361,7 @@ public class TrayIconActivity extends AppCompatActivity
         for (String rule : blacklist) {
             if (rule.endsWith("*")) {
                 if (blacklistKey.startsWith(rule.substring(0, rule.length() - 1))) {
-                    AppLog.debug(TAG, blacklistKey + " matches the blacklist rule " + rule);
+                    Logger.debug(TAG, blacklistKey + " matches the blacklist rule " + rule);
                     return true;
                 }
             } else if (rule.equals(blacklistKey)) {
@@ -487,7 +487,7 @@ public class TrayIconActivity extends AppCompatActivity
                                         realMetric.heightPixels - taskbarHeight - expectedHeight - 1,
                                         realMetric.widthPixels - 1,
                                         realMetric.heightPixels - taskbarHeight - 1);
-                AppLog.debug(TAG, "updatePosition, " + trayLayout.getHeight() + ", " + trayLayout.getWidth() + ": "
+                Logger.debug(TAG, "updatePosition, " + trayLayout.getHeight() + ", " + trayLayout.getWidth() + ": "
                         + positionRect);
                 ArcUtility.setTaskWindowBounds(trayWindow, 0, positionRect);
             }
@@ -522,7 +522,7 @@ public class TrayIconActivity extends AppCompatActivity
         try {
             displayManager.unregisterDisplayListener(displayListener);
         } catch (Exception e) {
-            AppLog.errorWithThrowable(TAG, "unregisterDisplayListener fail", e);
+            Logger.errorWithThrowable(TAG, "unregisterDisplayListener fail", e);
         }
 
         finish();

@@ -88,7 +88,7 @@ public class VMwareViewApplication extends Application implements Application.Ac
                     }
                     final String chooser = context.getString(R.string.log_report_choose);
                     intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-                    SharedPreferences prefs = Utility.getMigratedPreferences(context);
+                    SharedPreferences prefs = Utility.getAppSharedPreferences(context);
                     String sLogReceiver = prefs.getString("send_log_email","");
                     if (!TextUtils.isEmpty(sLogReceiver)) {
                         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{sLogReceiver});

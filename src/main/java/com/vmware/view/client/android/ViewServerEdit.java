@@ -149,7 +149,7 @@ public class ViewServerEdit extends BaseActivity implements View.OnFocusChangeLi
                 result = true;
             }
         } catch (SQLException e) {
-            AppLog.error("ViewServerEdit", "Failed to access database");
+            Logger.error("ViewServerEdit", "Failed to access database");
         } finally {
             adapter.close2();
         }

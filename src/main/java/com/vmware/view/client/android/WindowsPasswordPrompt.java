@@ -178,7 +178,7 @@ public class WindowsPasswordPrompt extends AppSettings {
             || (cancelButton == null)
             || (savePasswordCheckBox == null)
             || (errorTextView == null)) {
-            AppLog.error("WindowsPasswordPrompt", "Failed to look up resource");
+            Logger.error("WindowsPasswordPrompt", "Failed to look up resource");
 
             if (AppSettings.returnFrom == 25) {
                 setResult(4001, intent);
@@ -277,7 +277,7 @@ public class WindowsPasswordPrompt extends AppSettings {
         // submitCredentials reads domains.length without a null check, which relies on this early
         // exit.
         if (domainList == null || domainList.length == 0) {
-            AppLog.error("WindowsPasswordPrompt", "Fatal error: empty domain list!");
+            Logger.error("WindowsPasswordPrompt", "Fatal error: empty domain list!");
 
             if (AppSettings.returnFrom == 25) {
                 setResult(4001, getIntent());

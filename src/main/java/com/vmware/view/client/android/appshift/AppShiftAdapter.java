@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.Native;
 import com.vmware.view.client.android.R;
 import com.vmware.view.client.android.VMwareViewPcoipActivity;
@@ -988,7 +988,7 @@ public class AppShiftAdapter extends BaseAdapter {
         } else if (item instanceof FileItem) {
             next = ((FileItem) item).findChild(helper.allFiles);
         } else {
-            AppLog.error("AppShiftAdapter", "Try to get next layer of unknown item!");
+            Logger.error("AppShiftAdapter", "Try to get next layer of unknown item!");
             return;
         }
 
@@ -1107,7 +1107,7 @@ public class AppShiftAdapter extends BaseAdapter {
                 if (editMode) {
                     toggleAppFavorite(info);
                 } else {
-                    AppLog.debug("AppShiftAdapter", "Launch app : " + info.toString());
+                    Logger.debug("AppShiftAdapter", "Launch app : " + info.toString());
                     AppShiftHelper.launchServerApp(info.oid);
 
                     if (listener != null) {
@@ -1127,7 +1127,7 @@ public class AppShiftAdapter extends BaseAdapter {
                 if (editMode) {
                     toggleFileFavorite(fileItem);
                 } else {
-                    AppLog.debug("AppShiftAdapter", "Open file : " + fileItem.toString());
+                    Logger.debug("AppShiftAdapter", "Open file : " + fileItem.toString());
                     // The listener is told only when the server reports that the file was opened.
                     if (AppShiftHelper.openServerFiles(fixedValueOne, new FileItem[]{fileItem})) {
                         if (listener != null) {

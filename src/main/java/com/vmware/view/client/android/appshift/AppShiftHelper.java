@@ -22,7 +22,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.NativeCallback;
 import com.vmware.view.client.android.R;
 import com.vmware.view.client.android.VMwareViewPcoipActivity;
@@ -234,7 +234,7 @@ public class AppShiftHelper {
             }
             case 1016: {
                 mAgentInfo = (AgentInfo) msg.obj;
-                AppLog.debug(LOG_TAG, "Server info : " + mAgentInfo);
+                Logger.debug(LOG_TAG, "Server info : " + mAgentInfo);
                 if (remoteMode) {
                     windowManager.setAgentInfo((AgentInfo) msg.obj);
                 }
@@ -252,7 +252,7 @@ public class AppShiftHelper {
             case 1018:
                 boolean allMinimized = windowManager.hasNoVisibleWindows();
 
-                AppLog.debug(LOG_TAG, "allRestMinimized: " + allMinimized);
+                Logger.debug(LOG_TAG, "allRestMinimized: " + allMinimized);
                 if (sessionCallback != null) {
                     sessionCallback.updateAllMinimized(allMinimized);
                 }
@@ -351,9 +351,9 @@ public class AppShiftHelper {
      * Every bitmap is stored by its hash, in both modes. Only local mode redraws the adapter.
      */
     private void onIconsReady(IconInfo[] briefInfos) {
-        AppLog.debug(LOG_TAG, "Icons ready, count = " + briefInfos.length);
+        Logger.debug(LOG_TAG, "Icons ready, count = " + briefInfos.length);
         for (int i = 0; i < briefInfos.length; ++i) {
-            AppLog.debug(LOG_TAG, briefInfos[i].toString());
+            Logger.debug(LOG_TAG, briefInfos[i].toString());
             IconInfo b = briefInfos[i];
             IconCache.storeBitmap(b.data, b.hash);
         }
@@ -374,7 +374,7 @@ public class AppShiftHelper {
      * child of the folder being shown: one layer deeper and with the same parent path.
      */
     private void onFileAdded(FileItem item) {
-        AppLog.debug(LOG_TAG, "New file : " + item.toString());
+        Logger.debug(LOG_TAG, "New file : " + item.toString());
         allFiles.add(item);
         if (isInFileLayer()) {
             ScreenState s = adapter.getCurrentItem();
@@ -394,10 +394,10 @@ public class AppShiftHelper {
      * its descendants from allFiles and favFiles; they are found after the folder itself is gone.
      */
     private boolean onFileRemoved(FileItem item, Boolean changeFav) {
-        AppLog.debug(LOG_TAG, "Removed file : " + item.toString());
+        Logger.debug(LOG_TAG, "Removed file : " + item.toString());
         int index = allFiles.indexOf(item);
         if (index == -1) {
-            AppLog.error(LOG_TAG, "Remove a nonexistent file : " + item.toString());
+            Logger.error(LOG_TAG, "Remove a nonexistent file : " + item.toString());
             return false;
         }
 
@@ -425,15 +425,15 @@ public class AppShiftHelper {
      * again. Returns true only for folders, whose children are rewritten below.
      */
     private boolean onFileRenamed(FileItem item, Boolean changeFav, List<String> extensions) {
-        AppLog.debug(LOG_TAG, "Renamed file : " + item.toString());
+        Logger.debug(LOG_TAG, "Renamed file : " + item.toString());
         int index = allFiles.indexOf(item);
         if (index == -1) {
-            AppLog.error(LOG_TAG, "Rename a nonexistent file : " + item.toString());
+            Logger.error(LOG_TAG, "Rename a nonexistent file : " + item.toString());
             return false;
         }
 
         FileItem old = allFiles.remove(index);
-        AppLog.debug(LOG_TAG, "Raw file : " + old.toString());
+        Logger.debug(LOG_TAG, "Raw file : " + old.toString());
         ((FileItemId) item.id).path = item.newPath;
         item.name = item.newName;
         ((FileItemId) item.id).mappingPath = item.newMappingPath;
@@ -485,7 +485,7 @@ public class AppShiftHelper {
                     ((FileItemId) old.id).path, ((FileItemId) item.id).path);
             ((FileItemId) child.id).mappingPath = ((FileItemId) child.id).mappingPath.replace(
                     ((FileItemId) old.id).mappingPath, ((FileItemId) item.id).mappingPath);
-            AppLog.debug(LOG_TAG, "Change child to : " + child.toString());
+            Logger.debug(LOG_TAG, "Change child to : " + child.toString());
 
         }
         return true;
@@ -496,7 +496,7 @@ public class AppShiftHelper {
      * rename, remove or in-place update is applied to each file.
      */
     private void onFilesUpdated(FileItem[] files, FileItemPath mappings) {
-        AppLog.debug(LOG_TAG, "Update files ready, count = " + files.length);
+        Logger.debug(LOG_TAG, "Update files ready, count = " + files.length);
         ArrayList<String> extensions = new ArrayList<String>();
         Boolean favChanged = new Boolean(false);
         for (int i = 0; i < files.length; ++i) {
@@ -514,7 +514,7 @@ public class AppShiftHelper {
             } else {
                 // Remove and re-add swaps in the incoming object and moves it to the end of the
                 // list. A favourite is moved the same way and sets favChanged.
-                AppLog.debug(LOG_TAG, "Other change file : " + file.toString());
+                Logger.debug(LOG_TAG, "Other change file : " + file.toString());
                 allFiles.remove(file);
                 allFiles.add(file);
 
@@ -545,7 +545,7 @@ public class AppShiftHelper {
      * window manager.
      */
     private void onSessionEvent(int event) {
-        AppLog.debug(LOG_TAG, "Session event = " + event);
+        Logger.debug(LOG_TAG, "Session event = " + event);
 
         if (event == 5) {
             requestServerInfo();
@@ -589,7 +589,7 @@ public class AppShiftHelper {
         if (icons == null) {
             return;
         }
-        AppLog.debug(LOG_TAG, "Icons ready, count = " + icons.length);
+        Logger.debug(LOG_TAG, "Icons ready, count = " + icons.length);
         for (TrayIconNotification tin : icons) {
             switch (tin.op) {
                 case 1:
@@ -639,7 +639,7 @@ public class AppShiftHelper {
             return;
         }
 
-        AppLog.debug(LOG_TAG, "mAgentInfo: " + mAgentInfo);
+        Logger.debug(LOG_TAG, "mAgentInfo: " + mAgentInfo);
         if (mAgentInfo != null && mAgentInfo.supportAttrChange()) {
             // Update the window groups.
             final int numbers = groups.size();
@@ -662,9 +662,9 @@ public class AppShiftHelper {
         // For debug.
         for (int i = 0; i < list.size(); i++) {
             WindowAttributes attrs = list.get(i);
-            AppLog.debug(LOG_TAG, "attributes: " + attrs);
+            Logger.debug(LOG_TAG, "attributes: " + attrs);
             for (int j = 0; j < attrs.count; j++) {
-                AppLog.debug(LOG_TAG, "attributeData: " + attrs.attributeDatas[j]);
+                Logger.debug(LOG_TAG, "attributeData: " + attrs.attributeDatas[j]);
             }
         }
     }
@@ -747,7 +747,7 @@ public class AppShiftHelper {
      * at index 10 keeps the first 9 characters. pos > 1 makes sure at least one character remains.
      */
     protected void onAllAppsReady(AppShortcutInfo[] allApps) {
-        AppLog.debug(LOG_TAG, "All apps ready, count = " + allApps.length);
+        Logger.debug(LOG_TAG, "All apps ready, count = " + allApps.length);
 
         ArrayList<AppShortcutInfo> filterApps = new ArrayList<AppShortcutInfo>();
         String root = startMenuRoot;
@@ -759,7 +759,7 @@ public class AppShiftHelper {
                 }
             }
 
-            AppLog.debug(LOG_TAG, allApps[i].toString());
+            Logger.debug(LOG_TAG, allApps[i].toString());
             filterApps.add(allApps[i]);
             // Set prefered icon hash for apps
             if (!allApps[i].isFolder) {
@@ -792,9 +792,9 @@ public class AppShiftHelper {
     }
 
     protected void onFileTypesReady(FileItem[] files, int flag) {
-        AppLog.debug(LOG_TAG, "File types ready, count = " + files.length);
+        Logger.debug(LOG_TAG, "File types ready, count = " + files.length);
         for (int i = 0; i < files.length; ++i) {
-            AppLog.debug(LOG_TAG, files[i].toString());
+            Logger.debug(LOG_TAG, files[i].toString());
         }
 
         // Flag 3 carries the home folder. The first entry becomes the "my documents" root and is
@@ -863,12 +863,12 @@ public class AppShiftHelper {
      * type is requested once across loads. Items whose paths cannot be parsed are skipped.
      */
     protected void onAllFilesReady(FileItem[] files, FileItemPath pathMappings) {
-        AppLog.debug(LOG_TAG, "All files ready, count = " + files.length);
+        Logger.debug(LOG_TAG, "All files ready, count = " + files.length);
 
         List<String> mustFetchExtensionIcons = new ArrayList<String>();
         for (int i = 0; i < files.length; ++i) {
             if (updateFileItemPaths(files[i], pathMappings)) {
-                AppLog.debug(LOG_TAG, files[i].toString());
+                Logger.debug(LOG_TAG, files[i].toString());
                 allFiles.add(files[i]);
                 if (!TextUtils.isEmpty(files[i].extension)
                         &&  knownExtensions.add(files[i].extension)) {
@@ -886,7 +886,7 @@ public class AppShiftHelper {
         if (changeFlag == 200) {
             HashSet<String> mustFetchScales = new HashSet<String>();
             for (int i = 0; i < shortcuts.length; ++i) {
-                AppLog.debug(LOG_TAG, "App added : " + shortcuts[i]);
+                Logger.debug(LOG_TAG, "App added : " + shortcuts[i]);
                 allApps.add(shortcuts[i]);
 
                 // Prepare the app icons
@@ -902,7 +902,7 @@ public class AppShiftHelper {
             fetchIcons(mustFetchScales);
         } else if (changeFlag == 201) {
             for (int i = 0; i < shortcuts.length; ++i) {
-                AppLog.debug(LOG_TAG, "App removed : " + shortcuts[i]);
+                Logger.debug(LOG_TAG, "App removed : " + shortcuts[i]);
                 allApps.remove(shortcuts[i]);
                 if (isFavApp(shortcuts[i])) {
                     favApps.remove(shortcuts[i]);
@@ -945,12 +945,12 @@ public class AppShiftHelper {
      */
     protected void onFavAppsReady(AppShortcutInfo[] favs) {
         favApps.clear();
-        AppLog.debug(LOG_TAG, "Fav apps ready, count = " + favs.length);
+        Logger.debug(LOG_TAG, "Fav apps ready, count = " + favs.length);
         for (int i = 0; i < favs.length; ++i) {
             // Use local objects
             int idx = allApps.indexOf(favs[i]);
             if (idx != -1) {
-                AppLog.debug(LOG_TAG, "FavApp" + (i + 1) + " : " + allApps.get(idx).toString());
+                Logger.debug(LOG_TAG, "FavApp" + (i + 1) + " : " + allApps.get(idx).toString());
                 favApps.add(allApps.get(idx));
             }
         }
@@ -963,13 +963,13 @@ public class AppShiftHelper {
      * instances are added. This appends without clearing; reset() empties the list beforehand.
      */
     protected void onFavFilesReady(FileItemId[] favs) {
-        AppLog.debug(LOG_TAG, "Fav files ready, count = " + favs.length);
+        Logger.debug(LOG_TAG, "Fav files ready, count = " + favs.length);
 
         for (int i = 0; i < favs.length; ++i) {
             FileItem id = new FileItem(favs[i]);
             int idx = allFiles.indexOf(id);
             if (idx != -1) {
-                AppLog.debug(LOG_TAG, "FavFile" + (i + 1) + " : " + allFiles.get(idx).toString());
+                Logger.debug(LOG_TAG, "FavFile" + (i + 1) + " : " + allFiles.get(idx).toString());
                 favFiles.add(allFiles.get(idx));
             }
         }
@@ -995,16 +995,16 @@ public class AppShiftHelper {
         }
 
         for (int i = 0; i < windows.length; ++i) {
-            AppLog.debug(LOG_TAG, "Window change : " + windows[i].toString());
+            Logger.debug(LOG_TAG, "Window change : " + windows[i].toString());
             Integer parentGroupId = windowToGroup.get(windows[i].oid);
             if (parentGroupId == null) {
-                AppLog.error(LOG_TAG, "Change unknow window : " + windows[i].toString());
+                Logger.error(LOG_TAG, "Change unknow window : " + windows[i].toString());
                 continue;
             }
 
             int indx = groups.indexOf(new WindowInfoGroup(parentGroupId));
             if (indx == -1) {
-                AppLog.error(LOG_TAG, "GroupId " + windows[i].groupId + " does not exist!");
+                Logger.error(LOG_TAG, "GroupId " + windows[i].groupId + " does not exist!");
                 continue;
             }
 
@@ -1018,7 +1018,7 @@ public class AppShiftHelper {
                     break;
                 case 2:
                     String hashScale = IconCache.findClosestIconHash(context, (IconMetaData[]) windows[i].icons);
-                    AppLog.debug(LOG_TAG, "Window " + windows[i].oid + " prefer icon hash is " + hashScale);
+                    Logger.debug(LOG_TAG, "Window " + windows[i].oid + " prefer icon hash is " + hashScale);
                     if (hashScale != null) {
                         group.preferedIconHash = hashScale;
                         if (!IconCache.isCached(hashScale)) {
@@ -1058,16 +1058,16 @@ public class AppShiftHelper {
         }
 
         for (int i = 0; i < windows.length; ++i) {
-            AppLog.debug(LOG_TAG, "Window close : " + windows[i].toString());
+            Logger.debug(LOG_TAG, "Window close : " + windows[i].toString());
             Integer parentGroupId = windowToGroup.get(windows[i].oid);
             if (parentGroupId == null) {
-                AppLog.error(LOG_TAG, "Close unknow window : " + windows[i].toString());
+                Logger.error(LOG_TAG, "Close unknow window : " + windows[i].toString());
                 continue;
             }
 
             int indx = groups.indexOf(new WindowInfoGroup(parentGroupId));
             if (indx == -1) {
-                AppLog.error(LOG_TAG, "GroupId " + windows[i].groupId + " does not exist!");
+                Logger.error(LOG_TAG, "GroupId " + windows[i].groupId + " does not exist!");
                 continue;
             }
 
@@ -1102,7 +1102,7 @@ public class AppShiftHelper {
     protected void onWindowGroupsClosed(WindowInfoGroup[] groups) {
         ArrayList<WindowInfoGroup> removes = new ArrayList<WindowInfoGroup>();
         for (int i = 0; i < groups.length; ++i) {
-            AppLog.debug(LOG_TAG, "Window group close : " + groups[i].toString());
+            Logger.debug(LOG_TAG, "Window group close : " + groups[i].toString());
             removes.add(groups[i]);
         }
         if (remoteMode) {
@@ -1121,7 +1121,7 @@ public class AppShiftHelper {
     protected void onWindowGroupsOpened(WindowInfoGroup[] groups) {
         ArrayList<WindowInfoGroup> adds = new ArrayList<WindowInfoGroup>();
         for (int i = 0; i < groups.length; ++i) {
-            AppLog.debug(LOG_TAG, "Window group open : " + groups[i].toString());
+            Logger.debug(LOG_TAG, "Window group open : " + groups[i].toString());
             groups[i].updateTimestamp();
             String[] split = groups[i].path.split("\\\\");
             groups[i].name = split[split.length - 1];
@@ -1161,10 +1161,10 @@ public class AppShiftHelper {
         }
 
         for (int i = 0; i < windows.length; ++i) {
-            AppLog.debug(LOG_TAG, "Window open : " + windows[i].toString());
+            Logger.debug(LOG_TAG, "Window open : " + windows[i].toString());
             int parentIdx = groups.indexOf(new WindowInfoGroup(windows[i].groupId));
             if (parentIdx == -1) {
-                AppLog.error(LOG_TAG, "GroupId " + windows[i].groupId + " does not exist!");
+                Logger.error(LOG_TAG, "GroupId " + windows[i].groupId + " does not exist!");
                 continue;
             }
 
@@ -1175,7 +1175,7 @@ public class AppShiftHelper {
             if (hashScale != null && !IconCache.isCached(hashScale)) {
                 mustFetchScales.add(hashScale);
             }
-            AppLog.debug(LOG_TAG, "Window " + windows[i].oid + " prefer icon hash is " + hashScale);
+            Logger.debug(LOG_TAG, "Window " + windows[i].oid + " prefer icon hash is " + hashScale);
             if (hashScale != null) {
                 group.preferedIconHash = hashScale;
             }
@@ -1234,7 +1234,7 @@ public class AppShiftHelper {
             file.name = splits[splits.length - 1];
             ((FileItemId) file.id).mappingPath = path.replace(homePath + "/", "DOCUMENTS/");
         } else {
-            AppLog.error(LOG_TAG, "Found unknown file : " + file.toString());
+            Logger.error(LOG_TAG, "Found unknown file : " + file.toString());
             return false;
         }
 
@@ -1249,7 +1249,7 @@ public class AppShiftHelper {
             file.newName = newSplits[newSplits.length - 1];
             file.newMappingPath = newPath.replace(homePath + "/", "DOCUMENTS/");
         } else {
-            AppLog.error(LOG_TAG, "Found unknown file : " + file.toString());
+            Logger.error(LOG_TAG, "Found unknown file : " + file.toString());
             return false;
         }
 
@@ -1674,7 +1674,7 @@ public class AppShiftHelper {
             return;
         }
 
-        AppLog.debug(LOG_TAG, rect.toString());
+        Logger.debug(LOG_TAG, rect.toString());
         int totalWidth = ResolutionSettings.getInstance().getScaling();
         int menuWidth = (int) (totalWidth * 0.618f);
         int xOffset = totalWidth / 3;
@@ -1709,7 +1709,7 @@ public class AppShiftHelper {
                 location[1],
                 location[0] + view.getMeasuredWidth(),
                 location[1] + view.getMeasuredHeight());
-        AppLog.debug(LOG_TAG, "Anchor rect : " + anchor.toString());
+        Logger.debug(LOG_TAG, "Anchor rect : " + anchor.toString());
 
         int y;
         // The menu opens above the anchor when there is more room above it than below, and

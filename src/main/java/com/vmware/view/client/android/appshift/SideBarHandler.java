@@ -9,7 +9,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.R;
 import com.vmware.view.client.android.screen.DragHelper;
 import com.vmware.view.client.android.settings.ResolutionSettings;
@@ -97,7 +97,7 @@ public class SideBarHandler implements DragHelper.DragCallback {
             anchorView.setSystemGestureExclusionRects(rects);
             icon.setSystemGestureExclusionRects(rects);
         } catch(Exception e) {
-            AppLog.debugWithThrowable(tag, "Error when disabling left gestural navigation", e);
+            Logger.debugWithThrowable(tag, "Error when disabling left gestural navigation", e);
         }
     }
 
@@ -190,7 +190,7 @@ public class SideBarHandler implements DragHelper.DragCallback {
             lastX = x;
             lastY = y;
         } catch (Exception e) {
-            AppLog.debugWithThrowable(tag, "Error when resetting sidebar window", e);
+            Logger.debugWithThrowable(tag, "Error when resetting sidebar window", e);
         }
     }
 
@@ -229,7 +229,7 @@ public class SideBarHandler implements DragHelper.DragCallback {
             // rather than the height parameter.
             dragRatio =  (float) (lastY - anchorLocation[1]) / (getAnchorHeight() - tabHeight);
         } catch (Exception e) {
-            AppLog.debugWithThrowable(tag, "Error when resetting sidebar window", e);
+            Logger.debugWithThrowable(tag, "Error when resetting sidebar window", e);
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.vmware.view.client.android.AccessPolicyController;
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.ClientRegistry;
 import com.vmware.view.client.android.DelayedAlarm;
 
@@ -846,7 +846,7 @@ public class Client {
         // Non-backend clients have no alarm, and neither does a backend client after
         // removeEmptyBackendSessionTimer, so this is a no-op for them.
         if (emptyBackendSessionAlarm != null) {
-            AppLog.debug(TAG, "Stop timer of backend client: " + peer + " for session exists.");
+            Logger.debug(TAG, "Stop timer of backend client: " + peer + " for session exists.");
             emptyBackendSessionAlarm.cancel();
         }
     }
@@ -902,7 +902,7 @@ public class Client {
                         // code.
                         HandlerData data = (HandlerData) msg.obj;
 
-                        AppLog.debug(TAG, "Requesting backend authInfo.");
+                        Logger.debug(TAG, "Requesting backend authInfo.");
 
                         if (onBackendAuthInfoPromptListener != null) {
                             onBackendAuthInfoPromptListener.onBackendAuthInfoPrompt(
@@ -921,7 +921,7 @@ public class Client {
                     case LAUNCH_ITEM: {
                         HandlerData data = (HandlerData) msg.obj;
 
-                        AppLog.debug(TAG, "Requesting backend launch item.");
+                        Logger.debug(TAG, "Requesting backend launch item.");
 
                         if (onBackendLaunchItemListener != null) {
                             onBackendLaunchItemListener.onBackendLaunchItem(
@@ -935,7 +935,7 @@ public class Client {
                     case BACKEND_ERROR_PROMPT: {
                         HandlerData data = (HandlerData) msg.obj;
 
-                        AppLog.debug(TAG, "Reporting backend error.");
+                        Logger.debug(TAG, "Reporting backend error.");
 
                         if (onBackendErrorListener != null) {
                             onBackendErrorListener.onBackendError(Client.this,
@@ -948,7 +948,7 @@ public class Client {
                     case TITAN_REVERSE_CONN_SERVICE_TOKEN: {
                         HandlerData data = (HandlerData) msg.obj;
 
-                        AppLog.debug(TAG, "Titan reverse connection service token done.");
+                        Logger.debug(TAG, "Titan reverse connection service token done.");
 
                         if (onTitanReverseConnServiceTokenListener != null) {
                             onTitanReverseConnServiceTokenListener.onTitanReverseConnServiceToken(Client.this,
@@ -1003,7 +1003,7 @@ public class Client {
                     case LAUNCH_ITEM_PROMPT: {
                         HandlerData data = (HandlerData) msg.obj;
 
-                        AppLog.debug(TAG, "Requesting launch item prompt.");
+                        Logger.debug(TAG, "Requesting launch item prompt.");
 
                         if (onLaunchItemPromptListener != null) {
                             onLaunchItemPromptListener.onLaunchItemPrompt(
@@ -1023,7 +1023,7 @@ public class Client {
                     case RECENT_LAUNCH_ITEM_PROMPT: {
                         HandlerData data = (HandlerData) msg.obj;
 
-                        AppLog.debug(TAG, "Requesting recent launch item prompt.");
+                        Logger.debug(TAG, "Requesting recent launch item prompt.");
 
                         if (onLaunchItemPromptListener != null) {
                             onLaunchItemPromptListener.onRecentLaunchItemPrompt(
@@ -1036,7 +1036,7 @@ public class Client {
                     case LAUNCH_ITEM: {
                         HandlerData data = (HandlerData) msg.obj;
 
-                        AppLog.debug(TAG, "Requesting launch item.");
+                        Logger.debug(TAG, "Requesting launch item.");
 
                         if (onLaunchItemListener != null) {
                             onLaunchItemListener.onLaunchItem(
@@ -1050,7 +1050,7 @@ public class Client {
                     case AUTH_INFO_PROMPT: {
                         HandlerData data = (HandlerData) msg.obj;
 
-                        AppLog.debug(TAG, "Requesting authInfo.");
+                        Logger.debug(TAG, "Requesting authInfo.");
 
                         if (onAuthInfoPromptListener != null) {
                             onAuthInfoPromptListener.onAuthInfoPrompt(
@@ -1064,7 +1064,7 @@ public class Client {
                     }
                     break;
                     case LOCK_SSO_TASK_UNAUTH: {
-                        AppLog.debug(TAG, "lock sso task unauth.");
+                        Logger.debug(TAG, "lock sso task unauth.");
 
                         if (onAuthInfoPromptListener != null) {
                             onAuthInfoPromptListener.onLockSSOUnAuth();
@@ -1072,7 +1072,7 @@ public class Client {
                     }
                     break;
                     case GET_AUTH_STATUS_TASK_DONE: {
-                        AppLog.debug(TAG, "get auth status task done.");
+                        Logger.debug(TAG, "get auth status task done.");
 
                         if (onAuthInfoPromptListener != null) {
                             onAuthInfoPromptListener.onGetAuthStatusTaskDone(Client.this);
@@ -1080,7 +1080,7 @@ public class Client {
                     }
                     break;
                     case IDLE_SESSION_DID_LOCKED: {
-                        AppLog.debug(TAG, "Idle session did locked.");
+                        Logger.debug(TAG, "Idle session did locked.");
 
                         if (onAuthInfoPromptListener != null) {
                             onAuthInfoPromptListener.onIdleSessionLocked();
@@ -1088,7 +1088,7 @@ public class Client {
                     }
                     break;
                     case UNLOCK_SSO_TASK_DONE: {
-                        AppLog.debug(TAG, "unlock sso task done.");
+                        Logger.debug(TAG, "unlock sso task done.");
 
                         if (onAuthInfoPromptListener != null) {
                             onAuthInfoPromptListener.onReAuthTaskDone(Client.this);
@@ -1096,7 +1096,7 @@ public class Client {
                     }
                     break;
                     case LOGIN_TASK_DONE: {
-                        AppLog.debug(TAG, "Login task done.");
+                        Logger.debug(TAG, "Login task done.");
 
                         if (onAuthInfoPromptListener != null) {
                             onAuthInfoPromptListener.onLoginTaskDone(Client.this);
@@ -1106,7 +1106,7 @@ public class Client {
                     case AUTH_INFO_CACHE_SAVE: {
                         HandlerData data = (HandlerData) msg.obj;
 
-                        AppLog.debug(TAG, "Saving auth info cache.");
+                        Logger.debug(TAG, "Saving auth info cache.");
 
                         if (onAuthInfoCacheListener != null) {
                             onAuthInfoCacheListener.onAuthInfoCacheSave(
@@ -1118,7 +1118,7 @@ public class Client {
                     case AUTH_INFO_CACHE_LOAD: {
                         HandlerData data = (HandlerData) msg.obj;
 
-                        AppLog.debug(TAG, "Loading auth info cache.");
+                        Logger.debug(TAG, "Loading auth info cache.");
 
                         // With no cache listener the result is false. The && on the next line
                         // short-circuits, so a null listener is never dereferenced.
@@ -1135,7 +1135,7 @@ public class Client {
                     }
                     break;
                     case AUTH_INFO_CACHE_CLEAR: {
-                        AppLog.debug(TAG, "Clearing auth info cache.");
+                        Logger.debug(TAG, "Clearing auth info cache.");
 
                         if (onAuthInfoCacheListener != null) {
                             // The server address travels in obj; this message carries no task.
@@ -1147,7 +1147,7 @@ public class Client {
                     case ERROR_PROMPT: {
                         HandlerData data = (HandlerData) msg.obj;
 
-                        AppLog.debug(TAG, "Reporting error.");
+                        Logger.debug(TAG, "Reporting error.");
 
                         if (onErrorInfoListener != null) {
                             onErrorInfoListener.onErrorInfo(
@@ -1159,7 +1159,7 @@ public class Client {
                     }
                     break;
                     case GENERAL_ERROR_PROMPT: {
-                        AppLog.debug(TAG, "Report general error.");
+                        Logger.debug(TAG, "Report general error.");
 
                         if (onErrorInfoListener != null) {
                             // General errors carry neither a task nor a certificate chain.
@@ -1169,7 +1169,7 @@ public class Client {
                     }
                     break;
                     case GENERAL_WARNING_PROMPT: {
-                        AppLog.debug(TAG, "Report general warning.");
+                        Logger.debug(TAG, "Report general warning.");
 
                         if (onWarningMessageListener != null) {
                             onWarningMessageListener.onGeneralWarning(
@@ -1182,7 +1182,7 @@ public class Client {
                         break;
                     }
                     case LOGOUT_DONE: {
-                        AppLog.debug(TAG, "Logout done.");
+                        Logger.debug(TAG, "Logout done.");
 
                         if (onLogoutDoneListener != null) {
                             onLogoutDoneListener.onLogoutDone(Client.this);
@@ -1193,7 +1193,7 @@ public class Client {
                     }
                     break;
                     case SC_CERTS_READY: {
-                        AppLog.debug(TAG, "Smartcard certs ready.");
+                        Logger.debug(TAG, "Smartcard certs ready.");
                         HandlerData data = (HandlerData) msg.obj;
 
                         if (onScCertsReadyListener != null) {
@@ -1203,7 +1203,7 @@ public class Client {
                     }
                     break;
                     case LAUNCH_ITEM_ICON_READY: {
-                        AppLog.debug(TAG, "Launch item icon is ready.");
+                        Logger.debug(TAG, "Launch item icon is ready.");
 
                         if (onLaunchItemPromptListener != null) {
                             onLaunchItemPromptListener.onLaunchItemIconReady(Client.this,
@@ -1212,7 +1212,7 @@ public class Client {
                     }
                     break;
                     case TITAN_CREATE_SPEC_TASK_DONE: {
-                        AppLog.debug(TAG, "Titan create spec task done.");
+                        Logger.debug(TAG, "Titan create spec task done.");
 
                         HandlerData data = (HandlerData) msg.obj;
                         if (onLaunchItemPromptListener != null) {
@@ -1226,7 +1226,7 @@ public class Client {
                     }
                     break;
                     case TITAN_LOGOUT_TASK_DONE: {
-                        AppLog.debug(TAG, "Present titan logout url.");
+                        Logger.debug(TAG, "Present titan logout url.");
 
                         HandlerData data = (HandlerData) msg.obj;
                         if (onLogoutDoneListener != null) {
@@ -1256,7 +1256,7 @@ public class Client {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case LAUNCH_ITEM: {
-                        AppLog.debug(TAG, "Requesting titan launch item.");
+                        Logger.debug(TAG, "Requesting titan launch item.");
 
                         if (onTitanServiceLaunchItemListener != null) {
                             // In the titan handler, the message data is cast only when a listener
@@ -1271,7 +1271,7 @@ public class Client {
                     }
                     break;
                     case TITAN_ERROR_PROMPT: {
-                        AppLog.debug(TAG, "Reporting titan error.");
+                        Logger.debug(TAG, "Reporting titan error.");
 
                         if (onTitanServiceErrorListener != null) {
                             HandlerData data = (HandlerData) msg.obj;
@@ -1689,7 +1689,7 @@ public class Client {
         // Only backend clients have an alarm, so on main and titan clients this does nothing. The
         // timeout constant is in seconds and is scaled by 1000 here: 600 * 1000 = 600000.
         if (emptyBackendSessionAlarm != null) {
-            AppLog.debug(TAG, "Start timer to clean backend client: " + peer);
+            Logger.debug(TAG, "Start timer to clean backend client: " + peer);
             // If no session exists now, delete this backend client in 10 minutes.
             emptyBackendSessionAlarm.setAlarm(
                     EMPTY_BACKEND_SESSION_TIMEOUT * 1000);
@@ -1997,7 +1997,7 @@ public class Client {
                     && !registry.hasLaunchItemSession(backendClient)) {
                 // peer is this backend client's own handle, because the constructor set
                 // backendClient to this.
-                AppLog.debug(TAG, "Destroy the backend client: " + peer + " for empty session in timer.");
+                Logger.debug(TAG, "Destroy the backend client: " + peer + " for empty session in timer.");
                 registry.destroyBackendClient(backendClient);
                 // Returns straight after destruction; the cancel below is only for the branch that
                 // keeps the client.

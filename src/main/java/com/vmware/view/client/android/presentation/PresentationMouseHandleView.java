@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.screen.DesktopView;
 import com.vmware.view.client.android.util.Utility;
 
@@ -72,7 +72,7 @@ public class PresentationMouseHandleView extends View {
                 focused = ((Activity) getContext()).getCurrentFocus();
             }
             final View focusedView = focused;
-            AppLog.debug(TAG, "resetCapturePointerListener, focused " + focusedView);
+            Logger.debug(TAG, "resetCapturePointerListener, focused " + focusedView);
             if(focusedView != null) {
                 focusedView.setOnCapturedPointerListener(new View.OnCapturedPointerListener() {
                     @Override

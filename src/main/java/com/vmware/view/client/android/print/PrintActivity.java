@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.R;
 import com.vmware.view.client.android.util.Utility;
 
@@ -53,7 +53,7 @@ public class PrintActivity extends AppCompatActivity {
                         File file = new File(currentFile);
                         if(file.exists()){
                             file.delete();
-                            AppLog.debug("PrintActivity","remove the temp print file " + currentFile +" success");
+                            Logger.debug("PrintActivity","remove the temp print file " + currentFile +" success");
                         }
                     }
                     PrintActivity.this.finish();

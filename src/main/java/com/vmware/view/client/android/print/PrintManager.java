@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.util.Utility;
 
 import java.io.File;
@@ -75,7 +75,7 @@ public class PrintManager {
                 totalChunks = numChunk;
                 result =  true;
             }else{
-                AppLog.error("PrintManager","can not save print file:" + fileName + "for limitation of internal memory");
+                Logger.error("PrintManager","can not save print file:" + fileName + "for limitation of internal memory");
                 // setHandler must have been called before a job starts.
                 Message msg = handler.obtainMessage(PRINT_FAILED_LACK_STORAGE,fileName);
                 handler.sendMessage(msg);

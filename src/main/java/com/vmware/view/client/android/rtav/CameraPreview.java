@@ -10,7 +10,7 @@ import android.os.Message;
 import android.os.Process;
 import android.util.Pair;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.Native;
 import com.vmware.view.client.android.R;
 
@@ -135,7 +135,7 @@ public class CameraPreview extends RtavCamera {
         // When the buffer cannot be set up, everything is torn down and the preview does not
         // start.
         if (!initVideoBuffer()) {
-            AppLog.error("CameraPreview", "Capture buffer is not initialized.");
+            Logger.error("CameraPreview", "Capture buffer is not initialized.");
             stopCaptureThreads();
             return;
         }
@@ -169,11 +169,11 @@ public class CameraPreview extends RtavCamera {
                 cameraState = RtavCamera.CameraState.CameraAcquired;
                 showToast(R.string.camera_opened_prompt);
             } catch (Exception e) {
-                AppLog.errorWithThrowable("CameraPreview", "Error starting camera preview: ", e);
+                Logger.errorWithThrowable("CameraPreview", "Error starting camera preview: ", e);
                 stopCaptureThreads();
             }
         } else {
-            AppLog.error("CameraPreview", "Error in camera device: " + currentFacing);
+            Logger.error("CameraPreview", "Error in camera device: " + currentFacing);
             stopCaptureThreads();
         }
     }
@@ -212,7 +212,7 @@ public class CameraPreview extends RtavCamera {
     synchronized public void reconfigureCapture() {
         // Runs only from CameraNotAcquire; while acquiring or acquired, it returns early.
         if (cameraState != RtavCamera.CameraState.CameraNotAcquire) {
-            AppLog.debug("CameraPreview", "Camera is already opened.");
+            Logger.debug("CameraPreview", "Camera is already opened.");
             return;
         }
         cameraState = RtavCamera.CameraState.CameraAcquiring;
@@ -290,7 +290,7 @@ public class CameraPreview extends RtavCamera {
                            camera2 = Camera.open(Integer.parseInt(cameraName));
                            cameraOpened = true;
                        } catch (RuntimeException ex) {
-                           AppLog.errorWithThrowable("CameraPreview", "Failed to open the camera", ex);
+                           Logger.errorWithThrowable("CameraPreview", "Failed to open the camera", ex);
                            cameraOpened = false;
                        } finally{
                            // Notifies in finally so the waiting caller wakes on failure as well as
@@ -307,7 +307,7 @@ public class CameraPreview extends RtavCamera {
                     lock.wait();
                 }
             } catch (InterruptedException e) {
-                AppLog.errorWithThrowable("CameraPreview", "Waiting for camera is interrupted.", e);
+                Logger.errorWithThrowable("CameraPreview", "Waiting for camera is interrupted.", e);
             }
 
             return  cameraOpened;

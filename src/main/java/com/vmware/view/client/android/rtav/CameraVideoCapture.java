@@ -20,7 +20,7 @@ import android.util.Pair;
 import android.util.Size;
 import android.view.Surface;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.Native;
 import com.vmware.view.client.android.R;
 
@@ -186,7 +186,7 @@ public class CameraVideoCapture extends RtavCamera {
             if ((currentFrameCount % dropKeepNumerator) < dropKeepDenominator) {
                 return false;
             }
-            AppLog.debug(TAG, "Drop the frame: " + currentFrameCount);
+            Logger.debug(TAG, "Drop the frame: " + currentFrameCount);
             return true;
         }
     }
@@ -205,7 +205,7 @@ public class CameraVideoCapture extends RtavCamera {
     private CameraDevice.StateCallback deviceStateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onDisconnected(CameraDevice camera) {
-            AppLog.error(TAG, "Device's camera disconnected.");
+            Logger.error(TAG, "Device's camera disconnected.");
             // The device is stored first so that closeCamera() sees it and closes it.
             cameraDevice = camera;
             closeCamera();
@@ -213,7 +213,7 @@ public class CameraVideoCapture extends RtavCamera {
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            AppLog.error(TAG, "Device's camera works abnormal with error code "
+            Logger.error(TAG, "Device's camera works abnormal with error code "
                          + error);
             cameraDevice = camera;
             closeCamera();
@@ -237,7 +237,7 @@ public class CameraVideoCapture extends RtavCamera {
         = new CameraCaptureSession.StateCallback() {
         @Override
         public void onConfigureFailed(CameraCaptureSession session) {
-            AppLog.error(TAG, "CameraCaptureSession configuration failed.");
+            Logger.error(TAG, "CameraCaptureSession configuration failed.");
             captureSession = session;
             closeCamera();
         }
@@ -262,7 +262,7 @@ public class CameraVideoCapture extends RtavCamera {
                 cameraState = CameraState.CameraAcquired;
                 showToast(R.string.camera_opened_prompt);
             } catch (CameraAccessException e) {
-                AppLog.errorWithThrowable(TAG,
+                Logger.errorWithThrowable(TAG,
                     "CameraAccessException in CameraCaptureSession.onConfigured.", e);
                 closeCamera();
             }
@@ -304,14 +304,14 @@ public class CameraVideoCapture extends RtavCamera {
 
     private void openCamera() {
         if (cameraState != CameraState.CameraNotAcquire) {
-            AppLog.debug(TAG, "Camera is already opened.");
+            Logger.debug(TAG, "Camera is already opened.");
             return ;
         }
 
         // Returns without changing state, so a later MSG_OPEN_CAMERA can try again once permission
         // is granted.
         if (permissionHelper.needsCameraPermission(context)) {
-            AppLog.debug(TAG, "Need to require camera permission.");
+            Logger.debug(TAG, "Need to require camera permission.");
             return;
         }
 
@@ -326,7 +326,7 @@ public class CameraVideoCapture extends RtavCamera {
         try {
             cameraList = cameraManager.getCameraIdList();
         } catch (CameraAccessException cae) {
-            AppLog.errorWithThrowable(TAG, "getCameraIdList.", cae);
+            Logger.errorWithThrowable(TAG, "getCameraIdList.", cae);
             closeCamera();
             return ;
         }
@@ -338,10 +338,10 @@ public class CameraVideoCapture extends RtavCamera {
             try {
                 characteristics = cameraManager.getCameraCharacteristics(cameraList[i]);
             } catch (CameraAccessException cae) {
-                AppLog.errorWithThrowable(TAG, "getCameraCharacteristics.", cae);
+                Logger.errorWithThrowable(TAG, "getCameraCharacteristics.", cae);
                 continue ;
             } catch (IllegalArgumentException iae) {
-                AppLog.errorWithThrowable(TAG, "getCameraCharacteristics.", iae);
+                Logger.errorWithThrowable(TAG, "getCameraCharacteristics.", iae);
                 continue ;
             }
             // facingName() returns null for an unknown lens facing, and such a camera never
@@ -377,14 +377,14 @@ public class CameraVideoCapture extends RtavCamera {
         if (found) {
             chooseCaptureSize();
         } else {
-            AppLog.debug(TAG, "cannot find specified camera");
+            Logger.debug(TAG, "cannot find specified camera");
             closeCamera();
             return ;
         }
 
         if (!initVideoBuffer()) {
             // failed to init the capture buffer, need to give up
-            AppLog.error(TAG, "Capture buffer is not initialized.");
+            Logger.error(TAG, "Capture buffer is not initialized.");
             closeCamera();
             return ;
         }
@@ -392,15 +392,15 @@ public class CameraVideoCapture extends RtavCamera {
         try {
             cameraManager.openCamera(cameraName, deviceStateCallback, previewHandler);
         } catch (CameraAccessException cae) {
-            AppLog.errorWithThrowable(TAG, "openCamera.", cae);
+            Logger.errorWithThrowable(TAG, "openCamera.", cae);
             closeCamera();
             return ;
         } catch (SecurityException se) {
-            AppLog.errorWithThrowable(TAG, "openCamera.", se);
+            Logger.errorWithThrowable(TAG, "openCamera.", se);
             closeCamera();
             return ;
         } catch (IllegalArgumentException iae) {
-            AppLog.errorWithThrowable(TAG, "openCamera.", iae);
+            Logger.errorWithThrowable(TAG, "openCamera.", iae);
             closeCamera();
             return ;
         }
@@ -432,37 +432,37 @@ public class CameraVideoCapture extends RtavCamera {
             try {
                 mediaCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             } catch (IOException ioe) {
-                AppLog.errorWithThrowable(TAG, "MediaCodec.createEncoderByType", ioe);
+                Logger.errorWithThrowable(TAG, "MediaCodec.createEncoderByType", ioe);
                 closeCamera();
                 return ;
             } catch (IllegalArgumentException iae) {
-                AppLog.errorWithThrowable(TAG, "MediaCodec.createEncoderByType", iae);
+                Logger.errorWithThrowable(TAG, "MediaCodec.createEncoderByType", iae);
                 closeCamera();
                 return ;
             } catch (NullPointerException npe) {
-                AppLog.errorWithThrowable(TAG, "MediaCodec.createEncoderByType", npe);
+                Logger.errorWithThrowable(TAG, "MediaCodec.createEncoderByType", npe);
                 closeCamera();
                 return ;
             }
             try {
                 mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             } catch (IllegalArgumentException iae) {
-                AppLog.errorWithThrowable(TAG, "mMediaCodec.configure", iae);
+                Logger.errorWithThrowable(TAG, "mMediaCodec.configure", iae);
                 closeCamera();
                 return ;
             } catch (IllegalStateException ise) {
-                AppLog.errorWithThrowable(TAG, "mMediaCodec.configure", ise);
+                Logger.errorWithThrowable(TAG, "mMediaCodec.configure", ise);
                 closeCamera();
                 return ;
             } catch (MediaCodec.CryptoException ce) {
-                AppLog.errorWithThrowable(TAG, "mMediaCodec.configure", ce);
+                Logger.errorWithThrowable(TAG, "mMediaCodec.configure", ce);
                 closeCamera();
                 return ;
             }
             try {
                 mediaCodec.start();
             } catch (IllegalStateException ise) {
-                AppLog.errorWithThrowable(TAG, "mMediaCodec.start", ise);
+                Logger.errorWithThrowable(TAG, "mMediaCodec.start", ise);
                 closeCamera();
                 return ;
             }
@@ -500,7 +500,7 @@ public class CameraVideoCapture extends RtavCamera {
                     mediaCodec.stop();
                     mediaCodec.release();
                 } catch (IllegalStateException e) {
-                    AppLog.errorWithThrowable(TAG, "Release MediaCodec in stopAndClean", e);
+                    Logger.errorWithThrowable(TAG, "Release MediaCodec in stopAndClean", e);
                 }
                 mediaCodec = null;
                 encodedFrameBuffer = null;
@@ -581,20 +581,20 @@ public class CameraVideoCapture extends RtavCamera {
                                         // buffer.
                                         inputBufferIndex = mediaCodec.dequeueInputBuffer(10000);
                                     } catch (IllegalStateException ise) {
-                                        AppLog.errorWithThrowable(TAG, "dequeueInputBuffer failed",
+                                        Logger.errorWithThrowable(TAG, "dequeueInputBuffer failed",
                                                                   ise);
                                         image.close();
                                         return ;
                                     }
                                     if (inputBufferIndex < 0) {
-                                        AppLog.error(TAG, "dequeueInputBuffer failed");
+                                        Logger.error(TAG, "dequeueInputBuffer failed");
                                         image.close();
                                         // trigger encoderHandler to continue the encoding,
                                         // otherwise, the encoding will be stopped.
                                         encoderHandler.removeMessages(MSG_CHECK_READ);
                                         Message retryMsg
                                             = encoderHandler.obtainMessage(MSG_CHECK_READ);
-                                        AppLog.debug(TAG, "Trigger for reading. "
+                                        Logger.debug(TAG, "Trigger for reading. "
                                                      + encoderHandler.sendMessage(retryMsg));
                                         return ;
                                     }
@@ -622,7 +622,7 @@ public class CameraVideoCapture extends RtavCamera {
                                                                 TimeUnit.NANOSECONDS.toMicros(
                                                                 currentTimestamp), 0);
                                     } catch (IllegalStateException ise) {
-                                        AppLog.errorWithThrowable(TAG, "queueInputBuffer buffer",
+                                        Logger.errorWithThrowable(TAG, "queueInputBuffer buffer",
                                                                   ise);
                                     }
                                     // trigger the encoder thread to read the encoded output
@@ -630,7 +630,7 @@ public class CameraVideoCapture extends RtavCamera {
                                     // Clearing earlier read requests first keeps at most one
                                     // MSG_CHECK_READ queued on the encoder thread.
                                     Message retryMsg = encoderHandler.obtainMessage(MSG_CHECK_READ);
-                                    AppLog.debug(TAG, "Send read msg: "
+                                    Logger.debug(TAG, "Send read msg: "
                                                  + encoderHandler.sendMessage(retryMsg));
                                 }
                                 // The image is closed while the reader lock is still held, on
@@ -638,7 +638,7 @@ public class CameraVideoCapture extends RtavCamera {
                                 image.close();
                             }
                         } catch (IllegalStateException ise) {
-                            AppLog.errorWithThrowable(TAG, "Image is already closed.", ise);
+                            Logger.errorWithThrowable(TAG, "Image is already closed.", ise);
                         }
                     }
                 }
@@ -675,12 +675,12 @@ public class CameraVideoCapture extends RtavCamera {
                             if (!Native.getBridge().nativeIsVideoBufferRead()) {
                                 if (cameraState == CameraState.CameraNotAcquire) {
                                     // all resources are cleaned, need to stop immediately
-                                    AppLog.debug(TAG, "The video thread stops.");
+                                    Logger.debug(TAG, "The video thread stops.");
                                     return ;
                                 }
                                 // if buffer is not ready for read,
                                 // lets wait for the buffer
-                                AppLog.debug(TAG, "rtav-plugin buffer not ready."
+                                Logger.debug(TAG, "rtav-plugin buffer not ready."
                                     + " Delay and re-post msg: "
                                     + sendMessageDelayed(obtainMessage(MSG_CHECK_READ), 10));
                                 return ;
@@ -698,7 +698,7 @@ public class CameraVideoCapture extends RtavCamera {
                             // change notices. All of them are just skipped.
                             if (outputBufferIndex < 0) {
                                 // won't retry anymore, the next image will trigger encoding again
-                                AppLog.debug(TAG, "ImgEncoderThread no MediaCodec Outputbuffer.");
+                                Logger.debug(TAG, "ImgEncoderThread no MediaCodec Outputbuffer.");
                                 return ;
                             }
                             ByteBuffer outputBuffer
@@ -744,7 +744,7 @@ public class CameraVideoCapture extends RtavCamera {
                             }
                             mediaCodec.releaseOutputBuffer(outputBufferIndex, false /* render */);
                         } catch (IllegalStateException ise) {
-                            AppLog.errorWithThrowable(TAG, "ImgEncoderThread failed", ise);
+                            Logger.errorWithThrowable(TAG, "ImgEncoderThread failed", ise);
                         }
                     }
                 }
@@ -754,7 +754,7 @@ public class CameraVideoCapture extends RtavCamera {
 
     @Override
     public void stopCaptureThreads() {
-        AppLog.debug(TAG, "Stop camera");
+        Logger.debug(TAG, "Stop camera");
         // Closing is posted to the preview thread so that it runs in order with opening and with
         // the camera callbacks.
         Message msg = previewHandler.obtainMessage(MSG_CLOSE_CAMERA);
@@ -775,9 +775,9 @@ public class CameraVideoCapture extends RtavCamera {
                 captureSession.stopRepeating();
                 captureSession.close();
             } catch (CameraAccessException cae) {
-                AppLog.errorWithThrowable(TAG, "CameraAccessException in closePreviewSession", cae);
+                Logger.errorWithThrowable(TAG, "CameraAccessException in closePreviewSession", cae);
             } catch (IllegalStateException ise) {
-                AppLog.errorWithThrowable(TAG, "IllegalStateException in closePreviewSession", ise);
+                Logger.errorWithThrowable(TAG, "IllegalStateException in closePreviewSession", ise);
             }
             captureSession = null;
             captureRequestBuilder = null;
@@ -799,7 +799,7 @@ public class CameraVideoCapture extends RtavCamera {
                     // falls behind the camera.
                     Image image = reader.acquireLatestImage();
                     if (image == null) {
-                        AppLog.debug(TAG, "No new image available in the preview queue.");
+                        Logger.debug(TAG, "No new image available in the preview queue.");
                         return ;
                     }
 
@@ -825,7 +825,7 @@ public class CameraVideoCapture extends RtavCamera {
             cameraDevice.createCaptureSession(Arrays.asList(previewSurface),
                                               sessionStateCallback, previewHandler);
         } catch (CameraAccessException cae) {
-            AppLog.errorWithThrowable(TAG,
+            Logger.errorWithThrowable(TAG,
                 "CameraAccessException in openPreviewSession.", cae);
             closeCamera();
         }
@@ -851,7 +851,7 @@ public class CameraVideoCapture extends RtavCamera {
 
     @Override
     public void reconfigureCapture() {
-        AppLog.debug(TAG, "Start camera");
+        Logger.debug(TAG, "Start camera");
 
         /* Send open_camera message to the preview thread.
          * Remove pending open_camera messages in the previewHandler queue

@@ -92,7 +92,7 @@ abstract public class RtavCamera {
       camera = PermissionHelper.getInstance();
 
       // A missing or empty preference falls back to the front camera.
-      String facing = Utility.getMigratedPreferences(context).getString("camera_facing", "");
+      String facing = Utility.getAppSharedPreferences(context).getString("camera_facing", "");
       if (TextUtils.isEmpty(facing)) {
          cameraFacing = "front";
       } else {

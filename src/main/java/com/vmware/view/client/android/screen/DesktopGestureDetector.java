@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 
 import ralvatro.DeviceProfile;
 
@@ -154,7 +154,7 @@ public class DesktopGestureDetector {
         }
 
         double variance = Math.sqrt(sigma);
-        AppLog.debug(tag, "Variance: " + variance);
+        Logger.debug(tag, "Variance: " + variance);
         return variance < varianceThreshold;
     }
 

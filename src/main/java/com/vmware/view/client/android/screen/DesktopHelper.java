@@ -1397,7 +1397,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             try {
                activity.showDialog(ERROR_DIALOG, bundle);
             } catch (Exception e) {
-               Logger.exception(TAG, "exception ", e);
+               Logger.errorWithThrowable(TAG, "exception ", e);
                finishSession();
             }
          } else if (errorCode == 23) {

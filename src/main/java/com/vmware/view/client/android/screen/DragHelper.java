@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.cdk.Util;
 import com.vmware.view.client.android.settings.AppSettings;
 
@@ -85,10 +85,10 @@ public class DragHelper implements View.OnTouchListener {
                     // The reference point is not updated here, so slow movement adds up. With
                     // threshold 50, three 20 px moves give 60 on the third, and the popup moves.
                     if (Math.abs(dx) + Math.abs(dy) < threshold) {
-                        AppLog.debug("DragHelper", "x and y are too small");
+                        Logger.debug("DragHelper", "x and y are too small");
                         return false;
                     }
-                    AppLog.debug("DragHelper", "drag update x=" + dx + " y=" + dy);
+                    Logger.debug("DragHelper", "drag update x=" + dx + " y=" + dy);
                     switch (axis) {
                         case HORIZENTAL:
                             dy = 0;

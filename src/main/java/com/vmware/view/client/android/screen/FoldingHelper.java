@@ -8,7 +8,7 @@ import androidx.window.layout.FoldingFeature;
 import androidx.window.layout.WindowInfoTracker;
 import androidx.window.layout.WindowLayoutInfo;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.VMwareViewPcoipActivity;
 
 /**
@@ -55,7 +55,7 @@ public class FoldingHelper {
 
         @Override
         public void accept(WindowLayoutInfo newLayoutInfo) {
-            AppLog.debug("FlexHelper", "onLayoutInfo, " + newLayoutInfo.toString());
+            Logger.debug("FlexHelper", "onLayoutInfo, " + newLayoutInfo.toString());
             // Called once per folding feature. A layout with no folding feature produces no
             // callback, so onFlat() is not sent then.
             for (DisplayFeature feature : newLayoutInfo.getDisplayFeatures()) {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.Native;
 import com.vmware.view.client.android.SessionActivity;
 import com.vmware.view.client.android.util.Utility;
@@ -284,7 +284,7 @@ public final class ScreenState {
             }
             // No unplaced extended display with a display is left for this slot.
             if (nearest == null) {
-                AppLog.error("DesktopStatus", "Empty targetExDisp");
+                Logger.error("DesktopStatus", "Empty targetExDisp");
                 continue;
             }
             int cx = nearest.display.rect.centerX();
@@ -414,7 +414,7 @@ public final class ScreenState {
                 positions[i] = nearest.display.rect;
                 nearest.placed = true;
             } else {
-                AppLog.error("DesktopStatus", "cannot find position for display with offset " + nearest.offset);
+                Logger.error("DesktopStatus", "cannot find position for display with offset " + nearest.offset);
             }
         }
 
@@ -446,12 +446,12 @@ public final class ScreenState {
             for (DisplayInfo d : displays) {
                 d.rect = new Rect(d.rect);
                 d.rect.offset(-left, -top);
-                AppLog.debug("DesktopStatus", "FrameBufferRect " + d.rect);
+                Logger.debug("DesktopStatus", "FrameBufferRect " + d.rect);
             }
         }
 
         for (Rect r : displayRects) {
-            AppLog.debug("DesktopStatus", "dispaly " + r);
+            Logger.debug("DesktopStatus", "dispaly " + r);
         }
     }
 

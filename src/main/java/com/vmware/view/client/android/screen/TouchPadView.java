@@ -11,7 +11,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.Native;
 import com.vmware.view.client.android.R;
 import com.vmware.view.client.android.cdk.Util;
@@ -502,7 +502,7 @@ public class TouchPadView extends View implements View.OnTouchListener {
         newYSensitivity *= flexFactorY;
         newYSensitivity = Math.min(sensitivity, newYSensitivity);
 
-        AppLog.debug("TouchPadView", "speedX: " + newXSensitivity + ", speedY: " + newYSensitivity);
+        Logger.debug("TouchPadView", "speedX: " + newXSensitivity + ", speedY: " + newYSensitivity);
         report.dx = (int) (dx * newXSensitivity / spareX);
         report.dy = (int) (dy * newYSensitivity / spareY);
 

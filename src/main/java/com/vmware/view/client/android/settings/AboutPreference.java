@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.DimensionResolver;
 import com.vmware.view.client.android.R;
 import com.vmware.view.client.android.util.SharedPreferencesUtil;
@@ -122,7 +122,7 @@ public class AboutPreference extends Preference
             }
 
         } catch (Exception e) {
-            AppLog.error(className, "Error binding view: " + e.toString());
+            Logger.error(className, "Error binding view: " + e.toString());
         }
 
         super.onBindView(view);
@@ -137,7 +137,7 @@ public class AboutPreference extends Preference
                     Context.LAYOUT_INFLATER_SERVICE);
             aboutLayout = (LinearLayout) li.inflate(R.layout.about_preference, parent, false);
         } catch (Exception e) {
-            AppLog.errorWithThrowable(className, "Error creating seek bar preference", e);
+            Logger.errorWithThrowable(className, "Error creating seek bar preference", e);
         }
         return aboutLayout;
     }

@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.R;
 import com.vmware.view.client.android.derivedcredentials.CardCertificatePrompt;
 import com.vmware.view.client.android.derivedcredentials.PinCodeInputPrompt;
@@ -127,7 +127,7 @@ public class DerivedCredentialsFragment extends Fragment implements View.OnClick
                             // Cert is not valid yet. Keep it and add to list.
                             continue;
                         } catch (Exception e) {
-                            AppLog.warnWithThrowable(TAG, "Error when getting cert " + alias, e);
+                            Logger.warnWithThrowable(TAG, "Error when getting cert " + alias, e);
                             mCardList.remove(card);
                             mSmartcardManager.removeCard(card);
                             // The next card has shifted into index i, so stepping back makes the

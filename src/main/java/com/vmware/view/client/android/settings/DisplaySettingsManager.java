@@ -51,7 +51,7 @@ public class DisplaySettingsManager {
 
    private DisplaySettingsManager(Context context) {
       this.context = context;
-      prefs = Utility.getMigratedPreferences(context);
+      prefs = Utility.getAppSharedPreferences(context);
 
       deviceZoomLevel = prefs.getInt("DEVICE_DISPLAY_ZOOM_LEVEL", 0);
       exZoomLevel = prefs.getInt("EX_DISPLAY_ZOOM_LEVEL", 0);

@@ -3,7 +3,7 @@ package com.vmware.view.client.android.settings;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,14 +37,14 @@ public class PcoipSettingsWriter {
             OutputStreamWriter outWriter = new OutputStreamWriter(outStream, Charset.defaultCharset());
             properties.store(outWriter, null);
         } catch (Exception e) {
-            AppLog.e("PcoipConfiguration", "Exception in changing the property:" + propertyName, e);
+            Logger.errorWithThrowable("PcoipConfiguration", "Exception in changing the property:" + propertyName, e);
         } finally {
             try {
                 if (outStream != null) {
                     outStream.close();
                 }
             } catch (Exception e) {
-                AppLog.e("PcoipConfiguration", "Exception in changing the property:" + propertyName, e);
+                Logger.errorWithThrowable("PcoipConfiguration", "Exception in changing the property:" + propertyName, e);
             }
         }
     }

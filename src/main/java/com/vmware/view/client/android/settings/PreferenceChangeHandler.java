@@ -48,7 +48,7 @@ public class PreferenceChangeHandler implements Preference.OnPreferenceChangeLis
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         String key = preference.getKey();
         
-        SharedPreferences prefs = Utility.getMigratedPreferences(context);
+        SharedPreferences prefs = Utility.getAppSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
         // Without an editor the change is accepted but nothing is stored and no listener is
         // notified.
@@ -280,7 +280,7 @@ public class PreferenceChangeHandler implements Preference.OnPreferenceChangeLis
              String mail_note = context.getString(R.string.log_mail_note);
              String mail_content = sb.append("\n").append(mail_note).toString();
 
-             SharedPreferences pref = Utility.getMigratedPreferences(context);
+             SharedPreferences pref = Utility.getAppSharedPreferences(context);
              String tmpEmail = pref.getString("send_log_email", "");
              // The recipient is filled in only when a stored address exists.
              if (!TextUtils.isEmpty(tmpEmail)) {

@@ -91,7 +91,7 @@ public class SecondaryDisplayDialogPreference extends DialogPreference implement
    public SecondaryDisplayDialogPreference (Context context,
          AttributeSet attrs) {
       super(context, attrs);
-      prefs = Utility.getMigratedPreferences(getContext());
+      prefs = Utility.getAppSharedPreferences(getContext());
    }
 
    /**

@@ -220,7 +220,7 @@ public class SettingsActivity extends PreferenceActivity implements DesktopState
       // Precondition: the screen must be inflated from the full settings XML. The dependency and
       // listener calls below dereference every reference without a null check, so each key must
       // exist.
-      SharedPreferences prefs = Utility.getMigratedPreferences(context);
+      SharedPreferences prefs = Utility.getAppSharedPreferences(context);
 
       fullScreenTouchpadPref = (SwitchPreference) screen.findPreference("full_screen_touchpad_key");
       toolTipsPref = (SwitchPreference) screen.findPreference("tool_tips_key");
@@ -849,7 +849,7 @@ public class SettingsActivity extends PreferenceActivity implements DesktopState
       // On return from request 1, logging is restarted if the stored log flag is on.
       if (requestCode == 1)
       {
-         SharedPreferences prefs = Utility.getMigratedPreferences(this);
+         SharedPreferences prefs = Utility.getAppSharedPreferences(this);
          if (prefs.getBoolean("com.vmware.view.client.android.settings.PREF_KEY_ENABLE_LOG",
                               false))
          {
@@ -937,7 +937,7 @@ public class SettingsActivity extends PreferenceActivity implements DesktopState
                   SettingsActivity fa = SettingsActivity.this;
                   if (which == DialogInterface.BUTTON_POSITIVE)
                   {
-                     SharedPreferences prefs = Utility.getMigratedPreferences(fa);
+                     SharedPreferences prefs = Utility.getAppSharedPreferences(fa);
                      prefs.edit().putBoolean("com.vmware.view.client.android.settings.PREF_KEY_ENABLE_LOG", true).apply();
                      LogReporter.startLogging(fa);
                      if (DisplayLayout.getInstance().pendingRedraw)
@@ -1050,7 +1050,7 @@ public class SettingsActivity extends PreferenceActivity implements DesktopState
                   @Override
                   public void onClick(DialogInterface dialog, int id) {
                      // On cancel, uncheck the "Share device Id" preference
-                     SharedPreferences prefs= Utility.getMigratedPreferences(SettingsActivity.this);
+                     SharedPreferences prefs= Utility.getAppSharedPreferences(SettingsActivity.this);
                      prefs.edit().putBoolean("opswat_warning_hide_key", false).apply();
 
                      PreferenceScreen prefScreen = getPreferenceScreen();

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.vmware.view.client.android.AppActivity;
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.NativeCallback;
 import com.vmware.view.client.android.R;
 import com.vmware.view.client.android.screen.DesktopView;
@@ -353,7 +353,7 @@ public class UnityManagerImpl implements UnityManager {
     public void callback_addWindow(int windowId, String title, String windowPath) {
         // A duplicate id keeps the first window and drops the new one.
         if (mWindows.get(windowId) != null) {
-            AppLog.error(TAG, "add duplicated window " + windowId);
+            Logger.error(TAG, "add duplicated window " + windowId);
             return;
         }
 
@@ -375,7 +375,7 @@ public class UnityManagerImpl implements UnityManager {
         UnityWindow wnd = mWindows.get(windowId);
 
         if (wnd == null) {
-            AppLog.error(TAG, "cannot find window for change Primary window " + windowId);
+            Logger.error(TAG, "cannot find window for change Primary window " + windowId);
             return;
         }
 
@@ -397,7 +397,7 @@ public class UnityManagerImpl implements UnityManager {
         UnityWindow wnd = mWindows.get(windowId);
 
         if (wnd == null) {
-            AppLog.error(TAG, "cannot find window for change title bar area " + windowId);
+            Logger.error(TAG, "cannot find window for change title bar area " + windowId);
             return;
         }
 
@@ -412,7 +412,7 @@ public class UnityManagerImpl implements UnityManager {
         UnityWindow wnd = mWindows.get(windowId);
 
         if (wnd == null) {
-            AppLog.error(TAG, "cannot find window for remove " + windowId);
+            Logger.error(TAG, "cannot find window for remove " + windowId);
             return;
         }
 
@@ -437,7 +437,7 @@ public class UnityManagerImpl implements UnityManager {
             Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
             UnityWindow wnd = mWindows.get(windowId);
             if (wnd == null) {
-                AppLog.error(TAG, "cannot find window for change window icon " + windowId);
+                Logger.error(TAG, "cannot find window for change window icon " + windowId);
                 return;
             }
 
@@ -447,7 +447,7 @@ public class UnityManagerImpl implements UnityManager {
 
             wnd.icon = bmp;
         } catch (Exception e) {
-            AppLog.error(TAG, "get decode exception " + e);
+            Logger.error(TAG, "get decode exception " + e);
         }
     }
 
@@ -455,7 +455,7 @@ public class UnityManagerImpl implements UnityManager {
     public void callback_changeWindowRegion(int windowId, int l, int t, int r, int b, int[] rects) {
         UnityWindow wnd = mWindows.get(windowId);
         if (wnd == null) {
-            AppLog.error(TAG, "cannot find window for change region " + windowId);
+            Logger.error(TAG, "cannot find window for change region " + windowId);
             return;
         }
 
@@ -477,7 +477,7 @@ public class UnityManagerImpl implements UnityManager {
         UnityWindow wnd = mWindows.get(windowId);
 
         if (wnd == null) {
-            AppLog.error(TAG, "cannot find window for change window title " + windowId);
+            Logger.error(TAG, "cannot find window for change window title " + windowId);
             return;
         }
 
@@ -489,7 +489,7 @@ public class UnityManagerImpl implements UnityManager {
         UnityWindow wnd = mWindows.get(windowId);
 
         if (wnd == null) {
-            AppLog.error(TAG, "cannot find window for change window title " + windowId);
+            Logger.error(TAG, "cannot find window for change window title " + windowId);
             return;
         }
         wnd.changeType(type);
@@ -659,7 +659,7 @@ public class UnityManagerImpl implements UnityManager {
         UnityWindow wnd = mWindows.get(windowId);
 
         if (wnd == null) {
-            AppLog.error(TAG, "cannot find window for move " + windowId);
+            Logger.error(TAG, "cannot find window for move " + windowId);
             return;
         }
 
@@ -717,7 +717,7 @@ public class UnityManagerImpl implements UnityManager {
         UnityWindow wnd = mWindows.remove(windowId);
 
         if (wnd == null) {
-            AppLog.error(TAG, "cannot find window for remove " + windowId);
+            Logger.error(TAG, "cannot find window for remove " + windowId);
             return;
         }
 
@@ -728,7 +728,7 @@ public class UnityManagerImpl implements UnityManager {
     public void callback_setFeatureSupported(int feature, boolean supported) {
         // Out-of-range indexes are only logged, so the array bounds are never exceeded.
         if (feature < 0 || feature >= MAX_SUPPORTED_FEATURE) {
-            AppLog.debug(TAG, "Out of supported features range " + feature);
+            Logger.debug(TAG, "Out of supported features range " + feature);
         } else {
             // save a copy;
             featureSupported[feature] = supported;
@@ -765,12 +765,12 @@ public class UnityManagerImpl implements UnityManager {
         UnityWindow wnd = mWindows.get(windowId);
 
         if (wnd == null) {
-            AppLog.error(TAG, "cannot find window for updating window path " + windowId);
+            Logger.error(TAG, "cannot find window for updating window path " + windowId);
             return;
         }
 
         if (TextUtils.isEmpty(windowPath)) {
-            AppLog.error(TAG, "empty path for window " + windowId);
+            Logger.error(TAG, "empty path for window " + windowId);
             return;
         }
 
@@ -952,7 +952,7 @@ public class UnityManagerImpl implements UnityManager {
                 continue;
             }
 
-            AppLog.debug(TAG, "focus window" + wnd.windowId);
+            Logger.debug(TAG, "focus window" + wnd.windowId);
             if (ZOrderIds.length > 0) {
                 // find the focused window in the z-order list
                 int i;
@@ -968,7 +968,7 @@ public class UnityManagerImpl implements UnityManager {
                 for (j = i; j >= 0; j--) { // target window get focus at the last
                     UnityWindow chldwnd = mWindows.get(ZOrderIds[j]);
 
-                    AppLog.debug(TAG, "handle ActiveWindow, window " + chldwnd);
+                    Logger.debug(TAG, "handle ActiveWindow, window " + chldwnd);
 
                     if (chldwnd != null && chldwnd.activity != null) {
                         chldwnd.activity.activate();
@@ -1227,7 +1227,7 @@ public class UnityManagerImpl implements UnityManager {
             // and '+' becomes a space. On failure, the path keeps its encoded form.
             path = URLDecoder.decode(path, StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException e) {
-            AppLog.debug(TAG, "failed on URLDecode for windowPath " + window.windowPath + " exception " + e);
+            Logger.debug(TAG, "failed on URLDecode for windowPath " + window.windowPath + " exception " + e);
         }
         for ( String filter : appFilters) {
             if ( path.matches(filter)) {

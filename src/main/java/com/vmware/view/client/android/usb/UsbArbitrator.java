@@ -14,7 +14,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -44,7 +44,7 @@ public class UsbArbitrator extends Service {
       @Override
       public void onReceive(Context context, Intent intent) {
          String action = intent.getAction();
-         AppLog.debug(UsbArbitrator.TAG, "received an intent " + action);
+         Logger.debug(UsbArbitrator.TAG, "received an intent " + action);
          if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
             UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             // device attached event
@@ -73,7 +73,7 @@ public class UsbArbitrator extends Service {
 
    @Override
    public IBinder onBind(Intent intent) {
-      AppLog.debug(TAG, "Starting UsbArbitrator...");
+      Logger.debug(TAG, "Starting UsbArbitrator...");
       IntentFilter filter = new IntentFilter();
       filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
       filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -84,7 +84,7 @@ public class UsbArbitrator extends Service {
 
    @Override
    public boolean onUnbind(Intent intent) {
-      AppLog.debug(TAG, "Stopping UsbArbitrator...");
+      Logger.debug(TAG, "Stopping UsbArbitrator...");
       unregisterReceiver(usbReceiver);
       // Returning false means onRebind is not requested for later binds.
       return false;
@@ -145,7 +145,7 @@ public class UsbArbitrator extends Service {
       Bundle data = msg.getData();
       String tag = data.getString("extra_client_tag");
       UsbDevice device = data.getParcelable("extra_usb_device");
-      AppLog.debug(TAG, String.format("Client %s has claimed device [%s]", tag, device));
+      Logger.debug(TAG, String.format("Client %s has claimed device [%s]", tag, device));
 
       // update client claim status
       ClientInfo2 claimerData = clients.get(tag);
@@ -165,7 +165,7 @@ public class UsbArbitrator extends Service {
 
    private void handleRegister(Message msg) {
       String clientTag = msg.getData().getString("extra_client_tag");
-      AppLog.debug(TAG, String.format("Client %s is registered on UsbArbitrator", clientTag));
+      Logger.debug(TAG, String.format("Client %s is registered on UsbArbitrator", clientTag));
 
       Messenger messenger = msg.replyTo;
       ClientInfo2 newClient = new ClientInfo2(clientTag, messenger);
@@ -195,7 +195,7 @@ public class UsbArbitrator extends Service {
       Bundle data = msg.getData();
       String tag = data.getString("extra_client_tag");
       UsbDevice unclaimingDevice = data.getParcelable("extra_usb_device");
-      AppLog.debug(TAG, String.format("Client %s has unclaimed device [%s]", tag, unclaimingDevice));
+      Logger.debug(TAG, String.format("Client %s has unclaimed device [%s]", tag, unclaimingDevice));
 
       // update unclaimed states of this device
       ClientInfo2 unclaimer = clients.get(tag);
@@ -214,7 +214,7 @@ public class UsbArbitrator extends Service {
 
    private void handleUnregister(Message msg) {
       String tag = msg.getData().getString("extra_client_tag");
-      AppLog.debug(TAG, String.format("Client %s is unregistered from UsbArbitrator", tag));
+      Logger.debug(TAG, String.format("Client %s is unregistered from UsbArbitrator", tag));
       ClientInfo2 unregisteredClient = clients.remove(tag);
 
       // broadcast USB unclaimed event to other clients
@@ -280,7 +280,7 @@ public class UsbArbitrator extends Service {
          client.messenger.send(msg);
          success = true;
       } catch (RemoteException e) {
-         AppLog.warnWithThrowable(TAG, "Exception when sending USB event", e);
+         Logger.warnWithThrowable(TAG, "Exception when sending USB event", e);
       }
       return success;
    }

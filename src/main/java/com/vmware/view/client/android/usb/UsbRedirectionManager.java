@@ -949,7 +949,7 @@ public class UsbRedirectionManager implements UsbArbitratorClient.UsbClientCallb
      */
     public boolean isAutoConnectInsertEnabled() {
         // When the preference has never been set, it is treated as disabled.
-        return Utility.getMigratedPreferences(context)
+        return Utility.getAppSharedPreferences(context)
                 .getBoolean(PREF_AUTO_CONNECT_USB_ON_INSERT, false);
     }
 
@@ -958,7 +958,7 @@ public class UsbRedirectionManager implements UsbArbitratorClient.UsbClientCallb
      * @return a boolean denoting need of auto-connecting
      */
     public boolean isAutoConnectStartupEnabled() {
-        return Utility.getMigratedPreferences(context)
+        return Utility.getAppSharedPreferences(context)
                 .getBoolean(PREF_AUTO_CONNECT_USB_ON_STARTUP, false);
     }
 }

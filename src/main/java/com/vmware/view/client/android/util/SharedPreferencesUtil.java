@@ -10,7 +10,7 @@ import com.vmware.view.client.android.cdk.Ssl;
 import com.vmware.view.client.android.dex.DexController;
 import com.vmware.view.client.android.settings.SettingsActivity;
 import com.vmware.view.client.android.settings.PcoipSettingsWriter;
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +35,7 @@ public class SharedPreferencesUtil {
     private static Context appContext;
 
     public static boolean isDefaultLaunchViewSelected(Context context) {
-        SharedPreferences pref = Utility.getMigratedPreferences(context);
+        SharedPreferences pref = Utility.getAppSharedPreferences(context);
         String[] launchViewEntryValues = SettingsActivity.launchViewValues;
         // An unset value reads as the first launch view value, so this is true only when the
         // second one is stored. launchViewValues needs at least two entries.
@@ -43,20 +43,20 @@ public class SharedPreferencesUtil {
     }
 
     public static void setMultiLaunchTableStatus(String serial, boolean n) {
-        SharedPreferences.Editor editor = Utility.getMigratedPreferences(appContext).edit();
+        SharedPreferences.Editor editor = Utility.getAppSharedPreferences(appContext).edit();
         // Each serial gets its own key. For example, serial "A1" gives "MultiLaunchTableStatusA1".
         editor.putBoolean("MultiLaunchTableStatus" + serial, n);
         editor.apply();
     }
 
     public static boolean shouldPromptResumption(Context context) {
-        SharedPreferences preferences = Utility.getMigratedPreferences(context);
+        SharedPreferences preferences = Utility.getAppSharedPreferences(context);
         // Defaults to true, so the prompt shows until it is turned off.
         return preferences.getBoolean("ShouldPromptResumption", true);
     }
 
     public static void setShouldPromptResumption(Context context, boolean b) {
-        Utility.getMigratedPreferences(context).edit().putBoolean("ShouldPromptResumption", b).apply();
+        Utility.getAppSharedPreferences(context).edit().putBoolean("ShouldPromptResumption", b).apply();
     }
 
     public static void setAppContext(Context context) {
@@ -64,11 +64,11 @@ public class SharedPreferencesUtil {
     }
 
     public static void setUpgradeDialogSuppressed(boolean b) {
-        Utility.getMigratedPreferences(appContext).edit().putBoolean("UpgradeDialogNotShow", !b).apply();
+        Utility.getAppSharedPreferences(appContext).edit().putBoolean("UpgradeDialogNotShow", !b).apply();
     }
 
     public static void recordUpgradeTimestamp() {
-        Utility.getMigratedPreferences(appContext).edit().putLong("UpgradeCurrentTimestamp", System.currentTimeMillis()).apply();
+        Utility.getAppSharedPreferences(appContext).edit().putLong("UpgradeCurrentTimestamp", System.currentTimeMillis()).apply();
     }
 
     public static void setCachedMap(HashMap map) {
@@ -80,53 +80,53 @@ public class SharedPreferencesUtil {
     }
 
     public static boolean isMultiLaunchTableEnabled(String serial) {
-        return Utility.getMigratedPreferences(appContext).getBoolean("MultiLaunchTableStatus" + serial, false);
+        return Utility.getAppSharedPreferences(appContext).getBoolean("MultiLaunchTableStatus" + serial, false);
     }
 
     public static void enableHiddenFeature(Context context) {
-        Utility.getMigratedPreferences(context).edit()
+        Utility.getAppSharedPreferences(context).edit()
             .putBoolean("EnableHiddenFeature", true).apply();
     }
 
     public static boolean isHiddenFeatureEnabled(Context context) {
-        SharedPreferences preferences = Utility.getMigratedPreferences(context);
+        SharedPreferences preferences = Utility.getAppSharedPreferences(context);
         return preferences.getBoolean("EnableHiddenFeature", false);
     }
 
     public static boolean isHighQualityModeEnabled() {
-        return Utility.getMigratedPreferences(appContext).getBoolean("option_high_quality_mode", false);
+        return Utility.getAppSharedPreferences(appContext).getBoolean("option_high_quality_mode", false);
     }
 
     public static void setLastFullTouchpadShowing(Context context, boolean n) {
-        SharedPreferences pref = Utility.getMigratedPreferences(context);
+        SharedPreferences pref = Utility.getAppSharedPreferences(context);
         pref.edit().putBoolean("LastFullTouchpadShowing", n).apply();
     }
 
     public static boolean isLastFullTouchpadShowing(Context context) {
-        SharedPreferences pref = Utility.getMigratedPreferences(context);
+        SharedPreferences pref = Utility.getAppSharedPreferences(context);
         return pref.getBoolean("LastFullTouchpadShowing", false);
     }
 
     public static Pair<Boolean, Float> getPieMenuPosition(Context context, Pair<Boolean, Float> defaultPosition) {
-        SharedPreferences pref = Utility.getMigratedPreferences(context);
+        SharedPreferences pref = Utility.getAppSharedPreferences(context);
         boolean isRight = pref.getBoolean("pieMenuPosition_isRight", defaultPosition.first);
         float yRatio = pref.getFloat("pieMenuPosition_yRatio", defaultPosition.second);
         return new Pair<>(isRight, yRatio);
     }
 
     public static void setPieMenuPosition(Context context, Pair<Boolean, Float> pieMenuPosition) {
-        SharedPreferences pref = Utility.getMigratedPreferences(context);
+        SharedPreferences pref = Utility.getAppSharedPreferences(context);
         pref.edit().putBoolean("pieMenuPosition_isRight", pieMenuPosition.first).apply();
         pref.edit().putFloat("pieMenuPosition_yRatio", pieMenuPosition.second).apply();
     }
 
     public static float getSidebarPositionYRatio(Context context, float defaultPosition) {
-        SharedPreferences pref = Utility.getMigratedPreferences(context);
+        SharedPreferences pref = Utility.getAppSharedPreferences(context);
         return pref.getFloat("sidebarPosition_yRatio", defaultPosition);
     }
 
     public static void setSidebarPositionYRatio(Context context, float value) {
-        SharedPreferences pref = Utility.getMigratedPreferences(context);
+        SharedPreferences pref = Utility.getAppSharedPreferences(context);
         pref.edit().putFloat("sidebarPosition_yRatio", value).apply();
     }
 
@@ -134,7 +134,7 @@ public class SharedPreferencesUtil {
      * Falls back to thumbprint checking when unset.
      */
     public static int getProtocolCertCheckingMode() {
-        return Utility.getMigratedPreferences(appContext).getInt("Ssl.ProtocolCertCheckingMode",
+        return Utility.getAppSharedPreferences(appContext).getInt("Ssl.ProtocolCertCheckingMode",
                                                           Ssl.PROTOCOL_CERTIFICATE_CHECKING_MODE_THUMBPRINT);
     }
 
@@ -142,7 +142,7 @@ public class SharedPreferencesUtil {
      * An unset value means enabled.
      */
     public static boolean isNetworkStateDisplayEnabled(Context context) {
-        return Utility.getMigratedPreferences(context).getBoolean(
+        return Utility.getAppSharedPreferences(context).getBoolean(
                 "com.vmware.view.client.android.settings.PREF_KEY_ENABLE_NETWORK_STATE_DISPLAY", true);
     }
 
@@ -156,7 +156,7 @@ public class SharedPreferencesUtil {
                 && ((Activity) context).isInMultiWindowMode() && Utility.hasPhysicalKeyboard(context))
             return true;
 
-        return Utility.getMigratedPreferences(context).getBoolean(
+        return Utility.getAppSharedPreferences(context).getBoolean(
                 "com.vmware.view.client.android.settings.PREF_KEY_THINCLIENT_MODE", false);
     }
 
@@ -166,11 +166,11 @@ public class SharedPreferencesUtil {
         if (!Utility.isSamsungFold()) {
             return false;
         }
-        return Utility.getMigratedPreferences(context).getBoolean("option_flex_mode_key", true);
+        return Utility.getAppSharedPreferences(context).getBoolean("option_flex_mode_key", true);
     }
 
     public static void setFlexModeEnabled(Context context, boolean enable) {
-        Utility.getMigratedPreferences(context).edit()
+        Utility.getAppSharedPreferences(context).edit()
            .putBoolean("option_flex_mode_key", enable).apply();
     }
 
@@ -180,25 +180,25 @@ public class SharedPreferencesUtil {
             return false;
         }
 
-        return Utility.getMigratedPreferences(context).getBoolean("option_seamless_window", true);
+        return Utility.getAppSharedPreferences(context).getBoolean("option_seamless_window", true);
     }
 
     public static boolean isDexAutoLaunchEnabled(Context context) {
-        return Utility.getMigratedPreferences(context)
+        return Utility.getAppSharedPreferences(context)
             .getBoolean("dex_auto_launch_key", false);
     }
 
     public static String getDexAutoLaunchItem(Context context) {
-        return Utility.getMigratedPreferences(context).getString("DEX_AUTO_LAUNCH_ITEM", null);
+        return Utility.getAppSharedPreferences(context).getString("DEX_AUTO_LAUNCH_ITEM", null);
     }
 
     public static void setDexAutoLaunch(Context context, boolean enable) {
-        Utility.getMigratedPreferences(context).edit().putBoolean("dex_auto_launch_key",
+        Utility.getAppSharedPreferences(context).edit().putBoolean("dex_auto_launch_key",
            enable).apply();
     }
 
     public static void setDexAutoLaunchItem(Context context, String desktopName) {
-        Utility.getMigratedPreferences(context).edit().putString("DEX_AUTO_LAUNCH_ITEM",
+        Utility.getAppSharedPreferences(context).edit().putString("DEX_AUTO_LAUNCH_ITEM",
            desktopName).apply();
     }
 
@@ -228,12 +228,12 @@ public class SharedPreferencesUtil {
     }
 
     public static boolean isGeolocationEnabled() {
-        SharedPreferences preferences = Utility.getMigratedPreferences(appContext);
+        SharedPreferences preferences = Utility.getAppSharedPreferences(appContext);
         return preferences.getBoolean("com.vmware.view.client.android.settings.PREF_KEY_ENABLE_GEOLOCATION", false);
     }
 
     public static void applySslSettings() {
-        SharedPreferences preferences = Utility.getMigratedPreferences(appContext);
+        SharedPreferences preferences = Utility.getAppSharedPreferences(appContext);
         boolean mode = SharedPreferencesUtil.isFipsModeEnabled();
         boolean enableTlsv11 = false;
         boolean enableTlsv12, enableTlsv13;
@@ -301,7 +301,7 @@ public class SharedPreferencesUtil {
      * TLSv1.3 rule of applySslSettings. FIPS state is not read here.
      */
     public static void applySslProtocolSettings() {
-        SharedPreferences preferences = Utility.getMigratedPreferences(appContext);
+        SharedPreferences preferences = Utility.getAppSharedPreferences(appContext);
 
         // TLS1.1 defaults to false
         boolean enableTLS11 = preferences.getBoolean("Ssl.EnableTLSv11", false);
@@ -350,22 +350,22 @@ public class SharedPreferencesUtil {
     }
 
     public static void disableRootedWarning(Context context) {
-        Utility.getMigratedPreferences(context).edit()
+        Utility.getAppSharedPreferences(context).edit()
             .putBoolean("AllShowRootedWarn", false).apply();
     }
 
     public static boolean isRootedWarningShown(Context context) {
         // An unset value means the warning shows, and disableRootedWarning stores false.
-        return Utility.getMigratedPreferences(context)
+        return Utility.getAppSharedPreferences(context)
            .getBoolean("AllShowRootedWarn", true);
     }
 
     public static boolean isUpgradeDialogSuppressed() {
-        return Utility.getMigratedPreferences(appContext).getBoolean("UpgradeDialogNotShow", false);
+        return Utility.getAppSharedPreferences(appContext).getBoolean("UpgradeDialogNotShow", false);
     }
 
     public static boolean isUpgradeCheckDue() {
-        SharedPreferences pref = Utility.getMigratedPreferences(appContext);
+        SharedPreferences pref = Utility.getAppSharedPreferences(appContext);
         long pastTimestamp = pref.getLong("UpgradeCurrentTimestamp", -1L);
         long now = System.currentTimeMillis();
         // -1 means no check was ever recorded, so a check is due. A timestamp exactly 2 days old
@@ -378,17 +378,17 @@ public class SharedPreferencesUtil {
         // launchViewValues are dropped without a write, and view must not be null.
         view = view.toLowerCase(Locale.US);
         if (Arrays.asList(SettingsActivity.launchViewValues).contains(view)) {
-            Utility.getMigratedPreferences(context).edit().putString("option_default_launch_view", view).apply();
+            Utility.getAppSharedPreferences(context).edit().putString("option_default_launch_view", view).apply();
         }
     }
 
     public static boolean isDerivedCredentialsEnabled() {
-        SharedPreferences preferences = Utility.getMigratedPreferences(appContext);
+        SharedPreferences preferences = Utility.getAppSharedPreferences(appContext);
         return preferences.getBoolean("com.vmware.view.client.android.settings.PREF_KEY_ENABLE_DERIVED_CREDENTIALS", false);
     }
 
     public static void setDerivedCredentialsEnabled(boolean enabled) {
-        Utility.getMigratedPreferences(appContext).edit().putBoolean(
+        Utility.getAppSharedPreferences(appContext).edit().putBoolean(
                 "com.vmware.view.client.android.settings.PREF_KEY_ENABLE_DERIVED_CREDENTIALS", enabled).apply();
     }
 
@@ -398,12 +398,12 @@ public class SharedPreferencesUtil {
         if (!Utility.isMultiWindowAvailable())
             return false;
 
-        return Utility.getMigratedPreferences(appContext).getBoolean(
+        return Utility.getAppSharedPreferences(appContext).getBoolean(
                 "com.vmware.view.client.android.settings.PREF_KEY_ENABLE_FIPS_MODE", false);
     }
 
     public static void setFipsModeEnabled(boolean enabled) {
-        Utility.getMigratedPreferences(appContext).edit().putBoolean(
+        Utility.getAppSharedPreferences(appContext).edit().putBoolean(
                 "com.vmware.view.client.android.settings.PREF_KEY_ENABLE_FIPS_MODE", enabled)
                .apply();
     }
@@ -412,7 +412,7 @@ public class SharedPreferencesUtil {
         if (!Utility.isMultiWindowAvailable())
             return 0;
 
-        SharedPreferences preferences = Utility.getMigratedPreferences(appContext);
+        SharedPreferences preferences = Utility.getAppSharedPreferences(appContext);
         // An unset key returns 0 before the FIPS adjustment below is reached.
         if (!preferences.contains("com.vmware.view.client.android.settings.PREF_KEY_CERTIFICATE_REVOCATION_CHECK"))
             return 0;
@@ -428,49 +428,49 @@ public class SharedPreferencesUtil {
     }
 
     public static void setCertificateRevocationCheck(int checkMode) {
-        Utility.getMigratedPreferences(appContext).edit()
+        Utility.getAppSharedPreferences(appContext).edit()
             .putInt("com.vmware.view.client.android.settings.PREF_KEY_CERTIFICATE_REVOCATION_CHECK", checkMode).apply();
     }
 
     public static void setSignatureAlgorithms(String signatureAlgorithms) {
         // Trimmed before storing, and a null argument throws.
-        Utility.getMigratedPreferences(appContext).edit()
+        Utility.getAppSharedPreferences(appContext).edit()
             .putString("com.vmware.view.client.android.settings.PREF_KEY_SIGNATURE_ALGORITHMS",
                     signatureAlgorithms.trim()).apply();
     }
 
     public static String getSignatureAlgorithms() {
-        return Utility.getMigratedPreferences(appContext).getString(
+        return Utility.getAppSharedPreferences(appContext).getString(
                 "com.vmware.view.client.android.settings.PREF_KEY_SIGNATURE_ALGORITHMS", "");
     }
 
     public static void setSupportedGroups(String supportedGroups) {
-        Utility.getMigratedPreferences(appContext).edit()
+        Utility.getAppSharedPreferences(appContext).edit()
             .putString("com.vmware.view.client.android.settings.PREF_KEY_SUPPORTED_GROUPS",
                     supportedGroups.trim()).apply();
     }
 
     public static String getSupportedGroups() {
-        return Utility.getMigratedPreferences(appContext).getString(
+        return Utility.getAppSharedPreferences(appContext).getString(
                 "com.vmware.view.client.android.settings.PREF_KEY_SUPPORTED_GROUPS", "");
     }
 
     public static void markAllFilesAccessGranted() {
-        Utility.getMigratedPreferences(appContext).edit()
+        Utility.getAppSharedPreferences(appContext).edit()
             .putBoolean("SetAllFilesAccess", true).apply();
     }
 
     public static boolean isAllFilesAccessSet() {
-        return Utility.getMigratedPreferences(appContext).getBoolean("SetAllFilesAccess", false);
+        return Utility.getAppSharedPreferences(appContext).getBoolean("SetAllFilesAccess", false);
     }
 
     public static void setNotificationAccessRequested(boolean requested) {
-        Utility.getMigratedPreferences(appContext).edit()
+        Utility.getAppSharedPreferences(appContext).edit()
             .putBoolean("NotificationAccessRequested", requested).apply();
     }
 
     public static boolean isNotificationAccessRequested() {
-        return Utility.getMigratedPreferences(appContext).getBoolean("NotificationAccessRequested", false);
+        return Utility.getAppSharedPreferences(appContext).getBoolean("NotificationAccessRequested", false);
     }
 
     public static boolean isSignatureAlgorithmValid(final String certSigAlgorithmName) {
@@ -480,7 +480,7 @@ public class SharedPreferencesUtil {
       if (TextUtils.isEmpty(certSigAlgorithmName))
          return false;
 
-      if (Utility.getMigratedPreferences(appContext).getBoolean("Ssl.EnableTLSv11", false)) {
+      if (Utility.getAppSharedPreferences(appContext).getBoolean("Ssl.EnableTLSv11", false)) {
          /* if TLSv1.1 is enabled, the signature algorithm is not checked */
             return true;
       }
@@ -496,7 +496,7 @@ public class SharedPreferencesUtil {
       // Names that don't split into exactly two parts are rejected, such as one with no "with" or
       // one containing "with" twice.
       if (algNames.length != 2) {
-         AppLog.debug(tag, "The certificate signature algorithm name: " + certSigAlgorithmName
+         Logger.debug(tag, "The certificate signature algorithm name: " + certSigAlgorithmName
             + " cannot besplit with 'with'.");
          return false;
       }
@@ -507,19 +507,19 @@ public class SharedPreferencesUtil {
       // For example, "SHA256withRSA" becomes "RSA+SHA256" and matches an allowed entry
       // "RSA+SHA256" after trimming. The comparison is case-sensitive.
       for (String sigAlg : allowedSigAlgs.split(":")) {
-         AppLog.debug(tag, "Compare the certificate signature algorithm name: " +
+         Logger.debug(tag, "Compare the certificate signature algorithm name: " +
             certSigAlgorithmName + " with " + sigAlg);
          if (sigAlg.trim().equals(newCertSigAlgorithmName)) {
-               AppLog.debug(tag, "The certificate signature algorithm name: " + certSigAlgorithmName + " is valid.");
+               Logger.debug(tag, "The certificate signature algorithm name: " + certSigAlgorithmName + " is valid.");
             return true;
          }
       }
 
-      AppLog.debug(tag, "The certificate signature algorithm name: " + certSigAlgorithmName + " is not valid.");
+      Logger.debug(tag, "The certificate signature algorithm name: " + certSigAlgorithmName + " is not valid.");
       return false;
    }
 
    public static Map<String, ?> getAllPreferences() {
-       return Utility.getMigratedPreferences(appContext).getAll();
+       return Utility.getAppSharedPreferences(appContext).getAll();
    }
 }

@@ -6,7 +6,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.util.LruCache;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.screen.ScreenState;
 
 // "tile only" fit style
@@ -64,7 +64,7 @@ class TileWatermarkDrawer extends BaseWatermarkDrawer {
       // thread.
       Bitmap retval = tileCache.get(key);
       if (retval == null) {
-         AppLog.error("TileWatermarkDrawer", "empty tiledWatermark for blending");
+         Logger.error("TileWatermarkDrawer", "empty tiledWatermark for blending");
          renderTile(width, height);
          retval = tileCache.get(key);
       }

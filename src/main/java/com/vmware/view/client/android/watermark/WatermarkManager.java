@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Message;
 
-import com.vmware.view.client.android.AppLog;
+import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.screen.ScreenState;
 import com.vmware.view.client.android.unity.UnityManagerImpl;
 
@@ -138,11 +138,11 @@ public class WatermarkManager {
       try {
          baseFrame = BitmapFactory.decodeByteArray(image, 0, image.length);
       } catch (Exception ex) {
-         AppLog.error("Watermark", "expected on decoding watermark image " + ex);
+         Logger.error("Watermark", "expected on decoding watermark image " + ex);
          return;
       }
       if (baseFrame == null) {
-         AppLog.error("Watermark", "expected on decoding watermark image " + null);
+         Logger.error("Watermark", "expected on decoding watermark image " + null);
          return;
       }
       Bitmap watermark = Bitmap.createBitmap(
@@ -166,7 +166,7 @@ public class WatermarkManager {
          drawer = new MultipleWatermarkDrawer();
       }
       if (drawer == null) {
-         AppLog.debug("Watermark", "unexpected fit type " + fitType);
+         Logger.debug("Watermark", "unexpected fit type " + fitType);
          return;
       }
       drawer.setup(watermark, rotation, margin, alpha);
