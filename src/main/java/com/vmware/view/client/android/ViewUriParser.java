@@ -236,7 +236,7 @@ public class ViewUriParser {
                     continue;
                 }
                 anonymousAcound = Uri.decode(parts[i].substring(ind + 1));
-                connectInfo.secureMode = anonymousAcound;
+                connectInfo.sessionToReconnect = anonymousAcound;
             }
 
             // This key is matched case-sensitively on the original text and is not limited to one

@@ -164,7 +164,7 @@ public class UsbArbitratorClient {
       // The payload is either a list under extra_usb_devices or a single device. In both cases the
       // listener is called once per device, and the local maps are not changed.
       if (bundle.containsKey("extra_usb_devices")) {
-         List<UsbDevice> usbDevices = (List<UsbDevice>) bundle.getParcelableArrayList("extra_usb_devices");
+         List<UsbDevice> usbDevices = bundle.getParcelableArrayList("extra_usb_devices");
          for (int i = 0; i < usbDevices.size(); ++i) {
             UsbDevice usbDevice = usbDevices.get(i);
 
@@ -183,7 +183,7 @@ public class UsbArbitratorClient {
    private void handleDeviceUnclaimed(Message message) {
       Bundle bundle = message.getData();
       if (bundle.containsKey("extra_usb_devices")) {
-         List<UsbDevice> usbDevices = (List<UsbDevice>) bundle.getParcelableArrayList("extra_usb_devices");
+         List<UsbDevice> usbDevices = bundle.getParcelableArrayList("extra_usb_devices");
          for (int i = 0; i < usbDevices.size(); ++i) {
             UsbDevice usbDevice = usbDevices.get(i);
 
