@@ -5,8 +5,8 @@ import android.app.NotificationChannelGroup
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
-import android.support.annotation.RequiresApi
-import android.support.annotation.VisibleForTesting
+import androidx.annotation.RequiresApi
+import androidx.annotation.VisibleForTesting
 
 @RequiresApi(Build.VERSION_CODES.O)
 /**
