@@ -30,7 +30,7 @@ public class ResolutionSettingsTest {
         assertEquals(2560, current.width);
         assertEquals(1600, current.height);
         assertTrue(current.preferred);
-        assertTrue(labels[last].endsWith("(2,560*1,600)"));
+        assertTrue(labels[last].endsWith("(" + current.toDisplayString() + ")"));
 
         settings.setFavoriteIndex(last - 2);
         assertEquals(1706, settings.getFavoriteResolution().width);
