@@ -79,7 +79,7 @@ public class AccessPolicyController
         {
             Ws1Info ws1Info = new Ws1Info();
             ws1Info.ws1Hostname = brokerInfo.ws1Hostname;
-            ws1Info.spId = brokerInfo.spId;
+            ws1Info.spId = brokerInfo.ws1SpId;
             return ws1Info;
         }
 

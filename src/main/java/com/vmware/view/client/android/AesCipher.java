@@ -67,7 +67,7 @@ public class AesCipher {
      * Wipe the internal secret key value
      */
     public void wipe() {
-        PinMemory.zeroize(keyBytes);
+        CredentialStore.wipe(keyBytes);
     }
 
     /**

@@ -22,7 +22,7 @@ import java.util.Arrays;
  *
  */
 public class AnonymousLoginPrompt
-   extends AppSettings
+   extends ServerInfoActivity
 {
     private final String tag = "AnonymousLoginPrompt";
     private Button connectButton;
@@ -68,7 +68,7 @@ public class AnonymousLoginPrompt
         setContentView(R.layout.anonymous_login_prompt);
         initViews();
 
-        finishViewSetup();
+        getToolbar();
 
         Intent intent = getIntent();
         accountSpinner = (Spinner) findViewById(R.id.user_account_list);

@@ -24,8 +24,8 @@ import com.vmware.view.client.android.util.Utility;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import l0.n_2;
-import l0.v_2;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Base for the app's screens. When started by a host activity, it registers itself as the host's
@@ -39,7 +39,7 @@ public class BaseActivity extends AppCompatActivity implements DesktopState {
 
     private boolean suppressUpgradeWarning = false;
 
-    private n_2 upgradeWork = null;
+    private OneTimeWorkRequest upgradeWork = null;
 
     /**
      * Only one upgrade request is held. Any earlier one is cancelled first. A new one, with a
@@ -48,18 +48,18 @@ public class BaseActivity extends AppCompatActivity implements DesktopState {
     private void updateAutoUpgradeWork() {
         if (suppressUpgradeWarning) {
             if (upgradeWork != null) {
-                v_2.g(getApplicationContext()).b(upgradeWork.a());
+                WorkManager.getInstance(getApplicationContext()).cancelWorkById(upgradeWork.getId());
             }
             upgradeWork = null;
             SharedPreferencesUtil.setUpgradeDialogSuppressed(false);
             SharedPreferencesUtil.recordUpgradeTimestamp();
-            upgradeWork = new n_2.a_2(AutoUpgradeWoker.class)
-                .e(2L, TimeUnit.DAYS)
-                .b();
-            v_2.g(getApplicationContext()).d(upgradeWork);
+            upgradeWork = new OneTimeWorkRequest.Builder(AutoUpgradeWoker.class)
+                .setInitialDelay(2L, TimeUnit.DAYS)
+                .build();
+            WorkManager.getInstance(getApplicationContext()).enqueue(upgradeWork);
         } else {
             if (upgradeWork != null) {
-                v_2.g(getApplicationContext()).b(upgradeWork.a());
+                WorkManager.getInstance(getApplicationContext()).cancelWorkById(upgradeWork.getId());
             }
             upgradeWork = null;
         }
@@ -79,12 +79,12 @@ public class BaseActivity extends AppCompatActivity implements DesktopState {
         }
 
         if (showHomeButton) {
-            toolbar.l0(R.string.activity_title);
-            toolbar.c0(R.drawable.logo);
+            toolbar.setTitle(R.string.activity_title);
+            toolbar.setLogo(R.drawable.logo);
             setSupportActionBar(toolbar);
         } else {
             setSupportActionBar(toolbar);
-            O().y(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         return toolbar;
     }
@@ -187,7 +187,7 @@ public class BaseActivity extends AppCompatActivity implements DesktopState {
         // Defaults to true, so an intent without this extra is treated as hosted.
         hasParent = intent.getBooleanExtra("com.vmware.view.client.android.SetParentActivity", true);
         if (hasParent) {
-            parentHost = ((ActivityHost)getApplication()).getContainer();
+            parentHost = ((ActivityProvider)getApplication()).getContainer();
             // Without a container the early return skips registration; paused and finishing keep
             // their default of false.
             if (parentHost == null) {

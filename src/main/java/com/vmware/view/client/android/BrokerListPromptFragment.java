@@ -110,10 +110,10 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
                          new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                boolean resp =
-                                       DatabaseAdapter.deleteServer(activity, brokerInfo.url);
+                                       DatabaseAdapter.deleteServer(activity, brokerInfo.serverUrl);
                                // The multi-launch cleanup runs even when the database delete
                                // fails.
-                               removeBroker(activity, brokerInfo.url);
+                               removeBroker(activity, brokerInfo.serverUrl);
                                Intent intent = new Intent();
                                intent.putExtra("com.vmware.view.client.android.RETURN_FROM", 1);
                                // On failure the caller gets RESULT_CANCELED with an empty URL; on
@@ -124,7 +124,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
                                   activity.setResult(Activity.RESULT_CANCELED, intent);
                                }
                                else {
-                                  intent.putExtra("com.vmware.view.client.android.brokerListPrompt.BrokerUrl", brokerInfo.url);
+                                  intent.putExtra("com.vmware.view.client.android.brokerListPrompt.BrokerUrl", brokerInfo.serverUrl);
                                   activity.setResult(6, intent);
                                }
                                activity.finish();
@@ -208,7 +208,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
       ShortcutItem tag = new ShortcutItem();
       // itemId carries the URL returned by onClick, and type carries the list index used by
       // showBrokerMenu.
-      tag.itemId = info.url;
+      tag.itemId = info.serverUrl;
       int xCount = cellCountX;
       int yCount = cellCountY;
       // Layout the icons on the screen
@@ -224,7 +224,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
       tag.maxY = yCount;
       tag.screen = screen;
       tag.icon = serverBitmap;
-      tag.serverName = tag.desktopName = info.name;
+      tag.serverName = tag.desktopName = info.nickname;
       tag.type = index;
       return tag;
    }

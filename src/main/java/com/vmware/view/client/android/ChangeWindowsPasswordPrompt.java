@@ -48,7 +48,7 @@ public class ChangeWindowsPasswordPrompt
       Editable newPassword = newPasswordField.getText();
       Editable newPasswordConfirm = newPasswordConfirmField.getText();
       if (oldPassword != null && newPassword != null && newPasswordConfirm != null) {
-         if (CredentialStore.passwordsMatch(newPassword, newPasswordConfirm)) {
+         if (CredentialStore.isEqual(newPassword, newPasswordConfirm)) {
             // Return a copy of the received AuthInfo object
             //
             Intent intent = new Intent();
@@ -58,9 +58,9 @@ public class ChangeWindowsPasswordPrompt
             // The passwords travel through CredentialStore slots rather than the intent. Slot 0 is
             // the new password, 1 the confirmation and 2 the old password, and readers of the
             // store depend on these indexes.
-            cs.put(0, newPassword);
-            cs.put(1, newPasswordConfirm);
-            cs.put(2, oldPassword);
+            cs.putText(0, newPassword);
+            cs.putText(1, newPasswordConfirm);
+            cs.putText(2, oldPassword);
             intent.putExtra("com.vmware.view.client.android.cdk.authInfo.AuthInfo", authInfo);
             setResult(Activity.RESULT_OK, intent);
             oldPasswordField.requestFocus();

@@ -370,16 +370,16 @@ public class DatabaseAdapter {
                // back as integers.
                values.put("id", cursor.getString(cursor.getColumnIndex("id")));
                values.put("name", cursor.getString(cursor.getColumnIndex("name")));
-               // Each PIN goes through CryptoHelper.encrypt with CryptoHelper.getKey(). The old
+               // Each PIN goes through CryptoHelper.encrypt with CryptoHelper.getSecret(). The old
                // and new pin columns are both TEXT.
-               values.put("pin", CryptoHelper.encrypt(cursor.getString(cursor.getColumnIndex("pin")), CryptoHelper.getKey()));
+               values.put("pin", CryptoHelper.encrypt(cursor.getString(cursor.getColumnIndex("pin")), CryptoHelper.getSecret()));
                values.put("pin_failed_count", cursor.getString(cursor.getColumnIndex("pin_failed_count")));
                database.insert("smart_cards_temp", null, values);
             } while (cursor.moveToNext());
 
             database.setTransactionSuccessful();
          } catch (Exception e) {
-            Logger.error("DatabaseAdapter", "Failed to access database", e);
+            Logger.errorWithThrowable("DatabaseAdapter", "Failed to access database", e);
          } finally {
             // The cursor is closed before the old table is dropped.
             cursor.close();
@@ -406,7 +406,7 @@ public class DatabaseAdapter {
             result = true;
          }
       } catch (SQLException e) {
-         Logger.error("DatabaseAdapter", "Failed to access database", e);
+         Logger.errorWithThrowable("DatabaseAdapter", "Failed to access database", e);
       } finally {
          adapter.close();
       }
@@ -549,7 +549,7 @@ public class DatabaseAdapter {
 
             db.setTransactionSuccessful();
          } catch (SQLException e) {
-            Logger.error("DatabaseAdapter", "Can not insert to database!", e);
+            Logger.errorWithThrowable("DatabaseAdapter", "Can not insert to database!", e);
             // The finally block still ends the transaction, rolling it back, and closes the
             // adapter before this value is returned.
             return false;
@@ -770,10 +770,10 @@ public class DatabaseAdapter {
             info.windowsUsername = cursor.getString(cursor.getColumnIndex("com_vmware_view_client_android_db_server_windows_username"));
             info.securIdUsername = cursor.getString(cursor.getColumnIndex("com_vmware_view_client_android_db_server_securid_username"));
             info.domain = cursor.getString(cursor.getColumnIndex("com_vmware_view_client_android_db_server_domain"));
-            // The secret goes into SecretStore slot 0, not into the BrokerInfo. A null blob is
+            // The secret goes into CredentialStore slot 0, not into the BrokerInfo. A null blob is
             // passed on as it is.
             byte[] secret = cursor.getBlob(cursor.getColumnIndex("com_vmware_view_client_android_db_server_secret"));
-            SecretStore.getInstance().putSecret(0, secret);
+            CredentialStore.getInstance().putBytes(0, secret);
             info.clientCredentialTimestamp = cursor.getLong(cursor.getColumnIndex("com_vmware_view_client_android_db_server_client_credential_timestamp"));
             info.credentialType = cursor.getString(cursor.getColumnIndex("com_vmware_view_client_android_db_server_credential_type"));
             info.ws1Hostname = cursor.getString(cursor.getColumnIndex("com_vmware_view_client_android_db_server_ws1_hostname"));
@@ -831,7 +831,7 @@ public class DatabaseAdapter {
      }
      catch (SQLException e)
      {
-       Logger.error("DatabaseAdapter", "Failed to access database", e);
+       Logger.errorWithThrowable("DatabaseAdapter", "Failed to access database", e);
      }
      finally
      {
@@ -872,7 +872,7 @@ public class DatabaseAdapter {
      }
      catch (SQLException e)
      {
-       Logger.error("DatabaseAdapter", "Failed to access database", e);
+       Logger.errorWithThrowable("DatabaseAdapter", "Failed to access database", e);
      }
      finally
      {

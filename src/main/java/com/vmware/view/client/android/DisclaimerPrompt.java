@@ -12,7 +12,7 @@ import com.vmware.view.client.android.cdk.AuthInfo;
  * Shows the disclaimer label from the AuthInfo extra. Done returns RESULT_OK (-1) and cancel
  * returns RESULT_CANCELED (0), both with the launching intent.
  */
-public class DisclaimerPrompt extends BasePromptActivity {
+public class DisclaimerPrompt extends ServerInfoActivity {
    protected Button cancelButton;
    protected Button doneButton;
    protected TextView disclaimerText;

@@ -2182,7 +2182,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
                               BrokerInfo info = DatabaseAdapter.getBrokerInfo(activity,
                                       "com_vmware_view_client_android_db_server_url",
                                       pendingConn.authInfo.brokerUrl);
-                              createShortcut(server, pendingConn.id, info.userName, info.domainName, shortcutName, icon, activity);
+                              createShortcut(server, pendingConn.id, info.windowsUsername, info.domain, shortcutName, icon, activity);
                            }
                            alertDialog.dismiss();
                         }

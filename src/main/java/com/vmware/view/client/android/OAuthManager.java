@@ -140,7 +140,7 @@ public class OAuthManager {
     public String getDomain(Context context, String serverUrl) {
         BrokerInfo broker = DatabaseAdapter.getBrokerInfo(context, "com_vmware_view_client_android_db_server_url", serverUrl);
         if (broker != null) {
-            return broker.authDomain;
+            return broker.domain;
         }
         return null;
     }
@@ -148,7 +148,7 @@ public class OAuthManager {
     public boolean requiresLogin(Context context, String serverUrl) {
         BrokerInfo broker = DatabaseAdapter.getBrokerInfo(context, "com_vmware_view_client_android_db_server_url", serverUrl);
         if (broker != null) {
-            return broker.forceLogin;
+            return broker.privateMode;
         }
         return false;
     }
@@ -212,7 +212,7 @@ public class OAuthManager {
             } catch (JSONException e) {
                 authInfo.version = 0;
             }
-            authInfo.secret = PinMemory.wrap(code.toCharArray());
+            authInfo.secret = CredentialStore.wrap(code.toCharArray());
             authInfo.redirectUri = "vmware-view://redirect";
             authInfo.publicClient = true;
             ClientRegistry.getInstance().getActiveClient().submitAuthInfo(authInfo);

@@ -290,7 +290,7 @@ public class RecentItemsFragment extends Fragment implements
         BrokerInfo bkinfo = DatabaseAdapter.getBrokerInfo(hostActivity, "com_vmware_view_client_android_db_server_url", 
         	connection.authInfo.brokerUrl);
         if (bkinfo != null) {
-            si.serverName = bkinfo.serverName;
+            si.serverName = bkinfo.nickname;
         }
         return si;
     }
@@ -550,7 +550,7 @@ public class RecentItemsFragment extends Fragment implements
         if (uri.getPort() > 0) {
             url = url + ":" + uri.getPort();
         }
-        createShortcutIntent(url, selectedConnection.id, bkinfo.username, bkinfo.domain,
+        createShortcutIntent(url, selectedConnection.id, bkinfo.windowsUsername, bkinfo.domain,
             shortcutName, icon, hostActivity);
     }
 

@@ -239,7 +239,7 @@ public class SmartcardPrompt extends ServerInfoActivity {
         Intent intent = new Intent();
         AuthInfo authInfo = new AuthInfo(this.authInfo);
         // The PIN is stored before it is verified, so a mismatching PIN is stored as well.
-        CredentialStore.getInstance().store(0, pin);
+        CredentialStore.getInstance().putText(0, pin);
 
         // When enforced, the index reported comes from the holder, while the certificate itself
         // still comes from the row checked in the list.
@@ -259,7 +259,7 @@ public class SmartcardPrompt extends ServerInfoActivity {
             // Only certificates mapped to a virtual smart card have their PIN checked here; for
             // others vsc is null and the PIN passes through unverified.
             final VirtualSmartCard vsc = app.certificateInfos.get(authInfo.certificate);
-            if (vsc != null && !CryptoHelper.verifyPin(strPin, vsc.getManufacturer())) {
+            if (vsc != null && !CryptoHelper.isPinMatch(strPin, vsc.getManufacturer())) {
                 // Failed to submit (invalid pin)
                 errorText.setText(R.string.mismatch_pin);
                 pinField.setText("");

@@ -14,7 +14,10 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.work.Configuration;
+
 import com.vmware.view.client.android.cdk.LaunchItemConnection;
+import com.vmware.view.client.android.util.SharedPreferencesUtil;
 import com.vmware.view.client.android.util.Utility;
 
 import smartcard2.VirtualSmartCard;
@@ -30,7 +33,8 @@ import java.util.Map;
  * Tracks the resumed activity and the current session activity, and installs the crash reporter
  * for the process.
  */
-public class VMwareViewApplication extends Application implements Application.ActivityLifecycleCallbacks, ActivityHost {
+public class VMwareViewApplication extends Application implements Application.ActivityLifecycleCallbacks, ActivityProvider,
+        Configuration.Provider {
     public LaunchItemConnection launchItemConnections[];
     public int certificateIndex;
     public X509Certificate[] serverCertificates;
@@ -214,5 +218,14 @@ public class VMwareViewApplication extends Application implements Application.Ac
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new CrashReporter());
         registerActivityLifecycleCallbacks(this);
+        SharedPreferencesUtil.setAppContext(this);
+    }
+
+    /**
+     * WorkManager starts on demand with this configuration (the upgrade prompt's worker).
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

@@ -728,9 +728,9 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
     private void quitSession() {
         quitReason = QuitReason.QuitForSomeErrors;
-        BasePrompt prompt = promptHandler;
+        DesktopState prompt = promptHandler;
         if (prompt != null) {
-            prompt.close();
+            prompt.cancelAndFinish();
             promptHandler = null;
         }
 
@@ -1903,7 +1903,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                     Logger.error(TAG, "Failed to decrpt password.");
                 }
 
-                CredentialStore.getInstance().put(0, authInfo.secret);
+                CredentialStore.getInstance().putBytes(0, authInfo.secret);
 
                 String credentialType = authInfo.credentialType;
                 // BIO credentials are stored in the credential store, but the secret is cleared
@@ -2592,14 +2592,14 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                     if (alarm != null && alarm.isScheduled()) {
                         secondaryAlarm.cancel();
                     }
-                    BasePrompt prompt = promptHandler;
+                    DesktopState prompt = promptHandler;
                     // A broker login prompt is cancelled with sessionTimedOut set. A launch item
                     // selector shows the error inline, and with no prompt a dialog is shown.
                     if (prompt != null && prompt instanceof BrokerAuthPrompt) {
                         promptShowing = false;
                         pendingBrokerUrl = null;
                         sessionTimedOut = true;
-                        prompt.cancel();
+                        prompt.cancelAndFinish();
                     } else if (prompt != null && prompt instanceof LaunchItemSelectorPrompt) {
                         showErrorOnPrompt(getString(R.string.error_prompt_session_timed_out));
                     } else {
@@ -2785,7 +2785,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             LaunchItemConnection[] appConnections) {
         mSessionManager.updateAppConnections(appConnections);
         appSessionConnections = appConnections;
-        BasePrompt prompt = promptHandler;
+        DesktopState prompt = promptHandler;
         // With the launch item selector open, only flags are refreshed and queued launches are
         // released. Timers and the list are left untouched.
         if (prompt != null && prompt instanceof LaunchItemSelectorPrompt) {
@@ -3489,7 +3489,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         List<BrokerInfo> list = brokerInfos;
         if (list != null && list.size() > 0) {
             for (BrokerInfo brokerInfo : brokerInfos) {
-                final UrlLabel urlLabel = new UrlLabel(brokerInfo.url);
+                final UrlLabel urlLabel = new UrlLabel(brokerInfo.serverUrl);
                 final String serverURL = urlLabel.getBrokerUrl();
 
                 if (TextUtils.isEmpty(brokerInfo.nickname)) {
@@ -3737,9 +3737,9 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                     // ms later, and that moment is stored for TimeoutWarningDialog's 500 ms guard.
                     if (SharedPreferencesUtil.isTrayModeEnabled(VMwareViewPcoipActivity.this)
                             && mSessionManager.isInForeground()) {
-                        BasePrompt prompt = promptHandler;
+                        DesktopState prompt = promptHandler;
                         if (prompt instanceof LaunchItemSelectorPrompt) {
-                            prompt.cancel();
+                            prompt.cancelAndFinish();
                         }
                         mWatermarkHelper.show();
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.SQLException;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -71,18 +72,18 @@ public class ViewServerEdit extends BaseActivity implements View.OnFocusChangeLi
             }
         });
 
-        String url = brokerInfo.url;
+        String url = brokerInfo.serverUrl;
         // The field shows the label form of the stored URL. Both saveBroker and validateInput
         // convert it back with getBrokerUrl.
         UrlLabel label = new UrlLabel(url);
         label.updateLabel();
         brokerUrlField.setText(label.getLabel());
         brokerNicknameField.setText(brokerInfo.nickname);
-        userAccountField.setText(brokerInfo.username);
+        userAccountField.setText(brokerInfo.windowsUsername);
 
         // A timestamp of 0 marks an entry with no stored credentials. saveBroker writes 0 together
         // with a null secret.
-        if (brokerInfo.credentialTimestamp == 0) {
+        if (brokerInfo.clientCredentialTimestamp == 0) {
             removePasswordButton.setVisibility(View.GONE);
         } else {
             removePasswordButton.setVisibility(View.VISIBLE);
@@ -93,7 +94,7 @@ public class ViewServerEdit extends BaseActivity implements View.OnFocusChangeLi
         // The anonymous account is read from the database by URL rather than taken from the
         // intent's copy.
         BrokerInfo info = DatabaseAdapter.getBrokerInfo(this, "com_vmware_view_client_android_db_server_url", url);
-        if (info != null && info.hasAnonymousAccount) {
+        if (info != null && !TextUtils.isEmpty(info.anonymousAccount)) {
             forgetAnonymousButton.setVisibility(View.VISIBLE);
             forgetAnonymousButton.setText(getString(R.string.action_forget_anonymous_account,
                     info.anonymousAccount));
@@ -108,8 +109,8 @@ public class ViewServerEdit extends BaseActivity implements View.OnFocusChangeLi
      */
     private boolean saveBroker() {
         boolean result = false;
-        String oldUrl = brokerInfo.url;
-        String oldUserInfo = brokerInfo.username;
+        String oldUrl = brokerInfo.serverUrl;
+        String oldUserInfo = brokerInfo.windowsUsername;
         UrlLabel label = new UrlLabel(brokerUrlField.getText().toString());
         String newNickname = brokerNicknameField.getText().toString();
         // A blank nickname falls back to the URL's label, the same rule validateInput applies, so
@@ -200,7 +201,7 @@ public class ViewServerEdit extends BaseActivity implements View.OnFocusChangeLi
      * only when every check passes.
      */
     protected boolean validateInput() {
-        String oldUrl = brokerInfo.url;
+        String oldUrl = brokerInfo.serverUrl;
         String newNickname = brokerNicknameField.getText().toString();
         String urlText = brokerUrlField.getText().toString();
         UrlLabel label = new UrlLabel(urlText);
@@ -286,10 +287,10 @@ public class ViewServerEdit extends BaseActivity implements View.OnFocusChangeLi
             UrlLabel label = new UrlLabel(brokerUrlField.getText().toString());
             // brokerInfo still holds the pre-edit values. When the URL changed, result 4 carries
             // the old URL so the caller can find the entry.
-            if (!brokerInfo.url.equals(label.getBrokerUrl())) {
+            if (!brokerInfo.serverUrl.equals(label.getBrokerUrl())) {
                 setResult(4,
                         new Intent().putExtra("com.vmware.view.client.android.brokerListPrompt.BrokerUrl",
-                        brokerInfo.url));
+                        brokerInfo.serverUrl));
                 finish();
                 return;
             }
@@ -297,15 +298,15 @@ public class ViewServerEdit extends BaseActivity implements View.OnFocusChangeLi
         }
         case R.id.button_forget_anonymous:
         {
-            DatabaseAdapter.setAnonymousDialogSuppress(this, brokerInfo.url, false);
+            DatabaseAdapter.setAnonymousDialogSuppress(this, brokerInfo.serverUrl, false);
             // The button is disabled so the action runs once per opening of the screen.
             forgetAnonymousButton.setEnabled(false);
-            DatabaseAdapter.clearAnonymousAccount(this, brokerInfo.url);
+            DatabaseAdapter.clearAnonymousAccount(this, brokerInfo.serverUrl);
             return;
         }
         case R.id.button_remove_password:
         {
-            DatabaseAdapter.clearCredentials(this, brokerInfo.url);
+            DatabaseAdapter.clearCredentials(this, brokerInfo.serverUrl);
             removePasswordButton.setEnabled(false);
             return;
         }

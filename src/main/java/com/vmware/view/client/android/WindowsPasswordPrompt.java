@@ -31,7 +31,7 @@ import java.util.List;
  * Collects the username, password, domain and save choice for the AuthInfo passed in the intent,
  * and returns them as a result extra.
  */
-public class WindowsPasswordPrompt extends AppSettings {
+public class WindowsPasswordPrompt extends ServerInfoActivity {
     protected CheckBox savePasswordCheckBox;
     protected EditText userNameField;
     protected EditText passwordField;
@@ -106,14 +106,14 @@ public class WindowsPasswordPrompt extends AppSettings {
         Intent data = new Intent();
         AuthInfo info = new AuthInfo(authInfo);
         info.username = username;
-        // The password is passed through PasswordHolder slot 0, not in the result intent.
-        PasswordHolder.getInstance().setPassword(0, passwordField.getText());
+        // The password is passed through CredentialStore slot 0, not in the result intent.
+        CredentialStore.getInstance().putText(0, passwordField.getText());
         info.domain = selectedDomain;
         info.savePassword = savePasswordCheckBox.isChecked();
         data.putExtra("com.vmware.view.client.android.cdk.authInfo.AuthInfo", info);
         // When returnFrom is 25, codes 4002 and 4001 replace RESULT_OK and RESULT_CANCELED. Every
         // result path here follows that rule.
-        if (AppSettings.returnFrom == 25) {
+        if (ServerInfoActivity.returnFrom == 25) {
             setResult(4002, data);
         } else {
             setResult(RESULT_OK, data);
@@ -180,7 +180,7 @@ public class WindowsPasswordPrompt extends AppSettings {
             || (errorTextView == null)) {
             Logger.error("WindowsPasswordPrompt", "Failed to look up resource");
 
-            if (AppSettings.returnFrom == 25) {
+            if (ServerInfoActivity.returnFrom == 25) {
                 setResult(4001, intent);
             } else {
                 setResult(RESULT_CANCELED, intent);
@@ -279,7 +279,7 @@ public class WindowsPasswordPrompt extends AppSettings {
         if (domainList == null || domainList.length == 0) {
             Logger.error("WindowsPasswordPrompt", "Fatal error: empty domain list!");
 
-            if (AppSettings.returnFrom == 25) {
+            if (ServerInfoActivity.returnFrom == 25) {
                 setResult(4001, getIntent());
             } else {
                 setResult(RESULT_CANCELED, getIntent());

@@ -98,7 +98,7 @@ public class PinCodeInputPrompt extends ServerInfoActivity
       }
       // Equality is tested last, after both entries have passed the same length and character
       // checks.
-      if (!CredentialStore.textEquals(newPinEditable, newPinConfirmEditable))
+      if (!CredentialStore.isEqual(newPinEditable, newPinConfirmEditable))
       {
          newPinEdit.setText("");
          confirmPinEdit.setText("");

@@ -814,7 +814,7 @@ public class SettingsActivity extends PreferenceActivity implements DesktopState
    }
 
    @Override
-   public void goBack()
+   public void onBackRequested()
    {
       // The primary first asks the secondary to go back, so both instances close. A secondary
       // closes only itself.
@@ -822,14 +822,14 @@ public class SettingsActivity extends PreferenceActivity implements DesktopState
       {
          if (secondaryActivity != null)
          {
-            ((DesktopState) secondaryActivity).goBack();
+            ((DesktopState) secondaryActivity).onBackRequested();
          }
       }
       onBackPressed();
    }
 
    @Override
-   public void showDialogWithBundle(int id, Bundle args)
+   public void showPrompt(int id, Bundle args)
    {
       showDialog(id, args);
    }
@@ -861,7 +861,7 @@ public class SettingsActivity extends PreferenceActivity implements DesktopState
    @Override
    public void onBackPressed()
    {
-     // Every back path, including goBack and closeSession, returns 4000 with the launching intent.
+     // Every back path, including onBackRequested and cancelAndFinish, returns 4000 with the launching intent.
      setResult(4000, getIntent());
      super.onBackPressed();
    }
@@ -1145,14 +1145,14 @@ public class SettingsActivity extends PreferenceActivity implements DesktopState
    }
 
    @Override
-   public void closeSession()
+   public void cancelAndFinish()
    {
-      // Same forwarding rule as goBack: the primary closes the secondary first.
+      // Same forwarding rule as onBackRequested: the primary closes the secondary first.
       if (primaryActivity == SettingsActivity.this)
       {
          if (secondaryActivity != null)
          {
-            ((DesktopState) secondaryActivity).closeSession();
+            ((DesktopState) secondaryActivity).cancelAndFinish();
          }
       }
       onBackPressed();
