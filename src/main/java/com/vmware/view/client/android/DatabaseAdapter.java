@@ -1014,13 +1014,11 @@ public class DatabaseAdapter {
             case 9:
                DatabaseAdapter.migrateSmartCardPins(database);
                break;
-            // Step 10 adds the token and private-mode columns, then runs the same PIN migration as
-            // step 9.
+            // Step 10 adds the token and private-mode columns. The PINs were encrypted by step 9.
             case 10:
                database.execSQL("ALTER TABLE com_vmware_view_client_android_connection_servers_table ADD COLUMN com_vmware_view_client_android_db_server_refresh_token_key TEXT");
                database.execSQL("ALTER TABLE com_vmware_view_client_android_connection_servers_table ADD COLUMN com_vmware_view_client_android_db_server_refresh_token TEXT");
                database.execSQL("ALTER TABLE com_vmware_view_client_android_connection_servers_table ADD COLUMN com_vmware_view_client_android_db_server_private_mode INTEGER");
-               DatabaseAdapter.migrateSmartCardPins(database);
                break;
             // Steps 1, 2, 3 and 6 have no migration and only log. The loop still moves on to the
             // next version.

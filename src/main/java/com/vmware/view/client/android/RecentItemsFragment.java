@@ -514,7 +514,7 @@ public class RecentItemsFragment extends Fragment implements
 
     @Override
     public void removeItem(ShortcutItem item) {
-        DatabaseAdapter.deleteRecentItem(hostActivity, item);
+        DatabaseAdapter.deleteRecentLaunchItem(hostActivity, item);
         Intent sendBackData = new Intent(DESKTOP_ACTION_REMOVE);
         sendBackData.putExtra(LAUNCH_ITEM_CONNECTION, selectedConnection);
         int returnFrom = 0;
@@ -559,7 +559,7 @@ public class RecentItemsFragment extends Fragment implements
         if (item == null) {
             return -1;
         }
-        return DatabaseAdapter.insertRecentItem(hostActivity, item);
+        return DatabaseAdapter.saveRecentLaunchItem(hostActivity, item);
     }
 
     @Override

@@ -77,7 +77,7 @@ public final class CardDatabase
       finally
       {
          db.endTransaction();
-         adapter.close2();
+         adapter.close();
       }
       return cardId;
    }
@@ -136,7 +136,7 @@ public final class CardDatabase
       {
          if (c != null)
             c.close();
-         adapter.close2();
+         adapter.close();
       }
       // Never null. After an SQL error, returns whatever cards were read before it.
       return cards;
@@ -173,7 +173,7 @@ public final class CardDatabase
       finally
       {
          db.endTransaction();
-         adapter.close2();
+         adapter.close();
       }
       return true;
    }
@@ -211,7 +211,7 @@ public final class CardDatabase
       finally
       {
          db.endTransaction();
-         adapter.close2();
+         adapter.close();
       }
       return true;
    }
@@ -239,7 +239,7 @@ public final class CardDatabase
       }
       finally
       {
-         adapter.close2();
+         adapter.close();
       }
       return updated;
    }
@@ -268,7 +268,7 @@ public final class CardDatabase
       }
       finally
       {
-         adapter.close2();
+         adapter.close();
       }
       return updated;
    }
