@@ -1,6 +1,5 @@
 package com.rsa.ctkip.client;
 
-import com.rsa.crypto.math.BigNum;
 import com.rsa.ctkip.common.util.Base64Util;
 import com.rsa.ctkip.common.util.PrfAlgorithms;
 import com.rsa.ctkip.exceptions.CTKIPException;
@@ -8,6 +7,8 @@ import com.rsa.ctkip.exceptions.InvalidCryptoException;
 import com.rsa.securidlib.exceptions.CryptoInitializationException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
+
+import java.math.BigInteger;
 
 public final class CtkipClient
 {
@@ -31,8 +32,8 @@ public final class CtkipClient
   int otpLength = 0;
   int timeoutSeconds = 30;
 
-  private BigNum exponentKey;
-  private BigNum modulusKey;
+  private BigInteger exponentKey;
+  private BigInteger modulusKey;
   private byte[] modulus;
   private byte[] exponent;
   private boolean macRequired = false;
@@ -276,8 +277,8 @@ public final class CtkipClient
 
       this.modulus = getXmlFieldBytes("ds:Modulus", response);
 
-      this.modulusKey = new BigNum(1, this.modulus);
-      this.exponentKey = new BigNum(1, this.exponent);
+      this.modulusKey = new BigInteger(1, this.modulus);
+      this.exponentKey = new BigInteger(1, this.exponent);
 
       this.nonce = getXmlFieldBytes("Nonce", response);
       String extensions = null;

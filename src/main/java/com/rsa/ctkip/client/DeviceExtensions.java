@@ -1,14 +1,15 @@
 package com.rsa.ctkip.client;
 
+import com.rsa.ctkip.common.util.CmacState;
 import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
 
 final class DeviceExtensions
 {
-  final LogReporter cmacState;
+  final CmacState cmacState;
   private String extensionsXml;
   private com.rsa.securidlib.ClientContext deviceInfo;
 
-  public DeviceExtensions(LogReporter cState, com.rsa.securidlib.ClientContext dDeviceInfo)
+  public DeviceExtensions(CmacState cState, com.rsa.securidlib.ClientContext dDeviceInfo)
   {
     this.cmacState = cState;
     String strDeviceId = "";

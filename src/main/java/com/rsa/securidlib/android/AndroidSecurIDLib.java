@@ -35,7 +35,7 @@ import com.rsa.securidlib.ctf.exceptions.CtfPasswordIncorrectException;
 import com.rsa.securidlib.ctf.exceptions.CtfTypoChecksumException;
 import com.rsa.securidlib.ctf.exceptions.InvalidCtfFormatException;
 import com.rsa.securidlib.context.SecureBytes;
-import com.rsa.securidlib.context.crypto.CryptoProvider;
+import com.rsa.securidlib.context.engine.CryptoProvider;
 import com.rsa.securidlib.engine.TokenCalculator;
 import com.rsa.securidlib.exceptions.CryptoInitializationException;
 import com.rsa.securidlib.exceptions.DatabaseException;
@@ -583,7 +583,7 @@ public final class AndroidSecurIDLib
 				if (ctkipSession.isReady())
 					throw new CryptoInitializationException();
 
-				if (ctkipSession != engine)
+				if (ctkipSession.cryptoProvider != engine)
 					ctkipSession.cryptoProvider = engine;
 			}
 			catch (CryptoInitializationException e)
@@ -1047,7 +1047,7 @@ public final class AndroidSecurIDLib
 
 			// The maximum comes from the token's metadata, while getTokenSignatureCount takes the
 			// current count from TokenCalculator.getTxCount2.
-			int signatureMaxCount = calculator.token.getMetadata().getMaxTxCount();
+			int signatureMaxCount = calculator.record.getMetadata().getMaxTxCount();
 
 			return signatureMaxCount;
 		}

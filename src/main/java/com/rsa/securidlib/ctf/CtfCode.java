@@ -77,7 +77,7 @@ public final class CtfCode implements CtfConstants {
         int threshold = 128;
         for (int i = 0; i < 15; i++) {
             if (b >= threshold) {
-                buffer2.bits[i] = true;
+                buffer2.bitValues[i] = true;
                 b -= threshold;
             }
             threshold /= 2;
@@ -92,7 +92,7 @@ public final class CtfCode implements CtfConstants {
         }
 
         for (int i2 = 0; i2 < 15; i2++) {
-            if (buffer2.bits[i2] != buffer.bits[i2]) {
+            if (buffer2.bitValues[i2] != buffer.bitValues[i2]) {
                 return false;
             }
         }
@@ -156,7 +156,7 @@ public final class CtfCode implements CtfConstants {
     }
 
     private boolean isPasswordFlagSet() {
-        return parsedData.bits[130];
+        return parsedData.bitValues[130];
     }
 
     private static String normalizeAlnum(String str) {
@@ -174,7 +174,7 @@ public final class CtfCode implements CtfConstants {
     }
 
     private boolean isDeviceBound() {
-        return parsedData.bits[131];
+        return parsedData.bitValues[131];
     }
 
     private byte[] getSalt() {
@@ -190,7 +190,7 @@ public final class CtfCode implements CtfConstants {
         int multiplier = 8192;
         int startPos = 144;
         for (int i = 13; i >= 0; i--) {
-            if (parsedData.bits[startPos]) {
+            if (parsedData.bitValues[startPos]) {
                 value += multiplier;
             }
             startPos++;

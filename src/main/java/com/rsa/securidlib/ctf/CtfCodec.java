@@ -1,6 +1,5 @@
 package com.rsa.securidlib.ctf;
 
-import com.rsa.jsafe.JSAFE_Recode;
 import com.rsa.cipher.CipherEngine;
 import com.rsa.securidlib.context.SecureBytes;
 import com.rsa.securidlib.ctf.exceptions.CtfPasswordIncorrectException;
@@ -20,11 +19,7 @@ public final class CtfCodec {
     public static final byte[] decodeBase64(String str) throws InvalidCtfFormatException {
         byte[] output;
         try {
-            JSAFE_Recode decoder = JSAFE_Recode.getInstance("Base64-0", "Java");
-            decoder.decodeInit();
-            output = new byte[decoder.getOutputBufferSize(str.length())];
-            int bytesWritten = decoder.decodeUpdate(str.getBytes("UTF-8"), 0, str.length(), output, 0);
-            decoder.decodeFinal(output, bytesWritten);
+            output = java.util.Base64.getDecoder().decode(str.getBytes("UTF-8"));
             return output;
         } catch (Exception e) {
             throw new InvalidCtfFormatException();

@@ -84,7 +84,7 @@ public final class CtfTokenImporter2 extends TokenImporter {
             serialNumber = serialNumber + ((char) ctfCode.ctfBytes[1 + idx]);
         }
         seedValue = ctfCode.getTokenNumber();
-        flags = ctfCode.parsedData.flags;
+        flags = ctfCode.parsedData.bitValues;
         // Flag 135 selects a base of 5 or 1; flag 136 adds 2 and flag 137 adds 1. For example, 135
         // and 137 set give 6, and all three set give 8.
         numberLength = flags[135] ? 5 : 1;

@@ -93,7 +93,7 @@ final class CtfUtils {
 
         BitBuffer result = new BitBuffer(arraySize);
         // Store bits that need setting and later return once finished
-        boolean[] resultVals = result.bits;
+        boolean[] resultVals = result.bitValues;
 
         int octdigit;
         int cbit = 0;

@@ -1,31 +1,28 @@
 package com.rsa.securidlib.ctf;
 
-import com.rsa.jsafe.JSAFE_InvalidParameterException;
-import com.rsa.jsafe.JSAFE_SecretKey;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 
 import java.nio.ByteBuffer;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 public final class KeyDeriver {
     private final int iterationCount = 1000;
-    private final String algorithmPrefix = "PBKDF2/SHA256/PKCS5V2PBE-";
-    private final String providerName = "Java";
+    private final String algorithmName = "PBKDF2WithHmacSHA256";
 
     /**
      * Derives a 256-bit key with PBKDF2; the password bytes are read as UTF-16 characters.
      */
     public final byte[] deriveKey(byte[] saltData, byte[] initialKeyName) throws InvalidParameterException, EncryptFailException {
-        String algorithmName;
-        JSAFE_SecretKey kek = null;
+        PBEKeySpec kek = null;
 
         try {
             if (saltData == null) {
                 throw new InvalidParameterException();
             }
-            algorithmName = algorithmPrefix + iterationCount;
             try {
-                kek = JSAFE_SecretKey.getInstance(algorithmName, providerName);
                 SdkSettings.getInstance();
                 int initialKeyNameLength = initialKeyName.length;
                 // The bytes are read as big-endian UTF-16 pairs and an odd trailing byte is
@@ -34,25 +31,19 @@ public final class KeyDeriver {
                 char[] password = ByteBuffer.wrap(initialKeyName).asCharBuffer().toString().toCharArray();
                 SdkSettings.getInstance();
                 int passwordLength = password.length;
-                kek.setPassword(password, 0, password.length);
-                kek.setSalt(saltData, 0, saltData.length);
                 // Requests 256 bits, so the returned key is 32 bytes.
-                kek.generateInit(new int[]{256}, null);
-                kek.generate();
-                byte[] derivedKey = kek.getKeyData()[0];
+                kek = new PBEKeySpec(password, saltData, iterationCount, 256);
+                byte[] derivedKey = SecretKeyFactory.getInstance(algorithmName).generateSecret(kek).getEncoded();
                 SdkSettings.getInstance();
                 SdkSettings.getInstance();
                 return derivedKey;
-            } catch (JSAFE_InvalidParameterException jsafeEx) {
-                throw new InvalidParameterException();
             } catch (Exception e) {
                 throw new EncryptFailException();
             }
         } finally {
-            // Runs on success and on failure, so the JSAFE key object never keeps the password or
-            // the derived key.
+            // Runs on success and on failure, so the key spec never keeps the password.
             if (kek != null) {
-                kek.clearSensitiveData();
+                kek.clearPassword();
             }
         }
     }

@@ -14,6 +14,7 @@ public final class SdkSettings {
     private static SdkSettings instance;
     
     public String label = "";
+    public String suffix = "";
 
     /**
      * Get singleton instance, creating it on first use

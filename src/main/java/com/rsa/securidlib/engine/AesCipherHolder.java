@@ -10,9 +10,7 @@ final class AesCipherHolder extends ThreadLocal {
     private static Cipher createCipher() {
         try {
             String transformation = "AES/ECB/NoPadding";
-            String provider = "JsafeJCE";
-
-            return Cipher.getInstance(transformation, provider);
+            return Cipher.getInstance(transformation);
 
         } catch (Exception th) {
             AesBlockCipher.lastError = th;

@@ -183,7 +183,7 @@ public final class TokenCalculator implements OtpSource {
         TokenCryptoContext codeSrcContext = record.getCodeSource();
 
         OtpGenerator kdfMgr = new OtpGenerator(
-               codeSrcContext.getKey(), getPaddedSerialNumber(), DerivationParams.DEFAULT);
+               codeSrcContext.getPlainText(), getPaddedSerialNumber(), DerivationParams.DEFAULT);
 
         try {
             byte[] tdpKey, tdpData = null,
@@ -195,7 +195,7 @@ public final class TokenCalculator implements OtpSource {
             // ensure the key was created, if so then decrypt the TDP data
             if (tdpKey != null) {
                 byte[] data = Base64Util.decodeString(encryptedData);
-                Cipher cpr = Cipher.getInstance("AES/CBC/PKCS5Padding", "JsafeJCE");
+                Cipher cpr = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
                 // get a cipher key object
                 cpr.init(Cipher.DECRYPT_MODE,
@@ -235,7 +235,7 @@ public final class TokenCalculator implements OtpSource {
 
             // instantiate a KDF manager with the serial
             OtpGenerator kdf = new OtpGenerator(
-                    tkContext.getKey(), sn, DerivationParams.DEFAULT);
+                    tkContext.getPlainText(), sn, DerivationParams.DEFAULT);
 
             generatedCode = kdf.generateCode(date, KeyType.EXTENDED);
             LocalTransactionSigner ts = new LocalTransactionSigner(getPaddedSerial(), transactionSig);
@@ -300,7 +300,7 @@ public final class TokenCalculator implements OtpSource {
             bufferList.add(tcBlock);
 
             TokenCryptoContext codeSrcContext = record.getCodeSource();
-            OtpGenerator kdfMgr = new OtpGenerator(codeSrcContext.getKey(), getPaddedSerial(), DerivationParams.DEFAULT);
+            OtpGenerator kdfMgr = new OtpGenerator(codeSrcContext.getPlainText(), getPaddedSerial(), DerivationParams.DEFAULT);
 
             byte[] binEncodedTime = kdfMgr.generateCode(binDate, KeyType.STANDARD);
 
@@ -335,7 +335,7 @@ public final class TokenCalculator implements OtpSource {
     }
 
     /**
-     * Runs validate, attach(this) and prepare on data, in that order, before reading any field, so
+     * Runs setSigned, setSigner(this) and parse on data, in that order, before reading any field, so
      * data must not be null. The map holds the UTF-8 bytes of version, key time, serial and
      * transaction ID. Under "tdpTransactionData" it holds the decrypted bytes, which are null when
      * no key was derived. Failures inside the try all surface as CryptoException.
@@ -350,16 +350,16 @@ public final class TokenCalculator implements OtpSource {
             throw new com.rsa.securidlib.errors.InvalidInputException("");
         }//end if 
         //validate the data parameters
-        data.validate();
-        data.attach(this);
-        data.prepare();
+        data.setSigned();
+        data.setSigner(this);
+        data.parse();
 
         String version = data.getVersion();
         String keytime = data.getKeyTime(); //generate key time now
-        String tdpTransactionData = data.getData();
+        String tdpTransactionData = data.getEncryptedData();
         String tdpSerialNumber = data.getSerialNumber();
-        String tdpTransactionID = data.getTransactionId();
-        String b64IVstr = data.getIv();
+        String tdpTransactionID = data.getPayloadName();
+        String b64IVstr = data.getInitVector();
 
         try {
             // build the final data structure of the TDP package
@@ -368,7 +368,7 @@ public final class TokenCalculator implements OtpSource {
             retVal.put("tdpSerialNumber", tdpSerialNumber.getBytes("UTF-8"));
             retVal.put("tdpTransactionID", tdpTransactionID.getBytes("UTF-8"));
 
-            tmpValue = decryptData(tdpTransactionData, b64IVstr, data.getTime());
+            tmpValue = decryptData(tdpTransactionData, b64IVstr, data.getKeyTimeDate());
             retVal.put("tdpTransactionData", tmpValue);
         } catch (UnsupportedEncodingException ex) {
             throw new com.rsa.securidlib.errors.CryptoException("cannot convert TDP data to UTF-8");
@@ -392,8 +392,8 @@ public final class TokenCalculator implements OtpSource {
             throw new com.rsa.securidlib.errors.KeyException();
         }
         try {
-            return computeSignature(data.getTime(), 32768,
-                    pass, windowEnd, windowStart, data.getPayload());
+            return computeSignature(data.getKeyTimeDate(), 32768,
+                    pass, windowEnd, windowStart, data.getPackageBytes());
         } catch (com.rsa.securidlib.errors.KdfException ex) {
             throw new com.rsa.securidlib.errors.KeyException();
         } catch (com.rsa.securidlib.errors.DerivationException ex) {
@@ -417,7 +417,7 @@ public final class TokenCalculator implements OtpSource {
         try {
 
             TokenCryptoContext codeSrcContext = record.getCodeSource();
-            OtpGenerator kdfMgr = new OtpGenerator(codeSrcContext.getKey(), getPaddedSerial(), DerivationParams.DEFAULT);
+            OtpGenerator kdfMgr = new OtpGenerator(codeSrcContext.getPlainText(), getPaddedSerial(), DerivationParams.DEFAULT);
             retVal = kdfMgr.generateCode(date, KeyType.PREMIUM);
 
         } catch (Exception ex) {

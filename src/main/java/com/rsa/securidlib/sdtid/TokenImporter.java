@@ -25,7 +25,6 @@ import app.base64.Base64Util;
 import java.io.ByteArrayInputStream;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.Certificate;
@@ -72,7 +71,7 @@ public final class TokenImporter
 				throw new InvalidParameterException();
 			}
 
-			SdtidCryptoMarker mode = (SdtidCryptoMarker) this.mode;
+			PadState mode = (PadState) this.mode;
 			SdtidParser sdtid = new SdtidParser(inBytes, (XmlReader) xmlLookup);
 			TokenDecoder td = new TokenDecoder(sdtid, mode);
 
@@ -118,10 +117,10 @@ public final class TokenImporter
 				try {
 					byte inBytes2[] = Base64Util.decodeString(text);
 					ByteArrayInputStream bais = new ByteArrayInputStream(inBytes2);
-					CertificateFactory cf = CertificateFactory.getInstance("X.509", "JsafeJCE");
+					CertificateFactory cf = CertificateFactory.getInstance("X.509");
 					Certificate cert = cf.generateCertificate(bais);
 					
-					Signature sig = Signature.getInstance("SHA1withRSA", "JsafeJCE");
+					Signature sig = Signature.getInstance("SHA1withRSA");
 					sig.initVerify(cert);
 					
 					String[] tagNames = { "TKNHeader", "TKN" };
@@ -147,11 +146,6 @@ public final class TokenImporter
 					}
 				}
 				catch (CertificateException ex) {
-		
-					// bad file
-					throw new DecryptFailException();
-				}
-				catch (NoSuchProviderException ex) {
 		
 					// bad file
 					throw new DecryptFailException();

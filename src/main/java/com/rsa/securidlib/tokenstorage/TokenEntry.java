@@ -4,14 +4,14 @@ import com.rsa.securidlib.context.SecureBytes;
 import com.rsa.securidlib.context.TokenCryptoContext;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.models.ITokenMetadata;
-import com.rsa.securidlib.models.ITokenRecord;
+import com.rsa.securidlib.models.TokenRecord;
 
 /**
  * Represents a token record containing metadata and the token's secret data.
  * Implements ITokenRecord to provide access to token metadata and the secret.
  * The secret is held in encrypted form using secure bytes.
  */
-public final class TokenEntry implements ITokenRecord {
+public final class TokenEntry implements TokenRecord {
 
 	// ============================================================================
 	// Instance Variables

@@ -8,7 +8,6 @@ import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.Cipher;
@@ -89,13 +88,11 @@ public final class AesCipher {
         String algorithm = "AES/" + this.mode + "/" + this.padding;
         
         try {
-            this.encryptor = Cipher.getInstance(algorithm, "JsafeJCE");
-            this.decryptor = Cipher.getInstance(algorithm, "JsafeJCE");
+            this.encryptor = Cipher.getInstance(algorithm);
+            this.decryptor = Cipher.getInstance(algorithm);
         } catch (NoSuchPaddingException ex) {
             throw new InvalidParameterException();
         } catch (NoSuchAlgorithmException ex) {
-            throw new InvalidParameterException();
-        } catch (NoSuchProviderException ex) {
             throw new InvalidParameterException();
         }
     }

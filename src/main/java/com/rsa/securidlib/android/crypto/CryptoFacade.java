@@ -13,8 +13,6 @@ import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.exceptions.SecurIDLibException;
 
-import java.security.Provider;
-import java.security.Security;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -41,13 +39,12 @@ public final class CryptoFacade implements CryptoEngine {
    
    /**
     * obtain a handle. removes previously written native library files
-    * and installs the JsafeJCE security provider if needed.
+    * (the platform's security providers serve the ciphers).
     * @param context Android context
     * @param config Library configuration
     * @param cipherMode AES mode of operation
     * @param paddingMode AES padding scheme
     * @throws InvalidParameterException if the context or client context information is unknown.
-    * @throws SecurIDLibException if the security provider cannot be installed
     */
    public CryptoFacade(Context context, ClientContext config,
        CipherMode cipherMode, PaddingMode paddingMode)
@@ -62,16 +59,6 @@ public final class CryptoFacade implements CryptoEngine {
       }
       
       NativeLibraries.clearLibraries(context);
-      
-      Provider provider = com.rsa.m.pp.b();
-      
-      if (Security.getProvider("JsafeJCE") == null) {
-          try {
-              Security.addProvider(provider);
-        } catch (Exception e) {
-              throw new SecurIDLibException("Failed to install security proivider " + "JsafeJCE");
-        }
-      }
       
       cipher = new AesCipher(cipherMode, paddingMode);
       random = SecureRandomSource.getInstance();

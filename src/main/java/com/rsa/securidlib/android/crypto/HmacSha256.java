@@ -4,7 +4,6 @@ import com.rsa.securidlib.exceptions.CryptoInitializationException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 
 import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -29,10 +28,8 @@ public final class HmacSha256 {
       }
       
       try {
-          this.mac = Mac.getInstance("HmacSHA256", "JsafeJCE");
+          this.mac = Mac.getInstance("HmacSHA256");
       } catch (NoSuchAlgorithmException e) {
-          throw new CryptoInitializationException();
-      } catch (NoSuchProviderException e) {
           throw new CryptoInitializationException();
       }
       

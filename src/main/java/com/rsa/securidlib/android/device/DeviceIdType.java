@@ -1,16 +1,22 @@
 package com.rsa.securidlib.android.device;
 
 /**
- * <code>DeviceIdType</code> enumerates the types of device identifiers handled by the  {@link DeviceIdentifier} class.
+ * Kinds of device identifier. The values start at 1; the identifier maps of DeviceIdentifier are
+ * keyed by value - 1.
  */
-public enum DeviceIdType {
+public final class DeviceIdType {
 
-	/** The random id. */
-	randomId,
-	/** The imei. */
-	imei,
-	/** The mac address. */
-	macAddress,
-	/** The serial number. */
-	serialNumber,
+	public static final int randomId = 1;
+	public static final int imei = 2;
+	public static final int macAddress = 3;
+	public static final int serialNumber = 4;
+
+	private static final int[] ALL = {randomId, imei, macAddress, serialNumber};
+
+	private DeviceIdType() {
+	}
+
+	public static int[] values() {
+		return ALL.clone();
+	}
 }

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.rsa.securidlib.ClientContext;
-import com.rsa.securidlib.android.storage.CachedIdType;
+
 import com.rsa.securidlib.android.storage.SettingsStore;
 import com.rsa.securidlib.context.engine.CryptoProvider;
 import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
@@ -74,11 +74,11 @@ public final class DeviceIdentifier implements ClientContext {
 						devId = telephonyMgr.getDeviceId();
 						if (devId != null) {
 							DeviceIdentifier.telephonyDeviceId = devId;
-						    String cachedDevID =storage.getCachedId(CachedIdType.IMEI);
+						    String cachedDevID =storage.getCachedId(com.rsa.securidlib.android.storage.DeviceIdType.IMEI);
 							// The first IMEI found is stored; a stored non-empty value is never
 							// overwritten.
 							if (cachedDevID == null||cachedDevID.equals("")) {
-								storage.setCachedId(CachedIdType.IMEI, devId);
+								storage.setCachedId(com.rsa.securidlib.android.storage.DeviceIdType.IMEI, devId);
 							}
 						}
 					} catch (RuntimeException e) {
@@ -111,7 +111,7 @@ public final class DeviceIdentifier implements ClientContext {
 	  if (current == null || current.equals("")) {	
 	      Id = new byte[12];
 	      try {
-		      CryptoProvider.getInstance().fillRandom(Id);
+		      CryptoProvider.getInstance().wipe(Id);
 		      hexString = new StringBuffer(24);
 		      for (int i=0; i<12; i++) {
 		    	  int val = 0xFF & Id[i];
@@ -163,9 +163,9 @@ public final class DeviceIdentifier implements ClientContext {
 		
 		// Add IMEI id if present		
 		String telephonyId = readTelephonyId();
-		// Keys are Integer ordinals of DeviceIdType, so reordering that enum changes the keys.
+		// Keys are DeviceIdType values minus 1.
 		// getSettingsMap uses the same keys.
-		map.put(new Integer(DeviceIdType.imei.ordinal()), telephonyId);
+		map.put(new Integer(DeviceIdType.imei - 1), telephonyId);
 		
 		// Add WIFI if present
 		if (DeviceIdentifier.cachedWifiMac == null && this.context != null) {		
@@ -181,9 +181,9 @@ public final class DeviceIdentifier implements ClientContext {
 				DeviceIdentifier.cachedWifiMac = wifiInfo.getMacAddress();
 				if (DeviceIdentifier.cachedWifiMac != null) {
 				  String cachedMACAdd= 
-					  storage.getCachedId(CachedIdType.MAC_ADDRESS);	
+					  storage.getCachedId(com.rsa.securidlib.android.storage.DeviceIdType.MAC_ADDRESS);	
 				  if (cachedMACAdd == null||cachedMACAdd.equals("")){
-				    storage.setCachedId(CachedIdType.MAC_ADDRESS, 
+				    storage.setCachedId(com.rsa.securidlib.android.storage.DeviceIdType.MAC_ADDRESS, 
 						DeviceIdentifier.cachedWifiMac);
 				  }
 				}
@@ -191,7 +191,7 @@ public final class DeviceIdentifier implements ClientContext {
 			}
 		}
 		String macAddress = DeviceIdentifier.cachedWifiMac;
-		String cachedMACAdd= storage.getCachedId(CachedIdType.MAC_ADDRESS);
+		String cachedMACAdd= storage.getCachedId(com.rsa.securidlib.android.storage.DeviceIdType.MAC_ADDRESS);
 		// The current MAC is reported if it or the stored one is missing, or if both match. A MAC
 		// that differs from the stored one is reported as null.
 		if ((macAddress == null ||
@@ -199,21 +199,21 @@ public final class DeviceIdentifier implements ClientContext {
           cachedMACAdd.equals("")) || macAddress.equals(cachedMACAdd))
       
 		{ 
-		  map.put(new Integer(DeviceIdType.macAddress.ordinal()), macAddress);
+		  map.put(new Integer(DeviceIdType.macAddress - 1), macAddress);
 		}
 		else
 		{
-	      map.put(new Integer(DeviceIdType.macAddress.ordinal()), null);
+	      map.put(new Integer(DeviceIdType.macAddress - 1), null);
 		}
 		// Add HW serial number if found
 		if (DeviceIdentifier.cachedSerial == null && this.context != null) {
 			DeviceIdentifier.cachedSerial = Build.SERIAL;
 			if (DeviceIdentifier.cachedSerial != null) {
 			  String cachedSerial = storage.
-				  getCachedId(CachedIdType.HW_SERIAL);
+				  getCachedId(com.rsa.securidlib.android.storage.DeviceIdType.HW_SERIAL);
 			  // Unlike IMEI and MAC, only a null stored serial is replaced; an empty one is kept.
 			  if (cachedSerial== null){
-			    storage.setCachedId(CachedIdType.HW_SERIAL,
+			    storage.setCachedId(com.rsa.securidlib.android.storage.DeviceIdType.HW_SERIAL,
 				  DeviceIdentifier.cachedSerial);
 			  }
 			}
@@ -221,7 +221,7 @@ public final class DeviceIdentifier implements ClientContext {
 		// This reads the static cache, because the local of the same name went out of scope with
 		// the block above.
 		String hardwareSerialNumber = cachedSerial;
-		map.put(new Integer(DeviceIdType.serialNumber.ordinal()),
+		map.put(new Integer(DeviceIdType.serialNumber - 1),
 				  hardwareSerialNumber);
 		
 		
@@ -257,20 +257,20 @@ public final class DeviceIdentifier implements ClientContext {
 		    // compared with the current ones.
 		    HashMap settingsEntries = new HashMap();
 		  	
-		  	String cachedImei = storage.getCachedId(CachedIdType.IMEI);
-		  	settingsEntries.put(new Integer(DeviceIdType.imei.ordinal()), 
+		  	String cachedImei = storage.getCachedId(com.rsa.securidlib.android.storage.DeviceIdType.IMEI);
+		  	settingsEntries.put(new Integer(DeviceIdType.imei - 1), 
 		  	cachedImei);
 		  	
 		  	String cachedMacAdd = 
-		  		storage.getCachedId(CachedIdType.MAC_ADDRESS);
+		  		storage.getCachedId(com.rsa.securidlib.android.storage.DeviceIdType.MAC_ADDRESS);
 		  	settingsEntries.put(
-		  			new Integer(DeviceIdType.macAddress.ordinal()), 
+		  			new Integer(DeviceIdType.macAddress - 1), 
 		  			    cachedMacAdd);
 		  	
 		  	String cachedHwSerial = 
-		  		storage.getCachedId(CachedIdType.HW_SERIAL);
+		  		storage.getCachedId(com.rsa.securidlib.android.storage.DeviceIdType.HW_SERIAL);
 		  	settingsEntries.put(
-		  			new Integer(DeviceIdType.serialNumber.ordinal()), 
+		  			new Integer(DeviceIdType.serialNumber - 1), 
 		  			     cachedHwSerial);
 		  	 
 		return settingsEntries;

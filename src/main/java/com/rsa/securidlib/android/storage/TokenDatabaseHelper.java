@@ -142,10 +142,10 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
 				// Wrap the master key to the third identifier if that slot is still empty
 				if (masterKey != null && device_id4 == null && imei != null) {
 					// Slot four is filled only when it is still empty, a master key was recovered
-					// and the imei identifier exists. The flag set for it is DeviceIdType.ICCID.
+					// and the imei identifier exists. The flag set for it is DeviceIdType.HW_SERIAL.
 					byte[] deviceId4 = CryptoProvider.getInstance().encrypt(masterKey, imei);
 					device_id4 = deviceId4;
-					upgrader.settings.setBlobFlag(DeviceIdType.ICCID, true);
+					upgrader.settings.setBlobFlag(DeviceIdType.HW_SERIAL, true);
 				}
 
 				// Only slots one and four survive the migration; the MAC_ADDRESS and ALT_IMEI

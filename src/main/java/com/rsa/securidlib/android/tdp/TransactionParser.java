@@ -498,7 +498,7 @@ public final class TransactionParser implements TransactionData, ContentHandler,
 		// The key time must be in UTC, to the second, with a literal Z; any other form throws
 		// ParseException. If there is no key time, the result is null.
 		DateFormat dateFmt = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss'Z'" );
-		dateFmt.setTimeZone( TokenClock.UTC_ZONE );
+		dateFmt.setTimeZone( TokenClock.utcZone );
 		if ( null != keyTime ) {
 			return dateFmt.parse( keyTime );
 		} else {

@@ -1,7 +1,5 @@
 package com.rsa.securidlib.android.transport;
 
-import com.rsa.provider.ProviderSource;
-
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -11,7 +9,6 @@ import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.Provider;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -26,7 +23,6 @@ public final class TlsSocketFactory extends SSLSocketFactory {
 
 	static private final String[] protocols = {"TLSv1.2", "TLSv1.1", "TLSv1", "SSLv3"};
 	static private final String[] blockedCiphers = {"DES", "MD5", "RC4", "EXPORT", "TLS_ECDH_"};
-	static final private Provider provider = ProviderSource.getProvider();
 	
 	
 	
@@ -52,7 +48,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
 
 	public TlsSocketFactory(boolean verifyPeers) throws KeyManagementException, NoSuchAlgorithmException
 	{
-		random = SecureRandom.getInstance("CTRDRBG128", provider);
+		random = new SecureRandom();
 
 		//Seed the generator from the current time and an identity hash
 		ByteBuffer bbuf = ByteBuffer.allocate(64);

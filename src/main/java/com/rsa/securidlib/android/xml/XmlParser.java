@@ -42,7 +42,7 @@ public final class XmlParser implements CtkipXmlParser, XmlReader, XmlLookup {
     }
 
     @Override
-    public final String getElementText(String elementName) {
+    public final String getValue(String elementName) {
         if (document != null) {
             NodeList nodeList = document.getElementsByTagName(elementName);
             if (nodeList.getLength() > 0) {
@@ -65,7 +65,7 @@ public final class XmlParser implements CtkipXmlParser, XmlReader, XmlLookup {
     // elements are skipped unless all is set.
     // If "all", collect all instances, else just the first one.
     @Override
-    public final Vector findElementValues(String path, String[] elementNames, boolean all)
+    public final Vector findElements(String path, String[] elementNames, boolean all)
             throws InvalidParameterException {
         if (elementNames == null) {
             throw new InvalidParameterException();
@@ -140,7 +140,7 @@ public final class XmlParser implements CtkipXmlParser, XmlReader, XmlLookup {
     }
 
     @Override
-    public final void parse2(byte[] xmlBody) throws InvalidParameterException, XmlParseException {
+    public final void parse(byte[] xmlBody) throws InvalidParameterException, XmlParseException {
         if ((xmlBody == null) || (xmlBody.length == 0)) {
             throw new InvalidParameterException();
         }
@@ -220,7 +220,7 @@ public final class XmlParser implements CtkipXmlParser, XmlReader, XmlLookup {
     }
 
     @Override
-    public final String getElementContent(String elementName) {
+    public final String getElement(String elementName) {
         if (document != null) {
             Node child = findElement(elementName);
             if (child != null) {

@@ -336,6 +336,22 @@ public class RSAHelper {
         }
     }
 
+    /**
+     * The stored token with this serial, or null (see findTokenBySerial).
+     */
+    public TokenMetadata getTokenMetadata(String serial) {
+        return findTokenBySerial(serial);
+    }
+
+    /**
+     * Remembers the serial as the token the code screen uses, in the preference the token
+     * screens read.
+     */
+    public void selectToken(String serial) {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("com.vmware.view.client.android.PREF_KEY_TOKEN_SERIAL_NUM", serial).apply();
+    }
+
     public boolean setTokenNickname(String serialNumber, String nickName) {
         try {
             tokenLibrary.setTokenNickname(serialNumber, nickName);

@@ -3,14 +3,13 @@ package com.rsa.securidlib.android.crypto.aes;
 import com.rsa.securidlib.exceptions.DecryptFailException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
-import com.rsa.securidlib.sdtid.CipherMode;
-import com.rsa.securidlib.sdtid.MultiLaunchItem;
+import com.rsa.securidlib.android.crypto.CipherMode;
+import com.rsa.securidlib.android.crypto.PaddingMode;
 import com.rsa.securidlib.sdtid.SymmetricCipher;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.BadPaddingException;
@@ -24,7 +23,7 @@ public final class AesCipher implements SymmetricCipher {
 	Cipher encryptCipher;
 	Cipher decryptCipher;
 	
-	public final void init2(byte[] key, CipherMode mode, MultiLaunchItem padding, byte[] iv)
+	public final void init2(byte[] key, CipherMode mode, PaddingMode padding, byte[] iv)
 			throws InvalidParameterException, EncryptFailException {
     	
     	if (key == null || mode == null || padding == null || iv == null
@@ -36,9 +35,9 @@ public final class AesCipher implements SymmetricCipher {
 		SecretKeySpec key2 = new SecretKeySpec(key, "AES");
 		String cipherString = "AES/" + mode.toString() + "/" + padding.toString();
 		try {
-			encryptCipher = Cipher.getInstance(cipherString, "JsafeJCE");
+			encryptCipher = Cipher.getInstance(cipherString);
 			encryptCipher.init(Cipher.ENCRYPT_MODE, key2, paramSpec);
-			decryptCipher = Cipher.getInstance(cipherString, "JsafeJCE");
+			decryptCipher = Cipher.getInstance(cipherString);
 			decryptCipher.init(Cipher.DECRYPT_MODE, key2, paramSpec);
 		} catch (NoSuchAlgorithmException e) {
 			throw new EncryptFailException();
@@ -47,8 +46,6 @@ public final class AesCipher implements SymmetricCipher {
 		} catch (InvalidKeyException e) {
 			throw new EncryptFailException();
 		} catch (InvalidAlgorithmParameterException e) {
-			throw new EncryptFailException();
-		} catch (NoSuchProviderException e) {
 			throw new EncryptFailException();
 		}
 

@@ -2,15 +2,14 @@ package com.rsa.securidlib.android.crypto.aes;
 
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
-import com.rsa.securidlib.sdtid.CipherMode;
-import com.rsa.securidlib.sdtid.MultiLaunchItem;
+import com.rsa.securidlib.android.crypto.CipherMode;
+import com.rsa.securidlib.android.crypto.PaddingMode;
 import com.rsa.securidlib.sdtid.PadState;
 import com.rsa.securidlib.sdtid.SymmetricCipher;
 import com.rsa.securidlib.context.engine.CryptoMarker;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
@@ -22,16 +21,16 @@ public final class CipherFactory implements PadState, CryptoMarker {
     		throws InvalidParameterException, EncryptFailException {
     	AesCipher cipher = new AesCipher();
     	CipherMode mode = CipherMode.ECB;
-    	MultiLaunchItem padding = MultiLaunchItem.NoPadding;
+    	PaddingMode padding = PaddingMode.NoPadding;
     	if (key == null || mode == null || padding == null || key.length == 0) {
     		throw new InvalidParameterException();
     	}
     	SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
     	String cipherString = "AES/" + mode.toString() + "/" + padding.toString();
     	try {
-    		cipher.encryptCipher = Cipher.getInstance(cipherString, "JsafeJCE");
+    		cipher.encryptCipher = Cipher.getInstance(cipherString);
     		cipher.encryptCipher.init(Cipher.ENCRYPT_MODE, keySpec);
-    		cipher.decryptCipher = Cipher.getInstance(cipherString, "JsafeJCE");
+    		cipher.decryptCipher = Cipher.getInstance(cipherString);
     		cipher.decryptCipher.init(Cipher.DECRYPT_MODE, keySpec);
     		return cipher;
     	} catch (NoSuchAlgorithmException e) {
@@ -40,8 +39,6 @@ public final class CipherFactory implements PadState, CryptoMarker {
     		throw new EncryptFailException();
     	} catch (InvalidKeyException e) {
     		throw new EncryptFailException();
-    	} catch (NoSuchProviderException e) {
-    		throw new EncryptFailException();
     	}
     }
     
@@ -49,7 +46,7 @@ public final class CipherFactory implements PadState, CryptoMarker {
     public final SymmetricCipher newCbcCipher(byte[] key, byte[] iv)
     		throws InvalidParameterException, EncryptFailException {
     	AesCipher cipher = new AesCipher();
-    	cipher.init2(key, CipherMode.CBC, MultiLaunchItem.NoPadding, iv);
+    	cipher.init2(key, CipherMode.CBC, PaddingMode.NoPadding, iv);
     	return cipher;
     }
     
@@ -58,7 +55,7 @@ public final class CipherFactory implements PadState, CryptoMarker {
     public final SymmetricCipher newCtrCipher(byte[] key, byte[] iv)
     		throws InvalidParameterException, EncryptFailException {
     	AesCipher cipher = new AesCipher();
-    	cipher.init2(key, CipherMode.CTR, MultiLaunchItem.NoPadding, iv);
+    	cipher.init2(key, CipherMode.CTR, PaddingMode.NoPadding, iv);
     	return cipher;
     }
 

@@ -1,58 +1,64 @@
 package com.rsa.securidlib.android.crypto.engine;
 
 import com.rsa.ctkip.client.CryptoProvider;
-import com.rsa.engine.CryptoEngine;
-import com.rsa.engine.core.CryptoEngineException;
-import com.rsa.params.core.CryptoParameter;
 import com.rsa.securidlib.android.crypto.SecureRandomSource;
-import com.rsa.securidlib.exceptions.EncryptFailException;
-import com.rsa.securidlib.exceptions.InvalidParameterException;
+import com.rsa.securidlib.exceptions.CryptoInitializationException;
+
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.spec.RSAPublicKeySpec;
+
+import javax.crypto.Cipher;
 
 /**
- * CryptoProvider backed by the shared random source and the crypto engine.
+ * CryptoProvider backed by the shared random source and the platform's RSA cipher.
  */
 public final class SecureCipher implements CryptoProvider {
 	private SecureRandomSource cipherCore;
-	private CryptoEngine engine;
 
 	public SecureCipher() { 
 		this.cipherCore = SecureRandomSource.getInstance();
-		this.engine = CryptoEngine.getInstance();
 	}
 
 	/**
-	 * Passes the key to the random source; a null or empty key is ignored.
+	 * Fills the key from the random source; a null or empty key is ignored.
 	 * @param key
-	 * @throws EncryptFailException
+	 * @throws CryptoInitializationException
 	 */
 	@Override
-	public final void initKey(byte[] key) throws EncryptFailException {
+	public final void fillRandom(byte[] key) throws CryptoInitializationException {
 		if (key == null || key.length == 0) {
 			return;
 		}
 		
 		try {
-			this.cipherCore.fill(key);
-		} catch (CryptoEngineException e) {
-			throw new EncryptFailException();
+			this.cipherCore.b(key);
+		} catch (com.rsa.tt.m.pp e) {
+			throw new CryptoInitializationException();
 		}
 	}
 
 	/**
 	 * Returns the data encrypted 
 	 * @param payload The payload data to encrypt.
-	 * @throws InvalidParameterException if any argument is null
+	 * @throws CryptoInitializationException if any argument is null or the cipher fails
 	 */
 	@Override
-	public final byte[] encrypt(byte[] payload, CryptoParameter algorithm, CryptoParameter mode) throws InvalidParameterException {
-		if (payload == null || algorithm == null || mode == null) {
-			throw new InvalidParameterException();
+	public final byte[] encrypt(byte[] payload, BigInteger modulus, BigInteger exponent) throws CryptoInitializationException {
+		if (payload == null || modulus == null || exponent == null) {
+			throw new CryptoInitializationException();
 		}
-		return CryptoEngine.encrypt(payload, algorithm, mode, cipherCore);
+		try {
+			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, exponent)));
+			return rsa.doFinal(payload);
+		} catch (Exception e) {
+			throw new CryptoInitializationException();
+		}
 	}
 
 	@Override
-	public final boolean isReady() {
+	public final boolean isValid() {
 		return true;
 	}
 }

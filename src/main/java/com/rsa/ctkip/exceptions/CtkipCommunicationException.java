@@ -1,0 +1,8 @@
+package com.rsa.ctkip.exceptions;
+
+public class CtkipCommunicationException extends CTKIPException
+{
+	public CtkipCommunicationException()
+	{
+	}
+}

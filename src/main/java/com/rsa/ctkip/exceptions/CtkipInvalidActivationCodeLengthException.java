@@ -1,0 +1,8 @@
+package com.rsa.ctkip.exceptions;
+
+public class CtkipInvalidActivationCodeLengthException extends CtkipInvalidActivationCodeException
+{
+	public CtkipInvalidActivationCodeLengthException()
+	{
+	}
+}

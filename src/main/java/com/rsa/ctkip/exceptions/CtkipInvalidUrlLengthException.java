@@ -1,0 +1,8 @@
+package com.rsa.ctkip.exceptions;
+
+public class CtkipInvalidUrlLengthException extends CtkipInvalidUrlException
+{
+	public CtkipInvalidUrlLengthException()
+	{
+	}
+}

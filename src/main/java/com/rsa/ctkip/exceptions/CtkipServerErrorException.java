@@ -1,0 +1,8 @@
+package com.rsa.ctkip.exceptions;
+
+public class CtkipServerErrorException extends CTKIPException
+{
+	public CtkipServerErrorException()
+	{
+	}
+}

@@ -1,0 +1,8 @@
+package com.rsa.ctkip.exceptions;
+
+public class CtkipUntrustedCertException extends CtkipCommunicationException
+{
+	public CtkipUntrustedCertException()
+	{
+	}
+}

@@ -1,0 +1,8 @@
+package com.rsa.ctkip.exceptions;
+
+public class InvalidCryptoException extends CTKIPException
+{
+	public InvalidCryptoException()
+	{
+	}
+}

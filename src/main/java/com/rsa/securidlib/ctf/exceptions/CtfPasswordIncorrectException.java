@@ -1,0 +1,10 @@
+package com.rsa.securidlib.ctf.exceptions;
+
+import com.rsa.securidlib.exceptions.SecurIDLibException;
+
+public class CtfPasswordIncorrectException extends SecurIDLibException
+{
+	public CtfPasswordIncorrectException()
+	{
+	}
+}

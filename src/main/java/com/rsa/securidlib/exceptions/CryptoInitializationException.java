@@ -1,0 +1,8 @@
+package com.rsa.securidlib.exceptions;
+
+public class CryptoInitializationException extends SecurIDLibException
+{
+	public CryptoInitializationException()
+	{
+	}
+}

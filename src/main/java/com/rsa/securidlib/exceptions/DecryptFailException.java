@@ -1,0 +1,8 @@
+package com.rsa.securidlib.exceptions;
+
+public class DecryptFailException extends SecurIDLibException
+{
+	public DecryptFailException()
+	{
+	}
+}

@@ -1,0 +1,8 @@
+package com.rsa.securidlib.exceptions;
+
+public class DeserializationException extends SecurIDLibException
+{
+	public DeserializationException()
+	{
+	}
+}

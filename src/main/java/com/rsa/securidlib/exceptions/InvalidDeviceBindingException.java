@@ -1,0 +1,8 @@
+package com.rsa.securidlib.exceptions;
+
+public class InvalidDeviceBindingException extends SecurIDLibException
+{
+	public InvalidDeviceBindingException()
+	{
+	}
+}

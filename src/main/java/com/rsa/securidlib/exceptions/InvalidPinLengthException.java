@@ -1,0 +1,8 @@
+package com.rsa.securidlib.exceptions;
+
+public class InvalidPinLengthException extends SecurIDLibException
+{
+	public InvalidPinLengthException()
+	{
+	}
+}

@@ -1,0 +1,8 @@
+package com.rsa.securidlib.exceptions;
+
+public class InvalidTdpLengthException extends InvalidParameterException
+{
+	public InvalidTdpLengthException()
+	{
+	}
+}

@@ -1,0 +1,8 @@
+package com.rsa.securidlib.exceptions;
+
+public class StorageInitializationException extends SecurIDLibException
+{
+	public StorageInitializationException()
+	{
+	}
+}

@@ -1,0 +1,8 @@
+package com.rsa.securidlib.exceptions;
+
+public class TokenImportFailureException extends SecurIDLibException
+{
+	public TokenImportFailureException()
+	{
+	}
+}

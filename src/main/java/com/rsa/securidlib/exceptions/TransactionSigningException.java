@@ -1,0 +1,8 @@
+package com.rsa.securidlib.exceptions;
+
+public class TransactionSigningException extends SecurIDLibException
+{
+	public TransactionSigningException()
+	{
+	}
+}

@@ -1,0 +1,8 @@
+package com.rsa.securidlib.exceptions;
+
+public class UnsupportedTokenFormatException extends SecurIDLibException
+{
+	public UnsupportedTokenFormatException()
+	{
+	}
+}

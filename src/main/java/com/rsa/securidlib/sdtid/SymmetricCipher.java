@@ -1,0 +1,14 @@
+package com.rsa.securidlib.sdtid;
+
+import com.rsa.securidlib.exceptions.DecryptFailException;
+import com.rsa.securidlib.exceptions.EncryptFailException;
+import com.rsa.securidlib.exceptions.InvalidParameterException;
+
+/**
+ * A keyed cipher made by PadState.
+ */
+public interface SymmetricCipher {
+	public byte[] encrypt(byte[] payload) throws EncryptFailException, InvalidParameterException;
+
+	public byte[] decrypt(byte[] payload) throws DecryptFailException, InvalidParameterException;
+}

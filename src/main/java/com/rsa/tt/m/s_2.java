@@ -1,0 +1,7 @@
+package com.rsa.tt.m;
+
+/**
+ * Stands in for the outside crypto toolkit's cipher-parameters marker (not in this source tree).
+ */
+public interface s_2 {
+}
