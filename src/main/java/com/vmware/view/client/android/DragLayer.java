@@ -56,7 +56,7 @@ public class DragLayer extends FrameLayout {
     * onFinish shows it again.
     */
    public void animateToView(DragView dragged, final View child, View anchorView) {
-      ((TouchPadMode)child.getParent()).prepareChild(child);
+      ((ViewContainer)child.getParent()).prepareChild(child);
       int[] location = new int[2];
       this.getDescendantOffset(child, this, location);
       if(child instanceof TextView) {

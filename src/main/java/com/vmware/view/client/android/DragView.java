@@ -91,6 +91,18 @@ public class DragView extends View {
       }
    }
 
+   /**
+    * Called by DragLayer.drop after it has laid the view out on the drop rect: the layout params
+    * keep that place, so a later layout pass leaves the view there.
+    */
+   public void onDropLayout() {
+      if (getLayoutParams() instanceof DragLayer.PositionedLayoutParams) {
+         DragLayer.PositionedLayoutParams params = (DragLayer.PositionedLayoutParams) getLayoutParams();
+         params.left = getLeft();
+         params.top = getTop();
+      }
+   }
+
    public void relayout() {
       requestLayout();
    }

@@ -17,7 +17,7 @@ public interface DropTarget {
       public boolean isHidden = false;
       public DragView view = null;
       public Object tag = null;
-      public DragController.DragSource itemInfo = null;
+      public DragView.DragViewParent itemInfo = null;
       public boolean isInitialized = false;
       public boolean isVisible = true;
    }
@@ -25,6 +25,8 @@ public interface DropTarget {
    void getHitRect(Rect r);
 
    void getLocationInWindow(int[] pos);
+
+   void getDropLocation(int[] location);
 
    void onDragStart(DropItemInfo info);
 

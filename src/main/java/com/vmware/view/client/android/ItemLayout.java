@@ -71,7 +71,7 @@ public class ItemLayout extends LinearLayout {
 
       // Inform the listener that we have successfully completed binding.
       if (listener != null) {
-         listener.onItemBound(item);
+         listener.saveItem(item);
       }
    }
 

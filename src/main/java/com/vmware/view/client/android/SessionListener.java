@@ -5,7 +5,7 @@ package com.vmware.view.client.android;
  */
 public interface SessionListener
 {
-   void onStateChanged(PadState state);
+   void onStateChanged(ShortcutItem item);
 
    void onConnectedChanged(boolean isConnected);
 
