@@ -52,10 +52,10 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
    public static class BrokerMenuDialogFragment extends DialogFragment {
       @Override
       public Dialog onCreateDialog(Bundle savedInstanceState) {
-         Bundle args = this.x();
+         Bundle args = this.getArguments();
          final BrokerInfo brokerInfo = args
             .getParcelable("com.vmware.view.client.android.BROKER_INFO");
-         final FragmentActivity activity = s();
+         final FragmentActivity activity = getActivity();
          AlertDialog.Builder builder = new AlertDialog.Builder(activity);
          builder.setItems(R.array.broker_menu_items,
             new DialogInterface.OnClickListener() {
@@ -66,8 +66,8 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
                      DeleteBrokerDialogFragment warnDeleteFragment = new DeleteBrokerDialogFragment();
                      Bundle args = new Bundle();
                      args.putParcelable("com.vmware.view.client.android.BROKER_INFO", brokerInfo);
-                     warnDeleteFragment.F1(args);
-                     warnDeleteFragment.c2((activity).F(), "warn_delete");
+                     warnDeleteFragment.setArguments(args);
+                     warnDeleteFragment.show((activity).getSupportFragmentManager(), "warn_delete");
                      break;
 
                   case 1:
@@ -98,10 +98,10 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
 
       @Override
       public Dialog onCreateDialog(Bundle savedInstanceState) {
-         Bundle args = this.x();
+         Bundle args = this.getArguments();
          final BrokerInfo brokerInfo = args
             .getParcelable("com.vmware.view.client.android.BROKER_INFO");
-         final FragmentActivity activity = s();
+         final FragmentActivity activity = getActivity();
          AlertDialog.Builder builder = new AlertDialog.Builder(activity);
          builder
                  .setMessage(R.string.warn_remove_broker)
@@ -317,8 +317,8 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
       BrokerMenuDialogFragment brokerMenu = new BrokerMenuDialogFragment();
       Bundle args = new Bundle();
       args.putParcelable("com.vmware.view.client.android.BROKER_INFO", info);
-      brokerMenu.F1(args);
-      brokerMenu.c2(hostActivity.F(), "show_menu");
+      brokerMenu.setArguments(args);
+      brokerMenu.show(hostActivity.getSupportFragmentManager(), "show_menu");
    }
 
    private void refreshLayout(ViewGroup container) {
@@ -385,7 +385,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
    @Override
    public void onGlobalLayout() {
       // Ignore layout passes while the fragment is not in a usable state.
-      if (!p0()) {
+      if (!isAdded()) {
          return;
       }
 

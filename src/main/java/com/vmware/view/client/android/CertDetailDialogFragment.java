@@ -42,14 +42,14 @@ public class CertDetailDialogFragment extends androidx.fragment.app.DialogFragme
 
     public static CertDetailDialogFragment newInstance(CertDialogCallback callback) {
         CertDetailDialogFragment f = new CertDetailDialogFragment();
-        f.Z1(false);
+        f.setCancelable(false);
         f.callback = callback;
         return f;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        androidx.fragment.app.FragmentActivity context = s();
+        androidx.fragment.app.FragmentActivity context = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater factory = LayoutInflater.from(context);
 
@@ -88,7 +88,7 @@ public class CertDetailDialogFragment extends androidx.fragment.app.DialogFragme
      */
     protected void populateCertificateViews(View contentView) {
 
-        Bundle args = x();
+        Bundle args = getArguments();
         Certificate certificate = (Certificate) args.getSerializable("EXTRA_CERTIFICATE");
         // This also rejects a null or missing certificate. The inflated layout is then shown with
         // no details filled in.

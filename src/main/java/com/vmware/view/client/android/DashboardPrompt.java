@@ -212,13 +212,13 @@ public class DashboardPrompt
 
          // Server-only mode shows one servers fragment tagged ALL_SERVERS with the intent's
          // extras, and skips all tab setup.
-         FragmentManager f_manager = F();
-         FragmentTransaction transaction = f_manager.l();
+         FragmentManager f_manager = getSupportFragmentManager();
+         FragmentTransaction transaction = f_manager.beginTransaction();
          Fragment fragment =
-                  Fragment.f0(this, BrokerListPromptFragment.class.getName(),
+                  Fragment.instantiate(this, BrokerListPromptFragment.class.getName(),
                            cmdIntent.getExtras());
-         transaction.b(R.id.container, fragment, "ALL_SERVERS");
-         transaction.f();
+         transaction.add(R.id.container, fragment, "ALL_SERVERS");
+         transaction.commit();
          return;
       }
 
@@ -246,18 +246,18 @@ public class DashboardPrompt
 
       setContentView(tabContainerView);
       initToolbar(true);
-      actionBar = O();
-      actionBar.t(tabHeaderView);
+      actionBar = getSupportActionBar();
+      actionBar.setCustomView(tabHeaderView);
 
       // In landscape the tab view is hidden and the header buttons stay primary. In portrait the
       // tab-view buttons are swapped in as primary.
       if (Configuration.ORIENTATION_LANDSCAPE == configuration.orientation) {
-         actionBar.x(true);
+         actionBar.setDisplayShowCustomEnabled(true);
          tabView.setVisibility(View.GONE);
          recentTab.selectButton(portraitRecentButton);
          serversTab.selectButton(portraitServersButton);
       } else {
-         actionBar.x(false);
+         actionBar.setDisplayShowCustomEnabled(false);
          tabView.setVisibility(View.VISIBLE);
          recentTab.selectButton(landscapeRecentButton);
          serversTab.selectButton(landscapeServersButton);
@@ -290,8 +290,8 @@ public class DashboardPrompt
    private void showSelectedFragment()
    {
       Intent cmdIntent = getIntent();
-      FragmentManager f_manager = F();
-      Fragment f = f_manager.g0(R.id.container);
+      FragmentManager f_manager = getSupportFragmentManager();
+      Fragment f = f_manager.findFragmentById(R.id.container);
 
       //Sometime there may be the racing condition when this message comes so fast
       //so that the fragment is not ready yet.
@@ -302,8 +302,8 @@ public class DashboardPrompt
          messageHandler.sendEmptyMessageDelayed(MSG_SHOW_SELECTED_FRAGMENT, 100L);
          return;
       }
-      FragmentTransaction transaction = f_manager.l();
-      String tag = f.Z();
+      FragmentTransaction transaction = f_manager.beginTransaction();
+      String tag = f.getTag();
       Class<? extends Fragment> klass = null;
       // The current fragment is replaced by a new one of the same kind. Any tag other than
       // RECENT_LAUNCH_ITEMS is treated as the servers list.
@@ -314,10 +314,10 @@ public class DashboardPrompt
          klass = BrokerListPromptFragment.class;
       }
 
-      transaction.k(f);
-      transaction.b(R.id.container,
-            Fragment.f0(this, klass.getName(), cmdIntent.getExtras()), tag);
-      transaction.g();
+      transaction.remove(f);
+      transaction.add(R.id.container,
+            Fragment.instantiate(this, klass.getName(), cmdIntent.getExtras()), tag);
+      transaction.commitAllowingStateLoss();
    }
    @Override
    protected void onResumeHook() {
@@ -415,19 +415,19 @@ public class DashboardPrompt
 
       // Unchecking does nothing here; the callback for the newly checked tab does the work.
       if (isChecked) {
-         FragmentManager f_manager = F();
-         FragmentTransaction transaction = f_manager.l();
+         FragmentManager f_manager = getSupportFragmentManager();
+         FragmentTransaction transaction = f_manager.beginTransaction();
          Fragment f;
 
          // Remove the fragment of the other tab before adding this one.
-         f = f_manager.h0(otherTag);
+         f = f_manager.findFragmentByTag(otherTag);
          if (null != f) {
-            transaction.k(f);
+            transaction.remove(f);
          }
 
-         f = Fragment.f0(this, klass.getName(), cmdIntent.getExtras());
-         transaction.b(R.id.container, f, tag);
-         transaction.g();
+         f = Fragment.instantiate(this, klass.getName(), cmdIntent.getExtras());
+         transaction.add(R.id.container, f, tag);
+         transaction.commitAllowingStateLoss();
       }
    }
 
@@ -464,7 +464,7 @@ public class DashboardPrompt
       if ((diff & ActivityInfo.CONFIG_ORIENTATION) != 0) {
          // need to swap the view elements lest the tab-view be lost.
          actionBar
-               .w(actionBar.i() ^ ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
+               .setDisplayOptions(actionBar.getDisplayOptions() ^ ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
          // Swapping moves the primary role and the relay to the pair member visible after the
          // turn. This matches setupLayout: header in landscape, tab view in portrait.
          recentTab.swapButtons();

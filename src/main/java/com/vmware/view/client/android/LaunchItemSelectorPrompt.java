@@ -1486,10 +1486,10 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          }
          pagedView = (PagedView) dragLayer.findViewById(R.id.pageview);
          dragController = new DragController(hostActivity, pagedView);
-         pagedView.setDragController(dragController);
+         pagedView.attachController(dragController, null, null);
          dragLayer.setControllers(pagedView, dragController);
          dragController.setDragLayer(dragLayer);
-         dragController.setDragScroller(pagedView);
+         dragController.setPagedView(pagedView);
          dragController.addDropTarget(pagedView);
 
          Resources resources = hostActivity.getResources();
@@ -1808,7 +1808,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
                   LayoutInflater inflater = LayoutInflater.from(hostActivity);
                   View contentView = createContentView(inflater, view, null);
                   // We've changed cellCountX and cellCountY. Need to update the paged view
-                  pagedView.setCellCounts(cellCountX, cellCountY);
+                  pagedView.setCellCount(cellCountX, cellCountY);
                   view.addView(contentView);
              }
          }
@@ -1822,7 +1822,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          }
 
          @Override
-         public void onScrolled(int offset) {
+         public void onScrollChanged(int offset) {
             // Maps scroll across all pages onto the control's width. Page width 1080 with 3 pages
             // over a 300 px control gives scale 10.8, so offset 2160 becomes 200.
             float scale = (float)(pagedView.getPageWidth() *

@@ -30,10 +30,10 @@ import com.vmware.view.client.android.cdk.LaunchItemConnection;
 
     private Dialog createRecentItemMenuDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(z());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
         final LaunchItemConnection connection =
-                        x().getParcelable("EXTRA_LAUNCH_ITEM_CONNECTION");
+                        getArguments().getParcelable("EXTRA_LAUNCH_ITEM_CONNECTION");
 
         // Positions follow R.array.recent_connection_menu_items. Position 0 requests a shortcut, 1
         // removes the connection, and any other position does nothing.
@@ -61,9 +61,9 @@ import com.vmware.view.client.android.cdk.LaunchItemConnection;
     private Dialog createShortcutDialog() {
 
         final LaunchItemConnection connection =
-                (LaunchItemConnection)x().getParcelable("EXTRA_LAUNCH_ITEM_CONNECTION");
+                (LaunchItemConnection)getArguments().getParcelable("EXTRA_LAUNCH_ITEM_CONNECTION");
 
-        Context context = z();
+        Context context = getContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         builder.setTitle(R.string.prompt_for_the_name_of_shortcut);
@@ -98,7 +98,7 @@ import com.vmware.view.client.android.cdk.LaunchItemConnection;
 
                         String name = nameEdit.getText().toString();
                         if (TextUtils.isEmpty(name)) {
-                            promptView.setText(Y(R.string.error_shortcut_name_should_not_be_empty));
+                            promptView.setText(getString(R.string.error_shortcut_name_should_not_be_empty));
                             promptView.setVisibility(View.VISIBLE);
                         } else {
                             callback.onShortcutNamed(connection, name);
@@ -115,7 +115,7 @@ import com.vmware.view.client.android.cdk.LaunchItemConnection;
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Bundle args = x();
+        Bundle args = getArguments();
         // 2 builds the shortcut-name dialog and 3 the item menu. Any other id, including a missing
         // key that reads as 0, logs and returns null.
         int dialogId = args.getInt("EXTRA_DIALOG_ID");

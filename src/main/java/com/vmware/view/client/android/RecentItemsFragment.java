@@ -80,11 +80,11 @@ public class RecentItemsFragment extends Fragment implements
             super.handleMessage(msg);
             switch (msg.what) {
             case MESSAGE_SCROLL:
-                pagedView.scrollToPage(msg.arg1);
+                pagedView.setCurrentPage(msg.arg1);
                 break;
             case MESSAGE_REBUILD:
                 rebuildView();
-                pagedView.resizeGrid(cellCountX, cellCountY);
+                pagedView.setCellCount(cellCountX, cellCountY);
                 break;
             default:
                 break;
@@ -99,8 +99,8 @@ public class RecentItemsFragment extends Fragment implements
         }
 
         @Override
-        public void onPageScrolled(int offset) {
-            int totalWidth = pagedView.getPageSize() * pagedView.getChildCount();
+        public void onScrollChanged(int offset) {
+            int totalWidth = pagedView.getPageWidth() * pagedView.getChildCount();
             float ratio = totalWidth / (float) pageControl.getWidth();
             pageControl.setScrollOffset((int) (offset / ratio));
         }
@@ -147,7 +147,7 @@ public class RecentItemsFragment extends Fragment implements
         CellLayout.LayoutParams lp = new CellLayout.LayoutParams(item.cellX, item.cellY);
         lp.cellX = item.cellX;
         lp.cellY = item.cellY;
-        grid.addItemToCell(itemLayout, -1, -1, lp);
+        grid.addViewToCellLayout(itemLayout, -1, -1, lp);
     }
 
     private void reindexItems() {
@@ -175,11 +175,11 @@ public class RecentItemsFragment extends Fragment implements
             }
             pageCount = countPages(itemCount);
             int currentPage = pageCount - 1;
-            pagedView.setCurrentPage(currentPage);
+            pagedView.setPageCount(currentPage + 1);
         } else {
             pageCount = countPages(itemCount);
             int currentPage = pageCount - 1;
-            pagedView.setCurrentPage(currentPage);
+            pagedView.setPageCount(currentPage + 1);
         }
         for (int i = 0; i < connections.length; i++) {
             final String itemId = connections[i].authInfo.brokerUrl + "/" + connections[i].id;
@@ -232,7 +232,7 @@ public class RecentItemsFragment extends Fragment implements
         loadItems(launchConnections);
         pageControl = (PageControl) root.findViewById(R.id.control);
         pageControl.setPageCount(pageCount);
-        pagedView.addPageChangeListener(pageListener);
+        pagedView.setPageChangeListener(pageListener);
         return root;
     }
 
@@ -340,9 +340,9 @@ public class RecentItemsFragment extends Fragment implements
         Bundle args = new Bundle();
         args.putInt("EXTRA_DIALOG_ID", 3);
         args.putParcelable("EXTRA_LAUNCH_ITEM_CONNECTION", selectedConnection);
-        app.popup.F1(args);
+        d.setArguments(args);
         d.setCallback(this);
-        d.c2(hostActivity.F(), "create_shortcut");
+        d.show(hostActivity.getSupportFragmentManager(), "create_shortcut");
     }
 
     private void removeItemSlot(final String itemId) {
@@ -422,7 +422,7 @@ public class RecentItemsFragment extends Fragment implements
 
     private void rebuildView() {
         int indexOfPage = pagedView.getCurrentPage();
-        ViewGroup group = (ViewGroup) b0();
+        ViewGroup group = (ViewGroup) getView();
         if (group == null) {
             return;
         }
@@ -444,31 +444,31 @@ public class RecentItemsFragment extends Fragment implements
 
     // Remember the current page for the next visit.
     @Override
-    public void N0() {
+    public void onPause() {
         int index = pagedView.getCurrentPage();
         SharedPreferences sp = Utility.getSharedPreferences(hostActivity);
         SharedPreferences.Editor editor = sp.edit();
         if (editor != null) {
             editor.putInt(PREF_CURRENT_PAGE_INDEX, index).apply();
         }
-        super.N0();
+        super.onPause();
     }
 
     // Restore the page remembered in N0().
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         SharedPreferences sp = Utility.getSharedPreferences(hostActivity);
         int page = sp.getInt(PREF_CURRENT_PAGE_INDEX, 0);
         if (page > 0) {
-            pagedView.scrollToPage(page);
+            pagedView.setCurrentPage(page);
         }
     }
 
     @Override
-    public void T0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putString(EXTRA_TARGET_LAUNCH_ITEM_ID, targetItemId);
-        super.T0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public void createShortcutIntent(String brokerUrl, String connectionID, String username,
@@ -488,7 +488,7 @@ public class RecentItemsFragment extends Fragment implements
         }
         pageCount = countPages(connections.length);
         int indexOfPage = pageCount - 1;
-        pagedView.setCurrentPage(indexOfPage);
+        pagedView.setPageCount(indexOfPage + 1);
         for (int i = 0; i < connections.length; i++) {
             ShortcutItem item = buildItem(connections[i], null, i);
             saveItem(item);
@@ -533,9 +533,9 @@ public class RecentItemsFragment extends Fragment implements
                 icon = desktopIcon;
             }
         }
-        int width = (int) S().getDimension(
+        int width = (int) getResources().getDimension(
             DimensionResolver.resolveDimenId(R.dimen.shortcut_width));
-        int height = (int) S().getDimension(
+        int height = (int) getResources().getDimension(
             DimensionResolver.resolveDimenId(R.dimen.shortcut_height));
         return Bitmap.createScaledBitmap(icon, width, height, true);
     }
@@ -577,9 +577,9 @@ public class RecentItemsFragment extends Fragment implements
             args.putInt("EXTRA_DIALOG_ID", 2);
             args.putParcelable("EXTRA_LAUNCH_ITEM_CONNECTION",
                 selectedConnection);
-            app.popup.F1(args);
+            d.setArguments(args);
             d.setCallback(this);
-            d.c2(hostActivity.F(), "create_shortcut");
+            d.show(hostActivity.getSupportFragmentManager(), "create_shortcut");
         }
     }
 
@@ -635,11 +635,11 @@ public class RecentItemsFragment extends Fragment implements
             computeGridSize();
             rebuildView();
             if (newConfig.orientation != lastOrientation) {
-                pagedView.resizeGrid(cellCountX, cellCountY);
+                pagedView.setCellCount(cellCountX, cellCountY);
             }
         }
         lastOrientation = newConfig.orientation;
-        HelpUrls.updateUrl(newConfig.locale, s());
+        HelpUrls.updateUrl(newConfig.locale, getActivity());
     }
 
     @Override
@@ -660,7 +660,7 @@ public class RecentItemsFragment extends Fragment implements
 
     @Override
     public void onGlobalLayout() {
-        if (!p0()) {
+        if (!isAdded()) {
             return;
         }
         int x = cellCountX;
@@ -698,8 +698,8 @@ public class RecentItemsFragment extends Fragment implements
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             targetItemId = savedInstanceState.getString(EXTRA_TARGET_LAUNCH_ITEM_ID);
             if (targetItemId != null) {
@@ -722,9 +722,9 @@ public class RecentItemsFragment extends Fragment implements
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
-        Resources resources = S();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Resources resources = getResources();
         this.lastOrientation = resources.getConfiguration().orientation;
         int count = 0;
         if (launchConnections != null) {
@@ -736,7 +736,7 @@ public class RecentItemsFragment extends Fragment implements
             String id = launchConnections[i].authInfo.brokerUrl + "/" + launchConnections[i].id;
             connectionsById.put(id, launchConnections[i]);
         }
-        s();
+        getActivity();
         desktopIcon = BitmapFactory.decodeResource(resources, R.drawable.recent_desktop);
         standinIcon = BitmapFactory.decodeResource(resources, R.drawable.standin_application);
         w365Icon = Utility.getBitmap(hostActivity, R.drawable.w365_desktop_icon);

@@ -101,7 +101,7 @@ public class AboutPreference extends Preference
 
         // Setting client description.
         TextView clientDescView = (TextView) clientView.findViewById(R.id.id_client_desc);
-        clientDescView.setText(DimensionResolver.resolve(R.string.view_client_desc));
+        clientDescView.setText(DimensionResolver.resolveDimenId(R.string.view_client_desc));
 
         // A failure while attaching is logged rather than thrown, so the settings screen still
         // shows and super.onBindView still runs.
