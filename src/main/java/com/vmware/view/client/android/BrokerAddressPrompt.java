@@ -228,7 +228,7 @@ public class BrokerAddressPrompt
          if (cursor != null) {
             cursor.close();
          }
-         db.close2();
+         db.close();
       }
       return ret;
    }

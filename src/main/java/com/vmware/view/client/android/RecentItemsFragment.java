@@ -497,7 +497,7 @@ public class RecentItemsFragment extends Fragment implements
     }
 
     @Override
-    public void onConnectionRemoved(LaunchItemConnection connection) {
+    public void onShortcutRequested(LaunchItemConnection connection) {
         ShortcutItem removed = buildItem(connection, null, 0);
         onStateChanged(removed);
     }
@@ -514,7 +514,7 @@ public class RecentItemsFragment extends Fragment implements
 
     @Override
     public void removeItem(ShortcutItem item) {
-        DatabaseAdapter.deleteRecentItem(hostActivity, item);
+        DatabaseAdapter.deleteRecentLaunchItem(hostActivity, item);
         Intent sendBackData = new Intent(DESKTOP_ACTION_REMOVE);
         sendBackData.putExtra(LAUNCH_ITEM_CONNECTION, selectedConnection);
         int returnFrom = 0;
@@ -559,11 +559,11 @@ public class RecentItemsFragment extends Fragment implements
         if (item == null) {
             return -1;
         }
-        return DatabaseAdapter.insertRecentItem(hostActivity, item);
+        return DatabaseAdapter.saveRecentLaunchItem(hostActivity, item);
     }
 
     @Override
-    public void onShortcutRequested(LaunchItemConnection connection) {
+    public void onConnectionRemoved(LaunchItemConnection connection) {
         ShortcutItem item = buildItem(connection, null, 0);
         removeItem(item);
     }

@@ -151,7 +151,7 @@ public class ViewServerEdit extends BaseActivity implements View.OnFocusChangeLi
         } catch (SQLException e) {
             Logger.error("ViewServerEdit", "Failed to access database");
         } finally {
-            adapter.close2();
+            adapter.close();
         }
         return result;
     }
