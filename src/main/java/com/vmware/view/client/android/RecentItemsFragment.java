@@ -498,8 +498,8 @@ public class RecentItemsFragment extends Fragment implements
 
     @Override
     public void onShortcutRequested(LaunchItemConnection connection) {
-        ShortcutItem removed = buildItem(connection, null, 0);
-        onStateChanged(removed);
+        ShortcutItem item = buildItem(connection, null, 0);
+        onStateChanged(item);
     }
 
     public int countPages(int appCount) {
