@@ -81,7 +81,4 @@ public final class ConnectionInfo {
         // With no action, type alone decides, so this and isBrowseMode are never both true.
         return isConnectMode || (TextUtils.isEmpty(action) && ! TextUtils.isEmpty(type));
     }
-
-    // issue 6: the unauthenticated access account named in a launch URI (ViewUriParser)
-    public String secureMode;
 }
