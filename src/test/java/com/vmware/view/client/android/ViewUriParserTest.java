@@ -3,6 +3,7 @@ package com.vmware.view.client.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.net.Uri;
 
@@ -38,5 +39,17 @@ public class ViewUriParserTest {
         assertEquals("second", info.displayName);
         assertEquals("SECOND", info.tunnelPort);
         assertNull(info.type);
+    }
+
+    @Test
+    public void startSessionLinkWithoutItemIsRefusedWithItsMessage() {
+        try {
+            LaunchUriHelper.parseLaunchUri(
+                    Uri.parse("vmware-view://server.example.com/?action=start-session"));
+            fail();
+        } catch (ServiceException e) {
+            assertEquals(R.string.connection_url_error_no_launch_item,
+                    LaunchUriHelper.getErrorMessageId(e));
+        }
     }
 }
