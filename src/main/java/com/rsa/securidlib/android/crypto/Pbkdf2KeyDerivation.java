@@ -1,14 +1,13 @@
 package com.rsa.securidlib.android.crypto;
 
 import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.security.spec.InvalidKeySpecException;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
 /**
- * Derives a key with PBKDF2 ("PBKDF2WithSHA256" from the JsafeJCE provider),
+ * Derives a key with PBKDF2 (PBKDF2 with HMAC-SHA256),
  * 100 iterations, 128-bit key.
  */
 public final class Pbkdf2KeyDerivation implements KeyDerivation {
@@ -22,11 +21,10 @@ public final class Pbkdf2KeyDerivation implements KeyDerivation {
         byte[] key = null;
         
         try {
-            key = SecretKeyFactory.getInstance("PBKDF2WithSHA256", "JsafeJCE")
+            key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
                 .generateSecret(new PBEKeySpec(password.toCharArray(), SALT, 100, 128))
                 .getEncoded();
-        } catch (NoSuchAlgorithmException | NoSuchProviderException |
-                InvalidKeySpecException ex) {
+        } catch (NoSuchAlgorithmException | InvalidKeySpecException ex) {
             ex.printStackTrace();
         }
         
