@@ -5,114 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-
-
-import com.rsa.securidlib.PadState;
-import com.rsa.securidlib.engine.CmacGenerator;
-import com.rsa.securidlib.engine.TokenCalculator;
-import com.rsa.securidlib.tokenstorage.TokenEntry;
-
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.List;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
-@RunWith(RobolectricTestRunner.class)
-public class RSAHelperTest {
-    private Application app;
-    private RSAHelper helper;
-
-    @Before
-    public void setUp() throws Exception {
-        // the library keeps singletons; each test starts from an empty store in its own app
-        for (Class<?> c : new Class<?>[] {RSAHelper.class, PadState.class,
-                com.rsa.securidlib.android.storage.TokenDatabaseHelper.class,
-                com.rsa.securidlib.context.engine.CryptoProvider.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        app = RuntimeEnvironment.getApplication();
-        helper = RSAHelper.getInstance(app);
-    }
-
-    /** A version 2 CT-F string, built the way CtfCode reads one. */
-    static String ctf(String serial, byte[] seed, String password, int day, boolean pinless) throws Exception {
-        boolean[] bits = new boolean[189];
-        byte[] material = new byte[password.length() + 6];
-        System.arraycopy(password.getBytes(), 0, material, 0, password.length());
-        byte[] key = new CmacGenerator().computeCmac(material);
-        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-        setBits(bits, 0, aes.doFinal(seed), 128);
-        bits[129] = true;
-        bits[130] = password.length() > 0;
-        bits[134] = true;
-        bits[135] = true;
-        bits[136] = true;
-        bits[137] = true;
-        bits[141] = pinless;
-        bits[143] = true;
-        for (int i = 0; i < 14; i++) {
-            bits[144 + i] = ((day >> (13 - i)) & 1) != 0;
-        }
-        setBits(bits, 159, new CmacGenerator().computeCmac(seed), 15);
-        String body = "2" + serial + octal(bits);
-        boolean[] check = new boolean[15];
-        setBits(check, 0, new CmacGenerator().computeCmac(body.getBytes("US-ASCII")), 15);
-        return body + octal(check);
-    }
-
-    private static void setBits(boolean[] bits, int at, byte[] data, int count) {
-        for (int i = 0; i < count; i++) {
-            bits[at + i] = ((data[i / 8] >> (7 - i % 8)) & 1) != 0;
-        }
-    }
-
-    private static String octal(boolean[] bits) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < bits.length; i += 3) {
-            s.append((char) ('0' + (bits[i] ? 4 : 0) + (bits[i + 1] ? 2 : 0) + (bits[i + 2] ? 1 : 0)));
-        }
-        return s.toString();
-    }
-
-    private static final byte[] SEED = "0123456789abcdef".getBytes();
-    private static final int DAY_2041 = 15000;
-
-    private String lastImportError() {
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        return sent.get(sent.size() - 1).getStringExtra("com.vmware.view.client.android.ImportTokenException");
-    }
-
-    private void assertPasscode(String serial, String pin) throws Exception {
-        TokenEntry entry = PadState.getInstance().findEntry(serial);
-        long before = System.currentTimeMillis();
-        String otp = helper.getOtp(serial, pin == null ? null : pin.getBytes()).getOtp();
-        byte[] pinBytes = pin == null ? new byte[0] : pin.getBytes();
-        String expected = new TokenCalculator(entry).getTokenCode(before, pinBytes.clone());
-        if (!otp.equals(expected)) {
-            expected = new TokenCalculator(entry).getTokenCode(System.currentTimeMillis(), pinBytes.clone());
-        }
-        assertEquals(expected, otp);
-        assertEquals(8, otp.length());
-    }
-
+public class RSAHelperTest extends TokenTestBase {
     @Test
     public void ctfTokenImportPasscodeRenameDelete() throws Exception {
         String serial = helper.importCtfToken(ctf("000123456789", SEED, "pass", DAY_2041, false), "pass");
@@ -122,8 +18,7 @@ public class RSAHelperTest {
         assertPasscode(serial, "1234");
         int left = helper.getTimeRemaining(serial);
         assertTrue(left > 0 && left <= 60);
-        assertFalse(helper.getOtp(serial, null).getOtp().equals(helper.getOtp(serial, "1234".getBytes()).getOtp())
-                && helper.getOtp(serial, null).getOtp().equals(helper.getOtp(serial, "5678".getBytes()).getOtp()));
+        assertNull(helper.getOtp(serial, "12".getBytes()));
 
         assertEquals(1, helper.getTokenCount());
         assertTrue(helper.setTokenNickname(serial, "  Work  "));
