@@ -1,19 +1,19 @@
 package com.rsa.securidlib.ctf;
 
 /**
- * Byte layout of a version 3 CT-F (Base64 decoded). Sections: 0 version, 1 password flag,
- * 2 device-bound flag, 3 reserved, 4 password check (32), 5 IV (16); sections 6 to 18 lie inside
- * the 176 encrypted bytes that follow: 6 nickname (16), 7 reserved, 8 algorithm, 9 code input
- * mask, 10 PIN type, 11 code length, 12 mode, 13 interval code, 14 expiry date (8), 15 death date
- * (8), 16 birth date (8), 17 check byte, 18 serial (12), then the seed (16) and padding;
- * 19 typo checksum (32).
+ * Byte layout of a version 3 CT-F (Base64 decoded), as CtfToken and CtfTokenImporter read it.
+ * Sections 0 to 5: version (3), password flag, device-bound flag, device check (32), password
+ * check (32), IV (16). Then 176 encrypted bytes holding sections 6 to 18 (offsets from their
+ * start): nickname (16), seed (16), algorithm flag, code input mask, PIN flag, code length, PIN
+ * type, interval, expiry date (8), death date (8), birth date (8), check bytes (2), serial (96).
+ * Section 19 follows the 176 bytes: the typo checksum (32).
  */
 interface CtfLayout {
-    int[] sectionLengths = {1, 1, 1, 1, 32, 16, 16, 1, 1, 1, 1, 1, 1, 1, 8, 8, 8, 1, 12, 32};
+    int[] sectionLengths = {1, 1, 1, 32, 32, 16, 16, 16, 1, 1, 1, 1, 1, 1, 8, 8, 8, 2, 96, 32};
 
-    /** password input of the key that decrypts the 176 bytes, before the IV, password and device id */
+    /** key input (after password and device id, before the IV) of the key of the typo checksum */
     byte[] segmentKey = {'C', 'T', 'F', '3', 'S', 'E', 'G'};
 
-    /** password input of the key that decrypts the seed field */
+    /** key input (after password and device id, before the IV) of the key of the 176 encrypted bytes */
     byte[] KEY_DERIVATION_INPUT = {'C', 'T', 'F', '3', 'S', 'E', 'E', 'D'};
 }

@@ -341,14 +341,14 @@ public final class CtfTokenImporter extends TokenImporter {
         // Create a new token entry
         TokenEntry newEntry = new TokenEntry(
                 seed,
-                serNo,
                 nickname,
+                serNo,
                 birthDate,
                 expDate,
                 prnLength,
-                algCode,
-                pinType,
                 prnPeriod,
+                pinType,
+                algCode,
                 deviceId,
                 blobByFlagOne,
                 codeInputBitmask,

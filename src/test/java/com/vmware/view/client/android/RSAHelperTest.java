@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.rsa.securidlib.ctf.CtfV3Writer;
+
 import org.junit.Test;
 
 public class RSAHelperTest extends TokenTestBase {
@@ -48,6 +50,21 @@ public class RSAHelperTest extends TokenTestBase {
         assertNull(helper.importCtfToken(good, ""));
         assertTrue(lastImportError().contains("DuplicateTokenException"));
         assertEquals(1, helper.getTokenCount());
+    }
+
+    @Test
+    public void ctfVersion3Import() throws Exception {
+        long day = 24L * 60 * 60 * 1000;
+        long now = System.currentTimeMillis();
+        String v3 = CtfV3Writer.build("000222333444", "phone", SEED, "pw", now + 999 * day, now + 999 * day);
+        assertNull(helper.importCtfToken(v3, "bad"));
+        assertTrue(lastImportError().contains("CtfPasswordIncorrectException"));
+        assertEquals("000222333444", helper.importCtfToken(v3, "pw"));
+        assertEquals("phone", helper.getTokenMetadata("000222333444").getNickname());
+        assertPasscode("000222333444", null);
+
+        assertNull(helper.importCtfToken(CtfV3Writer.build("000222333445", "", SEED, "", now + day, now - day), ""));
+        assertTrue(lastImportError().contains("CtfExpiredDeathDateException"));
     }
 
     @Test
