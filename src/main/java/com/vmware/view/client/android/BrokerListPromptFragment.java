@@ -52,10 +52,10 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
    public static class BrokerMenuDialogFragment extends DialogFragment {
       @Override
       public Dialog onCreateDialog(Bundle savedInstanceState) {
-         Bundle args = this.x();
+         Bundle args = this.getArguments();
          final BrokerInfo brokerInfo = args
             .getParcelable("com.vmware.view.client.android.BROKER_INFO");
-         final FragmentActivity activity = s();
+         final FragmentActivity activity = getActivity();
          AlertDialog.Builder builder = new AlertDialog.Builder(activity);
          builder.setItems(R.array.broker_menu_items,
             new DialogInterface.OnClickListener() {
@@ -66,8 +66,8 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
                      DeleteBrokerDialogFragment warnDeleteFragment = new DeleteBrokerDialogFragment();
                      Bundle args = new Bundle();
                      args.putParcelable("com.vmware.view.client.android.BROKER_INFO", brokerInfo);
-                     warnDeleteFragment.F1(args);
-                     warnDeleteFragment.c2((activity).F(), "warn_delete");
+                     warnDeleteFragment.setArguments(args);
+                     warnDeleteFragment.show((activity).getSupportFragmentManager(), "warn_delete");
                      break;
 
                   case 1:
@@ -98,10 +98,10 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
 
       @Override
       public Dialog onCreateDialog(Bundle savedInstanceState) {
-         Bundle args = this.x();
+         Bundle args = this.getArguments();
          final BrokerInfo brokerInfo = args
             .getParcelable("com.vmware.view.client.android.BROKER_INFO");
-         final FragmentActivity activity = s();
+         final FragmentActivity activity = getActivity();
          AlertDialog.Builder builder = new AlertDialog.Builder(activity);
          builder
                  .setMessage(R.string.warn_remove_broker)
@@ -110,10 +110,10 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
                          new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                boolean resp =
-                                       DatabaseAdapter.deleteServer(activity, brokerInfo.url);
+                                       DatabaseAdapter.deleteServer(activity, brokerInfo.serverUrl);
                                // The multi-launch cleanup runs even when the database delete
                                // fails.
-                               removeBroker(activity, brokerInfo.url);
+                               removeBroker(activity, brokerInfo.serverUrl);
                                Intent intent = new Intent();
                                intent.putExtra("com.vmware.view.client.android.RETURN_FROM", 1);
                                // On failure the caller gets RESULT_CANCELED with an empty URL; on
@@ -124,7 +124,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
                                   activity.setResult(Activity.RESULT_CANCELED, intent);
                                }
                                else {
-                                  intent.putExtra("com.vmware.view.client.android.brokerListPrompt.BrokerUrl", brokerInfo.url);
+                                  intent.putExtra("com.vmware.view.client.android.brokerListPrompt.BrokerUrl", brokerInfo.serverUrl);
                                   activity.setResult(6, intent);
                                }
                                activity.finish();
@@ -208,7 +208,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
       ShortcutItem tag = new ShortcutItem();
       // itemId carries the URL returned by onClick, and type carries the list index used by
       // showBrokerMenu.
-      tag.itemId = info.url;
+      tag.itemId = info.serverUrl;
       int xCount = cellCountX;
       int yCount = cellCountY;
       // Layout the icons on the screen
@@ -224,7 +224,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
       tag.maxY = yCount;
       tag.screen = screen;
       tag.icon = serverBitmap;
-      tag.serverName = tag.desktopName = info.name;
+      tag.serverName = tag.desktopName = info.nickname;
       tag.type = index;
       return tag;
    }
@@ -317,8 +317,8 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
       BrokerMenuDialogFragment brokerMenu = new BrokerMenuDialogFragment();
       Bundle args = new Bundle();
       args.putParcelable("com.vmware.view.client.android.BROKER_INFO", info);
-      brokerMenu.F1(args);
-      brokerMenu.c2(hostActivity.F(), "show_menu");
+      brokerMenu.setArguments(args);
+      brokerMenu.show(hostActivity.getSupportFragmentManager(), "show_menu");
    }
 
    private void refreshLayout(ViewGroup container) {
@@ -385,7 +385,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
    @Override
    public void onGlobalLayout() {
       // Ignore layout passes while the fragment is not in a usable state.
-      if (!p0()) {
+      if (!isAdded()) {
          return;
       }
 
