@@ -344,11 +344,11 @@ public class RSAHelper {
     }
 
     /**
-     * Remembers the serial as the token the code screen uses, in the preference the token
-     * screens read.
+     * Remembers the serial as the token the code screen uses, in the preferences the token
+     * screens read (the file of Utility.getAppSharedPreferences).
      */
     public void selectToken(String serial) {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+        context.getApplicationContext().getSharedPreferences("app_default_prefs", Context.MODE_MULTI_PROCESS).edit()
                 .putString("com.vmware.view.client.android.PREF_KEY_TOKEN_SERIAL_NUM", serial).apply();
     }
 
