@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.rsa.securidlib.ctf.CtfV3Writer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class RSAHelperTest extends TokenTestBase {
     @Test
@@ -72,6 +76,8 @@ public class RSAHelperTest extends TokenTestBase {
         assertNotNull(helper.importCtfToken(ctf("000123456789", SEED, "", DAY_2041, true), ""));
         assertNull(helper.getOtp("999999999999", null));
         assertFalse(helper.setTokenNickname("999999999999", "x"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.rsa_token_not_found_exception), ShadowToast.getTextOfLatestToast());
         assertFalse(helper.deleteToken("999999999999"));
         assertNull(helper.getTokenMetadata("999999999999"));
     }
