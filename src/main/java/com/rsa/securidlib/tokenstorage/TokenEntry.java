@@ -8,7 +8,7 @@ import com.rsa.securidlib.models.TokenRecord;
 
 /**
  * Represents a token record containing metadata and the token's secret data.
- * Implements ITokenRecord to provide access to token metadata and the secret.
+ * Implements TokenRecord to provide access to token metadata and the secret.
  * The secret is held in encrypted form using secure bytes.
  */
 public final class TokenEntry implements TokenRecord {
