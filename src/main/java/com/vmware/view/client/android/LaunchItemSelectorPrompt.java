@@ -711,7 +711,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       super.onResumeHook();
 
       // Restore the tab that was selected when the activity was paused.
-      final SharedPreferences globalPreferences = Utility.getGlobalPreferences(getApplicationContext());
+      final SharedPreferences globalPreferences = Utility.getAppSharedPreferences(getApplicationContext());
       final int tabIndex = globalPreferences.getInt(PREF_SELECTED_TAB_INDEX, -1 /*default*/);
       if (tabIndex > -1) {
          Message msg = null;
@@ -741,7 +741,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
    @Override protected void onPauseHook() {
       final int currentTabIndex = currentTabIndex();
       // store current tab index on pause.
-      final SharedPreferences globalPreferences = Utility.getGlobalPreferences(getApplicationContext());
+      final SharedPreferences globalPreferences = Utility.getAppSharedPreferences(getApplicationContext());
       Editor editor = globalPreferences.edit();
       if (editor != null) {
          editor.putInt(PREF_SELECTED_TAB_INDEX, currentTabIndex).apply();
@@ -769,7 +769,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
    {
       // In multi-window mode a pending delayed tab restore is dropped, so it cannot override a tab
       // the user has just picked.
-      if(Utility.isMultiWindowSupported() && isInMultiWindowMode()) {
+      if(Utility.isMultiWindowAvailable() && isInMultiWindowMode()) {
          handler.removeMessages(HANDLER_TAB_ALL);
          handler.removeMessages(HANDLER_TAB_FAVORITE);
       }
@@ -811,7 +811,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
    {
       super.onConfigurationChanged(newConfig);
 
-      if(Utility.isThemeChangeSupported() && Utility.hasThemeChanged(lastConfiguration, newConfig)) {
+      if(Utility.isThemeChangeSupported() && Utility.isUiModeChanged(lastConfiguration, newConfig)) {
          allTab.setLabelColor(R.drawable.tab_text_color);
          favoriteTab.setLabelColor(R.drawable.tab_text_color);
       }
@@ -1423,7 +1423,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
 
          // Save current page index to restore it on resume
          currentPage = pagedView.getCurrentPage();
-         SharedPreferences globalPreferences = Utility.getGlobalPreferences(hostActivity);
+         SharedPreferences globalPreferences = Utility.getAppSharedPreferences(hostActivity);
          Editor editor = globalPreferences.edit();
          if (editor != null) {
             editor.putInt(LAUNCH_ITEM_SELECTOR_PROMPT_EXTRA_CURRENT_PAGE_INDEX, currentPage).apply();
@@ -1436,7 +1436,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       public void S0() {
          super.S0();
 
-         SharedPreferences globalPreferences = Utility.getGlobalPreferences(hostActivity);
+         SharedPreferences globalPreferences = Utility.getAppSharedPreferences(hostActivity);
          // The stored index becomes currentPage even when it is out of range, but the view is
          // moved here only for 0 to pageCount-1.
          final int pageIndex = globalPreferences.getInt(LAUNCH_ITEM_SELECTOR_PROMPT_EXTRA_CURRENT_PAGE_INDEX, 0 /*default*/);
@@ -1453,7 +1453,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          currentPage = pagedView.getCurrentPage();
 
          // With dynamic layout the rebuild happens once onGlobalLayout sees new cell counts.
-         if (Utility.isDynamicCellLayoutEnabled()) {
+         if (Utility.isDynamicLayout()) {
             // Cell counts are computed in onGlobalLayout()
             return;
          }
@@ -1479,7 +1479,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          View content = inflater.inflate(R.layout.launch_selector_paged_view,
                                          container, false);
          dragLayer = (DragLayer) content.findViewById(R.id.draglayer);
-         if (Utility.isDynamicCellLayoutEnabled()) {
+         if (Utility.isDynamicLayout()) {
             // A new global layout listener is added for each content view. The refresh path
             // removes the old one before building the next.
             dragLayer.getViewTreeObserver().addOnGlobalLayoutListener(this);
@@ -1526,7 +1526,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          View iconView = itemView.findViewById(R.id.image);
          itemView.setOnClickListener(this);
          itemView.setOnLongClickListener(this);
-         if (Utility.isGenericMotionSupported()) {
+         if (Utility.isSupportedOs()) {
             itemView.setOnGenericMotionListener(this);
          }
          itemView.bind(iconView, item);
@@ -1734,7 +1734,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          cellCountX = resources.getInteger(R.integer.cell_countx);
          cellCountY = resources.getInteger(R.integer.cell_county);
 
-         if (!Utility.isDynamicCellLayoutEnabled()) {
+         if (!Utility.isDynamicLayout()) {
             // Fixed cell counts from resources
             return;
          }
@@ -2261,7 +2261,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
          SharedPreferencesUtil
-               .setShortcutUri(context, uri.toString());
+               .saveShortcutUri(context, uri.toString());
          Logger.debug(DEBUG_TAG, "create short cut of " + uri);
          ShortcutHelper.getInstance().addShortcut(context, shortcutName, icon, intent);
       }

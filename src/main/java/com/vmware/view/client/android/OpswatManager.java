@@ -74,7 +74,7 @@ public class OpswatManager {
     */
    private String loadOrCreateDeviceId() {
 
-      SharedPreferences prefs = Utility.y(activity);
+      SharedPreferences prefs = Utility.getAppSharedPreferences(activity);
 
       String deviceId = prefs.getString(PREF_DEVICE_ID, null);
 
@@ -94,7 +94,7 @@ public class OpswatManager {
    // True if user chooses "Don't ask again" if OPSWAT launches the OPSWAT mobile app.
    public boolean shouldSkipWarning() {
 
-      SharedPreferences prefs = Utility.y(activity);
+      SharedPreferences prefs = Utility.getAppSharedPreferences(activity);
       boolean skipWarning = prefs.getBoolean(OPSWAT_APP_WARN_KEY, false);
       if (skipWarning)
          return true;
@@ -118,7 +118,7 @@ public class OpswatManager {
       if (launchPending && isOpswatInstalled()) {
          launchPending = false;
 
-         SharedPreferences prefs = Utility.y(activity);
+         SharedPreferences prefs = Utility.getAppSharedPreferences(activity);
          prefs.edit().putBoolean(OPSWAT_APP_WARN_KEY, true).apply();
          // If OPSWAT Mobile Apps has been shared, set to true.
 
@@ -138,7 +138,7 @@ public class OpswatManager {
    public boolean isOpswatInstalled() {
 
       // A null or empty signature array counts as not installed.
-      Signature[] signatures = Utility.m(activity, "com.opswat.gears");
+      Signature[] signatures = Utility.getPackageSignatures(activity, "com.opswat.gears");
       if (signatures != null && signatures.length > 0) {
          for (Signature signature : signatures) {
             String sig = signature.toCharsString();

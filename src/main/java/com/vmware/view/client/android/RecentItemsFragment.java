@@ -140,7 +140,7 @@ public class RecentItemsFragment extends Fragment implements
         View img = itemLayout.findViewById(R.id.image);
         itemLayout.setOnClickListener(this);
         itemLayout.setOnLongClickListener(this);
-        if (Utility.isGenericMotionSupported()) {
+        if (Utility.isSupportedOs()) {
             itemLayout.setOnGenericMotionListener(this);
         }
         itemLayout.bind(img, item);
@@ -446,7 +446,7 @@ public class RecentItemsFragment extends Fragment implements
     @Override
     public void onPause() {
         int index = pagedView.getCurrentPage();
-        SharedPreferences sp = Utility.getSharedPreferences(hostActivity);
+        SharedPreferences sp = Utility.getAppSharedPreferences(hostActivity);
         SharedPreferences.Editor editor = sp.edit();
         if (editor != null) {
             editor.putInt(PREF_CURRENT_PAGE_INDEX, index).apply();
@@ -458,7 +458,7 @@ public class RecentItemsFragment extends Fragment implements
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences sp = Utility.getSharedPreferences(hostActivity);
+        SharedPreferences sp = Utility.getAppSharedPreferences(hostActivity);
         int page = sp.getInt(PREF_CURRENT_PAGE_INDEX, 0);
         if (page > 0) {
             pagedView.setCurrentPage(page);
@@ -739,7 +739,7 @@ public class RecentItemsFragment extends Fragment implements
         getActivity();
         desktopIcon = BitmapFactory.decodeResource(resources, R.drawable.recent_desktop);
         standinIcon = BitmapFactory.decodeResource(resources, R.drawable.standin_application);
-        w365Icon = Utility.getBitmap(hostActivity, R.drawable.w365_desktop_icon);
+        w365Icon = Utility.getBitmapFromResource(hostActivity, R.drawable.w365_desktop_icon);
     }
     
 }

@@ -256,7 +256,7 @@ public class SslAdvancedOptionsPreference extends DialogPreference
          // With FIPS on, TLS 1.1 is stored as false whatever its box shows, and the security mode
          // is set to full verification.
          if (fipsState) {
-            Utility.y(getContext()).edit().putInt("Ssl.SecurityMode",
+            Utility.getAppSharedPreferences(getContext()).edit().putInt("Ssl.SecurityMode",
                     Ssl.VERIFICATION_MODE_FULL).apply();
             editor.putBoolean("Ssl.EnableTLSv11", false);
             editor.putBoolean("Ssl.EnableTLSv12", tlsv12Check.isChecked());
@@ -271,7 +271,7 @@ public class SslAdvancedOptionsPreference extends DialogPreference
          Ssl.setEnableTLSv11(tlsv11Check.isChecked());
          Ssl.setEnableTLSv12(tlsv12Check.isChecked());
          Ssl.setEnableTLSv13(tlsv13Check.isChecked());
-         SharedPreferencesUtil.M(revocationMode);
+         SharedPreferencesUtil.setCertificateRevocationCheck(revocationMode);
          editor.putString("Ssl.CipherOption", cipherString);
          editor.putString("Ssl.CipherSuitesOption", cipherSuitesString);
          editor.apply();
@@ -279,14 +279,14 @@ public class SslAdvancedOptionsPreference extends DialogPreference
          Ssl.setCipherControlSuites(cipherSuitesString);
          Ssl.setSignatureAlgorithms(signatureAlgorithmsContent);
          Ssl.setSupportedGroups(supportedGroupsContent);
-         SharedPreferencesUtil.b0(signatureAlgorithmsContent);
-         SharedPreferencesUtil.c0(supportedGroupsContent);
-         SharedPreferencesUtil.L(null);
+         SharedPreferencesUtil.setSignatureAlgorithms(signatureAlgorithmsContent);
+         SharedPreferencesUtil.setSupportedGroups(supportedGroupsContent);
+         SharedPreferencesUtil.setCachedMap(null);
 
          // The FIPS state is compared before the next line overwrites it. A change shows a dialog
          // whose OK ends the process.
-         if (fipsState != SharedPreferencesUtil.w()) {
-            SharedPreferencesUtil.U(fipsState);
+         if (fipsState != SharedPreferencesUtil.isFipsModeEnabled()) {
+            SharedPreferencesUtil.setFipsModeEnabled(fipsState);
             Ssl.updateFipsMode(fipsState);
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(R.string.dialog_change_fips_mode_title);
@@ -323,7 +323,7 @@ public class SslAdvancedOptionsPreference extends DialogPreference
       if (advancedOptionsView == null) {
          return null;
       } else {
-         preferences = Utility.y(getContext());
+         preferences = Utility.getAppSharedPreferences(getContext());
          protocolsPrompt = (TextView) advancedOptionsView.findViewById(R.id.ssl_protocols_prompt);
          versionAlert = (TextView) advancedOptionsView.findViewById(R.id.ssl_version_alert);
          versionAlert.setTextColor(Color.RED);
@@ -341,7 +341,7 @@ public class SslAdvancedOptionsPreference extends DialogPreference
          } else {
             tlsv13Check.setChecked(preferences.getBoolean("Ssl.EnableTLSv13", true));
          }
-         boolean prevFipsEnabled = SharedPreferencesUtil.w();
+         boolean prevFipsEnabled = SharedPreferencesUtil.isFipsModeEnabled();
          fipsModeCheck = (CheckBox) advancedOptionsView.findViewById(R.id.enable_fips_mode);
          fipsModeCheck.setChecked(prevFipsEnabled);
          if (Utility.d0() || Utility.A0()) {
@@ -352,16 +352,16 @@ public class SslAdvancedOptionsPreference extends DialogPreference
          cipherSuites = (EditText) advancedOptionsView.findViewById(R.id.cipher_suites);
          cipherSuitesMask = (TextView) advancedOptionsView.findViewById(R.id.cipher_suites_mask);
          signatureAlgorithms = (EditText) advancedOptionsView.findViewById(R.id.signature_algorithms_options);
-         signatureAlgorithms.setText(SharedPreferencesUtil.m());
+         signatureAlgorithms.setText(SharedPreferencesUtil.getSignatureAlgorithms());
          supportedGroups = (EditText) advancedOptionsView.findViewById(R.id.supported_groups_options);
-         supportedGroups.setText(SharedPreferencesUtil.n());
+         supportedGroups.setText(SharedPreferencesUtil.getSupportedGroups());
          final RadioGroup revocationGroup = (RadioGroup) advancedOptionsView.findViewById(R.id.certificate_revocation_group);
          revocationGroup.setOnCheckedChangeListener(this);
          normalRevocationRadio = (RadioButton) advancedOptionsView.findViewById(R.id.normal_certificate_revocation_check);
          strictRevocationRadio = (RadioButton) advancedOptionsView.findViewById(R.id.strict_certificate_revocation_check);
          ignoreRevocationRadio = (RadioButton) advancedOptionsView.findViewById(R.id.ignore_certificate_revocation_check);
          // Any value other than 1 or 2 selects ignore.
-         revocationMode = SharedPreferencesUtil.a();
+         revocationMode = SharedPreferencesUtil.getCertificateRevocationCheckMode();
 
          if (2 == revocationMode) {
             strictRevocationRadio.setChecked(true);

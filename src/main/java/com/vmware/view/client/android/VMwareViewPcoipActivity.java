@@ -1475,8 +1475,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                     "!aNULL:kECDH+AESGCM:ECDH+AESGCM:RSA+AESGCM:kECDH+AES:ECDH+AES:RSA+AES");
             String cipherSuites = preferences.getString("Ssl.CipherSuitesOption",
                     "TLS_AES_256_GCM_SHA384:TLS_CHACHA20_POLY1305_SHA256:TLS_AES_128_GCM_SHA256");
-            String signatureAlgorithms = SharedPreferencesUtil.getSslSignatureAlgorithms();
-            String supportedGroups = SharedPreferencesUtil.getSslSupportedGroups();
+            String signatureAlgorithms = SharedPreferencesUtil.getSignatureAlgorithms();
+            String supportedGroups = SharedPreferencesUtil.getSupportedGroups();
             // TLS 1.0 is always disabled. TLS 1.1 stays disabled unless its preference is true,
             // while TLS 1.2 and 1.3 stay enabled unless their preferences are false. With all
             // defaults, the mask is DISABLE_TLSv10 | DISABLE_TLSv11.
@@ -1878,7 +1878,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             String windowsServerUser = null;
             String windowsServerDomain = null;
             if (urlRequestInfo != null) {
-                windowsServerUser = Utility.splitDomainUser(urlRequestInfo.username)[0];
+                windowsServerUser = Utility.splitUserAndDomain(urlRequestInfo.username)[0];
                 windowsServerDomain = urlRequestInfo.domain;
             }
 

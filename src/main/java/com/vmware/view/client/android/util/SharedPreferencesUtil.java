@@ -519,6 +519,13 @@ public class SharedPreferencesUtil {
       return false;
    }
 
+   /**
+    * Remembers the URI of the last home-screen shortcut made for a desktop or app.
+    */
+   public static void saveShortcutUri(Context context, String uri) {
+       Utility.getAppSharedPreferences(context).edit().putString("ShortcutUri", uri).apply();
+   }
+
    public static Map<String, ?> getAllPreferences() {
        return Utility.getAppSharedPreferences(appContext).getAll();
    }

@@ -791,6 +791,14 @@ public class Utility
     }
 
     /**
+     * The launcher grids size their cells from the laid-out view rather than from fixed counts.
+     */
+    public static boolean isDynamicLayout()
+    {
+        return true;
+    }
+
+    /**
      * Without append, the existing file is deleted first. Mode "rw" does not truncate, so shorter
      * new content would otherwise leave the old tail. Errors are logged and not thrown.
      */
@@ -1297,7 +1305,7 @@ public class Utility
         // SOURCE_KEYBOARD includes SOURCE_CLASS_BUTTON.
         return (inputDevice.getSources() & InputDevice.SOURCE_KEYBOARD) ==
                         InputDevice.SOURCE_KEYBOARD &&
-                inputDevice.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA_NUM &&
+                inputDevice.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC &&
                 !inputDevice.isVirtual();
     }
 
@@ -1344,7 +1352,7 @@ public class Utility
      */
     public static int getDpi(Activity activity)
     {
-        boolean highResolution = SharedPreferencesUtil.isHighResolutionModeEnabled();
+        boolean highResolution = SharedPreferencesUtil.isHighQualityModeEnabled();
         int dpi = 96;
         if (highResolution && !isChromeOs())
         {
