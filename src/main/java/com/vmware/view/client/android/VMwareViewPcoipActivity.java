@@ -109,7 +109,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
-        implements ActivityEventController.Listener, Client.OnLaunchItemListener,
+        implements SearchEditText.Listener, Client.OnLaunchItemListener,
                     Client.OnBackendLaunchItemListener,
                     Client.OnBackendAuthInfoPromptListener,
                     Client.OnBackendErrorListener,
