@@ -93,7 +93,7 @@ public class AppShiftAdapter extends BaseAdapter {
         iconLoader = AppShiftManager.getInstance(context);
         desktopBitmap = BitmapFactory.decodeResource(res, R.drawable.recent_desktop);
         appBitmap = BitmapFactory.decodeResource(res, R.drawable.standin_application);
-        w365Bitmap = Utility.drawableToBitmap(context, R.drawable.w365_desktop_icon);
+        w365Bitmap = Utility.getBitmapFromResource(context, R.drawable.w365_desktop_icon);
     }
 
     /**
@@ -213,11 +213,11 @@ public class AppShiftAdapter extends BaseAdapter {
             return 0;
         } else if (item instanceof ListItem) {
             return 1;
-        } else if (item instanceof ManageFavAppsItem) {
+        } else if (item instanceof EmptyMarker) {
             return 2;
         } else if (item instanceof FileItem) {
             return 3;
-        } else if (item instanceof ManageFavFilesItem) {
+        } else if (item instanceof EmptyPlaceholder) {
             return 4;
         } else if (item instanceof WindowInfoGroup) {
             return 5;
@@ -254,11 +254,11 @@ public class AppShiftAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.app_shift_item, null);
             } else if (item instanceof ListItem) {
                 convertView = inflater.inflate(R.layout.expandable_list_header, null);
-            } else if (item instanceof ManageFavAppsItem) {
+            } else if (item instanceof EmptyMarker) {
                 convertView = inflater.inflate(R.layout.fav_app_manage_item, null);
             } else if (item instanceof FileItem) {
                 convertView = inflater.inflate(R.layout.app_shift_item, null);
-            } else if (item instanceof ManageFavFilesItem) {
+            } else if (item instanceof EmptyPlaceholder) {
                 convertView = inflater.inflate(R.layout.fav_app_manage_item, null);
             } else if (item instanceof WindowInfoGroup) {
                 convertView = inflater.inflate(R.layout.window_group_item, null);
@@ -271,11 +271,11 @@ public class AppShiftAdapter extends BaseAdapter {
             bindAppShortcut(item, convertView);
         } else if (item instanceof ListItem) {
             bindHeader(item, convertView);
-        } else if (item instanceof ManageFavAppsItem) {
+        } else if (item instanceof EmptyMarker) {
             bindFavoritesItem(convertView);
         } else if (item instanceof FileItem) {
             bindFileItem(item, convertView);
-        } else if (item instanceof ManageFavFilesItem) {
+        } else if (item instanceof EmptyPlaceholder) {
             bindRecentItem(convertView);
         } else if (item instanceof WindowInfoGroup) {
             bindWindowGroup(item, convertView, parent, position);

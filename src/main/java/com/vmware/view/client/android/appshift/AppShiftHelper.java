@@ -377,7 +377,7 @@ public class AppShiftHelper {
         Logger.debug(LOG_TAG, "New file : " + item.toString());
         allFiles.add(item);
         if (isInFileLayer()) {
-            ScreenState s = adapter.getCurrentItem();
+            LayerItem s = adapter.getCurrentItem();
             if (s.getLayerNumber() == item.getLayerNumber() - 1
                     && s.getLayerPath().equals(item.getParentPath())) {
                 List items = adapter.copyItems();
@@ -411,7 +411,7 @@ public class AppShiftHelper {
 
         FileItem old = allFiles.remove(index);
         if (old.isFolder()) {
-            List<? extends ScreenState> descendant = old.findDescendant(allFiles);
+            List<? extends LayerItem> descendant = old.findDescendant(allFiles);
             allFiles.removeAll(descendant);
             favFiles.removeAll(descendant);
         }
@@ -457,7 +457,7 @@ public class AppShiftHelper {
         }
 
         if (isInFileLayer()) {
-            ScreenState s = adapter.getCurrentItem();
+            LayerItem s = adapter.getCurrentItem();
             if (s.getLayerNumber() == item.getLayerNumber() - 1
                     && s.getLayerPath().equals(item.getParentPath())) {
                 // Change the top level item
@@ -475,7 +475,7 @@ public class AppShiftHelper {
         }
 
         // Change the child items
-        List<? extends ScreenState> children = old.findDescendant(allFiles);
+        List<? extends LayerItem> children = old.findDescendant(allFiles);
         // Descendants are found from the old folder, whose path is unchanged. Both paths are
         // rewritten by text replacement; for example, renaming "C:/a/b" to "C:/a/c" turns
         // "C:/a/b/x.txt" into "C:/a/c/x.txt".
@@ -1459,7 +1459,7 @@ public class AppShiftHelper {
         favAppItems.addAll(favApps);
         // We'd like show an empty marker when we add a fav app.
         if (favAppsLoaded) {
-            favAppItems.add(new EmptyMarkerA());
+            favAppItems.add(new EmptyMarker());
         }
         int favAppGroupCount = clampCount(favApps.size());
         ExpandableGroupImpl favAppGroup = new ExpandableGroupImpl(context
@@ -1474,7 +1474,7 @@ public class AppShiftHelper {
         favFileItems.addAll(favFiles);
         // We'd like show an empty marker when we add a fav file.
         if (favFilesLoaded) {
-            favFileItems.add(new EmptyMarkerB());
+            favFileItems.add(new EmptyPlaceholder());
         }
         int favFileGroupCount = clampCount(favFiles.size());
         ExpandableGroupImpl favFileGroup = new ExpandableGroupImpl(context
