@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.Native;
 import com.vmware.view.client.android.R;
-import com.vmware.view.client.android.settings.AppSettings;
+import com.vmware.view.client.android.settings.ResolutionSettings;
 import com.vmware.view.client.android.settings.PreferenceChangeHandler;
 import com.vmware.view.client.android.util.Utility;
 
@@ -289,7 +289,7 @@ class FolderRedirectionManagerImpl extends FolderRedirectionManager {
       }
 
       // When redirection is disabled the request is dropped, not queued.
-      if (AppSettings.getInstance().isFolderRedirectionEnabled()) {
+      if (ResolutionSettings.getInstance().isFolderRedirectionEnabled()) {
          if (folder == null) {
             if (this.pendingQueue.isEmpty()) {
                this.busy = false;
@@ -423,7 +423,7 @@ class FolderRedirectionManagerImpl extends FolderRedirectionManager {
    public synchronized void setEnabled(boolean enabled) {
       // The setting is stored on every call. Disabling does not unregister receivers or remove
       // folders; it only makes processRedirection drop later requests.
-      AppSettings.getInstance().setFolderRedirectionEnabled(enabled);
+      ResolutionSettings.getInstance().setFolderRedirectionEnabled(enabled);
       if (enabled && !this.started) {
          this.started = true;
          // Receivers are registered before the mount scan, so a mount reported in between is

@@ -22,7 +22,7 @@ public class SideBarScrollView extends LeftScrollView {
         // State is reset before the listener runs, so the listener sees the new panel state.
         leftPanelShown = false;
         hasUserScrolled = false;
-        listener.onLeftPanelClosed();
+        listener.onRightShown();
         ResolutionSettings.getInstance().setFitToScreen(leftPanelShown);
     }
 
@@ -31,7 +31,7 @@ public class SideBarScrollView extends LeftScrollView {
         smoothScrollTo(0, 0);
         leftPanelShown = true;
         hasUserScrolled = false;
-        listener.onLeftPanelOpened();
+        listener.onLeftShown();
         ResolutionSettings.getInstance().setFitToScreen(leftPanelShown);
     }
 

@@ -1703,19 +1703,19 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       // topology is left as it is.
       if (layout.dexDisplayActive && layout.displays.size() >= 2) {
          DisplayLayout.DisplayInfo first = layout.displays.get(0);
-         if (first != null && first.bounds != null) {
+         if (first != null && first.rect != null) {
             DisplayLayout.DisplayInfo second = layout.displays.get(1);
-            if (second != null && second.bounds != null) {
-               Rect firstBounds = first.bounds;
+            if (second != null && second.rect != null) {
+               Rect firstBounds = first.rect;
                // The second display sits against the first display's right edge and is centered
                // vertically. For example, a 1920×1080 first and a 1280×720 second give (1920,
                // 180); position preference 0 moves it to x = −1280.
-               Point point = new Point(firstBounds.right, (firstBounds.height() - second.bounds.height()) / 2);
+               Point point = new Point(firstBounds.right, (firstBounds.height() - second.rect.height()) / 2);
                if (SharedPreferencesUtil.getDisplayPosition(activity) == 0) {
-                  point.x = -second.bounds.width();
+                  point.x = -second.rect.width();
                }
                Logger.debug(TAG, "Display  offset " + point);
-               second.bounds.offsetTo(point.x, point.y);
+               second.rect.offsetTo(point.x, point.y);
                layout.updateTopology();
             }
          }

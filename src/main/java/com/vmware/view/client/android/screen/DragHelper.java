@@ -8,7 +8,7 @@ import android.widget.PopupWindow;
 
 import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.cdk.Util;
-import com.vmware.view.client.android.settings.AppSettings;
+import com.vmware.view.client.android.settings.ResolutionSettings;
 
 /**
  * Moves a PopupWindow by changing its window layout position from touches on any attached view. On
@@ -126,7 +126,7 @@ public class DragHelper implements View.OnTouchListener {
                             }
                             gestureStarted = false;
                         }
-                        newX = Math.min(Math.max(lp.x + dx, 0), AppSettings.getInstance().getScaling());
+                        newX = Math.min(Math.max(lp.x + dx, 0), ResolutionSettings.getInstance().getScaling());
                     } else {
                         newX = lp.x + dx;
                     }

@@ -15,7 +15,7 @@ import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.Native;
 import com.vmware.view.client.android.R;
 import com.vmware.view.client.android.cdk.Util;
-import com.vmware.view.client.android.settings.AppSettings;
+import com.vmware.view.client.android.settings.ResolutionSettings;
 import com.vmware.view.client.android.settings.PreferenceChangeHandler;
 
 /**
@@ -132,7 +132,7 @@ public class TouchPadView extends View implements View.OnTouchListener {
                 // Must use the same formula as initialize. For example, a setting of 40 gives 40 /
                 // 20 + 1 = 3.0.
                 if (key.equals("option_sensitivity_key")) {
-                    sensitivity = AppSettings.getInstance().getTouchpadSensitivity() / 20.0f;
+                    sensitivity = ResolutionSettings.getInstance().getTouchpadSensitivity() / 20.0f;
                     sensitivity += 1;
                 }
             }
@@ -273,7 +273,7 @@ public class TouchPadView extends View implements View.OnTouchListener {
     private void initialize() {
         PreferenceChangeHandler.addListener(preferenceListener);
         velocityFactor = 3.0f;
-        sensitivity = AppSettings.getInstance().getTouchpadSensitivity() / 20.0f;
+        sensitivity = ResolutionSettings.getInstance().getTouchpadSensitivity() / 20.0f;
         sensitivity += 1;
         minSpeed = 1.0f;
         // initialize must run before any touch, since resetTouch and addPoint only change these
@@ -466,8 +466,8 @@ public class TouchPadView extends View implements View.OnTouchListener {
         // The gain grows with zoom. It is 1 below newScaleMin, rises quadratically to sensitivity
         // at newScaleMax, and stays there beyond. For example, scale 1 and zoomX 3600 give t =
         // 0.5, so flex is 1 + 0.25 × (3 - 1) = 1.5.
-        float newScaleMin = AppSettings.getInstance().getScale() * 600;
-        float newScaleMax = AppSettings.getInstance().getScale() * (600 + 6000);
+        float newScaleMin = ResolutionSettings.getInstance().getScale() * 600;
+        float newScaleMax = ResolutionSettings.getInstance().getScale() * (600 + 6000);
         float diff = newScaleMax - newScaleMin;
 
         float flexFactorX = 1;
@@ -494,11 +494,11 @@ public class TouchPadView extends View implements View.OnTouchListener {
 
         // Computed per axis because the two flex factors differ. For example, a setting of 40
         // gives 0.677, times 1.5 gives 1.015, capped at sensitivity.
-        float newXSensitivity = 1 * AppSettings.getInstance().getTouchpadSensitivity() / 60.0f + 0.01f;
+        float newXSensitivity = 1 * ResolutionSettings.getInstance().getTouchpadSensitivity() / 60.0f + 0.01f;
         newXSensitivity *= flexFactorX;
         newXSensitivity = Math.min(sensitivity, newXSensitivity);
 
-        float newYSensitivity = 1 * AppSettings.getInstance().getTouchpadSensitivity() / 60.0f + 0.01f;
+        float newYSensitivity = 1 * ResolutionSettings.getInstance().getTouchpadSensitivity() / 60.0f + 0.01f;
         newYSensitivity *= flexFactorY;
         newYSensitivity = Math.min(sensitivity, newYSensitivity);
 

@@ -45,6 +45,7 @@ public final class ResolutionSettings {
     private boolean fitToScreen;
 
     private boolean japaneseLayout = false;
+    private boolean folderRedirectionEnabled;
    	private int scaling;
 
    	/**
@@ -418,4 +419,12 @@ public final class ResolutionSettings {
    public void setJapaneseLayout(boolean isJapaneseLayout) {
        this.japaneseLayout = isJapaneseLayout;
    }
+
+    public boolean isFolderRedirectionEnabled() {
+        return folderRedirectionEnabled;
+    }
+
+    public void setFolderRedirectionEnabled(boolean folderRedirectionEnabled) {
+        this.folderRedirectionEnabled = folderRedirectionEnabled;
+    }
 }

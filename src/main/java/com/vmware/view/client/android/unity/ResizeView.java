@@ -98,7 +98,7 @@ public class ResizeView extends WindowBorderView {
 
    public void show(PopupWindow popupWnd, UnityWindow window, int x, int y,
          Handle h) {
-      super.show(popupWnd, window, x, y);
+      super.bind(popupWnd, window, x, y);
 
       handle = h;
    }

@@ -1011,8 +1011,8 @@ public class UnityManagerImpl implements UnityManager {
 
                 for (int i = 0; i < dl.displays.size(); i++) {
                     desktopWindow1[i] = desktopWindow[i];
-                    desktopWindow[i].move(dl.displays.get(i).bounds.left, dl.displays.get(i).bounds.top,
-                            dl.displays.get(i).bounds.right, dl.displays.get(i).bounds.bottom);
+                    desktopWindow[i].move(dl.displays.get(i).rect.left, dl.displays.get(i).rect.top,
+                            dl.displays.get(i).rect.right, dl.displays.get(i).rect.bottom);
                     zList[i] = i;
                 }
                 desktopWindow = desktopWindow1;
@@ -1025,8 +1025,8 @@ public class UnityManagerImpl implements UnityManager {
                 for (int i = 0; i < desktopWindow.length; i++) {
                     desktopWindow1[i] = desktopWindow[i];
                     zList[i] = i;
-                    desktopWindow[i].move(dl.displays.get(i).bounds.left, dl.displays.get(i).bounds.top,
-                            dl.displays.get(i).bounds.right, dl.displays.get(i).bounds.bottom);
+                    desktopWindow[i].move(dl.displays.get(i).rect.left, dl.displays.get(i).rect.top,
+                            dl.displays.get(i).rect.right, dl.displays.get(i).rect.bottom);
 
                 }
                 // The larger array must be installed before addDesktopWindow, because
@@ -1041,8 +1041,8 @@ public class UnityManagerImpl implements UnityManager {
                 callback_changeZOrder(zList);
             } else { // just move all windows
                 for (int i = 0; i < desktopWindow.length; i++) {
-                    desktopWindow[i].move(dl.displays.get(i).bounds.left, dl.displays.get(i).bounds.top,
-                            dl.displays.get(i).bounds.right, dl.displays.get(i).bounds.bottom);
+                    desktopWindow[i].move(dl.displays.get(i).rect.left, dl.displays.get(i).rect.top,
+                            dl.displays.get(i).rect.right, dl.displays.get(i).rect.bottom);
                 }
             }
 
@@ -1202,8 +1202,8 @@ public class UnityManagerImpl implements UnityManager {
         // context for the title string.
         desktopWindow[i] = new UnityWindow(i, "desktop", "desktop");
         mWindows.put(i, desktopWindow[i]);
-        desktopWindow[i].move(dl.displays.get(i).bounds.left, dl.displays.get(i).bounds.top,
-                dl.displays.get(i).bounds.right, dl.displays.get(i).bounds.bottom);
+        desktopWindow[i].move(dl.displays.get(i).rect.left, dl.displays.get(i).rect.top,
+                dl.displays.get(i).rect.right, dl.displays.get(i).rect.bottom);
         desktopWindow[i].changeWindowTitle(mContext.getString(R.string.remote_apps));
         desktopWindow[i].changeType(UnityWindow.UNITY_WINDOW_TYPE_NORMAL);
         desktopWindow[i].changeAttribute(UnityWindow.UNITY_WINDOW_ATTR_APPWINDOW, true);

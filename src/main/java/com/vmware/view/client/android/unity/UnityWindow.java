@@ -231,7 +231,7 @@ public class UnityWindow {
     }
 
     public void move(int x1, int y1, int x2, int y2) {
-        ResizeView.ResizeHandle resizeHandle = ResizeView.ResizeHandle.NONE;
+        ResizeView.Handle resizeHandle = ResizeView.Handle.NONE;
         boolean handleResizeView = false;
         boolean handleMoveView = false;
 
@@ -252,28 +252,28 @@ public class UnityWindow {
                         (originalRect.bottom == y2 ? 8 : 0);
                 switch (flag) {
                     case 3:
-                        resizeHandle = ResizeView.ResizeHandle.RIGHT_BOTTOM;
+                        resizeHandle = ResizeView.Handle.RIGHT_BOTTOM;
                         break;
                     case 6:
-                        resizeHandle = ResizeView.ResizeHandle.LEFT_BOTTOM;
+                        resizeHandle = ResizeView.Handle.LEFT_BOTTOM;
                         break;
                     case 9:
-                        resizeHandle = ResizeView.ResizeHandle.RIGHT_TOP;
+                        resizeHandle = ResizeView.Handle.RIGHT_TOP;
                         break;
                     case 12:
-                        resizeHandle = ResizeView.ResizeHandle.LEFT_TOP;
+                        resizeHandle = ResizeView.Handle.LEFT_TOP;
                         break;
                     case 7:
-                        resizeHandle = ResizeView.ResizeHandle.BOTTOM;
+                        resizeHandle = ResizeView.Handle.BOTTOM;
                         break;
                     case 13:
-                        resizeHandle = ResizeView.ResizeHandle.TOP;
+                        resizeHandle = ResizeView.Handle.TOP;
                         break;
                     case 14:
-                        resizeHandle = ResizeView.ResizeHandle.LEFT;
+                        resizeHandle = ResizeView.Handle.LEFT;
                         break;
                     case 11:
-                        resizeHandle = ResizeView.ResizeHandle.RIGHT;
+                        resizeHandle = ResizeView.Handle.RIGHT;
                         break;
                     // No edge moved (15), or several moved without a pure move, gives NONE, and no
                     // resize callback fires.
@@ -310,7 +310,7 @@ public class UnityWindow {
         if (status.displayRects.length > 0 || status.getPointerScale(displayIndex) != 1.0f) {
 	        float scale = status.getPointerScale(displayIndex);
 	        displayId = status.gridIndices[displayIndex];
-	        Rect t = status.displays.get(displayIndex).bounds;
+	        Rect t = status.displays.get(displayIndex).rect;
 	        if (attributes[UNITY_WINDOW_ATTR_RESIZABLE]) {
 	        	border = RESIZE_BORDER;
 	        	// The rectangle is shifted to the display origin and then scaled, and the border
@@ -373,7 +373,7 @@ public class UnityWindow {
         if (handleResizeView) {
             if (handleMoveView) {
                 mView.onWindowMoved();
-            } else if (resizeHandle != ResizeView.ResizeHandle.NONE) {
+            } else if (resizeHandle != ResizeView.Handle.NONE) {
                 mView.onWindowResized(resizeHandle);
             }
         }

@@ -83,8 +83,8 @@ public abstract class WindowBorderView extends View {
       // 1.5 on a display whose left edge is 1920 gives x = 2120.
       int windowWidth = (int) ((right - left) / scale);
       int windowHeight = (int) ((bottom - top) / scale);
-      int windowX = (int) (left / scale) + layout.displays.get(window.displayIndex).bounds.left;
-      int windowY = (int) (top / scale) + layout.displays.get(window.displayIndex).bounds.top;
+      int windowX = (int) (left / scale) + layout.displays.get(window.displayIndex).rect.left;
+      int windowY = (int) (top / scale) + layout.displays.get(window.displayIndex).rect.top;
 
       int displayIndex = window.displayIndex;
       Rect newRect = new Rect(windowX, windowY, windowX + windowWidth, windowY + windowHeight);
@@ -96,7 +96,7 @@ public abstract class WindowBorderView extends View {
          displayIndex = layout.findDisplayIndex(newRect);
       }
 
-      Rect displayBounds = layout.displays.get(displayIndex).bounds;
+      Rect displayBounds = layout.displays.get(displayIndex).rect;
 
       // Only the position is shifted to fit the display. The size is never changed here.
       if (!displayBounds.contains(newRect)) {
