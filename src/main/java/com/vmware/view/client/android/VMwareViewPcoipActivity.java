@@ -1050,7 +1050,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 intent = mSessionManager.createAppSessionIntent(this, launchItemId, lic);
             } else {
                 intent = mSessionManager.createDesktopIntent(launchItemId, lic);
-                if (intent != null && DexController.getInstance().isDexActive()) {
+                if (intent != null && DexController.getInstance().isDexMode()) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 }
             }

@@ -463,7 +463,7 @@ public class KeyboardManager {
                     || state == ModifierKeyManager.KeyState.KEY_NORMAL && event.isCapsLockOn()) {
                 return true;
             }
-            CapsLockKey.toggle(this);
+            CapsLockKey.toggleCapsLock(this);
             sendKey(58, true, false);
             sendKey(58, false, false);
 

@@ -1325,7 +1325,7 @@ public class DesktopView extends ViewGroup {
 
         if (Utility.hasSource(event, InputDevice.SOURCE_MOUSE)) {
             boolean preChromeOs = !Utility.isChromeOs();
-            boolean notFreeformMode = !DexController.getInstance().isActive();
+            boolean notFreeformMode = !DexController.getInstance().isDexMode();
             // Outside ChromeOS and DeX, a mouse always acts as a plain mouse. Otherwise, a
             // button-less DOWN starts a drag handled as touch gestures until UP.
             if ((preChromeOs && notFreeformMode) || touchGesture == null) {

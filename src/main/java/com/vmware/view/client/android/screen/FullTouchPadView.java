@@ -227,14 +227,14 @@ public class FullTouchPadView extends TouchPadView {
          if (!buttonState.relativeMode) {
             report.leftButton = 0;
             buttonState.mouseCaptured = false;
-            TouchPacket pd = new TouchPacket();
+            MouseEventState pd = new MouseEventState();
             pd.x = (int) screenState.touchX;
             pd.y = (int) screenState.touchY;
             pd.button0 = 0;
             pd.button2 = 0;
             pd.scaled = false;
             pd.absolute = true;
-            Native.getInstance().sendTouchPacket(pd);
+            Native.getInstance().onFrameReady(pd, 0);
          }
       }
 

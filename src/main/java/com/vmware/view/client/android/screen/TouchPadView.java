@@ -99,7 +99,7 @@ public class TouchPadView extends View implements View.OnTouchListener {
                     int ticks = (int) (scrollAccumulator / scrollStep);
                     scrollAccumulator -= ticks * scrollStep;
                     // A new packet per tick batch, so the queued message owns its own object.
-                    TouchPacket touch = new TouchPacket();
+                    MouseEventState touch = new MouseEventState();
                     touch.x = (int) ScreenState.getInstance().touchX;
                     touch.y = (int) ScreenState.getInstance().touchY;
                     touch.dz = ticks;
@@ -145,8 +145,8 @@ public class TouchPadView extends View implements View.OnTouchListener {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                 case MSG_DRAG: {
-                    TouchPacket packet = (TouchPacket) msg.obj;
-                    Native.getInstance().sendTouchPacket(packet);
+                    MouseEventState packet = (MouseEventState) msg.obj;
+                    Native.getInstance().onFrameReady(packet, 0);
                 }
                     break;
 
@@ -283,7 +283,7 @@ public class TouchPadView extends View implements View.OnTouchListener {
         }
     }
 
-    private void sendDragMessage(TouchPacket packet) {
+    private void sendDragMessage(MouseEventState packet) {
         Message msg = messageHandler.obtainMessage(MSG_DRAG);
         msg.obj = packet;
         messageHandler.sendMessage(msg);

@@ -1,0 +1,28 @@
+package com.vmware.view.client.android.screen;
+
+/**
+ * One touch pad report: the relative move dx, dy and the left and right buttons (1 pressed, 0
+ * released).
+ */
+public class TouchPadMode implements Cloneable {
+    public int dx;
+    public int dy;
+    public int leftButton;
+    public int rightButton;
+
+    public void reset() {
+        dx = 0;
+        dy = 0;
+        leftButton = 0;
+        rightButton = 0;
+    }
+
+    @Override
+    public TouchPadMode clone() {
+        try {
+            return (TouchPadMode) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
