@@ -1,5 +1,6 @@
 package com.vmware.view.client.android;
 
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -19,14 +20,14 @@ public class AccessPolicyController
      * returns false, and the smartcard path leaves it unchanged.
      */
     public boolean redirecting;
-    private VMwareViewPcoipActivity activity;
+    private VMwareViewBaseActivity activity;
     private Intent launchIntent;
 
     private Set<String> urls = new HashSet<String>();
     private static AccessPolicyController instance = null;
     private boolean launchPending = false;
 
-    private AccessPolicyController(VMwareViewPcoipActivity activity)
+    private AccessPolicyController(VMwareViewBaseActivity activity)
     {
         super();
         
@@ -38,7 +39,7 @@ public class AccessPolicyController
      * Only the first call's activity is kept. Later calls return the same instance whatever they
      * pass, until resetInstance clears it.
      */
-    public static AccessPolicyController getInstance(VMwareViewPcoipActivity activity)
+    public static AccessPolicyController getInstance(VMwareViewBaseActivity activity)
     {
         if (instance == null) 
         {
@@ -142,7 +143,7 @@ public class AccessPolicyController
         
         // startWs1Redirect sets launchIntent before launchPending becomes true.
         this.activity.startActivity(this.launchIntent);
-        ((VMwareViewApplication)activity.getApplication()).onActivityDestroyed(activity);
+        ((Application.ActivityLifecycleCallbacks) activity.getApplication()).onActivityDestroyed(activity);
         
     }
     

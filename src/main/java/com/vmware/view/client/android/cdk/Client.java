@@ -1986,19 +1986,19 @@ public class Client {
     /**
      * Destroys the backend client when its timer fires and it has no session left.
      */
-    private class OnEmptyBackendSessionListener implements DelayedAlarm.OnAlarmListener {
+    private class OnEmptyBackendSessionListener implements DelayedAlarm.AlarmListener {
         @Override
         public void onAlarm(DelayedAlarm alarm) {
             ClientRegistry registry = ClientRegistry.getInstance();
             // The backend client is destroyed only when the registry still holds it and it has no
             // launch item session left. If either condition fails, the alarm is cancelled and the
             // client stays alive.
-            if (registry.containsBackendClient(backendClient)
-                    && !registry.hasLaunchItemSession(backendClient)) {
+            if (registry.hasBackendClient(backendClient)
+                    && !registry.hasSessionClient(backendClient)) {
                 // peer is this backend client's own handle, because the constructor set
                 // backendClient to this.
                 Logger.debug(TAG, "Destroy the backend client: " + peer + " for empty session in timer.");
-                registry.destroyBackendClient(backendClient);
+                registry.removeBackendClient(backendClient);
                 // Returns straight after destruction; the cancel below is only for the branch that
                 // keeps the client.
                 return;
