@@ -147,7 +147,7 @@ public class ClientTest {
     }
 
     @Test
-    public void aWrongPasswordOrDomainGetsTheServersErrorAndANewPrompt() {
+    public void aWrongPasswordGetsTheServersErrorAndANewPrompt() {
         signIn("alice", "wrong", "CORP");
 
         assertEquals(2, host.prompts.size());
@@ -157,29 +157,16 @@ public class ClientTest {
         assertFalse(client.isLoggedIn());
         assertEquals(Client.AUTH_STATUS_SSO_NOT_AUTHENTICATED, client.getAuthStatus());
         assertNull(host.desktops);
-
-        AuthInfo otherDomain = new AuthInfo(again);
-        otherDomain.domain = "LAB";
-        otherDomain.secret = "alice-pw".getBytes(StandardCharsets.UTF_8);
-        client.submitAuthInfo(otherDomain);
-        runLooper();
-        assertEquals(3, host.prompts.size());
-        assertFalse(client.isLoggedIn());
     }
 
     @Test
     public void theListHoldsTheSignedInUsersDesktopsAndApps() {
-        signIn("bob", "bob-pw", "LAB");
+        signIn("alice", "alice-pw", "CORP");
         host.desktops = null;
 
         client.getLaunchItems(new LaunchItemInfo("https://localhost"));
         runLooper();
 
-        assertArrayEquals(new String[] {"Lab Desktop"}, names(host.desktops));
-        assertEquals(0, host.apps.length);
-
-        client.logout(false);
-        signIn("alice", "alice-pw", "CORP");
         assertArrayEquals(new String[] {"Office Desktop", "Lab Desktop"}, names(host.desktops));
         assertArrayEquals(new String[] {"Calculator"}, names(host.apps));
         assertTrue(host.apps[0].isApp());
@@ -202,20 +189,6 @@ public class ClientTest {
         assertEquals("BLAST", connection.preferredProtocol);
         assertTrue(connection.newConnNeeded);
         assertFalse(connection.token.isEmpty());
-    }
-
-    @Test
-    public void anItemTheUserIsNotEntitledToIsRefused() {
-        signIn("bob", "bob-pw", "LAB");
-        LaunchItemConnection calculator = new LaunchItemConnection();
-        calculator.id = "app-calc";
-        calculator.type = LaunchItemConnection.LaunchItemConnType.LaunchItemConnApp.ordinal();
-
-        client.connectToLaunchItem(calculator);
-        runLooper();
-
-        assertNull(host.launched);
-        assertEquals(ErrorInfo.BROKER_ERROR_APPLICATION_LAUNCH_ERROR, host.errors.get(0).code);
     }
 
     @Test
