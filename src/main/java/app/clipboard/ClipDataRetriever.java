@@ -50,7 +50,7 @@ public class ClipDataRetriever {
         this.htmlPlainText = null;
         this.rtfText = null;
         this.imageBytes = null;
-        this.maxClipBytes = Native.getSessionBridge().nativeGetCapsMaxClipboardBytes();
+        this.maxClipBytes = Native.getInstance().nativeGetCapsMaxClipboardBytes();
     }
 
     // Downloads the image referenced by the last parsed HTML "src" attribute, cached per URL and converted to PNG.

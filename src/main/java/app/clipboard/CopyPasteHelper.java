@@ -85,7 +85,7 @@ public final class CopyPasteHelper {
     }
 
     private void sendGrabIfClipAvailable() {
-        NativeSessionBridge nativeInstance = Native.getSessionBridge();
+        NativeSessionBridge nativeInstance = Native.getInstance();
         if (retriever.hasClipData()) {
             nativeInstance.nativeSendGrabEvent();
         }
@@ -268,7 +268,7 @@ public final class CopyPasteHelper {
     }
 
     public void releaseRemoteGrab() {
-        NativeSessionBridge nativeInstance = Native.getSessionBridge();
+        NativeSessionBridge nativeInstance = Native.getInstance();
         nativeInstance.nativeSendUngrabEvent();
     }
 

@@ -431,7 +431,7 @@ public abstract class SessionService extends Service {
          Logger.error(TAG, "Failed to load native libraries.");
       }
 
-      Native.init();
+      Native.initialize();
       Native.getInstance().nativeInitVthread();
       // Starting a thread that was already started throws IllegalThreadStateException; catching it
       // makes a repeated start harmless.

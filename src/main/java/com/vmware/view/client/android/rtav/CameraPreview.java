@@ -71,7 +71,7 @@ public class CameraPreview extends RtavCamera {
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                     case 1001: {
-                        Native.getSessionBridge().nativeSetPixelsFromImg(
+                        Native.getInstance().nativeSetPixelsFromImg(
                             captureBuffer, cameraId, rotation);
                         // Hands the single buffer back to the camera once native code has copied
                         // it; until then, no new frame can be delivered into it.
@@ -322,7 +322,7 @@ public class CameraPreview extends RtavCamera {
                     // A frame is forwarded only when native code has read the previous one and no
                     // frame is pending. Otherwise the buffer goes straight back to the camera and
                     // the frame is dropped, which keeps frames flowing.
-                    if (data != null && Native.getSessionBridge().nativeIsVideoBufferRead() && !processHandler.hasMessages(1001)) {
+                    if (data != null && Native.getInstance().nativeIsVideoBufferRead() && !processHandler.hasMessages(1001)) {
                         Message msg = processHandler.obtainMessage(1001);
                         processHandler.sendMessage(msg);
                     } else {

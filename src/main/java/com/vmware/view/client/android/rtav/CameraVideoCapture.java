@@ -548,7 +548,7 @@ public class CameraVideoCapture extends RtavCamera {
                                     // but it can be handled since the image is just
                                     // dropped, otherwise, it means the image is required
                                     // by the client.
-                                    if (!Native.getBridge().nativeIsVideoBufferRead()) {
+                                    if (!Native.getInstance().nativeIsVideoBufferRead()) {
                                         image.close();
                                         return ;
                                     }
@@ -568,7 +568,7 @@ public class CameraVideoCapture extends RtavCamera {
                                     }
                                     // Planes 0, 1 and 2 are passed as Y, U and V, which
                                     // YUV_420_888 images always provide.
-                                    Native.getBridge().nativeSetPixelsFromPlanes(planeBuffers[0],
+                                    Native.getInstance().nativeSetPixelsFromPlanes(planeBuffers[0],
                                                                   planeBuffers[1], planeBuffers[2],
                                                                   cameraId,
                                                                   rotation,
@@ -611,7 +611,7 @@ public class CameraVideoCapture extends RtavCamera {
                                     FlexImageWrapper flexEncoderInputImage
                                         = FlexImageWrapper.wrap(encoderInputImage);
                                     FlexImageWrapper flexImage = FlexImageWrapper.wrap(image);
-                                    Native.getBridge().nativeSetEncoderInputImage(
+                                    Native.getInstance().nativeSetEncoderInputImage(
                                         flexEncoderInputImage, flexImage, rotation);
                                     try {
                                         // Image timestamps are in nanoseconds and the codec takes
@@ -672,7 +672,7 @@ public class CameraVideoCapture extends RtavCamera {
                         try {
                             // The native side still holds the previous frame, so this retries
                             // every 10 ms until it is read or the camera is closed.
-                            if (!Native.getBridge().nativeIsVideoBufferRead()) {
+                            if (!Native.getInstance().nativeIsVideoBufferRead()) {
                                 if (cameraState == CameraState.CameraNotAcquire) {
                                     // all resources are cleaned, need to stop immediately
                                     Logger.debug(TAG, "The video thread stops.");
@@ -740,7 +740,7 @@ public class CameraVideoCapture extends RtavCamera {
                                 }
                                 // For key frames the length includes the prepended config bytes,
                                 // and it equals the new buffer's capacity.
-                                Native.getBridge().nativeSetEncoderOutputFrame(encodedBuffer, encodedLength);
+                                Native.getInstance().nativeSetEncoderOutputFrame(encodedBuffer, encodedLength);
                             }
                             mediaCodec.releaseOutputBuffer(outputBufferIndex, false /* render */);
                         } catch (IllegalStateException ise) {

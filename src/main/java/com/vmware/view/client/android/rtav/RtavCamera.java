@@ -282,7 +282,7 @@ abstract public class RtavCamera {
    }
 
    protected void freeVideoBuffer() {
-      Native.g().nativeFreeVideoBuffer();
+      Native.getInstance().nativeFreeVideoBuffer();
    }
 
    public String getCurrentFacing() {
@@ -335,7 +335,7 @@ abstract public class RtavCamera {
          return false;
     }
 
-    Native.g().nativeInitVideoBuffer(captureWidth, captureHeight,
+    Native.getInstance().nativeInitVideoBuffer(captureWidth, captureHeight,
             captureBufferSize, previewBufferSize);
     return true;
  }

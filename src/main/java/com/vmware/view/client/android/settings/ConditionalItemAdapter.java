@@ -41,13 +41,13 @@ class ConditionalItemAdapter extends ArrayAdapter<String> {
       
       // If using H264 mode, the enable/disable state needs to be recalculated for the disabled cases.
       if ("BLAST".equalsIgnoreCase(product)) {
-         if (Native.g().nativeGetUsingH264State())
+         if (Native.getInstance().nativeGetUsingH264State())
             updateEnabledState(objects);
       }
    }
    
    /**
-    * Returns CodecUtil.exceedsMaxResolution, so true means the size is over the limit. Input looks
+    * Returns CodecUtil.isUnsupportedResolution, so true means the size is over the limit. Input looks
     * like "1920 * 1080": it is split on '*' and non-digits are stripped, giving 1920 and 1080. If
     * parsing fails, any value not yet parsed stays 0. Text without exactly one '*' returns false.
     */
@@ -64,7 +64,7 @@ class ConditionalItemAdapter extends ArrayAdapter<String> {
             height = Integer.parseInt(widthHeight[1]);
          } catch (NumberFormatException nfe) { }
          
-         return CodecUtil.exceedsMaxResolution(width, height);
+         return CodecUtil.isUnsupportedResolution(width, height);
       } else {
          return false;
       }

@@ -20,7 +20,7 @@ import android.os.RemoteException;
 public class UsbServiceClient {
    interface UsbEventListener
    {
-      void onDisconnected();
+      void onStartupStarted();
       void onResumed();
       void onStarted();
       void onReady();
@@ -99,8 +99,8 @@ public class UsbServiceClient {
       listener.onStopped();
    }
 
-   private void dispatchDisconnected(Message message) {
-      listener.onDisconnected();
+   private void dispatchStartupStarted(Message message) {
+      listener.onStartupStarted();
    }
 
    private void dispatchStarted(Message message) {
@@ -180,7 +180,7 @@ public class UsbServiceClient {
                break;
             }
             case 17: {
-               dispatchDisconnected(message);
+               dispatchStopped(message);
                break;
             }
             case 18: {
@@ -188,11 +188,11 @@ public class UsbServiceClient {
                break;
             }
             case 12: {
-               dispatchStarted(message);
+               dispatchStartupStarted(message);
                break;
             }
             case 16: {
-               dispatchStopped(message);
+               dispatchStarted(message);
                break;
             }
             case 13: {
