@@ -55,12 +55,12 @@ public class SettingParser {
                 JSONObject serverEntry = serverListArray.getJSONObject(i);
                 if (serverEntry.has("server") && !TextUtils.isEmpty(serverEntry.getString("server"))) {
                     BrokerInfo brokerInfo = new BrokerInfo();
-                    brokerInfo.server = serverEntry.getString("server");
+                    brokerInfo.serverUrl = serverEntry.getString("server");
                     if (serverEntry.has("description")) {
-                        brokerInfo.description = serverEntry.getString("description");
+                        brokerInfo.nickname = serverEntry.getString("description");
                     }
                     if (serverEntry.has("username")) {
-                        brokerInfo.username = serverEntry.getString("username");
+                        brokerInfo.windowsUsername = serverEntry.getString("username");
                     }
                     if (serverEntry.has("domain")) {
                         brokerInfo.domain = serverEntry.getString("domain");
@@ -71,7 +71,7 @@ public class SettingParser {
                     if (Utility.getOverrideUrl() == null &&
                         serverEntry.has("default") &&
                         serverEntry.getBoolean("default")) {
-                        Utility.setOverrideUrl(new UrlLabel(brokerInfo.server).getBrokerUrl());
+                        Utility.setOverrideUrl(new UrlLabel(brokerInfo.serverUrl).getBrokerUrl());
                     }
                 }
             }

@@ -140,7 +140,7 @@ public class PinCodeInputPrompt extends ServerInfoActivity
    }
 
    /**
-    * initViews reloads the layout, which drops typed text. The three fields are read before it
+    * initPinViews reloads the layout, which drops typed text. The three fields are read before it
     * runs and written back afterwards. The action type is read again from the intent at the same
     * time.
     */
@@ -151,7 +151,7 @@ public class PinCodeInputPrompt extends ServerInfoActivity
       String oldPin = oldPinEdit.getText().toString();
       String newPin = newPinEdit.getText().toString();
       String newPinConfirm = confirmPinEdit.getText().toString();
-      initViews();
+      initPinViews();
       oldPinEdit.setText(oldPin);
       newPinEdit.setText(newPin);
       confirmPinEdit.setText(newPinConfirm);
@@ -161,13 +161,13 @@ public class PinCodeInputPrompt extends ServerInfoActivity
    protected void onCreate(Bundle bundle)
    {
       super.onCreate(bundle);
-      initViews();
+      initPinViews();
       getToolbar();
       smartcardManager = SmartcardManager.getInstance(getApplicationContext());
       inputMethodManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
    }
 
-   private void initViews()
+   private void initPinViews()
    {
       setContentView(R.layout.pin_code_input_prompt);
       oldPinEdit = (EditText) findViewById(R.id.old_pin_code);

@@ -9,6 +9,7 @@ import android.hardware.usb.UsbDeviceConnection;
 public class UsbDeviceSession {
    public UsbDeviceInfo deviceInfo;
    public UsbDeviceConnection connection;
+   public int fd;
    public int count;
 
    @Override
