@@ -34,6 +34,7 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -146,7 +147,7 @@ public class CertificateImportPrompt extends ServerInfoActivity {
 				List<VirtualSmartCard> smartCards = smartcardManager.listCards();
 				for (int i = 0; i < smartCards.size(); i++) {
 					VirtualSmartCard card = smartCards.get(i);
-					List<KeySlot> keys = card.getKeys();
+					Collection<KeySlot> keys = card.getKeys();
 					for (KeySlot key : keys) {
 						cardHashes.add(key.getSerial());
 					}

@@ -310,7 +310,7 @@ public class CameraVideoCapture extends RtavCamera {
 
         // Returns without changing state, so a later MSG_OPEN_CAMERA can try again once permission
         // is granted.
-        if (permissionHelper.needsCameraPermission(context)) {
+        if (camera.requestCameraPermission(context)) {
             Logger.debug(TAG, "Need to require camera permission.");
             return;
         }

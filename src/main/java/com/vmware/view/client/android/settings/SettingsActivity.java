@@ -588,7 +588,7 @@ public class SettingsActivity extends PreferenceActivity implements DesktopState
 
       if (dexScreenPlacePref != null)
       {
-         int placement = SharedPreferencesUtil.getDexScreenPlacement(context);
+         int placement = SharedPreferencesUtil.getDexMultiMonitorScreen(context);
          dexScreenPlacePref.updatePlacementSummary(placement);
          if (!Utility.isSamsung()) {
             dexScreenPlacePref.setEnabled(false);
