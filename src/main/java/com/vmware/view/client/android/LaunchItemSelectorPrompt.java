@@ -811,7 +811,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
    {
       super.onConfigurationChanged(newConfig);
 
-      if(Utility.isThemeChangeSupported() && Utility.isUiModeChanged(lastConfiguration, newConfig)) {
+      if(Utility.isApi29OrLater() && Utility.isUiModeChanged(lastConfiguration, newConfig)) {
          allTab.setLabelColor(R.drawable.tab_text_color);
          favoriteTab.setLabelColor(R.drawable.tab_text_color);
       }
@@ -1495,7 +1495,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          Resources resources = hostActivity.getResources();
          recentDesktopIcon   = BitmapFactory.decodeResource(resources, R.drawable.recent_desktop);
          standinAppIcon      = BitmapFactory.decodeResource(resources, R.drawable.standin_application);
-         w365Icon            = Utility.getBitmapFromDrawable(hostActivity, R.drawable.w365_desktop_icon);
+         w365Icon            = Utility.getBitmapFromResource(hostActivity, R.drawable.w365_desktop_icon);
 
          // Must run after pagedView is set and before the page control is given the count.
          updatePageCount();
@@ -2039,7 +2039,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          final String iconPath = pendingConn.iconPath;
          Bitmap iconBitmap = (iconPath != null) ? BitmapFactory.decodeFile(iconPath) :
             ((pendingConn.source == LaunchItemConnection.LaunchItemSource.LaunchItemSourceW365.value()) ?
-               Utility.getBitmapFromDrawable(context, R.drawable.w365_desktop_icon) :
+               Utility.getBitmapFromResource(context, R.drawable.w365_desktop_icon) :
                BitmapFactory.decodeResource(S(), R.drawable.recent_desktop));
          if (iconBitmap == null) {
             return null;

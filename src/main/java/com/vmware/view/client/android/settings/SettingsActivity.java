@@ -588,7 +588,7 @@ public class SettingsActivity extends PreferenceActivity implements DesktopState
 
       if (dexScreenPlacePref != null)
       {
-         int placement = SharedPreferencesUtil.getDexScreenPlacement(context);
+         int placement = SharedPreferencesUtil.getDexMultiMonitorScreen(context);
          dexScreenPlacePref.updatePlacementSummary(placement);
          if (!Utility.isSamsung()) {
             dexScreenPlacePref.setEnabled(false);
@@ -1210,7 +1210,7 @@ public class SettingsActivity extends PreferenceActivity implements DesktopState
          versionPref.setSummary(versionNumber);
 
          versionPref = prefScreen.findPreference("option_build_number");
-         String buildNumber = Utility.getBuildVersion(context);
+         String buildNumber = Utility.getAppVersionName(context);
          String productId = Utility.getProductId();
          buildNumber = String.format("%s (%s)", buildNumber, productId);
          versionPref.setSummary(buildNumber);
