@@ -1,8 +1,12 @@
 package com.vmware.view.client.android;
 
+import android.content.Intent;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.vmware.view.client.android.cdk.Client;
+
+import java.util.ArrayList;
 
 /**
  * The host of the sign-in flow, which VMwareViewPcoipActivity extends.
@@ -28,5 +32,37 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity {
      */
     public void quitApp() {
         finish();
+    }
+
+    // issue 4: the members BaseActivity calls on its host
+    /**
+     * The screen this host started and that is in front of it, or null.
+     */
+    protected DesktopState promptHandler;
+    /**
+     * The intent the current screen was started with, to start it again; null when there is none.
+     */
+    protected Intent savedIntent;
+    protected boolean promptPaused;
+
+    public void setPromptHandler(DesktopState prompt) {
+        promptHandler = prompt;
+    }
+
+    public void clearSavedIntent() {
+        savedIntent = null;
+    }
+
+    /**
+     * Keeps a list the screen changed in its saved intent, so a restart shows it.
+     */
+    public void updateSavedIntent(String extraName, ArrayList<String> values) {
+        if (savedIntent != null) {
+            savedIntent.putStringArrayListExtra(extraName, values);
+        }
+    }
+
+    public void setPausedState(boolean paused) {
+        promptPaused = paused;
     }
 }
