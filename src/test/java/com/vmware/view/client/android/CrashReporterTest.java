@@ -34,13 +34,12 @@ public class CrashReporterTest {
         ShadowAlertDialog crash = null;
         for (int i = 0; i < 100 && crash == null; i++) {
             Thread.sleep(50);
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                ShadowAlertDialog shadow = Shadows.shadowOf((AlertDialog) dialog);
-                if (app.getString(R.string.dialog_crash_title).equals(String.valueOf(shadow.getTitle()))) {
-                    crash = shadow;
-                    Handler handler = ReflectionHelpers.getField(dialog, "mHandler");
-                    handler.getLooper().quitSafely();
-                }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ShadowAlertDialog shadow = Shadows.shadowOf((AlertDialog) dialog);
+            if (app.getString(R.string.dialog_crash_title).equals(String.valueOf(shadow.getTitle()))) {
+                crash = shadow;
+                Handler handler = ReflectionHelpers.getField(dialog, "mHandler");
+                handler.getLooper().quitSafely();
             }
         }
         assertNotNull(crash);
