@@ -20,8 +20,8 @@ import java.util.Vector;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r.a_2;
-import r.b_2;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 /**
  * Builds the browser sign-in request and checks the redirect callback against the one pending
@@ -54,21 +54,21 @@ public class OAuthManager {
     }
 
     private static void launchCustomTab(Context context, Uri uri) {
-        b_2.a_2 intentBuilder = new b_2.a_2();
-        intentBuilder.f(false);
-        intentBuilder.g(true);
-        intentBuilder.e(2);
+        CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
+        intentBuilder.setShowTitle(false);
+        intentBuilder.setUrlBarHidingEnabled(true);
+        intentBuilder.setShareState(CustomTabsIntent.SHARE_STATE_OFF);
         Drawable buttonIconDrawable = context.getDrawable(R.drawable.back);
         Bitmap closeButtonDrawableBitmap = drawableToBitmap(buttonIconDrawable);
-        intentBuilder.b(closeButtonDrawableBitmap);
+        intentBuilder.setCloseButtonIcon(closeButtonDrawableBitmap);
 
         int accentColor = context.getResources().getColor(R.color.color_accent);
 
-        a_2.a_3 schemeParamsBuilder = new a_2.a_3();
-        schemeParamsBuilder.c(accentColor).b(accentColor);
-        a_2 params = schemeParamsBuilder.a();
-        intentBuilder.c(params);
-        intentBuilder.a().a(context, uri);
+        CustomTabColorSchemeParams.Builder schemeParamsBuilder = new CustomTabColorSchemeParams.Builder();
+        schemeParamsBuilder.setToolbarColor(accentColor).setSecondaryToolbarColor(accentColor);
+        CustomTabColorSchemeParams params = schemeParamsBuilder.build();
+        intentBuilder.setDefaultColorSchemeParams(params);
+        intentBuilder.build().launchUrl(context, uri);
     }
 
     /**

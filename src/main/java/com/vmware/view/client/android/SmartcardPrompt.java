@@ -243,15 +243,15 @@ public class SmartcardPrompt extends ServerInfoActivity {
 
         // When enforced, the index reported comes from the holder, while the certificate itself
         // still comes from the row checked in the list.
-        if (CertificateHolder.getInstance().enforced) {
-            authInfo.certificateIndex = CertificateHolder.getInstance().mode;
+        if (CertificateSelectionState.getInstance().enforced) {
+            authInfo.certificateIndex = CertificateSelectionState.getInstance().mode;
         } else {
-            CertificateHolder.getInstance().mode = mode;
+            CertificateSelectionState.getInstance().mode = mode;
             authInfo.certificateIndex = mode;
         }
 
         VMwareViewApplication app = (VMwareViewApplication)getApplication();
-        CertificateHolder.getInstance().certificate = app.serverCertificates[mode];
+        CertificateSelectionState.getInstance().certificate = app.serverCertificates[mode];
         authInfo.certificate = app.serverCertificates[mode];
 
         // Verify the PIN for the selected card
@@ -276,7 +276,7 @@ public class SmartcardPrompt extends ServerInfoActivity {
                     // below.
                     messageHandler.sendEmptyMessageDelayed(1, 200);
 
-                    if (CertificateHolder.getInstance().enforced) {
+                    if (CertificateSelectionState.getInstance().enforced) {
                         // go back to connect screen
                         scManager.setActiveCard(null);
                         onBackPressed();
@@ -405,7 +405,7 @@ public class SmartcardPrompt extends ServerInfoActivity {
      */
     @Override
     public void onBackRequested() {
-        if (CertificateHolder.getInstance().enforced) {
+        if (CertificateSelectionState.getInstance().enforced) {
             if (ServerInfoActivity.returnFrom == 25) {
                 setResult(4001);
             } else {
@@ -429,7 +429,7 @@ public class SmartcardPrompt extends ServerInfoActivity {
 
     @Override
     public void onBackPressed() {
-        if (CertificateHolder.getInstance().enforced) {
+        if (CertificateSelectionState.getInstance().enforced) {
             if (ServerInfoActivity.returnFrom == 25) {
                 setResult(4001);
             } else {
@@ -466,7 +466,7 @@ public class SmartcardPrompt extends ServerInfoActivity {
             pinField.requestFocus();
             inputMethodManager.hideSoftInputFromWindow(pinField.getWindowToken(), 0);
             Intent intent;
-            if (CertificateHolder.getInstance().enforced) {
+            if (CertificateSelectionState.getInstance().enforced) {
                 if (ServerInfoActivity.returnFrom == 25) {
                     setResult(4001);
                 } else {
