@@ -465,7 +465,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       if (SharedPreferencesUtil
             .isAppSettingsEnabled(this)) {
          if (hasAppConnections()) {
-            toolbar.g0(getDrawable(R.drawable.menu_option));
+            toolbar.setOverflowIcon(getDrawable(R.drawable.menu_option));
          }
       }
       sessionResumptionPrompt = findViewById(R.id.session_resumption_prompt);
@@ -490,7 +490,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       if (firtTimeShow &&  Utility
             .isSessionResumptionEnabled(this) &&
               SharedPreferencesUtil
-                  .isSessionResumptionPromptEnabled(this) &&
+                  .shouldPromptResumption(this) &&
           sessionWithRemotableAssetsExists) {
          sessionResumptionPrompt.setVisibility(View.VISIBLE);
          OnClickListener clickListener = new OnClickListener() {
@@ -502,7 +502,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
                CheckBox checkBox = (CheckBox) findViewById(R.id.donot_show_again);
                if (checkBox.isChecked()) {
                   SharedPreferencesUtil
-                     .setSessionResumptionPromptEnabled(LaunchItemSelectorPrompt.this, false);
+                     .setShouldPromptResumption(LaunchItemSelectorPrompt.this, false);
                }
 
                switch (v.getId()) {
@@ -528,19 +528,19 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          findViewById(R.id.not_now).setOnClickListener(clickListener);
       }
 
-      actionBar = O();
-      actionBar.t(actionBarTabView);
+      actionBar = getSupportActionBar();
+      actionBar.setCustomView(actionBarTabView);
       Configuration lastConfig = getResources().getConfiguration();
       // In landscape the tabs live in the action bar and the inline strip is hidden; in portrait
       // it is the other way round. selectButton makes the visible set primary so it carries the
       // listener.
       if (lastConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-         actionBar.x(true);
+         actionBar.setDisplayShowCustomEnabled(true);
          tabView.setVisibility(View.GONE);
          allTab.selectButton(actionBarAllButton);
          favoriteTab.selectButton(actionBarFavoriteButton);
       } else {
-         actionBar.x(false);
+         actionBar.setDisplayShowCustomEnabled(false);
          tabView.setVisibility(View.VISIBLE);
          allTab.selectButton(tabFragmentAllButton);
          favoriteTab.selectButton(tabFragmentFavoriteButton);
@@ -582,8 +582,8 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          args.putInt(INTERNAL_INTENT_EXTRA_DIALOG_ID, DIALOG_DISPLAY_ERROR);
          args.putString(INTERNAL_INTENT_EXTRA_DIALOG_TITLE, getString(R.string.error_prompt_title_unknown_error));
          args.putString(INTERNAL_INTENT_EXTRA_DIALOG_MESSAGE, errorMessage);
-         dialog.F1(args);
-         dialog.c2(F(), "action_result");
+         dialog.setArguments(args);
+         dialog.show(getSupportFragmentManager(), "action_result");
       }
 
       // The extras are removed so that a later initUi call on the same intent, such as after a
@@ -600,10 +600,10 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
    private void replaceTabFragment()
    {
       Intent intent = getIntent();
-      FragmentManager fm = F();
-      FragmentTransaction ft = fm.l();
-      Fragment currentFragment = fm.g0(R.id.container);
-      String currentTab = currentFragment.Z();
+      FragmentManager fm = getSupportFragmentManager();
+      FragmentTransaction ft = fm.beginTransaction();
+      Fragment currentFragment = fm.findFragmentById(R.id.container);
+      String currentTab = currentFragment.getTag();
       String nextTab;
       Bundle args;
       if (currentTab.equals(FRAGMENT_ALL_APPS_CATEGORY)) {
@@ -617,12 +617,12 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          nextTab = FRAGMENT_FAVORITE_ONLY_CATEGORY;
       }
       // Replace the current fragment with a new one of the same category.
-      ft.k(currentFragment);
-      Fragment newFragment = Fragment.f0(this,
+      ft.remove(currentFragment);
+      Fragment newFragment = Fragment.instantiate(this,
             LaunchItemGridFragment.class.getName(), args);
       ((LaunchItemGridFragment) newFragment).setListener(selectorListener);
-      ft.b(R.id.container, newFragment, nextTab);
-      ft.g();
+      ft.add(R.id.container, newFragment, nextTab);
+      ft.commitAllowingStateLoss();
    }
 
    private void showAccountDialog()
@@ -630,8 +630,8 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       androidx.fragment.app.DialogFragment accountDialog = new PromptDialogFragment();
       Bundle dialogArgs = new Bundle();
       dialogArgs.putInt(INTERNAL_INTENT_EXTRA_DIALOG_ID, DIALOG_ACCOUNT);
-      accountDialog.F1(dialogArgs);
-      accountDialog.c2(F(), "account");
+      accountDialog.setArguments(dialogArgs);
+      accountDialog.show(getSupportFragmentManager(), "account");
    }
 
    private void showSessionTimeoutDialog()
@@ -639,10 +639,10 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       androidx.fragment.app.DialogFragment sessionTimeoutDialog = new PromptDialogFragment();
       Bundle dialogArgs = new Bundle();
       dialogArgs.putInt(INTERNAL_INTENT_EXTRA_DIALOG_ID, DIALOG_SESSION_TIMEOUT);
-      sessionTimeoutDialog.F1(dialogArgs);
-      FragmentTransaction ft = F().l();
-      ft.d(sessionTimeoutDialog, "session_timeout");
-      ft.g();
+      sessionTimeoutDialog.setArguments(dialogArgs);
+      FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+      ft.add(sessionTimeoutDialog, "session_timeout");
+      ft.commitAllowingStateLoss();
    }
 
    private void showAppSettingsDialog()
@@ -650,8 +650,8 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       androidx.fragment.app.DialogFragment dialog = new PromptDialogFragment();
       Bundle args = new Bundle();
       args.putInt(INTERNAL_INTENT_EXTRA_DIALOG_ID, LaunchItemSelectorPrompt.DIALOG_APP_SETTINGS);
-      dialog.F1(args);
-      dialog.c2(F(), "app_settings");
+      dialog.setArguments(args);
+      dialog.show(getSupportFragmentManager(), "app_settings");
    }
 
    private void showMultiLaunchDialog()
@@ -659,8 +659,8 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       androidx.fragment.app.DialogFragment dialog = new PromptDialogFragment();
       Bundle args = new Bundle();
       args.putInt(INTERNAL_INTENT_EXTRA_DIALOG_ID, LaunchItemSelectorPrompt.DIALOG_MULTILAUNCH_SETTINGS);
-      dialog.F1(args);
-      dialog.c2(F(), "multilaunch_settings");
+      dialog.setArguments(args);
+      dialog.show(getSupportFragmentManager(), "multilaunch_settings");
    }
 
    private boolean hasAppConnections() {
@@ -685,10 +685,10 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
    {
       try {
          // Dismiss logout modal dialog if present.
-         androidx.fragment.app.DialogFragment accountDialog = (androidx.fragment.app.DialogFragment) F()
-             .h0(FRAGMENT_LOGOUT);
+         androidx.fragment.app.DialogFragment accountDialog = (androidx.fragment.app.DialogFragment) getSupportFragmentManager()
+             .findFragmentByTag(FRAGMENT_LOGOUT);
          if (accountDialog != null) {
-            accountDialog.R1();
+            accountDialog.dismiss();
          }
       } catch (Exception e) {
          // do nothing.
@@ -760,8 +760,8 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       Bundle args = new Bundle();
       args.putInt(INTERNAL_INTENT_EXTRA_DIALOG_ID, DIALOG_LOGOUT_CONFIRMATION);
       args.putStringArrayList(INTERNAL_INTENT_EXTRA_FAV_LAUNCH_ITEM_IDS, new ArrayList<String>(favoriteIds));
-      dialog.F1(args);
-      dialog.c2(F(), "logout");
+      dialog.setArguments(args);
+      dialog.show(getSupportFragmentManager(), "logout");
    }
 
    @Override
@@ -793,16 +793,16 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       // unchecked is ignored. The other category's fragment, if found by tag, goes to ft.k, and a
       // fresh grid is placed in R.id.container under the new tag.
       if (isChecked) {
-         FragmentTransaction ft = F().l();
-         Fragment currentFragment = F().h0(currentTag);
+         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+         Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(currentTag);
          if (currentFragment != null) {
-            ft.k(currentFragment);
+            ft.remove(currentFragment);
          }
-         Fragment newFragment = Fragment.f0(this,
+         Fragment newFragment = Fragment.instantiate(this,
                LaunchItemGridFragment.class.getName(), args);
          ((LaunchItemGridFragment) newFragment).setListener(selectorListener);
-         ft.b(R.id.container, newFragment, newTag);
-         ft.g();
+         ft.add(R.id.container, newFragment, newTag);
+         ft.commitAllowingStateLoss();
       }
    }
 
@@ -826,10 +826,10 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       // replacement below is not scheduled in this case.
       if ((diff & ActivityInfo.CONFIG_DENSITY) != 0) {
          closeOptionsMenu();
-         List<Fragment> frags = F().r0();
+         List<Fragment> frags = getSupportFragmentManager().getFragments();
          for (Fragment f : frags) {
             if (f instanceof androidx.fragment.app.DialogFragment) {
-               ((androidx.fragment.app.DialogFragment) f).S1();
+               ((androidx.fragment.app.DialogFragment) f).dismissAllowingStateLoss();
             }
          }
          initUi();
@@ -840,9 +840,9 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          // The XOR flips only the DISPLAY_SHOW_CUSTOM bit of navMode, and that bit is also what is
          // passed to actionBar.w. Every rotation therefore toggles whether the custom tab view
          // shows, which assumes each rotation alternates between landscape and portrait.
-         int navMode = actionBar.i();
+         int navMode = actionBar.getDisplayOptions();
          navMode ^= ActionBar.DISPLAY_SHOW_CUSTOM;
-         actionBar.w(navMode, ActionBar.DISPLAY_SHOW_CUSTOM);
+         actionBar.setDisplayOptions(navMode, ActionBar.DISPLAY_SHOW_CUSTOM);
 
          // After rotation the other button set is visible, so the listener and the primary role
          // move to it.
@@ -1000,8 +1000,8 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
             Bundle args = new Bundle();
             args.putInt(INTERNAL_INTENT_EXTRA_DIALOG_ID, DIALOG_LOGOUT_CONFIRMATION);
             args.putStringArrayList(INTERNAL_INTENT_EXTRA_FAV_LAUNCH_ITEM_IDS, new ArrayList<String>(favoriteIds));
-            dialog.F1(args);
-            dialog.c2(F(), "logout");
+            dialog.setArguments(args);
+            dialog.show(getSupportFragmentManager(), "logout");
          }
          break;
       }
@@ -1035,14 +1035,14 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       public void onReceive(Context context, Intent intent) {
          final String action = intent.getAction();
          if (INTERNAL_INTENT_UPDATE_LAUNCH_ITEM_SEL_PAGE_ICON_PATH.equals(action)) {
-            Fragment fragment = F().h0("all");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("all");
             if (fragment == null){
                return;
             }
             ((LaunchItemGridFragment)fragment).applyIconUpdate(intent);
          }
          else if (INTERNAL_INTENT_REFRESH_LAUNCH_ITEM_SEL_PAGE_ICON.equals(action)) {
-            Fragment fragment = F().h0("all");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("all");
             if (fragment == null){
                return;
             }
@@ -1051,10 +1051,10 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          else if (INTERNAL_INTENT_LOCK_SESSION.equals(action)) {
             try {
                // Dismiss logout modal dialog if present.
-               androidx.fragment.app.DialogFragment logoutDialog = (androidx.fragment.app.DialogFragment) F()
-                       .h0(FRAGMENT_LOGOUT);
+               androidx.fragment.app.DialogFragment logoutDialog = (androidx.fragment.app.DialogFragment) getSupportFragmentManager()
+                       .findFragmentByTag(FRAGMENT_LOGOUT);
                if (logoutDialog != null) {
-                  logoutDialog.R1();
+                  logoutDialog.dismiss();
                }
             } catch (Exception e) {
                // do nothing
@@ -1064,7 +1064,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
             sessionLocked = true;
          }
          else if (INTERNAL_INTENT_LOCK_SESSION_UNAUTH.equals(action)) {
-            setResult(RESULT_USER_INACTIVITY);
+            LaunchItemSelectorPrompt.this.setResult(RESULT_USER_INACTIVITY);
             unregisterAndFinish();
          }
          else if (INTERNAL_INTENT_SESSION_TIMEOUT.equals(action)) {
@@ -1075,7 +1075,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          else if (ACTION_HANDLE_URI.equals(action)) {
             // Handling of URI has been requested.
             // Simply finish this activity.
-            setResult(RESULT_CANCELED);
+            LaunchItemSelectorPrompt.this.setResult(RESULT_CANCELED);
             unregisterAndFinish();
          }
       }
@@ -1144,7 +1144,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          favoriteIds.remove(pendingConn.id);
          int selectedTabIndex = currentTabIndex();
          String fragmentName = currentTabName();
-         Fragment fragment = F().h0(fragmentName);
+         Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentName);
          switch (selectedTabIndex) {
             case TAB_INDEX_ALL:
                ((LaunchItemGridFragment) fragment).
@@ -1173,9 +1173,9 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          Bundle args = new Bundle();
          args.putInt(INTERNAL_INTENT_EXTRA_DIALOG_ID, DIALOG_CREATE_SHORTCUT);
          args.putParcelable(INTERNAL_INTENT_EXTRA_LAUNCH_ITEM_CONNECTION, pendingConn);
-         dialog.F1(args);
+         dialog.setArguments(args);
          dialog.setActionListener(this);
-         dialog.c2(F(), "create_shortcut");
+         dialog.show(getSupportFragmentManager(), "create_shortcut");
       }
 
       // Refreshes backgrounds on whichever tab is showing and pushes the full favorite set to the
@@ -1186,7 +1186,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          favoriteIds.add(pendingConn.id);
          String fragmentName = currentTabName();
          LaunchItemGridFragment fragment =
-                 (LaunchItemGridFragment) F().h0(fragmentName);
+                 (LaunchItemGridFragment) getSupportFragmentManager().findFragmentByTag(fragmentName);
          fragment.updateItems(true);
          fragment.syncFavorites(favoriteIds);
       }
@@ -1203,9 +1203,9 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          args.putStringArrayList(INTERNAL_INTENT_EXTRA_FAV_LAUNCH_ITEM_IDS, 
                new ArrayList<String>(favoriteIds));
          args.putString(INTERNAL_INTENT_EXTRA_TITLE_TEXT, action.title);
-         dialog.F1(args);
+         dialog.setArguments(args);
          dialog.setActionListener(this);
-         dialog.c2(F(), "launch_item_actions");
+         dialog.show(getSupportFragmentManager(), "launch_item_actions");
       }
    };
 
@@ -1259,9 +1259,9 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          args.putString(INTERNAL_INTENT_EXTRA_ACTION_TITLE, conn.name);
          args.putParcelableArrayList(INTERNAL_INTENT_EXTRA_ACTION_ITEMS, actions);
          args.putParcelable(INTERNAL_INTENT_EXTRA_PENDING_CONNECTION, conn);
-         dialog.F1(args);
+         dialog.setArguments(args);
          dialog.setActionListener(actionListener);
-         dialog.c2(F(), "show_menu");
+         dialog.show(getSupportFragmentManager(), "show_menu");
       }
 
       @Override
@@ -1335,7 +1335,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          super.onAttach(activity);
          hostActivity = (androidx.fragment.app.FragmentActivity) activity;
          Intent intent = activity.getIntent();
-         Bundle args = x();
+         Bundle args = getArguments();
          if (args != null) {
             favoritesOnly = args.getBoolean(APPLICATION_CATEGORY_FAVORITES_ONLY, false);
          }
@@ -1415,9 +1415,9 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       }
 
       @Override
-      public void N0()
+      public void onPause()
       {
-         // Hands the favorites to the parent and saves the current page for S0 to restore. The key
+         // Hands the favorites to the parent and saves the current page for onResume to restore. The key
          // is shared by the "all" and favorites grids, so they restore the same index.
          listener.onSaveFavorites();
 
@@ -1429,12 +1429,12 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
             editor.putInt(LAUNCH_ITEM_SELECTOR_PROMPT_EXTRA_CURRENT_PAGE_INDEX, currentPage).apply();
          }
 
-         super.N0();
+         super.onPause();
       }
 
       @Override
-      public void S0() {
-         super.S0();
+      public void onResume() {
+         super.onResume();
 
          SharedPreferences globalPreferences = Utility.getAppSharedPreferences(hostActivity);
          // The stored index becomes currentPage even when it is out of range, but the view is
@@ -1458,7 +1458,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
             return;
          }
 
-         ViewGroup view = (ViewGroup) b0();
+         ViewGroup view = (ViewGroup) getView();
          view.removeAllViews();
 
          LayoutInflater inflater = LayoutInflater.from(hostActivity);
@@ -1710,7 +1710,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
        */
       @Override
       public void onGlobalLayout() {
-         if (!p0()) {
+         if (!isAdded()) {
             return;
          }
 
@@ -1796,7 +1796,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
                   break;
                case HANDLER_REFRESH_LAYOUT:
                   // Refresh view layout after the cell counts changed
-                  ViewGroup view = (ViewGroup) b0();
+                  ViewGroup view = (ViewGroup) getView();
                   if (view == null) {
                      return;
                   }
@@ -2040,21 +2040,21 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
          Bitmap iconBitmap = (iconPath != null) ? BitmapFactory.decodeFile(iconPath) :
             ((pendingConn.source == LaunchItemConnection.LaunchItemSource.LaunchItemSourceW365.value()) ?
                Utility.getBitmapFromResource(context, R.drawable.w365_desktop_icon) :
-               BitmapFactory.decodeResource(S(), R.drawable.recent_desktop));
+               BitmapFactory.decodeResource(getResources(), R.drawable.recent_desktop));
          if (iconBitmap == null) {
             return null;
          }
          Bitmap icon = Bitmap.createScaledBitmap(iconBitmap,
-            (int) S().getDimension(R.dimen.shortcut_width),
-            (int) S().getDimension(R.dimen.shortcut_height), true);
+            (int) getResources().getDimension(R.dimen.shortcut_width),
+            (int) getResources().getDimension(R.dimen.shortcut_height), true);
          return icon;
       }
 
       @Override
-      public Dialog V1(Bundle savedInstanceState)
+      public Dialog onCreateDialog(Bundle savedInstanceState)
       {
-         androidx.fragment.app.FragmentActivity activity = s();
-         final Bundle args = x();
+         androidx.fragment.app.FragmentActivity activity = getActivity();
+         final Bundle args = getArguments();
          final int id = args.getInt(INTERNAL_INTENT_EXTRA_DIALOG_ID);
 
          Dialog dialog = null;
@@ -2093,7 +2093,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
             builder.setPositiveButton(R.string.action_logout,
                   new DialogInterface.OnClickListener() {
                      public void onClick(DialogInterface dialog, int id) {
-                        LaunchItemSelectorPrompt prompt = (LaunchItemSelectorPrompt) s();
+                        LaunchItemSelectorPrompt prompt = (LaunchItemSelectorPrompt) getActivity();
                         Intent data = prompt.getIntent();
                         data.putExtra(EXTRA_FAV_LAUNCH_ITEM_IDS, favs);
                         prompt.setResult(RESULT_USER_LOGGED_OUT, data);
@@ -2164,12 +2164,12 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
                      public void onClick(View view) {
                         String shortcutName = et.getText().toString();
                         if (TextUtils.isEmpty(shortcutName)) {
-                           msgText.setText(Y(R.string.error_shortcut_name_should_not_be_empty));
+                           msgText.setText(getString(R.string.error_shortcut_name_should_not_be_empty));
                            msgText.setVisibility(View.VISIBLE);
                         } else {
                            Bitmap icon = loadShortcutIcon(activity, pendingConn);
                            if (icon == null) {
-                              Toast.makeText(activity, Y(R.string.error_shortcut_picture_is_unavailable), Toast.LENGTH_SHORT).show();
+                              Toast.makeText(activity, getString(R.string.error_shortcut_picture_is_unavailable), Toast.LENGTH_SHORT).show();
                            } else {
                               // The server string keeps an explicit port, as in the grid fragment.
                               // The dialog closes after the attempt even when the icon could not
@@ -2200,7 +2200,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
             builder.setPositiveButton(R.string.action_ok,
                new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
-                     LaunchItemSelectorPrompt prompt = (LaunchItemSelectorPrompt)s();
+                     LaunchItemSelectorPrompt prompt = (LaunchItemSelectorPrompt)getActivity();
                      prompt.setResult(RESULT_USER_INACTIVITY, prompt.getIntent());
                      prompt.unregisterAndFinish();
                   }
@@ -2223,14 +2223,14 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
                @Override public void onClick(DialogInterface dialog, int which) {
                   switch(which) {
                      case DialogInterface.BUTTON_POSITIVE:
-                        LaunchItemSelectorPrompt prompt = (LaunchItemSelectorPrompt)s();
+                        LaunchItemSelectorPrompt prompt = (LaunchItemSelectorPrompt)getActivity();
                         Intent data = prompt.getIntent();
                         prompt.setResult(RESULT_USER_SIGNED_OUT, data);
                         prompt.unregisterAndFinish();
                         break;
 
                      case DialogInterface.BUTTON_NEGATIVE:
-                        R1();
+                        dismiss();
                         break;
                   }
                }

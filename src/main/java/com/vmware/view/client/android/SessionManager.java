@@ -429,4 +429,42 @@ public class SessionManager {
          }
       }
    }
+
+   /**
+    * One slot of the pool: the activity or service class that runs it, and the session it holds.
+    * The slot's session answers ACTION_SESSION_ALIVE_REQUEST on ACTION_SESSION_ALIVE_RESPONSE<slot>
+    * with the request's time, which moves expiresAt forward.
+    */
+   private static class SessionEntry extends BroadcastReceiver {
+      final Context context;
+      final Class<?> cls;
+      final int slotId;
+      LaunchItemConnection connection;
+      boolean isAppBased;
+      long expiresAt;
+
+      SessionEntry(Context context, Class<?> cls, int slotId) {
+         this.context = context;
+         this.cls = cls;
+         this.slotId = slotId;
+         context.registerReceiver(this, new IntentFilter("ACTION_SESSION_ALIVE_RESPONSE" + slotId),
+               "com.vmware.view.client.android.SEND_INTERNAL_BROADCAST", null, Context.RECEIVER_NOT_EXPORTED);
+      }
+
+      Intent createIntent() {
+         return new Intent(context, cls);
+      }
+
+      void release() {
+         context.unregisterReceiver(this);
+      }
+
+      @Override
+      public void onReceive(Context context, Intent intent) {
+         long timestamp = intent.getLongExtra("EXTRA_TIMESTAMP", -1);
+         if (timestamp > 0) {
+            expiresAt = timestamp + 30 * 1000;
+         }
+      }
+   }
 }

@@ -529,4 +529,12 @@ public class SharedPreferencesUtil {
    public static Map<String, ?> getAllPreferences() {
        return Utility.getAppSharedPreferences(appContext).getAll();
    }
+
+   // issue 2: the member LaunchItemSelectorPrompt calls
+   /**
+    * Whether the launch-item screen offers the remote apps' display settings; on unless turned off.
+    */
+   public static boolean isAppSettingsEnabled(Context context) {
+       return Utility.getAppSharedPreferences(context).getBoolean("AppSettingsEnabled", true);
+   }
 }

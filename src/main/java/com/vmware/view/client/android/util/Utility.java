@@ -1515,4 +1515,12 @@ public class Utility
     public void showToast(Context context, int strResId) {
         Toast.makeText(context, strResId, Toast.LENGTH_LONG).show();
     }
+
+    // issue 2: the member LaunchItemSelectorPrompt calls
+    /**
+     * Whether sessions with remotable assets may be resumed; on unless turned off.
+     */
+    public static boolean isSessionResumptionEnabled(Context context) {
+        return getAppSharedPreferences(context).getBoolean("SessionResumptionEnabled", true);
+    }
 }
