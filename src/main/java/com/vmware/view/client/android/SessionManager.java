@@ -218,8 +218,9 @@ public class SessionManager {
       }
       freeServiceSessions.clear();
 
-      // Assumes init registered the receiver.
+      // Assumes init registered the receivers.
       context.unregisterReceiver(closeReceiver);
+      context.unregisterReceiver(aliveReceiver);
    }
 
    public void disconnectApps() {
@@ -345,6 +346,12 @@ public class SessionManager {
 
       context.registerReceiver(this.closeReceiver, intentFilter, "com.vmware.view.client.android.SEND_INTERNAL_BROADCAST", null, Context.RECEIVER_NOT_EXPORTED);
 
+      IntentFilter aliveFilter = new IntentFilter();
+      for (int slot = 1; slot <= 8; slot++) {
+         aliveFilter.addAction("ACTION_SESSION_ALIVE_RESPONSE" + slot);
+      }
+      context.registerReceiver(this.aliveReceiver, aliveFilter, "com.vmware.view.client.android.SEND_INTERNAL_BROADCAST", null, Context.RECEIVER_NOT_EXPORTED);
+
       this.timeoutHandler.sendMessageDelayed(this.timeoutHandler.obtainMessage(MSG_CHECK_SESSION), 5000);
    }
 
@@ -407,6 +414,27 @@ public class SessionManager {
       }
    }
 
+   /**
+    * A slot's session answers ACTION_SESSION_ALIVE_REQUEST on ACTION_SESSION_ALIVE_RESPONSE<slot>
+    * with the request's time, which moves that slot's expiry forward.
+    */
+   private BroadcastReceiver aliveReceiver = new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+         int slotId = Integer.parseInt(intent.getAction().substring("ACTION_SESSION_ALIVE_RESPONSE".length()));
+         long timestamp = intent.getLongExtra("EXTRA_TIMESTAMP", -1);
+         synchronized (SessionManager.this) {
+            List<SessionEntry> entries = new ArrayList<SessionEntry>(activeSessions.values());
+            entries.addAll(launchedSessions.values());
+            for (SessionEntry entry : entries) {
+               if (entry.slotId == slotId && timestamp > 0) {
+                  entry.expiresAt = timestamp + 30 * 1000;
+               }
+            }
+         }
+      }
+   };
+
    private class SessionCloseReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
@@ -430,41 +458,4 @@ public class SessionManager {
       }
    }
 
-   /**
-    * One slot of the pool: the activity or service class that runs it, and the session it holds.
-    * The slot's session answers ACTION_SESSION_ALIVE_REQUEST on ACTION_SESSION_ALIVE_RESPONSE<slot>
-    * with the request's time, which moves expiresAt forward.
-    */
-   private static class SessionEntry extends BroadcastReceiver {
-      final Context context;
-      final Class<?> cls;
-      final int slotId;
-      LaunchItemConnection connection;
-      boolean isAppBased;
-      long expiresAt;
-
-      SessionEntry(Context context, Class<?> cls, int slotId) {
-         this.context = context;
-         this.cls = cls;
-         this.slotId = slotId;
-         context.registerReceiver(this, new IntentFilter("ACTION_SESSION_ALIVE_RESPONSE" + slotId),
-               "com.vmware.view.client.android.SEND_INTERNAL_BROADCAST", null, Context.RECEIVER_NOT_EXPORTED);
-      }
-
-      Intent createIntent() {
-         return new Intent(context, cls);
-      }
-
-      void release() {
-         context.unregisterReceiver(this);
-      }
-
-      @Override
-      public void onReceive(Context context, Intent intent) {
-         long timestamp = intent.getLongExtra("EXTRA_TIMESTAMP", -1);
-         if (timestamp > 0) {
-            expiresAt = timestamp + 30 * 1000;
-         }
-      }
-   }
 }
