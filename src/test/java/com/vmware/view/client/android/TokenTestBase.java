@@ -16,11 +16,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /** Fresh library singletons per test, and token data made the way the library reads it. */
@@ -96,9 +102,13 @@ public abstract class TokenTestBase {
     }
 
     void assertPasscode(String serial, String pin) throws Exception {
-        TokenEntry entry = PadState.getInstance().findEntry(serial);
         long before = System.currentTimeMillis();
-        String otp = helper.getOtp(serial, pin == null ? null : pin.getBytes()).getOtp();
+        assertPasscode(serial, pin, helper.getOtp(serial, pin == null ? null : pin.getBytes()).getOtp(), before);
+    }
+
+    /** otp was made between the time before and this call. */
+    void assertPasscode(String serial, String pin, String otp, long before) throws Exception {
+        TokenEntry entry = PadState.getInstance().findEntry(serial);
         byte[] pinBytes = pin == null ? new byte[0] : pin.getBytes();
         String expected = new TokenCalculator(entry).getTokenCode(before, pinBytes.clone());
         if (!otp.equals(expected)) {
@@ -108,4 +118,59 @@ public abstract class TokenTestBase {
         assertEquals(8, otp.length());
     }
 
+    private static byte[] aes(byte[] key, byte[] block) throws Exception {
+        Cipher c = Cipher.getInstance("AES/ECB/NoPadding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        return c.doFinal(block);
+    }
+
+    private static byte[] subKey(byte[] fileKey, String label, String serial) throws Exception {
+        byte[] block = new byte[16];
+        System.arraycopy(label.getBytes(), 0, block, 0, Math.min(8, label.length()));
+        System.arraycopy(serial.getBytes(), serial.length() - 7, block, 8, 7);
+        block[15] = 1;
+        return aes(fileKey, block);
+    }
+
+    private static String mac(byte[] key, String path, String[][] elements) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (String[] e : elements) {
+            text.append(path).append('.').append(e[0]).append('=').append(e[1]).append('\n');
+        }
+        Mac hmac = Mac.getInstance("HmacSHA256");
+        hmac.init(new SecretKeySpec(key, "HmacSHA256"));
+        return Base64.getEncoder().encodeToString(Arrays.copyOf(hmac.doFinal(text.toString().getBytes("UTF-8")), 16));
+    }
+
+    private static String xml(String path, String[][] elements) {
+        StringBuilder s = new StringBuilder();
+        for (String[] e : elements) {
+            s.append("<").append(e[0]).append(">").append(e[1]).append("</").append(e[0]).append(">\n");
+        }
+        return s.toString();
+    }
+
+    /** A .sdtid file, written as sdtid.TokenDecoder reads it. */
+    File sdtid(String name, String serial, String password) throws Exception {
+        byte[] secret = "file-secret-0001".getBytes();
+        MessageDigest sha = MessageDigest.getInstance("SHA-256");
+        sha.update(secret);
+        sha.update(password.getBytes());
+        byte[] fileKey = Arrays.copyOf(sha.digest(), 16);
+        String[][] header = {{"Secret", Base64.getEncoder().encodeToString(secret)}, {"Name", "Batch1"},
+                {"BatchCertificate", "Batch1"}, {"DefBirth", "2020/01/01"}, {"DefDeath", "2040/12/31"},
+                {"DefDigits", "8"}, {"DefInterval", "60"}, {"DefAlg", "1"}, {"DefMode", "0"},
+                {"DefAddPIN", "1"}, {"DefPinType", "0"}, {"DefFormFactor", "20000001"}};
+        String seed = Base64.getEncoder().encodeToString(aes(subKey(fileKey, "TokenEncrypt", serial), SEED));
+        String[][] token = {{"SN", serial}, {"Nickname", "file token"}, {"Seed", seed}};
+        String text = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<TKNBatch>\n<TKNHeader>\n" + xml("", header)
+                + "<HeaderMAC>" + mac(subKey(fileKey, "TKNHeader", serial), "TKNHeader", header) + "</HeaderMAC>\n"
+                + "</TKNHeader>\n<TKN>\n" + xml("", token)
+                + "<TokenMAC>" + mac(subKey(fileKey, "TKN", serial), "TKN", token) + "</TokenMAC>\n</TKN>\n</TKNBatch>\n";
+        File file = new File(app.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return file;
+    }
 }
