@@ -1,0 +1,210 @@
+package com.vmware.view.client.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vmware.view.client.android.cdk.AuthInfo;
+import com.vmware.view.client.android.util.Utility;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+/** The token screens, driven through their views, on tokens made with TokenTestBase. */
+@Config(shadows = ShadowManagedDialogActivity.class)
+public class TokenScreensTest extends TokenTestBase {
+    private static final String SERIAL = "000123456789";
+    private static final String PREF_SERIAL = "com.vmware.view.client.android.PREF_KEY_TOKEN_SERIAL_NUM";
+
+    private <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent.setClass(app, screen));
+        return controller.setup().get();
+    }
+
+    private TokenListPrompt startList() {
+        TokenListPrompt list = start(TokenListPrompt.class, new Intent());
+        shadowOf((ListView) list.findViewById(android.R.id.list)).populateItems();
+        return list;
+    }
+
+    private void chooseInMenu(TokenListPrompt list, int row, int item) {
+        ListView rows = list.findViewById(android.R.id.list);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(row), row, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The import runs on a worker thread, which finishes the prompt. */
+    private void importAndWait(ImportTokenPrompt prompt) throws InterruptedException {
+        prompt.findViewById(R.id.import_token_button).performClick();
+        for (int i = 0; i < 500 && !prompt.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void importedCtfTokenShowsInTheListAndIsPicked() throws Exception {
+        ImportTokenPrompt prompt = start(ImportTokenPrompt.class, new Intent());
+        ((EditText) prompt.findViewById(R.id.token_desc)).setText("Work");
+        ((EditText) prompt.findViewById(R.id.token_url)).setText(
+                "viewclient-securid://ctf?ctfData=" + ctf(SERIAL, SEED, "pass", DAY_2041, false));
+        ((EditText) prompt.findViewById(R.id.token_password)).setText("pass");
+        importAndWait(prompt);
+        assertEquals(Activity.RESULT_OK, shadowOf(prompt).getResultCode());
+        assertEquals(SERIAL, shadowOf(prompt).getResultIntent()
+                .getStringExtra("com.vmware.view.client.android.TokenSerialNumber"));
+
+        TokenListPrompt list = startList();
+        ListView rows = list.findViewById(android.R.id.list);
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals("Work", ((TextView) rows.getChildAt(1).findViewById(R.id.token_name)).getText().toString());
+        assertTrue(((TextView) rows.getChildAt(1).findViewById(R.id.token_serial_num)).getText().toString()
+                .endsWith(SERIAL));
+
+        rows.performItemClick(rows.getChildAt(1), 1, 0);
+        assertEquals(0, shadowOf(list).getResultCode());
+        assertEquals(SERIAL, shadowOf(list).getResultIntent()
+                .getStringExtra("com.vmware.view.client.android.TokenSerialNumber"));
+    }
+
+    @Test
+    public void fileTokenPickedWithTheFileBrowserIsImported() throws Exception {
+        File dir = Environment.getExternalStorageDirectory();
+        dir.mkdirs();
+        File file = new File(dir, "seed.sdtid");
+        assertTrue(sdtid("seed.sdtid", "000987654321", "").renameTo(file));
+
+        ImportTokenPrompt prompt = start(ImportTokenPrompt.class, new Intent());
+        prompt.findViewById(R.id.file_import).performClick();
+        prompt.findViewById(R.id.browse_file_button).performClick();
+        assertEquals(6, shadowOf(prompt).getResultCode());
+
+        FileExplorer explorer = start(FileExplorer.class, shadowOf(prompt).getResultIntent());
+        ListView files = explorer.findViewById(android.R.id.list);
+        shadowOf(files).populateItems();
+        int row = shadowOf(files).findIndexOfItemContainingText("seed.sdtid");
+        files.performItemClick(files.getChildAt(row), row, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(explorer).getResultCode());
+        assertEquals(file.getAbsolutePath(), shadowOf(explorer).getResultIntent().getStringExtra("EXTRA_FILE_PATH"));
+
+        prompt = start(ImportTokenPrompt.class, shadowOf(explorer).getResultIntent());
+        assertEquals(file.getAbsolutePath(), ((EditText) prompt.findViewById(R.id.token_url)).getText().toString());
+        importAndWait(prompt);
+        assertEquals("000987654321", shadowOf(prompt).getResultIntent()
+                .getStringExtra("com.vmware.view.client.android.TokenSerialNumber"));
+        assertEquals("file token", helper.getTokenMetadata("000987654321").getNickname());
+    }
+
+    @Test
+    public void renameThenDeleteTheLastToken() throws Exception {
+        helper.importCtfToken(ctf(SERIAL, SEED, "", DAY_2041, true), "");
+        TokenListPrompt list = startList();
+
+        chooseInMenu(list, 1, 1);
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(android.R.id.edit)).setText("Home");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Home", helper.getTokenMetadata(SERIAL).getNickname());
+
+        chooseInMenu(list, 1, 0);
+        assertEquals(0, helper.getTokenCount());
+        assertEquals(2, shadowOf(list).getResultCode());
+        assertTrue(list.isFinishing());
+    }
+
+    private SecurIDCodePrompt startCodePrompt() {
+        AuthInfo info = new AuthInfo();
+        info.authInfoType = AuthInfo.TYPE_SECURID_PASSCODE;
+        info.passcodeAuthType = AuthInfo.PASSCODE_AUTH_TYPE_RSA_SECURID;
+        info.label = "Enter your user name and passcode";
+        info.brokerUrl = "https://broker.test";
+        return start(SecurIDCodePrompt.class, new Intent()
+                .putExtra("com.vmware.view.client.android.cdk.authInfo.AuthInfo", info)
+                .putExtra("com.vmware.view.client.android.TokenSerialNumber", SERIAL));
+    }
+
+    @Test
+    public void codePromptSendsThePasscodeOfTheSelectedToken() throws Exception {
+        helper.importCtfToken(ctf(SERIAL, SEED, "", DAY_2041, false), "");
+        SecurIDCodePrompt prompt = startCodePrompt();
+        assertEquals(SERIAL, Utility.getAppSharedPreferences(app).getString(PREF_SERIAL, null));
+        int left = Integer.parseInt(((TextView) prompt.findViewById(R.id.token_time)).getText().toString());
+        assertTrue(left >= 0 && left <= 60);
+
+        ((EditText) prompt.findViewById(R.id.securid_username)).setText("alice");
+        ((EditText) prompt.findViewById(R.id.securid_passcode)).setText("1234");
+        long before = System.currentTimeMillis();
+        prompt.findViewById(R.id.button_confirm).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(prompt).getResultCode());
+        AuthInfo sent = (AuthInfo) shadowOf(prompt).getResultIntent()
+                .getSerializableExtra("com.vmware.view.client.android.cdk.authInfo.AuthInfo");
+        assertEquals("alice", sent.username);
+        assertPasscode(SERIAL, "1234", new String(CredentialStore.getInstance().getBytes(0)), before);
+    }
+
+    @Test
+    public void codePromptStaysOpenOnARejectedPin() throws Exception {
+        helper.importCtfToken(ctf(SERIAL, SEED, "", DAY_2041, false), "");
+        SecurIDCodePrompt prompt = startCodePrompt();
+        ((EditText) prompt.findViewById(R.id.securid_username)).setText("alice");
+        ((EditText) prompt.findViewById(R.id.securid_passcode)).setText("12");
+        prompt.findViewById(R.id.button_confirm).performClick();
+
+        assertFalse(prompt.isFinishing());
+        assertEquals(app.getString(R.string.rsa_invalid_pin),
+                ((TextView) prompt.findViewById(R.id.error_text)).getText().toString());
+    }
+
+    @Test
+    public void newPinIsSentOnceBothEntriesMatch() {
+        AuthInfo info = new AuthInfo();
+        info.authInfoType = AuthInfo.TYPE_SECURID_PIN_CHANGE;
+        info.brokerUrl = "https://broker.test";
+        SecurIDChangePinPrompt prompt = start(SecurIDChangePinPrompt.class, new Intent()
+                .putExtra("com.vmware.view.client.android.cdk.authInfo.AuthInfo", info));
+        EditText pin = prompt.findViewById(R.id.securid_pin);
+        EditText confirm = prompt.findViewById(R.id.securid_confirm_pin);
+        pin.setText("13579");
+        confirm.setText("13570");
+        prompt.findViewById(R.id.button_confirm).performClick();
+        assertEquals(app.getString(R.string.mismatch_pin),
+                ((TextView) prompt.findViewById(R.id.error_text)).getText().toString());
+        assertFalse(prompt.isFinishing());
+
+        confirm.setText("13579");
+        prompt.findViewById(R.id.button_confirm).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(prompt).getResultCode());
+        assertEquals("13579", new String(CredentialStore.getInstance().getBytes(0)));
+        assertEquals("13579", new String(CredentialStore.getInstance().getBytes(1)));
+    }
+
+    @Test
+    public void waitPromptReturnsOnOk() {
+        SecurIDWaitPrompt prompt = start(SecurIDWaitPrompt.class, new Intent());
+        AlertDialog wait = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+        assertEquals(app.getString(R.string.securid_wait_title), shadowOf(wait).getTitle().toString());
+        wait.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(prompt).getResultCode());
+        assertTrue(prompt.isFinishing());
+    }
+}
