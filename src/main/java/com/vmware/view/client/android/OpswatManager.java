@@ -43,13 +43,13 @@ public class OpswatManager {
     * ignore their argument. getInstance returns null until one is created.
     */
    private static OpswatManager instance = null;
-   private VMwareViewPcoipActivity activity;
+   private VMwareViewBaseActivity activity;
 
    public static OpswatManager getInstance() {
       return instance;
    }
 
-   public static OpswatManager getOrCreateInstance(VMwareViewPcoipActivity activity) {
+   public static OpswatManager getOrCreateInstance(VMwareViewBaseActivity activity) {
 
       if (instance == null) {
          instance = new OpswatManager(activity);
@@ -58,7 +58,7 @@ public class OpswatManager {
       return instance;
    }
 
-   private OpswatManager(VMwareViewPcoipActivity activity) {
+   private OpswatManager(VMwareViewBaseActivity activity) {
       this.activity = activity;
    }
 

@@ -20,7 +20,7 @@ public final class BounceHelper {
     public float getVisibleFraction() {
         // The grid rectangle starts at the drag offset and spans gridCols × gridRows cells. The
         // view rectangle runs from the origin to (scrollX, scrollY).
-        ScreenState screenState = ScreenState.getInstance();
+        DisplayLayout screenState = DisplayLayout.getInstance();
 
         float cellWidth = screenState.scaleE * screenState.scaleA;
         float cellHeight = screenState.scaleF * screenState.scaleB;
@@ -54,7 +54,7 @@ public final class BounceHelper {
     public boolean adjustBounds() {
         boolean valid = false;
 
-        ScreenState screenState = ScreenState.getInstance();
+        DisplayLayout screenState = DisplayLayout.getInstance();
 
         float cellWidth = screenState.scaleA * screenState.scaleE;
         float cellHeight = screenState.scaleB * screenState.scaleF;

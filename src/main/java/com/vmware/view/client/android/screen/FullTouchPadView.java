@@ -21,7 +21,7 @@ public class FullTouchPadView extends TouchPadView {
    private boolean tapPending = false;
    private VelocityTracker velocityTracker;
 
-   private TouchGestureDetector touchGestureDetector;
+   private DesktopGestureDetector touchGestureDetector;
 
    /**
     * Releases the right button that onShowPress pressed 200 ms earlier, and leaves full touch pad
@@ -48,7 +48,7 @@ public class FullTouchPadView extends TouchPadView {
 
    public FullTouchPadView(Context context, AttributeSet attrs) {
       super(context, attrs);
-      touchGestureDetector = new TouchGestureDetector(context, new DesktopGestureDetector());
+      touchGestureDetector = new DesktopGestureDetector(context, new PadGestureListener());
    }
 
    public void attachDesktopView(DesktopView desktopView) {
@@ -60,7 +60,7 @@ public class FullTouchPadView extends TouchPadView {
       this.messageHandler = handler;
    }
 
-   private class DesktopGestureDetector extends TouchGestureDetector.GestureListener {
+   private class PadGestureListener extends DesktopGestureDetector.GestureAdapter {
       @Override
       public void onScroll(float distanceX, float distanceY, MotionEvent e) {
          moveCursor(distanceX, distanceY);
@@ -109,7 +109,7 @@ public class FullTouchPadView extends TouchPadView {
       public boolean handleUp(MotionEvent ev) {
          // Clears the drag flag that onLongPress sets before the up event is posted as 1013 and
          // the click is sent.
-         ScreenState screenState = ScreenState.getInstance();
+         DisplayLayout screenState = DisplayLayout.getInstance();
          CanvasView imageView = screenState.getViewAtTouch();
          imageView.setDragging(false);
          Message message = messageHandler.obtainMessage(1013);
@@ -130,7 +130,7 @@ public class FullTouchPadView extends TouchPadView {
          if (FullTouchPadView.this.report.leftButton != 1) {
             report.leftButton = 1;
             buttonState.mouseCaptured = true;
-            ScreenState screenState = ScreenState.getInstance();
+            DisplayLayout screenState = DisplayLayout.getInstance();
             CanvasView imageView = screenState.getViewAtTouch();
             imageView.setDragging(true);
             sendReport(report);
@@ -161,7 +161,7 @@ public class FullTouchPadView extends TouchPadView {
          velocityTracker = VelocityTracker.obtain();
       }
 
-      ScreenState screenState = ScreenState.getInstance();
+      DisplayLayout screenState = DisplayLayout.getInstance();
       // Stylus input goes straight to the desktop view unless input is grabbed. It skips edge
       // clamping and gesture detection.
       if (Utility.isStylusEvent(ev) && !screenState.inputGrabbed) {

@@ -33,7 +33,7 @@ public class MirrorDesktopView extends View {
    @Override
    protected void onDraw(Canvas canvas) {
       // setBounds must run before the first draw or touch. Bounds is read without a null check.
-      ScreenState screenState = ScreenState.getInstance();
+      DisplayLayout screenState = DisplayLayout.getInstance();
       if (screenState.cursorGrabbed) {
          canvas.save();
          canvas.translate(bounds.left, bounds.top);

@@ -106,7 +106,7 @@ public class TouchPadModeView extends View {
         int currentAlpha = alpha;
         if (currentAlpha < 0)
             currentAlpha = 0;
-        ScreenState screenState = ScreenState.getInstance();
+        DisplayLayout screenState = DisplayLayout.getInstance();
         int dx = screenState.offsetX;
         int dy = screenState.offsetY;
         paint.setAlpha(currentAlpha);

@@ -100,8 +100,8 @@ public class TouchPadView extends View implements View.OnTouchListener {
                     scrollAccumulator -= ticks * scrollStep;
                     // A new packet per tick batch, so the queued message owns its own object.
                     MouseEventState touch = new MouseEventState();
-                    touch.x = (int) ScreenState.getInstance().touchX;
-                    touch.y = (int) ScreenState.getInstance().touchY;
+                    touch.x = (int) DisplayLayout.getInstance().touchX;
+                    touch.y = (int) DisplayLayout.getInstance().touchY;
                     touch.dz = ticks;
                     touch.absolute = true;
                     sendDragMessage(touch);
@@ -239,7 +239,7 @@ public class TouchPadView extends View implements View.OnTouchListener {
         double finalVelocity = Math.sqrt(dx * dx + dy * dy);
         finalVelocity *= velocityFactor;
 
-        ScreenState screen = ScreenState.getInstance();
+        DisplayLayout screen = DisplayLayout.getInstance();
 
         float cx = screen.scaleA;
         float cy = screen.scaleB;
@@ -462,7 +462,7 @@ public class TouchPadView extends View implements View.OnTouchListener {
             return;
         }
 
-        ScreenState screen = ScreenState.getInstance();
+        DisplayLayout screen = DisplayLayout.getInstance();
         // The gain grows with zoom. It is 1 below newScaleMin, rises quadratically to sensitivity
         // at newScaleMax, and stays there beyond. For example, scale 1 and zoomX 3600 give t =
         // 0.5, so flex is 1 + 0.25 × (3 - 1) = 1.5.

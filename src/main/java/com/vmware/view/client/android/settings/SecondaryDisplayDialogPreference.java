@@ -20,7 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.vmware.view.client.android.R;
-import com.vmware.view.client.android.screen.ScreenState;
+import com.vmware.view.client.android.screen.DisplayLayout;
 import com.vmware.view.client.android.util.Utility;
 
 /**
@@ -115,7 +115,7 @@ public class SecondaryDisplayDialogPreference extends DialogPreference implement
 
          edit.apply();
          // Raised on every OK, whether or not any value changed.
-         ScreenState.getInstance().zooming = true;
+         DisplayLayout.getInstance().zooming = true;
       }
    }
 

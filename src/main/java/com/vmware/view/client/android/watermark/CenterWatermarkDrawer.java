@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
-import com.vmware.view.client.android.screen.ScreenState;
+import com.vmware.view.client.android.screen.DisplayLayout;
 
 // "center only" fit style
 class CenterWatermarkDrawer extends BaseWatermarkDrawer {
@@ -49,7 +49,7 @@ class CenterWatermarkDrawer extends BaseWatermarkDrawer {
 
    public void drawForDisplay(
       Canvas canvas,
-      ScreenState.DisplayInfo displayInfo)
+      DisplayLayout.DisplayInfo displayInfo)
    {
       // Centres the fitted image in the display. Nothing is drawn when either side is zero or
       // negative.

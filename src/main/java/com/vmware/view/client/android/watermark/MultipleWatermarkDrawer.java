@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
-import com.vmware.view.client.android.screen.ScreenState;
+import com.vmware.view.client.android.screen.DisplayLayout;
 
 // "multiple only" fit style
 class MultipleWatermarkDrawer extends BaseWatermarkDrawer {
@@ -60,7 +60,7 @@ class MultipleWatermarkDrawer extends BaseWatermarkDrawer {
 
    public void drawForDisplay(
       Canvas canvas,
-      ScreenState.DisplayInfo displayInfo)
+      DisplayLayout.DisplayInfo displayInfo)
    {
       int width = displayInfo.slotWidth;
       int height = displayInfo.slotHeight;

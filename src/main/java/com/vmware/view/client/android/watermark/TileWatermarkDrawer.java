@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.util.LruCache;
 
 import com.vmware.view.client.android.Logger;
-import com.vmware.view.client.android.screen.ScreenState;
+import com.vmware.view.client.android.screen.DisplayLayout;
 
 // "tile only" fit style
 class TileWatermarkDrawer extends BaseWatermarkDrawer {
@@ -101,14 +101,14 @@ class TileWatermarkDrawer extends BaseWatermarkDrawer {
    public void refresh() {
       // renderTile skips sizes that are already cached, so this only adds tiles for new display
       // sizes.
-      for (ScreenState.DisplayInfo info: ScreenState.getInstance().displays) {
+      for (DisplayLayout.DisplayInfo info: DisplayLayout.getInstance().displays) {
          renderTile(info.rect.width(), info.rect.height());
       }
    }
 
    public void drawForDisplay(
       Canvas canvas,
-      ScreenState.DisplayInfo displayInfo)
+      DisplayLayout.DisplayInfo displayInfo)
    {
       int width = displayInfo.slotWidth;
       int height = displayInfo.slotHeight;

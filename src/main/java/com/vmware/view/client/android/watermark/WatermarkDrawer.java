@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
-import com.vmware.view.client.android.screen.ScreenState;
+import com.vmware.view.client.android.screen.DisplayLayout;
 
 /**
  * There is one implementation per fit style. setup must be called before draw or drawForDisplay.
@@ -22,7 +22,7 @@ interface WatermarkDrawer {
 
    public void drawForDisplay(
       Canvas canvas,
-      ScreenState.DisplayInfo displayInfo);
+      DisplayLayout.DisplayInfo displayInfo);
 
    public void setup(
       Bitmap image,

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.vmware.view.client.android.Logger;
-import com.vmware.view.client.android.screen.ScreenState;
+import com.vmware.view.client.android.screen.DisplayLayout;
 import com.vmware.view.client.android.unity.UnityManagerImpl;
 
 /**
@@ -66,7 +66,7 @@ public class WatermarkManager {
 
    public void drawForDisplay(
       Canvas canvas,
-      ScreenState.DisplayInfo displayInfo)
+      DisplayLayout.DisplayInfo displayInfo)
    {
       if (drawer != null) {
          drawer.drawForDisplay(canvas, displayInfo);
@@ -114,7 +114,7 @@ public class WatermarkManager {
             if (useUnity) {
                UnityManagerImpl.getInstance().invalidate(null);
             } else {
-               for (ScreenState.DisplayInfo info: ScreenState.getInstance().displays) {
+               for (DisplayLayout.DisplayInfo info: DisplayLayout.getInstance().displays) {
                   info.view.postInvalidate();
                }
             }

@@ -22,9 +22,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * coordinates, view scroll and scale state, and a bitmap cache. Fields are public and changed
  * directly by callers.
  */
-public final class ScreenState {
+public final class DisplayLayout {
 
-    private static final ScreenState instance = new ScreenState();
+    private static final DisplayLayout instance = new DisplayLayout();
 
     public List<DisplayInfo> displays = new CopyOnWriteArrayList<>();
     public Rect[] displayRects;
@@ -87,6 +87,11 @@ public final class ScreenState {
     public boolean bitmapsReady;
     public Rect[] sortedRects;
     public Rect[] spareRects;
+    /** The remote cursor's shape, set by NativeCallback.nativeCallback_DefineCursor. */
+    public int cursorWidth, cursorHeight;
+    public int cursorHotspotX, cursorHotspotY;
+    public boolean cursorVisible;
+    public int[] cursorPixels;
 
     public SessionActivity session;
 
@@ -153,11 +158,11 @@ public final class ScreenState {
         }
     }
 
-    public static synchronized ScreenState getInstance() {
+    public static synchronized DisplayLayout getInstance() {
         return instance;
     }
 
-    private ScreenState() {}
+    private DisplayLayout() {}
 
     /**
      * Displays are matched by view identity. The first view ever registered becomes primaryView.
