@@ -217,7 +217,7 @@ public class LeftScrollView extends HorizontalScrollView implements GestureDetec
         }
 
         // While display rects are being updated, no touches are intercepted.
-        if ((com.vmware.view.client.android.screen.ScreenState.getInstance()).updatingRects) {
+        if ((com.vmware.view.client.android.screen.DisplayLayout.getInstance()).updatingRects) {
             return false;
         }
         // intercept touches outside the open menu, or touch-screen presses on the
