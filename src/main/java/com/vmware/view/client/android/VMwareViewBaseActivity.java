@@ -5,6 +5,7 @@ import android.content.Intent;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.vmware.view.client.android.cdk.Client;
+import com.vmware.view.client.android.settings.SettingsActivity;
 
 import java.util.ArrayList;
 
@@ -64,5 +65,14 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity {
 
     public void setPausedState(boolean paused) {
         promptPaused = paused;
+    }
+
+    /**
+     * The settings screen opened over this host, so the host can reach it while it shows.
+     */
+    protected SettingsActivity settingsActivity;
+
+    public void registerActivity(SettingsActivity activity) {
+        settingsActivity = activity;
     }
 }

@@ -392,6 +392,20 @@ public class SharedPreferencesUtil {
                 "com.vmware.view.client.android.settings.PREF_KEY_ENABLE_DERIVED_CREDENTIALS", enabled).apply();
     }
 
+    /**
+     * The touch settings are hidden where the device takes no touch input.
+     */
+    public static boolean isTouchSettingsHidden(Context context) {
+        return !Utility.isTouchEnabled();
+    }
+
+    /**
+     * In FIPS mode the server certificate check is not the user's choice, so its setting is hidden.
+     */
+    public static boolean isSecurityModeHidden() {
+        return isFipsModeEnabled();
+    }
+
     public static boolean isFipsModeEnabled() {
         // Reports false whenever multi-window is unavailable, whatever is stored. applySslSettings
         // and getCertificateRevocationCheckMode both depend on this result.

@@ -833,6 +833,22 @@ public class Utility
         return true;
     }
 
+    /**
+     * True where the camera2 API is there (API 21 and later): the session camera then captures with
+     * it, and the old camera API is the fallback.
+     */
+    public static boolean isLegacyAndroid() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /**
+     * The name of the primary shared storage (its folder's name), which a redirected folder on it
+     * is shown under.
+     */
+    public static String getPrimaryStorageName() {
+        return Environment.getExternalStorageDirectory().getName();
+    }
+
     public static boolean isApi28OrLater() {
         return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P;
     }
