@@ -47,8 +47,8 @@ public class ExtraKeysBar {
      */
     private void sendKeyForView(View v) {
         int androidKeyCode = KeyMapper.getKeyCode(v.getId());
-        Native.getInstance().sendKey(androidKeyCode, true, false);
-        Native.getInstance().sendKey(androidKeyCode, false, false);
+        Native.getInstance().sendKeyEvent(androidKeyCode, true, false);
+        Native.getInstance().sendKeyEvent(androidKeyCode, false, false);
     }
 
     /**

@@ -47,7 +47,7 @@ public final class Native implements NativeSessionBridge {
 
    public static native void initialize();
 
-   public native void sendKeyEvent(int scanCode, boolean isDown, boolean isExtended);
+   public native void sendKeyEvent(int keyCode, boolean isDown, boolean isExtended);
 
    @Override public native int nativeGetSecurityNone();
    @Override public native int nativeGetSecurityWarn();

@@ -58,6 +58,17 @@ public final class NativeCallback {
     public static native void notifySessionLogon();
 
     /**
+     * The session's connection state changed: status 1 is connected, 0 disconnected. The session
+     * screen's notification handler gets it as message 1001 (arg1 status, arg2 error code).
+     */
+    public static void nativeCallback_ConnectionStatus(int status, int errorCode) {
+        Handler handler = notificationHandler;
+        if (handler != null) {
+            handler.obtainMessage(1001, status, errorCode).sendToTarget();
+        }
+    }
+
+    /**
      * The remote cursor's shape: size, hotspot, visibility and ARGB pixels. It is kept in
      * DisplayLayout, and the screen view draws it on its next frame.
      */

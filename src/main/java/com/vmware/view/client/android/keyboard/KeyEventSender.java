@@ -79,7 +79,7 @@ public class KeyEventSender extends Thread {
                   Thread.sleep(10);
                }
             } else {
-               Native.getInstance().sendKeyEvents(currentPackets);
+               Native.getInstance().sendKeyboardEvents(currentPackets);
             }
 
             // Clearing busy and calling submit(null) hands over the next pending batch, or leaves
