@@ -35,6 +35,9 @@ public class CrashReporterTest {
         for (int i = 0; i < 100 && crash == null; i++) {
             Thread.sleep(50);
             Dialog dialog = ShadowDialog.getLatestDialog();
+            if (!(dialog instanceof AlertDialog)) {
+                continue;
+            }
             ShadowAlertDialog shadow = Shadows.shadowOf((AlertDialog) dialog);
             if (app.getString(R.string.dialog_crash_title).equals(String.valueOf(shadow.getTitle()))) {
                 crash = shadow;
