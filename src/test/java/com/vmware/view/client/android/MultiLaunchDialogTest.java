@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import com.vmware.view.client.android.util.SharedPreferencesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +37,6 @@ public class MultiLaunchDialogTest {
         instance.setAccessible(true);
         instance.set(null, null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SharedPreferencesUtil.setAppContext(activity.getApplicationContext());
     }
 
     private MultiLaunchDialog show() {

@@ -20,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.vmware.view.client.android.cdk.AuthInfo;
-import com.vmware.view.client.android.util.SharedPreferencesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,14 +48,10 @@ public class SignInPromptsTest {
         Field instance = DatabaseAdapter.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        // as VMwareViewApplication does at start
-        SharedPreferencesUtil.setAppContext(RuntimeEnvironment.getApplication());
     }
 
     private static Intent prompt(Class<? extends Activity> cls, AuthInfo authInfo) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
-        // started on its own, not through the sign-in host
-        intent.putExtra("com.vmware.view.client.android.SetParentActivity", false);
         intent.putExtra(AUTH, authInfo);
         return intent;
     }
@@ -121,7 +116,6 @@ public class SignInPromptsTest {
         assertEquals(DeviceAdminPrompt.class.getName(), explain.intent.getComponent().getClassName());
 
         // the explanation screen's OK leads to the system's device-admin request
-        explain.intent.putExtra("com.vmware.view.client.android.SetParentActivity", false);
         DeviceAdminPrompt adminPrompt = Robolectric.buildActivity(DeviceAdminPrompt.class,
                 explain.intent).setup().get();
         adminPrompt.findViewById(R.id.button_done).performClick();
