@@ -27,6 +27,7 @@ import com.rsa.securidlib.exceptions.SecurIDLibException;
 import com.rsa.securidlib.exceptions.TokenImportFailureException;
 import com.rsa.securidlib.exceptions.TokenNotFoundException;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
+import com.vmware.view.client.android.util.Utility;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -345,10 +346,10 @@ public class RSAHelper {
 
     /**
      * Remembers the serial as the token the code screen uses, in the preferences the token
-     * screens read (the file of Utility.getAppSharedPreferences).
+     * screens read.
      */
     public void selectToken(String serial) {
-        context.getApplicationContext().getSharedPreferences("app_default_prefs", Context.MODE_MULTI_PROCESS).edit()
+        Utility.getAppSharedPreferences(context).edit()
                 .putString("com.vmware.view.client.android.PREF_KEY_TOKEN_SERIAL_NUM", serial).apply();
     }
 
