@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -44,6 +44,7 @@ import java.util.List;
  * dragged to the remove area, and turned into a home-screen shortcut.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = VMwareViewApplication.class)
 public class DashboardTest {
    private static final String URL_EXTRA = "com.vmware.view.client.android.brokerListPrompt.BrokerUrl";
 
