@@ -225,17 +225,29 @@ public class DashboardTest {
       return connection;
    }
 
-   /** Long-presses the item and moves the finger to the middle of the target, then lifts it. */
-   private static void dragTo(ItemLayout item, View target) {
+   /** The layer the grid lies on (a rebuilt grid lies on a new layer inside the first one). */
+   private static DragLayer dragLayer(ItemLayout item) {
+      return (DragLayer) item.getParent().getParent().getParent().getParent();
+   }
+
+   /**
+    * Long-presses the item and moves the finger to the middle of the target (shown by the long
+    * press), or to (x, y) on the drag layer when there is no target, then lifts it.
+    */
+   private static void dragTo(ItemLayout item, View target, int x, int y) {
       // the layer the grid lies on (a rebuilt grid lies on a new layer inside the first one)
       DragLayer dragLayer = (DragLayer) item.getParent().getParent().getParent().getParent();
       item.performLongClick();
       idle();
-      Rect rect = new Rect();
-      dragLayer.getViewRect(target, rect);
+      if (target != null) {
+         Rect rect = new Rect();
+         dragLayer.getViewRect(target, rect);
+         x = rect.centerX();
+         y = rect.centerY();
+      }
       long now = SystemClock.uptimeMillis();
-      dragLayer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, rect.centerX(), rect.centerY(), 0));
-      dragLayer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
+      dragLayer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+      dragLayer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
       idle();
    }
 
@@ -249,7 +261,7 @@ public class DashboardTest {
       assertEquals("Office", ((TextView) items.get(0).findViewById(R.id.server_name)).getText().toString());
       assertEquals(1, DatabaseAdapter.getRecentLaunchItems(dashboard).size());
 
-      dragTo(items.get(0), dashboard.findViewById(R.id.remove_area));
+      dragTo(items.get(0), dashboard.findViewById(R.id.remove_area), 0, 0);
 
       assertTrue(dashboard.isFinishing());
       assertEquals(2, shadowOf(dashboard).getResultCode());
@@ -260,10 +272,32 @@ public class DashboardTest {
    }
 
    @Test
+   public void recentItemDroppedOnAFreeCellMovesThereAndKeepsItsPlace() {
+      recentDesktop();
+      DashboardPrompt dashboard = openDashboard(0);
+      PagedView pagedView = dashboard.findViewById(R.id.pageview);
+      CellLayout page = (CellLayout) pagedView.getChildAt(0);
+      int[] cell = new int[2];
+      page.pointToCell(page.getWidth() - 1, page.getHeight() - 1, cell);
+      assertTrue(cell[0] > 0 && cell[1] > 0);
+      dragTo(items(dashboard).get(0), null, page.getWidth() - 1, page.getHeight() - 1);
+
+      assertFalse(dashboard.isFinishing());
+      ItemLayout moved = items(dashboard).get(0);
+      assertEquals(View.VISIBLE, moved.getVisibility());
+      CellLayout.LayoutParams lp = (CellLayout.LayoutParams) moved.getLayoutParams();
+      assertEquals(cell[0], lp.cellX);
+      assertEquals(cell[1], lp.cellY);
+      ShortcutItem saved = DatabaseAdapter.getRecentLaunchItems(dashboard).get(0);
+      assertEquals(cell[0], saved.cellX);
+      assertEquals(cell[1], saved.cellY);
+   }
+
+   @Test
    public void recentItemDroppedOnAddShortcutAreaAsksForANameAndRequestsTheShortcut() {
       recentDesktop();
       DashboardPrompt dashboard = openDashboard(0);
-      dragTo(items(dashboard).get(0), dashboard.findViewById(R.id.add_shortcut_area));
+      dragTo(items(dashboard).get(0), dashboard.findViewById(R.id.add_shortcut_area), 0, 0);
 
       // the item is back on the grid and the shortcut name is asked for
       assertEquals(1, items(dashboard).size());
