@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -113,8 +114,11 @@ public class DashboardTest {
             .getStringExtra("com.vmware.view.client.android.brokerAddressPrompt.BrokerUrl"));
       assertTrue(submitAddress("server-two.example.test:8443", "").isFinishing());
 
+      DashboardPrompt dashboard = openDashboard(0);
+      ((RadioButton) dashboard.findViewById(android.R.id.button2)).performClick();
+      idle();
       List<String> names = new ArrayList<>();
-      for (ItemLayout item : items(openDashboard(1))) {
+      for (ItemLayout item : items(dashboard)) {
          names.add(name(item));
       }
       assertEquals(2, names.size());
