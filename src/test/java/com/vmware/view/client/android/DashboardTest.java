@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -45,7 +44,6 @@ import java.util.List;
  * dragged to the remove area, and turned into a home-screen shortcut.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VMwareViewApplication.class)
 public class DashboardTest {
    private static final String URL_EXTRA = "com.vmware.view.client.android.brokerListPrompt.BrokerUrl";
 
