@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import com.vmware.view.client.android.BrokerInfo;
 import com.vmware.view.client.android.util.Utility;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ public class SettingParserTest {
             + "{\"server\":\"second.example.com\",\"default\":true}],"
             + "\"setting-list\":{\"screen_resolution\":\" 1/2 \",\"default_startscreen\":\"Servers\","
             + "\"enable_h264\":false}}}";
+
+    @After
+    public void clearOverrideUrl() {
+        Utility.setOverrideUrl(null);
+    }
 
     @Test
     public void managedSettingsGiveServersAndPreferences() {
