@@ -187,6 +187,21 @@ public class DashboardTest {
    }
 
    @Test
+   public void serversPastOnePageGoOnTheNextPage() {
+      android.content.Context context = RuntimeEnvironment.getApplication();
+      int perPage = context.getResources().getInteger(R.integer.cell_countx)
+            * context.getResources().getInteger(R.integer.cell_county);
+      for (int i = 0; i <= perPage; i++) {
+         DatabaseAdapter.addServer(context, "https://s" + i + ".example.test", "S" + i, false);
+      }
+      PagedView pagedView = openDashboard(1).findViewById(R.id.pageview);
+      assertEquals(2, pagedView.getChildCount());
+      ViewContainer second = (ViewContainer) ((CellLayout) pagedView.getChildAt(1)).getChildAt(0);
+      assertEquals(1, second.getChildCount());
+      assertEquals("S" + perPage, name((ItemLayout) second.getChildAt(0)));
+   }
+
+   @Test
    public void tappedServerIsReturnedToTheHost() {
       DatabaseAdapter.addServer(RuntimeEnvironment.getApplication(), "https://pick.example.test", "Pick", false);
       DashboardPrompt dashboard = openDashboard(1);
