@@ -400,7 +400,8 @@ public class SharedPreferencesUtil {
     }
 
     /**
-     * In FIPS mode the server certificate check is not the user's choice, so its setting is hidden.
+     * In FIPS mode the security mode is fixed at full verification (turning FIPS on stores it), so
+     * its setting is hidden.
      */
     public static boolean isSecurityModeHidden() {
         return isFipsModeEnabled();
