@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /** The token screens, driven through their views, on tokens made with TokenTestBase. */
-@Config(application = VMwareViewApplication.class, shadows = ShadowManagedDialogActivity.class)
+@Config(shadows = ShadowManagedDialogActivity.class)
 public class TokenScreensTest extends TokenTestBase {
     private static final String SERIAL = "000123456789";
     private static final String PREF_SERIAL = "com.vmware.view.client.android.PREF_KEY_TOKEN_SERIAL_NUM";
