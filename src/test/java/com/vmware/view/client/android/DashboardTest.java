@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -32,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -112,8 +112,11 @@ public class DashboardTest {
             .getStringExtra("com.vmware.view.client.android.brokerAddressPrompt.BrokerUrl"));
       assertTrue(submitAddress("server-two.example.test:8443", "").isFinishing());
 
+      DashboardPrompt dashboard = openDashboard(0);
+      ((RadioButton) dashboard.findViewById(android.R.id.button2)).performClick();
+      idle();
       List<String> names = new ArrayList<>();
-      for (ItemLayout item : items(openDashboard(1))) {
+      for (ItemLayout item : items(dashboard)) {
          names.add(name(item));
       }
       assertEquals(2, names.size());
@@ -224,17 +227,29 @@ public class DashboardTest {
       return connection;
    }
 
-   /** Long-presses the item and moves the finger to the middle of the target, then lifts it. */
-   private static void dragTo(ItemLayout item, View target) {
+   /** The layer the grid lies on (a rebuilt grid lies on a new layer inside the first one). */
+   private static DragLayer dragLayer(ItemLayout item) {
+      return (DragLayer) item.getParent().getParent().getParent().getParent();
+   }
+
+   /**
+    * Long-presses the item and moves the finger to the middle of the target (shown by the long
+    * press), or to (x, y) on the drag layer when there is no target, then lifts it.
+    */
+   private static void dragTo(ItemLayout item, View target, int x, int y) {
       // the layer the grid lies on (a rebuilt grid lies on a new layer inside the first one)
       DragLayer dragLayer = (DragLayer) item.getParent().getParent().getParent().getParent();
       item.performLongClick();
       idle();
-      Rect rect = new Rect();
-      dragLayer.getViewRect(target, rect);
+      if (target != null) {
+         Rect rect = new Rect();
+         dragLayer.getViewRect(target, rect);
+         x = rect.centerX();
+         y = rect.centerY();
+      }
       long now = SystemClock.uptimeMillis();
-      dragLayer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, rect.centerX(), rect.centerY(), 0));
-      dragLayer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
+      dragLayer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+      dragLayer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
       idle();
    }
 
@@ -248,7 +263,7 @@ public class DashboardTest {
       assertEquals("Office", ((TextView) items.get(0).findViewById(R.id.server_name)).getText().toString());
       assertEquals(1, DatabaseAdapter.getRecentLaunchItems(dashboard).size());
 
-      dragTo(items.get(0), dashboard.findViewById(R.id.remove_area));
+      dragTo(items.get(0), dashboard.findViewById(R.id.remove_area), 0, 0);
 
       assertTrue(dashboard.isFinishing());
       assertEquals(2, shadowOf(dashboard).getResultCode());
@@ -259,10 +274,32 @@ public class DashboardTest {
    }
 
    @Test
+   public void recentItemDroppedOnAFreeCellMovesThereAndKeepsItsPlace() {
+      recentDesktop();
+      DashboardPrompt dashboard = openDashboard(0);
+      PagedView pagedView = dashboard.findViewById(R.id.pageview);
+      CellLayout page = (CellLayout) pagedView.getChildAt(0);
+      int[] cell = new int[2];
+      page.pointToCell(page.getWidth() - 1, page.getHeight() - 1, cell);
+      assertTrue(cell[0] > 0 && cell[1] > 0);
+      dragTo(items(dashboard).get(0), null, page.getWidth() - 1, page.getHeight() - 1);
+
+      assertFalse(dashboard.isFinishing());
+      ItemLayout moved = items(dashboard).get(0);
+      assertEquals(View.VISIBLE, moved.getVisibility());
+      CellLayout.LayoutParams lp = (CellLayout.LayoutParams) moved.getLayoutParams();
+      assertEquals(cell[0], lp.cellX);
+      assertEquals(cell[1], lp.cellY);
+      ShortcutItem saved = DatabaseAdapter.getRecentLaunchItems(dashboard).get(0);
+      assertEquals(cell[0], saved.cellX);
+      assertEquals(cell[1], saved.cellY);
+   }
+
+   @Test
    public void recentItemDroppedOnAddShortcutAreaAsksForANameAndRequestsTheShortcut() {
       recentDesktop();
       DashboardPrompt dashboard = openDashboard(0);
-      dragTo(items(dashboard).get(0), dashboard.findViewById(R.id.add_shortcut_area));
+      dragTo(items(dashboard).get(0), dashboard.findViewById(R.id.add_shortcut_area), 0, 0);
 
       // the item is back on the grid and the shortcut name is asked for
       assertEquals(1, items(dashboard).size());
