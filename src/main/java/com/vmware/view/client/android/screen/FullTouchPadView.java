@@ -21,7 +21,7 @@ public class FullTouchPadView extends TouchPadView {
    private boolean tapPending = false;
    private VelocityTracker velocityTracker;
 
-   private DesktopGestureDetector touchGestureDetector;
+   private TouchGestureDetector touchGestureDetector;
 
    /**
     * Releases the right button that onShowPress pressed 200 ms earlier, and leaves full touch pad
@@ -48,7 +48,7 @@ public class FullTouchPadView extends TouchPadView {
 
    public FullTouchPadView(Context context, AttributeSet attrs) {
       super(context, attrs);
-      touchGestureDetector = new DesktopGestureDetector(context, new PadGestureListener());
+      touchGestureDetector = new TouchGestureDetector(context, new DesktopGestureDetector());
    }
 
    public void attachDesktopView(DesktopView desktopView) {
@@ -60,7 +60,7 @@ public class FullTouchPadView extends TouchPadView {
       this.messageHandler = handler;
    }
 
-   private class PadGestureListener extends DesktopGestureDetector.GestureAdapter {
+   private class DesktopGestureDetector extends TouchGestureDetector.GestureListener {
       @Override
       public void onScroll(float distanceX, float distanceY, MotionEvent e) {
          moveCursor(distanceX, distanceY);
