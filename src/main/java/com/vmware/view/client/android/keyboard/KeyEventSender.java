@@ -68,7 +68,7 @@ public class KeyEventSender extends Thread {
 
             int len = currentPackets.size();
             // An empty batch, such as one from typeText with an empty string, goes to
-            // sendKeyEvents.
+            // sendKeyboardEvents.
             if (len == 1) {
                VDPKeyboardPacket p = currentPackets.get(0);
                Native.getInstance().sendKeyEvent(p.mCode, p.isDown, (1 == p.mType));
