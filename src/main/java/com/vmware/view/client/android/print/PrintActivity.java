@@ -61,7 +61,7 @@ public class PrintActivity extends AppCompatActivity {
                 case PrintManager.PRINT_FAILED_INERNAL:
                     Toast.makeText(PrintActivity.this,R.string.print_job_failed_internal_error, Toast.LENGTH_SHORT).show();
                     currentFile = (String)msg.obj;
-                    File file = new File(Utility.getInternalFilePath(PrintActivity.this, currentFile));
+                    File file = new File(Utility.getCacheFilePath(PrintActivity.this, currentFile));
                     if(file.exists()){
                         file.delete();
                     }

@@ -1539,4 +1539,19 @@ public class Utility
     public static boolean isSessionResumptionEnabled(Context context) {
         return getAppSharedPreferences(context).getBoolean("SessionResumptionEnabled", true);
     }
+
+    // issue 2: the members PrintManager calls (the print file lives where getCacheFilePath points)
+    public static boolean hasEnoughInternalStorage(Context context, long size) {
+        String dir = getCacheDirPath(context);
+        return dir != null && new File(dir).getUsableSpace() > size;
+    }
+
+    public static void writeInternalFile(Context context, String fileName, byte[] data, boolean append) {
+        try (java.io.FileOutputStream out =
+                new java.io.FileOutputStream(getCacheFilePath(context, fileName), append)) {
+            out.write(data);
+        } catch (IOException e) {
+            Logger.errorWithThrowable(TAG, "Error writing " + fileName, e);
+        }
+    }
 }
