@@ -1,11 +1,32 @@
 package com.vmware.view.client.android;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.DisplayMetrics;
+import android.view.View;
+
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.vmware.view.client.android.mks.MainLoop;
+import com.vmware.view.client.android.screen.DesktopView;
+import com.vmware.view.client.android.screen.DisplayLayout;
+import com.vmware.view.client.android.util.Utility;
+
+import ralvatro.ConnectStatusMessages;
+
 /**
- * The desktop session of one slot (SessionActivity1..4 name the slot in onPreInit). Only declared
- * so far: DisplayLayout and the session screen name this type; the session itself comes in with
- * the session screen (DesktopHelper, DesktopView), so the file stays out of the build until then.
+ * The desktop session of one slot (SessionActivity1..4 name the slot in onPreInit). It is started
+ * with the slot intent that SessionManager hands out and the launcher fills (AGENT_* and EXTRA_*
+ * extras), connects to the agent through the display-protocol library and shows the remote
+ * desktop in its DesktopView. Like the app-session slots (SessionService), it answers
+ * ACTION_SESSION_ALIVE_REQUEST on its own alive-response action, disconnects on the disconnect
+ * broadcasts, and tells SessionManager with ACTION_CLOSE_SESSION when it ends.
  */
 public abstract class SessionActivity extends AppCompatActivity {
 
@@ -13,8 +34,179 @@ public abstract class SessionActivity extends AppCompatActivity {
     protected String packagePrefix;
     protected String internalBroadcastAction;
 
+    private String launchItemId;
+    private String errorMessage;
+    private boolean blastProtocol;
+    private boolean disconnectRequested;
+    private DesktopView desktopView;
+
     /**
      * Sets logTag, packagePrefix and internalBroadcastAction for the slot.
      */
     protected abstract void onPreInit();
+
+    private final Handler messageHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1001) {
+                // connection status changed: arg1 1 connected, 0 disconnected; arg2 the error code
+                handleConnectionStatus(msg.arg1, msg.arg2);
+            }
+        }
+    };
+
+    private void handleConnectionStatus(int status, int code) {
+        Logger.debug(logTag, "connection status " + status + " " + code);
+        DisplayLayout.getInstance().connected = (status == 1);
+        if (status == 1) {
+            desktopView.setVisibility(View.VISIBLE);
+            desktopView.invalidate();
+            return;
+        }
+        if (status != 0) return;
+        // As for the app sessions, codes 0, 11 and 23 end the session without an error message.
+        if (code != 0 && code != 11 && code != 23) {
+            errorMessage = getString(ConnectStatusMessages.getMessageResId(code));
+        }
+        finish();
+    }
+
+    private void requestDisconnect() {
+        // Several disconnect requests can come for one session; only the first reaches the library.
+        if (disconnectRequested) return;
+        disconnectRequested = true;
+        if (blastProtocol) {
+            Native.getInstance().nativeUserInitDisconnect();
+        } else {
+            Native.getInstance().nativeVdpPluginHostDisconnect();
+        }
+    }
+
+    private final BroadcastReceiver actionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("ACTION_SESSION_ALIVE_REQUEST".equals(action)) {
+                // Echoes the request's time on this slot's action, so SessionManager keeps the slot.
+                Intent ackIntent = new Intent(internalBroadcastAction);
+                ackIntent.putExtra("EXTRA_TIMESTAMP", intent.getLongExtra("EXTRA_TIMESTAMP", -1));
+                sendBroadcast(ackIntent, "com.vmware.view.client.android.SEND_INTERNAL_BROADCAST");
+            } else if ("ACTION_DISCONNECT_ALL_SESSION".equals(action)
+                    || ("ACTION_DISCONNECT_SESSION".equals(action)
+                        && launchItemId != null && launchItemId.equals(intent.getStringExtra("LAUNCH_ITEM_ID")))) {
+                requestDisconnect();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        onPreInit();
+        setContentView(R.layout.desktop_screen);
+        desktopView = (DesktopView) findViewById(R.id.desktop_view);
+        desktopView.setVisibility(View.INVISIBLE);
+        desktopView.setMessageHandler(messageHandler);
+
+        NativeCallback.setContext(this);
+        if (!MainLoop.loadLibrary()) {
+            Logger.error(logTag, "Failed to load native libraries.");
+        }
+        Native.initialize();
+
+        IntentFilter filter = new IntentFilter("ACTION_SESSION_ALIVE_REQUEST");
+        filter.addAction("ACTION_DISCONNECT_ALL_SESSION");
+        filter.addAction("ACTION_DISCONNECT_SESSION");
+        registerReceiver(actionReceiver, filter, "com.vmware.view.client.android.SEND_INTERNAL_BROADCAST",
+                null, Context.RECEIVER_NOT_EXPORTED);
+
+        connect(getIntent());
+    }
+
+    private void connect(Intent intent) {
+        final String agentAddress = intent.getStringExtra("AGENT_ADDRESS");
+        if (agentAddress == null) {
+            Logger.error(logTag, "agent address is not set");
+            finish();
+            return;
+        }
+        final String agentToken = intent.getStringExtra("AGENT_TOKEN");
+        final int agentPort = intent.getIntExtra("AGENT_PORT", 0);
+        final int agentUdpPort = intent.getIntExtra("AGENT_UDP_PORT", 0);
+        launchItemId = intent.getStringExtra("LAUNCH_ITEM_ID");
+        String protocol = intent.getStringExtra("AGENT_PROTOCOL");
+        blastProtocol = "BLAST".equalsIgnoreCase(protocol);
+
+        Native bridge = Native.getInstance();
+        bridge.nativeSetIsUnityEnabled(false);
+        String channelArgs = intent.getStringExtra("EXTRA_CHANNEL_ARGS");
+        if (channelArgs != null) {
+            bridge.nativeSetChannelArgs(channelArgs);
+        }
+        NativeCallback.setNotificationHandler(messageHandler);
+        NativeCallback.setScreenView(desktopView);
+        NativeCallback.isAppMode = false;
+
+        bridge.nativeSetProtocol(protocol);
+        bridge.nativeSetBlastExtraParameter(intent.getBooleanExtra("EXTRA_BROKER_UDP_ENABLED", false),
+                intent.getIntExtra("EXTRA_BROKER_USER_MODE", 0),
+                intent.getStringExtra("EXTRA_BROKER_USER_MODE_STRING"),
+                intent.getIntExtra("EXTRA_BROKER_WEBSOCKET_MODE", 0));
+        bridge.nativeSetUdpProxyRemotePort(blastProtocol ? intent.getIntExtra("EXTRA_BROKER_REMOTE_PORT", 0) : 0);
+        String sslSigAlgs = intent.getStringExtra("EXTRA_SSL_SIGNATURE_ALGORITHMS");
+        String sslSupportedGroups = intent.getStringExtra("EXTRA_SSL_SUPPORTED_GROUPS");
+        bridge.nativeSetVdpArgs(intent.getStringExtra("EXTRA_SERVER_THUMBPRINT"),
+                intent.getStringExtra("EXTRA_BROKER_ADDRESS"),
+                intent.getIntExtra("EXTRA_BROKER_PORT", 0),
+                intent.getStringExtra("EXTRA_BROKER_FQDN"),
+                intent.getIntExtra("EXTRA_SECURITY_LEVEL", 0),
+                intent.getLongExtra("EXTRA_SSL_DISABLED_PROTOCOLS", 0),
+                intent.getStringExtra("EXTRA_SSL_CIPHER_STRING"),
+                intent.getStringExtra("EXTRA_SSL_CIPHER_SUITES"),
+                sslSigAlgs == null ? "" : sslSigAlgs,
+                sslSupportedGroups == null ? "" : sslSupportedGroups);
+
+        // The remote desktop gets this screen's size (even numbers, as for the app sessions), and
+        // touches go to it as touches when the user turned touch redirection on.
+        DisplayLayout layout = DisplayLayout.getInstance();
+        layout.reset();
+        layout.updatingRects = Utility.getAppSharedPreferences(this).getBoolean(
+                "com.vmware.view.client.android.settings.PREF_TOUCH_REDIRECTION", true);
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        final int width = Utility.clearLowBit(metrics.widthPixels);
+        final int height = Utility.clearLowBit(metrics.heightPixels);
+        layout.registerDisplay(desktopView, width, height, 0);
+        // gridCols x gridRows is the remote desktop's size, which bounds the remote cursor.
+        layout.gridCols = width;
+        layout.gridRows = height;
+
+        // The library's connect call blocks, so it runs off the main thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Native.getInstance().nativeVdpPluginHostConnect(agentAddress, agentToken,
+                        agentPort, agentUdpPort, width, height);
+            }
+        }).start();
+    }
+
+    @Override
+    public void onBackPressed() {
+        requestDisconnect();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(actionReceiver);
+        NativeCallback.setNotificationHandler(null);
+        NativeCallback.setScreenView(null);
+
+        Intent intent = new Intent("com.vmware.view.client.android.SessionManager.ACTION_CLOSE_SESSION");
+        intent.putExtra("EXTRA_LAUNCH_ITEM_ID", launchItemId);
+        if (errorMessage != null) {
+            intent.putExtra("EXTRA_ERROR_MSG", errorMessage);
+        }
+        sendBroadcast(intent, "com.vmware.view.client.android.SEND_INTERNAL_BROADCAST");
+        super.onDestroy();
+    }
 }

@@ -166,7 +166,8 @@ public final class DisplayLayout {
 
     /**
      * Displays are matched by view identity. The first view ever registered becomes primaryView.
-     * width and height are the slot (frame) size, not the view size. A new display is linked to an
+     * width and height are the slot (frame) size, not the view size; the view draws the display's
+     * frame bitmap of that size, made here. A new display is linked to an
      * ExtendedDisplay only if one already exists under topologyIndex.
      */
     public void registerDisplay(DesktopView v, int width, int height, int topologyIndex) {
@@ -178,8 +179,12 @@ public final class DisplayLayout {
             if (v == d.view) {
                 d.viewWidth = v.getWidth();
                 d.viewHeight = v.getHeight();
-                d.slotWidth = width;
-                d.slotHeight = height;
+                if (d.slotWidth != width || d.slotHeight != height || d.bitmap == null) {
+                    d.slotWidth = width;
+                    d.slotHeight = height;
+                    d.recycleBitmap();
+                    d.createBitmap();
+                }
                 exists = true;
                 break;
             }
@@ -191,6 +196,8 @@ public final class DisplayLayout {
             info.slotWidth = width;
             info.slotHeight = height;
             info.view = v;
+            info.createBitmap();
+            v.displayInfo = info;
             displays.add(info);
             // Reallocated only when a display is added. Each entry below is the same Rect object
             // as the matching info.rect, so later moves of either are seen through both.

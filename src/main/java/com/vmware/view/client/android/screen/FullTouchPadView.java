@@ -21,7 +21,7 @@ public class FullTouchPadView extends TouchPadView {
    private boolean tapPending = false;
    private VelocityTracker velocityTracker;
 
-   private TouchGestureDetector touchGestureDetector;
+   private TouchGestureHandler touchGestureDetector;
 
    /**
     * Releases the right button that onShowPress pressed 200 ms earlier, and leaves full touch pad
@@ -48,7 +48,7 @@ public class FullTouchPadView extends TouchPadView {
 
    public FullTouchPadView(Context context, AttributeSet attrs) {
       super(context, attrs);
-      touchGestureDetector = new TouchGestureDetector(context, new DesktopGestureDetector());
+      touchGestureDetector = new TouchGestureHandler(context, new DesktopGestureDetector());
    }
 
    public void attachDesktopView(DesktopView desktopView) {
@@ -60,7 +60,7 @@ public class FullTouchPadView extends TouchPadView {
       this.messageHandler = handler;
    }
 
-   private class DesktopGestureDetector extends TouchGestureDetector.GestureListener {
+   private class DesktopGestureDetector extends TouchGestureHandler.NoOpGestureListener {
       @Override
       public void onScroll(float distanceX, float distanceY, MotionEvent e) {
          moveCursor(distanceX, distanceY);
@@ -241,6 +241,14 @@ public class FullTouchPadView extends TouchPadView {
       // Any touch that reaches here shows the cursor again.
       screenState.setCursorHidden(false);
       return eventProcessed;
+   }
+
+   /**
+    * The desktop view's suspended state changed: a gesture in progress is dropped.
+    */
+   public void refresh() {
+      tapPending = false;
+      resetTouch();
    }
 
    /**
