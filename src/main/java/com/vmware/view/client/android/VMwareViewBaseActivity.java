@@ -1,18 +1,503 @@
 package com.vmware.view.client.android;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.vmware.view.client.android.cdk.AuthInfo;
 import com.vmware.view.client.android.cdk.Client;
+import com.vmware.view.client.android.cdk.ErrorInfo;
+import com.vmware.view.client.android.cdk.IconInfo;
+import com.vmware.view.client.android.cdk.LaunchItemConnection;
+import com.vmware.view.client.android.cdk.LaunchItemInfo;
+import com.vmware.view.client.android.cdk.Task;
+import com.vmware.view.client.android.mks.MainLoop;
 import com.vmware.view.client.android.settings.SettingsActivity;
 
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 /**
- * The host of the sign-in flow, which VMwareViewPcoipActivity extends.
+ * The host of the sign-in flow, which VMwareViewPcoipActivity extends. It answers the client
+ * library's callbacks: a server picked on the dashboard is signed in to through {@link Client},
+ * each credential the server asks for is asked by the prompt for its {@link AuthInfo} type, and
+ * the desktops and apps the server hands back are shown by {@link LaunchItemSelectorPrompt}.
  */
-public abstract class VMwareViewBaseActivity extends AppCompatActivity {
+public abstract class VMwareViewBaseActivity extends AppCompatActivity
+        implements Client.OnAuthInfoPromptListener, Client.OnErrorInfoListener,
+        Client.OnLaunchItemPromptListener, Client.OnAuthInfoCacheListener,
+        Client.OnLogoutDoneListener {
+
+    private static final String TAG = "VMwareViewBaseActivity";
+
+    static final String EXTRA_AUTH_INFO = "com.vmware.view.client.android.cdk.authInfo.AuthInfo";
+    static final String EXTRA_BROKER_URL = "com.vmware.view.client.android.brokerListPrompt.BrokerUrl";
+    static final String EXTRA_LAUNCH_ITEM_CONNECTION = "EXTRA_LAUNCH_ITEM_CONNECTION";
+
+    /** Request codes of the screens this host starts. */
+    static final int REQUEST_DASHBOARD = 0;
+    static final int REQUEST_SETTINGS = 1;
+    static final int REQUEST_AUTH_PROMPT = 2;
+    static final int REQUEST_LAUNCH_ITEMS = 3;
+    static final int REQUEST_ADD_SERVER = 4;
+    static final int REQUEST_EDIT_SERVER = 5;
+
+    /** Why the host leaves the current session. */
+    public enum QuitReason {
+        QuitFromConnection, QuitForSomeErrors, QuitForLockSession, QuitForReconnection,
+        QuitForURIConnection
+    }
+
+    /** How far a connection asked for by a link has come. */
+    public enum UrlStage {
+        DesktopListIsNotShowing, ConnectingOrTakingAction, DesktopIsShowing,
+        LaunchItemDaaSMultiSiteRedirection
+    }
+
+    protected Client mainClient;
+    protected ClientRegistry mClientManager;
+    protected AccessPolicyController accessPolicyController;
+    protected OpswatManager opswatChecker;
+    protected DelayedAlarm secondaryAlarm;
+
+    /** The server signed in to, and the one a sign-in runs for. */
+    protected String brokerUrl;
+    protected String pendingBrokerUrl;
+    protected List<BrokerInfo> brokerInfos;
+    protected ConnectionInfo urlRequestInfo;
+    protected UrlStage urlStage = UrlStage.DesktopListIsNotShowing;
+    protected QuitReason quitReason;
+
+    protected Task loginTask;
+    protected Task launchItemsTask;
+    protected long taskType = -1L;
+    protected AuthInfo lastAuthInfo;
+    protected Object pendingCommand;
+    protected int savedRequestCode;
+
+    protected LaunchItemConnection pendingConnection;
+    protected LaunchItemConnection savedConnection;
+    protected LaunchItemConnection reconnectConnection;
+    protected LaunchItemConnection selectedConnection;
+    protected LaunchItemConnection[] launchItemList;
+    protected LaunchItemConnection[] appSessionConnections;
+    protected List<LaunchItemConnection> connectionsToConnect = new ArrayList<>();
+    protected HashMap<String, String> launchItemIconPaths = new HashMap<>();
+    protected HashMap<String, String> appshiftIconPaths;
+
+    protected boolean pendingReconnect;
+    protected boolean isSmartcardFlow;
+    protected boolean isDesktopConnected;
+    protected boolean isTerminated;
+    protected boolean isExiting;
+    protected boolean isAuthStatusPending;
+    protected boolean isCancelRequested;
+    protected boolean isWaitingIndicatorShown;
+    protected boolean isWaitingSmartcardCerts;
+    protected boolean canConnectMoreSessions = true;
+    protected boolean promptShowing;
+    protected boolean sessionLocked;
+    protected boolean sessionTimedOut;
+    protected boolean showRecentItems;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A short-lived second instance only hands its link to the running one.
+        if (isTerminated || !MainLoop.loadLibrary()) {
+            return;
+        }
+        mClientManager = ClientRegistry.getInstance();
+        mainClient = new Client();
+        mClientManager.setActiveClient(mainClient);
+        mainClient.setOnAuthInfoPromptListener(this);
+        mainClient.setOnErrorInfoListener(this);
+        mainClient.setOnLaunchItemPromptListener(this);
+        mainClient.setOnAuthInfoCacheListener(this);
+        mainClient.setOnLogoutDoneListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mainClient != null && !isTerminated) {
+            cancelAuthTask();
+            mClientManager.setActiveClient(null);
+        }
+    }
+
+    /**
+     * True on a device whose smaller side is narrower than a tablet's.
+     */
+    public static boolean isPhone() {
+        return Resources.getSystem().getConfiguration().smallestScreenWidthDp < 600;
+    }
+
+    /**
+     * The first screen once the app may run: the saved servers and recent items.
+     */
+    protected void checkPreconditions() {
+        showDesktopList();
+    }
+
+    protected void showDesktopList() {
+        startDashboard(true);
+    }
+
+    /**
+     * Shows the dashboard; with showRecentItems false it shows the servers only.
+     */
+    public void startDashboard(boolean showRecentItems) {
+        this.showRecentItems = showRecentItems;
+        Intent intent = new Intent(this, DashboardPrompt.class);
+        intent.putExtra("EXTRA_SHOW_SERVER_ONLY", !showRecentItems);
+        startPrompt(intent, REQUEST_DASHBOARD);
+    }
+
+    /**
+     * Starts a screen of the flow, keeping its intent so that it can be started again.
+     */
+    protected void startPrompt(Intent intent, int requestCode) {
+        savedIntent = intent;
+        savedRequestCode = requestCode;
+        promptShowing = true;
+        startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * Signs in to the server: the client library answers with the prompts it needs.
+     */
+    public void connectToBroker(String serverUrl) {
+        cancelAuthTask();
+        pendingBrokerUrl = serverUrl;
+        lastAuthInfo = null;
+        loginTask = mainClient.loginServer(serverUrl);
+    }
+
+    /**
+     * Asks the signed-in server again for the user's desktops and apps.
+     */
+    public void loadLaunchItemsForAuth() {
+        launchItemsTask = mainClient.getLaunchItems(new LaunchItemInfo(brokerUrl));
+    }
+
+    public void cancelAuthTask() {
+        Task task = loginTask;
+        loginTask = null;
+        if (task != null) {
+            task.cancel();
+        }
+    }
+
+    protected void restartSession() {
+        cancelAuthTask();
+        pendingConnection = null;
+        showDesktopList();
+    }
+
+    protected void clearUriRequest() {
+        urlRequestInfo = null;
+    }
+
+    protected void clearUriRequestAndRestart() {
+        clearUriRequest();
+        setIntent(new Intent());
+    }
+
+    public void showWaitingIndicator() {
+        isWaitingIndicatorShown = true;
+    }
+
+    protected void hideWaitingIndicator() {
+        isWaitingIndicatorShown = false;
+    }
+
+    protected void connectToLaunchItem2(LaunchItemConnection lic) {
+        mainClient.connectToLaunchItem(lic);
+    }
+
+    protected void onLaunchItemsLoaded(LaunchItemConnection[] connections) {
+        ((VMwareViewApplication) getApplication()).launchItemConnections = connections;
+        launchItemList = connections;
+    }
+
+    protected void clearCache() {
+        launchItemIconPaths.clear();
+    }
+
+    // the client library's callbacks
+
+    @Override
+    public void onLoginTaskDone(Client client) {
+        brokerUrl = pendingBrokerUrl;
+    }
+
+    @Override
+    public void onReAuthTaskDone(Client client) {
+        loadLaunchItemsForAuth();
+    }
+
+    @Override
+    public void onGetAuthStatusTaskDone(Client client) {
+        if (client.getAuthStatus() == Client.AUTH_STATUS_SSO_UNLOCKED) {
+            loadLaunchItemsForAuth();
+        } else {
+            restartSession();
+        }
+    }
+
+    /**
+     * Asks the user for the credential of the server's request with the prompt for its type.
+     */
+    @Override
+    public void onAuthInfoPrompt(Client client, Task task, AuthInfo authInfo) {
+        hideWaitingIndicator();
+        if (authInfo.authInfoType == AuthInfo.TYPE_PEER_CERTIFICATE) {
+            Bundle args = new Bundle();
+            args.putSerializable("AUTH_INFO_BUNDLE", authInfo);
+            showCertificateDialog(args);
+            return;
+        }
+        Class<?> prompt = getPromptClass(authInfo.authInfoType);
+        if (prompt == null) {
+            Logger.error(TAG, "No prompt for auth type " + authInfo.authInfoType);
+            client.submitAuthInfo(null);
+            return;
+        }
+        Intent intent = new Intent(this, prompt);
+        intent.putExtra(EXTRA_AUTH_INFO, authInfo);
+        if (lastAuthInfo != null && lastAuthInfo.username != null) {
+            intent.putExtra("EXTRA_USER_NAME", lastAuthInfo.username);
+        }
+        startPrompt(intent, REQUEST_AUTH_PROMPT);
+    }
+
+    private static Class<?> getPromptClass(int authInfoType) {
+        switch (authInfoType) {
+            case AuthInfo.TYPE_DISCLAIMER:
+                return DisclaimerPrompt.class;
+            case AuthInfo.TYPE_WINDOWS_PASSWORD:
+                return WindowsPasswordPrompt.class;
+            case AuthInfo.TYPE_WINDOWS_PASSWORD_EXPIRED:
+                return ChangeWindowsPasswordPrompt.class;
+            case AuthInfo.TYPE_SECURID_PASSCODE:
+            case AuthInfo.TYPE_SECURID_NEXT_TOKENCODE:
+                return SecurIDCodePrompt.class;
+            case AuthInfo.TYPE_SECURID_PIN_CHANGE:
+                return SecurIDChangePinPrompt.class;
+            case AuthInfo.TYPE_SECURID_WAIT:
+                return SecurIDWaitPrompt.class;
+            case AuthInfo.TYPE_CERT_AUTH:
+                return SmartcardPrompt.class;
+            case AuthInfo.TYPE_ANONYMOUS:
+                return AnonymousLoginPrompt.class;
+            case AuthInfo.TYPE_SAML:
+                return OAuthLoginPrompt.class;
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Asks whether to trust the server's certificate; the answer goes back to the client library.
+     */
+    public void showCertificateDialog(final Bundle args) {
+        final AuthInfo authInfo = (AuthInfo) args.getSerializable("AUTH_INFO_BUNDLE");
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.security_warning_title)
+                .setMessage(R.string.security_warning_message)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (authInfo != null) {
+                            authInfo.peerCertificatesErrorCode =
+                                    com.vmware.view.client.android.cdk.Ssl.ERROR_USER_CONFIRMED;
+                            mainClient.submitAuthInfo(authInfo);
+                        }
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        restartSession();
+                    }
+                })
+                .setCancelable(false)
+                .show();
+    }
+
+    @Override
+    public void onErrorInfo(Client client, Task task, ErrorInfo errorInfo, X509Certificate[] chain) {
+        Logger.error(TAG, "Error " + errorInfo.code + ": " + errorInfo.message);
+        hideWaitingIndicator();
+        cancelAuthTask();
+        pendingConnection = null;
+        final boolean signedIn = client.isLoggedIn();
+        new AlertDialog.Builder(this)
+                .setMessage(errorInfo.message)
+                .setPositiveButton(android.R.string.ok, null)
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        if (signedIn) {
+                            loadLaunchItemsForAuth();
+                        } else {
+                            restartSession();
+                        }
+                    }
+                })
+                .show();
+    }
+
+    @Override
+    public void onLaunchItemPrompt(Client client, Task task, LaunchItemConnection[] availableDesktops,
+            LaunchItemConnection[] availableAppNames, LaunchItemConnection[] availableAppDetails) {
+        hideWaitingIndicator();
+        launchItemsTask = task;
+        LaunchItemConnection[] all =
+                new LaunchItemConnection[availableDesktops.length + availableAppNames.length];
+        System.arraycopy(availableDesktops, 0, all, 0, availableDesktops.length);
+        System.arraycopy(availableAppNames, 0, all, availableDesktops.length,
+                availableAppNames.length);
+        onLaunchItemsLoaded(all);
+    }
+
+    @Override
+    public void onRecentLaunchItemPrompt(Client client, Task task,
+            LaunchItemConnection[] availableLaunchItems) {
+        onLaunchItemsLoaded(availableLaunchItems);
+    }
+
+    @Override
+    public void onLaunchItemIconReady(Client client, IconInfo iconInfo) {
+    }
+
+    /**
+     * A saved password comes back for the next sign-in to the same server.
+     */
+    @Override
+    public boolean onAuthInfoCacheLoad(Client client, Task task, AuthInfo authInfo) {
+        return authInfo.secret != null;
+    }
+
+    @Override
+    public void onAuthInfoCacheSave(Client client, Task task, AuthInfo authInfo) {
+        lastAuthInfo = new AuthInfo(authInfo);
+    }
+
+    @Override
+    public void onAuthInfoCacheClear(Client client, String url) {
+        lastAuthInfo = null;
+    }
+
+    @Override
+    public void onLogoutDone(Client client) {
+        brokerUrl = null;
+        ((VMwareViewApplication) getApplication()).launchItemConnections = null;
+        restartSession();
+    }
+
+    @Override
+    public void onTitanLogoutURL(Client client, String url) {
+    }
+
+    // the results of the screens this host started
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        promptShowing = false;
+        if (isExiting || isFinishing()) {
+            return;
+        }
+        switch (requestCode) {
+            case REQUEST_DASHBOARD:
+                onDashboardResult(resultCode, data);
+                break;
+            case REQUEST_ADD_SERVER:
+            case REQUEST_EDIT_SERVER:
+            case REQUEST_SETTINGS:
+                startDashboard(showRecentItems);
+                break;
+            case REQUEST_AUTH_PROMPT:
+                onAuthPromptResult(resultCode, data);
+                break;
+            case REQUEST_LAUNCH_ITEMS:
+                onLaunchItemsResult(resultCode, data);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void onDashboardResult(int resultCode, Intent data) {
+        if (resultCode == RESULT_OK && data != null && data.hasExtra(EXTRA_LAUNCH_ITEM_CONNECTION)) {
+            // A recent item: its server is signed in to, then the item is launched.
+            LaunchItemConnection lic = data.getParcelableExtra(EXTRA_LAUNCH_ITEM_CONNECTION);
+            pendingConnection = lic;
+            showWaitingIndicator();
+            connectToBroker(lic.authInfo.brokerUrl);
+        } else if (resultCode == RESULT_OK && data != null) {
+            String url = data.getStringExtra(EXTRA_BROKER_URL);
+            if (url == null || url.isEmpty()) {
+                startDashboard(showRecentItems);
+                return;
+            }
+            showWaitingIndicator();
+            connectToBroker(url);
+        } else if (resultCode == 3) {
+            startPrompt(new Intent(this, BrokerAddressPrompt.class), REQUEST_ADD_SERVER);
+        } else if (resultCode == 5) {
+            startPrompt(new Intent(this, SettingsActivity.class), REQUEST_SETTINGS);
+        } else if (resultCode == 7 && data != null) {
+            Intent intent = new Intent(this, ViewServerEdit.class);
+            intent.putExtras(data);
+            startPrompt(intent, REQUEST_EDIT_SERVER);
+        } else if (resultCode == 6) {
+            startDashboard(showRecentItems);
+        } else {
+            quitApp();
+        }
+    }
+
+    /**
+     * Hands the prompt's answer to the client library; the secret comes from the credential
+     * store, where the prompt left it.
+     */
+    private void onAuthPromptResult(int resultCode, Intent data) {
+        if (resultCode != RESULT_OK || data == null) {
+            restartSession();
+            return;
+        }
+        AuthInfo authInfo = (AuthInfo) data.getSerializableExtra(EXTRA_AUTH_INFO);
+        CredentialStore store = CredentialStore.getInstance();
+        authInfo.secret = store.getBytes(0);
+        store.putBytes(0, null);
+        lastAuthInfo = new AuthInfo(authInfo);
+        lastAuthInfo.secret = null;
+        showWaitingIndicator();
+        mainClient.submitAuthInfo(authInfo);
+        CredentialStore.wipe(authInfo.secret);
+    }
+
+    private void onLaunchItemsResult(int resultCode, Intent data) {
+        if (resultCode == RESULT_OK && data != null) {
+            LaunchItemConnection lic = data.getParcelableExtra(EXTRA_LAUNCH_ITEM_CONNECTION);
+            pendingConnection = lic;
+            showWaitingIndicator();
+            connectToLaunchItem2(lic);
+        } else if (resultCode == RESULT_FIRST_USER + 1 || resultCode == RESULT_FIRST_USER + 5) {
+            mainClient.logout(false);
+        } else if (resultCode == RESULT_CANCELED) {
+            restartSession();
+        }
+    }
 
     // issue 5: the members AccessPolicyController calls
     /**
