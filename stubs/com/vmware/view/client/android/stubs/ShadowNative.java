@@ -22,7 +22,8 @@ import java.util.Vector;
  * Stand-in for the display-protocol native library behind the native methods of Native (a
  * Robolectric shadow; registered in robolectric.properties). It renders nothing: a connect is
  * reported back as connected (and a disconnect as disconnected) through the same up-call the
- * library makes, NativeCallback.nativeCallback_ConnectionStatus; each frame asked for is filled
+ * library makes, NativeCallback.nativeCallback_ConnectionStatus, followed by a first frame of the
+ * whole desktop (nativeCallback_UpdateRect); each frame asked for is filled
  * with one plain colour; and the key, touch and pen events it is sent are kept in the lists below,
  * where a run can read them. Other natives answer 0, false or null.
  */
@@ -50,6 +51,8 @@ public class ShadowNative {
     @Implementation
     protected void nativeVdpPluginHostConnect(String host, String token, int port, int flags, int width, int height) {
         NativeCallback.nativeCallback_ConnectionStatus(1, 0);
+        // the first frame: the whole desktop
+        NativeCallback.nativeCallback_UpdateRect(0, 0, width, height);
     }
 
     @Implementation

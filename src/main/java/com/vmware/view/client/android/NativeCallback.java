@@ -1,6 +1,7 @@
 package com.vmware.view.client.android;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.os.Handler;
 
 import com.vmware.view.client.android.screen.DesktopView;
@@ -65,6 +66,20 @@ public final class NativeCallback {
         Handler handler = notificationHandler;
         if (handler != null) {
             handler.obtainMessage(1001, status, errorCode).sendToTarget();
+        }
+    }
+
+    /**
+     * The library has new desktop pixels in the given rect (desktop coordinates): each display it
+     * touches is marked for a native draw (DisplayInfo.visible) and its view is redrawn.
+     */
+    public static void nativeCallback_UpdateRect(int x, int y, int width, int height) {
+        Rect updated = new Rect(x, y, x + width, y + height);
+        for (DisplayLayout.DisplayInfo display : DisplayLayout.getInstance().displays) {
+            if (Rect.intersects(display.rect, updated)) {
+                display.visible = true;
+                display.view.postInvalidate();
+            }
         }
     }
 

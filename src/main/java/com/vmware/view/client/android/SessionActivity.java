@@ -17,6 +17,7 @@ import com.vmware.view.client.android.mks.MainLoop;
 import com.vmware.view.client.android.screen.DesktopView;
 import com.vmware.view.client.android.screen.DisplayLayout;
 import com.vmware.view.client.android.util.Utility;
+import com.vmware.view.client.android.watermark.WatermarkManager;
 
 import ralvatro.ConnectStatusMessages;
 
@@ -113,6 +114,8 @@ public abstract class SessionActivity extends AppCompatActivity {
             Logger.error(logTag, "Failed to load native libraries.");
         }
         Native.initialize();
+        // The watermark's fit values come from the library, so this follows loading it.
+        WatermarkManager.createInstance(false);
 
         IntentFilter filter = new IntentFilter("ACTION_SESSION_ALIVE_REQUEST");
         filter.addAction("ACTION_DISCONNECT_ALL_SESSION");

@@ -9,6 +9,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -94,6 +96,8 @@ public class SessionActivityTest {
         DesktopView desktop = activity.findViewById(R.id.desktop_view);
 
         assertTrue(idleUntil(() -> desktop.getVisibility() == View.VISIBLE));
+        desktop.draw(new Canvas(Bitmap.createBitmap(desktop.getWidth(), desktop.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(ShadowNative.FRAME_COLOR, desktop.displayInfo.bitmap.getPixel(10, 10));
 
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 120f, 80f, 0);

@@ -70,7 +70,7 @@ public class FullTouchPadView extends TouchPadView {
       @Override
       public void onScrollEnd() {
          resetTouch();
-         desktopView.onTouchScrollEnd();
+         desktopView.endScroll();
       }
 
       @Override
@@ -102,7 +102,7 @@ public class FullTouchPadView extends TouchPadView {
 
       @Override
       public boolean onFling(float velocityX, float velocityY, MotionEvent e1, MotionEvent e2) {
-         return desktopView.onFling(velocityX, velocityY, e1, e2);
+         return desktopView.handleFling(velocityX, velocityY, e1, e2);
       }
 
       @Override
@@ -110,8 +110,8 @@ public class FullTouchPadView extends TouchPadView {
          // Clears the drag flag that onLongPress sets before the up event is posted as 1013 and
          // the click is sent.
          DisplayLayout screenState = DisplayLayout.getInstance();
-         CanvasView imageView = screenState.getViewAtTouch();
-         imageView.setDragging(false);
+         DesktopView imageView = screenState.getViewAtTouch();
+         imageView.windowDragging = false;
          Message message = messageHandler.obtainMessage(1013);
          message.obj = ev;
          messageHandler.sendMessage(message);
@@ -131,15 +131,15 @@ public class FullTouchPadView extends TouchPadView {
             report.leftButton = 1;
             buttonState.mouseCaptured = true;
             DisplayLayout screenState = DisplayLayout.getInstance();
-            CanvasView imageView = screenState.getViewAtTouch();
-            imageView.setDragging(true);
+            DesktopView imageView = screenState.getViewAtTouch();
+            imageView.windowDragging = true;
             sendReport(report);
          }
       }
 
       @Override
       public void onScale(ScaleGestureDetector detector) {
-         desktopView.onScale(detector);
+         desktopView.handleScale(detector);
       }
    }
 
@@ -165,7 +165,7 @@ public class FullTouchPadView extends TouchPadView {
       // Stylus input goes straight to the desktop view unless input is grabbed. It skips edge
       // clamping and gesture detection.
       if (Utility.isStylusEvent(ev) && !screenState.inputGrabbed) {
-         desktopView.handleStylusEvent(ev);
+         desktopView.handlePen(ev);
          return true;
       }
 
@@ -184,13 +184,13 @@ public class FullTouchPadView extends TouchPadView {
       // A single-pointer mouse returns here. It bypasses the gesture detector and the
       // end-of-gesture handling below.
       if (ev.getToolType(0) == MotionEvent.TOOL_TYPE_MOUSE && ev.getPointerCount() == 1) {
-         return desktopView.handleMouseEvent(ev);
+         return desktopView.onPointerEvent(ev);
       }
 
       // After armTapPending, the next ACTION_DOWN also goes to handleTouchDown once, then the flag
       // clears.
       if (tapPending && ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-         desktopView.handleTouchDown(ev, true);
+         desktopView.startPress(ev, true);
          tapPending = false;
       }
 
@@ -204,7 +204,7 @@ public class FullTouchPadView extends TouchPadView {
       }
 
       // Set before the detector runs, so gesture callbacks see the current pointer count.
-      desktopView.setPointerCount(ev.getPointerCount());
+      desktopView.setActivePointers(ev.getPointerCount());
 
       boolean eventProcessed = false;
       if (touchGestureDetector != null) {
@@ -221,7 +221,7 @@ public class FullTouchPadView extends TouchPadView {
          screenState.zoomX = 0;
          screenState.zoomY = 0;
 
-         desktopView.onTouchEnd();
+         desktopView.startBounce();
 
          // Release the left button and send an absolute touch packet
          if (!buttonState.relativeMode) {

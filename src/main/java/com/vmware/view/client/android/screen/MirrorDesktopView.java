@@ -41,7 +41,7 @@ public class MirrorDesktopView extends View {
          // a scale of 0.25.
          float scale = bounds.width() * 1.0f / screenState.scrollX;
          canvas.scale(scale, scale);
-         desktopView.renderer.draw(canvas, true);
+         desktopView.drawSurface.drawContent(canvas, true);
          canvas.restore();
       }
       super.onDraw(canvas);

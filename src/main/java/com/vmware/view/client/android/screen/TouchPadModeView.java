@@ -107,8 +107,8 @@ public class TouchPadModeView extends View {
         if (currentAlpha < 0)
             currentAlpha = 0;
         DisplayLayout screenState = DisplayLayout.getInstance();
-        int dx = screenState.offsetX;
-        int dy = screenState.offsetY;
+        int dx = (int) screenState.dragOffsetX;
+        int dy = (int) screenState.dragOffsetY;
         paint.setAlpha(currentAlpha);
         int w = backgroundBitmap.getWidth();
         int h = backgroundBitmap.getHeight();

@@ -473,8 +473,8 @@ public class TouchPadView extends View implements View.OnTouchListener {
         float flexFactorX = 1;
         float flexFactorY = 1;
 
-        float spareX = (float) screen.spareCount / screen.gridCols;
-        float spareY = (float) screen.spareRows / screen.gridRows;
+        float spareX = (float) screen.scrollX / screen.gridCols;
+        float spareY = (float) screen.scrollY / screen.gridRows;
 
 
         if (screen.zoomX >= newScaleMin && screen.zoomX < newScaleMax) {
