@@ -142,4 +142,24 @@ public class SessionActivityTest {
         assertEquals("desktop-1", closed.getStringExtra("EXTRA_LAUNCH_ITEM_ID"));
         assertFalse(closed.hasExtra("EXTRA_ERROR_MSG"));
     }
+
+    @Test
+    public void lostConnectionEndsTheSessionWithTheLibrarysReason() {
+        ActivityController<SessionActivity1> controller =
+                Robolectric.buildActivity(SessionActivity1.class, slotIntent()).setup();
+        SessionActivity1 activity = controller.get();
+        DesktopView desktop = activity.findViewById(R.id.desktop_view);
+        assertTrue(idleUntil(() -> desktop.getVisibility() == View.VISIBLE));
+
+        // the library reports the connection lost (code 5)
+        NativeCallback.nativeCallback_ConnectionStatus(0, 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent closed = received.get(received.size() - 1);
+        assertEquals("desktop-1", closed.getStringExtra("EXTRA_LAUNCH_ITEM_ID"));
+        assertEquals(activity.getString(R.string.vdpconnect_connection_lost), closed.getStringExtra("EXTRA_ERROR_MSG"));
+    }
 }
