@@ -9,6 +9,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -94,6 +96,8 @@ public class SessionActivityTest {
         DesktopView desktop = activity.findViewById(R.id.desktop_view);
 
         assertTrue(idleUntil(() -> desktop.getVisibility() == View.VISIBLE));
+        desktop.draw(new Canvas(Bitmap.createBitmap(desktop.getWidth(), desktop.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(ShadowNative.FRAME_COLOR, desktop.displayInfo.bitmap.getPixel(10, 10));
 
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 120f, 80f, 0);
@@ -137,5 +141,25 @@ public class SessionActivityTest {
         assertEquals("com.vmware.view.client.android.SessionManager.ACTION_CLOSE_SESSION", closed.getAction());
         assertEquals("desktop-1", closed.getStringExtra("EXTRA_LAUNCH_ITEM_ID"));
         assertFalse(closed.hasExtra("EXTRA_ERROR_MSG"));
+    }
+
+    @Test
+    public void lostConnectionEndsTheSessionWithTheLibrarysReason() {
+        ActivityController<SessionActivity1> controller =
+                Robolectric.buildActivity(SessionActivity1.class, slotIntent()).setup();
+        SessionActivity1 activity = controller.get();
+        DesktopView desktop = activity.findViewById(R.id.desktop_view);
+        assertTrue(idleUntil(() -> desktop.getVisibility() == View.VISIBLE));
+
+        // the library reports the connection lost (code 5)
+        NativeCallback.nativeCallback_ConnectionStatus(0, 5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent closed = received.get(received.size() - 1);
+        assertEquals("desktop-1", closed.getStringExtra("EXTRA_LAUNCH_ITEM_ID"));
+        assertEquals(activity.getString(R.string.vdpconnect_connection_lost), closed.getStringExtra("EXTRA_ERROR_MSG"));
     }
 }
