@@ -79,7 +79,7 @@ public class DashboardTest {
    }
 
    /** The item views of the first page of the dashboard's grid. */
-   private static List<ItemLayout> items(Activity activity) {
+   static List<ItemLayout> items(Activity activity) {
       PagedView pagedView = activity.findViewById(R.id.pageview);
       List<ItemLayout> items = new ArrayList<>();
       if (pagedView.getChildCount() == 0) {
