@@ -387,7 +387,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 String resolvedAgentAddr = msg.getData().getString("resolved_agent_addr", null);
                 long clientPeer = msg.getData().getLong("client_peer", 0L);
 
-                Client client = mClientManager.getClientByPeer(clientPeer);
+                Client client = mClientManager.findClientByPeer(clientPeer);
                 LaunchItemConnection connection = pendingConnection;
                 // Only the result for the connection still pending is used. A resolution that
                 // finishes after cancelConnection or a new launch is silently ignored.
@@ -467,13 +467,13 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
     private Client getOrCreateTitanClient(String id) {
         Client client = null;
-        if (mClientManager.hasClient(id)) {
-            client = mClientManager.getClient(id);
+        if (mClientManager.hasTitanClient(id)) {
+            client = mClientManager.getTitanClient(id);
         } else {
             // Listeners and the recent-items cache file are set only when the client is first
             // created. A cached client keeps its original setup.
             client = new Client(Client.Type.TitanServiceClient, id);
-            mClientManager.putClient(id, client);
+            mClientManager.addTitanClient(id, client);
             client.setOnTitanServiceLaunchItemListener(this);
             client.setOnTitanServiceErrorListener(this);
             client.getRecentLaunchItemsListener()
@@ -484,16 +484,16 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
     private Client getOrCreateBackendClient(String serverUrl) {
         Client client = null;
-        if (mClientManager.isBackendClient(serverUrl)) {
+        if (mClientManager.isBackendClientPresent(serverUrl)) {
             client = mClientManager.getBackendClient(serverUrl);
             // A reused backend client that is no longer active restarts its empty-session timer,
             // so it can time out if no launch follows.
-            if (!mClientManager.isActive(client)) {
+            if (!mClientManager.hasSessionClient(client)) {
                 client.startEmptyBackendSessionTimer();
             }
         } else {
             client = new Client(Client.Type.BackendClient, null);
-            mClientManager.putBackendClient(serverUrl, client);
+            mClientManager.addBackendClient(serverUrl, client);
         }
         // Listeners are re-attached on every call, so a backend client created earlier still
         // reports to this activity.
@@ -746,7 +746,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             returnToMain();
         }
 
-        mClientManager.clearAll();
+        mClientManager.clearBackendClients();
+        mClientManager.clearTitanClients();
     }
 
     /**
@@ -970,11 +971,11 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
         Util.updateLastUserActivityTimestampInSeconds();
 
-        if (secondaryAlarm.isScheduled()) {
+        if (secondaryAlarm.isActive()) {
             secondaryAlarm.cancel();
         }
         // The warning is shown 30 seconds before the actual timeout.
-        secondaryAlarm.schedule((mSessionTimeoutSeconds - 30) * 1000);
+        secondaryAlarm.setAlarm((mSessionTimeoutSeconds - 30) * 1000);
     }
 
     private void refreshAppList() {
@@ -1023,7 +1024,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         String userModeStr = connection.getUserModeStr();
         int websocketMode = connection.getWebsocketMode();
 
-        String launchItemId = SessionManager.getLaunchItemId(lic);
+        String launchItemId = SessionManager.getSessionKey(lic);
 
         // With multi-session enabled, the connection is not made here. An intent carrying every
         // connection detail is built and queued in mPendingIntents, and launchPendingIntents sends
@@ -1036,7 +1037,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 // An app session already running for this id is not launched twice. The pending
                 // connection is dropped and the list reloaded, and the method returns before
                 // removeLaunchItemConnection.
-                if (mSessionManager.isLaunched(launchItemId)) {
+                if (mSessionManager.hasSession(launchItemId)) {
                     Logger.debug(TAG, "session " + launchItemId
                             + " is already launched");
                     pendingConnection = null;
@@ -1047,9 +1048,9 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             Intent intent;
 
             if (isSmartcardFlow && SharedPreferencesUtil.isTrayModeEnabled(this)) {
-                intent = mSessionManager.createAppSessionIntent(this, launchItemId, lic);
+                intent = mSessionManager.getServiceIntent(this, launchItemId, lic);
             } else {
-                intent = mSessionManager.createDesktopIntent(launchItemId, lic);
+                intent = mSessionManager.getActivityIntent(launchItemId, lic);
                 if (intent != null && DexController.getInstance().isDexMode()) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 }
@@ -1103,7 +1104,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 intent.putExtra("EXTRA_BROKER_REMOTE_PORT", remotePort);
 
                 mPendingIntents.add(intent);
-                mClientManager.registerClient(launchItemId, client);
+                mClientManager.addSessionClient(launchItemId, client);
             } else {
                 // When no session slot could be created, the id is released from closingIds so a
                 // later attempt for the same item is not blocked.
@@ -1156,7 +1157,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             refreshAppList();
             showDesktop();
 
-            mClientManager.registerClient(launchItemId, client);
+            mClientManager.addSessionClient(launchItemId, client);
             isDesktopConnected = true;
         }
 
@@ -1407,7 +1408,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         if (!mFirstConnect) {
             mDesktopController.disconnect();
             if (!Utility.isMultiSessionEnabled(this)) {
-                mClientManager.releaseSessionClients();
+                mClientManager.startAllEmptySessionTimers();
             }
         } else {
             if (!Utility.isMultiSessionEnabled(this)) {
@@ -1416,7 +1417,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             mDesktopController.resetDesktop();
             pendingCommand = null;
             if (Utility.isMultiSessionEnabled(this)) {
-                String launchItemId = SessionManager.getLaunchItemId(lic);
+                String launchItemId = SessionManager.getSessionKey(lic);
                 if (isSmartcardFlow) {
                     // closingIds stops a second connect for an app session id that is already
                     // being connected. Its id is released again in launchConnection when no intent
@@ -1573,7 +1574,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             final Uri uri = mPendingRedirectIntent.getData();
             ConnectionInfo connectionInfo = null;
             try {
-                connectionInfo = LaunchUriHelper.parse(uri);
+                connectionInfo = LaunchUriHelper.parseLaunchUri(uri);
             } catch (ServiceException e) {
                 // Treat as invalid URI
             }
@@ -1624,7 +1625,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         // Clean desktop and service connections as well.
         if (clean) {
             mDesktopController.clearSessions();
-            mClientManager.removeClient(client);
+            mClientManager.removeBackendClient(client);
         }
     }
 
@@ -1749,7 +1750,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
         LaunchItemConnection connection = pendingConnection;
         if (connection != null) {
-            mClientManager.removeClientForItem(SessionManager.getLaunchItemId(connection));
+            mClientManager.removeSessionClient(SessionManager.getSessionKey(connection));
             pendingConnection = null;
         }
     }
@@ -1853,8 +1854,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             // running session.
             boolean isApp = connection.isApp() || connection.isAppSession();
             // Only check the desktop case.
-            if (!isApp && mSessionManager.isLaunched(
-                    SessionManager.getLaunchItemId(connection))) {
+            if (!isApp && mSessionManager.hasSession(
+                    SessionManager.getSessionKey(connection))) {
                 Toast.makeText(
                         this,
                         getString(R.string.already_launched, connection.name),
@@ -2023,7 +2024,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         // An SSL error drops the backend client. With certificates the security dialog is shown,
         // and without them it falls through to the generic error dialog.
         if (domain == ErrorInfo.SSL_ERROR) {
-            mClientManager.removeClient(backendClient);
+            mClientManager.removeBackendClient(backendClient);
 
             if (certs != null && certs.length > 0) {
                 AuthInfo authInfo = new AuthInfo();
@@ -2589,7 +2590,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                     // In single-session mode the idle alarm is cancelled, so no timeout warning
                     // follows a session that has already ended.
                     DelayedAlarm alarm = secondaryAlarm;
-                    if (alarm != null && alarm.isScheduled()) {
+                    if (alarm != null && alarm.isActive()) {
                         secondaryAlarm.cancel();
                     }
                     DesktopState prompt = promptHandler;
@@ -2882,7 +2883,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                     Logger.debug(TAG, "Shared the device ID with OPSWAT successfully.");
                 }
             } else if ("vmware-view".equalsIgnoreCase(data.getScheme())) {
-                String defaultLaunchView = LaunchUriHelper.getQueryParameter(data, "defaultlaunchview");
+                String defaultLaunchView = LaunchUriHelper.getQueryParam(data, "defaultlaunchview");
                 if (defaultLaunchView != null) {
                     SharedPreferencesUtil.setDefaultLaunchView(this, defaultLaunchView);
                 }
@@ -2898,7 +2899,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             }
 
             if (intent != null) {
-                int importTokenType = LaunchUriHelper.getImportTokenType(intent.getData());
+                int importTokenType = LaunchUriHelper.classifySecurIdUri(intent.getData());
                 if (importTokenType != -1) {
                     saveTokenType(importTokenType);
                     Intent i = new Intent().setData(intent.getData());
@@ -2927,7 +2928,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             final Uri uri = intent.getData();
             ConnectionInfo connectionInfo;
             try {
-                connectionInfo = LaunchUriHelper.parse(uri);
+                connectionInfo = LaunchUriHelper.parseLaunchUri(uri);
             } catch (ServiceException e) {
                 LaunchUriHelper.showError(this, e);
                 connectionInfo = null;
@@ -3241,7 +3242,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     public void cancelTimers() {
         // Cancels the idle alarm and closes any timeout warning. dismissDialog throws if dialog 11
         // was never created, so that failure is ignored.
-        if (secondaryAlarm.isScheduled()) {
+        if (secondaryAlarm.isActive()) {
             secondaryAlarm.cancel();
         }
 
@@ -3690,9 +3691,9 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             // The alarm stops itself only when no desktop is showing, no launch item selector is
             // in front and no session is active. In that case nothing is left to warn about.
             if (!isSmartcardLoginFlow && !(currentActivity instanceof LaunchItemSelectorPrompt)
-                    && !mSessionManager.hasActiveSessions()) {
+                    && !mSessionManager.hasSessions()) {
                 DelayedAlarm alarm = secondaryAlarm;
-                if (alarm != null && alarm.isScheduled()) {
+                if (alarm != null && alarm.isActive()) {
                     secondaryAlarm.cancel();
                 }
                 return;
@@ -3715,7 +3716,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 if (client != null) {
                     client.keepSessionAlive();
                 }
-                secondaryAlarm.schedule(delay * 1000L);
+                secondaryAlarm.setAlarm(delay * 1000L);
                 mTimeoutWarningShown = false;
                 return;
             }
@@ -3728,8 +3729,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 if (currentActivity == null) {
                     mDesktopController.showTimeoutNotification(1);
                 }
-                secondaryAlarm.schedule(30000L);
-                if (mSessionManager.hasActiveSessions()) {
+                secondaryAlarm.setAlarm(30000L);
+                if (mSessionManager.hasSessions()) {
                     Intent intent = new Intent("ACTION_SHOW_TIMEOUT_WARNING");
                     sendBroadcast(intent, INTERNAL_BROADCAST_PERMISSION);
                     // In tray mode with a foreground session, an open launch item selector is
