@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 
-import arc.TrayWindow;
+import tray.TrayWindow;
 
 import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.cdk.UrlLabel;

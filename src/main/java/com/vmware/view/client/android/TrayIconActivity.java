@@ -30,7 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.task.ArcUtility;
 import app.popup.PopupWrapper;
-import window.TrayWindow;
+import tray.TrayWindow;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -66,7 +66,7 @@ public class SideBarHandler implements DragHelper.DragCallback {
         dragHandler.setBounded(true);
 
         // Free drag allows any direction; otherwise the tab moves only vertically.
-        if (this.scrollView.allowsFreeDrag()) {
+        if (this.scrollView.isGestureEnabled()) {
             dragHandler.setAxis(DragHelper.DragAxis.OMNIDIRECTIONAL);
         } else {
             dragHandler.setAxis(DragHelper.DragAxis.VERTICAL);
@@ -108,7 +108,7 @@ public class SideBarHandler implements DragHelper.DragCallback {
     @Override
     public void onDragEnd() {
         // sideBarListener must be set before dragging, since it is not checked for null.
-        if (scrollView.allowsFreeDrag()) {
+        if (scrollView.isGestureEnabled()) {
             sideBarListener.setDragging(false);
             dragHandler.setAxis(DragHelper.DragAxis.OMNIDIRECTIONAL);
         }
@@ -124,7 +124,7 @@ public class SideBarHandler implements DragHelper.DragCallback {
 
     @Override
     public void onTap() {
-        if (scrollView.allowsFreeDrag()) {
+        if (scrollView.isGestureEnabled()) {
             sideBarListener.setDragging(true);
             dragHandler.setAxis(DragHelper.DragAxis.OMNIDIRECTIONAL);
         }
