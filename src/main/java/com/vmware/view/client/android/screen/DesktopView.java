@@ -1303,6 +1303,7 @@ public class DesktopView extends ViewGroup {
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                 borderView.applyResize((int)event.getX(), (int)event.getY());
                 windowPending = false;
+                resizeTracking = true;
             } else {
                 borderView.refreshBorder((int) event.getX(), (int) event.getY());
             }
@@ -1881,5 +1882,19 @@ public class DesktopView extends ViewGroup {
             return;
         }
         super.setPointerIcon(newPointerIcon);
+    }
+
+    // issue 2 (remote app windows): a move or resize sent to the remote window is tracked until
+    // the window reports its new place.
+    public boolean resizeTracking;
+
+    public void onWindowMoved() {
+        resizeTracking = false;
+        updateLayoutSize();
+        invalidate();
+    }
+
+    public void onWindowResized(ResizeView.Handle handle) {
+        onWindowMoved();
     }
 }

@@ -808,7 +808,7 @@ public class UnityManagerImpl implements UnityManager {
         for (Iterator<UnityWindow> it = mWindows.values().iterator(); it.hasNext();) {
             wnd = it.next();
             if (wnd.mView != null) {
-                wnd.mView.setCursor(cursorImage);
+                wnd.mView.updatePointerIcon(cursorImage);
             }
         }
     }
@@ -1153,7 +1153,7 @@ public class UnityManagerImpl implements UnityManager {
         for (Iterator<UnityWindow> it = mWindows.values().iterator(); it.hasNext();) {
             wnd = it.next();
             if (wnd.mView != null) {
-                wnd.mView.updatePosition();
+                wnd.mView.updateLayoutSize();
             }
         }
     }

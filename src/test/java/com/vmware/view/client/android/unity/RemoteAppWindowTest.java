@@ -1,0 +1,80 @@
+package com.vmware.view.client.android.unity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.vmware.view.client.android.AppActivity;
+import com.vmware.view.client.android.screen.DesktopView;
+import com.vmware.view.client.android.screen.DisplayLayout;
+import com.vmware.view.client.android.stubs.ShadowUnityManagerImpl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Remote application windows: a window the remote side opens (reported by the stand-in of the
+ * native library) gets its UnityWindow and its own AppActivity, which shows its title; a close on
+ * the remote side finishes that activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteAppWindowTest {
+
+    @Test
+    public void remoteWindowGetsItsOwnActivityUntilClosed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UnityManager unity = UnityManagerImpl.getInstance();
+        unity.setContext(app);
+        // the app session's one display at scale 1, laid out (as SessionService does) before
+        // app windows come
+        DisplayLayout layout = DisplayLayout.getInstance();
+        layout.registerDisplay(new DesktopView(app, null), 1920, 1080, 0);
+        layout.gridIndices = new int[] { 0 };
+        layout.pointerScale[0] = 1f;
+        layout.arrangeDisplays();
+
+        ShadowUnityManagerImpl.openWindow(7, "Notepad", "C:\\notepad.exe", new Rect(100, 100, 500, 400));
+
+        UnityWindow window = unity.getWindow(7);
+        assertNotNull(window);
+        assertEquals("Notepad", window.title);
+        assertEquals(new Rect(100, 100, 500, 400), window.rect);
+
+        // the activity is started from the manager's launch queue thread
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            started = shadowOf(app).getNextStartedActivity();
+            if (started == null) {
+                Thread.sleep(20);
+            }
+        }
+        assertNotNull(started);
+        assertEquals(AppActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(7, started.getIntExtra("EXTRA_WINDOW_ID", 0));
+
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, started).setup();
+        AppActivity activity = controller.get();
+        assertSame(activity, window.activity);
+        assertSame(window, activity.unityWindow);
+        assertEquals("Notepad", activity.getTitle().toString());
+
+        ShadowUnityManagerImpl.closeRemoteWindow(7);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(unity.getWindow(7));
+        assertTrue(activity.isFinishing());
+        layout.reset();
+    }
+}
