@@ -40,6 +40,9 @@ public class KeyboardManager {
      */
     private static int longPressTimeout = ViewConfiguration.getLongPressTimeout();
     private static KeyEventSender keySender = new KeyEventSender();
+    static {
+        keySender.start();
+    }
     private AuxImKeyboard auxPanel;
 
     public void unregisterReceiver(Context context) {
@@ -675,7 +678,7 @@ public class KeyboardManager {
     public void updateArrowPanel() {
         if (isPanelShown(KeyboardPanel.ArrowKey)) {
             arrowPanel.hidePopup();
-            arrowPanel.showPanel();
+            arrowPanel.showPopup();
         }
     }
 

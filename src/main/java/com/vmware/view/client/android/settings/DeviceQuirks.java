@@ -90,4 +90,11 @@ public final class DeviceQuirks {
    public boolean isShieldTv() {
       return Build.MODEL.equals("SHIELD Android TV");
    }
+
+   /**
+    * TV devices keep their remote's Menu key for the local menu.
+    */
+   public boolean isMenuKeyReserved() {
+      return isFireTvStick() || isShieldTv();
+   }
 }

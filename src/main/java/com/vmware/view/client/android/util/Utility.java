@@ -1554,4 +1554,13 @@ public class Utility
             Logger.errorWithThrowable(TAG, "Error writing " + fileName, e);
         }
     }
+
+    // issue 2: the member AuxImKeyboard calls
+    /**
+     * Whether one ENTER may reach the extra keyboard twice (from the input method and as the
+     * key), as under Chrome OS.
+     */
+    public static boolean needsEnterKeyDebounce() {
+        return isChromeOs();
+    }
 }

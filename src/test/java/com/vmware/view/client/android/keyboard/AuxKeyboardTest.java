@@ -1,0 +1,99 @@
+package com.vmware.view.client.android.keyboard;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+
+import com.vmware.view.client.android.R;
+import com.vmware.view.client.android.SessionActivity1;
+import com.vmware.view.client.android.stubs.ShadowNative;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The extra keyboard of a desktop session, joined to the desktop screen as the session screen
+ * does it (KeyboardManager over the screen's auximkb_frame, the menu toggling the AuxIm panel):
+ * keys tapped on it and text typed into it reach the display-protocol library as scan codes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AuxKeyboardTest {
+    private SessionActivity1 activity;
+    private KeyboardManager keyboard;
+    private InputConnection input;
+
+    @Before
+    public void setUp() {
+        ShadowNative.reset();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, SessionActivity1.class);
+        intent.putExtra("AGENT_ADDRESS", "localhost");
+        intent.putExtra("AGENT_PORT", 22443);
+        intent.putExtra("AGENT_TOKEN", "token-1");
+        intent.putExtra("AGENT_PROTOCOL", "BLAST");
+        intent.putExtra("LAUNCH_ITEM_ID", "desktop-1");
+        activity = Robolectric.buildActivity(SessionActivity1.class, intent).setup().get();
+        ViewGroup auxImFrame = activity.findViewById(R.id.auximkb_frame);
+        keyboard = new KeyboardManager(activity, activity.findViewById(R.id.desktop_view), auxImFrame);
+        keyboard.togglePanel(KeyboardManager.KeyboardPanel.AuxIm);
+        shadowOf(Looper.getMainLooper()).idle();
+        MonitoredEditText remoteText = activity.findViewById(R.id.auximkb_text);
+        input = remoteText.onCreateInputConnection(new EditorInfo());
+        ShadowNative.keyEvents.clear();
+    }
+
+    /** Waits for the sender thread and returns the kept events as {scan code, down, extended}. */
+    private static int[][] keyEvents(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && ShadowNative.keyEvents.size() < count; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(50);
+        return ShadowNative.keyEvents.toArray(new int[0][]);
+    }
+
+    @Test
+    public void ctrlTappedOnTheKeyboardHoldsForTheNextTypedKey() throws InterruptedException {
+        assertTrue(keyboard.isPanelShown(KeyboardManager.KeyboardPanel.AuxIm));
+        activity.findViewById(R.id.keyid_left_ctrl).performClick();
+        input.commitText("c", 1);
+
+        assertArrayEquals(new int[][] {
+            {29, 1, 0}, {42, 0, 0}, {46, 1, 0}, {46, 0, 0}, {29, 0, 0}
+        }, keyEvents(5));
+    }
+
+    @Test
+    public void capitalIsTypedWithShiftUnlessCapsLockIsOn() throws InterruptedException {
+        input.commitText("A", 1);
+        assertArrayEquals(new int[][] {{42, 1, 0}, {30, 1, 0}, {30, 0, 0}, {42, 0, 0}}, keyEvents(4));
+
+        ShadowNative.keyEvents.clear();
+        activity.findViewById(R.id.keyid_caps_lock).performClick();
+        input.commitText("B!", 1);
+        assertArrayEquals(new int[][] {
+            {58, 1, 0}, {58, 0, 0}, {42, 0, 0}, {48, 1, 0}, {48, 0, 0},
+            {42, 1, 0}, {2, 1, 0}, {2, 0, 0}, {42, 0, 0}
+        }, keyEvents(9));
+    }
+
+    @Test
+    public void backspaceOnAnEmptyFieldAndFunctionKeysReachTheDesktop() throws InterruptedException {
+        input.deleteSurroundingText(1, 0);
+        activity.findViewById(R.id.keyid_auxim_fn).performClick();
+        FunctionKeyPopup fnPopup = (FunctionKeyPopup) keyboard.getPanel(KeyboardManager.KeyboardPanel.FunctionKey);
+        fnPopup.getPopupWindow().getContentView().findViewById(R.id.keyid_f5).performClick();
+
+        assertArrayEquals(new int[][] {{14, 1, 0}, {14, 0, 0}, {63, 1, 0}, {63, 0, 0}}, keyEvents(4));
+    }
+}
