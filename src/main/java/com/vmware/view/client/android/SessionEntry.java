@@ -6,33 +6,33 @@ import android.content.Intent;
 import com.vmware.view.client.android.cdk.LaunchItemConnection;
 
 /**
- * One session slot of SessionManager: the activity or service class that hosts it, its slot
- * number, and while it is in use the connection it runs, whether that is an app session, and when
- * its launch expires unless the session reports alive.
+ * One slot of SessionManager's pool: the activity or service class that runs the slot's session,
+ * and while the slot is taken, the connection it runs, whether that is an app session, and when
+ * the slot expires unless its session answers the alive request.
  */
-public class SessionEntry {
-   public final int slotId;
-   public LaunchItemConnection connection;
-   public boolean isAppBased;
-   public long expiresAt;
+class SessionEntry {
+   final int slotId;
+   LaunchItemConnection connection;
+   boolean isAppBased;
+   long expiresAt;
 
    private Context context;
-   private final Class<?> hostClass;
+   private final Class<?> sessionClass;
 
-   public SessionEntry(Context context, Class<?> hostClass, int slotId) {
+   SessionEntry(Context context, Class<?> sessionClass, int slotId) {
       this.context = context;
-      this.hostClass = hostClass;
+      this.sessionClass = sessionClass;
       this.slotId = slotId;
    }
 
-   /** An intent that starts this slot's host. */
-   public Intent createIntent() {
-      return new Intent(context, hostClass);
+   /** The intent that starts this slot's session; the launcher adds the connection's extras. */
+   Intent createIntent() {
+      return new Intent(context, sessionClass);
    }
 
-   /** Forgets the connection and the context; the slot is not used again. */
-   public void release() {
-      connection = null;
+   /** The pool is dropped: the slot lets go of its context and connection. */
+   void release() {
       context = null;
+      connection = null;
    }
 }

@@ -80,7 +80,6 @@ public class SessionActivityTest {
             if (condition.getAsBoolean()) {
                 return true;
             }
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
