@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -88,12 +89,30 @@ public class AuxKeyboardTest {
     }
 
     @Test
-    public void backspaceOnAnEmptyFieldAndFunctionKeysReachTheDesktop() throws InterruptedException {
+    public void backspaceOnAnEmptyFieldAndPanelKeysReachTheDesktop() throws InterruptedException {
         input.deleteSurroundingText(1, 0);
         activity.findViewById(R.id.keyid_auxim_fn).performClick();
         FunctionKeyPopup fnPopup = (FunctionKeyPopup) keyboard.getPanel(KeyboardManager.KeyboardPanel.FunctionKey);
         fnPopup.getPopupWindow().getContentView().findViewById(R.id.keyid_f5).performClick();
+        activity.findViewById(R.id.keyid_arrowkey).performClick();
+        ArrowKeyPanel arrows = (ArrowKeyPanel) keyboard.getPanel(KeyboardManager.KeyboardPanel.ArrowKey);
+        assertTrue(arrows.isShowing());
+        arrows.getPopupWindow().getContentView().findViewById(R.id.keyid_arrowleft).performClick();
 
-        assertArrayEquals(new int[][] {{14, 1, 0}, {14, 0, 0}, {63, 1, 0}, {63, 0, 0}}, keyEvents(4));
+        assertArrayEquals(new int[][] {
+            {14, 1, 0}, {14, 0, 0}, {63, 1, 0}, {63, 0, 0}, {331, 1, 0}, {331, 0, 0}
+        }, keyEvents(6));
+    }
+
+    @Test
+    public void hardwareCtrlKeyComboInTheFieldGoesOutAsScanCodes() throws InterruptedException {
+        MonitoredEditText remoteText = activity.findViewById(R.id.auximkb_text);
+        int ctrl = KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON;
+        remoteText.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CTRL_LEFT, 0, ctrl));
+        remoteText.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_C, 0, ctrl));
+        remoteText.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_C, 0, ctrl));
+        remoteText.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CTRL_LEFT, 0, 0));
+
+        assertArrayEquals(new int[][] {{29, 1, 0}, {46, 1, 0}, {46, 0, 0}, {29, 0, 0}}, keyEvents(4));
     }
 }
