@@ -24,12 +24,12 @@ public abstract class PopupController {
     public void toggle() {
         if (isShowing()) {
             if (listener != null) {
-                listener.onShown();
+                listener.onHidden();
             }
             hidePopup();
         } else {
             if (listener != null) {
-                listener.onHidden();
+                listener.onShown();
             }
             showPopup();
         }
@@ -56,12 +56,12 @@ public abstract class PopupController {
         }
         if (state) {
             if (listener != null) {
-                listener.onHidden();
+                listener.onShown();
             }
             showPopup();
         } else {
             if (listener != null) {
-                listener.onShown();
+                listener.onHidden();
             }
             hidePopup();
         }

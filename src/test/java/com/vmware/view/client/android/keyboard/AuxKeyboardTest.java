@@ -1,6 +1,8 @@
 package com.vmware.view.client.android.keyboard;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,10 @@ import android.view.inputmethod.InputConnection;
 import com.vmware.view.client.android.R;
 import com.vmware.view.client.android.SessionActivity1;
 import com.vmware.view.client.android.stubs.ShadowNative;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +108,28 @@ public class AuxKeyboardTest {
         assertArrayEquals(new int[][] {
             {14, 1, 0}, {14, 0, 0}, {63, 1, 0}, {63, 0, 0}, {331, 1, 0}, {331, 0, 0}
         }, keyEvents(6));
+    }
+
+    @Test
+    public void panelListenerIsToldWhetherTheKeyboardShowsOrHides() {
+        List<String> calls = new ArrayList<>();
+        keyboard.setPanelListener(KeyboardManager.KeyboardPanel.AuxIm, new StateChangeListener() {
+            @Override
+            public void onShown() {
+                calls.add("shown");
+            }
+
+            @Override
+            public void onHidden() {
+                calls.add("hidden");
+            }
+        });
+        keyboard.togglePanel(KeyboardManager.KeyboardPanel.AuxIm);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertFalse(keyboard.isPanelShown(KeyboardManager.KeyboardPanel.AuxIm));
+        keyboard.setPanelShown(KeyboardManager.KeyboardPanel.AuxIm, true);
+
+        assertEquals(Arrays.asList("hidden", "shown"), calls);
     }
 
     @Test
