@@ -37,7 +37,7 @@ public class PresentationMouseHandleView extends View {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
             case MotionEvent.ACTION_UP:
-                this.desktopView.onCapturedMouseEvent(event);
+                this.desktopView.onPointerEvent(event);
                 break;
             default:
                 this.desktopView.onGenericMotionEvent(event);
@@ -90,6 +90,6 @@ public class PresentationMouseHandleView extends View {
      */
     public void setDesktopView(DesktopView desktopView){
         this.desktopView = desktopView;
-        this.desktopView.setMouseHandleView(this);
+        this.desktopView.setPresentationHandle(this);
     }
 }
