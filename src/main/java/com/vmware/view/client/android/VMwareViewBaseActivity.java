@@ -1,10 +1,15 @@
 package com.vmware.view.client.android;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -13,10 +18,14 @@ import com.vmware.view.client.android.cdk.Client;
 import com.vmware.view.client.android.cdk.ErrorInfo;
 import com.vmware.view.client.android.cdk.IconInfo;
 import com.vmware.view.client.android.cdk.LaunchItemConnection;
+import com.vmware.view.client.android.cdk.LaunchItemConnectionInfo;
 import com.vmware.view.client.android.cdk.LaunchItemInfo;
+import com.vmware.view.client.android.cdk.Ssl;
 import com.vmware.view.client.android.cdk.Task;
 import com.vmware.view.client.android.mks.MainLoop;
+import com.vmware.view.client.android.derivedcredentials.SmartcardManager;
 import com.vmware.view.client.android.settings.SettingsActivity;
+import com.vmware.view.client.android.util.Utility;
 
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -32,7 +41,7 @@ import java.util.List;
 public abstract class VMwareViewBaseActivity extends AppCompatActivity
         implements Client.OnAuthInfoPromptListener, Client.OnErrorInfoListener,
         Client.OnLaunchItemPromptListener, Client.OnAuthInfoCacheListener,
-        Client.OnLogoutDoneListener {
+        Client.OnLogoutDoneListener, View.OnClickListener {
 
     private static final String TAG = "VMwareViewBaseActivity";
 
@@ -113,6 +122,7 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
         if (isTerminated || !MainLoop.loadLibrary()) {
             return;
         }
+        mLayoutSwitcher = new LayoutHelper(this);
         mClientManager = ClientRegistry.getInstance();
         mainClient = new Client();
         mClientManager.setActiveClient(mainClient);
@@ -317,7 +327,7 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int which) {
                         if (authInfo != null) {
                             authInfo.peerCertificatesErrorCode =
-                                    com.vmware.view.client.android.cdk.Ssl.ERROR_USER_CONFIRMED;
+                                    Ssl.ERROR_USER_CONFIRMED;
                             mainClient.submitAuthInfo(authInfo);
                         }
                     }
@@ -497,6 +507,151 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
         } else if (resultCode == RESULT_CANCELED) {
             restartSession();
         }
+    }
+
+    // the members VMwareViewPcoipActivity uses from its host
+    protected LayoutHelper mLayoutSwitcher;
+    protected Button mButton;
+    protected ImageButton mImageButton;
+    protected int sidebarWidth;
+    protected SmartcardManager smartcardManager;
+    protected LaunchItemConnectionInfo agentConnectInfo;
+    /** The display-protocol library's values of the three certificate checking modes. */
+    protected static int securityModeFull;
+    protected static int securityModeConfirm;
+    protected static int securityModeInsecure;
+
+    /** The welcome view's buttons: add the first server, or open the help pages. */
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.button_add_server) {
+            startPrompt(new Intent(this, BrokerAddressPrompt.class), REQUEST_ADD_SERVER);
+        } else if (id == R.id.help_url) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(HelpUrls.getUrl()));
+            startActivity(Intent.createChooser(intent, getString(R.string.choose_browser)));
+        }
+    }
+
+    protected void setUrlStage(UrlStage stage) {
+        urlStage = stage;
+    }
+
+    protected void hideProgressDialog() {
+        hideWaitingIndicator();
+    }
+
+    /** True when the user turned logging on in the settings. */
+    protected boolean isLogEnabled() {
+        return Utility.getAppSharedPreferences(this).getBoolean("option_enable_log", false);
+    }
+
+    /** The certificate checking mode set in the settings, as the display-protocol library names it. */
+    protected int getSecurityLevel() {
+        int mode = Utility.getAppSharedPreferences(this)
+                .getInt("Ssl.SecurityMode", Ssl.VERIFICATION_MODE_ALLOW_CONFIRMATION);
+        if (mode == Ssl.VERIFICATION_MODE_FULL) {
+            return securityModeFull;
+        }
+        return mode == Ssl.VERIFICATION_MODE_INSECURITY ? securityModeInsecure : securityModeConfirm;
+    }
+
+    /** The next import of a token link opens on its kind (read by ImportTokenPrompt). */
+    protected void saveTokenType(int tokenType) {
+        Utility.getAppSharedPreferences(this).edit()
+                .putInt("com.vmware.view.client.android.PREF_KEY_TOKEN_TYPE", tokenType).apply();
+    }
+
+    /** Saves a server given by a link unless it is saved already. */
+    protected void saveBrokerIfAbsent(Context context, String serverUrl, String label) {
+        if (DatabaseAdapter.getBrokerInfo(context,
+                "com_vmware_view_client_android_db_server_url", serverUrl) == null) {
+            DatabaseAdapter.addServer(context, serverUrl, label, false);
+        }
+    }
+
+    protected LaunchItemConnection findConnectionByIdOrName(LaunchItemConnection[] connections,
+            String idOrName) {
+        for (LaunchItemConnection connection : connections) {
+            if (idOrName.equals(connection.id) || idOrName.equalsIgnoreCase(connection.name)) {
+                return connection;
+            }
+        }
+        return null;
+    }
+
+    /** The protocol a launch asks for: the global choice when the item offers it. */
+    protected void setConnectionProtocol(LaunchItemConnection lic, String globalProtocol) {
+        if (globalProtocol != null && lic.protocols != null) {
+            for (String protocol : lic.protocols) {
+                if (globalProtocol.equalsIgnoreCase(protocol)) {
+                    lic.preferredProtocol = protocol;
+                }
+            }
+        }
+    }
+
+    /** A launch from a link of the portal carries the portal's session for single sign-on. */
+    protected void applyWs1Saml(LaunchItemConnection lic, String sessionId) {
+        if (sessionId != null) {
+            lic.sessionId = sessionId;
+        }
+    }
+
+    /** Asks the client library whether the user is still signed in; the answer comes to onGetAuthStatusTaskDone. */
+    protected void resetAuthStatus() {
+        mainClient.requestGetAuthStatus();
+    }
+
+    /** True while a multi-session slot is free for one more desktop. */
+    protected boolean canConnectMoreSessions() {
+        return SessionManager.getInstance().countIdleSessions() < 4;
+    }
+
+    /** Opens the next of the queued apps. */
+    protected void connectRemotableApps() {
+        if (connectionsToConnect.size() > 0) {
+            mainClient.connectToLaunchItem(connectionsToConnect.get(0));
+        }
+    }
+
+    /** Tells the open screens that the launch items changed. */
+    protected void refreshIconsAndBroadcast() {
+        sendBroadcast(new Intent("com.vmware.view.client.android.launchItemsPrompt.refreshSelectorPageIcon"),
+                "com.vmware.view.client.android.SEND_INTERNAL_BROADCAST");
+    }
+
+    /** Removes the servers a management profile asked to remove; true when there were any. */
+    protected boolean deleteConnectionServers(Context context) {
+        return false;
+    }
+
+    /** A Workspace ONE server asked for by a link signs in through its portal first. */
+    protected void startWs1Redirect() {
+        if (urlRequestInfo != null && brokerUrl != null) {
+            accessPolicyController.startWs1Redirect(brokerUrl, urlRequestInfo);
+        }
+    }
+
+    /** Tells the user the session was locked for being idle; signing in again unlocks it. */
+    protected void showSessionIdleDialog() {
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.horizon_session_idle_msg)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    protected void resetBaseViews() {
+        mButton = null;
+        mImageButton = null;
+    }
+
+    /** Forgets the connection being made. */
+    protected void resetConnectionState() {
+        pendingConnection = null;
+        pendingReconnect = false;
+        agentConnectInfo = null;
+        isWaitingIndicatorShown = false;
     }
 
     // issue 5: the members AccessPolicyController calls

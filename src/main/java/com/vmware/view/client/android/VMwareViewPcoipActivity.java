@@ -888,7 +888,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             mSideBarScrollView.setLeftPanelEnabled(true);
             mAppShiftSidebarHelper.setIconVisibility(View.VISIBLE);
             if (SharedPreferencesUtil.isArcMode(this)) {
-                O().l();
+                getSupportActionBar().hide();
             }
         } else {
             mAppShiftSidebarHelper.setIconVisibility(View.GONE);
@@ -897,7 +897,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         // Marks a desktop launch as pending. onActivityResult clears it and restores it only on
         // certain result paths.
         mActivityResultPending = true;
-        M();
+        supportInvalidateOptionsMenu();
 
         if (mOptionsMenu != null) {
             closeOptionsMenu();
@@ -997,7 +997,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
      * shown again on top of the new layout.
      */
     private void reinitLayout() {
-        M();
+        supportInvalidateOptionsMenu();
         updateMaxResolution();
 
         mContentRoot = null; // force initViews to reapply resource files.
@@ -1145,7 +1145,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                     nativeSetBlastExtraParameter(brokerUDPEnabled,
                             userMode, userModeStr, websocketMode);
 
-            smartcardManager.setVirtualSmartcardEnabled(isWaitingSmartcardCerts);
+            smartcardManager.configureVirtualSC(isWaitingSmartcardCerts);
 
             mDesktopController.connect(agentAddr,
                     lic.port, lic.udpPort, lic.token,
@@ -1198,10 +1198,10 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        mWelcomeView = mLayoutSwitcher.inflateLayout(R.layout.welcome);
-        mWaitingView = mLayoutSwitcher.inflateLayout(R.layout.waiting_indicator);
+        mWelcomeView = mLayoutSwitcher.inflate(R.layout.welcome);
+        mWaitingView = mLayoutSwitcher.inflate(R.layout.waiting_indicator);
 
-        mMainView = mLayoutSwitcher.inflateLayout(R.layout.main);
+        mMainView = mLayoutSwitcher.inflate(R.layout.main);
         mDesktopScreenView = inflater.inflate(R.layout.desktop_screen, null);
         mSideBarView = inflater.inflate(R.layout.side_bar, null);
         mContentView = inflater.inflate(R.layout.content_view, null);
@@ -1215,8 +1215,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         mContentRoot.setFocusableInTouchMode(true);
 
         Toolbar actionBar = (Toolbar) findViewById(R.id.toolbar);
-        actionBar.c0(R.drawable.logo);
-        actionBar.l0(R.string.activity_title);
+        actionBar.setLogo(R.drawable.logo);
+        actionBar.setTitle(R.string.activity_title);
         setSupportActionBar(actionBar);
 
         // Side bar layout
@@ -2139,7 +2139,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             }
             return;
         }
-        mLayoutSwitcher.updateConfiguration(configuration);
+        mLayoutSwitcher.applyConfiguration(configuration);
         if (isSmartcardLoginFlow) {
             mDesktopController.handleConfigurationChanged(configuration);
             LeftScrollView scrollView = mSideBarScrollView;
@@ -2154,7 +2154,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 root.removeView(welcomeView);
                 // The welcome view is only re-inflated when it is the one being shown, and
                 // showMainView then rebinds its buttons.
-                View newWelcomeView = mWelcomeView = mLayoutSwitcher.inflateLayout(R.layout.welcome);
+                View newWelcomeView = mWelcomeView = mLayoutSwitcher.inflate(R.layout.welcome);
                 mContentRoot.addView(newWelcomeView);
                 showMainView();
             }
@@ -2312,11 +2312,11 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         new Thread() {
             @Override
             public void run() {
-                LogUtils.trimOldLogs(VMwareViewPcoipActivity.this);
+                LogReporter.trimOldLogs(VMwareViewPcoipActivity.this);
             }
         }.start();
 
-        LogUtils.setDebugLogging(this, false);
+        LogReporter.setDebugLogging(this, false);
 
         String certFilesPath = PcoipSettingsWriter.getCertFilesPath(this);
         String blastConfigFilePath = PcoipSettingsWriter.getBlastConfigPath(this);
@@ -2326,7 +2326,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         Native.getInstance().nativeSetBlastInitParameter(getPackageName());
 
         if (isLogEnabled()) {
-            LogUtils.startLogging(this);
+            LogcatRecorder.getInstance(this).startLogging();
         }
 
         mIdleTimerCallback = new SessionAlarmListener();
@@ -2514,7 +2514,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
         stopSessionService();
         if (isLogEnabled()) {
-            LogUtils.stopLogging(this);
+            LogcatRecorder.getInstance(this).stopLogging();
         }
 
         if (!mLibraryLoadFailed) {
@@ -3556,7 +3556,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         }
 
         startDashboard(true);
-        M();
+        supportInvalidateOptionsMenu();
     }
 
     protected void stopSessionService() {
@@ -3611,7 +3611,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         // calls just close the handler popup.
         if (!isWaitingIndicatorShown) {
             isWaitingIndicatorShown = true;
-            M();
+            supportInvalidateOptionsMenu();
             if (mContentRoot == null) {
                 initViews();
             }
