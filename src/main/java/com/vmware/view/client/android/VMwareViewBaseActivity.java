@@ -389,16 +389,46 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
     }
 
     /**
-     * A saved password comes back for the next sign-in to the same server.
+     * Fills the request with what was saved for its server: the user, domain and saved secret
+     * of a password, the user of a passcode, the account of an anonymous sign-in. True when a
+     * secret was saved, so the library can sign in without asking.
      */
     @Override
     public boolean onAuthInfoCacheLoad(Client client, Task task, AuthInfo authInfo) {
-        return authInfo.secret != null;
+        BrokerInfo saved = DatabaseAdapter.getBrokerInfo(this,
+                "com_vmware_view_client_android_db_server_url", authInfo.brokerUrl);
+        CredentialStore store = CredentialStore.getInstance();
+        byte[] secret = store.getBytes(0);
+        store.putBytes(0, null);
+        if (saved == null) {
+            return false;
+        }
+        if (authInfo.authInfoType == AuthInfo.TYPE_WINDOWS_PASSWORD) {
+            authInfo.username = saved.windowsUsername;
+            if (saved.domain != null) {
+                authInfo.domain = saved.domain;
+            }
+            authInfo.credentialType = saved.credentialType;
+            authInfo.secret = secret;
+            return secret != null;
+        }
+        CredentialStore.wipe(secret);
+        if (authInfo.authInfoType == AuthInfo.TYPE_ANONYMOUS) {
+            authInfo.anonymousAccount = saved.anonymousAccount;
+        } else {
+            authInfo.username = saved.securIdUsername;
+        }
+        return false;
     }
 
+    /**
+     * Saves what the user gave for the server (the secret only when the user asked to save it).
+     */
     @Override
     public void onAuthInfoCacheSave(Client client, Task task, AuthInfo authInfo) {
+        DatabaseAdapter.updateAuthInfo(this, authInfo, false);
         lastAuthInfo = new AuthInfo(authInfo);
+        lastAuthInfo.secret = null;
     }
 
     @Override
