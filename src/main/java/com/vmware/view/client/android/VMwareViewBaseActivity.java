@@ -534,7 +534,7 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
             connectToLaunchItem2(lic);
         } else if (resultCode == RESULT_FIRST_USER + 1 || resultCode == RESULT_FIRST_USER + 5) {
             mainClient.logout(false);
-        } else if (resultCode == RESULT_CANCELED) {
+        } else if (resultCode == RESULT_CANCELED || resultCode == 1001) {
             restartSession();
         }
     }
@@ -561,6 +561,20 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(HelpUrls.getUrl()));
             startActivity(Intent.createChooser(intent, getString(R.string.choose_browser)));
         }
+    }
+
+    /**
+     * Shows the error over the screen in front; its OK finishes that screen with result 1001.
+     */
+    protected void showErrorOnPrompt(String message) {
+        DesktopState prompt = promptHandler;
+        if (prompt == null) {
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putString("FORWARD_ERROR_TITLE", getString(R.string.error_prompt_title_unknown_error));
+        args.putString("FORWARD_ERROR_MESSAGE", message);
+        prompt.showPrompt(1000, args);
     }
 
     protected void setUrlStage(UrlStage stage) {

@@ -2596,7 +2596,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                     DesktopState prompt = promptHandler;
                     // A broker login prompt is cancelled with sessionTimedOut set. A launch item
                     // selector shows the error inline, and with no prompt a dialog is shown.
-                    if (prompt != null && prompt instanceof BrokerAuthPrompt) {
+                    if (prompt != null && prompt instanceof ServerInfoActivity) {
                         promptShowing = false;
                         pendingBrokerUrl = null;
                         sessionTimedOut = true;
