@@ -783,7 +783,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         // Show search box.
         mAppShiftHeader.setVisibility(View.GONE);
         // With a WS1 broker, the app search box stays hidden in app-session mode.
-        if (isSmartcardFlow && accessPolicyController.isWs1Broker(brokerUrl)) {
+        if (isSmartcardFlow && accessPolicyController.hasWs1Hostname(brokerUrl)) {
             mAppSearchView.setVisibility(View.GONE);
         } else {
             mAppSearchView.setVisibility(View.VISIBLE);
@@ -982,7 +982,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         if (isSmartcardFlow) {
             // pendingConnection must be set in app-session mode. Connections from a WS1 broker are
             // not added to the manager.
-            if (!accessPolicyController.isWs1Broker(pendingConnection.authInfo.brokerUrl)) {
+            if (!accessPolicyController.hasWs1Hostname(pendingConnection.authInfo.brokerUrl)) {
                 mAppShiftManager.addConnections(launchItemList);
             }
             mAppShiftAdapter.setItems(mAppShiftManager.buildDisplayList(false));
@@ -1031,7 +1031,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         // it later from onLaunchItemPrompt.
         if (Utility.isMultiSessionEnabled(this)) {
             if (isSmartcardFlow) {
-                if (accessPolicyController.isWs1Broker(brokerUrl)) {
+                if (accessPolicyController.hasWs1Hostname(brokerUrl)) {
                     accessPolicyController.clearLaunchOrigin(lic.originID);
                 }
                 // An app session already running for this id is not launched twice. The pending
@@ -1063,7 +1063,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 intent.putExtra("AGENT_TOKEN", lic.token);
                 intent.putExtra("AGENT_PROTOCOL", lic.preferredProtocol);
                 intent.putExtra("IS_APP_SESSION", isSmartcardFlow);
-                intent.putExtra("IS_FROM_WS1", accessPolicyController.isWs1Broker(lic.authInfo.brokerUrl));
+                intent.putExtra("IS_FROM_WS1", accessPolicyController.hasWs1Hostname(lic.authInfo.brokerUrl));
                 intent.putExtra("LAUNCH_ITEM_ID", launchItemId);
                 intent.putExtra("LAUNCH_ITEM_NAME", lic.name);
                 intent.putExtra("IS_FROM_W365",
@@ -2043,7 +2043,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             // manager. Otherwise dialog 21 is told to clean the backend session on OK.
             if (Utility.isMultiSessionEnabled(this)) {
                 Toast.makeText(this, errorInfo.message, Toast.LENGTH_LONG).show();
-                mSessionManager.onTunnelError(backendClient);
+                mSessionManager.disconnectClient(backendClient);
                 backendClient.startEmptyBackendSessionTimer();
                 return;
             }
@@ -2179,9 +2179,9 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         final VMwareViewApplication application = (VMwareViewApplication) getApplication();
 
-        SessionManager.initialize();
+        SessionManager.clearInstance();
         mSessionManager = SessionManager.getInstance();
-        AccessPolicyController.init();
+        AccessPolicyController.resetInstance();
         accessPolicyController = AccessPolicyController.getInstance(this);
 
         opswatChecker = OpswatManager.getOrCreateInstance(this);
@@ -2583,9 +2583,9 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                             .show();
                     stopSessionService();
                     quitSession();
-                    mSessionManager.setBrokerLoggedIn(false);
+                    mSessionManager.setDisconnectOnClose(false);
                 } else {
-                    mSessionManager.setBrokerLoggedIn(false);
+                    mSessionManager.setDisconnectOnClose(false);
                     clearSavedIntent();
                     // In single-session mode the idle alarm is cancelled, so no timeout warning
                     // follows a session that has already ended.
@@ -2670,11 +2670,11 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         if (Utility.isMultiSessionEnabled(this)) {
             sendBroadcast(new Intent("ACTION_DISCONNECT_APP_SESSIONS"), INTERNAL_BROADCAST_PERMISSION);
 
-            mSessionManager.setBrokerLoggedIn(false);
+            mSessionManager.setDisconnectOnClose(false);
             Intent intent;
             if (!mSessionManager.isInForeground() && promptHandler != null) {
                 intent = new Intent("com.vmware.view.client.android.ACTION_UNLOCK_SESSION");
-            } else if (accessPolicyController.isWs1Broker(brokerUrl)) {
+            } else if (accessPolicyController.hasWs1Hostname(brokerUrl)) {
                 intent = new Intent("ACTION_HANDLE_URI");
             } else {
                 if (SharedPreferencesUtil.isTrayModeEnabled(this)) {
@@ -2839,7 +2839,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         boolean launchPendingIntents = !canConnectMoreSessions;
         super.onLaunchItemPrompt(client, launchItemsTask, connections, desktopConnections, appConnections);
 
-        mSessionManager.setBrokerLoggedIn(true);
+        mSessionManager.setDisconnectOnClose(true);
 
         if (launchPendingIntents) {
             launchPendingIntents();
@@ -2939,8 +2939,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             }
 
             final String serverURL = new UrlLabel(connectionInfo.getHostPort()).getBrokerUrl();
-            accessPolicyController.updateResource(serverURL, connectionInfo.resourceId);
-            if (accessPolicyController.handleUri(serverURL, connectionInfo)) {
+            accessPolicyController.saveWs1Hostname(serverURL, connectionInfo.resourceId);
+            if (accessPolicyController.startWs1Redirect(serverURL, connectionInfo)) {
                 return;
             }
 
@@ -2956,7 +2956,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 if (matchesRequest && connectionInfo.isStartSessionMode()) {
                     mPendingIntent = intent;
                     String hostname = mainClient.getWS1ServerHostname();
-                    accessPolicyController.recordLaunch(serverURL, hostname, connectionInfo.resourceId);
+                    accessPolicyController.saveBrokerInfo(serverURL, hostname, connectionInfo.resourceId);
                     // A VIEW intent for the app that is already launched updates its command line
                     // and reconnects it in place.
                     if (Intent.ACTION_VIEW.equals(intent.getAction())
@@ -2998,7 +2998,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                         String itemId = connectionInfo.type;
                         if (itemId != null && itemId.length() > 0) {
                             String hostname = mainClient.getWS1ServerHostname();
-                            accessPolicyController.recordLaunch(serverURL, hostname, connectionInfo.resourceId);
+                            accessPolicyController.saveBrokerInfo(serverURL, hostname, connectionInfo.resourceId);
                             LaunchItemConnection connection = findConnectionByIdOrName(launchItemList, itemId);
                             if (connection != null && connectionInfo.isStartSessionMode()) {
                                 final String globalProtocol = mainClient.getGlobalPreferredProtocol();
@@ -3563,7 +3563,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         // Stopping the session service only applies with multi-session. In that case all sessions
         // disconnect and the tray closes.
         if (Utility.isMultiSessionEnabled(this)) {
-            mSessionManager.setBrokerLoggedIn(false);
+            mSessionManager.setDisconnectOnClose(false);
             mSessionManager.disconnectAll();
             TrayIconActivity.closeInstance();
         }
@@ -3574,7 +3574,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         // Both branches connect. The only difference is that multi-session app launches not from a
         // WS1 broker keep their maximized flag as is.
         if (Utility.isMultiSessionEnabled(this) && lic.isApp()
-                && !accessPolicyController.isWs1Broker(brokerUrl)) {
+                && !accessPolicyController.hasWs1Hostname(brokerUrl)) {
             mainClient.connectToLaunchItem(lic);
         } else {
             if (lic.isApp()) {
