@@ -587,7 +587,7 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
 
     /** True when the user turned logging on in the settings. */
     protected boolean isLogEnabled() {
-        return Utility.getAppSharedPreferences(this).getBoolean("option_enable_log", false);
+        return Utility.getAppSharedPreferences(this).getBoolean("com.vmware.view.client.android.settings.PREF_KEY_ENABLE_LOG", false);
     }
 
     /** The certificate checking mode set in the settings, as the display-protocol library names it. */

@@ -2207,7 +2207,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             return;
         }
 
-        Utility.initialize(this);
+        Utility.detectChromeOs(this);
         updateMaxResolution();
 
         mDesktopController = new DesktopHelper(this);
@@ -2259,8 +2259,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             // MainLoop is already started, ignore the exception
         }
 
-        SharedPreferencesUtil.initialize(this);
-        Utility.applyStartupSettings();
+        SharedPreferencesUtil.setAppContext(this);
+        Utility.applyFipsMode();
 
         mAppShiftHelper.init();
         mAppShiftHelper.setSessionCallback(mAppShiftListener);
@@ -2318,8 +2318,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
         LogReporter.setDebugLogging(this, false);
 
-        String certFilesPath = PcoipSettingsWriter.getCertFilesPath(this);
-        String blastConfigFilePath = PcoipSettingsWriter.getBlastConfigPath(this);
+        String certFilesPath = PcoipSettingsWriter.getFilesDirPath(this);
+        String blastConfigFilePath = PcoipSettingsWriter.getConfigFilePath(this);
 
         Native.getInstance().nativeSetVdpPluginParameter(certFilesPath,
                 blastConfigFilePath);
