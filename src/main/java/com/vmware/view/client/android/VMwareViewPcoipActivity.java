@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -1293,7 +1294,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         mMainView.setVisibility(View.GONE);
         mWaitingView.setVisibility(View.GONE);
         mContentView.setVisibility(View.GONE);
-        if (Utility.isFoldableDevice()) {
+        if (Utility.isSamsungFold()) {
             mAppShiftController.disableGestureNavigation();
         }
     }
@@ -2074,14 +2075,14 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        if (Utility.isFoldableDevice() && Utility.isFoldStateChanged(mLastConfiguration, configuration)) {
+        if (Utility.isSamsungFold() && Utility.isFoldStateChanged(mLastConfiguration, configuration)) {
             mDesktopController.onFoldStateChanged();
         }
         // The diff is taken before mLastConfiguration is overwritten. A density change rebuilds
         // every view, while other changes are handled in place.
         int diff = configuration.diff(mLastConfiguration);
         mLastConfiguration = new Configuration(configuration);
-        if ((diff & Configuration.CONFIG_DENSITY) != 0) {
+        if ((diff & ActivityInfo.CONFIG_DENSITY) != 0) {
             if (isSmartcardLoginFlow) {
                 LeftScrollView scrollView = mSideBarScrollView;
                 boolean sideBarEnabled;
