@@ -1555,6 +1555,12 @@ public class Utility
         }
     }
 
+    // issue 2 (session screen): the member PresentationMouseHandleView calls
+    /** Views can capture the mouse pointer (API 26 and later). */
+    public static boolean supportsPointerCapture() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
+
     // issue 2: the member AuxImKeyboard calls
     /**
      * Whether one ENTER may reach the extra keyboard twice (from the input method and as the
