@@ -17,7 +17,7 @@ public class ModifierKeyHandler extends KeyPressCommand {
         ModifierKeyManager mkM = keyboard.getModifierKeys();
         KeyState state = mkM.getState(key);
         if (state != KeyState.KEY_NORMAL) {
-            mkM.setState(key, state);
+            mkM.setState(key, KeyState.KEY_NORMAL);
             int keyCode = ModifierKeyManager.getKeyCode(key);
             keyboard.sendKey(keyCode, false, false);
         }

@@ -81,6 +81,18 @@ public class AuxKeyboardTest {
     }
 
     @Test
+    public void altTabReleasesCtrlSoTheNextCtrlTapPressesItAgain() throws InterruptedException {
+        activity.findViewById(R.id.keyid_left_alt).performClick();
+        activity.findViewById(R.id.keyid_left_ctrl).performClick();
+        activity.findViewById(R.id.keyid_tab).performClick();
+        activity.findViewById(R.id.keyid_left_ctrl).performClick();
+
+        assertArrayEquals(new int[][] {
+            {56, 1, 0}, {29, 1, 0}, {15, 1, 0}, {15, 0, 0}, {29, 0, 0}, {29, 1, 0}
+        }, keyEvents(6));
+    }
+
+    @Test
     public void capitalIsTypedWithShiftUnlessCapsLockIsOn() throws InterruptedException {
         input.commitText("A", 1);
         assertArrayEquals(new int[][] {{42, 1, 0}, {30, 1, 0}, {30, 0, 0}, {42, 0, 0}}, keyEvents(4));
