@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.vmware.view.client.android.screen.DesktopView;
 import com.vmware.view.client.android.screen.MKSTouchPacket;
 import com.vmware.view.client.android.stubs.ShadowNative;
+import com.vmware.view.client.android.util.Utility;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -160,5 +161,20 @@ public class SessionActivityTest {
         Intent closed = received.get(received.size() - 1);
         assertEquals("desktop-1", closed.getStringExtra("EXTRA_LAUNCH_ITEM_ID"));
         assertEquals(activity.getString(R.string.vdpconnect_connection_lost), closed.getStringExtra("EXTRA_ERROR_MSG"));
+    }
+
+    @Test
+    public void withTouchRedirectionOffTouchesAreGesturesNotTouches() {
+        Utility.getAppSharedPreferences(context).edit()
+                .putBoolean("com.vmware.view.client.android.settings.PREF_TOUCH_REDIRECTION", false).commit();
+        SessionActivity1 activity = Robolectric.buildActivity(SessionActivity1.class, slotIntent()).setup().get();
+        DesktopView desktop = activity.findViewById(R.id.desktop_view);
+        assertTrue(idleUntil(() -> desktop.getVisibility() == View.VISIBLE));
+
+        long now = SystemClock.uptimeMillis();
+        desktop.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 120f, 80f, 0));
+        desktop.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 120f, 80f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowNative.touchEvents.isEmpty());
     }
 }
