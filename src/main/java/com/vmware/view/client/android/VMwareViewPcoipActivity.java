@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -783,7 +784,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         // Show search box.
         mAppShiftHeader.setVisibility(View.GONE);
         // With a WS1 broker, the app search box stays hidden in app-session mode.
-        if (isSmartcardFlow && accessPolicyController.isWs1Broker(brokerUrl)) {
+        if (isSmartcardFlow && accessPolicyController.hasWs1Hostname(brokerUrl)) {
             mAppSearchView.setVisibility(View.GONE);
         } else {
             mAppSearchView.setVisibility(View.VISIBLE);
@@ -888,7 +889,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             mSideBarScrollView.setLeftPanelEnabled(true);
             mAppShiftSidebarHelper.setIconVisibility(View.VISIBLE);
             if (SharedPreferencesUtil.isArcMode(this)) {
-                O().l();
+                getSupportActionBar().hide();
             }
         } else {
             mAppShiftSidebarHelper.setIconVisibility(View.GONE);
@@ -897,7 +898,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         // Marks a desktop launch as pending. onActivityResult clears it and restores it only on
         // certain result paths.
         mActivityResultPending = true;
-        M();
+        supportInvalidateOptionsMenu();
 
         if (mOptionsMenu != null) {
             closeOptionsMenu();
@@ -982,7 +983,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         if (isSmartcardFlow) {
             // pendingConnection must be set in app-session mode. Connections from a WS1 broker are
             // not added to the manager.
-            if (!accessPolicyController.isWs1Broker(pendingConnection.authInfo.brokerUrl)) {
+            if (!accessPolicyController.hasWs1Hostname(pendingConnection.authInfo.brokerUrl)) {
                 mAppShiftManager.addConnections(launchItemList);
             }
             mAppShiftAdapter.setItems(mAppShiftManager.buildDisplayList(false));
@@ -997,7 +998,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
      * shown again on top of the new layout.
      */
     private void reinitLayout() {
-        M();
+        supportInvalidateOptionsMenu();
         updateMaxResolution();
 
         mContentRoot = null; // force initViews to reapply resource files.
@@ -1031,7 +1032,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         // it later from onLaunchItemPrompt.
         if (Utility.isMultiSessionEnabled(this)) {
             if (isSmartcardFlow) {
-                if (accessPolicyController.isWs1Broker(brokerUrl)) {
+                if (accessPolicyController.hasWs1Hostname(brokerUrl)) {
                     accessPolicyController.clearLaunchOrigin(lic.originID);
                 }
                 // An app session already running for this id is not launched twice. The pending
@@ -1063,7 +1064,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 intent.putExtra("AGENT_TOKEN", lic.token);
                 intent.putExtra("AGENT_PROTOCOL", lic.preferredProtocol);
                 intent.putExtra("IS_APP_SESSION", isSmartcardFlow);
-                intent.putExtra("IS_FROM_WS1", accessPolicyController.isWs1Broker(lic.authInfo.brokerUrl));
+                intent.putExtra("IS_FROM_WS1", accessPolicyController.hasWs1Hostname(lic.authInfo.brokerUrl));
                 intent.putExtra("LAUNCH_ITEM_ID", launchItemId);
                 intent.putExtra("LAUNCH_ITEM_NAME", lic.name);
                 intent.putExtra("IS_FROM_W365",
@@ -1145,7 +1146,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                     nativeSetBlastExtraParameter(brokerUDPEnabled,
                             userMode, userModeStr, websocketMode);
 
-            smartcardManager.setVirtualSmartcardEnabled(isWaitingSmartcardCerts);
+            smartcardManager.configureVirtualSC(isWaitingSmartcardCerts);
 
             mDesktopController.connect(agentAddr,
                     lic.port, lic.udpPort, lic.token,
@@ -1198,10 +1199,10 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        mWelcomeView = mLayoutSwitcher.inflateLayout(R.layout.welcome);
-        mWaitingView = mLayoutSwitcher.inflateLayout(R.layout.waiting_indicator);
+        mWelcomeView = mLayoutSwitcher.inflate(R.layout.welcome);
+        mWaitingView = mLayoutSwitcher.inflate(R.layout.waiting_indicator);
 
-        mMainView = mLayoutSwitcher.inflateLayout(R.layout.main);
+        mMainView = mLayoutSwitcher.inflate(R.layout.main);
         mDesktopScreenView = inflater.inflate(R.layout.desktop_screen, null);
         mSideBarView = inflater.inflate(R.layout.side_bar, null);
         mContentView = inflater.inflate(R.layout.content_view, null);
@@ -1215,8 +1216,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         mContentRoot.setFocusableInTouchMode(true);
 
         Toolbar actionBar = (Toolbar) findViewById(R.id.toolbar);
-        actionBar.c0(R.drawable.logo);
-        actionBar.l0(R.string.activity_title);
+        actionBar.setLogo(R.drawable.logo);
+        actionBar.setTitle(R.string.activity_title);
         setSupportActionBar(actionBar);
 
         // Side bar layout
@@ -1293,7 +1294,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         mMainView.setVisibility(View.GONE);
         mWaitingView.setVisibility(View.GONE);
         mContentView.setVisibility(View.GONE);
-        if (Utility.isFoldableDevice()) {
+        if (Utility.isSamsungFold()) {
             mAppShiftController.disableGestureNavigation();
         }
     }
@@ -2043,7 +2044,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             // manager. Otherwise dialog 21 is told to clean the backend session on OK.
             if (Utility.isMultiSessionEnabled(this)) {
                 Toast.makeText(this, errorInfo.message, Toast.LENGTH_LONG).show();
-                mSessionManager.onTunnelError(backendClient);
+                mSessionManager.disconnectClient(backendClient);
                 backendClient.startEmptyBackendSessionTimer();
                 return;
             }
@@ -2074,14 +2075,14 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        if (Utility.isFoldableDevice() && Utility.isFoldStateChanged(mLastConfiguration, configuration)) {
+        if (Utility.isSamsungFold() && Utility.isFoldStateChanged(mLastConfiguration, configuration)) {
             mDesktopController.onFoldStateChanged();
         }
         // The diff is taken before mLastConfiguration is overwritten. A density change rebuilds
         // every view, while other changes are handled in place.
         int diff = configuration.diff(mLastConfiguration);
         mLastConfiguration = new Configuration(configuration);
-        if ((diff & Configuration.CONFIG_DENSITY) != 0) {
+        if ((diff & ActivityInfo.CONFIG_DENSITY) != 0) {
             if (isSmartcardLoginFlow) {
                 LeftScrollView scrollView = mSideBarScrollView;
                 boolean sideBarEnabled;
@@ -2139,7 +2140,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             }
             return;
         }
-        mLayoutSwitcher.updateConfiguration(configuration);
+        mLayoutSwitcher.applyConfiguration(configuration);
         if (isSmartcardLoginFlow) {
             mDesktopController.handleConfigurationChanged(configuration);
             LeftScrollView scrollView = mSideBarScrollView;
@@ -2154,7 +2155,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 root.removeView(welcomeView);
                 // The welcome view is only re-inflated when it is the one being shown, and
                 // showMainView then rebinds its buttons.
-                View newWelcomeView = mWelcomeView = mLayoutSwitcher.inflateLayout(R.layout.welcome);
+                View newWelcomeView = mWelcomeView = mLayoutSwitcher.inflate(R.layout.welcome);
                 mContentRoot.addView(newWelcomeView);
                 showMainView();
             }
@@ -2179,9 +2180,9 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         final VMwareViewApplication application = (VMwareViewApplication) getApplication();
 
-        SessionManager.initialize();
+        SessionManager.clearInstance();
         mSessionManager = SessionManager.getInstance();
-        AccessPolicyController.init();
+        AccessPolicyController.resetInstance();
         accessPolicyController = AccessPolicyController.getInstance(this);
 
         opswatChecker = OpswatManager.getOrCreateInstance(this);
@@ -2207,7 +2208,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             return;
         }
 
-        Utility.initialize(this);
+        Utility.detectChromeOs(this);
         updateMaxResolution();
 
         mDesktopController = new DesktopHelper(this);
@@ -2259,8 +2260,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             // MainLoop is already started, ignore the exception
         }
 
-        SharedPreferencesUtil.initialize(this);
-        Utility.applyStartupSettings();
+        SharedPreferencesUtil.setAppContext(this);
+        Utility.applyFipsMode();
 
         mAppShiftHelper.init();
         mAppShiftHelper.setSessionCallback(mAppShiftListener);
@@ -2312,21 +2313,21 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         new Thread() {
             @Override
             public void run() {
-                LogUtils.trimOldLogs(VMwareViewPcoipActivity.this);
+                LogReporter.trimOldLogs(VMwareViewPcoipActivity.this);
             }
         }.start();
 
-        LogUtils.setDebugLogging(this, false);
+        LogReporter.setDebugLogging(this, false);
 
-        String certFilesPath = PcoipSettingsWriter.getCertFilesPath(this);
-        String blastConfigFilePath = PcoipSettingsWriter.getBlastConfigPath(this);
+        String certFilesPath = PcoipSettingsWriter.getFilesDirPath(this);
+        String blastConfigFilePath = PcoipSettingsWriter.getConfigFilePath(this);
 
         Native.getInstance().nativeSetVdpPluginParameter(certFilesPath,
                 blastConfigFilePath);
         Native.getInstance().nativeSetBlastInitParameter(getPackageName());
 
         if (isLogEnabled()) {
-            LogUtils.startLogging(this);
+            LogcatRecorder.getInstance(this).startLogging();
         }
 
         mIdleTimerCallback = new SessionAlarmListener();
@@ -2514,7 +2515,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
         stopSessionService();
         if (isLogEnabled()) {
-            LogUtils.stopLogging(this);
+            LogcatRecorder.getInstance(this).stopLogging();
         }
 
         if (!mLibraryLoadFailed) {
@@ -2583,9 +2584,9 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                             .show();
                     stopSessionService();
                     quitSession();
-                    mSessionManager.setBrokerLoggedIn(false);
+                    mSessionManager.setDisconnectOnClose(false);
                 } else {
-                    mSessionManager.setBrokerLoggedIn(false);
+                    mSessionManager.setDisconnectOnClose(false);
                     clearSavedIntent();
                     // In single-session mode the idle alarm is cancelled, so no timeout warning
                     // follows a session that has already ended.
@@ -2596,7 +2597,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                     DesktopState prompt = promptHandler;
                     // A broker login prompt is cancelled with sessionTimedOut set. A launch item
                     // selector shows the error inline, and with no prompt a dialog is shown.
-                    if (prompt != null && prompt instanceof BrokerAuthPrompt) {
+                    if (prompt != null && prompt instanceof ServerInfoActivity) {
                         promptShowing = false;
                         pendingBrokerUrl = null;
                         sessionTimedOut = true;
@@ -2670,11 +2671,11 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         if (Utility.isMultiSessionEnabled(this)) {
             sendBroadcast(new Intent("ACTION_DISCONNECT_APP_SESSIONS"), INTERNAL_BROADCAST_PERMISSION);
 
-            mSessionManager.setBrokerLoggedIn(false);
+            mSessionManager.setDisconnectOnClose(false);
             Intent intent;
             if (!mSessionManager.isInForeground() && promptHandler != null) {
                 intent = new Intent("com.vmware.view.client.android.ACTION_UNLOCK_SESSION");
-            } else if (accessPolicyController.isWs1Broker(brokerUrl)) {
+            } else if (accessPolicyController.hasWs1Hostname(brokerUrl)) {
                 intent = new Intent("ACTION_HANDLE_URI");
             } else {
                 if (SharedPreferencesUtil.isTrayModeEnabled(this)) {
@@ -2839,7 +2840,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         boolean launchPendingIntents = !canConnectMoreSessions;
         super.onLaunchItemPrompt(client, launchItemsTask, connections, desktopConnections, appConnections);
 
-        mSessionManager.setBrokerLoggedIn(true);
+        mSessionManager.setDisconnectOnClose(true);
 
         if (launchPendingIntents) {
             launchPendingIntents();
@@ -2939,8 +2940,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             }
 
             final String serverURL = new UrlLabel(connectionInfo.getHostPort()).getBrokerUrl();
-            accessPolicyController.updateResource(serverURL, connectionInfo.resourceId);
-            if (accessPolicyController.handleUri(serverURL, connectionInfo)) {
+            accessPolicyController.saveWs1Hostname(serverURL, connectionInfo.resourceId);
+            if (accessPolicyController.startWs1Redirect(serverURL, connectionInfo)) {
                 return;
             }
 
@@ -2956,7 +2957,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 if (matchesRequest && connectionInfo.isStartSessionMode()) {
                     mPendingIntent = intent;
                     String hostname = mainClient.getWS1ServerHostname();
-                    accessPolicyController.recordLaunch(serverURL, hostname, connectionInfo.resourceId);
+                    accessPolicyController.saveBrokerInfo(serverURL, hostname, connectionInfo.resourceId);
                     // A VIEW intent for the app that is already launched updates its command line
                     // and reconnects it in place.
                     if (Intent.ACTION_VIEW.equals(intent.getAction())
@@ -2998,7 +2999,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                         String itemId = connectionInfo.type;
                         if (itemId != null && itemId.length() > 0) {
                             String hostname = mainClient.getWS1ServerHostname();
-                            accessPolicyController.recordLaunch(serverURL, hostname, connectionInfo.resourceId);
+                            accessPolicyController.saveBrokerInfo(serverURL, hostname, connectionInfo.resourceId);
                             LaunchItemConnection connection = findConnectionByIdOrName(launchItemList, itemId);
                             if (connection != null && connectionInfo.isStartSessionMode()) {
                                 final String globalProtocol = mainClient.getGlobalPreferredProtocol();
@@ -3556,14 +3557,14 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         }
 
         startDashboard(true);
-        M();
+        supportInvalidateOptionsMenu();
     }
 
     protected void stopSessionService() {
         // Stopping the session service only applies with multi-session. In that case all sessions
         // disconnect and the tray closes.
         if (Utility.isMultiSessionEnabled(this)) {
-            mSessionManager.setBrokerLoggedIn(false);
+            mSessionManager.setDisconnectOnClose(false);
             mSessionManager.disconnectAll();
             TrayIconActivity.closeInstance();
         }
@@ -3574,7 +3575,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         // Both branches connect. The only difference is that multi-session app launches not from a
         // WS1 broker keep their maximized flag as is.
         if (Utility.isMultiSessionEnabled(this) && lic.isApp()
-                && !accessPolicyController.isWs1Broker(brokerUrl)) {
+                && !accessPolicyController.hasWs1Hostname(brokerUrl)) {
             mainClient.connectToLaunchItem(lic);
         } else {
             if (lic.isApp()) {
@@ -3611,7 +3612,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         // calls just close the handler popup.
         if (!isWaitingIndicatorShown) {
             isWaitingIndicatorShown = true;
-            M();
+            supportInvalidateOptionsMenu();
             if (mContentRoot == null) {
                 initViews();
             }

@@ -1560,4 +1560,13 @@ public class Utility
     public static boolean supportsPointerCapture() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
+
+    // issue 2: the member AuxImKeyboard calls
+    /**
+     * Whether one ENTER may reach the extra keyboard twice (from the input method and as the
+     * key), as under Chrome OS.
+     */
+    public static boolean needsEnterKeyDebounce() {
+        return isChromeOs();
+    }
 }
