@@ -1554,4 +1554,16 @@ public class Utility
             Logger.errorWithThrowable(TAG, "Error writing " + fileName, e);
         }
     }
+    // issue 7: the members VMwareViewPcoipActivity calls
+    public static boolean isNougatOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    }
+
+    /**
+     * A fold or unfold changes the screen the app is shown on: its size in dp.
+     */
+    public static boolean isFoldStateChanged(Configuration before, Configuration after) {
+        return before.screenWidthDp != after.screenWidthDp
+                || before.screenHeightDp != after.screenHeightDp;
+    }
 }
