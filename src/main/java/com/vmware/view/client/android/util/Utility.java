@@ -1554,6 +1554,7 @@ public class Utility
             Logger.errorWithThrowable(TAG, "Error writing " + fileName, e);
         }
     }
+
     // issue 2 (session screen): the member PresentationMouseHandleView calls
     /** Views can capture the mouse pointer (API 26 and later). */
     public static boolean supportsPointerCapture() {
