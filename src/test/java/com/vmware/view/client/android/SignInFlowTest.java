@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -101,8 +103,11 @@ public class SignInFlowTest {
     }
 
     private static Host pickSavedServer() {
-        DatabaseAdapter.addServer(RuntimeEnvironment.getApplication(), "https://localhost",
-                "Here", false);
+        return pickSavedServer("https://localhost");
+    }
+
+    private static Host pickSavedServer(String url) {
+        DatabaseAdapter.addServer(RuntimeEnvironment.getApplication(), url, "Here", false);
         Host host = Robolectric.buildActivity(Host.class).setup().get();
         idle();
         DashboardPrompt dashboard = next(host, DashboardPrompt.class);
@@ -138,5 +143,17 @@ public class SignInFlowTest {
         assertEquals("Unknown user name or bad password.",
                 ((TextView) again.findViewById(R.id.error_text)).getText().toString());
         assertNull(((VMwareViewApplication) host.getApplication()).launchItemConnections);
+    }
+
+    @Test
+    public void aServerThatCannotBeReachedIsReportedAndTheDashboardShowsAgain() {
+        Host host = pickSavedServer("https://unreachable.example.test");
+
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Couldn't connect to the server https://unreachable.example.test.",
+                shadowOf(error).getMessage().toString());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        next(host, DashboardPrompt.class);
     }
 }
