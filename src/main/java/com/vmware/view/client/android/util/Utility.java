@@ -1554,4 +1554,32 @@ public class Utility
             Logger.errorWithThrowable(TAG, "Error writing " + fileName, e);
         }
     }
+
+    // issue 2 (session screen): the member PresentationMouseHandleView calls
+    /** Views can capture the mouse pointer (API 26 and later). */
+    public static boolean supportsPointerCapture() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
+
+    // issue 2: the member AuxImKeyboard calls
+    /**
+     * Whether one ENTER may reach the extra keyboard twice (from the input method and as the
+     * key), as under Chrome OS.
+     */
+    public static boolean needsEnterKeyDebounce() {
+        return isChromeOs();
+    }
+
+    // issue 7: the members VMwareViewPcoipActivity calls
+    public static boolean isNougatOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    }
+
+    /**
+     * A fold or unfold changes the screen the app is shown on: its size in dp.
+     */
+    public static boolean isFoldStateChanged(Configuration before, Configuration after) {
+        return before.screenWidthDp != after.screenWidthDp
+                || before.screenHeightDp != after.screenHeightDp;
+    }
 }
