@@ -517,8 +517,15 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
         }
         AuthInfo authInfo = (AuthInfo) data.getSerializableExtra(EXTRA_AUTH_INFO);
         CredentialStore store = CredentialStore.getInstance();
-        authInfo.secret = store.getBytes(0);
-        store.putBytes(0, null);
+        int type = authInfo.authInfoType;
+        if (type != AuthInfo.TYPE_DISCLAIMER && type != AuthInfo.TYPE_ANONYMOUS
+                && type != AuthInfo.TYPE_SAML && type != AuthInfo.TYPE_SECURID_WAIT) {
+            authInfo.secret = store.getBytes(0);
+        }
+        // the prompts leave the typed secrets in slots 0 to 2
+        for (int slot = 0; slot < 3; slot++) {
+            store.putBytes(slot, null);
+        }
         lastAuthInfo = new AuthInfo(authInfo);
         lastAuthInfo.secret = null;
         showWaitingIndicator();
