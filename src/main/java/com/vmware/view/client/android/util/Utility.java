@@ -1570,7 +1570,7 @@ public class Utility
         return isChromeOs();
     }
 
-    // issue 7: the members VMwareViewPcoipActivity calls
+    // issue 2 (launcher): the members VMwareViewPcoipActivity calls
     public static boolean isNougatOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
