@@ -236,7 +236,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
    private KeyEventListener keyListener = new KeyEventListener() {
       @Override
-      public void onKeyEvent(int keyCode, KeyEvent event) {
+      public void onKey(int keyCode, KeyEvent event) {
          // Back from the keyboard also closes the touchpad and tells a grabbed presentation the
          // keyboard is gone.
          if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -252,10 +252,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
    private StateChangeListener keyboardListener = new StateChangeListener() {
       @Override
-      public void onPanelHidden() {
+      public void onHidden() {
          // While auxTogglePending is set, the hide/show pair from the 1030/1031 toggle is ignored
          // here.
-         if (!actionBar.n() && !auxTogglePending) {
+         if (!actionBar.isShowing() && !auxTogglePending) {
             floatingToolbar.restorePosition();
             showFloatingToolbar();
             Message message = mainHandler.obtainMessage(1027);
@@ -264,8 +264,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       @Override
-      public void onPanelShown() {
-         if (!actionBar.n() && !auxTogglePending) {
+      public void onShown() {
+         if (!actionBar.isShowing() && !auxTogglePending) {
             desktopView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             floatingToolbar.moveAboveKeyboard();
             showFloatingToolbar();
@@ -395,7 +395,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                DisplayLayout layout = DisplayLayout.getInstance();
                // A resize is requested only when the remote size differs from the expected size,
                // or when the resolution setting changed.
-               if (layout.expectedWidth != layout.remoteWidth || layout.expectedHeight != layout.remoteHeight
+               if (layout.expectedWidth != layout.gridCols || layout.expectedHeight != layout.gridRows
                      || ResolutionSettings.getInstance().isResolutionChanged()) {
                   refreshDesktopSize();
                   scheduleResizeMessage();
@@ -420,7 +420,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                // actually holds.
                int width = layout.expectedWidth = msg.arg1;
                int height = layout.expectedHeight = msg.arg2;
-               layout.addDisplay((DesktopView) msg.obj, width, height, 0);
+               layout.registerDisplay((DesktopView) msg.obj, width, height, 0);
                layout.expectedWidth = layout.currentWidth;
                layout.expectedHeight = layout.currentHeight;
                Logger.debug(TAG, "CHANGE: mExpectedW: " + msg.arg1 + " mExpectedH: " + msg.arg2);
@@ -450,7 +450,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   mainHandler.sendMessageDelayed(message, 100L);
                }
                if (keyboardState == Configuration.HARDKEYBOARDHIDDEN_NO) {
-                  layout.ratioY = (float) desktopView.getHeight() / layout.remoteHeight;
+                  layout.scaleF = (float) desktopView.getHeight() / layout.gridRows;
                }
                desktopView.postInvalidate();
                break;
@@ -462,17 +462,17 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                } else {
                   ResolutionSettings.getInstance().setSpecialKeyboardMode(false);
                }
-               auxKeyboard.setKeyboardMode(mode);
+               auxKeyboard.setLayout(mode);
                break;
             }
             case 1010: {
                ViewportState state = (ViewportState) msg.obj;
                // An empty viewport with auto-hide hides the aux keyboard and cancels any pending
                // delayed show (1015).
-               if (state.isEmpty() && ResolutionSettings.getInstance().isAutoHideKeyboard()) {
+               if (state.isEmpty() && ResolutionSettings.getInstance().isKeyboardDismiss()) {
                   if (auxKeyboard.isPanelShown(KeyboardPanel.AuxIm)) {
                      mainHandler.removeMessages(1015);
-                     auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, false);
+                     auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, false);
                      viewportState = null;
                      break;
                   }
@@ -481,7 +481,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                // the panel and scrolls to the caret right away.
                if (!state.isEmpty()) {
                   if (auxKeyboard.isPanelShown(KeyboardPanel.AuxIm)
-                        && ResolutionSettings.getInstance().isAutoShowKeyboard()) {
+                        && ResolutionSettings.getInstance().isKeyboardPopup()) {
                      viewportState = state;
                      auxKeyboard.updatePanel(KeyboardPanel.AuxIm, !state.shown);
                      scrollToCaret(state);
@@ -518,7 +518,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   return;
                }
                if (viewportState != null && !viewportState.isEmpty()
-                     && ResolutionSettings.getInstance().isAutoShowKeyboard()) {
+                     && ResolutionSettings.getInstance().isKeyboardPopup()) {
                   DisplayLayout layout = DisplayLayout.getInstance();
                   int touchX = (int) layout.touchX;
                   int touchY = (int) layout.touchY;
@@ -551,7 +551,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                break;
             }
             case 1015:
-               auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, true);
+               auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, true);
                break;
             case 1016: {
                // forceRelayout is true only for the duration of refreshDesktopSize, and the insets
@@ -571,9 +571,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                auxKeyboard.relayout();
                desktopView.updateLayoutBounds();
                desktopView.invalidate();
-               // With actionBar.n() false and the side bar allowed, the toolbar is re-placed at
+               // With actionBar.isShowing() false and the side bar allowed, the toolbar is re-placed at
                // its own position and hide-action-bar is saved as true.
-               if (!actionBar.n() && isSideBarAllowed()) {
+               if (!actionBar.isShowing() && isSideBarAllowed()) {
                   int x = floatingToolbar.getPositionX();
                   int y = floatingToolbar.getPositionY();
                   floatingToolbar.moveTo(x, y);
@@ -663,13 +663,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             case 1030: {
                // Hide now, show again 300 ms later through 1031, which also clears
                // auxTogglePending.
-               auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, false);
+               auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, false);
                Message message = mainHandler.obtainMessage(1031);
                mainHandler.sendMessageDelayed(message, 300L);
                break;
             }
             case 1031:
-               auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, true);
+               auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, true);
                auxTogglePending = false;
                break;
             case 1032:
@@ -706,7 +706,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          }
          if (auxKeyboard != null) {
             if (auxKeyboard.isPanelShown(KeyboardPanel.FunctionKey)) {
-               auxKeyboard.setPanelVisible(KeyboardPanel.FunctionKey, false);
+               auxKeyboard.setPanelShown(KeyboardPanel.FunctionKey, false);
             }
          }
          return false;
@@ -721,7 +721,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          // ticks, about 50 s, unless 1004 raises the step.
          if (progress >= 100) {
             try {
-               progressFragment.R1();
+               progressFragment.dismiss();
             } catch (Exception e) {
                Logger.debug(TAG, "no session loading dialog was ever shown");
             }
@@ -729,7 +729,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             // At 100%, a connected session shows tooltips if enabled, else may start a secondary
             // display. An unconnected one shows the wait dialog.
             if (DisplayLayout.getInstance().connected) {
-               if (ResolutionSettings.getInstance().isToolTipsEnabled()) {
+               if (ResolutionSettings.getInstance().isToolTips()) {
                   activity.showDialog(HELP_DIALOG, null);
                } else if (!Utility.hasExternalPointer(activity) || Utility.isMirrorModeSelected(prefs)
                      || Utility.isExtendModeSelected(prefs)
@@ -755,7 +755,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       @Override
       public void onPreferenceChanged(SharedPreferences preferences, String key, Object value) {
          if (key.equals("option_resolution_key")) {
-            ResolutionSettings.Resolution newResolution = ResolutionSettings.getInstance().getResolution();
+            ResolutionSettings.Resolution newResolution = ResolutionSettings.getInstance().getFavoriteResolution();
             // A resolution change resizes only when it actually changes the desktop size.
             // orientation is recorded whenever the resolution value changed.
             if (!resolution.equals(newResolution)) {
@@ -779,7 +779,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          }
          // Touch redirection is recomputed on every preference change, not only on the matching
          // key.
-         DisplayLayout.getInstance().touchRedirectionActive = ResolutionSettings.getInstance().isTouchRedirectionEnabled()
+         DisplayLayout.getInstance().updatingRects = ResolutionSettings.getInstance().isTouchRedirection()
                && ResolutionSettings.getInstance().isTouchRedirectionSupported() && isSideBarAllowed();
       }
    };
@@ -911,7 +911,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                                    ResolutionSettings.getInstance()
                                                      .getResolution().height)
             && usingH264) {
-         ResolutionSettings.getInstance().setFavoriteResolution(
+         ResolutionSettings.getInstance().setFavoriteIndex(
                savedResolutionIndex);
          resolution = ResolutionSettings.getInstance()
                                         .getResolution();
@@ -951,7 +951,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       new Thread(new Runnable() {
          @Override
          public void run() {
-            layout.addDisplay(desktopView, layout.expectedWidth, layout.expectedHeight, 0);
+            layout.registerDisplay(desktopView, layout.expectedWidth, layout.expectedHeight, 0);
             NativeSessionBridge bridge = Native.getInstance();
             bridge.nativeVdpPluginHostConnect(mHost, mDesktopId,
                                      mBrokerPort, mSecondPort,
@@ -1022,28 +1022,28 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          desktopView.setVisibility(View.VISIBLE);
          auxKeyboard.hideAllPanels();
          NativeCallback.setScreenView(desktopView);
-         desktopView.setHandler(mainHandler);
+         desktopView.setMessageHandler(mainHandler);
          touchpadController.setDesktopView(desktopView);
          touchpadController.setTouchView(activeView);
          touchpadController.setHandler(mainHandler);
          DisplayLayout displayLayout = DisplayLayout.getInstance();
          applyStoredResolution();
          refreshDesktopSize();
-         displayLayout.addDisplay(desktopView, desktopWidth, desktopHeight, 0);
+         displayLayout.registerDisplay(desktopView, desktopWidth, desktopHeight, 0);
          Native.getInstance().nativeSetDisplayTopology(displayLayout.topology);
          scheduleResizeMessage();
          updateScale();
 
          if (prefs.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false)) {
             activity.setActionBarHidden(true);
-            actionBar.l();
+            actionBar.hide();
             scheduleImmersive();
             scheduleFullLayout(400L);
          } else {
             activity.setActionBarHidden(false);
          }
          floatingToolbar.setAnchorView(activeView);
-         auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, false);
+         auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, false);
       }
    }
 
@@ -1068,7 +1068,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       desktopView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-      actionBar.B();
+      actionBar.show();
       PreferenceChangeHandler.removeListener(preferenceListener);
 
       if (appShiftHelper != null) appShiftHelper.hide();
@@ -1113,13 +1113,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       displayLayout.displays.clear();
       // The main view stays at index 0 with the current remote size. Any previous display list is
       // cleared first.
-      displayLayout.addDisplay(desktopView, displayLayout.remoteWidth, displayLayout.remoteHeight, 0);
+      displayLayout.registerDisplay(desktopView, displayLayout.gridCols, displayLayout.gridRows, 0);
       for (int i = 0; i < views.length; i++) {
          // Extra displays get indexes from 1 upward, sized by the scale. For example, a 1920×1080
          // display at scale 1.5 becomes 1280×720 before alignment.
          int w = Utility.alignResolution((int) (displaysInfo[i].x / newScale));
          int h = Utility.alignResolution((int) (displaysInfo[i].y / newScale));
-         displayLayout.addDisplay(views[i], w, h, i + 1);
+         displayLayout.registerDisplay(views[i], w, h, i + 1);
       }
 
       if (layoutListener != null) {
@@ -1153,7 +1153,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          desktopContainer.invalidate();
          desktopView.setVisibility(View.VISIBLE);
          NativeCallback.setScreenView(desktopView);
-         desktopView.setHandler(mainHandler);
+         desktopView.setMessageHandler(mainHandler);
          touchpadController.setDesktopView(desktopView);
          touchpadController.setHandler(mainHandler);
          displayLayout.displays.clear();
@@ -1164,8 +1164,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          displayLayout.fullWidth = (int) (desktopWidth * newScale);
          displayLayout.fullHeight = (int) (desktopHeight * newScale);
          scheduleResize(desktopView);
-         displayLayout.baseZoomX = newScale;
-         displayLayout.baseZoomY = newScale;
+         displayLayout.scaleC = newScale;
+         displayLayout.scaleD = newScale;
          desktopView.applyScale();
          if (mode == 1) {
             appShiftHelper.hide();
@@ -1183,7 +1183,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             }
             presentationController.hideMiniToolbar();
             presentationController.collapseTouchpad();
-            actionBar.B();
+            actionBar.show();
             floatingToolbar.dismiss();
             Message message = mainHandler.obtainMessage(1028);
             mainHandler.sendMessageDelayed(message, 300L);
@@ -1194,7 +1194,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          } else {
             activeView = presentationController.contentView;
             presentationController.showWindowed();
-            if (!actionBar.n()) {
+            if (!actionBar.isShowing()) {
                scheduleImmersive();
             }
             floatingToolbar.setAnchorView(activeView);
@@ -1217,9 +1217,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                                                            boolean hideActionBar, View view) {
       boolean auxShown = false;
       ResolutionSettings.Resolution result = new ResolutionSettings.Resolution(0, 0);
-      // Insets are subtracted only when not on a Chromebook and actionBar.n() is true. Otherwise
+      // Insets are subtracted only when not on a Chromebook and actionBar.isShowing() is true. Otherwise
       // the width and height come back unchanged.
-      if (!Utility.isChromebook() && actionBar.n()) {
+      if (!Utility.isChromebook() && actionBar.isShowing()) {
          if (DeviceQuirks.getInstance().isKindleFire()) {
             if (!portrait) {
                height -= statusBarHeight + landscapeActionBarHeight;
@@ -1227,7 +1227,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             } else {
                height -= statusBarHeight + portraitActionBarHeight + navigationBarSize;
             }
-            if (!actionBar.n() || hideActionBar) {
+            if (!actionBar.isShowing() || hideActionBar) {
                height += actionBarHeight;
             }
          } else if (keyboardState == Configuration.HARDKEYBOARDHIDDEN_NO) {
@@ -1246,7 +1246,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             // A negative inset here would enlarge the height, so the result depends on
             // updateKeyboardInsets having measured correctly.
             height -= !portrait ? landscapeInset : portraitInset;
-            if (!actionBar.n() || hideActionBar) {
+            if (!actionBar.isShowing() || hideActionBar) {
                height += actionBarHeight;
             }
          }
@@ -1417,8 +1417,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
    private void updateInsets(View view) {
       int barHeight;
-      if (actionBar.n()) {
-         barHeight = actionBar.j();
+      if (actionBar.isShowing()) {
+         barHeight = actionBar.getHeight();
          actionBarHeight = barHeight;
       } else {
          barHeight = 0;
@@ -1458,15 +1458,15 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          // Scale ratios are the view size over the remote size. For example, a 900-pixel view over
          // 1200 remote pixels gives 0.75. Shrunk views use viewWidth and viewHeight; otherwise the
          // full size is used.
-         layout.ratioX = (float) layout.viewWidth / layout.remoteWidth;
-         layout.ratioY = (float) layout.viewHeight / layout.remoteHeight;
+         layout.scaleE = (float) layout.viewWidth / layout.gridCols;
+         layout.scaleF = (float) layout.viewHeight / layout.gridRows;
       } else {
-         layout.ratioX = (float) layout.fullWidth / layout.remoteWidth;
-         layout.ratioY = (float) layout.fullHeight / layout.remoteHeight;
+         layout.scaleE = (float) layout.fullWidth / layout.gridCols;
+         layout.scaleF = (float) layout.fullHeight / layout.gridRows;
       }
       // With a hardware keyboard, ratioY always follows the actual view height.
       if (keyboardState == Configuration.HARDKEYBOARDHIDDEN_NO) {
-         layout.ratioY = (float) desktopView.getHeight() / layout.remoteHeight;
+         layout.scaleF = (float) desktopView.getHeight() / layout.gridRows;
       }
       desktopView.applyScale();
    }
@@ -1510,18 +1510,18 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       int favoriteResolution = prefs.getInt("com.vmware.view.client.android.settings.PREF_KEY_FAVORITE_RESOLUTION", 0);
       boolean fullScreenTouchpad = prefs.getBoolean("com.vmware.view.client.android.settings.PREF_KEY_FULL_SCREEN_TOUCHPAD", true);
       ResolutionSettings.getInstance().setTouchpadSensitivity(touchpadSensitivity);
-      ResolutionSettings.getInstance().setToolTipsEnabled(toolTips);
-      ResolutionSettings.getInstance().setAutoShowKeyboard(keyboardPopup);
-      ResolutionSettings.getInstance().setAutoHideKeyboard(keyboardDismiss);
+      ResolutionSettings.getInstance().setToolTips(toolTips);
+      ResolutionSettings.getInstance().setKeyboardPopup(keyboardPopup);
+      ResolutionSettings.getInstance().setKeyboardDismiss(keyboardDismiss);
       ResolutionSettings.getInstance().setTouchRedirection(touchRedirection);
-      ResolutionSettings.getInstance().setFavoriteResolution(favoriteResolution);
-      ResolutionSettings.getInstance().setFullTouchpadEnabled(fullScreenTouchpad);
+      ResolutionSettings.getInstance().setFavoriteIndex(favoriteResolution);
+      ResolutionSettings.getInstance().setFullScreenTouchpad(fullScreenTouchpad);
    }
 
    private void showProgressDialog() {
       if (configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
-         if (!auxKeyboard.isPanelShown(KeyboardPanel.AuxIm) && !actionBar.n()) {
-            auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, true);
+         if (!auxKeyboard.isPanelShown(KeyboardPanel.AuxIm) && !actionBar.isShowing()) {
+            auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, true);
          }
       }
       progressFragment = ProgressDialogFragment.newInstance(new ProgressDialogFragment.OnProgressFinishedListener() {
@@ -1531,24 +1531,24 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             if (configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO
                   && !ResolutionSettings.getInstance().isOnScreenKeyboardDisabled()) {
                maxViewHeight = desktopView.getHeight();
-               if (actionBar.n()) {
-                  auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, true);
+               if (actionBar.isShowing()) {
+                  auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, true);
                } else {
-                  auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, false);
+                  auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, false);
                   scheduleFullLayout(400L);
                }
             }
-            if (!actionBar.n()) {
+            if (!actionBar.isShowing()) {
                scheduleImmersive();
             }
          }
       });
       Bundle bundle = new Bundle();
       bundle.putBoolean("EXTRA_IS_APP_SESSION", activity.isAppSession());
-      progressFragment.F1(bundle);
-      FragmentTransaction transaction = activity.F().l();
+      progressFragment.setArguments(bundle);
+      FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
       transaction.add(progressFragment, "TAG_DIALOG_PROGRESS");
-      transaction.g();
+      transaction.commit();
       progress = 0;
       progressStep = 1;
       progressHandler.sendEmptyMessage(0);
@@ -1621,11 +1621,11 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    }
 
    private void updateKeyboardInsets(View view) {
-      boolean shown = actionBar.n();
+      boolean shown = actionBar.isShowing();
       int hiddenInset = 0;
       int barHeight;
       if (shown) {
-         barHeight = actionBar.j();
+         barHeight = actionBar.getHeight();
          actionBarHeight = barHeight;
       } else {
          barHeight = 0;
@@ -1675,7 +1675,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    }
 
    private void toggleTouchpad() {
-      if (!ResolutionSettings.getInstance().isFullTouchpadEnabled()) {
+      if (!ResolutionSettings.getInstance().isFullScreenTouchpad()) {
          touchpadController.toggleTouchpad();
       } else {
          if (toast != null) {
@@ -1729,13 +1729,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
       int height = desktopView.getHeight();
       int width = desktopView.getWidth();
-      float zoomY = layout.zoomY;
-      float scaleY = layout.ratioY * zoomY;
-      float zoomX = layout.zoomX;
-      float scaleX = layout.ratioX * zoomX;
+      float zoomY = layout.scaleB;
+      float scaleY = layout.scaleF * zoomY;
+      float zoomX = layout.scaleA;
+      float scaleX = layout.scaleE * zoomX;
       Rect caret = state.caretBounds;
       int caretBottom = caret.bottom;
-      float offsetY = layout.offsetY;
+      float offsetY = layout.dragOffsetY;
       // Remote coordinates map to screen as remote × ratio × zoom + offset. A caret bottom of 700
       // at scaleY 1.5 with offsetY −100 lands at 950; in an 800-pixel view that gives dy = 800 −
       // 950 − 5 = −155.
@@ -1743,7 +1743,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       int caretTop = caret.top;
       float caretTopOnScreen = caretTop * scaleY + offsetY;
       int caretLeft = caret.left;
-      float offsetX = layout.offsetX;
+      float offsetX = layout.dragOffsetX;
       int caretRight = caret.right;
       float caretLeftOnScreen = caretLeft * scaleX + offsetX;
       Rect editor = state.editorBounds;
@@ -1761,10 +1761,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             // -offsetY cancels the current vertical offset, so a caret above the remote top shows
             // the top edge of the desktop.
             dy = -offsetY;
-         } else if (caretBottom > layout.remoteHeight) {
+         } else if (caretBottom > layout.gridRows) {
             // This lines up the bottom of the remote desktop with the bottom of the view when the
             // caret lies past the remote height.
-            dy = -offsetY + height - layout.remoteHeight * scaleY;
+            dy = -offsetY + height - layout.gridRows * scaleY;
          } else if (caretTopOnScreen > 0.0F && caretBottomOnScreen > height) {
             // A 5-pixel margin is kept between the caret and the view edge in both scroll
             // directions.
@@ -1780,7 +1780,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       float viewWidth = width;
       // center a narrow editor horizontally
       if (editorWidthOnScreen < viewWidth && editorLeft - offsetX > 0.0F && (scaleX > 1.0F || !resolution.autoFit)) {
-         int remoteWidth = layout.remoteWidth;
+         int remoteWidth = layout.gridCols;
          if (editorRight < remoteWidth && editorLeft > 0) {
             // margin is half the unused view width. For example, (1000 − 600) / 2 = 200 puts a
             // 600-pixel-wide editor in the middle.
@@ -1801,7 +1801,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          if (caretLeft < 0) {
             dx = -offsetX;
          } else {
-            int remoteWidth = layout.remoteWidth;
+            int remoteWidth = layout.gridCols;
             if (caretRight > remoteWidth) {
                dx = -offsetX + viewWidth - remoteWidth * scaleX;
             } else if (caretLeftOnScreen > viewWidth && caretRight < remoteWidth) {
@@ -1836,7 +1836,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       auxKeyboard.finishComposing();
       dragDropHandler.resume();
       if (dexManager.isDexMode()) return;
-      if (!actionBar.n()) {
+      if (!actionBar.isShowing()) {
          scheduleImmersive();
       }
    }
@@ -1844,7 +1844,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    public Point getAutoFitResolution() {
       Point retPoint = new Point();
       // first check w:h ratio to determine if autofit is applicable
-      ResolutionSettings.Resolution current = ResolutionSettings.getInstance().getResolution();
+      ResolutionSettings.Resolution current = ResolutionSettings.getInstance().getFavoriteResolution();
       resolution = current;
       // The result stays (0,0) unless autofit is on and hide-action-bar is set, and never on
       // Chromebook or in DeX. Callers must treat (0,0) as no autofit size.
@@ -1892,7 +1892,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (dexManager.isDexMode()) {
          return;
       }
-      if (!actionBar.n() && !Utility.isChromebook()) {
+      if (!actionBar.isShowing() && !Utility.isChromebook()) {
          desktopView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
       }
    }
@@ -1903,7 +1903,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       boolean hideActionBar = preferences.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false);
 
       Display display = activity.getWindowManager().getDefaultDisplay();
-      resolution = ResolutionSettings.getInstance().getResolution();
+      resolution = ResolutionSettings.getInstance().getFavoriteResolution();
       Point size = new Point();
       if (!VMwareViewPcoipActivity.isInMultiWindow) {
          display.getRealSize(size);
@@ -1925,9 +1925,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       // On Chromebook, in DeX mode, or with a hardware keyboard plus a visible aux keyboard while
-      // actionBar.n() is false, the measured view size is used instead of the display size.
+      // actionBar.isShowing() is false, the measured view size is used instead of the display size.
       if (Utility.isChromebook() ||
-            (!actionBar.n() && keyboardState == Configuration.HARDKEYBOARDHIDDEN_NO
+            (!actionBar.isShowing() && keyboardState == Configuration.HARDKEYBOARDHIDDEN_NO
              && isAuxKeyboardShown()) || dexManager.isDexMode()) {
          desktopWidth = view.getWidth();
          desktopHeight = view.getHeight();
@@ -1943,9 +1943,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       DisplayLayout layout = DisplayLayout.getInstance();
-      if (!Utility.isChromebook() && actionBar.n()) {
-         if (actionBar.n()) {
-            actionBarSize = actionBar.j();
+      if (!Utility.isChromebook() && actionBar.isShowing()) {
+         if (actionBar.isShowing()) {
+            actionBarSize = actionBar.getHeight();
          }
 
          int statusBarTop = displayFrame.top;
@@ -1966,7 +1966,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                             - statusBarTop - navigationBarSize - bottomNavigationBarInset;
             }
          } else {
-            if (actionBar.n()) {
+            if (actionBar.isShowing()) {
                layout.viewWidth = desktopWidth - navigationBarSize - horizontalInset;
             } else {
                layout.viewWidth = desktopWidth;
@@ -1985,14 +1985,14 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       ResolutionSettings settings = ResolutionSettings.getInstance();
-      settings.setScreenResolution(computeResolution(desktopWidth, desktopHeight,
+      settings.setCurrentResolution(computeResolution(desktopWidth, desktopHeight,
             portrait, hideActionBar, view));
 
       boolean dpiSync = SharedPreferencesUtil.isDpiSyncEnabled();
       int divisor = 3;
 
       // When dpi sync enabled, both aspect ratio retained settings and server DPI smaller than local:
-      if (dpiSync && ResolutionSettings.getInstance().isAspectRatioRetained()
+      if (dpiSync && ResolutionSettings.getInstance().isKeepAspect()
             && (s_dpiChange == DpiChange.SMALLER || s_dpiChange == DpiChange.NOCHANGE)) {
          ResolutionSettings.Resolution newScreenSize =
                computeResolution(desktopWidth, desktopHeight, portrait, hideActionBar, view);
@@ -2031,11 +2031,11 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          return;
       }
       if (!resolution.autoFit && (!SharedPreferencesUtil.isDpiSyncEnabled()
-            || !ResolutionSettings.getInstance().isAspectRatioRetained() || s_dpiChange != DpiChange.BIGGER)) {
+            || !ResolutionSettings.getInstance().isKeepAspect() || s_dpiChange != DpiChange.BIGGER)) {
          ResolutionSettings.Resolution current = resolution;
          // Fixed resolution: the stored width and height are swapped in portrait, so the remote
          // desktop follows the device orientation.
-         if (!current.fitToScreen && current.scaleLevel <= 0) {
+         if (!current.autoFit && current.scalingIndex <= 0) {
             if (!portrait) {
                desktopWidth = current.width;
                desktopHeight = current.height;
@@ -2048,7 +2048,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   hideActionBar, view);
             int fittedWidth = desktopWidth = fitted.width;
             int fittedHeight = desktopHeight = fitted.height;
-            int scaleLevel = resolution.scaleLevel;
+            int scaleLevel = resolution.scalingIndex;
             // scaleLevel N keeps N/(N+1) of the fitted size. Level 1 halves 2000 to 1000; level 2
             // gives 2/3, so 1800 becomes 1200. Zero or below leaves the fitted size as it is.
             if (scaleLevel > 0) {
@@ -2092,7 +2092,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    }
 
    public void onWindowFocusChanged(boolean hasFocus) {
-      if (hasFocus && !actionBar.n()) {
+      if (hasFocus && !actionBar.isShowing()) {
          scheduleImmersive();
       }
    }
@@ -2145,7 +2145,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    }
 
    public void showActionBar() {
-      actionBar.B();
+      actionBar.show();
       Message message = mainHandler.obtainMessage(1028);
       mainHandler.sendMessageDelayed(message, 300L);
       floatingToolbar.dismiss();
@@ -2203,7 +2203,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       try {
-         progressFragment.R1();
+         progressFragment.dismiss();
       } catch (Exception e) {
       }
 
@@ -2246,7 +2246,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       floatingToolbar =
             new PieMenuHandler(activity, activity, activeView);
       floatingToolbar.setSelectionListener(this);
-      if (!actionBar.n()) {
+      if (!actionBar.isShowing()) {
          floatingToolbar.setPosition(x, y);
          if (shown) {
             floatingToolbar.expand();
@@ -2281,7 +2281,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       try {
-         progressFragment.R1();
+         progressFragment.dismiss();
       } catch (Exception e) {
       }
 
@@ -2357,7 +2357,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (auxKeyboard != null) {
          // Returns true only when the visibility actually changed.
          if (showAuxKeyboard != auxKeyboard.isPanelShown(KeyboardPanel.AuxIm)) {
-            auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, showAuxKeyboard);
+            auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, showAuxKeyboard);
             return true;
          }
       }
@@ -2413,12 +2413,12 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       desktopView.getViewTreeObserver().addOnGlobalLayoutListener(this);
       PreferenceChangeHandler.addListener(preferenceListener);
 
-      resolution = ResolutionSettings.getInstance().getResolution();
+      resolution = ResolutionSettings.getInstance().getFavoriteResolution();
 
       if (auxKeyboard == null) {
          auxImFrame = (ViewGroup) activity.findViewById(R.id.auximkb_frame);
          auxKeyboard = new KeyboardManager(activity, desktopView, auxImFrame);
-         auxKeyboard.setKeyEventListener(keyListener);
+         auxKeyboard.setKeyListener(keyListener);
          auxKeyboard.setPanelListener(KeyboardPanel.AuxIm, keyboardListener);
       }
       auxKeyboard.attach();
@@ -2462,10 +2462,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          activity.setActionBarHidden(true);
          // The action bar height is read only if still unknown, before the bar is changed.
          if (actionBarHeight == 0) {
-            actionBarHeight = actionBar.j();
+            actionBarHeight = actionBar.getHeight();
          }
 
-         actionBar.l();
+         actionBar.hide();
          scheduleImmersive();
          scheduleFullLayout(500L);
       }
@@ -2536,22 +2536,22 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                                                               notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "vmware_channel_id")
-                                      .i(getResources().getText(R.string.content_title))
-                                      .h(getResources().getText(R.string.content_text))
-                                      .g(contentIntent)
-                                      .m(R.drawable.ic_stat_notify_vmw)
-                                      .n(tickerText)
-                                      .o(System.currentTimeMillis())
-                                      .k(localOnGoing)
-                                      .e(getResources().getColor(R.color.color_accent))
-                                      .l(!localOnGoing);
+                                      .setContentTitle(getResources().getText(R.string.content_title))
+                                      .setContentText(getResources().getText(R.string.content_text))
+                                      .setContentIntent(contentIntent)
+                                      .setSmallIcon(R.drawable.ic_stat_notify_vmw)
+                                      .setTicker(tickerText)
+                                      .setWhen(System.currentTimeMillis())
+                                      .setOngoing(localOnGoing)
+                                      .setColor(getResources().getColor(R.color.color_accent))
+                                      .setAutoCancel(!localOnGoing);
 
       if (Utility.supportsNotificationChannels()) {
-         builder = builder.e(getResources().getColor(R.color.notification_background))
-                                     .f(true).d("vmware_channel_id");
+         builder = builder.setColor(getResources().getColor(R.color.notification_background))
+                                     .setColorized(true).setChannelId("vmware_channel_id");
       }
 
-      Notification notification = builder.a();
+      Notification notification = builder.build();
 
       NotificationManagerCompat manager = NotificationManagerCompat.from(activity);
       manager.notify(notificationId, notification);
@@ -2586,7 +2586,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       settingsOpen = false;
       secondaryPending = false;
-      if (!actionBar.n()) scheduleImmersive();
+      if (!actionBar.isShowing()) scheduleImmersive();
    }
 
    public void resumeRtav() {
@@ -2648,11 +2648,11 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       // Attach and detach are judged against keyboardState before it is updated below, so this
       // block must stay ahead of that assignment.
       if (isKeyboardAttached(newConfig) && !alreadyShowing
-            && !ResolutionSettings.getInstance().isOnScreenKeyboardDisabled() && actionBar.n()) {
-         auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, true);
+            && !ResolutionSettings.getInstance().isOnScreenKeyboardDisabled() && actionBar.isShowing()) {
+         auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, true);
       } else if (isKeyboardDetached(newConfig) && alreadyShowing &&
             !ResolutionSettings.getInstance().isOnScreenKeyboardDisabled()) {
-         auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, false);
+         auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, false);
          Message message = mainHandler.obtainMessage(1012);
          mainHandler.sendMessageDelayed(message, 100L);
       }
@@ -2662,7 +2662,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       if (!locale.equals(newConfig.locale)) {
-         activity.M();
+         activity.invalidateOptionsMenu();
 
          locale = newConfig.locale;
       }
@@ -2727,7 +2727,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          rtavManager = RtavCamera.getInstance(activity);
       }
 
-      desktopView.setHandler(mainHandler);
+      desktopView.setMessageHandler(mainHandler);
       desktopView.setOnTouchListener(touchListener);
       desktopView.setOnDragListener(new View.OnDragListener() {
          @Override
@@ -2771,7 +2771,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       // Load the action bar
-      if (actionBar == null) actionBar = activity.O();
+      if (actionBar == null) actionBar = activity.getSupportActionBar();
 
       if (DeviceQuirks.getInstance().isKindleFire()) {
          populateResolutionDefaults();
@@ -3028,7 +3028,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       // With the floating toolbar in use, option re-shows it. Anything but fullscreen collapses
       // it.
-      if (!actionBar.n() && isSideBarAllowed()) {
+      if (!actionBar.isShowing() && isSideBarAllowed()) {
          if (menuId == R.id.menu_option) {
             floatingToolbar.dismiss();
             floatingToolbar.show();
@@ -3043,7 +3043,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             toggleTouchpad();
             break;
          case R.id.menu_option:
-            auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, false);
+            auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, false);
             openSettings();
             break;
          case R.id.menu_auximkeyboard:
@@ -3062,13 +3062,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             auxKeyboard.togglePanel(KeyboardPanel.ArrowKey);
             break;
          case R.id.menu_fullscreen:
-            if (actionBar.n()) {
-               actionBar.l();
+            if (actionBar.isShowing()) {
+               actionBar.hide();
                scheduleImmersive();
             } else {
                showActionBar();
             }
-            auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, false);
+            auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, false);
             if (!DisplayLayout.getInstance().dualMode) scheduleFullLayout(500L);
             break;
          default:
@@ -3134,9 +3134,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       int oldHeight = desktopHeight;
       if (!layout.inputGrabbed && !layout.dualMode) {
          refreshDesktopSize();
-         if (actionBar.n() && prefs.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false)) {
+         if (actionBar.isShowing() && prefs.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false)) {
             if (actionBarHeight == 0) {
-               actionBarHeight = actionBar.j();
+               actionBarHeight = actionBar.getHeight();
             }
             activity.setActionBarHidden(true);
          }
@@ -3147,8 +3147,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          desktopView.getWindowVisibleDisplayFrame(rect);
          int top = rect.top;
          int bottom = desktopContainer.getHeight() + top;
-         if (actionBar.n()) {
-            bottom += actionBar.j();
+         if (actionBar.isShowing()) {
+            bottom += actionBar.getHeight();
          }
          Rect bounds = flexBounds;
          if (bounds != null) {
@@ -3181,7 +3181,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          keyboardAttached = false;
       }
       int height = desktopView.getHeight();
-      float zoomDelta = layout.baseZoomX - layout.zoomX;
+      float zoomDelta = layout.scaleC - layout.scaleA;
       // Height changes are tracked only when no orientation change is in progress, so rotation
       // does not count as the keyboard shrinking or growing the view. lastViewHeight is updated
       // only here.
@@ -3219,7 +3219,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          startConnection();
          oldWidth = desktopWidth;
          oldHeight = desktopHeight;
-      } else if (Math.abs(layout.fullHeight - desktopHeight * layout.zoomY) > 10.0F) {
+      } else if (Math.abs(layout.fullHeight - desktopHeight * layout.scaleB) > 10.0F) {
          touchpadController.reset();
       }
       if (SharedPreferencesUtil.isSideBarHidden(activity)) {
@@ -3233,7 +3233,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          if (orientation != lastOrientation && lastOrientation != 0 || oldWidth != desktopWidth
                || oldHeight != desktopHeight || layout.dualMode) {
             touchpadController.reset();
-            if (!actionBar.n()) {
+            if (!actionBar.isShowing()) {
                int x = floatingToolbar.getPositionX();
                int y = floatingToolbar.getPositionY();
                floatingToolbar.dismiss();
@@ -3255,8 +3255,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             && Build.MODEL.contains("Kindle Fire")) {
          int width = desktopView.getWidth();
          int viewHeight = desktopView.getHeight();
-         layout.ratioX = (float) width / layout.remoteWidth;
-         layout.ratioY = (float) viewHeight / layout.remoteHeight;
+         layout.scaleE = (float) width / layout.gridCols;
+         layout.scaleF = (float) viewHeight / layout.gridRows;
       }
       desktopView.refreshViewport();
       if (activity.isSideBarShown()) {
@@ -3297,7 +3297,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             || KeyEvent.KEYCODE_ENTER == keyCode) {
          auxKeyboard.finishComposing();
       }
-      return auxKeyboard.handleKeyEvent(keyCode, event);
+      return auxKeyboard.onKeyEvent(keyCode, event);
    }
 
    public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event, boolean handled) {
@@ -3305,7 +3305,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          return true;
       }
       if (KeyEvent.KEYCODE_DEL != keyCode && KeyEvent.KEYCODE_FORWARD_DEL != keyCode) {
-         return auxKeyboard.handleKeyEvent(keyCode, event);
+         return auxKeyboard.onKeyEvent(keyCode, event);
       }
       return false;
    }
@@ -3331,7 +3331,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             return false;
          }
       }
-      return auxKeyboard.handleKeyEvent(keyCode, event);
+      return auxKeyboard.onKeyEvent(keyCode, event);
    }
 
    public void onNewIntent(Intent intent) {
@@ -3470,7 +3470,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-               if (actionBar != null && !actionBar.n()) {
+               if (actionBar != null && !actionBar.isShowing()) {
                   scheduleImmersive();
                }
             }
@@ -3533,7 +3533,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          mainHandler.sendMessageDelayed(message, 100L);
       }
 
-      if (!ResolutionSettings.getInstance().isFullTouchpadEnabled() && fullTouchpadShowing) {
+      if (!ResolutionSettings.getInstance().isFullScreenTouchpad() && fullTouchpadShowing) {
          touchpadController.toggleTouchpad();
          fullTouchpadShowing = false;
          desktopView.setTouchpadMode(false);
@@ -3566,7 +3566,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          }
       }
 
-      if (!actionBar.n()) {
+      if (!actionBar.isShowing()) {
          scheduleImmersive();
       }
 
