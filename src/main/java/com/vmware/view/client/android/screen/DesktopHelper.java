@@ -416,27 +416,27 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             case 1007: {
                DisplayLayout layout = DisplayLayout.getInstance();
                // Expected size is set to the request before addDisplay, then copied back from
-               // currentWidth and currentHeight, so later comparisons use the size the layout
+               // totalWidth and maxHeight, so later comparisons use the size the layout
                // actually holds.
                int width = layout.expectedWidth = msg.arg1;
                int height = layout.expectedHeight = msg.arg2;
                layout.registerDisplay((DesktopView) msg.obj, width, height, 0);
-               layout.expectedWidth = layout.currentWidth;
-               layout.expectedHeight = layout.currentHeight;
+               layout.expectedWidth = layout.totalWidth;
+               layout.expectedHeight = layout.maxHeight;
                Logger.debug(TAG, "CHANGE: mExpectedW: " + msg.arg1 + " mExpectedH: " + msg.arg2);
                layout.resizePending = false;
                alignDexDisplays();
                // The topology is sent to native before each view is told about it, so views read
                // the updated layout.
-               Native.getInstance().nativeSetDisplayTopology(layout.topology);
+               Native.getInstance().nativeSetDisplayTopology(layout.displayRects);
                for (DisplayLayout.DisplayInfo info : layout.displays) {
                   info.view.onTopologyChanged();
                }
                touchpadController.reset();
                if (auxKeyboard != null) {
-                  auxKeyboard.relayout();
+                  auxKeyboard.refreshPanels();
                }
-               desktopView.updateLayoutBounds();
+               desktopView.updateLayoutSize();
                break;
             }
             case 1008: {
@@ -568,8 +568,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   scheduleResizeMessage();
                }
                updateScale();
-               auxKeyboard.relayout();
-               desktopView.updateLayoutBounds();
+               auxKeyboard.refreshPanels();
+               desktopView.updateLayoutSize();
                desktopView.invalidate();
                // With actionBar.isShowing() false and the side bar allowed, the toolbar is re-placed at
                // its own position and hide-action-bar is saved as true.
@@ -861,7 +861,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
       ret.setView(image);
       int[] toastOffset = new int[2];
-      if (VMwareViewPcoipActivity.isInMultiWindow) {
+      if (VMwareViewPcoipActivity.sMultiWindowMode) {
          computeToastOffset(toastOffset);
       }
 
@@ -933,7 +933,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       Native.getInstance().nativeSetProtocol(mProtocol);
       Native.getInstance().nativeSetUdpProxyRemotePort(mUdpProxyPort);
 
-      VdpArgInfo vdpArgs = activity.getVdpArgs(client);
+      VdpArgInfo vdpArgs = activity.buildVdpArgInfo(client);
       if (vdpArgs != null) {
          Native.getInstance().nativeSetVdpArgs(vdpArgs.serverThumbprint,
                                                   vdpArgs.brokerAddress,
@@ -979,7 +979,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       DisplayLayout.getInstance().connected = false;
       s_dpiChange = DpiChange.NOCHANGE;
 
-      desktopView.onDisconnected();
+      desktopView.resetToDefault();
 
       // restore mode when connection is lost
       DisplayLayout layout = DisplayLayout.getInstance();
@@ -1030,7 +1030,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          applyStoredResolution();
          refreshDesktopSize();
          displayLayout.registerDisplay(desktopView, desktopWidth, desktopHeight, 0);
-         Native.getInstance().nativeSetDisplayTopology(displayLayout.topology);
+         Native.getInstance().nativeSetDisplayTopology(displayLayout.displayRects);
          scheduleResizeMessage();
          updateScale();
 
@@ -1161,12 +1161,12 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          // pixel width.
          displayLayout.viewWidth = (int) (desktopWidth * newScale);
          displayLayout.viewHeight = (int) (desktopHeight * newScale);
-         displayLayout.fullWidth = (int) (desktopWidth * newScale);
-         displayLayout.fullHeight = (int) (desktopHeight * newScale);
+         displayLayout.viewWidthPx = (int) (desktopWidth * newScale);
+         displayLayout.viewHeightPx = (int) (desktopHeight * newScale);
          scheduleResize(desktopView);
          displayLayout.scaleC = newScale;
          displayLayout.scaleD = newScale;
-         desktopView.applyScale();
+         desktopView.normalizeScale();
          if (mode == 1) {
             appShiftHelper.hide();
             // When a grabbed presentation is being restored, the side-bar state saved on first
@@ -1176,7 +1176,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             } else {
                restoringPresentation = false;
             }
-            activity.hideSideBar();
+            activity.closeSideBar();
             activity.setSideBarVisible(false);
             if (VMwareViewBaseActivity.isPhone()) {
                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -1461,14 +1461,14 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          layout.scaleE = (float) layout.viewWidth / layout.gridCols;
          layout.scaleF = (float) layout.viewHeight / layout.gridRows;
       } else {
-         layout.scaleE = (float) layout.fullWidth / layout.gridCols;
-         layout.scaleF = (float) layout.fullHeight / layout.gridRows;
+         layout.scaleE = (float) layout.viewWidthPx / layout.gridCols;
+         layout.scaleF = (float) layout.viewHeightPx / layout.gridRows;
       }
       // With a hardware keyboard, ratioY always follows the actual view height.
       if (keyboardState == Configuration.HARDKEYBOARDHIDDEN_NO) {
          layout.scaleF = (float) desktopView.getHeight() / layout.gridRows;
       }
-      desktopView.applyScale();
+      desktopView.normalizeScale();
    }
 
    private void populateResolutionDefaults() {
@@ -1716,7 +1716,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                }
                Logger.debug(TAG, "Display  offset " + point);
                second.rect.offsetTo(point.x, point.y);
-               layout.updateTopology();
+               layout.arrangeDisplays();
             }
          }
       }
@@ -1788,7 +1788,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             boolean overflowsRight = (remoteWidth - editorLeft) * scaleX + margin > viewWidth;
             dx = overflowsRight && editorLeft * scaleX - margin > 0.0F ? -offsetX - editorLeft * scaleX + margin
                   : overflowsRight ? -offsetX : -offsetX + viewWidth - remoteWidth * scaleX;
-            desktopView.panTo(dx, dy, zoomX, zoomY);
+            desktopView.panAndZoom(dx, dy, zoomX, zoomY);
             desktopView.postInvalidate();
             // After centering the editor, the return skips the caret-based horizontal pan below,
             // so the two never combine.
@@ -1811,7 +1811,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             }
          }
       }
-      desktopView.panTo(dx, dy, zoomX, zoomY);
+      desktopView.panAndZoom(dx, dy, zoomX, zoomY);
       desktopView.postInvalidate();
    }
 
@@ -1855,13 +1855,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          if (!Utility.isChromebook() && !dexManager.isDexMode()) {
             Display display = activity.getWindowManager().getDefaultDisplay();
             Point size = new Point();
-            if (!VMwareViewPcoipActivity.isInMultiWindow) {
+            if (!VMwareViewPcoipActivity.sMultiWindowMode) {
                display.getRealSize(size);
             } else {
                display.getSize(size);
             }
 
-            if (!VMwareViewPcoipActivity.isInMultiWindow) {
+            if (!VMwareViewPcoipActivity.sMultiWindowMode) {
                Point point = Utility.getWindowBounds();
                if (point.x > 0 && point.y > 0) {
                   size.x = point.x;
@@ -1905,7 +1905,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       Display display = activity.getWindowManager().getDefaultDisplay();
       resolution = ResolutionSettings.getInstance().getFavoriteResolution();
       Point size = new Point();
-      if (!VMwareViewPcoipActivity.isInMultiWindow) {
+      if (!VMwareViewPcoipActivity.sMultiWindowMode) {
          display.getRealSize(size);
       } else {
          display.getSize(size);
@@ -1916,7 +1916,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       // Outside multi-window, positive window bounds replace the real display size. A zero or
       // negative result from getWindowBounds leaves the display size in place.
-      if (!VMwareViewPcoipActivity.isInMultiWindow) {
+      if (!VMwareViewPcoipActivity.sMultiWindowMode) {
          Point point = Utility.getWindowBounds();
          if (point.x > 0 && point.y > 0) {
             desktopWidth = point.x;
@@ -1957,7 +1957,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          int horizontalInset = width - displayFrame.right + displayFrame.left;
          if (portrait) {
             layout.viewWidth = width;
-            if (VMwareViewPcoipActivity.isInMultiWindow) {
+            if (VMwareViewPcoipActivity.sMultiWindowMode) {
                layout.viewHeight = height - actionBarSize;
             } else {
                // Full-screen portrait subtracts the action bar, status bar, navigation bar and
@@ -1972,7 +1972,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                layout.viewWidth = desktopWidth;
             }
 
-            if (VMwareViewPcoipActivity.isInMultiWindow) {
+            if (VMwareViewPcoipActivity.sMultiWindowMode) {
                layout.viewHeight = desktopHeight - actionBarSize;
             } else {
                layout.viewHeight = desktopHeight - actionBarSize
@@ -2066,7 +2066,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                && getResources().getConfiguration().touchscreen == Configuration.TOUCHSCREEN_FINGER
                && (Math.max(desktopWidth, desktopHeight) > settings.getMaxResolution().width
                    || Math.min(desktopWidth, desktopHeight) > settings.getMaxResolution().height
-                   || VMwareViewPcoipActivity.isInMultiWindow)) {
+                   || VMwareViewPcoipActivity.sMultiWindowMode)) {
             Point point = fitToScreenDensity(desktopWidth, desktopHeight);
             desktopHeight = point.y;
             desktopWidth = point.x;
@@ -2105,7 +2105,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (auxKeyboard != null) {
          auxKeyboard.setPanelListener(KeyboardPanel.AuxIm, null);
          auxKeyboard.hideAllPanels();
-         auxKeyboard.release(activity);
+         auxKeyboard.unregisterReceiver(activity);
          auxKeyboard = null;
       }
       actionBar = null;
@@ -2445,7 +2445,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          actionBar.setCustomView(toolbarView, params);
       }
 
-      appShiftHelper = activity.getSideBarHandler();
+      appShiftHelper = activity.getAppShiftController();
 
       errorShowing = false;
       quitting = false;
@@ -2687,7 +2687,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          layoutChanging = true;
          layout.needsRelayout = true;
 
-         activity.hideSideBar();
+         activity.closeSideBar();
       }
 
       if (lastOrientation == 0) {
@@ -2710,7 +2710,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             threeFingerTapLine.setVisibility(View.GONE);
          }
       }
-      if (VMwareViewPcoipActivity.isInMultiWindow) {
+      if (VMwareViewPcoipActivity.sMultiWindowMode) {
          desktopContainer.invalidate();
       }
    }
@@ -3083,7 +3083,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          presentationController.release();
       }
       if (auxKeyboard != null) {
-         auxKeyboard.release(activity);
+         auxKeyboard.unregisterReceiver(activity);
       }
       if (screenStateReceiver != null && activity != null) {
          activity.unregisterReceiver(screenStateReceiver);
@@ -3219,7 +3219,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          startConnection();
          oldWidth = desktopWidth;
          oldHeight = desktopHeight;
-      } else if (Math.abs(layout.fullHeight - desktopHeight * layout.scaleB) > 10.0F) {
+      } else if (Math.abs(layout.viewHeightPx - desktopHeight * layout.scaleB) > 10.0F) {
          touchpadController.reset();
       }
       if (SharedPreferencesUtil.isSideBarHidden(activity)) {
@@ -3264,7 +3264,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                ? mainHandler.obtainMessage(1019) : mainHandler.obtainMessage(1017);
          mainHandler.sendMessageDelayed(message, 400L);
       }
-      if (!Utility.isChromebook() && !VMwareViewPcoipActivity.isInMultiWindow) {
+      if (!Utility.isChromebook() && !VMwareViewPcoipActivity.sMultiWindowMode) {
          if (orientation != lastOrientation && lastOrientation != 0 || oldWidth != desktopWidth
                || oldHeight != desktopHeight) {
             updateScale();
@@ -3274,7 +3274,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          }
       } else {
          updateScale();
-         desktopView.updateLayoutBounds();
+         desktopView.updateLayoutSize();
          desktopView.refreshSurface();
       }
       layoutChanging = false;
@@ -3285,7 +3285,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    }
 
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      if (auxKeyboard.handleImeEvent(event)) {
+      if (auxKeyboard.consumeEvent(event)) {
          // When the IME takes the event, only delete reports it handled.
          return keyCode == KeyEvent.KEYCODE_DEL;
       }
@@ -3377,7 +3377,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (!activity.isFinishing()) {
          dragDropHandler.pause();
          DisplayLayout layout = DisplayLayout.getInstance();
-         if (!settingsOpen && !secondaryPending && isSideBarAllowed() && !VMwareViewPcoipActivity.isInMultiWindow
+         if (!settingsOpen && !secondaryPending && isSideBarAllowed() && !VMwareViewPcoipActivity.sMultiWindowMode
                && !Utility.isChromebook() && !layout.dexDisplayActive) {
             // The background notification and standby request are skipped while settings or a
             // secondary display are pending, in multi-window, on Chromebook, or with DeX active.
@@ -3613,7 +3613,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       @Override
       public void onReceive(Context context, Intent intent) {
          if (Intent.ACTION_SCREEN_OFF.equalsIgnoreCase(intent.getAction())) {
-            if (VMwareViewPcoipActivity.isInMultiWindow) {
+            if (VMwareViewPcoipActivity.sMultiWindowMode) {
                if (!settingsOpen && !secondaryPending
                          && isSideBarAllowed() && !Utility.isChromebook()) {
                   mainHandler.removeMessages(1014);
@@ -3625,7 +3625,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             }
          }
          if (Intent.ACTION_USER_PRESENT.equalsIgnoreCase(intent.getAction()) && isSideBarAllowed()) {
-            if (VMwareViewPcoipActivity.isInMultiWindow) {
+            if (VMwareViewPcoipActivity.sMultiWindowMode) {
                mainHandler.removeMessages(1014);
                Message message = mainHandler.obtainMessage(1014);
                message.arg1 = 0;

@@ -92,6 +92,18 @@ public final class DisplayLayout {
     public int cursorHotspotX, cursorHotspotY;
     public boolean cursorVisible;
     public int[] cursorPixels;
+    /** The in-process session's state (DesktopHelper): the size asked of the remote side, DeX and display modes. */
+    public int expectedWidth, expectedHeight;
+    public boolean resizePending;
+    public boolean dexDisplayActive;
+    public boolean dualMode;
+    public boolean mirrorMode;
+    public boolean displayAttached;
+    public boolean displayRestartPending;
+    public boolean standbyReady;
+    public boolean orientationChanged;
+    public boolean needsRelayout;
+    public boolean running;
 
     public SessionActivity session;
 
