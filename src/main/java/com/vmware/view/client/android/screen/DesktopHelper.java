@@ -302,9 +302,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
    };
 
-   private FoldingHelper.FlexModeListener flexListener = new FoldingHelper.FlexModeListener() {
+   private FoldingHelper.FoldCallback flexListener = new FoldingHelper.FoldCallback() {
       @Override
-      public void onExitFlexMode() {
+      public void onFlat() {
          Logger.debug(TAG, "exitFlexMode");
          flexMode = false;
          mainHandler.postDelayed(new Runnable() {
@@ -320,7 +320,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       @Override
-      public void onEnterFlexMode(Rect rect) {
+      public void onHinge(Rect rect) {
          Logger.debug(TAG, "enterFlexMode, " + rect.toString());
          flexBounds = rect;
          flexMode = true;
@@ -604,7 +604,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             case 1018:
                if (activity.isSideBarShown()) {
                   if (VMwareViewBaseActivity.isPhone()) {
-                     appShiftHelper.hide();
+                     appShiftHelper.hideSidebar();
                   }
                }
                break;
@@ -618,27 +618,27 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                int frameRate = msg.getData().getInt("RtavFrameRate");
                String pixelFormat = msg.getData().getString("RtavPixelFormat");
                if (rtavManager != null) {
-                  rtavManager.startCapture(msg.arg1, msg.arg2, frameRate, pixelFormat);
+                  rtavManager.startCapturing(msg.arg1, msg.arg2, frameRate, pixelFormat);
                }
                break;
             }
             case 1024:
                if (rtavManager != null) {
-                  rtavManager.stopCapture();
+                  rtavManager.stopCapturing();
                }
                break;
             case 1025:
                // Any previous recorder is stopped before a new one is created, so there is never
                // more than one.
                if (viewerSession != null) {
-                  viewerSession.stop();
+                  viewerSession.stopDesktopAudio();
                }
                viewerSession = DesktopAudioRecorder.create(activity, msg.arg1, msg.arg2);
-               viewerSession.start();
+               viewerSession.startDesktopAudio();
                break;
             case 1026:
                if (viewerSession != null) {
-                  viewerSession.stop();
+                  viewerSession.stopDesktopAudio();
                }
                break;
             case 1027:
@@ -731,9 +731,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             if (DisplayLayout.getInstance().connected) {
                if (ResolutionSettings.getInstance().isToolTips()) {
                   activity.showDialog(HELP_DIALOG, null);
-               } else if (!Utility.hasExternalPointer(activity) || Utility.isMirrorModeSelected(prefs)
+               } else if (!Utility.hasExternalPointerDevice(activity) || Utility.isMirrorModeSelected(prefs)
                      || Utility.isExtendModeSelected(prefs)
-                     || SharedPreferencesUtil.shouldStartSecondaryDisplay(activity)) {
+                     || SharedPreferencesUtil.isDexMultiMonitorEnabled(activity)) {
                   startSecondaryDisplay();
                }
             } else {
@@ -751,9 +751,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
    };
 
-   private PreferenceChangeHandler.Listener preferenceListener = new PreferenceChangeHandler.Listener() {
+   private PreferenceChangeHandler.PreferenceChangeListener preferenceListener = new PreferenceChangeHandler.PreferenceChangeListener() {
       @Override
-      public void onPreferenceChanged(SharedPreferences preferences, String key, Object value) {
+      public void onSettingChanged(SharedPreferences preferences, String key, Object value) {
          if (key.equals("option_resolution_key")) {
             ResolutionSettings.Resolution newResolution = ResolutionSettings.getInstance().getFavoriteResolution();
             // A resolution change resizes only when it actually changes the desktop size.
@@ -800,14 +800,14 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       userInitAlarm = new DelayedAlarm();
       userInitAlarm.setListener(userInitAlarmListener);
 
-      prefs = Utility.getPreferences(activity);
+      prefs = Utility.getAppSharedPreferences(activity);
       registerScreenReceiver();
 
-      if (Utility.supportsPresentation() && !Utility.isChromebook()) {
+      if (Utility.supportsPresentation() && !Utility.isChromeOs()) {
          final Context context = activity;
          ResolutionSettings.getInstance().setMultiDisplaySupported(true);
          final InputManager inputManager = (InputManager) context.getSystemService(Context.INPUT_SERVICE);
-         boolean hasPointer = Utility.hasExternalPointer(context);
+         boolean hasPointer = Utility.hasExternalPointerDevice(context);
          if (hasPointer) prefs.edit().putBoolean("ENABLE_SECONDARY_DISPLAY", false).apply();
 
          // A null handler delivers the callbacks on the calling thread's looper.
@@ -820,7 +820,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                // A pointer attached while input is grabbed turns off the secondary display and
                // rebuilds the desktop once. pointerAttached is cleared only when no external
                // pointer remains.
-               if (!pointerAttached && Utility.isPointingDevice(device)) {
+               if (!pointerAttached && Utility.isPointerDevice(device)) {
                   pointerAttached = true;
                   DisplayLayout layout = DisplayLayout.getInstance();
                   if (layout.inputGrabbed) {
@@ -838,7 +838,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
             @Override
             public void onInputDeviceRemoved(int deviceId) {
-               if (pointerAttached) pointerAttached = Utility.hasExternalPointer(context);
+               if (pointerAttached) pointerAttached = Utility.hasExternalPointerDevice(context);
             }
          }, null);
       }
@@ -906,7 +906,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    private void applyStoredResolution() {
       // check resolution
       if (blastProtocol
-            && CodecUtil.exceedsH264Limit(ResolutionSettings.getInstance()
+            && CodecUtil.isUnsupportedResolution(ResolutionSettings.getInstance()
                                              .getResolution().width,
                                    ResolutionSettings.getInstance()
                                                      .getResolution().height)
@@ -1050,7 +1050,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    private void finishSession() {
       // errorShowing stops the progress ticks from rescheduling.
       errorShowing = true;
-      if (viewerSession != null) viewerSession.stop();
+      if (viewerSession != null) viewerSession.stopDesktopAudio();
       if (rtavManager != null) rtavManager.stopAll();
       DisplayLayout displayLayout = DisplayLayout.getInstance();
       // DeX is resumed before the check below, which covers the other secondary modes.
@@ -1071,7 +1071,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       actionBar.show();
       PreferenceChangeHandler.removeListener(preferenceListener);
 
-      if (appShiftHelper != null) appShiftHelper.hide();
+      if (appShiftHelper != null) appShiftHelper.hideSidebar();
 
       mainHandler.removeMessages(1017);
       mainHandler.removeMessages(1027);
@@ -1099,7 +1099,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       Point[] displaysInfo = presentationController.startPresentation();
       if (displaysInfo == null) return;
 
-      float newScale = ScaleSelector.scaleForIndex(Utility.getPresentationScaleIndex(prefs));
+      float newScale = ScaleSelector.scaleForIndex(Utility.getSecondaryDisplayZoomLevel(prefs));
       if (displayLayout.dexDisplayActive) {
          newScale = 1.0f;
       }
@@ -1117,8 +1117,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       for (int i = 0; i < views.length; i++) {
          // Extra displays get indexes from 1 upward, sized by the scale. For example, a 1920×1080
          // display at scale 1.5 becomes 1280×720 before alignment.
-         int w = Utility.alignResolution((int) (displaysInfo[i].x / newScale));
-         int h = Utility.alignResolution((int) (displaysInfo[i].y / newScale));
+         int w = Utility.clearLowBit((int) (displaysInfo[i].x / newScale));
+         int h = Utility.clearLowBit((int) (displaysInfo[i].y / newScale));
          displayLayout.registerDisplay(views[i], w, h, i + 1);
       }
 
@@ -1132,7 +1132,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       // DeX always resizes. Mode 2 resizes. Modes 1 and 3 replace the main view with the first
       // presentation view. Any other mode only registers the displays.
-      int mode = Utility.getPresentationMode(prefs);
+      int mode = Utility.getSecondaryDisplayMode(prefs);
       if (displayLayout.dexDisplayActive) {
          scheduleResizeMessage();
       } else if (mode != 1 && mode != 3) {
@@ -1147,8 +1147,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          actionBar.setDisplayOptions(16, 26);
          desktopView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
          presentationController.setCompactMode(false);
-         desktopWidth = Utility.alignResolution((int) (displaysInfo[0].x / newScale));
-         desktopHeight = Utility.alignResolution((int) (displaysInfo[0].y / newScale));
+         desktopWidth = Utility.clearLowBit((int) (displaysInfo[0].x / newScale));
+         desktopHeight = Utility.clearLowBit((int) (displaysInfo[0].y / newScale));
          desktopView = views[0];
          desktopContainer.invalidate();
          desktopView.setVisibility(View.VISIBLE);
@@ -1168,7 +1168,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          displayLayout.scaleD = newScale;
          desktopView.normalizeScale();
          if (mode == 1) {
-            appShiftHelper.hide();
+            appShiftHelper.hideSidebar();
             // When a grabbed presentation is being restored, the side-bar state saved on first
             // entry is kept instead of the current hidden one.
             if (!restoringPresentation) {
@@ -1219,7 +1219,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       ResolutionSettings.Resolution result = new ResolutionSettings.Resolution(0, 0);
       // Insets are subtracted only when not on a Chromebook and actionBar.isShowing() is true. Otherwise
       // the width and height come back unchanged.
-      if (!Utility.isChromebook() && actionBar.isShowing()) {
+      if (!Utility.isChromeOs() && actionBar.isShowing()) {
          if (DeviceQuirks.getInstance().isKindleFire()) {
             if (!portrait) {
                height -= statusBarHeight + landscapeActionBarHeight;
@@ -1297,8 +1297,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
       // Alignment is applied on both paths, so callers always get aligned values even when no
       // scaling happened.
-      point.x = Utility.alignResolution(point.x);
-      point.y = Utility.alignResolution(point.y);
+      point.x = Utility.clearLowBit(point.x);
+      point.y = Utility.clearLowBit(point.y);
       return point;
    }
 
@@ -1351,7 +1351,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             UsbRedirectionManager.getInstance(activity).onSessionDisconnected();
          }
          if (appShiftHelper != null) {
-            appShiftHelper.hide();
+            appShiftHelper.hideSidebar();
          }
          if (userInitAlarm.isActive()) {
             userInitAlarm.cancel();
@@ -1489,9 +1489,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    }
 
    private void prepareNotifications() {
-      if (!SharedPreferencesUtil.isPermissionRequested()) {
-         PermissionHelper.getInstance().requestPermissions(activity);
-         SharedPreferencesUtil.setPermissionRequested(true);
+      if (!SharedPreferencesUtil.isNotificationAccessRequested()) {
+         PermissionHelper.getInstance().requestNotificationPermission(activity);
+         SharedPreferencesUtil.setNotificationAccessRequested(true);
       }
       if (Utility.supportsNotificationChannels()) {
          NotificationChannel channel = new NotificationChannel("vmware_channel_id",
@@ -1600,14 +1600,14 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          if (Utility.isSecondaryDisplayEnabled(prefs)) {
             activity.setActionBarHidden(prefs.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false));
          }
-         if (Utility.isAutoPresentationEnabled(prefs)) {
+         if (Utility.isSecondaryDisplayEnabled(prefs)) {
             startSecondaryDisplay();
          }
       }
    }
 
    private void updateDpiChange(int remoteDpi) {
-      int preferredDpi = Utility.getPreferredDpi(activity);
+      int preferredDpi = Utility.getDpi(activity);
       // A remote DPI above the preferred one marks the desktop as SMALLER. For example, remote 192
       // against preferred 160 gives SMALLER.
       if (remoteDpi > preferredDpi) {
@@ -1685,7 +1685,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          toast = createTouchModeToast(activity, fullTouchpadShowing);
          toast.show();
          fullTouchpadShowing = !fullTouchpadShowing;
-         SharedPreferencesUtil.setTouchpadMode(activity, fullTouchpadShowing);
+         SharedPreferencesUtil.setLastFullTouchpadShowing(activity, fullTouchpadShowing);
          desktopView.setTouchpadMode(fullTouchpadShowing);
       }
    }
@@ -1711,7 +1711,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                // vertically. For example, a 1920×1080 first and a 1280×720 second give (1920,
                // 180); position preference 0 moves it to x = −1280.
                Point point = new Point(firstBounds.right, (firstBounds.height() - second.rect.height()) / 2);
-               if (SharedPreferencesUtil.getDisplayPosition(activity) == 0) {
+               if (SharedPreferencesUtil.getDexMultiMonitorScreen(activity) == 0) {
                   point.x = -second.rect.width();
                }
                Logger.debug(TAG, "Display  offset " + point);
@@ -1852,7 +1852,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          if (!prefs.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false))
             return retPoint;
 
-         if (!Utility.isChromebook() && !dexManager.isDexMode()) {
+         if (!Utility.isChromeOs() && !dexManager.isDexMode()) {
             Display display = activity.getWindowManager().getDefaultDisplay();
             Point size = new Point();
             if (!VMwareViewPcoipActivity.sMultiWindowMode) {
@@ -1892,7 +1892,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (dexManager.isDexMode()) {
          return;
       }
-      if (!actionBar.isShowing() && !Utility.isChromebook()) {
+      if (!actionBar.isShowing() && !Utility.isChromeOs()) {
          desktopView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
       }
    }
@@ -1926,7 +1926,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       // On Chromebook, in DeX mode, or with a hardware keyboard plus a visible aux keyboard while
       // actionBar.isShowing() is false, the measured view size is used instead of the display size.
-      if (Utility.isChromebook() ||
+      if (Utility.isChromeOs() ||
             (!actionBar.isShowing() && keyboardState == Configuration.HARDKEYBOARDHIDDEN_NO
              && isAuxKeyboardShown()) || dexManager.isDexMode()) {
          desktopWidth = view.getWidth();
@@ -1943,7 +1943,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       DisplayLayout layout = DisplayLayout.getInstance();
-      if (!Utility.isChromebook() && actionBar.isShowing()) {
+      if (!Utility.isChromeOs() && actionBar.isShowing()) {
          if (actionBar.isShowing()) {
             actionBarSize = actionBar.getHeight();
          }
@@ -1999,14 +1999,14 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          int newWidth = desktopWidth = newScreenSize.width;
          int newHeight = desktopHeight = newScreenSize.height;
 
-         if (blastProtocol && CodecUtil.exceedsH264Limit(newWidth, newHeight) && usingH264) {
+         if (blastProtocol && CodecUtil.isUnsupportedResolution(newWidth, newHeight) && usingH264) {
             // Shrink by 3/4, then 2/3, then 1/2 until the H.264 limit is met. For example,
             // 3840×2160 is tried first as 2880×1620. The break leaves divisor above zero, so the
             // fallback below runs only when every step still exceeds the limit.
             for (; divisor > 0; divisor--) {
                int scaledWidth = desktopWidth * divisor / (divisor + 1);
                int scaledHeight = desktopHeight * divisor / (divisor + 1);
-               if (!CodecUtil.exceedsH264Limit(scaledWidth, scaledHeight)) {
+               if (!CodecUtil.isUnsupportedResolution(scaledWidth, scaledHeight)) {
                   desktopWidth = scaledWidth;
                   desktopHeight = scaledHeight;
                   break;
@@ -2019,8 +2019,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             }
          }
 
-         desktopWidth = Utility.alignResolution(desktopWidth);
-         desktopHeight = Utility.alignResolution(desktopHeight);
+         desktopWidth = Utility.clearLowBit(desktopWidth);
+         desktopHeight = Utility.clearLowBit(desktopHeight);
          Logger.debug(TAG, "dpi sync with new resolution Width:" + desktopWidth + " Height:" + desktopHeight);
          // The DPI-sync path returns here with its own alignment, so it skips the null-resolution
          // check and the fixed, fitted or autofit handling below.
@@ -2062,7 +2062,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          desktopWidth = fitted.width;
          desktopHeight = fitted.height;
          // Scale desktop size to Android device screen density
-         if (!Utility.isChromebook()
+         if (!Utility.isChromeOs()
                && getResources().getConfiguration().touchscreen == Configuration.TOUCHSCREEN_FINGER
                && (Math.max(desktopWidth, desktopHeight) > settings.getMaxResolution().width
                    || Math.min(desktopWidth, desktopHeight) > settings.getMaxResolution().height
@@ -2073,8 +2073,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          }
       }
 
-      desktopWidth = Utility.alignResolution(desktopWidth);
-      desktopHeight = Utility.alignResolution(desktopHeight);
+      desktopWidth = Utility.clearLowBit(desktopWidth);
+      desktopHeight = Utility.clearLowBit(desktopHeight);
       Logger.debug(TAG, "mTempResolutionW:" + desktopWidth + " mTempResolutionH:" + desktopHeight);
    }
 
@@ -2111,7 +2111,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       actionBar = null;
 
       if (appShiftHelper != null) {
-         appShiftHelper.hide();
+         appShiftHelper.hideSidebar();
          appShiftHelper = null;
       }
       if (desktopView != null) {
@@ -2387,7 +2387,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (activity.sessionActive && presentationController != null) {
          // A session must be active. Then either auto presentation with an attached display or an
          // existing external display is enough.
-         if (Utility.isAutoPresentationEnabled(prefs) && layout.displayAttached) {
+         if (Utility.isSecondaryDisplayEnabled(prefs) && layout.displayAttached) {
             return true;
          }
          if (presentationController.hasExternalDisplay()) {
@@ -2426,7 +2426,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       if (dragDropHandler == null) {
          dragDropHandler = new CopyPasteHelper(activity);
-         dragDropHandler.setHandler(mainHandler);
+         dragDropHandler.setResultHandler(mainHandler);
       }
 
       if (printHelper == null) {
@@ -2481,7 +2481,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       dexManager.setSessionActive(true);
-      boolean showTouchpad = fullTouchpadShowing = SharedPreferencesUtil.isTouchpadMode(activity);
+      boolean showTouchpad = fullTouchpadShowing = SharedPreferencesUtil.isLastFullTouchpadShowing(activity);
       desktopView.setTouchpadMode(showTouchpad);
    }
 
@@ -2564,7 +2564,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (secondaryDisplay != null) {
          Rect bounds = new Rect();
          if (!Utility.hasWindowBoundsApi()) {
-            Point point = Utility.getDisplaySize(secondaryDisplay);
+            Point point = Utility.getRealDisplaySize(secondaryDisplay);
             bounds = new Rect(0, 0, point.x, point.y);
          }
          // dexDisplayActive is set before the activity starts on the other display. Bounds stay
@@ -2623,7 +2623,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       if (!keyboardHandled && layout.dexDisplayActive) {
-         SharedPreferencesUtil.setDexDisplayEnabled(activity, false);
+         SharedPreferencesUtil.setDexMultiMonitor(activity, false);
          reinitDesktop();
          keyboardHandled = true;
       }
@@ -2638,7 +2638,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
    public void resumeAudio() {
       if (viewerSession != null && viewerSession.isSuspended()) {
-         viewerSession.start();
+         viewerSession.startDesktopAudio();
       }
    }
 
@@ -2724,7 +2724,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       // Initialize Rtav camera
       if (Utility.isRtavSupported(activity) && rtavManager == null) {
-         rtavManager = RtavCamera.getInstance(activity);
+         rtavManager = RtavCamera.getInstance();
       }
 
       desktopView.setMessageHandler(mainHandler);
@@ -3090,10 +3090,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
       if (rtavManager != null) {
          rtavManager.stopAll();
-         rtavManager.destroy();
+         rtavManager.release();
       }
       if (viewerSession != null) {
-         viewerSession.stop();
+         viewerSession.stopDesktopAudio();
       }
       if (dexManager != null) {
          dexManager.unregisterReceiver(activity, dexReceiver);
@@ -3127,7 +3127,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          presentationController.updateDualLayout();
       }
       if (layout.inputGrabbed || layout.mirrorMode) {
-         presentationController.mouseHandle.attachTo(desktopView);
+         presentationController.mouseHandle.setDesktopView(desktopView);
          presentationController.mouseHandle.refresh();
       }
       int oldWidth = desktopWidth;
@@ -3264,7 +3264,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                ? mainHandler.obtainMessage(1019) : mainHandler.obtainMessage(1017);
          mainHandler.sendMessageDelayed(message, 400L);
       }
-      if (!Utility.isChromebook() && !VMwareViewPcoipActivity.sMultiWindowMode) {
+      if (!Utility.isChromeOs() && !VMwareViewPcoipActivity.sMultiWindowMode) {
          if (orientation != lastOrientation && lastOrientation != 0 || oldWidth != desktopWidth
                || oldHeight != desktopHeight) {
             updateScale();
@@ -3280,7 +3280,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       layoutChanging = false;
       if (rtavManager != null) {
          int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-         rtavManager.setRotation(rotation);
+         rtavManager.setOrientation(rotation);
       }
    }
 
@@ -3314,8 +3314,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (KeyEvent.KEYCODE_BACK == keyCode) {
          // Back events whose source matches the first two values are consumed without action. The
          // third value is returned unhandled so the system can process it.
-         if (!Utility.isFromSource(event, 8194) && !Utility.isFromSource(event, 131076)) {
-            if (Utility.isFromSource(event, 1048584)) {
+         if (!Utility.hasSource(event, 8194) && !Utility.hasSource(event, 131076)) {
+            if (Utility.hasSource(event, 1048584)) {
                return false;
             }
             activity.onBackPressed();
@@ -3352,7 +3352,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          return;
       }
       try {
-         LaunchUriHelper.parse(data);
+         LaunchUriHelper.parseLaunchUri(data);
       } catch (ServiceException e) {
          LaunchUriHelper.showError(activity, e);
          return;
@@ -3378,7 +3378,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          dragDropHandler.pause();
          DisplayLayout layout = DisplayLayout.getInstance();
          if (!settingsOpen && !secondaryPending && isSideBarAllowed() && !VMwareViewPcoipActivity.sMultiWindowMode
-               && !Utility.isChromebook() && !layout.dexDisplayActive) {
+               && !Utility.isChromeOs() && !layout.dexDisplayActive) {
             // The background notification and standby request are skipped while settings or a
             // secondary display are pending, in multi-window, on Chromebook, or with DeX active.
             showNotification(0);
@@ -3447,7 +3447,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                Uri uri = intent.getData();
                ConnectionInfo connection = null;
                try {
-                  connection = LaunchUriHelper.parse(uri);
+                  connection = LaunchUriHelper.parseLaunchUri(uri);
                } catch (ServiceException e) {
                }
                resId = connection != null && !connection.isServerOnly() && activity.isSameServer(connection)
@@ -3455,7 +3455,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                      : R.string.connect_to_new_url_in_session_title;
             }
             alertDialog.setMessage(getResources().getString(resId));
-            if (Utility.isChromebook()) {
+            if (Utility.isChromeOs()) {
                alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM |
                                                   WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
@@ -3523,7 +3523,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       NotificationManagerCompat.from(activity).cancel(1);
 
       if (auxKeyboard != null) auxKeyboard.onResume();
-      if (isSideBarAllowed() && !Utility.isChromebook()) {
+      if (isSideBarAllowed() && !Utility.isChromeOs()) {
          if (mainHandler.hasMessages(1014)) {
             mainHandler.removeMessages(1014);
          }
@@ -3615,7 +3615,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          if (Intent.ACTION_SCREEN_OFF.equalsIgnoreCase(intent.getAction())) {
             if (VMwareViewPcoipActivity.sMultiWindowMode) {
                if (!settingsOpen && !secondaryPending
-                         && isSideBarAllowed() && !Utility.isChromebook()) {
+                         && isSideBarAllowed() && !Utility.isChromeOs()) {
                   mainHandler.removeMessages(1014);
                   Message message = mainHandler.obtainMessage(1014);
                   message.arg1 = 65535;
