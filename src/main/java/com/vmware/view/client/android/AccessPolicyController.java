@@ -286,4 +286,13 @@ public class AccessPolicyController
 
         DatabaseAdapter.setWs1SpId(activity, brokerUrl, ws1Hostname);
     }
+
+    // issue 2 (launcher): the member VMwareViewPcoipActivity calls
+    /**
+     * Forgets one launch origin among the kept URLs once its item is launched.
+     */
+    public void clearLaunchOrigin(String origin)
+    {
+        this.urls.remove(origin);
+    }
 }

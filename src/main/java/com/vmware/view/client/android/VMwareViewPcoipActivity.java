@@ -445,7 +445,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 } catch (Exception e) {
                     // the dialog may not be showing
                 }
-                if (SharedPreferencesUtil.isTrayModeEnabled(VMwareViewPcoipActivity.this)) {
+                if (SharedPreferencesUtil.isSeamlessWindowEnabled(VMwareViewPcoipActivity.this)) {
                     loadLaunchItemsForAuth();
                 }
             }
@@ -572,7 +572,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                     // In tray mode, app sessions are delivered by stopping and then starting the
                     // session service with the new intent. Every other entry is started as an
                     // activity.
-                    if (isAppSession && SharedPreferencesUtil.isTrayModeEnabled(VMwareViewPcoipActivity.this)) {
+                    if (isAppSession && SharedPreferencesUtil.isSeamlessWindowEnabled(VMwareViewPcoipActivity.this)) {
                         TrayIconActivity.launch(VMwareViewPcoipActivity.this);
                         Logger.debug(TAG, "stop session service");
                         stopService(intent);
@@ -770,7 +770,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     private void dismissTimeoutDialog(DialogInterface dialog) {
         keepSessionAlive();
         dialog.dismiss();
-        if (SharedPreferencesUtil.isTrayModeEnabled(this)) {
+        if (SharedPreferencesUtil.isSeamlessWindowEnabled(this)) {
             sendDismissTimeoutBroadcast();
         }
     }
@@ -885,10 +885,10 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
         mDesktopController.onDesktopShown();
 
-        if (SharedPreferencesUtil.isArcMode(this)) {
+        if (Utility.isChromeOsLibraryReady(this)) {
             mSideBarScrollView.setLeftPanelEnabled(true);
             mAppShiftSidebarHelper.setIconVisibility(View.VISIBLE);
-            if (SharedPreferencesUtil.isArcMode(this)) {
+            if (Utility.isChromeOsLibraryReady(this)) {
                 getSupportActionBar().hide();
             }
         } else {
@@ -1030,7 +1030,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         // With multi-session enabled, the connection is not made here. An intent carrying every
         // connection detail is built and queued in mPendingIntents, and launchPendingIntents sends
         // it later from onLaunchItemPrompt.
-        if (Utility.isMultiSessionEnabled(this)) {
+        if (Utility.isDesktopMode(this)) {
             if (isSmartcardFlow) {
                 if (accessPolicyController.hasWs1Hostname(brokerUrl)) {
                     accessPolicyController.clearLaunchOrigin(lic.originID);
@@ -1048,7 +1048,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             }
             Intent intent;
 
-            if (isSmartcardFlow && SharedPreferencesUtil.isTrayModeEnabled(this)) {
+            if (isSmartcardFlow && SharedPreferencesUtil.isSeamlessWindowEnabled(this)) {
                 intent = mSessionManager.getServiceIntent(this, launchItemId, lic);
             } else {
                 intent = mSessionManager.getActivityIntent(launchItemId, lic);
@@ -1125,7 +1125,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             UsbManagerWrapper usbManagerWrapper = UsbManagerWrapper.getInstance(this);
             if (lic.preferredProtocol.equals("BLAST")
                     && !empty
-                    && usbManagerWrapper.isUsbAvailable()) {
+                    && usbManagerWrapper.isArcAvailable()) {
                 UsbRedirectionManager usbRedirectionManager = UsbRedirectionManager
                         .getInstance(this);
                 ViewUsbConnectionInfo connectionInfo = new ViewUsbConnectionInfo(
@@ -1350,7 +1350,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             // An app launch needing no new connection reuses the running session. The branch taken
             // depends on multi-session mode and on whether any connection has been made yet.
             if (!lic.newConnNeeded) {
-                if (Utility.isMultiSessionEnabled(this)) {
+                if (Utility.isDesktopMode(this)) {
                     offer.removeLaunchItemConnection(lic);
                     pendingConnection = null;
                     // connectionsToConnect is a queue of apps to open. The head is popped only if
@@ -1408,16 +1408,16 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         // takes the first-connect branch, so the desktop controller is never disconnected here.
         if (!mFirstConnect) {
             mDesktopController.disconnect();
-            if (!Utility.isMultiSessionEnabled(this)) {
+            if (!Utility.isDesktopMode(this)) {
                 mClientManager.startAllEmptySessionTimers();
             }
         } else {
-            if (!Utility.isMultiSessionEnabled(this)) {
+            if (!Utility.isDesktopMode(this)) {
                 mFirstConnect = false;
             }
             mDesktopController.resetDesktop();
             pendingCommand = null;
-            if (Utility.isMultiSessionEnabled(this)) {
+            if (Utility.isDesktopMode(this)) {
                 String launchItemId = SessionManager.getSessionKey(lic);
                 if (isSmartcardFlow) {
                     // closingIds stops a second connect for an app session id that is already
@@ -1472,7 +1472,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             // on as the broker port.
             int port = uri.getPort();
             String sha256Fingerprint = client.getSHA256Fingerprint();
-            SharedPreferences preferences = Utility.getDefaultPreferences(this);
+            SharedPreferences preferences = Utility.getAppSharedPreferences(this);
             String cipherString = preferences.getString("Ssl.CipherOption",
                     "!aNULL:kECDH+AESGCM:ECDH+AESGCM:RSA+AESGCM:kECDH+AES:ECDH+AES:RSA+AES");
             String cipherSuites = preferences.getString("Ssl.CipherSuitesOption",
@@ -1778,7 +1778,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             if (!DisplayLayout.getInstance().inputGrabbed) {
                 if (navigationBar) {
                     inflater.inflate(R.menu.desktop_fullscreen, mOptionsMenu);
-                } else if (SharedPreferencesUtil.isArcMode(this)) {
+                } else if (Utility.isChromeOsLibraryReady(this)) {
                     inflater.inflate(R.menu.desktop_arc, mOptionsMenu);
                 } else {
                     inflater.inflate(R.menu.desktop, mOptionsMenu);
@@ -2042,7 +2042,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         } else if (domain == ErrorInfo.TUNNEL_CLIENT_ERROR) {
             // With multi-session, a tunnel error only shows a toast and is handled by the session
             // manager. Otherwise dialog 21 is told to clean the backend session on OK.
-            if (Utility.isMultiSessionEnabled(this)) {
+            if (Utility.isDesktopMode(this)) {
                 Toast.makeText(this, errorInfo.message, Toast.LENGTH_LONG).show();
                 mSessionManager.disconnectClient(backendClient);
                 backendClient.startEmptyBackendSessionTimer();
@@ -2339,7 +2339,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
         mDesktopController.setLayoutListener(mDesktopCallback);
         mLastConfiguration = new Configuration(getResources().getConfiguration());
-        if (Utility.isTrayWindowSupported(this)) {
+        if (Utility.isChromeOsLibraryReady(this)) {
             mWatermarkHelper = new TrayWindow(this);
         }
 
@@ -2492,7 +2492,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             super.onCreateOptionsMenu(menu);
             menu.clear();
             MenuInflater inflater = getMenuInflater();
-            if (SharedPreferencesUtil.isArcMode(this)) {
+            if (Utility.isChromeOsLibraryReady(this)) {
                 inflater.inflate(R.menu.desktop_arc, menu);
                 return true;
             }
@@ -2551,7 +2551,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         if ((code == ErrorInfo.BROKER_ERROR_AUTHENTICATION_FAILED && isSmartcardFlow
                 || code == ErrorInfo.BROKER_ERROR_DESKTOP_LAUNCH_ERROR
                 || code == ErrorInfo.BROKER_ERROR_APPLICATION_LAUNCH_ERROR)
-                && isSmartcardLoginFlow && !Utility.isMultiSessionEnabled(this)) {
+                && isSmartcardLoginFlow && !Utility.isDesktopMode(this)) {
             Bundle bundle = new Bundle();
             bundle.putString("EXTRA_ERROR_MESSAGE", info.message);
             bundle.putString("EXTRA_ERROR_SOURCE", "ERROR_SOURCE_LIBCDK");
@@ -2579,7 +2579,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         // not passed to the base class.
         if (info.domain == ErrorInfo.GENERAL_ERROR && info.code == ErrorInfo.GENERAL_ERROR_BROKER_SESSION_TIMEOUT) {
             if (!isSmartcardLoginFlow) {
-                if (Utility.isMultiSessionEnabled(this)) {
+                if (Utility.isDesktopMode(this)) {
                     Toast.makeText(this, R.string.error_prompt_session_timed_out, Toast.LENGTH_LONG)
                             .show();
                     stopSessionService();
@@ -2668,7 +2668,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
         // With multi-session, app sessions are told to disconnect, and then an unlock, URI or
         // timeout broadcast is sent depending on foreground state and broker type.
-        if (Utility.isMultiSessionEnabled(this)) {
+        if (Utility.isDesktopMode(this)) {
             sendBroadcast(new Intent("ACTION_DISCONNECT_APP_SESSIONS"), INTERNAL_BROADCAST_PERMISSION);
 
             mSessionManager.setDisconnectOnClose(false);
@@ -2678,7 +2678,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             } else if (accessPolicyController.hasWs1Hostname(brokerUrl)) {
                 intent = new Intent("ACTION_HANDLE_URI");
             } else {
-                if (SharedPreferencesUtil.isTrayModeEnabled(this)) {
+                if (SharedPreferencesUtil.isSeamlessWindowEnabled(this)) {
                     try {
                         dismissDialog(11);
                     } catch (Exception e) {
@@ -2880,7 +2880,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         if (intent != null) {
             final Uri data = intent.getData();
             if (data == null) {
-                if (opswatChecker.shareDeviceId()) {
+                if (opswatChecker.acknowledgeOpswatWarning()) {
                     Logger.debug(TAG, "Shared the device ID with OPSWAT successfully.");
                 }
             } else if ("vmware-view".equalsIgnoreCase(data.getScheme())) {
@@ -3234,7 +3234,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         if (mAppSearchView.getVisibility() == View.VISIBLE) {
             mAppSearchText.setEnabled(true);
         }
-        if (DeviceQuirks.getInstance().hideSoftInputOnFocus() && SharedPreferencesUtil.isArcMode(this)) {
+        if (DeviceQuirks.getInstance().hideSoftInputOnFocus() && Utility.isChromeOsLibraryReady(this)) {
             mAppSearchText.setShowSoftInputOnFocus(false);
         }
         mDesktopController.onSideBarOpened();
@@ -3403,7 +3403,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 }
 
                 // Apps open maximized except in ARC mode.
-                if (!SharedPreferencesUtil.isArcMode(this)) {
+                if (!Utility.isChromeOsLibraryReady(this)) {
                     lic.maximized = true;
                 }
             }
@@ -3563,7 +3563,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     protected void stopSessionService() {
         // Stopping the session service only applies with multi-session. In that case all sessions
         // disconnect and the tray closes.
-        if (Utility.isMultiSessionEnabled(this)) {
+        if (Utility.isDesktopMode(this)) {
             mSessionManager.setDisconnectOnClose(false);
             mSessionManager.disconnectAll();
             TrayIconActivity.closeInstance();
@@ -3574,7 +3574,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     protected void connectToLaunchItem2(LaunchItemConnection lic) {
         // Both branches connect. The only difference is that multi-session app launches not from a
         // WS1 broker keep their maximized flag as is.
-        if (Utility.isMultiSessionEnabled(this) && lic.isApp()
+        if (Utility.isDesktopMode(this) && lic.isApp()
                 && !accessPolicyController.hasWs1Hostname(brokerUrl)) {
             mainClient.connectToLaunchItem(lic);
         } else {
@@ -3591,7 +3591,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
      * disabled.
      */
     public void setAppShiftVisible(boolean visible) {
-        if (SharedPreferencesUtil.isArcMode(this)) {
+        if (Utility.isChromeOsLibraryReady(this)) {
             if (visible) {
                 mAppShiftSidebarHelper.showIcons();
             } else {
@@ -3642,7 +3642,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             }
             keepSessionAlive();
             dismiss();
-            if (SharedPreferencesUtil.isTrayModeEnabled(VMwareViewPcoipActivity.this)) {
+            if (SharedPreferencesUtil.isSeamlessWindowEnabled(VMwareViewPcoipActivity.this)) {
                 sendDismissTimeoutBroadcast();
             }
             return true;
@@ -3668,8 +3668,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                     maxLogicalWidth = displaySize.x;
                     maxLogicalHeight = displaySize.y;
                 }
-                int maximumDpi = Utility.getAgentDpi(VMwareViewPcoipActivity.this);
-                int displayNum = Utility.getDisplayNumber(VMwareViewPcoipActivity.this);
+                int maximumDpi = Utility.getDpi(VMwareViewPcoipActivity.this);
+                int displayNum = Utility.getDisplayCount(VMwareViewPcoipActivity.this);
                 Logger.debug(TAG, "resolutionW: " + maxLogicalWidth + ", resolutionH: "
                         + maxLogicalHeight
                         + " agentDpi: " + maximumDpi
@@ -3737,7 +3737,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                     // In tray mode with a foreground session, an open launch item selector is
                     // cancelled first and the watermark window is shown. The dialog follows 1000
                     // ms later, and that moment is stored for TimeoutWarningDialog's 500 ms guard.
-                    if (SharedPreferencesUtil.isTrayModeEnabled(VMwareViewPcoipActivity.this)
+                    if (SharedPreferencesUtil.isSeamlessWindowEnabled(VMwareViewPcoipActivity.this)
                             && mSessionManager.isInForeground()) {
                         DesktopState prompt = promptHandler;
                         if (prompt instanceof LaunchItemSelectorPrompt) {

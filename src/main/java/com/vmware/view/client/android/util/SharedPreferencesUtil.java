@@ -552,4 +552,19 @@ public class SharedPreferencesUtil {
    public static boolean isAppSettingsEnabled(Context context) {
        return Utility.getAppSharedPreferences(context).getBoolean("AppSettingsEnabled", true);
    }
+
+   // issue 2 (launcher): the members VMwareViewPcoipActivity calls
+   /**
+    * Whether PCoIP is left out of the protocols offered to servers; offered unless turned off.
+    */
+   public static boolean isPcoipDisabled() {
+       return Utility.getAppSharedPreferences(appContext).getBoolean("PcoipDisabled", false);
+   }
+
+   /**
+    * Whether the new-feature dialog is still to be shown; it is until it has been seen.
+    */
+   public static boolean shouldShowFeatureDialog(Context context) {
+       return !Utility.getAppSharedPreferences(context).getBoolean("FeatureDialogShown", false);
+   }
 }

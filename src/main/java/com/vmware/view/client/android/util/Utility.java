@@ -1582,4 +1582,21 @@ public class Utility
         return before.screenWidthDp != after.screenWidthDp
                 || before.screenHeightDp != after.screenHeightDp;
     }
+
+    /**
+     * Drops what this class keeps for the whole process (the keyguard service, the display size,
+     * the instance) when the launcher goes away.
+     */
+    public static void releaseResources(Context context) {
+        keyguardManager = null;
+        cachedDisplaySize = null;
+        instance = null;
+    }
+
+    /**
+     * The new-feature dialog (dialog 17 of the launcher): no screen of this version builds it.
+     */
+    public static boolean isFeatureDialogSupported() {
+        return false;
+    }
 }
