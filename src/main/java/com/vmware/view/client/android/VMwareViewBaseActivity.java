@@ -766,4 +766,35 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
     public void registerActivity(SettingsActivity activity) {
         settingsActivity = activity;
     }
+
+    /**
+     * The desktop is open under another protocol than the one asked for: its session is logged
+     * off and the launch made again in the protocol asked for.
+     */
+    protected void switchProtocol() {
+        LaunchItemConnection lic = pendingConnection;
+        if (lic == null) {
+            return;
+        }
+        mainClient.logOffLaunchItem(lic);
+        connectToLaunchItem2(lic);
+    }
+
+    /**
+     * The launch goes to the desktop already open, in the protocol it runs under: the item's
+     * other one.
+     */
+    protected void reconnectActiveLaunchItem() {
+        LaunchItemConnection lic = pendingConnection;
+        if (lic == null) {
+            return;
+        }
+        for (String protocol : lic.protocols) {
+            if (!protocol.equalsIgnoreCase(lic.preferredProtocol)) {
+                lic.preferredProtocol = protocol;
+                break;
+            }
+        }
+        connectToLaunchItem2(lic);
+    }
 }

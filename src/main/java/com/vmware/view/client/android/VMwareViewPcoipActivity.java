@@ -834,7 +834,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
         int maxHeight = metrics.heightPixels;
         int maxWidth = metrics.widthPixels;
-        Point displaySize = Utility.getRealDisplaySize();
+        Point displaySize = Utility.getDisplaySize();
         // Real display size replaces the window metrics when it is known, so system bars are
         // included in the maximum resolution.
         if ((displaySize.x > 0) && (displaySize.y > 0)) {
@@ -1562,7 +1562,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         ResolutionSettings.getInstance().setKeyboardAutoShow(false);
         ResolutionSettings.getInstance().setMouseMode(false);
         DisplayLayout.getInstance().reset();
-        WatermarkManager.getInstance().clear();
+        WatermarkManager.getInstance().clearDrawer();
         cancelTimers();
         // Resetting mFirstConnect makes the next launch take the first-connect path in
         // handleLaunchItem.
@@ -1680,13 +1680,13 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     }
 
     @Override
-    public void onSideBarDragged(int dx, int dy) {
+    public void onDragged(int dx, int dy) {
         setSideBarEnabled(false);
         mDesktopController.moveDesktop(dx, dy);
         LeftScrollView scrollView = mSideBarScrollView;
         if (scrollView != null && scrollView.isLeftPanelEnabled()) {
             // The panel scrolls by -dx, against the desktop movement, and gestures stay off until
-            // onSideBarReleased.
+            // onTouchReleased.
             mSideBarScrollView.scrollPanelBy(-dx, 0);
         }
         hideKeyboardAndRefresh();
@@ -1697,12 +1697,12 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     }
 
     @Override
-    public void onSideBarReleased() {
+    public void onTouchReleased() {
         setSideBarEnabled(true);
     }
 
     @Override
-    public void onSideBarHidden() {
+    public void onRightShown() {
         View searchText = this.mAppSearchText;
         if (searchText != null) {
             searchText.clearFocus();
@@ -3109,7 +3109,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionHelper permissionHelper = PermissionHelper.getInstance();
         int i = 0;
-        permissionHelper.setRequesting(false);
+        permissionHelper.setPermissionRequested(false);
         // grantResults and permissions are parallel arrays, and 0 equals
         // PackageManager.PERMISSION_GRANTED. Each granted permission is forwarded to its consumer.
         for (; i < permissions.length; i++) {
@@ -3221,7 +3221,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         if (isSmartcardLoginFlow) {
             mDesktopController.onWindowFocus(hasFocus);
         }
-        UsbRedirectionManager.getInstance(this).onWindowFocusChanged(hasFocus);
+        UsbRedirectionManager.getInstance(this).setFocus(hasFocus);
     }
 
     @Override
@@ -3606,7 +3606,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     public void showWaitingIndicator() {
         SideBarHandler handler = mAppShiftController;
         if (handler != null) {
-            handler.hidePopup();
+            handler.hideSidebar();
         }
         // Only the first call after a hide switches views and adds the layout listener. Repeated
         // calls just close the handler popup.
