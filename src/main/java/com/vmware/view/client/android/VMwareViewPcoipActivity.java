@@ -221,7 +221,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
         @Override
         public void onLock() {
-            mSideBarScrollView.hideLeftPanel();
+            mSideBarScrollView.showRightPanel();
             if (mDesktopController.getDragHelper() != null) {
                 mDesktopController.getDragHelper().setAxis(DragHelper.DragAxis.VERTICAL);
             }
@@ -257,7 +257,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                     mSideBarScrollView.showLeftPanel();
                 }
             } else {
-                mSideBarScrollView.hideLeftPanel();
+                mSideBarScrollView.showRightPanel();
             }
         }
     };
@@ -285,13 +285,13 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
         @Override
         public void onClose() {
-            mSideBarScrollView.hideLeftPanel();
+            mSideBarScrollView.showRightPanel();
         }
 
         @Override
         public void onFileOpened(FileItem item) {
             if (mSideBarScrollView.isLeftPanelShown()) {
-                mSideBarScrollView.hideLeftPanel();
+                mSideBarScrollView.showRightPanel();
                 hideKeyboardAndRefresh();
             }
         }
@@ -319,7 +319,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         @Override
         public void onWindowSwitched(WindowInfo windowInfo) {
             if (mSideBarScrollView.isLeftPanelShown()) {
-                mSideBarScrollView.hideLeftPanel();
+                mSideBarScrollView.showRightPanel();
                 hideKeyboardAndRefresh();
             }
         }
@@ -337,14 +337,14 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         @Override
         public void onItemLaunched() {
             if (mSideBarScrollView.isLeftPanelShown()) {
-                mSideBarScrollView.hideLeftPanel();
+                mSideBarScrollView.showRightPanel();
                 hideKeyboardAndRefresh();
             }
         }
 
         @Override
         public void onUnusedAction() {
-            mSideBarScrollView.hideLeftPanel();
+            mSideBarScrollView.showRightPanel();
         }
     };
 
@@ -533,7 +533,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 && !TextUtils.isEmpty(lic.redirServerUrl)
                 && !TextUtils.isEmpty(lic.redirProtocolToken)) {
             Client backendClient = getOrCreateBackendClient(lic.redirServerUrl);
-            LaunchItemConnectionInfo redirLicInfo =
+            Task redirLicInfo =
                     backendClient.redirectToBackendLaunchItem(lic, licInfo);
             if (redirLicInfo != null) {
                 ret = true;
@@ -886,7 +886,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         mDesktopController.onDesktopShown();
 
         if (Utility.isChromeOsLibraryReady(this)) {
-            mSideBarScrollView.setLeftPanelEnabled(true);
+            mSideBarScrollView.setGestureEnabled(true);
             mAppShiftSidebarHelper.setIconVisibility(View.VISIBLE);
             if (Utility.isChromeOsLibraryReady(this)) {
                 getSupportActionBar().hide();
@@ -910,7 +910,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         if (!isSmartcardFlow || mFirstConnect) {
             setAppShiftVisible(false);
             if (mSideBarScrollView.isLeftPanelShown()) {
-                mSideBarScrollView.hideLeftPanel();
+                mSideBarScrollView.showRightPanel();
             }
         }
     }
@@ -1241,7 +1241,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         mAppShiftSidebarHelper = new AppShiftViews(mSideBarView, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mSideBarScrollView.hideLeftPanel();
+                        mSideBarScrollView.showRightPanel();
                         mDesktopController.onMenuItemSelected(v.getId());
                     }
                 }, null);
@@ -1643,8 +1643,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     public boolean consumeBack() {
         // Back is consumed only while the side bar is enabled and either shown or still scrolling.
         LeftScrollView scrollView = mSideBarScrollView;
-        return scrollView != null && scrollView.isLeftPanelEnabled()
-                && (mSideBarScrollView.isLeftPanelShown() || mSideBarScrollView.isScrolling());
+        return scrollView != null && scrollView.isGestureEnabled()
+                && (mSideBarScrollView.isLeftPanelShown() || mSideBarScrollView.hasScrolled());
     }
 
     @Override
@@ -1684,10 +1684,10 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         setSideBarEnabled(false);
         mDesktopController.moveDesktop(dx, dy);
         LeftScrollView scrollView = mSideBarScrollView;
-        if (scrollView != null && scrollView.isLeftPanelEnabled()) {
+        if (scrollView != null && scrollView.isGestureEnabled()) {
             // The panel scrolls by -dx, against the desktop movement, and gestures stay off until
             // onTouchReleased.
-            mSideBarScrollView.scrollPanelBy(-dx, 0);
+            mSideBarScrollView.scrollHorizontally(-dx, 0);
         }
         hideKeyboardAndRefresh();
     }
@@ -1767,7 +1767,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
      */
     public boolean isSideBarOpen() {
         LeftScrollView scrollView = mSideBarScrollView;
-        return scrollView == null ? false : scrollView.isLeftPanelEnabled();
+        return scrollView == null ? false : scrollView.isGestureEnabled();
     }
 
     public void updateDesktopMenu(boolean navigationBar) {
@@ -1958,7 +1958,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     public void onBackPressed() {
         LeftScrollView sidePanel = mSideBarScrollView;
         if (sidePanel != null && sidePanel.isLeftPanelShown()) {
-            mSideBarScrollView.hideLeftPanel();
+            mSideBarScrollView.showRightPanel();
         } else if (isSmartcardLoginFlow) {
             mDesktopController.handleBackPressed();
         } else {
@@ -2087,7 +2087,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 LeftScrollView scrollView = mSideBarScrollView;
                 boolean sideBarEnabled;
                 if (scrollView != null) {
-                    sideBarEnabled = scrollView.isLeftPanelEnabled();
+                    sideBarEnabled = scrollView.isGestureEnabled();
                 } else {
                     sideBarEnabled = false;
                 }
@@ -2105,8 +2105,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 int cursorHeight = layout.cursorHeight;
                 int cursorHotspotX = layout.cursorHotspotX;
                 int cursorHotspotY = layout.cursorHotspotY;
-                int resolutionWidth = layout.resolutionWidth;
-                int resolutionHeight = layout.resolutionHeight;
+                int resolutionWidth = layout.gridCols;
+                int resolutionHeight = layout.gridRows;
                 boolean cursorVisible = layout.cursorVisible;
                 int[] cursorPixels = layout.cursorPixels;
                 NativeCallback.setNotificationHandler(mMainHandler);
@@ -2118,8 +2118,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 mOptionsMenu = null;
                 showDesktop();
                 mDesktopController.restoreState();
-                layout.resolutionWidth = resolutionWidth;
-                layout.resolutionHeight = resolutionHeight;
+                layout.gridCols = resolutionWidth;
+                layout.gridRows = resolutionHeight;
                 layout.resolutionChanged = true;
                 // Resolution is restored and marked changed before the cursor is redefined, so the
                 // native side redraws against the old size.
@@ -2144,7 +2144,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         if (isSmartcardLoginFlow) {
             mDesktopController.handleConfigurationChanged(configuration);
             LeftScrollView scrollView = mSideBarScrollView;
-            if (scrollView != null && scrollView.isLeftPanelEnabled()) {
+            if (scrollView != null && scrollView.isGestureEnabled()) {
                 mAppShiftHelper.onConfigurationChanged(configuration);
             }
         }
@@ -3271,7 +3271,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     public void closeSideBar() {
         LeftScrollView scrollView = mSideBarScrollView;
         if (scrollView != null && scrollView.isLeftPanelShown()) {
-            mSideBarScrollView.hideLeftPanel();
+            mSideBarScrollView.showRightPanel();
         }
     }
 
@@ -3598,7 +3598,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 mAppShiftSidebarHelper.hideIcons();
             }
         } else {
-            mSideBarScrollView.setLeftPanelEnabled(visible);
+            mSideBarScrollView.setGestureEnabled(visible);
         }
     }
 
