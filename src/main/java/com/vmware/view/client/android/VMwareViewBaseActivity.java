@@ -517,8 +517,15 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
         }
         AuthInfo authInfo = (AuthInfo) data.getSerializableExtra(EXTRA_AUTH_INFO);
         CredentialStore store = CredentialStore.getInstance();
-        authInfo.secret = store.getBytes(0);
-        store.putBytes(0, null);
+        int type = authInfo.authInfoType;
+        if (type != AuthInfo.TYPE_DISCLAIMER && type != AuthInfo.TYPE_ANONYMOUS
+                && type != AuthInfo.TYPE_SAML && type != AuthInfo.TYPE_SECURID_WAIT) {
+            authInfo.secret = store.getBytes(0);
+        }
+        // the prompts leave the typed secrets in slots 0 to 2
+        for (int slot = 0; slot < 3; slot++) {
+            store.putBytes(slot, null);
+        }
         lastAuthInfo = new AuthInfo(authInfo);
         lastAuthInfo.secret = null;
         showWaitingIndicator();
@@ -758,5 +765,36 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
 
     public void registerActivity(SettingsActivity activity) {
         settingsActivity = activity;
+    }
+
+    /**
+     * The desktop is open under another protocol than the one asked for: its session is logged
+     * off and the launch made again in the protocol asked for.
+     */
+    protected void switchProtocol() {
+        LaunchItemConnection lic = pendingConnection;
+        if (lic == null) {
+            return;
+        }
+        mainClient.logOffLaunchItem(lic);
+        connectToLaunchItem2(lic);
+    }
+
+    /**
+     * The launch goes to the desktop already open, in the protocol it runs under: the item's
+     * other one.
+     */
+    protected void reconnectActiveLaunchItem() {
+        LaunchItemConnection lic = pendingConnection;
+        if (lic == null) {
+            return;
+        }
+        for (String protocol : lic.protocols) {
+            if (!protocol.equalsIgnoreCase(lic.preferredProtocol)) {
+                lic.preferredProtocol = protocol;
+                break;
+            }
+        }
+        connectToLaunchItem2(lic);
     }
 }

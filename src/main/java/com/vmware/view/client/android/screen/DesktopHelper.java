@@ -236,7 +236,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
    private KeyEventListener keyListener = new KeyEventListener() {
       @Override
-      public void onKeyEvent(int keyCode, KeyEvent event) {
+      public void onKey(int keyCode, KeyEvent event) {
          // Back from the keyboard also closes the touchpad and tells a grabbed presentation the
          // keyboard is gone.
          if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -252,10 +252,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
    private StateChangeListener keyboardListener = new StateChangeListener() {
       @Override
-      public void onPanelHidden() {
+      public void onHidden() {
          // While auxTogglePending is set, the hide/show pair from the 1030/1031 toggle is ignored
          // here.
-         if (!actionBar.n() && !auxTogglePending) {
+         if (!actionBar.isShowing() && !auxTogglePending) {
             floatingToolbar.restorePosition();
             showFloatingToolbar();
             Message message = mainHandler.obtainMessage(1027);
@@ -264,8 +264,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       @Override
-      public void onPanelShown() {
-         if (!actionBar.n() && !auxTogglePending) {
+      public void onShown() {
+         if (!actionBar.isShowing() && !auxTogglePending) {
             desktopView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
             floatingToolbar.moveAboveKeyboard();
             showFloatingToolbar();
@@ -302,9 +302,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
    };
 
-   private FoldingHelper.FlexModeListener flexListener = new FoldingHelper.FlexModeListener() {
+   private FoldingHelper.FoldCallback flexListener = new FoldingHelper.FoldCallback() {
       @Override
-      public void onExitFlexMode() {
+      public void onFlat() {
          Logger.debug(TAG, "exitFlexMode");
          flexMode = false;
          mainHandler.postDelayed(new Runnable() {
@@ -320,7 +320,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       @Override
-      public void onEnterFlexMode(Rect rect) {
+      public void onHinge(Rect rect) {
          Logger.debug(TAG, "enterFlexMode, " + rect.toString());
          flexBounds = rect;
          flexMode = true;
@@ -395,7 +395,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                DisplayLayout layout = DisplayLayout.getInstance();
                // A resize is requested only when the remote size differs from the expected size,
                // or when the resolution setting changed.
-               if (layout.expectedWidth != layout.remoteWidth || layout.expectedHeight != layout.remoteHeight
+               if (layout.expectedWidth != layout.gridCols || layout.expectedHeight != layout.gridRows
                      || ResolutionSettings.getInstance().isResolutionChanged()) {
                   refreshDesktopSize();
                   scheduleResizeMessage();
@@ -416,27 +416,27 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             case 1007: {
                DisplayLayout layout = DisplayLayout.getInstance();
                // Expected size is set to the request before addDisplay, then copied back from
-               // currentWidth and currentHeight, so later comparisons use the size the layout
+               // totalWidth and maxHeight, so later comparisons use the size the layout
                // actually holds.
                int width = layout.expectedWidth = msg.arg1;
                int height = layout.expectedHeight = msg.arg2;
-               layout.addDisplay((DesktopView) msg.obj, width, height, 0);
-               layout.expectedWidth = layout.currentWidth;
-               layout.expectedHeight = layout.currentHeight;
+               layout.registerDisplay((DesktopView) msg.obj, width, height, 0);
+               layout.expectedWidth = layout.totalWidth;
+               layout.expectedHeight = layout.maxHeight;
                Logger.debug(TAG, "CHANGE: mExpectedW: " + msg.arg1 + " mExpectedH: " + msg.arg2);
                layout.resizePending = false;
                alignDexDisplays();
                // The topology is sent to native before each view is told about it, so views read
                // the updated layout.
-               Native.getInstance().nativeSetDisplayTopology(layout.topology);
+               Native.getInstance().nativeSetDisplayTopology(layout.displayRects);
                for (DisplayLayout.DisplayInfo info : layout.displays) {
                   info.view.onTopologyChanged();
                }
                touchpadController.reset();
                if (auxKeyboard != null) {
-                  auxKeyboard.relayout();
+                  auxKeyboard.refreshPanels();
                }
-               desktopView.updateLayoutBounds();
+               desktopView.updateLayoutSize();
                break;
             }
             case 1008: {
@@ -450,7 +450,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   mainHandler.sendMessageDelayed(message, 100L);
                }
                if (keyboardState == Configuration.HARDKEYBOARDHIDDEN_NO) {
-                  layout.ratioY = (float) desktopView.getHeight() / layout.remoteHeight;
+                  layout.scaleF = (float) desktopView.getHeight() / layout.gridRows;
                }
                desktopView.postInvalidate();
                break;
@@ -462,17 +462,17 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                } else {
                   ResolutionSettings.getInstance().setSpecialKeyboardMode(false);
                }
-               auxKeyboard.setKeyboardMode(mode);
+               auxKeyboard.setLayout(mode);
                break;
             }
             case 1010: {
                ViewportState state = (ViewportState) msg.obj;
                // An empty viewport with auto-hide hides the aux keyboard and cancels any pending
                // delayed show (1015).
-               if (state.isEmpty() && ResolutionSettings.getInstance().isAutoHideKeyboard()) {
+               if (state.isEmpty() && ResolutionSettings.getInstance().isKeyboardDismiss()) {
                   if (auxKeyboard.isPanelShown(KeyboardPanel.AuxIm)) {
                      mainHandler.removeMessages(1015);
-                     auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, false);
+                     auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, false);
                      viewportState = null;
                      break;
                   }
@@ -481,7 +481,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                // the panel and scrolls to the caret right away.
                if (!state.isEmpty()) {
                   if (auxKeyboard.isPanelShown(KeyboardPanel.AuxIm)
-                        && ResolutionSettings.getInstance().isAutoShowKeyboard()) {
+                        && ResolutionSettings.getInstance().isKeyboardPopup()) {
                      viewportState = state;
                      auxKeyboard.updatePanel(KeyboardPanel.AuxIm, !state.shown);
                      scrollToCaret(state);
@@ -518,7 +518,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   return;
                }
                if (viewportState != null && !viewportState.isEmpty()
-                     && ResolutionSettings.getInstance().isAutoShowKeyboard()) {
+                     && ResolutionSettings.getInstance().isKeyboardPopup()) {
                   DisplayLayout layout = DisplayLayout.getInstance();
                   int touchX = (int) layout.touchX;
                   int touchY = (int) layout.touchY;
@@ -551,7 +551,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                break;
             }
             case 1015:
-               auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, true);
+               auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, true);
                break;
             case 1016: {
                // forceRelayout is true only for the duration of refreshDesktopSize, and the insets
@@ -568,12 +568,12 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   scheduleResizeMessage();
                }
                updateScale();
-               auxKeyboard.relayout();
-               desktopView.updateLayoutBounds();
+               auxKeyboard.refreshPanels();
+               desktopView.updateLayoutSize();
                desktopView.invalidate();
-               // With actionBar.n() false and the side bar allowed, the toolbar is re-placed at
+               // With actionBar.isShowing() false and the side bar allowed, the toolbar is re-placed at
                // its own position and hide-action-bar is saved as true.
-               if (!actionBar.n() && isSideBarAllowed()) {
+               if (!actionBar.isShowing() && isSideBarAllowed()) {
                   int x = floatingToolbar.getPositionX();
                   int y = floatingToolbar.getPositionY();
                   floatingToolbar.moveTo(x, y);
@@ -604,7 +604,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             case 1018:
                if (activity.isSideBarShown()) {
                   if (VMwareViewBaseActivity.isPhone()) {
-                     appShiftHelper.hide();
+                     appShiftHelper.hideSidebar();
                   }
                }
                break;
@@ -618,27 +618,27 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                int frameRate = msg.getData().getInt("RtavFrameRate");
                String pixelFormat = msg.getData().getString("RtavPixelFormat");
                if (rtavManager != null) {
-                  rtavManager.startCapture(msg.arg1, msg.arg2, frameRate, pixelFormat);
+                  rtavManager.startCapturing(msg.arg1, msg.arg2, frameRate, pixelFormat);
                }
                break;
             }
             case 1024:
                if (rtavManager != null) {
-                  rtavManager.stopCapture();
+                  rtavManager.stopCapturing();
                }
                break;
             case 1025:
                // Any previous recorder is stopped before a new one is created, so there is never
                // more than one.
                if (viewerSession != null) {
-                  viewerSession.stop();
+                  viewerSession.stopDesktopAudio();
                }
                viewerSession = DesktopAudioRecorder.create(activity, msg.arg1, msg.arg2);
-               viewerSession.start();
+               viewerSession.startDesktopAudio();
                break;
             case 1026:
                if (viewerSession != null) {
-                  viewerSession.stop();
+                  viewerSession.stopDesktopAudio();
                }
                break;
             case 1027:
@@ -663,13 +663,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             case 1030: {
                // Hide now, show again 300 ms later through 1031, which also clears
                // auxTogglePending.
-               auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, false);
+               auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, false);
                Message message = mainHandler.obtainMessage(1031);
                mainHandler.sendMessageDelayed(message, 300L);
                break;
             }
             case 1031:
-               auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, true);
+               auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, true);
                auxTogglePending = false;
                break;
             case 1032:
@@ -706,7 +706,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          }
          if (auxKeyboard != null) {
             if (auxKeyboard.isPanelShown(KeyboardPanel.FunctionKey)) {
-               auxKeyboard.setPanelVisible(KeyboardPanel.FunctionKey, false);
+               auxKeyboard.setPanelShown(KeyboardPanel.FunctionKey, false);
             }
          }
          return false;
@@ -721,7 +721,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          // ticks, about 50 s, unless 1004 raises the step.
          if (progress >= 100) {
             try {
-               progressFragment.R1();
+               progressFragment.dismiss();
             } catch (Exception e) {
                Logger.debug(TAG, "no session loading dialog was ever shown");
             }
@@ -729,11 +729,11 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             // At 100%, a connected session shows tooltips if enabled, else may start a secondary
             // display. An unconnected one shows the wait dialog.
             if (DisplayLayout.getInstance().connected) {
-               if (ResolutionSettings.getInstance().isToolTipsEnabled()) {
+               if (ResolutionSettings.getInstance().isToolTips()) {
                   activity.showDialog(HELP_DIALOG, null);
-               } else if (!Utility.hasExternalPointer(activity) || Utility.isMirrorModeSelected(prefs)
+               } else if (!Utility.hasExternalPointerDevice(activity) || Utility.isMirrorModeSelected(prefs)
                      || Utility.isExtendModeSelected(prefs)
-                     || SharedPreferencesUtil.shouldStartSecondaryDisplay(activity)) {
+                     || SharedPreferencesUtil.isDexMultiMonitorEnabled(activity)) {
                   startSecondaryDisplay();
                }
             } else {
@@ -751,11 +751,11 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
    };
 
-   private PreferenceChangeHandler.Listener preferenceListener = new PreferenceChangeHandler.Listener() {
+   private PreferenceChangeHandler.PreferenceChangeListener preferenceListener = new PreferenceChangeHandler.PreferenceChangeListener() {
       @Override
-      public void onPreferenceChanged(SharedPreferences preferences, String key, Object value) {
+      public void onSettingChanged(SharedPreferences preferences, String key, Object value) {
          if (key.equals("option_resolution_key")) {
-            ResolutionSettings.Resolution newResolution = ResolutionSettings.getInstance().getResolution();
+            ResolutionSettings.Resolution newResolution = ResolutionSettings.getInstance().getFavoriteResolution();
             // A resolution change resizes only when it actually changes the desktop size.
             // orientation is recorded whenever the resolution value changed.
             if (!resolution.equals(newResolution)) {
@@ -779,7 +779,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          }
          // Touch redirection is recomputed on every preference change, not only on the matching
          // key.
-         DisplayLayout.getInstance().touchRedirectionActive = ResolutionSettings.getInstance().isTouchRedirectionEnabled()
+         DisplayLayout.getInstance().updatingRects = ResolutionSettings.getInstance().isTouchRedirection()
                && ResolutionSettings.getInstance().isTouchRedirectionSupported() && isSideBarAllowed();
       }
    };
@@ -800,14 +800,14 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       userInitAlarm = new DelayedAlarm();
       userInitAlarm.setListener(userInitAlarmListener);
 
-      prefs = Utility.getPreferences(activity);
+      prefs = Utility.getAppSharedPreferences(activity);
       registerScreenReceiver();
 
-      if (Utility.supportsPresentation() && !Utility.isChromebook()) {
+      if (Utility.supportsPresentation() && !Utility.isChromeOs()) {
          final Context context = activity;
          ResolutionSettings.getInstance().setMultiDisplaySupported(true);
          final InputManager inputManager = (InputManager) context.getSystemService(Context.INPUT_SERVICE);
-         boolean hasPointer = Utility.hasExternalPointer(context);
+         boolean hasPointer = Utility.hasExternalPointerDevice(context);
          if (hasPointer) prefs.edit().putBoolean("ENABLE_SECONDARY_DISPLAY", false).apply();
 
          // A null handler delivers the callbacks on the calling thread's looper.
@@ -820,7 +820,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                // A pointer attached while input is grabbed turns off the secondary display and
                // rebuilds the desktop once. pointerAttached is cleared only when no external
                // pointer remains.
-               if (!pointerAttached && Utility.isPointingDevice(device)) {
+               if (!pointerAttached && Utility.isPointerDevice(device)) {
                   pointerAttached = true;
                   DisplayLayout layout = DisplayLayout.getInstance();
                   if (layout.inputGrabbed) {
@@ -838,7 +838,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
             @Override
             public void onInputDeviceRemoved(int deviceId) {
-               if (pointerAttached) pointerAttached = Utility.hasExternalPointer(context);
+               if (pointerAttached) pointerAttached = Utility.hasExternalPointerDevice(context);
             }
          }, null);
       }
@@ -861,7 +861,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
       ret.setView(image);
       int[] toastOffset = new int[2];
-      if (VMwareViewPcoipActivity.isInMultiWindow) {
+      if (VMwareViewPcoipActivity.sMultiWindowMode) {
          computeToastOffset(toastOffset);
       }
 
@@ -906,12 +906,12 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    private void applyStoredResolution() {
       // check resolution
       if (blastProtocol
-            && CodecUtil.exceedsH264Limit(ResolutionSettings.getInstance()
+            && CodecUtil.isUnsupportedResolution(ResolutionSettings.getInstance()
                                              .getResolution().width,
                                    ResolutionSettings.getInstance()
                                                      .getResolution().height)
             && usingH264) {
-         ResolutionSettings.getInstance().setFavoriteResolution(
+         ResolutionSettings.getInstance().setFavoriteIndex(
                savedResolutionIndex);
          resolution = ResolutionSettings.getInstance()
                                         .getResolution();
@@ -933,7 +933,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       Native.getInstance().nativeSetProtocol(mProtocol);
       Native.getInstance().nativeSetUdpProxyRemotePort(mUdpProxyPort);
 
-      VdpArgInfo vdpArgs = activity.getVdpArgs(client);
+      VdpArgInfo vdpArgs = activity.buildVdpArgInfo(client);
       if (vdpArgs != null) {
          Native.getInstance().nativeSetVdpArgs(vdpArgs.serverThumbprint,
                                                   vdpArgs.brokerAddress,
@@ -951,7 +951,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       new Thread(new Runnable() {
          @Override
          public void run() {
-            layout.addDisplay(desktopView, layout.expectedWidth, layout.expectedHeight, 0);
+            layout.registerDisplay(desktopView, layout.expectedWidth, layout.expectedHeight, 0);
             NativeSessionBridge bridge = Native.getInstance();
             bridge.nativeVdpPluginHostConnect(mHost, mDesktopId,
                                      mBrokerPort, mSecondPort,
@@ -979,7 +979,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       DisplayLayout.getInstance().connected = false;
       s_dpiChange = DpiChange.NOCHANGE;
 
-      desktopView.onDisconnected();
+      desktopView.resetToDefault();
 
       // restore mode when connection is lost
       DisplayLayout layout = DisplayLayout.getInstance();
@@ -1022,35 +1022,35 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          desktopView.setVisibility(View.VISIBLE);
          auxKeyboard.hideAllPanels();
          NativeCallback.setScreenView(desktopView);
-         desktopView.setHandler(mainHandler);
+         desktopView.setMessageHandler(mainHandler);
          touchpadController.setDesktopView(desktopView);
          touchpadController.setTouchView(activeView);
          touchpadController.setHandler(mainHandler);
          DisplayLayout displayLayout = DisplayLayout.getInstance();
          applyStoredResolution();
          refreshDesktopSize();
-         displayLayout.addDisplay(desktopView, desktopWidth, desktopHeight, 0);
-         Native.getInstance().nativeSetDisplayTopology(displayLayout.topology);
+         displayLayout.registerDisplay(desktopView, desktopWidth, desktopHeight, 0);
+         Native.getInstance().nativeSetDisplayTopology(displayLayout.displayRects);
          scheduleResizeMessage();
          updateScale();
 
          if (prefs.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false)) {
             activity.setActionBarHidden(true);
-            actionBar.l();
+            actionBar.hide();
             scheduleImmersive();
             scheduleFullLayout(400L);
          } else {
             activity.setActionBarHidden(false);
          }
          floatingToolbar.setAnchorView(activeView);
-         auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, false);
+         auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, false);
       }
    }
 
    private void finishSession() {
       // errorShowing stops the progress ticks from rescheduling.
       errorShowing = true;
-      if (viewerSession != null) viewerSession.stop();
+      if (viewerSession != null) viewerSession.stopDesktopAudio();
       if (rtavManager != null) rtavManager.stopAll();
       DisplayLayout displayLayout = DisplayLayout.getInstance();
       // DeX is resumed before the check below, which covers the other secondary modes.
@@ -1068,10 +1068,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       desktopView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-      actionBar.B();
+      actionBar.show();
       PreferenceChangeHandler.removeListener(preferenceListener);
 
-      if (appShiftHelper != null) appShiftHelper.hide();
+      if (appShiftHelper != null) appShiftHelper.hideSidebar();
 
       mainHandler.removeMessages(1017);
       mainHandler.removeMessages(1027);
@@ -1099,7 +1099,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       Point[] displaysInfo = presentationController.startPresentation();
       if (displaysInfo == null) return;
 
-      float newScale = ScaleSelector.scaleForIndex(Utility.getPresentationScaleIndex(prefs));
+      float newScale = ScaleSelector.scaleForIndex(Utility.getSecondaryDisplayZoomLevel(prefs));
       if (displayLayout.dexDisplayActive) {
          newScale = 1.0f;
       }
@@ -1113,13 +1113,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       displayLayout.displays.clear();
       // The main view stays at index 0 with the current remote size. Any previous display list is
       // cleared first.
-      displayLayout.addDisplay(desktopView, displayLayout.remoteWidth, displayLayout.remoteHeight, 0);
+      displayLayout.registerDisplay(desktopView, displayLayout.gridCols, displayLayout.gridRows, 0);
       for (int i = 0; i < views.length; i++) {
          // Extra displays get indexes from 1 upward, sized by the scale. For example, a 1920×1080
          // display at scale 1.5 becomes 1280×720 before alignment.
-         int w = Utility.alignResolution((int) (displaysInfo[i].x / newScale));
-         int h = Utility.alignResolution((int) (displaysInfo[i].y / newScale));
-         displayLayout.addDisplay(views[i], w, h, i + 1);
+         int w = Utility.clearLowBit((int) (displaysInfo[i].x / newScale));
+         int h = Utility.clearLowBit((int) (displaysInfo[i].y / newScale));
+         displayLayout.registerDisplay(views[i], w, h, i + 1);
       }
 
       if (layoutListener != null) {
@@ -1132,7 +1132,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       // DeX always resizes. Mode 2 resizes. Modes 1 and 3 replace the main view with the first
       // presentation view. Any other mode only registers the displays.
-      int mode = Utility.getPresentationMode(prefs);
+      int mode = Utility.getSecondaryDisplayMode(prefs);
       if (displayLayout.dexDisplayActive) {
          scheduleResizeMessage();
       } else if (mode != 1 && mode != 3) {
@@ -1147,13 +1147,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          actionBar.setDisplayOptions(16, 26);
          desktopView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
          presentationController.setCompactMode(false);
-         desktopWidth = Utility.alignResolution((int) (displaysInfo[0].x / newScale));
-         desktopHeight = Utility.alignResolution((int) (displaysInfo[0].y / newScale));
+         desktopWidth = Utility.clearLowBit((int) (displaysInfo[0].x / newScale));
+         desktopHeight = Utility.clearLowBit((int) (displaysInfo[0].y / newScale));
          desktopView = views[0];
          desktopContainer.invalidate();
          desktopView.setVisibility(View.VISIBLE);
          NativeCallback.setScreenView(desktopView);
-         desktopView.setHandler(mainHandler);
+         desktopView.setMessageHandler(mainHandler);
          touchpadController.setDesktopView(desktopView);
          touchpadController.setHandler(mainHandler);
          displayLayout.displays.clear();
@@ -1161,14 +1161,14 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          // pixel width.
          displayLayout.viewWidth = (int) (desktopWidth * newScale);
          displayLayout.viewHeight = (int) (desktopHeight * newScale);
-         displayLayout.fullWidth = (int) (desktopWidth * newScale);
-         displayLayout.fullHeight = (int) (desktopHeight * newScale);
+         displayLayout.viewWidthPx = (int) (desktopWidth * newScale);
+         displayLayout.viewHeightPx = (int) (desktopHeight * newScale);
          scheduleResize(desktopView);
-         displayLayout.baseZoomX = newScale;
-         displayLayout.baseZoomY = newScale;
-         desktopView.applyScale();
+         displayLayout.scaleC = newScale;
+         displayLayout.scaleD = newScale;
+         desktopView.normalizeScale();
          if (mode == 1) {
-            appShiftHelper.hide();
+            appShiftHelper.hideSidebar();
             // When a grabbed presentation is being restored, the side-bar state saved on first
             // entry is kept instead of the current hidden one.
             if (!restoringPresentation) {
@@ -1176,14 +1176,14 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             } else {
                restoringPresentation = false;
             }
-            activity.hideSideBar();
+            activity.closeSideBar();
             activity.setSideBarVisible(false);
             if (VMwareViewBaseActivity.isPhone()) {
                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
             presentationController.hideMiniToolbar();
             presentationController.collapseTouchpad();
-            actionBar.B();
+            actionBar.show();
             floatingToolbar.dismiss();
             Message message = mainHandler.obtainMessage(1028);
             mainHandler.sendMessageDelayed(message, 300L);
@@ -1194,7 +1194,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          } else {
             activeView = presentationController.contentView;
             presentationController.showWindowed();
-            if (!actionBar.n()) {
+            if (!actionBar.isShowing()) {
                scheduleImmersive();
             }
             floatingToolbar.setAnchorView(activeView);
@@ -1217,9 +1217,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                                                            boolean hideActionBar, View view) {
       boolean auxShown = false;
       ResolutionSettings.Resolution result = new ResolutionSettings.Resolution(0, 0);
-      // Insets are subtracted only when not on a Chromebook and actionBar.n() is true. Otherwise
+      // Insets are subtracted only when not on a Chromebook and actionBar.isShowing() is true. Otherwise
       // the width and height come back unchanged.
-      if (!Utility.isChromebook() && actionBar.n()) {
+      if (!Utility.isChromeOs() && actionBar.isShowing()) {
          if (DeviceQuirks.getInstance().isKindleFire()) {
             if (!portrait) {
                height -= statusBarHeight + landscapeActionBarHeight;
@@ -1227,7 +1227,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             } else {
                height -= statusBarHeight + portraitActionBarHeight + navigationBarSize;
             }
-            if (!actionBar.n() || hideActionBar) {
+            if (!actionBar.isShowing() || hideActionBar) {
                height += actionBarHeight;
             }
          } else if (keyboardState == Configuration.HARDKEYBOARDHIDDEN_NO) {
@@ -1246,7 +1246,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             // A negative inset here would enlarge the height, so the result depends on
             // updateKeyboardInsets having measured correctly.
             height -= !portrait ? landscapeInset : portraitInset;
-            if (!actionBar.n() || hideActionBar) {
+            if (!actionBar.isShowing() || hideActionBar) {
                height += actionBarHeight;
             }
          }
@@ -1297,8 +1297,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
       // Alignment is applied on both paths, so callers always get aligned values even when no
       // scaling happened.
-      point.x = Utility.alignResolution(point.x);
-      point.y = Utility.alignResolution(point.y);
+      point.x = Utility.clearLowBit(point.x);
+      point.y = Utility.clearLowBit(point.y);
       return point;
    }
 
@@ -1351,7 +1351,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             UsbRedirectionManager.getInstance(activity).onSessionDisconnected();
          }
          if (appShiftHelper != null) {
-            appShiftHelper.hide();
+            appShiftHelper.hideSidebar();
          }
          if (userInitAlarm.isActive()) {
             userInitAlarm.cancel();
@@ -1417,8 +1417,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
    private void updateInsets(View view) {
       int barHeight;
-      if (actionBar.n()) {
-         barHeight = actionBar.j();
+      if (actionBar.isShowing()) {
+         barHeight = actionBar.getHeight();
          actionBarHeight = barHeight;
       } else {
          barHeight = 0;
@@ -1458,17 +1458,17 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          // Scale ratios are the view size over the remote size. For example, a 900-pixel view over
          // 1200 remote pixels gives 0.75. Shrunk views use viewWidth and viewHeight; otherwise the
          // full size is used.
-         layout.ratioX = (float) layout.viewWidth / layout.remoteWidth;
-         layout.ratioY = (float) layout.viewHeight / layout.remoteHeight;
+         layout.scaleE = (float) layout.viewWidth / layout.gridCols;
+         layout.scaleF = (float) layout.viewHeight / layout.gridRows;
       } else {
-         layout.ratioX = (float) layout.fullWidth / layout.remoteWidth;
-         layout.ratioY = (float) layout.fullHeight / layout.remoteHeight;
+         layout.scaleE = (float) layout.viewWidthPx / layout.gridCols;
+         layout.scaleF = (float) layout.viewHeightPx / layout.gridRows;
       }
       // With a hardware keyboard, ratioY always follows the actual view height.
       if (keyboardState == Configuration.HARDKEYBOARDHIDDEN_NO) {
-         layout.ratioY = (float) desktopView.getHeight() / layout.remoteHeight;
+         layout.scaleF = (float) desktopView.getHeight() / layout.gridRows;
       }
-      desktopView.applyScale();
+      desktopView.normalizeScale();
    }
 
    private void populateResolutionDefaults() {
@@ -1489,9 +1489,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    }
 
    private void prepareNotifications() {
-      if (!SharedPreferencesUtil.isPermissionRequested()) {
-         PermissionHelper.getInstance().requestPermissions(activity);
-         SharedPreferencesUtil.setPermissionRequested(true);
+      if (!SharedPreferencesUtil.isNotificationAccessRequested()) {
+         PermissionHelper.getInstance().requestNotificationPermission(activity);
+         SharedPreferencesUtil.setNotificationAccessRequested(true);
       }
       if (Utility.supportsNotificationChannels()) {
          NotificationChannel channel = new NotificationChannel("vmware_channel_id",
@@ -1510,18 +1510,18 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       int favoriteResolution = prefs.getInt("com.vmware.view.client.android.settings.PREF_KEY_FAVORITE_RESOLUTION", 0);
       boolean fullScreenTouchpad = prefs.getBoolean("com.vmware.view.client.android.settings.PREF_KEY_FULL_SCREEN_TOUCHPAD", true);
       ResolutionSettings.getInstance().setTouchpadSensitivity(touchpadSensitivity);
-      ResolutionSettings.getInstance().setToolTipsEnabled(toolTips);
-      ResolutionSettings.getInstance().setAutoShowKeyboard(keyboardPopup);
-      ResolutionSettings.getInstance().setAutoHideKeyboard(keyboardDismiss);
+      ResolutionSettings.getInstance().setToolTips(toolTips);
+      ResolutionSettings.getInstance().setKeyboardPopup(keyboardPopup);
+      ResolutionSettings.getInstance().setKeyboardDismiss(keyboardDismiss);
       ResolutionSettings.getInstance().setTouchRedirection(touchRedirection);
-      ResolutionSettings.getInstance().setFavoriteResolution(favoriteResolution);
-      ResolutionSettings.getInstance().setFullTouchpadEnabled(fullScreenTouchpad);
+      ResolutionSettings.getInstance().setFavoriteIndex(favoriteResolution);
+      ResolutionSettings.getInstance().setFullScreenTouchpad(fullScreenTouchpad);
    }
 
    private void showProgressDialog() {
       if (configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
-         if (!auxKeyboard.isPanelShown(KeyboardPanel.AuxIm) && !actionBar.n()) {
-            auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, true);
+         if (!auxKeyboard.isPanelShown(KeyboardPanel.AuxIm) && !actionBar.isShowing()) {
+            auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, true);
          }
       }
       progressFragment = ProgressDialogFragment.newInstance(new ProgressDialogFragment.OnProgressFinishedListener() {
@@ -1531,24 +1531,24 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             if (configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO
                   && !ResolutionSettings.getInstance().isOnScreenKeyboardDisabled()) {
                maxViewHeight = desktopView.getHeight();
-               if (actionBar.n()) {
-                  auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, true);
+               if (actionBar.isShowing()) {
+                  auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, true);
                } else {
-                  auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, false);
+                  auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, false);
                   scheduleFullLayout(400L);
                }
             }
-            if (!actionBar.n()) {
+            if (!actionBar.isShowing()) {
                scheduleImmersive();
             }
          }
       });
       Bundle bundle = new Bundle();
       bundle.putBoolean("EXTRA_IS_APP_SESSION", activity.isAppSession());
-      progressFragment.F1(bundle);
-      FragmentTransaction transaction = activity.F().l();
+      progressFragment.setArguments(bundle);
+      FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
       transaction.add(progressFragment, "TAG_DIALOG_PROGRESS");
-      transaction.g();
+      transaction.commit();
       progress = 0;
       progressStep = 1;
       progressHandler.sendEmptyMessage(0);
@@ -1600,14 +1600,14 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          if (Utility.isSecondaryDisplayEnabled(prefs)) {
             activity.setActionBarHidden(prefs.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false));
          }
-         if (Utility.isAutoPresentationEnabled(prefs)) {
+         if (Utility.isSecondaryDisplayEnabled(prefs)) {
             startSecondaryDisplay();
          }
       }
    }
 
    private void updateDpiChange(int remoteDpi) {
-      int preferredDpi = Utility.getPreferredDpi(activity);
+      int preferredDpi = Utility.getDpi(activity);
       // A remote DPI above the preferred one marks the desktop as SMALLER. For example, remote 192
       // against preferred 160 gives SMALLER.
       if (remoteDpi > preferredDpi) {
@@ -1621,11 +1621,11 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    }
 
    private void updateKeyboardInsets(View view) {
-      boolean shown = actionBar.n();
+      boolean shown = actionBar.isShowing();
       int hiddenInset = 0;
       int barHeight;
       if (shown) {
-         barHeight = actionBar.j();
+         barHeight = actionBar.getHeight();
          actionBarHeight = barHeight;
       } else {
          barHeight = 0;
@@ -1675,7 +1675,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    }
 
    private void toggleTouchpad() {
-      if (!ResolutionSettings.getInstance().isFullTouchpadEnabled()) {
+      if (!ResolutionSettings.getInstance().isFullScreenTouchpad()) {
          touchpadController.toggleTouchpad();
       } else {
          if (toast != null) {
@@ -1685,7 +1685,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          toast = createTouchModeToast(activity, fullTouchpadShowing);
          toast.show();
          fullTouchpadShowing = !fullTouchpadShowing;
-         SharedPreferencesUtil.setTouchpadMode(activity, fullTouchpadShowing);
+         SharedPreferencesUtil.setLastFullTouchpadShowing(activity, fullTouchpadShowing);
          desktopView.setTouchpadMode(fullTouchpadShowing);
       }
    }
@@ -1711,12 +1711,12 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                // vertically. For example, a 1920×1080 first and a 1280×720 second give (1920,
                // 180); position preference 0 moves it to x = −1280.
                Point point = new Point(firstBounds.right, (firstBounds.height() - second.rect.height()) / 2);
-               if (SharedPreferencesUtil.getDisplayPosition(activity) == 0) {
+               if (SharedPreferencesUtil.getDexMultiMonitorScreen(activity) == 0) {
                   point.x = -second.rect.width();
                }
                Logger.debug(TAG, "Display  offset " + point);
                second.rect.offsetTo(point.x, point.y);
-               layout.updateTopology();
+               layout.arrangeDisplays();
             }
          }
       }
@@ -1729,13 +1729,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
       int height = desktopView.getHeight();
       int width = desktopView.getWidth();
-      float zoomY = layout.zoomY;
-      float scaleY = layout.ratioY * zoomY;
-      float zoomX = layout.zoomX;
-      float scaleX = layout.ratioX * zoomX;
+      float zoomY = layout.scaleB;
+      float scaleY = layout.scaleF * zoomY;
+      float zoomX = layout.scaleA;
+      float scaleX = layout.scaleE * zoomX;
       Rect caret = state.caretBounds;
       int caretBottom = caret.bottom;
-      float offsetY = layout.offsetY;
+      float offsetY = layout.dragOffsetY;
       // Remote coordinates map to screen as remote × ratio × zoom + offset. A caret bottom of 700
       // at scaleY 1.5 with offsetY −100 lands at 950; in an 800-pixel view that gives dy = 800 −
       // 950 − 5 = −155.
@@ -1743,7 +1743,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       int caretTop = caret.top;
       float caretTopOnScreen = caretTop * scaleY + offsetY;
       int caretLeft = caret.left;
-      float offsetX = layout.offsetX;
+      float offsetX = layout.dragOffsetX;
       int caretRight = caret.right;
       float caretLeftOnScreen = caretLeft * scaleX + offsetX;
       Rect editor = state.editorBounds;
@@ -1761,10 +1761,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             // -offsetY cancels the current vertical offset, so a caret above the remote top shows
             // the top edge of the desktop.
             dy = -offsetY;
-         } else if (caretBottom > layout.remoteHeight) {
+         } else if (caretBottom > layout.gridRows) {
             // This lines up the bottom of the remote desktop with the bottom of the view when the
             // caret lies past the remote height.
-            dy = -offsetY + height - layout.remoteHeight * scaleY;
+            dy = -offsetY + height - layout.gridRows * scaleY;
          } else if (caretTopOnScreen > 0.0F && caretBottomOnScreen > height) {
             // A 5-pixel margin is kept between the caret and the view edge in both scroll
             // directions.
@@ -1780,7 +1780,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       float viewWidth = width;
       // center a narrow editor horizontally
       if (editorWidthOnScreen < viewWidth && editorLeft - offsetX > 0.0F && (scaleX > 1.0F || !resolution.autoFit)) {
-         int remoteWidth = layout.remoteWidth;
+         int remoteWidth = layout.gridCols;
          if (editorRight < remoteWidth && editorLeft > 0) {
             // margin is half the unused view width. For example, (1000 − 600) / 2 = 200 puts a
             // 600-pixel-wide editor in the middle.
@@ -1788,7 +1788,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             boolean overflowsRight = (remoteWidth - editorLeft) * scaleX + margin > viewWidth;
             dx = overflowsRight && editorLeft * scaleX - margin > 0.0F ? -offsetX - editorLeft * scaleX + margin
                   : overflowsRight ? -offsetX : -offsetX + viewWidth - remoteWidth * scaleX;
-            desktopView.panTo(dx, dy, zoomX, zoomY);
+            desktopView.panAndZoom(dx, dy, zoomX, zoomY);
             desktopView.postInvalidate();
             // After centering the editor, the return skips the caret-based horizontal pan below,
             // so the two never combine.
@@ -1801,7 +1801,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          if (caretLeft < 0) {
             dx = -offsetX;
          } else {
-            int remoteWidth = layout.remoteWidth;
+            int remoteWidth = layout.gridCols;
             if (caretRight > remoteWidth) {
                dx = -offsetX + viewWidth - remoteWidth * scaleX;
             } else if (caretLeftOnScreen > viewWidth && caretRight < remoteWidth) {
@@ -1811,7 +1811,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             }
          }
       }
-      desktopView.panTo(dx, dy, zoomX, zoomY);
+      desktopView.panAndZoom(dx, dy, zoomX, zoomY);
       desktopView.postInvalidate();
    }
 
@@ -1836,7 +1836,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       auxKeyboard.finishComposing();
       dragDropHandler.resume();
       if (dexManager.isDexMode()) return;
-      if (!actionBar.n()) {
+      if (!actionBar.isShowing()) {
          scheduleImmersive();
       }
    }
@@ -1844,7 +1844,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    public Point getAutoFitResolution() {
       Point retPoint = new Point();
       // first check w:h ratio to determine if autofit is applicable
-      ResolutionSettings.Resolution current = ResolutionSettings.getInstance().getResolution();
+      ResolutionSettings.Resolution current = ResolutionSettings.getInstance().getFavoriteResolution();
       resolution = current;
       // The result stays (0,0) unless autofit is on and hide-action-bar is set, and never on
       // Chromebook or in DeX. Callers must treat (0,0) as no autofit size.
@@ -1852,16 +1852,16 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          if (!prefs.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false))
             return retPoint;
 
-         if (!Utility.isChromebook() && !dexManager.isDexMode()) {
+         if (!Utility.isChromeOs() && !dexManager.isDexMode()) {
             Display display = activity.getWindowManager().getDefaultDisplay();
             Point size = new Point();
-            if (!VMwareViewPcoipActivity.isInMultiWindow) {
+            if (!VMwareViewPcoipActivity.sMultiWindowMode) {
                display.getRealSize(size);
             } else {
                display.getSize(size);
             }
 
-            if (!VMwareViewPcoipActivity.isInMultiWindow) {
+            if (!VMwareViewPcoipActivity.sMultiWindowMode) {
                Point point = Utility.getWindowBounds();
                if (point.x > 0 && point.y > 0) {
                   size.x = point.x;
@@ -1892,7 +1892,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (dexManager.isDexMode()) {
          return;
       }
-      if (!actionBar.n() && !Utility.isChromebook()) {
+      if (!actionBar.isShowing() && !Utility.isChromeOs()) {
          desktopView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
       }
    }
@@ -1903,9 +1903,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       boolean hideActionBar = preferences.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false);
 
       Display display = activity.getWindowManager().getDefaultDisplay();
-      resolution = ResolutionSettings.getInstance().getResolution();
+      resolution = ResolutionSettings.getInstance().getFavoriteResolution();
       Point size = new Point();
-      if (!VMwareViewPcoipActivity.isInMultiWindow) {
+      if (!VMwareViewPcoipActivity.sMultiWindowMode) {
          display.getRealSize(size);
       } else {
          display.getSize(size);
@@ -1916,7 +1916,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       // Outside multi-window, positive window bounds replace the real display size. A zero or
       // negative result from getWindowBounds leaves the display size in place.
-      if (!VMwareViewPcoipActivity.isInMultiWindow) {
+      if (!VMwareViewPcoipActivity.sMultiWindowMode) {
          Point point = Utility.getWindowBounds();
          if (point.x > 0 && point.y > 0) {
             desktopWidth = point.x;
@@ -1925,9 +1925,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       // On Chromebook, in DeX mode, or with a hardware keyboard plus a visible aux keyboard while
-      // actionBar.n() is false, the measured view size is used instead of the display size.
-      if (Utility.isChromebook() ||
-            (!actionBar.n() && keyboardState == Configuration.HARDKEYBOARDHIDDEN_NO
+      // actionBar.isShowing() is false, the measured view size is used instead of the display size.
+      if (Utility.isChromeOs() ||
+            (!actionBar.isShowing() && keyboardState == Configuration.HARDKEYBOARDHIDDEN_NO
              && isAuxKeyboardShown()) || dexManager.isDexMode()) {
          desktopWidth = view.getWidth();
          desktopHeight = view.getHeight();
@@ -1943,9 +1943,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       DisplayLayout layout = DisplayLayout.getInstance();
-      if (!Utility.isChromebook() && actionBar.n()) {
-         if (actionBar.n()) {
-            actionBarSize = actionBar.j();
+      if (!Utility.isChromeOs() && actionBar.isShowing()) {
+         if (actionBar.isShowing()) {
+            actionBarSize = actionBar.getHeight();
          }
 
          int statusBarTop = displayFrame.top;
@@ -1957,7 +1957,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          int horizontalInset = width - displayFrame.right + displayFrame.left;
          if (portrait) {
             layout.viewWidth = width;
-            if (VMwareViewPcoipActivity.isInMultiWindow) {
+            if (VMwareViewPcoipActivity.sMultiWindowMode) {
                layout.viewHeight = height - actionBarSize;
             } else {
                // Full-screen portrait subtracts the action bar, status bar, navigation bar and
@@ -1966,13 +1966,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                             - statusBarTop - navigationBarSize - bottomNavigationBarInset;
             }
          } else {
-            if (actionBar.n()) {
+            if (actionBar.isShowing()) {
                layout.viewWidth = desktopWidth - navigationBarSize - horizontalInset;
             } else {
                layout.viewWidth = desktopWidth;
             }
 
-            if (VMwareViewPcoipActivity.isInMultiWindow) {
+            if (VMwareViewPcoipActivity.sMultiWindowMode) {
                layout.viewHeight = desktopHeight - actionBarSize;
             } else {
                layout.viewHeight = desktopHeight - actionBarSize
@@ -1985,28 +1985,28 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       ResolutionSettings settings = ResolutionSettings.getInstance();
-      settings.setScreenResolution(computeResolution(desktopWidth, desktopHeight,
+      settings.setCurrentResolution(computeResolution(desktopWidth, desktopHeight,
             portrait, hideActionBar, view));
 
       boolean dpiSync = SharedPreferencesUtil.isDpiSyncEnabled();
       int divisor = 3;
 
       // When dpi sync enabled, both aspect ratio retained settings and server DPI smaller than local:
-      if (dpiSync && ResolutionSettings.getInstance().isAspectRatioRetained()
+      if (dpiSync && ResolutionSettings.getInstance().isKeepAspect()
             && (s_dpiChange == DpiChange.SMALLER || s_dpiChange == DpiChange.NOCHANGE)) {
          ResolutionSettings.Resolution newScreenSize =
                computeResolution(desktopWidth, desktopHeight, portrait, hideActionBar, view);
          int newWidth = desktopWidth = newScreenSize.width;
          int newHeight = desktopHeight = newScreenSize.height;
 
-         if (blastProtocol && CodecUtil.exceedsH264Limit(newWidth, newHeight) && usingH264) {
+         if (blastProtocol && CodecUtil.isUnsupportedResolution(newWidth, newHeight) && usingH264) {
             // Shrink by 3/4, then 2/3, then 1/2 until the H.264 limit is met. For example,
             // 3840×2160 is tried first as 2880×1620. The break leaves divisor above zero, so the
             // fallback below runs only when every step still exceeds the limit.
             for (; divisor > 0; divisor--) {
                int scaledWidth = desktopWidth * divisor / (divisor + 1);
                int scaledHeight = desktopHeight * divisor / (divisor + 1);
-               if (!CodecUtil.exceedsH264Limit(scaledWidth, scaledHeight)) {
+               if (!CodecUtil.isUnsupportedResolution(scaledWidth, scaledHeight)) {
                   desktopWidth = scaledWidth;
                   desktopHeight = scaledHeight;
                   break;
@@ -2019,8 +2019,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             }
          }
 
-         desktopWidth = Utility.alignResolution(desktopWidth);
-         desktopHeight = Utility.alignResolution(desktopHeight);
+         desktopWidth = Utility.clearLowBit(desktopWidth);
+         desktopHeight = Utility.clearLowBit(desktopHeight);
          Logger.debug(TAG, "dpi sync with new resolution Width:" + desktopWidth + " Height:" + desktopHeight);
          // The DPI-sync path returns here with its own alignment, so it skips the null-resolution
          // check and the fixed, fitted or autofit handling below.
@@ -2031,11 +2031,11 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          return;
       }
       if (!resolution.autoFit && (!SharedPreferencesUtil.isDpiSyncEnabled()
-            || !ResolutionSettings.getInstance().isAspectRatioRetained() || s_dpiChange != DpiChange.BIGGER)) {
+            || !ResolutionSettings.getInstance().isKeepAspect() || s_dpiChange != DpiChange.BIGGER)) {
          ResolutionSettings.Resolution current = resolution;
          // Fixed resolution: the stored width and height are swapped in portrait, so the remote
          // desktop follows the device orientation.
-         if (!current.fitToScreen && current.scaleLevel <= 0) {
+         if (!current.autoFit && current.scalingIndex <= 0) {
             if (!portrait) {
                desktopWidth = current.width;
                desktopHeight = current.height;
@@ -2048,7 +2048,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   hideActionBar, view);
             int fittedWidth = desktopWidth = fitted.width;
             int fittedHeight = desktopHeight = fitted.height;
-            int scaleLevel = resolution.scaleLevel;
+            int scaleLevel = resolution.scalingIndex;
             // scaleLevel N keeps N/(N+1) of the fitted size. Level 1 halves 2000 to 1000; level 2
             // gives 2/3, so 1800 becomes 1200. Zero or below leaves the fitted size as it is.
             if (scaleLevel > 0) {
@@ -2062,19 +2062,19 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          desktopWidth = fitted.width;
          desktopHeight = fitted.height;
          // Scale desktop size to Android device screen density
-         if (!Utility.isChromebook()
+         if (!Utility.isChromeOs()
                && getResources().getConfiguration().touchscreen == Configuration.TOUCHSCREEN_FINGER
                && (Math.max(desktopWidth, desktopHeight) > settings.getMaxResolution().width
                    || Math.min(desktopWidth, desktopHeight) > settings.getMaxResolution().height
-                   || VMwareViewPcoipActivity.isInMultiWindow)) {
+                   || VMwareViewPcoipActivity.sMultiWindowMode)) {
             Point point = fitToScreenDensity(desktopWidth, desktopHeight);
             desktopHeight = point.y;
             desktopWidth = point.x;
          }
       }
 
-      desktopWidth = Utility.alignResolution(desktopWidth);
-      desktopHeight = Utility.alignResolution(desktopHeight);
+      desktopWidth = Utility.clearLowBit(desktopWidth);
+      desktopHeight = Utility.clearLowBit(desktopHeight);
       Logger.debug(TAG, "mTempResolutionW:" + desktopWidth + " mTempResolutionH:" + desktopHeight);
    }
 
@@ -2092,7 +2092,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    }
 
    public void onWindowFocusChanged(boolean hasFocus) {
-      if (hasFocus && !actionBar.n()) {
+      if (hasFocus && !actionBar.isShowing()) {
          scheduleImmersive();
       }
    }
@@ -2105,13 +2105,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (auxKeyboard != null) {
          auxKeyboard.setPanelListener(KeyboardPanel.AuxIm, null);
          auxKeyboard.hideAllPanels();
-         auxKeyboard.release(activity);
+         auxKeyboard.unregisterReceiver(activity);
          auxKeyboard = null;
       }
       actionBar = null;
 
       if (appShiftHelper != null) {
-         appShiftHelper.hide();
+         appShiftHelper.hideSidebar();
          appShiftHelper = null;
       }
       if (desktopView != null) {
@@ -2145,7 +2145,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    }
 
    public void showActionBar() {
-      actionBar.B();
+      actionBar.show();
       Message message = mainHandler.obtainMessage(1028);
       mainHandler.sendMessageDelayed(message, 300L);
       floatingToolbar.dismiss();
@@ -2203,7 +2203,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       try {
-         progressFragment.R1();
+         progressFragment.dismiss();
       } catch (Exception e) {
       }
 
@@ -2246,7 +2246,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       floatingToolbar =
             new PieMenuHandler(activity, activity, activeView);
       floatingToolbar.setSelectionListener(this);
-      if (!actionBar.n()) {
+      if (!actionBar.isShowing()) {
          floatingToolbar.setPosition(x, y);
          if (shown) {
             floatingToolbar.expand();
@@ -2281,7 +2281,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       try {
-         progressFragment.R1();
+         progressFragment.dismiss();
       } catch (Exception e) {
       }
 
@@ -2357,7 +2357,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (auxKeyboard != null) {
          // Returns true only when the visibility actually changed.
          if (showAuxKeyboard != auxKeyboard.isPanelShown(KeyboardPanel.AuxIm)) {
-            auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, showAuxKeyboard);
+            auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, showAuxKeyboard);
             return true;
          }
       }
@@ -2387,7 +2387,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (activity.sessionActive && presentationController != null) {
          // A session must be active. Then either auto presentation with an attached display or an
          // existing external display is enough.
-         if (Utility.isAutoPresentationEnabled(prefs) && layout.displayAttached) {
+         if (Utility.isSecondaryDisplayEnabled(prefs) && layout.displayAttached) {
             return true;
          }
          if (presentationController.hasExternalDisplay()) {
@@ -2413,12 +2413,12 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       desktopView.getViewTreeObserver().addOnGlobalLayoutListener(this);
       PreferenceChangeHandler.addListener(preferenceListener);
 
-      resolution = ResolutionSettings.getInstance().getResolution();
+      resolution = ResolutionSettings.getInstance().getFavoriteResolution();
 
       if (auxKeyboard == null) {
          auxImFrame = (ViewGroup) activity.findViewById(R.id.auximkb_frame);
          auxKeyboard = new KeyboardManager(activity, desktopView, auxImFrame);
-         auxKeyboard.setKeyEventListener(keyListener);
+         auxKeyboard.setKeyListener(keyListener);
          auxKeyboard.setPanelListener(KeyboardPanel.AuxIm, keyboardListener);
       }
       auxKeyboard.attach();
@@ -2426,7 +2426,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       if (dragDropHandler == null) {
          dragDropHandler = new CopyPasteHelper(activity);
-         dragDropHandler.setHandler(mainHandler);
+         dragDropHandler.setResultHandler(mainHandler);
       }
 
       if (printHelper == null) {
@@ -2445,7 +2445,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          actionBar.setCustomView(toolbarView, params);
       }
 
-      appShiftHelper = activity.getSideBarHandler();
+      appShiftHelper = activity.getAppShiftController();
 
       errorShowing = false;
       quitting = false;
@@ -2462,10 +2462,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          activity.setActionBarHidden(true);
          // The action bar height is read only if still unknown, before the bar is changed.
          if (actionBarHeight == 0) {
-            actionBarHeight = actionBar.j();
+            actionBarHeight = actionBar.getHeight();
          }
 
-         actionBar.l();
+         actionBar.hide();
          scheduleImmersive();
          scheduleFullLayout(500L);
       }
@@ -2481,7 +2481,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       dexManager.setSessionActive(true);
-      boolean showTouchpad = fullTouchpadShowing = SharedPreferencesUtil.isTouchpadMode(activity);
+      boolean showTouchpad = fullTouchpadShowing = SharedPreferencesUtil.isLastFullTouchpadShowing(activity);
       desktopView.setTouchpadMode(showTouchpad);
    }
 
@@ -2536,22 +2536,22 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                                                               notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "vmware_channel_id")
-                                      .i(getResources().getText(R.string.content_title))
-                                      .h(getResources().getText(R.string.content_text))
-                                      .g(contentIntent)
-                                      .m(R.drawable.ic_stat_notify_vmw)
-                                      .n(tickerText)
-                                      .o(System.currentTimeMillis())
-                                      .k(localOnGoing)
-                                      .e(getResources().getColor(R.color.color_accent))
-                                      .l(!localOnGoing);
+                                      .setContentTitle(getResources().getText(R.string.content_title))
+                                      .setContentText(getResources().getText(R.string.content_text))
+                                      .setContentIntent(contentIntent)
+                                      .setSmallIcon(R.drawable.ic_stat_notify_vmw)
+                                      .setTicker(tickerText)
+                                      .setWhen(System.currentTimeMillis())
+                                      .setOngoing(localOnGoing)
+                                      .setColor(getResources().getColor(R.color.color_accent))
+                                      .setAutoCancel(!localOnGoing);
 
       if (Utility.supportsNotificationChannels()) {
-         builder = builder.e(getResources().getColor(R.color.notification_background))
-                                     .f(true).d("vmware_channel_id");
+         builder = builder.setColor(getResources().getColor(R.color.notification_background))
+                                     .setColorized(true).setChannelId("vmware_channel_id");
       }
 
-      Notification notification = builder.a();
+      Notification notification = builder.build();
 
       NotificationManagerCompat manager = NotificationManagerCompat.from(activity);
       manager.notify(notificationId, notification);
@@ -2564,7 +2564,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (secondaryDisplay != null) {
          Rect bounds = new Rect();
          if (!Utility.hasWindowBoundsApi()) {
-            Point point = Utility.getDisplaySize(secondaryDisplay);
+            Point point = Utility.getRealDisplaySize(secondaryDisplay);
             bounds = new Rect(0, 0, point.x, point.y);
          }
          // dexDisplayActive is set before the activity starts on the other display. Bounds stay
@@ -2586,7 +2586,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       settingsOpen = false;
       secondaryPending = false;
-      if (!actionBar.n()) scheduleImmersive();
+      if (!actionBar.isShowing()) scheduleImmersive();
    }
 
    public void resumeRtav() {
@@ -2623,7 +2623,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       if (!keyboardHandled && layout.dexDisplayActive) {
-         SharedPreferencesUtil.setDexDisplayEnabled(activity, false);
+         SharedPreferencesUtil.setDexMultiMonitor(activity, false);
          reinitDesktop();
          keyboardHandled = true;
       }
@@ -2638,7 +2638,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
    public void resumeAudio() {
       if (viewerSession != null && viewerSession.isSuspended()) {
-         viewerSession.start();
+         viewerSession.startDesktopAudio();
       }
    }
 
@@ -2648,11 +2648,11 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       // Attach and detach are judged against keyboardState before it is updated below, so this
       // block must stay ahead of that assignment.
       if (isKeyboardAttached(newConfig) && !alreadyShowing
-            && !ResolutionSettings.getInstance().isOnScreenKeyboardDisabled() && actionBar.n()) {
-         auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, true);
+            && !ResolutionSettings.getInstance().isOnScreenKeyboardDisabled() && actionBar.isShowing()) {
+         auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, true);
       } else if (isKeyboardDetached(newConfig) && alreadyShowing &&
             !ResolutionSettings.getInstance().isOnScreenKeyboardDisabled()) {
-         auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, false);
+         auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, false);
          Message message = mainHandler.obtainMessage(1012);
          mainHandler.sendMessageDelayed(message, 100L);
       }
@@ -2662,7 +2662,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       if (!locale.equals(newConfig.locale)) {
-         activity.M();
+         activity.invalidateOptionsMenu();
 
          locale = newConfig.locale;
       }
@@ -2687,7 +2687,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          layoutChanging = true;
          layout.needsRelayout = true;
 
-         activity.hideSideBar();
+         activity.closeSideBar();
       }
 
       if (lastOrientation == 0) {
@@ -2710,7 +2710,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             threeFingerTapLine.setVisibility(View.GONE);
          }
       }
-      if (VMwareViewPcoipActivity.isInMultiWindow) {
+      if (VMwareViewPcoipActivity.sMultiWindowMode) {
          desktopContainer.invalidate();
       }
    }
@@ -2724,10 +2724,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       // Initialize Rtav camera
       if (Utility.isRtavSupported(activity) && rtavManager == null) {
-         rtavManager = RtavCamera.getInstance(activity);
+         rtavManager = RtavCamera.getInstance();
       }
 
-      desktopView.setHandler(mainHandler);
+      desktopView.setMessageHandler(mainHandler);
       desktopView.setOnTouchListener(touchListener);
       desktopView.setOnDragListener(new View.OnDragListener() {
          @Override
@@ -2771,7 +2771,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       // Load the action bar
-      if (actionBar == null) actionBar = activity.O();
+      if (actionBar == null) actionBar = activity.getSupportActionBar();
 
       if (DeviceQuirks.getInstance().isKindleFire()) {
          populateResolutionDefaults();
@@ -3028,7 +3028,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       // With the floating toolbar in use, option re-shows it. Anything but fullscreen collapses
       // it.
-      if (!actionBar.n() && isSideBarAllowed()) {
+      if (!actionBar.isShowing() && isSideBarAllowed()) {
          if (menuId == R.id.menu_option) {
             floatingToolbar.dismiss();
             floatingToolbar.show();
@@ -3043,7 +3043,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             toggleTouchpad();
             break;
          case R.id.menu_option:
-            auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, false);
+            auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, false);
             openSettings();
             break;
          case R.id.menu_auximkeyboard:
@@ -3062,13 +3062,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             auxKeyboard.togglePanel(KeyboardPanel.ArrowKey);
             break;
          case R.id.menu_fullscreen:
-            if (actionBar.n()) {
-               actionBar.l();
+            if (actionBar.isShowing()) {
+               actionBar.hide();
                scheduleImmersive();
             } else {
                showActionBar();
             }
-            auxKeyboard.setPanelVisible(KeyboardPanel.AuxIm, false);
+            auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, false);
             if (!DisplayLayout.getInstance().dualMode) scheduleFullLayout(500L);
             break;
          default:
@@ -3083,17 +3083,17 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          presentationController.release();
       }
       if (auxKeyboard != null) {
-         auxKeyboard.release(activity);
+         auxKeyboard.unregisterReceiver(activity);
       }
       if (screenStateReceiver != null && activity != null) {
          activity.unregisterReceiver(screenStateReceiver);
       }
       if (rtavManager != null) {
          rtavManager.stopAll();
-         rtavManager.destroy();
+         rtavManager.release();
       }
       if (viewerSession != null) {
-         viewerSession.stop();
+         viewerSession.stopDesktopAudio();
       }
       if (dexManager != null) {
          dexManager.unregisterReceiver(activity, dexReceiver);
@@ -3127,16 +3127,16 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          presentationController.updateDualLayout();
       }
       if (layout.inputGrabbed || layout.mirrorMode) {
-         presentationController.mouseHandle.attachTo(desktopView);
+         presentationController.mouseHandle.setDesktopView(desktopView);
          presentationController.mouseHandle.refresh();
       }
       int oldWidth = desktopWidth;
       int oldHeight = desktopHeight;
       if (!layout.inputGrabbed && !layout.dualMode) {
          refreshDesktopSize();
-         if (actionBar.n() && prefs.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false)) {
+         if (actionBar.isShowing() && prefs.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false)) {
             if (actionBarHeight == 0) {
-               actionBarHeight = actionBar.j();
+               actionBarHeight = actionBar.getHeight();
             }
             activity.setActionBarHidden(true);
          }
@@ -3147,8 +3147,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          desktopView.getWindowVisibleDisplayFrame(rect);
          int top = rect.top;
          int bottom = desktopContainer.getHeight() + top;
-         if (actionBar.n()) {
-            bottom += actionBar.j();
+         if (actionBar.isShowing()) {
+            bottom += actionBar.getHeight();
          }
          Rect bounds = flexBounds;
          if (bounds != null) {
@@ -3181,7 +3181,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          keyboardAttached = false;
       }
       int height = desktopView.getHeight();
-      float zoomDelta = layout.baseZoomX - layout.zoomX;
+      float zoomDelta = layout.scaleC - layout.scaleA;
       // Height changes are tracked only when no orientation change is in progress, so rotation
       // does not count as the keyboard shrinking or growing the view. lastViewHeight is updated
       // only here.
@@ -3219,7 +3219,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          startConnection();
          oldWidth = desktopWidth;
          oldHeight = desktopHeight;
-      } else if (Math.abs(layout.fullHeight - desktopHeight * layout.zoomY) > 10.0F) {
+      } else if (Math.abs(layout.viewHeightPx - desktopHeight * layout.scaleB) > 10.0F) {
          touchpadController.reset();
       }
       if (SharedPreferencesUtil.isSideBarHidden(activity)) {
@@ -3233,7 +3233,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          if (orientation != lastOrientation && lastOrientation != 0 || oldWidth != desktopWidth
                || oldHeight != desktopHeight || layout.dualMode) {
             touchpadController.reset();
-            if (!actionBar.n()) {
+            if (!actionBar.isShowing()) {
                int x = floatingToolbar.getPositionX();
                int y = floatingToolbar.getPositionY();
                floatingToolbar.dismiss();
@@ -3255,8 +3255,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             && Build.MODEL.contains("Kindle Fire")) {
          int width = desktopView.getWidth();
          int viewHeight = desktopView.getHeight();
-         layout.ratioX = (float) width / layout.remoteWidth;
-         layout.ratioY = (float) viewHeight / layout.remoteHeight;
+         layout.scaleE = (float) width / layout.gridCols;
+         layout.scaleF = (float) viewHeight / layout.gridRows;
       }
       desktopView.refreshViewport();
       if (activity.isSideBarShown()) {
@@ -3264,7 +3264,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                ? mainHandler.obtainMessage(1019) : mainHandler.obtainMessage(1017);
          mainHandler.sendMessageDelayed(message, 400L);
       }
-      if (!Utility.isChromebook() && !VMwareViewPcoipActivity.isInMultiWindow) {
+      if (!Utility.isChromeOs() && !VMwareViewPcoipActivity.sMultiWindowMode) {
          if (orientation != lastOrientation && lastOrientation != 0 || oldWidth != desktopWidth
                || oldHeight != desktopHeight) {
             updateScale();
@@ -3274,18 +3274,18 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          }
       } else {
          updateScale();
-         desktopView.updateLayoutBounds();
+         desktopView.updateLayoutSize();
          desktopView.refreshSurface();
       }
       layoutChanging = false;
       if (rtavManager != null) {
          int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-         rtavManager.setRotation(rotation);
+         rtavManager.setOrientation(rotation);
       }
    }
 
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-      if (auxKeyboard.handleImeEvent(event)) {
+      if (auxKeyboard.consumeEvent(event)) {
          // When the IME takes the event, only delete reports it handled.
          return keyCode == KeyEvent.KEYCODE_DEL;
       }
@@ -3297,7 +3297,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             || KeyEvent.KEYCODE_ENTER == keyCode) {
          auxKeyboard.finishComposing();
       }
-      return auxKeyboard.handleKeyEvent(keyCode, event);
+      return auxKeyboard.onKeyEvent(keyCode, event);
    }
 
    public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event, boolean handled) {
@@ -3305,7 +3305,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          return true;
       }
       if (KeyEvent.KEYCODE_DEL != keyCode && KeyEvent.KEYCODE_FORWARD_DEL != keyCode) {
-         return auxKeyboard.handleKeyEvent(keyCode, event);
+         return auxKeyboard.onKeyEvent(keyCode, event);
       }
       return false;
    }
@@ -3314,8 +3314,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (KeyEvent.KEYCODE_BACK == keyCode) {
          // Back events whose source matches the first two values are consumed without action. The
          // third value is returned unhandled so the system can process it.
-         if (!Utility.isFromSource(event, 8194) && !Utility.isFromSource(event, 131076)) {
-            if (Utility.isFromSource(event, 1048584)) {
+         if (!Utility.hasSource(event, 8194) && !Utility.hasSource(event, 131076)) {
+            if (Utility.hasSource(event, 1048584)) {
                return false;
             }
             activity.onBackPressed();
@@ -3331,7 +3331,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             return false;
          }
       }
-      return auxKeyboard.handleKeyEvent(keyCode, event);
+      return auxKeyboard.onKeyEvent(keyCode, event);
    }
 
    public void onNewIntent(Intent intent) {
@@ -3352,7 +3352,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          return;
       }
       try {
-         LaunchUriHelper.parse(data);
+         LaunchUriHelper.parseLaunchUri(data);
       } catch (ServiceException e) {
          LaunchUriHelper.showError(activity, e);
          return;
@@ -3377,8 +3377,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (!activity.isFinishing()) {
          dragDropHandler.pause();
          DisplayLayout layout = DisplayLayout.getInstance();
-         if (!settingsOpen && !secondaryPending && isSideBarAllowed() && !VMwareViewPcoipActivity.isInMultiWindow
-               && !Utility.isChromebook() && !layout.dexDisplayActive) {
+         if (!settingsOpen && !secondaryPending && isSideBarAllowed() && !VMwareViewPcoipActivity.sMultiWindowMode
+               && !Utility.isChromeOs() && !layout.dexDisplayActive) {
             // The background notification and standby request are skipped while settings or a
             // secondary display are pending, in multi-window, on Chromebook, or with DeX active.
             showNotification(0);
@@ -3447,7 +3447,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                Uri uri = intent.getData();
                ConnectionInfo connection = null;
                try {
-                  connection = LaunchUriHelper.parse(uri);
+                  connection = LaunchUriHelper.parseLaunchUri(uri);
                } catch (ServiceException e) {
                }
                resId = connection != null && !connection.isServerOnly() && activity.isSameServer(connection)
@@ -3455,7 +3455,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                      : R.string.connect_to_new_url_in_session_title;
             }
             alertDialog.setMessage(getResources().getString(resId));
-            if (Utility.isChromebook()) {
+            if (Utility.isChromeOs()) {
                alertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM |
                                                   WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             }
@@ -3470,7 +3470,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-               if (actionBar != null && !actionBar.n()) {
+               if (actionBar != null && !actionBar.isShowing()) {
                   scheduleImmersive();
                }
             }
@@ -3523,7 +3523,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       NotificationManagerCompat.from(activity).cancel(1);
 
       if (auxKeyboard != null) auxKeyboard.onResume();
-      if (isSideBarAllowed() && !Utility.isChromebook()) {
+      if (isSideBarAllowed() && !Utility.isChromeOs()) {
          if (mainHandler.hasMessages(1014)) {
             mainHandler.removeMessages(1014);
          }
@@ -3533,7 +3533,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          mainHandler.sendMessageDelayed(message, 100L);
       }
 
-      if (!ResolutionSettings.getInstance().isFullTouchpadEnabled() && fullTouchpadShowing) {
+      if (!ResolutionSettings.getInstance().isFullScreenTouchpad() && fullTouchpadShowing) {
          touchpadController.toggleTouchpad();
          fullTouchpadShowing = false;
          desktopView.setTouchpadMode(false);
@@ -3566,7 +3566,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          }
       }
 
-      if (!actionBar.n()) {
+      if (!actionBar.isShowing()) {
          scheduleImmersive();
       }
 
@@ -3613,9 +3613,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       @Override
       public void onReceive(Context context, Intent intent) {
          if (Intent.ACTION_SCREEN_OFF.equalsIgnoreCase(intent.getAction())) {
-            if (VMwareViewPcoipActivity.isInMultiWindow) {
+            if (VMwareViewPcoipActivity.sMultiWindowMode) {
                if (!settingsOpen && !secondaryPending
-                         && isSideBarAllowed() && !Utility.isChromebook()) {
+                         && isSideBarAllowed() && !Utility.isChromeOs()) {
                   mainHandler.removeMessages(1014);
                   Message message = mainHandler.obtainMessage(1014);
                   message.arg1 = 65535;
@@ -3625,7 +3625,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             }
          }
          if (Intent.ACTION_USER_PRESENT.equalsIgnoreCase(intent.getAction()) && isSideBarAllowed()) {
-            if (VMwareViewPcoipActivity.isInMultiWindow) {
+            if (VMwareViewPcoipActivity.sMultiWindowMode) {
                mainHandler.removeMessages(1014);
                Message message = mainHandler.obtainMessage(1014);
                message.arg1 = 0;

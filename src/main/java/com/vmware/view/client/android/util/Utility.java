@@ -1570,7 +1570,7 @@ public class Utility
         return isChromeOs();
     }
 
-    // issue 7: the members VMwareViewPcoipActivity calls
+    // issue 2 (launcher): the members VMwareViewPcoipActivity calls
     public static boolean isNougatOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
@@ -1581,5 +1581,22 @@ public class Utility
     public static boolean isFoldStateChanged(Configuration before, Configuration after) {
         return before.screenWidthDp != after.screenWidthDp
                 || before.screenHeightDp != after.screenHeightDp;
+    }
+
+    /**
+     * Drops what this class keeps for the whole process (the keyguard service, the display size,
+     * the instance) when the launcher goes away.
+     */
+    public static void releaseResources(Context context) {
+        keyguardManager = null;
+        cachedDisplaySize = null;
+        instance = null;
+    }
+
+    /**
+     * The new-feature dialog (dialog 17 of the launcher): no screen of this version builds it.
+     */
+    public static boolean isFeatureDialogSupported() {
+        return false;
     }
 }
