@@ -237,7 +237,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             mAppSearchText.setText("");
             // The sidebar opens on logon only when every window is minimized and no desktop is
             // ready yet.
-            if (mAppShiftHelper.isAllMinimized() && !mDesktopController.isDesktopReady()) {
+            if (mAppShiftManager.hasNoVisibleWindows() && !mDesktopController.isDesktopReady()) {
                 setSideBarEnabled(true);
                 if (DeviceQuirks.getInstance().openSideBarOnLogon()) {
                     mSideBarScrollView.showLeftPanel();
@@ -799,7 +799,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             hideKeyboardAndRefresh();
         }
 
-        mAppShiftAdapter.clearPendingChanges();
+        mAppShiftHelper.clearPendingChanges();
         mAppSearchActive = false;
         // App sessions refresh through the manager. Otherwise pending favourite edits are
         // committed before the refresh.
@@ -887,12 +887,12 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
         if (Utility.isChromeOsLibraryReady(this)) {
             mSideBarScrollView.setGestureEnabled(true);
-            mAppShiftSidebarHelper.setIconVisibility(View.VISIBLE);
+            mAppShiftSidebarHelper.setMenuVisibility(View.VISIBLE);
             if (Utility.isChromeOsLibraryReady(this)) {
                 getSupportActionBar().hide();
             }
         } else {
-            mAppShiftSidebarHelper.setIconVisibility(View.GONE);
+            mAppShiftSidebarHelper.setMenuVisibility(View.GONE);
         }
 
         // Marks a desktop launch as pending. onActivityResult clears it and restores it only on
@@ -1322,7 +1322,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 + lic.type + " isFirstConnect: " + mFirstConnect);
         if (lic.newConnNeeded) {
             mAppShiftHelper.reset();
-            mAppShiftManager.resetSessions();
+            mAppShiftManager.reset();
             showWaitingIndicator();
         }
 
@@ -1403,7 +1403,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             return;
         }
         mNeedsReinit = false;
-        mAppShiftHelper.setAppSession(isSmartcardFlow);
+        mAppShiftHelper.setRemoteMode(isSmartcardFlow);
         // mFirstConnect only becomes false in single-session mode. With multi-session every launch
         // takes the first-connect branch, so the desktop controller is never disconnected here.
         if (!mFirstConnect) {
@@ -1742,7 +1742,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         int right = mDesktopScreenView.getMeasuredWidth();
         int bottom = mSideBarView.getMeasuredHeight() + top;
         Rect rect = new Rect(left, top, right, bottom);
-        mAppShiftHelper.showWindowPopup(this, rect, view, item);
+        mAppShiftHelper.showWindowMenu(this, rect, view, item);
     }
 
     public void cancelConnection() {
@@ -2351,7 +2351,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         // Ids of 3000 and above belong to the AppShift helper. Ids not handled below go to the
         // desktop controller, then to the base class.
         if (id >= 3000) {
-            return mAppShiftHelper.createDialog(id, args);
+            return mAppShiftHelper.onCreateDialog(id, args);
         }
 
         switch (id) {
@@ -2824,7 +2824,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         // A pending reinit drops cached AppShift data before the new launch item list is applied.
         if (mNeedsReinit) {
             mAppShiftHelper.reset();
-            mAppShiftManager.clear();
+            mAppShiftManager.clearAll();
         }
 
         // The idle timeout comes from each launch item response. The alarm listener is re-attached
@@ -3451,7 +3451,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     @Override
     protected void clearCache() {
         mAppShiftHelper.reset();
-        mAppShiftManager.clear();
+        mAppShiftManager.clearAll();
     }
 
     public void clearKeepScreenOn() {
@@ -3593,9 +3593,9 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     public void setAppShiftVisible(boolean visible) {
         if (Utility.isChromeOsLibraryReady(this)) {
             if (visible) {
-                mAppShiftSidebarHelper.showIcons();
+                mAppShiftSidebarHelper.showContent();
             } else {
-                mAppShiftSidebarHelper.hideIcons();
+                mAppShiftSidebarHelper.hideContent();
             }
         } else {
             mSideBarScrollView.setGestureEnabled(visible);
