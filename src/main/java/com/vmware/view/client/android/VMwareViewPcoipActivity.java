@@ -2096,7 +2096,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 // The first display's bitmap is captured before views are released and set on the
                 // new DesktopView, so the old frame stays visible until the next update.
                 if (!layout.displays.isEmpty()) {
-                    bitmap = layout.displays.get(0).desktopView.getBitmap();
+                    bitmap = layout.displays.get(0).bitmap;
                 } else {
                     bitmap = null;
                 }
@@ -2112,7 +2112,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 NativeCallback.setNotificationHandler(mMainHandler);
                 reinitLayout();
                 refreshAppList();
-                mAppShiftAdapter.reloadResources(this);
+                mAppShiftAdapter.loadDimensions(this);
                 // Clearing the menu reference keeps showDesktop from inflating into a menu that
                 // belonged to the old views.
                 mOptionsMenu = null;
@@ -2136,7 +2136,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 }
             } else {
                 reinitLayout();
-                mAppShiftAdapter.reloadResources(this);
+                mAppShiftAdapter.loadDimensions(this);
             }
             return;
         }

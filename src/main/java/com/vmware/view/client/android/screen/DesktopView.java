@@ -1882,4 +1882,18 @@ public class DesktopView extends ViewGroup {
         }
         super.setPointerIcon(newPointerIcon);
     }
+
+    // issue 2 (launcher): the member VMwareViewPcoipActivity calls
+    /**
+     * Shows the desktop's last frame, taken before the views were made anew, until the session
+     * draws again.
+     */
+    public void setSnapshot(Bitmap snapshot) {
+        Bitmap target = displayInfo.bitmap;
+        if (snapshot.isRecycled() || target == null || target.isRecycled()) {
+            return;
+        }
+        new Canvas(target).drawBitmap(snapshot, 0, 0, null);
+        invalidate();
+    }
 }
