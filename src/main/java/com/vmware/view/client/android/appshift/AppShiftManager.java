@@ -475,4 +475,20 @@ public class AppShiftManager {
         this.windowGroups.removeAll(groups);
         this.scheduleRefresh();
     }
+
+    // issue 2 (launcher): the member VMwareViewPcoipActivity calls
+    /**
+     * Drops one connection added by addConnections, matched by id; a null connection is ignored.
+     */
+    public void removeConnection(LaunchItemConnection connection) {
+        if (connection == null) return;
+        List<LaunchItem> items = connection.isDesktop() ? desktopItems : appItems;
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).connection.id.equals(connection.id)) {
+                items.remove(i);
+                break;
+            }
+        }
+        (connection.isDesktop() ? desktopIds : appIds).remove(connection.id);
+    }
 }
