@@ -458,9 +458,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             case 1009: {
                int mode = msg.arg1;
                if (92 == mode) {
-                  ResolutionSettings.getInstance().setSpecialKeyboardMode(true);
+                  ResolutionSettings.getInstance().setJapaneseLayout(true);
                } else {
-                  ResolutionSettings.getInstance().setSpecialKeyboardMode(false);
+                  ResolutionSettings.getInstance().setJapaneseLayout(false);
                }
                auxKeyboard.setLayout(mode);
                break;
@@ -2505,7 +2505,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       // When the platform requires the notification permission and it is missing, nothing is
       // posted.
-      if (Utility.requiresNotificationPermission()
+      if (Utility.isApi33OrLater()
             && !PermissionHelper.getInstance().hasPermission(activity, "android.permission.POST_NOTIFICATIONS")) {
          Logger.debug(TAG, "User reject notification permission");
          return;
@@ -3450,7 +3450,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   connection = LaunchUriHelper.parseLaunchUri(uri);
                } catch (ServiceException e) {
                }
-               resId = connection != null && !connection.isServerOnly() && activity.isSameServer(connection)
+               resId = connection != null && !connection.isBrowseMode() && activity.isSameServer(connection)
                      ? R.string.take_action_in_session_title
                      : R.string.connect_to_new_url_in_session_title;
             }

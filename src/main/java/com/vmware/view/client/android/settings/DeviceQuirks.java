@@ -97,4 +97,13 @@ public final class DeviceQuirks {
    public boolean isMenuKeyReserved() {
       return isFireTvStick() || isShieldTv();
    }
+
+   /**
+    * The first Kindle Fire: the model names "Kindle Fire" and "KFOT", as the session screen's help
+    * dialog tells them.
+    */
+   public boolean isKindleFire() {
+      String model = Build.MODEL;
+      return "Kindle Fire".equals(model) || "KFOT".equals(model);
+   }
 }

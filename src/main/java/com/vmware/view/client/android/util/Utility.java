@@ -1582,4 +1582,13 @@ public class Utility
         return before.screenWidthDp != after.screenWidthDp
                 || before.screenHeightDp != after.screenHeightDp;
     }
+
+    // issue 2 (session screen): the members DesktopHelper calls
+    public static boolean supportsNotificationChannels() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
+
+    public static boolean supportsPresentation() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
+    }
 }
