@@ -222,14 +222,14 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       public void onKeyboardHidden() {
          // Keyboard height reaches the presentation only while input is grabbed.
          if (DisplayLayout.getInstance().inputGrabbed) {
-            presentationController.setKeyboardHeight(0);
+            presentationController.setFakeKeyboardHeight(0);
          }
       }
 
       @Override
       public void onKeyboardHeightChanged(int height) {
          if (DisplayLayout.getInstance().inputGrabbed) {
-            presentationController.setKeyboardHeight(height);
+            presentationController.setFakeKeyboardHeight(height);
          }
       }
    };
@@ -1015,7 +1015,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
          desktopContainer.invalidate();
 
-         activeView = desktopView = presentationController.getMainView();
+         activeView = desktopView = presentationController.getDesktopView();
          // The display list is cleared before the main view is re-added at index 0, and the
          // topology is re-sent to native.
          DisplayLayout.getInstance().displays.clear();
@@ -1187,7 +1187,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             floatingToolbar.dismiss();
             Message message = mainHandler.obtainMessage(1028);
             mainHandler.sendMessageDelayed(message, 300L);
-            activeView = presentationController.getTouchPadView();
+            activeView = presentationController.getTouchPad();
 
             auxKeyboard.togglePanel(KeyboardPanel.AuxIm);
             auxKeyboard.togglePanel(KeyboardPanel.AuxIm);
@@ -3106,7 +3106,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (layout.inputGrabbed) {
          DisplayMetrics metrics = new DisplayMetrics();
          activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-         int touchpadHeight = presentationController.getTouchpadHeight();
+         int touchpadHeight = presentationController.getTouchPadHeight();
          // A touchpad shorter than half the screen height switches to compact mode. For example,
          // 900 / 2000 = 0.45 is compact, while 1100 / 2000 expands it. A height of 0 changes
          // neither.
@@ -3121,7 +3121,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          }
          touchpadController.setHandler(mainHandler);
          touchpadController.setDesktopView(desktopView);
-         FullTouchPadView touchPadView = (FullTouchPadView) (activeView = presentationController.getTouchPadView());
+         FullTouchPadView touchPadView = (FullTouchPadView) (activeView = presentationController.getTouchPad());
          touchpadController.setTouchView(touchPadView);
       } else if (layout.dualMode) {
          presentationController.updateDualLayout();
