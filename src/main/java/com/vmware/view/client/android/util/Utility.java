@@ -1599,4 +1599,13 @@ public class Utility
     public static boolean isFeatureDialogSupported() {
         return false;
     }
+
+    // issue 2 (session screen): the members DesktopHelper calls
+    public static boolean supportsNotificationChannels() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
+
+    public static boolean supportsPresentation() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
+    }
 }
