@@ -415,7 +415,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                break;
             case 1007: {
                DisplayLayout layout = DisplayLayout.getInstance();
-               // Expected size is set to the request before addDisplay, then copied back from
+               // Expected size is set to the request before registerDisplay, then copied back from
                // totalWidth and maxHeight, so later comparisons use the size the layout
                // actually holds.
                int width = layout.expectedWidth = msg.arg1;
