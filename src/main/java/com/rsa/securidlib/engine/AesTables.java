@@ -8,7 +8,7 @@ import javax.crypto.spec.SecretKeySpec;
  * definitions), and the round keys that AesEngine.expandKey fills.
  */
 public final class AesTables {
-    static final byte[] sbox = new byte[256];
+    public static final byte[] sbox = new byte[256];
     final byte[] rcon = new byte[10];
     final byte[] firstRoundKey = new byte[16];
     final int[] roundKeys = new int[36];
@@ -41,7 +41,10 @@ public final class AesTables {
         }
     }
 
-    private static int gmul(int a, int b) {
+    /**
+     * Multiplies two bytes in GF(2^8).
+     */
+    public static int gmul(int a, int b) {
         int p = 0;
         while (b != 0) {
             if ((b & 1) != 0) {
