@@ -672,7 +672,10 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
                 "com.vmware.view.client.android.SEND_INTERNAL_BROADCAST");
     }
 
-    /** Removes the servers a management profile asked to remove; true when there were any. */
+    /**
+     * Removes the servers a management profile asked to remove; true when there were any. The
+     * management SDK that would ask is out of the build, so there are none yet.
+     */
     protected boolean deleteConnectionServers(Context context) {
         return false;
     }
