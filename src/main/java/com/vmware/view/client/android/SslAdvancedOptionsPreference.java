@@ -344,7 +344,7 @@ public class SslAdvancedOptionsPreference extends DialogPreference
          boolean prevFipsEnabled = SharedPreferencesUtil.isFipsModeEnabled();
          fipsModeCheck = (CheckBox) advancedOptionsView.findViewById(R.id.enable_fips_mode);
          fipsModeCheck.setChecked(prevFipsEnabled);
-         if (Utility.d0() || Utility.A0()) {
+         if (Utility.isX86Cpu() || Utility.isChromeOs()) {
             fipsModeCheck.setVisibility(View.GONE);
          }
          cipherOptions = (EditText) advancedOptionsView.findViewById(R.id.cipher_options);
