@@ -24,8 +24,9 @@ import java.util.Vector;
  * reported back as connected (and a disconnect as disconnected) through the same up-call the
  * library makes, NativeCallback.nativeCallback_ConnectionStatus, followed by a first frame of the
  * whole desktop (nativeCallback_UpdateRect); each frame asked for is filled
- * with one plain colour; and the key, touch and pen events it is sent are kept in the lists below,
- * where a run can read them. Other natives answer 0, false or null.
+ * with one plain colour; the key, touch and pen events and the folder commands it is sent are kept
+ * in the lists below, where a run can read them, and a folder ADD is answered as shared
+ * (NativeCallback.nativeCallback_FolderRedirectionResult). Other natives answer 0, false or null.
  */
 @Implements(Native.class)
 public class ShadowNative {
@@ -36,12 +37,14 @@ public class ShadowNative {
     public static final List<int[]> keyEvents = Collections.synchronizedList(new ArrayList<>());
     public static final List<MKSTouchPacket> touchEvents = Collections.synchronizedList(new ArrayList<>());
     public static final List<MKSPenPacket> penEvents = Collections.synchronizedList(new ArrayList<>());
+    public static final List<String> folderCommands = Collections.synchronizedList(new ArrayList<>());
 
     @Resetter
     public static void reset() {
         keyEvents.clear();
         touchEvents.clear();
         penEvents.clear();
+        folderCommands.clear();
     }
 
     @Implementation
@@ -103,5 +106,14 @@ public class ShadowNative {
     @Implementation
     protected void sendPenEvents(int count, MKSPenPacket[] packets) {
         Collections.addAll(penEvents, packets);
+    }
+
+    /** "ADD,path" (with "|name" for primary storage) or "REMOVE,path". */
+    @Implementation
+    protected void nativeSendRdpdrCmd(String command) {
+        folderCommands.add(command);
+        if (command.startsWith("ADD,")) {
+            NativeCallback.nativeCallback_FolderRedirectionResult(true);
+        }
     }
 }

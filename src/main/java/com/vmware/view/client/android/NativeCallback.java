@@ -7,6 +7,8 @@ import android.os.Handler;
 import com.vmware.view.client.android.screen.DesktopView;
 import com.vmware.view.client.android.screen.DisplayLayout;
 
+import app.cytanor.FolderRedirectionManager;
+
 /**
  * The Java end of the display-protocol native library's up-calls: the library reports session
  * events to the handlers set here (the session screen's notification handler, the clipboard and
@@ -99,5 +101,13 @@ public final class NativeCallback {
         if (screenView != null) {
             screenView.postInvalidate();
         }
+    }
+
+    /**
+     * The library's answer to a folder ADD command (Native.nativeSendRdpdrCmd): the folder
+     * redirection manager that sent it marks the folder and sends its next queued command.
+     */
+    public static void nativeCallback_FolderRedirectionResult(boolean success) {
+        FolderRedirectionManager.getInstance(context).onRedirectionResult(success);
     }
 }

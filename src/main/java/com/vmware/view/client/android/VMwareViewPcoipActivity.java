@@ -2262,6 +2262,11 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
         SharedPreferencesUtil.setAppContext(this);
         Utility.applyFipsMode();
+        // The stored TLS options go to the client library and to the protocol settings file, which
+        // is handed to the protocol library below; after applyFipsMode, which may clear the FIPS
+        // choice that applySslSettings reads.
+        SharedPreferencesUtil.applySslSettings();
+        SharedPreferencesUtil.applySslProtocolSettings();
 
         mAppShiftHelper.init();
         mAppShiftHelper.setSessionCallback(mAppShiftListener);

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import com.vmware.view.client.android.OpswatManager;
 import com.vmware.view.client.android.R;
 import com.vmware.view.client.android.cdk.Ssl;
+import com.vmware.view.client.android.stubs.ShadowNative;
 import com.vmware.view.client.android.util.SharedPreferencesUtil;
 import com.vmware.view.client.android.util.Utility;
 
@@ -43,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.cytanor.FolderRedirectionManager;
 
 import java.io.FileInputStream;
+import java.util.Collections;
 import java.util.Properties;
 
 /**
@@ -202,14 +204,14 @@ public class SslAndStorageSettingsTest {
         CheckBox box = folderBox(content, storage);
         assertFalse(box.isChecked());
         box.performClick();
-        // the box waits for the session's answer to the ADD command
+        // the box waits until the manager reports the session library's answer to the command
         assertFalse(box.isEnabled());
-        manager.onRedirectionResult(true);
+        assertEquals(Collections.singletonList("ADD," + storage + "|" + Utility.getPrimaryStorageName()),
+                ShadowNative.folderCommands);
         shadowOf(Looper.getMainLooper()).idle();
 
         box = folderBox(content, storage);
         assertTrue(box.isChecked());
         assertTrue(box.isEnabled());
-        assertTrue(manager.getFolders().get(0).redirected);
     }
 }
