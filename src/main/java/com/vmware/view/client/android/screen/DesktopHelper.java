@@ -61,6 +61,7 @@ import app.print.PrintHelper;
 import com.vmware.view.client.android.ConnectionInfo;
 import com.vmware.view.client.android.DelayedAlarm;
 import com.vmware.view.client.android.LaunchUriHelper;
+import com.vmware.view.client.android.LogReporter;
 import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.Native;
 import com.vmware.view.client.android.NativeCallback;
@@ -217,9 +218,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    private boolean auxTogglePending = false;
    private boolean usingH264 = false;
 
-   private KeyboardManager.KeyboardHeightListener keyboardHeightListener = new KeyboardManager.KeyboardHeightListener() {
+   private KeyboardManager.PanelListener keyboardHeightListener = new KeyboardManager.PanelListener() {
       @Override
-      public void onKeyboardHidden() {
+      public void onHide() {
          // Keyboard height reaches the presentation only while input is grabbed.
          if (DisplayLayout.getInstance().inputGrabbed) {
             presentationController.setFakeKeyboardHeight(0);
@@ -227,7 +228,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       @Override
-      public void onKeyboardHeightChanged(int height) {
+      public void onShow(int height) {
          if (DisplayLayout.getInstance().inputGrabbed) {
             presentationController.setFakeKeyboardHeight(height);
          }
@@ -396,7 +397,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                // A resize is requested only when the remote size differs from the expected size,
                // or when the resolution setting changed.
                if (layout.expectedWidth != layout.gridCols || layout.expectedHeight != layout.gridRows
-                     || ResolutionSettings.getInstance().isResolutionChanged()) {
+                     || ResolutionSettings.getInstance().isOverrideResolution()) {
                   refreshDesktopSize();
                   scheduleResizeMessage();
                   updateScale();
@@ -405,7 +406,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                break;
             }
             case 1005:
-               auxKeyboard.sendAsciiKey((KeyboardManager.KeyInput) msg.obj, msg.arg1);
+               auxKeyboard.updateModifiers((KeyboardManager.KeyEventState) msg.obj, msg.arg1);
                break;
             case 1006:
                auxKeyboard.togglePanel(KeyboardPanel.AuxIm);
@@ -483,7 +484,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   if (auxKeyboard.isPanelShown(KeyboardPanel.AuxIm)
                         && ResolutionSettings.getInstance().isKeyboardPopup()) {
                      viewportState = state;
-                     auxKeyboard.updatePanel(KeyboardPanel.AuxIm, !state.shown);
+                     auxKeyboard.setPanelLocked(KeyboardPanel.AuxIm, !state.shown);
                      scrollToCaret(state);
                      break;
                   }
@@ -511,7 +512,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                break;
             }
             case 1013:
-               auxKeyboard.finishComposing();
+               auxKeyboard.clearAuxPanel();
                // In DeX mode, composing is finished but no caret-follow or keyboard show is
                // scheduled.
                if (dexManager.isDexMode()) {
@@ -679,7 +680,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                updateDpiChange(msg.arg1);
                break;
             case 1034:
-               KeyboardManager.reloadLayout();
+               KeyboardManager.sendCtrlV();
                break;
             case 1035:
                onDisplayConnected();
@@ -731,8 +732,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             if (DisplayLayout.getInstance().connected) {
                if (ResolutionSettings.getInstance().isToolTips()) {
                   activity.showDialog(HELP_DIALOG, null);
-               } else if (!Utility.hasExternalPointerDevice(activity) || Utility.isMirrorModeSelected(prefs)
-                     || Utility.isExtendModeSelected(prefs)
+               } else if (!Utility.hasExternalPointerDevice(activity) || Utility.isSecondaryDisplayModeThree(prefs)
+                     || Utility.isSecondaryDisplayModeTwo(prefs)
                      || SharedPreferencesUtil.isDexMultiMonitorEnabled(activity)) {
                   startSecondaryDisplay();
                }
@@ -780,7 +781,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          // Touch redirection is recomputed on every preference change, not only on the matching
          // key.
          DisplayLayout.getInstance().updatingRects = ResolutionSettings.getInstance().isTouchRedirection()
-               && ResolutionSettings.getInstance().isTouchRedirectionSupported() && isSideBarAllowed();
+               && ResolutionSettings.getInstance().isKeyboardAutoShow() && isSideBarAllowed();
       }
    };
 
@@ -907,17 +908,17 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       // check resolution
       if (blastProtocol
             && CodecUtil.isUnsupportedResolution(ResolutionSettings.getInstance()
-                                             .getResolution().width,
+                                             .getFavoriteResolution().width,
                                    ResolutionSettings.getInstance()
-                                                     .getResolution().height)
+                                                     .getFavoriteResolution().height)
             && usingH264) {
          ResolutionSettings.getInstance().setFavoriteIndex(
                savedResolutionIndex);
          resolution = ResolutionSettings.getInstance()
-                                        .getResolution();
-         ResolutionSettings.getInstance().setH264Limited(true);
+                                        .getFavoriteResolution();
+         ResolutionSettings.getInstance().setOverrideResolution(true);
       } else {
-         ResolutionSettings.getInstance().setH264Limited(false);
+         ResolutionSettings.getInstance().setOverrideResolution(false);
       }
    }
 
@@ -925,11 +926,11 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       final DisplayLayout layout = DisplayLayout.getInstance();
       registerNativeCallbacks(true);
       showProgressDialog();
-      if (SharedPreferencesUtil.isDpiSyncEnabled()) {
-         ResolutionSettings.getInstance().setDpiSyncEnabled(true);
+      if (SharedPreferencesUtil.isHighQualityModeEnabled()) {
+         ResolutionSettings.getInstance().setKeepAspect(true);
       }
 
-      Utility.getInstance().clearLogs(); // clear logs every session
+      LogReporter.trimOldLogs(activity); // clear logs every session
       Native.getInstance().nativeSetProtocol(mProtocol);
       Native.getInstance().nativeSetUdpProxyRemotePort(mUdpProxyPort);
 
@@ -1126,7 +1127,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          layoutListener.onLayoutChanged();
       }
 
-      if (Utility.shouldNotifyDisplayChange(prefs) || displayLayout.dexDisplayActive) {
+      if (Utility.isSecondaryDisplayModeTwo(prefs) || displayLayout.dexDisplayActive) {
          activity.onDisplayChanged();
       }
 
@@ -1204,7 +1205,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    }
 
    private void registerScreenReceiver() {
-      if (activity != null && Utility.isScreenReceiverNeeded()) {
+      if (activity != null && Utility.isMultiWindowAvailable()) {
          screenStateReceiver = new ScreenStateReceiver();
          IntentFilter filter = new IntentFilter();
          filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -1234,7 +1235,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             if (auxKeyboard != null) {
                auxShown = auxKeyboard.isPanelShown(KeyboardPanel.AuxIm);
             }
-            if (DeviceQuirks.getInstance().hasOverlayKeyboard()) {
+            if (DeviceQuirks.getInstance().isAmazonNonFireTv()) {
                if (auxShown) {
                   height -= auxImFrame.getHeight();
                }
@@ -1257,7 +1258,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    }
 
    private boolean isSideBarAllowed() {
-      return !SharedPreferencesUtil.isSideBarHidden(activity);
+      return !SharedPreferencesUtil.isThinClientModeActive(activity);
    }
 
    private Point fitToScreenDensity(int width, int height) {
@@ -1529,7 +1530,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          public void onProgressFinished() {
             activity.updateToolbar();
             if (configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO
-                  && !ResolutionSettings.getInstance().isOnScreenKeyboardDisabled()) {
+                  && !DisplayLayout.getInstance().softKeyboard) {
                maxViewHeight = desktopView.getHeight();
                if (actionBar.isShowing()) {
                   auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, true);
@@ -1591,7 +1592,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       DisplayLayout.getInstance().displayAttached = true;
       // With external input connected, secondary display is turned off and, if it cannot start,
       // the main desktop is restored.
-      if (Utility.isExternalInputConnected(activity) && Utility.isSecondaryDisplayEnabled(prefs)) {
+      if (Utility.hasExternalPointerDevice(activity) && Utility.isSecondaryDisplayEnabled(prefs)) {
          prefs.edit().putBoolean("ENABLE_SECONDARY_DISPLAY", false).apply();
          if (!canStartSecondaryDisplay()) {
             resumeDesktop();
@@ -1632,7 +1633,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
       // With no bar height on an overlay-keyboard device, nothing is measured and the stored
       // insets are kept.
-      if (barHeight == 0 && DeviceQuirks.getInstance().hasOverlayKeyboard()) {
+      if (barHeight == 0 && DeviceQuirks.getInstance().isAmazonNonFireTv()) {
          return;
       }
       int currentLandscapeInset = landscapeInset;
@@ -1833,7 +1834,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    }
 
    public void onStart() {
-      auxKeyboard.finishComposing();
+      auxKeyboard.clearAuxPanel();
       dragDropHandler.resume();
       if (dexManager.isDexMode()) return;
       if (!actionBar.isShowing()) {
@@ -1862,7 +1863,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             }
 
             if (!VMwareViewPcoipActivity.sMultiWindowMode) {
-               Point point = Utility.getWindowBounds();
+               Point point = Utility.getDisplaySize();
                if (point.x > 0 && point.y > 0) {
                   size.x = point.x;
                   size.y = point.y;
@@ -1886,7 +1887,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
    public void onStop() {
       if (auxKeyboard != null) {
-         auxKeyboard.onStop();
+         auxKeyboard.pausePanel();
       }
       dragDropHandler.pause();
       if (dexManager.isDexMode()) {
@@ -1917,7 +1918,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       // Outside multi-window, positive window bounds replace the real display size. A zero or
       // negative result from getWindowBounds leaves the display size in place.
       if (!VMwareViewPcoipActivity.sMultiWindowMode) {
-         Point point = Utility.getWindowBounds();
+         Point point = Utility.getDisplaySize();
          if (point.x > 0 && point.y > 0) {
             desktopWidth = point.x;
             desktopHeight = point.y;
@@ -1988,7 +1989,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       settings.setCurrentResolution(computeResolution(desktopWidth, desktopHeight,
             portrait, hideActionBar, view));
 
-      boolean dpiSync = SharedPreferencesUtil.isDpiSyncEnabled();
+      boolean dpiSync = SharedPreferencesUtil.isHighQualityModeEnabled();
       int divisor = 3;
 
       // When dpi sync enabled, both aspect ratio retained settings and server DPI smaller than local:
@@ -2030,7 +2031,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (resolution == null) {
          return;
       }
-      if (!resolution.autoFit && (!SharedPreferencesUtil.isDpiSyncEnabled()
+      if (!resolution.autoFit && (!SharedPreferencesUtil.isHighQualityModeEnabled()
             || !ResolutionSettings.getInstance().isKeepAspect() || s_dpiChange != DpiChange.BIGGER)) {
          ResolutionSettings.Resolution current = resolution;
          // Fixed resolution: the stored width and height are swapped in portrait, so the remote
@@ -2421,8 +2422,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          auxKeyboard.setKeyListener(keyListener);
          auxKeyboard.setPanelListener(KeyboardPanel.AuxIm, keyboardListener);
       }
-      auxKeyboard.attach();
-      auxKeyboard.setKeyboardHeightListener(keyboardHeightListener);
+      auxKeyboard.restartSender();
+      auxKeyboard.setLongPressListener(keyboardHeightListener);
 
       if (dragDropHandler == null) {
          dragDropHandler = new CopyPasteHelper(activity);
@@ -2470,7 +2471,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          scheduleFullLayout(500L);
       }
 
-      if (SharedPreferencesUtil.isSideBarHidden(activity)) {
+      if (SharedPreferencesUtil.isThinClientModeActive(activity)) {
          desktopView.setSystemUiVisibility(View
                .SYSTEM_UI_FLAG_FULLSCREEN
                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -2648,17 +2649,17 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       // Attach and detach are judged against keyboardState before it is updated below, so this
       // block must stay ahead of that assignment.
       if (isKeyboardAttached(newConfig) && !alreadyShowing
-            && !ResolutionSettings.getInstance().isOnScreenKeyboardDisabled() && actionBar.isShowing()) {
+            && !DisplayLayout.getInstance().softKeyboard && actionBar.isShowing()) {
          auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, true);
       } else if (isKeyboardDetached(newConfig) && alreadyShowing &&
-            !ResolutionSettings.getInstance().isOnScreenKeyboardDisabled()) {
+            !DisplayLayout.getInstance().softKeyboard) {
          auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, false);
          Message message = mainHandler.obtainMessage(1012);
          mainHandler.sendMessageDelayed(message, 100L);
       }
 
       if (auxKeyboard != null) {
-         auxKeyboard.onConfigurationChanged();
+         auxKeyboard.updateArrowPanel();
       }
 
       if (!locale.equals(newConfig.locale)) {
@@ -2723,7 +2724,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       desktopContainer = activity.findViewById(R.id.desktop_container);
 
       // Initialize Rtav camera
-      if (Utility.isRtavSupported(activity) && rtavManager == null) {
+      if (Utility.hasCamera(activity) && rtavManager == null) {
          rtavManager = RtavCamera.getInstance();
       }
 
@@ -3048,7 +3049,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             break;
          case R.id.menu_auximkeyboard:
             mainHandler.sendEmptyMessageDelayed(1006, 500L);
-            if (DeviceQuirks.getInstance().hasOverlayKeyboard()) {
+            if (DeviceQuirks.getInstance().isAmazonNonFireTv()) {
                scheduleFullLayout(500L);
             }
             break;
@@ -3222,7 +3223,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       } else if (Math.abs(layout.viewHeightPx - desktopHeight * layout.scaleB) > 10.0F) {
          touchpadController.reset();
       }
-      if (SharedPreferencesUtil.isSideBarHidden(activity)) {
+      if (SharedPreferencesUtil.isThinClientModeActive(activity)) {
          if (oldWidth != desktopWidth || oldHeight != desktopHeight) {
             scheduleResizeMessage();
          }
@@ -3295,7 +3296,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
       if (KeyEvent.KEYCODE_DEL == keyCode || KeyEvent.KEYCODE_FORWARD_DEL == keyCode
             || KeyEvent.KEYCODE_ENTER == keyCode) {
-         auxKeyboard.finishComposing();
+         auxKeyboard.clearAuxPanel();
       }
       return auxKeyboard.onKeyEvent(keyCode, event);
    }
@@ -3324,7 +3325,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
       if (KeyEvent.KEYCODE_DEL == keyCode || KeyEvent.KEYCODE_FORWARD_DEL == keyCode
             || KeyEvent.KEYCODE_ENTER == keyCode) {
-         auxKeyboard.finishComposing();
+         auxKeyboard.clearAuxPanel();
          // Delete and enter from a hidden hardware keyboard are not passed on after composing is
          // finished.
          if (configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES) {
@@ -3522,7 +3523,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       NotificationManagerCompat.from(activity).cancel(0);
       NotificationManagerCompat.from(activity).cancel(1);
 
-      if (auxKeyboard != null) auxKeyboard.onResume();
+      if (auxKeyboard != null) auxKeyboard.resetAuxPanel();
       if (isSideBarAllowed() && !Utility.isChromeOs()) {
          if (mainHandler.hasMessages(1014)) {
             mainHandler.removeMessages(1014);

@@ -427,4 +427,15 @@ public final class ResolutionSettings {
     public void setFolderRedirectionEnabled(boolean folderRedirectionEnabled) {
         this.folderRedirectionEnabled = folderRedirectionEnabled;
     }
+
+    // issue 2 (session settings): members DesktopHelper calls
+    private boolean multiDisplaySupported;
+
+    /**
+     * Whether the session screen can show the desktop on a second display (presentation support,
+     * outside Chrome OS).
+     */
+    public void setMultiDisplaySupported(boolean multiDisplaySupported) {
+        this.multiDisplaySupported = multiDisplaySupported;
+    }
 }

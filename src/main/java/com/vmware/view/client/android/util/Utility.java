@@ -1608,4 +1608,13 @@ public class Utility
     public static boolean supportsPresentation() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
+
+    // issue 2 (session settings): members DesktopHelper calls
+    /**
+     * A window reads its own bounds (WindowManager.getCurrentWindowMetrics, API 30 and later), so
+     * an activity started on another display sizes itself.
+     */
+    public static boolean hasWindowBoundsApi() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
+    }
 }
