@@ -82,7 +82,7 @@ public class PresentationHelper {
                 Logger.debug(LOG_TAG, "  " + d);
             }
 
-            sessionScreen.scheduleSecondaryCheck();
+            sessionScreen.scheduleDisplayUpdate();
         }
 
         @Override
@@ -231,7 +231,7 @@ public class PresentationHelper {
      * is no display, no extended entry for it, or no session.
      */
     private DesktopView[] desktopViewsForDisplay() {
-        Display d = dexController.getDisplay();
+        Display d = dexController.getSecondaryDisplay();
         if (d == null) {
             return null;
         }
@@ -255,7 +255,7 @@ public class PresentationHelper {
         if (!isDexDualMode()) {
             return null;
         }
-        Display d = dexController.getDisplay();
+        Display d = dexController.getSecondaryDisplay();
         if (d == null) {
             return null;
         }
@@ -272,7 +272,7 @@ public class PresentationHelper {
     }
 
     public boolean isDexDualMode() {
-        return dexController.getMode() == DexController.DexMode.DexDual &&
+        return dexController.isDexMode() &&
                 SharedPreferencesUtil.isDexMultiMonitorEnabled(activity);
     }
 
@@ -386,11 +386,11 @@ public class PresentationHelper {
         Rect mirrorFrame = new Rect(
                 width / 2 - adjustedWidth / 2, height / 2 - adjustedHeight / 2,
                 width / 2 + adjustedWidth / 2, height / 2 + adjustedHeight / 2);
-        mirrorDesktopView.setFrame(mirrorFrame);
+        mirrorDesktopView.setBounds(mirrorFrame);
 
         DesktopPresentation[] presentations = PresentationHelper.presentations;
         if (presentations != null && presentations.length > 0) {
-            mirrorDesktopView.setSourceView(presentations[0].getDesktopView());
+            mirrorDesktopView.setDesktopView(presentations[0].getDesktopView());
         }
     }
 
@@ -488,8 +488,8 @@ public class PresentationHelper {
         // Save off previous settings to restore back at end
         savedWidth = layout.scrollX;
         savedHeight = layout.scrollY;
-        savedScaledWidth = layout.spareCount;
-        savedScaledHeight = layout.spareHeight;
+        savedScaledWidth = layout.viewWidthPx;
+        savedScaledHeight = layout.viewHeightPx;
 
         // Acquire mouse capture in modes 1 and 2
         if (Utility.isSecondaryDisplayModeOne(preferences) || Utility.isSecondaryDisplayModeTwo(preferences)) {
@@ -500,18 +500,18 @@ public class PresentationHelper {
         if (Utility.isSecondaryDisplayModeOne(preferences) || Utility.isSecondaryDisplayModeThree(preferences)) {
             // Take over the resolution of the first presentation display
             if (Native.getInstance().nativeGetUsingH264State() &&
-                    CodecUtil.needsH264Downscale(result[0].x, result[0].y)) {
+                    CodecUtil.isUnsupportedResolution(result[0].x, result[0].y)) {
                 // With H.264 active and a display too large for it, the remote size is capped at
                 // 1920x1080.
                 layout.scrollX = 1920;
                 layout.scrollY = 1080;
-                layout.spareCount = 1920;
-                layout.spareHeight = 1080;
+                layout.viewWidthPx = 1920;
+                layout.viewHeightPx = 1080;
             } else {
                 layout.scrollX = result[0].x;
                 layout.scrollY = result[0].y;
-                layout.spareCount = layout.scrollX;
-                layout.spareHeight = layout.scrollY;
+                layout.viewWidthPx = layout.scrollX;
+                layout.viewHeightPx = layout.scrollY;
             }
             // Modes one and three hide the local desktop view; the remote desktop then appears
             // only on the external display.
@@ -581,12 +581,45 @@ public class PresentationHelper {
         // Puts back the values saved in startPresentation.
         layout.scrollX = savedWidth;
         layout.scrollY = savedHeight;
-        layout.spareCount = savedScaledWidth;
-        layout.spareHeight = savedScaledHeight;
+        layout.viewWidthPx = savedScaledWidth;
+        layout.viewHeightPx = savedScaledHeight;
 
         // Hide the extra keys bar
         extraKeysBar.hide();
 
         return true;
+    }
+
+    // issue 2 (presentation): members DesktopHelper calls
+    /** True while a display that can show a presentation is connected. */
+    public boolean hasExternalDisplay() {
+        return displayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION).length > 0;
+    }
+
+    /** The short touchpad (the landscape layout) takes the place of the tall one. */
+    public void collapseTouchpad() {
+        hidePortraitTouchPad();
+        showLandscapeTouchPad();
+    }
+
+    public void expandTouchpad() {
+        hideLandscapeTouchPad();
+        showPortraitTouchPad();
+    }
+
+    /** The phone-side view of the third mode: the mirror of the presentation's desktop. */
+    public View getMirrorView() {
+        return mirrorDesktopView;
+    }
+
+    /** Shows the mirror and fits it to the remote size once it has been measured. */
+    public void showWindowed() {
+        showMirror();
+        mirrorDesktopView.post(new Runnable() {
+            @Override
+            public void run() {
+                updateMirrorLayout();
+            }
+        });
     }
 }

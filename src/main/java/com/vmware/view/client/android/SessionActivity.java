@@ -212,4 +212,14 @@ public abstract class SessionActivity extends AppCompatActivity {
         sendBroadcast(intent, "com.vmware.view.client.android.SEND_INTERNAL_BROADCAST");
         super.onDestroy();
     }
+
+    // issue 2 (presentation): members PresentationHelper calls
+    public DesktopView getDesktopView() {
+        return desktopView;
+    }
+
+    /** Closes this session's window on the secondary display. */
+    public void closeSecondaryDisplayWindow() {
+        finish();
+    }
 }

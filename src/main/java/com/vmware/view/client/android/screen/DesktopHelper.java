@@ -244,7 +244,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                touchpadController.toggleTouchpad();
             }
             if (DisplayLayout.getInstance().inputGrabbed) {
-               presentationController.onKeyboardDismissed();
+               presentationController.setFakeKeyboardHeight(0);
             }
          }
       }
@@ -410,7 +410,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             case 1006:
                auxKeyboard.togglePanel(KeyboardPanel.AuxIm);
                if (presentationListener != null) {
-                  presentationListener.setKeyboardVisible(isAuxKeyboardShown());
+                  presentationListener.updateKeyboardButton(isAuxKeyboardShown());
                }
                break;
             case 1007: {
@@ -1008,7 +1008,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       activity.restoreLayout();
 
       // The main view is rebuilt only when presentation is supported and currently active.
-      if (Utility.supportsPresentation() && presentationController.isActive()) {
+      if (Utility.supportsPresentation() && presentationController.stopPresentation()) {
          activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
          actionBar.setDisplayOptions(10, 26);
          touchpadController.detach();
@@ -1146,7 +1146,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       } else {
          actionBar.setDisplayOptions(16, 26);
          desktopView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-         presentationController.setCompactMode(false);
+         presentationController.setLandscapeTouchPadActive(false);
          desktopWidth = Utility.clearLowBit((int) (displaysInfo[0].x / newScale));
          desktopHeight = Utility.clearLowBit((int) (displaysInfo[0].y / newScale));
          desktopView = views[0];
@@ -1181,7 +1181,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             if (VMwareViewBaseActivity.isPhone()) {
                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
-            presentationController.hideMiniToolbar();
+            presentationController.hideExtraKeys();
             presentationController.collapseTouchpad();
             actionBar.show();
             floatingToolbar.dismiss();
@@ -1192,7 +1192,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             auxKeyboard.togglePanel(KeyboardPanel.AuxIm);
             auxKeyboard.togglePanel(KeyboardPanel.AuxIm);
          } else {
-            activeView = presentationController.contentView;
+            activeView = presentationController.getMirrorView();
             presentationController.showWindowed();
             if (!actionBar.isShowing()) {
                scheduleImmersive();
@@ -1841,6 +1841,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
    }
 
+   // issue 2 (presentation): members the presentation side calls
+   /** Leaves the secondary-display modes (the presentation bar's quit, the switch-mode dialog's mirror). */
+   public void disableSecondaryDisplay() {
+      prefs.edit().putBoolean("ENABLE_SECONDARY_DISPLAY", false).apply();
+      reinitDesktop();
+   }
+
    public Point getAutoFitResolution() {
       Point retPoint = new Point();
       // first check w:h ratio to determine if autofit is applicable
@@ -2456,7 +2463,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       resetState();
 
       if (presentationController != null) {
-         presentationController.reset();
+         presentationController.stopPresentation();
       }
       if (prefs.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false)) {
          activity.setActionBarHidden(true);
@@ -2601,7 +2608,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       boolean keyboardHandled = auxKeyboard.hideAllPanels();
       if (keyboardHandled) {
          if (presentationController != null) {
-            presentationController.onKeyboardDismissed();
+            presentationController.setFakeKeyboardHeight(0);
          }
       }
       if (touchpadController.isTouchpadShowing()) {
@@ -2767,7 +2774,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          presentationController = new PresentationHelper(activity, this, touchpadController, dexManager);
          presentationListener = new ExtraKeysBar(presentationController, this);
          presentationController.setExtraKeysBar(presentationListener);
-         presentationController.init();
+         presentationController.startDisplayListener();
       }
 
       // Load the action bar
@@ -3080,7 +3087,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    public void onDestroy() {
       NotificationManagerCompat.from(activity).cancel(0);
       if (presentationController != null) {
-         presentationController.release();
+         presentationController.stopDisplayListener();
       }
       if (auxKeyboard != null) {
          auxKeyboard.unregisterReceiver(activity);
@@ -3111,24 +3118,24 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          // 900 / 2000 = 0.45 is compact, while 1100 / 2000 expands it. A height of 0 changes
          // neither.
          if (touchpadHeight > 0 && (float) touchpadHeight / metrics.heightPixels < 0.5F) {
-            presentationController.hideMiniToolbar();
+            presentationController.hideExtraKeys();
             presentationController.collapseTouchpad();
-            presentationController.setCompactMode(true);
+            presentationController.setLandscapeTouchPadActive(true);
          } else if (touchpadHeight > 0) {
-            presentationController.showMiniToolbar();
+            presentationController.showExtraKeys();
             presentationController.expandTouchpad();
-            presentationController.setCompactMode(false);
+            presentationController.setLandscapeTouchPadActive(false);
          }
          touchpadController.setHandler(mainHandler);
          touchpadController.setDesktopView(desktopView);
          FullTouchPadView touchPadView = (FullTouchPadView) (activeView = presentationController.getTouchPad());
          touchpadController.setTouchView(touchPadView);
       } else if (layout.dualMode) {
-         presentationController.updateDualLayout();
+         presentationController.updateMirrorLayout();
       }
       if (layout.inputGrabbed || layout.mirrorMode) {
          presentationController.mouseHandle.setDesktopView(desktopView);
-         presentationController.mouseHandle.refresh();
+         presentationController.mouseHandle.resetCapturePointerListener();
       }
       int oldWidth = desktopWidth;
       int oldHeight = desktopHeight;
@@ -3398,7 +3405,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             }
          }
          if (layout.inputGrabbed || layout.mirrorMode) {
-            presentationController.mouseHandle.pause();
+            presentationController.mouseHandle.releaseCapture();
             if (layout.inputGrabbed) {
                // Marks a grabbed presentation so updateDisplays keeps the saved side-bar state on
                // return.
@@ -3560,7 +3567,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             presentationController.mouseHandle.postDelayed(new Runnable() {
                @Override
                public void run() {
-                  presentationController.mouseHandle.resume();
+                  presentationController.mouseHandle.acquireCapture();
                }
             }, 1500L);
          }

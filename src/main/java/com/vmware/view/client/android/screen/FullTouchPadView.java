@@ -257,4 +257,10 @@ public class FullTouchPadView extends TouchPadView {
    public void armTapPending() {
       tapPending = true;
    }
+
+   // issue 2 (presentation): members PresentationHelper calls
+   /** The pad takes the controller's shared button state and message handler. */
+   public void setTouchPadController(TouchPadController controller) {
+      controller.addTouchPad(this);
+   }
 }
