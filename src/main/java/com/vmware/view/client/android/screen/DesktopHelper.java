@@ -985,7 +985,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       DisplayLayout layout = DisplayLayout.getInstance();
       // Any secondary-display or DeX mode is torn back to the single desktop view when the
       // connection drops.
-      if (layout.inputGrabbed || layout.mirrorMode || layout.dualMode || layout.dexDisplayActive) {
+      if (layout.inputGrabbed || layout.fullscreen || layout.cursorGrabbed || layout.dexDisplayActive) {
          reinitDesktop();
       }
 
@@ -1057,7 +1057,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (displayLayout.dexDisplayActive) {
          resumeDesktop();
       }
-      if (displayLayout.inputGrabbed || displayLayout.mirrorMode || displayLayout.dualMode) {
+      if (displayLayout.inputGrabbed || displayLayout.fullscreen || displayLayout.cursorGrabbed) {
          reinitDesktop();
       }
       if (mainHandler.hasMessages(1002)) {
@@ -1820,7 +1820,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       DisplayLayout layout = DisplayLayout.getInstance();
 
       // reinit desktop view if switch to secondary display inputgrabbed mode
-      if (layout.inputGrabbed || layout.mirrorMode || layout.dualMode) {
+      if (layout.inputGrabbed || layout.fullscreen || layout.cursorGrabbed) {
          prefs.edit().putBoolean("ENABLE_SECONDARY_DISPLAY", false).apply();
          // handleBackKey may already have queued a reinit. reinitDesktop replaces a pending 1032,
          // so it runs once.
@@ -2623,7 +2623,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       DisplayLayout layout = DisplayLayout.getInstance();
       if (!keyboardHandled &&
-            (layout.inputGrabbed || layout.mirrorMode || layout.dualMode)) {
+            (layout.inputGrabbed || layout.fullscreen || layout.cursorGrabbed)) {
          prefs.edit().putBoolean("ENABLE_SECONDARY_DISPLAY", false).apply();
          reinitDesktop();
          keyboardHandled = true;
@@ -2791,7 +2791,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
    public void setSecondaryDisplayMode(int displayMode) {
       DisplayLayout layout = DisplayLayout.getInstance();
-      if (layout.inputGrabbed || layout.mirrorMode) {
+      if (layout.inputGrabbed || layout.fullscreen) {
          prefs.edit().putInt("SECONDARY_DISPLAY_MODE", displayMode).apply();
          resumeDesktop();
          startSecondaryDisplay();
@@ -3076,7 +3076,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                showActionBar();
             }
             auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, false);
-            if (!DisplayLayout.getInstance().dualMode) scheduleFullLayout(500L);
+            if (!DisplayLayout.getInstance().cursorGrabbed) scheduleFullLayout(500L);
             break;
          default:
             break;
@@ -3130,16 +3130,16 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          touchpadController.setDesktopView(desktopView);
          FullTouchPadView touchPadView = (FullTouchPadView) (activeView = presentationController.getTouchPad());
          touchpadController.setTouchView(touchPadView);
-      } else if (layout.dualMode) {
+      } else if (layout.cursorGrabbed) {
          presentationController.updateMirrorLayout();
       }
-      if (layout.inputGrabbed || layout.mirrorMode) {
+      if (layout.inputGrabbed || layout.fullscreen) {
          presentationController.mouseHandle.setDesktopView(desktopView);
          presentationController.mouseHandle.resetCapturePointerListener();
       }
       int oldWidth = desktopWidth;
       int oldHeight = desktopHeight;
-      if (!layout.inputGrabbed && !layout.dualMode) {
+      if (!layout.inputGrabbed && !layout.cursorGrabbed) {
          refreshDesktopSize();
          if (actionBar.isShowing() && prefs.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false)) {
             if (actionBarHeight == 0) {
@@ -3196,7 +3196,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          int lastHeight = lastViewHeight;
          if (height > lastHeight) {
             viewShrunk = false;
-            if (keyboardAttached && !layout.inputGrabbed && !layout.dualMode) {
+            if (keyboardAttached && !layout.inputGrabbed && !layout.cursorGrabbed) {
                Message message = mainHandler.obtainMessage(1012);
                mainHandler.sendMessageDelayed(message, 100L);
             }
@@ -3206,7 +3206,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                Message message = mainHandler.obtainMessage(1011);
                mainHandler.sendMessageDelayed(message, 100L);
             }
-            if (keyboardAttached && !layout.inputGrabbed && !layout.dualMode) {
+            if (keyboardAttached && !layout.inputGrabbed && !layout.cursorGrabbed) {
                Message message = mainHandler.obtainMessage(1012);
                mainHandler.sendMessageDelayed(message, 100L);
             }
@@ -3238,7 +3238,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          // touchpad and re-places the floating toolbar. The toolbar is re-positioned in a post,
          // after the dismiss has run.
          if (orientation != lastOrientation && lastOrientation != 0 || oldWidth != desktopWidth
-               || oldHeight != desktopHeight || layout.dualMode) {
+               || oldHeight != desktopHeight || layout.cursorGrabbed) {
             touchpadController.reset();
             if (!actionBar.isShowing()) {
                int x = floatingToolbar.getPositionX();
@@ -3251,7 +3251,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   }
                });
             }
-            if (!layout.inputGrabbed && !layout.dualMode) {
+            if (!layout.inputGrabbed && !layout.cursorGrabbed) {
                scheduleResizeMessage();
             }
          }
@@ -3404,7 +3404,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                viewerSession.pause();
             }
          }
-         if (layout.inputGrabbed || layout.mirrorMode) {
+         if (layout.inputGrabbed || layout.fullscreen) {
             presentationController.mouseHandle.releaseCapture();
             if (layout.inputGrabbed) {
                // Marks a grabbed presentation so updateDisplays keeps the saved side-bar state on
@@ -3553,13 +3553,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          // With no secondary mode active, try to start one. After a pending restart, rebuild and
          // start again. If DeX is active with no external display, fall back to the main desktop.
          // Grabbed or mirrored input resumes the mouse handle after 1.5 s.
-         if (!grabbed && !layout.mirrorMode && !layout.dualMode && !layout.dexDisplayActive) {
+         if (!grabbed && !layout.fullscreen && !layout.cursorGrabbed && !layout.dexDisplayActive) {
             startSecondaryDisplay();
          } else if (layout.displayRestartPending) {
             layout.displayRestartPending = false;
             resumeDesktop();
             startSecondaryDisplay();
-         } else if (!grabbed && !layout.mirrorMode) {
+         } else if (!grabbed && !layout.fullscreen) {
             if (layout.dexDisplayActive && !presentationController.hasExternalDisplay()) {
                resumeDesktop();
             }

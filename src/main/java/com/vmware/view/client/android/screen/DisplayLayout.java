@@ -96,8 +96,6 @@ public final class DisplayLayout {
     public int expectedWidth, expectedHeight;
     public boolean resizePending;
     public boolean dexDisplayActive;
-    public boolean dualMode;
-    public boolean mirrorMode;
     public boolean displayAttached;
     public boolean displayRestartPending;
     public boolean standbyReady;
