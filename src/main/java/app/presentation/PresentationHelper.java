@@ -591,11 +591,6 @@ public class PresentationHelper {
     }
 
     // issue 2 (presentation): members DesktopHelper calls
-    /** True while a display that can show a presentation is connected. */
-    public boolean hasExternalDisplay() {
-        return displayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION).length > 0;
-    }
-
     /** The short touchpad (the landscape layout) takes the place of the tall one. */
     public void collapseTouchpad() {
         hidePortraitTouchPad();
@@ -610,16 +605,5 @@ public class PresentationHelper {
     /** The phone-side view of the third mode: the mirror of the presentation's desktop. */
     public View getMirrorView() {
         return mirrorDesktopView;
-    }
-
-    /** Shows the mirror and fits it to the remote size once it has been measured. */
-    public void showWindowed() {
-        showMirror();
-        mirrorDesktopView.post(new Runnable() {
-            @Override
-            public void run() {
-                updateMirrorLayout();
-            }
-        });
     }
 }

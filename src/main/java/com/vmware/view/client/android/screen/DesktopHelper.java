@@ -291,12 +291,12 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          if ("com.vmware.view.client.android.DexManager.ACTION_ENTER_DEX_MODE".equals(action)) {
             // Entering DeX starts a secondary display only if none is active, an external display
             // exists and the activity is in the foreground.
-            if (!DisplayLayout.getInstance().dexDisplayActive && presentationController.hasExternalDisplay()
+            if (!DisplayLayout.getInstance().dexDisplayActive && dexManager.getSecondaryDisplay() != null
                   && !inBackground) {
                startSecondaryDisplay();
             }
          } else if ("com.vmware.view.client.android.DexManager.ACTION_EXIT_DEX_MODE".equals(action)
-               && DisplayLayout.getInstance().dexDisplayActive && !presentationController.hasExternalDisplay()) {
+               && DisplayLayout.getInstance().dexDisplayActive && dexManager.getSecondaryDisplay() == null) {
             reinitDesktop();
          }
       }
@@ -1193,7 +1193,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             auxKeyboard.togglePanel(KeyboardPanel.AuxIm);
          } else {
             activeView = presentationController.getMirrorView();
-            presentationController.showWindowed();
+            presentationController.showMirror();
             if (!actionBar.isShowing()) {
                scheduleImmersive();
             }
@@ -2397,7 +2397,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          if (Utility.isSecondaryDisplayEnabled(prefs) && layout.displayAttached) {
             return true;
          }
-         if (presentationController.hasExternalDisplay()) {
+         if (dexManager.getSecondaryDisplay() != null) {
             return true;
          }
       }
@@ -3560,7 +3560,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             resumeDesktop();
             startSecondaryDisplay();
          } else if (!grabbed && !layout.fullscreen) {
-            if (layout.dexDisplayActive && !presentationController.hasExternalDisplay()) {
+            if (layout.dexDisplayActive && dexManager.getSecondaryDisplay() == null) {
                resumeDesktop();
             }
          } else {
