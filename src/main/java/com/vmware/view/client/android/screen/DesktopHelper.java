@@ -1007,7 +1007,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       activity.restoreLayout();
 
-      // The main view is rebuilt only when presentation is supported and currently active.
+      // The main view is rebuilt only when presentation is supported and one was on (it is ended here).
       if (Utility.supportsPresentation() && presentationController.stopPresentation()) {
          activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
          actionBar.setDisplayOptions(10, 26);
