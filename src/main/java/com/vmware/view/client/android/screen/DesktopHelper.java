@@ -245,7 +245,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                touchpadController.toggleTouchpad();
             }
             if (DisplayLayout.getInstance().inputGrabbed) {
-               presentationController.onKeyboardDismissed();
+               presentationController.setFakeKeyboardHeight(0);
             }
          }
       }
@@ -292,12 +292,12 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          if ("com.vmware.view.client.android.DexManager.ACTION_ENTER_DEX_MODE".equals(action)) {
             // Entering DeX starts a secondary display only if none is active, an external display
             // exists and the activity is in the foreground.
-            if (!DisplayLayout.getInstance().dexDisplayActive && presentationController.hasExternalDisplay()
+            if (!DisplayLayout.getInstance().dexDisplayActive && dexManager.getSecondaryDisplay() != null
                   && !inBackground) {
                startSecondaryDisplay();
             }
          } else if ("com.vmware.view.client.android.DexManager.ACTION_EXIT_DEX_MODE".equals(action)
-               && DisplayLayout.getInstance().dexDisplayActive && !presentationController.hasExternalDisplay()) {
+               && DisplayLayout.getInstance().dexDisplayActive && dexManager.getSecondaryDisplay() == null) {
             reinitDesktop();
          }
       }
@@ -411,7 +411,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             case 1006:
                auxKeyboard.togglePanel(KeyboardPanel.AuxIm);
                if (presentationListener != null) {
-                  presentationListener.setKeyboardVisible(isAuxKeyboardShown());
+                  presentationListener.updateKeyboardButton(isAuxKeyboardShown());
                }
                break;
             case 1007: {
@@ -986,7 +986,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       DisplayLayout layout = DisplayLayout.getInstance();
       // Any secondary-display or DeX mode is torn back to the single desktop view when the
       // connection drops.
-      if (layout.inputGrabbed || layout.mirrorMode || layout.dualMode || layout.dexDisplayActive) {
+      if (layout.inputGrabbed || layout.fullscreen || layout.cursorGrabbed || layout.dexDisplayActive) {
          reinitDesktop();
       }
 
@@ -1008,8 +1008,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       activity.restoreLayout();
 
-      // The main view is rebuilt only when presentation is supported and currently active.
-      if (Utility.supportsPresentation() && presentationController.isActive()) {
+      // The main view is rebuilt only when presentation is supported and one was on (it is ended here).
+      if (Utility.supportsPresentation() && presentationController.stopPresentation()) {
          activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
          actionBar.setDisplayOptions(10, 26);
          touchpadController.detach();
@@ -1058,7 +1058,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (displayLayout.dexDisplayActive) {
          resumeDesktop();
       }
-      if (displayLayout.inputGrabbed || displayLayout.mirrorMode || displayLayout.dualMode) {
+      if (displayLayout.inputGrabbed || displayLayout.fullscreen || displayLayout.cursorGrabbed) {
          reinitDesktop();
       }
       if (mainHandler.hasMessages(1002)) {
@@ -1147,7 +1147,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       } else {
          actionBar.setDisplayOptions(16, 26);
          desktopView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-         presentationController.setCompactMode(false);
+         presentationController.setLandscapeTouchPadActive(false);
          desktopWidth = Utility.clearLowBit((int) (displaysInfo[0].x / newScale));
          desktopHeight = Utility.clearLowBit((int) (displaysInfo[0].y / newScale));
          desktopView = views[0];
@@ -1182,7 +1182,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             if (VMwareViewBaseActivity.isPhone()) {
                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
-            presentationController.hideMiniToolbar();
+            presentationController.hideExtraKeys();
             presentationController.collapseTouchpad();
             actionBar.show();
             floatingToolbar.dismiss();
@@ -1193,8 +1193,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             auxKeyboard.togglePanel(KeyboardPanel.AuxIm);
             auxKeyboard.togglePanel(KeyboardPanel.AuxIm);
          } else {
-            activeView = presentationController.contentView;
-            presentationController.showWindowed();
+            activeView = presentationController.getMirrorView();
+            presentationController.showMirror();
             if (!actionBar.isShowing()) {
                scheduleImmersive();
             }
@@ -1821,7 +1821,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       DisplayLayout layout = DisplayLayout.getInstance();
 
       // reinit desktop view if switch to secondary display inputgrabbed mode
-      if (layout.inputGrabbed || layout.mirrorMode || layout.dualMode) {
+      if (layout.inputGrabbed || layout.fullscreen || layout.cursorGrabbed) {
          prefs.edit().putBoolean("ENABLE_SECONDARY_DISPLAY", false).apply();
          // handleBackKey may already have queued a reinit. reinitDesktop replaces a pending 1032,
          // so it runs once.
@@ -1840,6 +1840,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (!actionBar.isShowing()) {
          scheduleImmersive();
       }
+   }
+
+   // issue 2 (presentation): members the presentation side calls
+   /** Leaves the secondary-display modes (the presentation bar's quit, the switch-mode dialog's mirror). */
+   public void disableSecondaryDisplay() {
+      prefs.edit().putBoolean("ENABLE_SECONDARY_DISPLAY", false).apply();
+      reinitDesktop();
    }
 
    public Point getAutoFitResolution() {
@@ -2391,7 +2398,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          if (Utility.isSecondaryDisplayEnabled(prefs) && layout.displayAttached) {
             return true;
          }
-         if (presentationController.hasExternalDisplay()) {
+         if (dexManager.getSecondaryDisplay() != null) {
             return true;
          }
       }
@@ -2457,7 +2464,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       resetState();
 
       if (presentationController != null) {
-         presentationController.reset();
+         presentationController.stopPresentation();
       }
       if (prefs.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false)) {
          activity.setActionBarHidden(true);
@@ -2602,7 +2609,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       boolean keyboardHandled = auxKeyboard.hideAllPanels();
       if (keyboardHandled) {
          if (presentationController != null) {
-            presentationController.onKeyboardDismissed();
+            presentationController.setFakeKeyboardHeight(0);
          }
       }
       if (touchpadController.isTouchpadShowing()) {
@@ -2617,7 +2624,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       DisplayLayout layout = DisplayLayout.getInstance();
       if (!keyboardHandled &&
-            (layout.inputGrabbed || layout.mirrorMode || layout.dualMode)) {
+            (layout.inputGrabbed || layout.fullscreen || layout.cursorGrabbed)) {
          prefs.edit().putBoolean("ENABLE_SECONDARY_DISPLAY", false).apply();
          reinitDesktop();
          keyboardHandled = true;
@@ -2768,7 +2775,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          presentationController = new PresentationHelper(activity, this, touchpadController, dexManager);
          presentationListener = new ExtraKeysBar(presentationController, this);
          presentationController.setExtraKeysBar(presentationListener);
-         presentationController.init();
+         presentationController.startDisplayListener();
       }
 
       // Load the action bar
@@ -2785,7 +2792,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
    public void setSecondaryDisplayMode(int displayMode) {
       DisplayLayout layout = DisplayLayout.getInstance();
-      if (layout.inputGrabbed || layout.mirrorMode) {
+      if (layout.inputGrabbed || layout.fullscreen) {
          prefs.edit().putInt("SECONDARY_DISPLAY_MODE", displayMode).apply();
          resumeDesktop();
          startSecondaryDisplay();
@@ -3070,7 +3077,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                showActionBar();
             }
             auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, false);
-            if (!DisplayLayout.getInstance().dualMode) scheduleFullLayout(500L);
+            if (!DisplayLayout.getInstance().cursorGrabbed) scheduleFullLayout(500L);
             break;
          default:
             break;
@@ -3081,7 +3088,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    public void onDestroy() {
       NotificationManagerCompat.from(activity).cancel(0);
       if (presentationController != null) {
-         presentationController.release();
+         presentationController.stopDisplayListener();
       }
       if (auxKeyboard != null) {
          auxKeyboard.unregisterReceiver(activity);
@@ -3112,28 +3119,28 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          // 900 / 2000 = 0.45 is compact, while 1100 / 2000 expands it. A height of 0 changes
          // neither.
          if (touchpadHeight > 0 && (float) touchpadHeight / metrics.heightPixels < 0.5F) {
-            presentationController.hideMiniToolbar();
+            presentationController.hideExtraKeys();
             presentationController.collapseTouchpad();
-            presentationController.setCompactMode(true);
+            presentationController.setLandscapeTouchPadActive(true);
          } else if (touchpadHeight > 0) {
-            presentationController.showMiniToolbar();
+            presentationController.showExtraKeys();
             presentationController.expandTouchpad();
-            presentationController.setCompactMode(false);
+            presentationController.setLandscapeTouchPadActive(false);
          }
          touchpadController.setHandler(mainHandler);
          touchpadController.setDesktopView(desktopView);
          FullTouchPadView touchPadView = (FullTouchPadView) (activeView = presentationController.getTouchPad());
          touchpadController.setTouchView(touchPadView);
-      } else if (layout.dualMode) {
-         presentationController.updateDualLayout();
+      } else if (layout.cursorGrabbed) {
+         presentationController.updateMirrorLayout();
       }
-      if (layout.inputGrabbed || layout.mirrorMode) {
+      if (layout.inputGrabbed || layout.fullscreen) {
          presentationController.mouseHandle.setDesktopView(desktopView);
-         presentationController.mouseHandle.refresh();
+         presentationController.mouseHandle.resetCapturePointerListener();
       }
       int oldWidth = desktopWidth;
       int oldHeight = desktopHeight;
-      if (!layout.inputGrabbed && !layout.dualMode) {
+      if (!layout.inputGrabbed && !layout.cursorGrabbed) {
          refreshDesktopSize();
          if (actionBar.isShowing() && prefs.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false)) {
             if (actionBarHeight == 0) {
@@ -3190,7 +3197,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          int lastHeight = lastViewHeight;
          if (height > lastHeight) {
             viewShrunk = false;
-            if (keyboardAttached && !layout.inputGrabbed && !layout.dualMode) {
+            if (keyboardAttached && !layout.inputGrabbed && !layout.cursorGrabbed) {
                Message message = mainHandler.obtainMessage(1012);
                mainHandler.sendMessageDelayed(message, 100L);
             }
@@ -3200,7 +3207,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                Message message = mainHandler.obtainMessage(1011);
                mainHandler.sendMessageDelayed(message, 100L);
             }
-            if (keyboardAttached && !layout.inputGrabbed && !layout.dualMode) {
+            if (keyboardAttached && !layout.inputGrabbed && !layout.cursorGrabbed) {
                Message message = mainHandler.obtainMessage(1012);
                mainHandler.sendMessageDelayed(message, 100L);
             }
@@ -3232,7 +3239,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          // touchpad and re-places the floating toolbar. The toolbar is re-positioned in a post,
          // after the dismiss has run.
          if (orientation != lastOrientation && lastOrientation != 0 || oldWidth != desktopWidth
-               || oldHeight != desktopHeight || layout.dualMode) {
+               || oldHeight != desktopHeight || layout.cursorGrabbed) {
             touchpadController.reset();
             if (!actionBar.isShowing()) {
                int x = floatingToolbar.getPositionX();
@@ -3245,7 +3252,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   }
                });
             }
-            if (!layout.inputGrabbed && !layout.dualMode) {
+            if (!layout.inputGrabbed && !layout.cursorGrabbed) {
                scheduleResizeMessage();
             }
          }
@@ -3398,8 +3405,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                viewerSession.pause();
             }
          }
-         if (layout.inputGrabbed || layout.mirrorMode) {
-            presentationController.mouseHandle.pause();
+         if (layout.inputGrabbed || layout.fullscreen) {
+            presentationController.mouseHandle.releaseCapture();
             if (layout.inputGrabbed) {
                // Marks a grabbed presentation so updateDisplays keeps the saved side-bar state on
                // return.
@@ -3547,21 +3554,21 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          // With no secondary mode active, try to start one. After a pending restart, rebuild and
          // start again. If DeX is active with no external display, fall back to the main desktop.
          // Grabbed or mirrored input resumes the mouse handle after 1.5 s.
-         if (!grabbed && !layout.mirrorMode && !layout.dualMode && !layout.dexDisplayActive) {
+         if (!grabbed && !layout.fullscreen && !layout.cursorGrabbed && !layout.dexDisplayActive) {
             startSecondaryDisplay();
          } else if (layout.displayRestartPending) {
             layout.displayRestartPending = false;
             resumeDesktop();
             startSecondaryDisplay();
-         } else if (!grabbed && !layout.mirrorMode) {
-            if (layout.dexDisplayActive && !presentationController.hasExternalDisplay()) {
+         } else if (!grabbed && !layout.fullscreen) {
+            if (layout.dexDisplayActive && dexManager.getSecondaryDisplay() == null) {
                resumeDesktop();
             }
          } else {
             presentationController.mouseHandle.postDelayed(new Runnable() {
                @Override
                public void run() {
-                  presentationController.mouseHandle.resume();
+                  presentationController.mouseHandle.acquireCapture();
                }
             }, 1500L);
          }
