@@ -212,8 +212,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     private AppShiftHelper.SessionCallback mAppShiftListener = new AppShiftHelper.SessionCallback() {
         @Override
         public void onUnlock() {
-            if (mDesktopController.getDragHelper() != null) {
-                mDesktopController.getDragHelper().setAxis(DragHelper.DragAxis.OMNIDIRECTIONAL);
+            if (mDesktopController.getAppShiftHelper() != null) {
+                mDesktopController.getAppShiftHelper().setDragAxis(DragHelper.DragAxis.OMNIDIRECTIONAL);
             }
             setAppShiftVisible(true);
             mDesktopController.onGlobalLayout();
@@ -222,8 +222,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         @Override
         public void onLock() {
             mSideBarScrollView.showRightPanel();
-            if (mDesktopController.getDragHelper() != null) {
-                mDesktopController.getDragHelper().setAxis(DragHelper.DragAxis.VERTICAL);
+            if (mDesktopController.getAppShiftHelper() != null) {
+                mDesktopController.getAppShiftHelper().setDragAxis(DragHelper.DragAxis.VERTICAL);
             }
             setAppShiftVisible(false);
         }
@@ -239,7 +239,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             // ready yet.
             if (mAppShiftManager.hasNoVisibleWindows() && !mDesktopController.isDesktopReady()) {
                 setSideBarEnabled(true);
-                if (DeviceQuirks.getInstance().openSideBarOnLogon()) {
+                if (DeviceQuirks.getInstance().isNotFireTvStick()) {
                     mSideBarScrollView.showLeftPanel();
                 }
             }
@@ -370,7 +370,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 mAppShiftHelper.dismissPopup();
             }
             if (mDesktopController != null) {
-                mDesktopController.updateLayout();
+                mDesktopController.onGlobalLayout();
             }
         }
     };
@@ -414,12 +414,12 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             // no later branch and is dropped.
             if ("com.vmware.view.client.android.screen.shownotification".equals(action)) {
                 if (isSmartcardLoginFlow) {
-                    mDesktopController.showNotification();
+                    mDesktopController.showBackgroundNotification();
                     return;
                 }
             }
             if ("com.vmware.view.client.android.screen.dismissnotification".equals(action)) {
-                mDesktopController.dismissNotification(0);
+                mDesktopController.cancelNotification(0);
             } else if ("com.vmware.view.client.android.ACTION_RESET_TIMER".equals(action)) {
                 keepSessionAlive();
             } else if ("com.vmware.view.client.android.ACTION_UPDATE_LAST_USER_ACTIVITY".equals(action)) {
@@ -741,7 +741,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         // returnToMain may still use mainClient.
         cancelTimers();
         if (isSmartcardLoginFlow) {
-            mDesktopController.resetDesktop();
+            mDesktopController.resetState();
             mDesktopController.disconnect();
         } else {
             returnToMain();
@@ -883,7 +883,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
         showView(mContentView);
 
-        mDesktopController.onDesktopShown();
+        mDesktopController.setupSession();
 
         if (Utility.isChromeOsLibraryReady(this)) {
             mSideBarScrollView.setGestureEnabled(true);
@@ -960,7 +960,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 "com.vmware.view.client.android.screen.dismissnotification");
         startActivityForResult(intent, 12);
 
-        mDesktopController.setPendingDismiss(true);
+        mDesktopController.setSecondaryPending(true);
     }
 
     /**
@@ -1004,9 +1004,9 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         mContentRoot = null; // force initViews to reapply resource files.
         mAppShiftController = null;
 
-        mDesktopController.reloadResources();
+        mDesktopController.recreateFloatingToolbar();
         resetBaseViews();
-        mDesktopController.releaseViews();
+        mDesktopController.release();
         initViews();
 
         if (quitReason == QuitReason.QuitForLockSession) {
@@ -1141,14 +1141,14 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                                 lic.id));
             }
             // The Blast parameters and the virtual smartcard flag must be set before
-            // mDesktopController.connect, which consumes them.
+            // the session connects (it takes them when the desktop is first laid out).
             Native.getInstance().
                     nativeSetBlastExtraParameter(brokerUDPEnabled,
                             userMode, userModeStr, websocketMode);
 
             smartcardManager.configureVirtualSC(isWaitingSmartcardCerts);
 
-            mDesktopController.connect(agentAddr,
+            mDesktopController.setConnectionInfo(agentAddr,
                     lic.port, lic.udpPort, lic.token,
                     lic.preferredProtocol, remotePort);
 
@@ -1284,7 +1284,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             }
         });
 
-        mDesktopController.resetViews();
+        mDesktopController.initViews();
 
         // All views end up hidden and mCurrentView is cleared, so every caller must follow with
         // showView.
@@ -1386,7 +1386,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                     pendingReconnect = false;
                     offer.removeLaunchItemConnection(lic);
                     disconnectAllApps();
-                    mDesktopController.resetDesktop();
+                    mDesktopController.resetState();
                     mAppShiftCallback.onItemLaunched();
                     mAppShiftAdapter.setItems(mAppShiftManager.buildDisplayList(true));
                     setUrlStage(UrlStage.DesktopIsShowing);
@@ -1415,7 +1415,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             if (!Utility.isDesktopMode(this)) {
                 mFirstConnect = false;
             }
-            mDesktopController.resetDesktop();
+            mDesktopController.resetState();
             pendingCommand = null;
             if (Utility.isDesktopMode(this)) {
                 String launchItemId = SessionManager.getSessionKey(lic);
@@ -1540,8 +1540,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
     public void returnToMain() {
         isDesktopConnected = false;
-        mDesktopController.resetDesktop();
-        mDesktopController.resetViews();
+        mDesktopController.resetState();
+        mDesktopController.initViews();
 
         isSmartcardLoginFlow = false;
 
@@ -1625,7 +1625,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
         // Clean desktop and service connections as well.
         if (clean) {
-            mDesktopController.clearSessions();
+            mDesktopController.disconnect();
             mClientManager.removeBackendClient(client);
         }
     }
@@ -1654,7 +1654,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             // Any horizontal offset hides the floating controls. The sidebar is aligned to the
             // anchor only while it is shown.
             if (x > 0) {
-                mDesktopController.hideFloatingControls();
+                mDesktopController.hideFloatingToolbar();
             }
 
             if (!mSideBarScrollView.isLeftPanelShown()) {
@@ -1682,7 +1682,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     @Override
     public void onDragged(int dx, int dy) {
         setSideBarEnabled(false);
-        mDesktopController.moveDesktop(dx, dy);
+        mDesktopController.hideFloatingToolbar();
         LeftScrollView scrollView = mSideBarScrollView;
         if (scrollView != null && scrollView.isGestureEnabled()) {
             // The panel scrolls by -dx, against the desktop movement, and gestures stay off until
@@ -1816,7 +1816,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 }
                 cancelAuthTask();
                 mActivityResultPending = true;
-                mDesktopController.handleActivityResult(requestCode, resultCode, data);
+                mDesktopController.onActivityResult(requestCode, resultCode, data);
                 return;
             }
             if (resultCode == 4002) {
@@ -1841,9 +1841,9 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 }
             }
 
-            mDesktopController.handleActivityResult(requestCode, resultCode, data);
+            mDesktopController.onActivityResult(requestCode, resultCode, data);
             if (resultCode == 6 || (requestCode == 13 && data != null)) {
-                mDesktopController.setPendingDismiss(true);
+                mDesktopController.setSecondaryPending(true);
             }
         } else if (requestCode == 1 && resultCode == 2) {
             updateMaxResolution();
@@ -1960,7 +1960,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         if (sidePanel != null && sidePanel.isLeftPanelShown()) {
             mSideBarScrollView.showRightPanel();
         } else if (isSmartcardLoginFlow) {
-            mDesktopController.handleBackPressed();
+            mDesktopController.onBackPressed();
         } else {
             super.onBackPressed();
         }
@@ -2075,8 +2075,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        if (Utility.isSamsungFold() && Utility.isFoldStateChanged(mLastConfiguration, configuration)) {
-            mDesktopController.onFoldStateChanged();
+        if (isSmartcardLoginFlow && Utility.isSamsungFold() && Utility.isFoldStateChanged(mLastConfiguration, configuration)) {
+            mDesktopController.onDisplaySizeChanged(configuration.screenWidthDp, configuration.screenHeightDp);
         }
         // The diff is taken before mLastConfiguration is overwritten. A density change rebuilds
         // every view, while other changes are handled in place.
@@ -2117,16 +2117,16 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 // belonged to the old views.
                 mOptionsMenu = null;
                 showDesktop();
-                mDesktopController.restoreState();
+                mDesktopController.markInitialized();
                 layout.gridCols = resolutionWidth;
                 layout.gridRows = resolutionHeight;
-                layout.resolutionChanged = true;
+                layout.forceRedraw = true;
                 // Resolution is restored and marked changed before the cursor is redefined, so the
                 // native side redraws against the old size.
                 Native.getInstance().nativeVDPPluginHostRequestStandby(0);
                 NativeCallback.nativeCallback_DefineCursor(cursorWidth, cursorHeight,
                         cursorHotspotX, cursorHotspotY, cursorVisible, cursorPixels);
-                mDesktopController.handleConfigurationChanged(configuration);
+                mDesktopController.onConfigurationChanged(configuration);
                 if (mSideBarScrollView != null && sideBarEnabled) {
                     setAppShiftVisible(sideBarEnabled);
                     mAppShiftHelper.onConfigurationChanged(configuration);
@@ -2142,7 +2142,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         }
         mLayoutSwitcher.applyConfiguration(configuration);
         if (isSmartcardLoginFlow) {
-            mDesktopController.handleConfigurationChanged(configuration);
+            mDesktopController.onConfigurationChanged(configuration);
             LeftScrollView scrollView = mSideBarScrollView;
             if (scrollView != null && scrollView.isGestureEnabled()) {
                 mAppShiftHelper.onConfigurationChanged(configuration);
@@ -2170,7 +2170,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         if (!localeTag.equals(mLocaleTag)) {
             DesktopHelper desktopController = mDesktopController;
             if (desktopController != null) {
-                desktopController.reloadResources();
+                desktopController.recreateFloatingToolbar();
             }
             mLocaleTag = localeTag;
         }
@@ -2407,7 +2407,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                         case AlertDialog.BUTTON_POSITIVE:
                             if (isSmartcardLoginFlow) {
                                 quitReason = QuitReason.QuitForReconnection;
-                                mDesktopController.onUserQuit();
+                                mDesktopController.quitSession();
                             } else {
                                 switchProtocol();
                             }
@@ -2479,7 +2479,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             return alert.create();
         }
         default:
-            Dialog dialog = mDesktopController.buildDialog(id, args);
+            Dialog dialog = mDesktopController.onCreateDialog(id, args);
             return dialog == null ? super.onCreateDialog(id, args) : dialog;
         }
     }
@@ -2519,7 +2519,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         }
 
         if (!mLibraryLoadFailed) {
-            mDesktopController.destroy();
+            mDesktopController.onDestroy();
             MainLoop.getSharedMainLoop().quit();
         }
 
@@ -2612,7 +2612,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             } else {
                 mAppShiftAdapter.clearLoadingIds();
                 mAppShiftAdapter.notifyDataSetChanged();
-                mDesktopController.onSessionTimeout(info);
+                mDesktopController.onError(info);
             }
         }
     }
@@ -2628,7 +2628,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         if (isAuthStatusPending) {
             if (client.getAuthStatus() == Client.AUTH_STATUS_SSO_NOT_AUTHENTICATED) {
                 mPendingNewIntent = true;
-                mDesktopController.handleNewIntent(mPendingIntent);
+                mDesktopController.onNewIntent(mPendingIntent);
                 mPendingIntent = null;
             } else if (client.getAuthStatus() == Client.AUTH_STATUS_SSO_LOCKED) {
                 ConnectionInfo requestInfo = urlRequestInfo;
@@ -2720,7 +2720,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             // Keys go to the desktop only while the side bar is closed. With it open they fall
             // back so the search box can receive them.
             if (scrollView != null && !scrollView.isLeftPanelShown()) {
-                return mDesktopController.handleKeyDown(keyCode, event);
+                return mDesktopController.onKeyDown(keyCode, event);
             }
         }
         return false;
@@ -2730,7 +2730,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event) {
         boolean ret = super.onKeyMultiple(keyCode, repeatCount, event);
         return isSmartcardLoginFlow
-                ? mDesktopController.handleKeyMultiple(keyCode, repeatCount, event, ret) : ret;
+                ? mDesktopController.onKeyMultiple(keyCode, repeatCount, event, ret) : ret;
     }
 
     @Override
@@ -2739,7 +2739,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         if (isSmartcardLoginFlow) {
             LeftScrollView scrollView = mSideBarScrollView;
             if (scrollView != null && !scrollView.isLeftPanelShown()) {
-                return mDesktopController.handleKeyUp(keyCode, event);
+                return mDesktopController.onKeyUp(keyCode, event);
             }
         }
         // The back key is handled on key up, because onKeyDown returns false and does not consume
@@ -2870,7 +2870,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         sMultiWindowMode = isInMultiWindowMode;
         if (isSmartcardLoginFlow && !isInMultiWindowMode) {
             // After leaving multi-window mode, the desktop is laid out again after 600 ms.
-            mDesktopController.scheduleRelayout(600L);
+            mDesktopController.scheduleFullLayout(600L);
         }
     }
 
@@ -2912,7 +2912,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 Intent saved = savedIntent;
                 if (saved != null
                         && saved.getBooleanExtra("com.vmware.view.client.android.IsStartingImportToken", false)) {
-                    mDesktopController.setPendingDismiss(true);
+                    mDesktopController.setSecondaryPending(true);
                     savedIntent.putExtra("com.vmware.view.client.android.NeedCheckLogOption", true);
                     startActivityForResult(savedIntent, savedRequestCode);
                     return;
@@ -2952,7 +2952,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             if (QuitReason.QuitForLockSession == quitReason
                     && connectionInfo.sessionId == null) {
                 mPendingNewIntent = true;
-                mDesktopController.handleNewIntent(intent);
+                mDesktopController.onNewIntent(intent);
             } else {
                 if (matchesRequest && connectionInfo.isStartSessionMode()) {
                     mPendingIntent = intent;
@@ -2984,7 +2984,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 }
                 if (matchesRequest && connectionInfo.isBrowseMode()) {
                     mPendingNewIntent = false;
-                    mDesktopController.handleNewIntent(intent);
+                    mDesktopController.onNewIntent(intent);
                 } else if (canHandleUri(connectionInfo)) {
                     if (lastAuthInfo != null
                             && !TextUtils.isEmpty(connectionInfo.domain)
@@ -3041,27 +3041,27 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                                 mPendingRedirectIntent = null;
                             } else {
                                 mPendingNewIntent = true;
-                                mDesktopController.handleNewIntent(intent);
+                                mDesktopController.onNewIntent(intent);
                             }
                         } else if (connectionInfo.isBrowseMode()) {
                             if (mainClient.getBrokerVersion() >= Client.CASCADIA_MIN_BROKER_VERSION) {
                                 mPendingRedirectIntent = null;
-                                mDesktopController.clearSessions();
+                                mDesktopController.disconnect();
                             } else {
                                 mPendingNewIntent = true;
-                                mDesktopController.handleNewIntent(intent);
+                                mDesktopController.onNewIntent(intent);
                             }
                         } else {
                             mPendingNewIntent = true;
-                            mDesktopController.handleNewIntent(intent);
+                            mDesktopController.onNewIntent(intent);
                         }
                     } else {
                         mPendingNewIntent = true;
-                        mDesktopController.handleNewIntent(intent);
+                        mDesktopController.onNewIntent(intent);
                     }
                 } else {
                     mPendingNewIntent = true;
-                    mDesktopController.handleNewIntent(intent);
+                    mDesktopController.onNewIntent(intent);
                 }
             }
         } else {
@@ -3071,7 +3071,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        return (isSmartcardLoginFlow ? mDesktopController.handleOptionsItemSelected(item) :
+        return (isSmartcardLoginFlow ? mDesktopController.onOptionsItemSelected(item) :
                 super.onOptionsItemSelected(item));
     }
 
@@ -3079,7 +3079,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     protected void onPause() {
         super.onPause();
         if (isSmartcardLoginFlow) {
-            mDesktopController.onBackgroundEnter();
+            mDesktopController.onPause();
         }
     }
 
@@ -3090,7 +3090,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
         super.onPrepareDialog(id, dialog, args);
-        mDesktopController.prepareDialog(id, dialog, args);
+        mDesktopController.onPrepareDialog(id, dialog, args);
         configureDialog(id, dialog, args);
     }
 
@@ -3116,14 +3116,14 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             if (grantResults[i] == 0) {
                 Logger.debug(TAG, " permission " + permissions[i] + " granted");
                 if ("android.permission.CAMERA".equals(permissions[i])) {
-                    mDesktopController.onCameraPermissionGranted();
+                    mDesktopController.resumeRtav();
                 }
                 if ("android.permission.RECORD_AUDIO".equals(permissions[i])) {
-                    mDesktopController.onAudioPermissionGranted();
+                    mDesktopController.resumeAudio();
                 }
                 if ("android.permission.ACCESS_FINE_LOCATION".equals(permissions[i])
                         || "android.permission.ACCESS_COARSE_LOCATION".equals(permissions[i])) {
-                    H5MMRManager.getInstance().geolocationManager.onLocationPermissionGranted();
+                    H5MMRManager.getInstance().geolocation.onLocationPermissionGranted();
                 }
             } else {
                 Logger.debug(TAG, " permission " + permissions[i] + " denied");
@@ -3135,7 +3135,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     protected void onResume() {
         super.onResume();
         if (isSmartcardLoginFlow) {
-            mDesktopController.onActivityResume();
+            mDesktopController.onResume();
         }
     }
 
@@ -3152,13 +3152,13 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             }
         }
 
-        mDesktopController.startFlexMode();
+        mDesktopController.startFlexMonitoring();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mDesktopController.stopFlexMode();
+        mDesktopController.stopFlexMonitoring();
     }
 
     @Override
@@ -3219,7 +3219,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (isSmartcardLoginFlow) {
-            mDesktopController.onWindowFocus(hasFocus);
+            mDesktopController.onWindowFocusChanged(hasFocus);
         }
         UsbRedirectionManager.getInstance(this).setFocus(hasFocus);
     }
@@ -3237,7 +3237,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         if (DeviceQuirks.getInstance().hideSoftInputOnFocus() && Utility.isChromeOsLibraryReady(this)) {
             mAppSearchText.setShowSoftInputOnFocus(false);
         }
-        mDesktopController.onSideBarOpened();
+        mDesktopController.hideInputPanels();
     }
 
     public void cancelTimers() {
@@ -3370,7 +3370,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     public void onScrolled(int xPosition) {
         if (isSmartcardLoginFlow) {
             setSideBarEnabled(false);
-            mDesktopController.hideFloatingControls();
+            mDesktopController.hideFloatingToolbar();
             mDesktopController.onSideBarScrolled(xPosition);
         }
         hideKeyboardAndRefresh();
@@ -3461,7 +3461,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     @Override
     public void setDragging(boolean dragging) {
         setSideBarEnabled(true);
-        mDesktopController.onSideBarToggled(dragging);
+        mDesktopController.hideFloatingToolbar();
         LeftScrollView scrollView = mSideBarScrollView;
         if (scrollView != null) {
             scrollView.toggleLeftPanel(dragging);
@@ -3472,10 +3472,10 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
     public void hideKeyboardAndRefresh() {
         // The soft keyboard is kept when the desktop controller asks for it. The layout is
         // refreshed either way.
-        if (!mDesktopController.keepKeyboard(false)) {
+        if (!mDesktopController.setAuxKeyboardVisible(false)) {
             mInputMethodManager.hideSoftInputFromWindow(mAppSearchText.getWindowToken(), 0);
         }
-        mDesktopController.updateLayout();
+        mDesktopController.onGlobalLayout();
     }
 
     public boolean isAppSession() {
@@ -3657,11 +3657,11 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             if (mDesktopController != null
                     && mWaitingView != null
                     && mWaitingView.getVisibility() == View.VISIBLE) {
-                mDesktopController.updateDisplaySize(mWaitingView);
+                mDesktopController.updateDesktopSize(mWaitingView);
 
-                int maxLogicalWidth = mDesktopController.getMaxLogicalWidth();
-                int maxLogicalHeight = mDesktopController.getMaxLogicalHeight();
-                Point displaySize = mDesktopController.getDisplaySize();
+                int maxLogicalWidth = mDesktopController.getDesktopWidth();
+                int maxLogicalHeight = mDesktopController.getDesktopHeight();
+                Point displaySize = mDesktopController.getAutoFitResolution();
                 // A positive display size from the desktop controller replaces its logical maximum
                 // before ClientInfo is sent to the broker.
                 if ((displaySize.x > 0) && (displaySize.y > 0)) {
@@ -3725,10 +3725,10 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             // The next alarm, with the warning still flagged, locks SSO if reauth is available and
             // otherwise quits the session.
             if (!mTimeoutWarningShown) {
-                mDesktopController.dismissNotification(0);
+                mDesktopController.cancelNotification(0);
                 mTimeoutWarningShown = true;
                 if (currentActivity == null) {
-                    mDesktopController.showTimeoutNotification(1);
+                    mDesktopController.showNotification(1);
                 }
                 secondaryAlarm.setAlarm(30000L);
                 if (mSessionManager.hasSessions()) {

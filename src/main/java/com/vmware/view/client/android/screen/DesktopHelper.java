@@ -1554,7 +1554,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       progressHandler.sendEmptyMessage(0);
    }
 
-   private void resetState() {
+   public void resetState() {
       DisplayLayout.getInstance().reset();
       keyboardOffset = 0;
       portraitInset = 0;
@@ -1813,6 +1813,53 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
       desktopView.panAndZoom(dx, dy, zoomX, zoomY);
       desktopView.postInvalidate();
+   }
+
+   // issue 2 (launcher): members the launcher calls
+   /**
+    * The session's connection is up (set from its status callback).
+    */
+   public boolean isDesktopReady() {
+      return DisplayLayout.getInstance().connected;
+   }
+
+   /**
+    * Between onPause and onResume, while the session screen is not in front.
+    */
+   public boolean isPaused() {
+      return inBackground;
+   }
+
+   /**
+    * The idle-locked session is unlocked in place: the broker asks the user to sign in again.
+    */
+   public void requestReauth() {
+      client.unLockSSO();
+   }
+
+   /**
+    * The launcher connects a launch item again: the current session's disconnect on the way is no
+    * error (handleConnectionStatus), and the progress bar clears the flag once connected.
+    */
+   public void prepareReconnect() {
+      activity.reconnecting = true;
+   }
+
+   /**
+    * The side bar is closed: the desktop is in front again, immersive while the action bar is hidden.
+    */
+   public void onSideBarClosed() {
+      if (!actionBar.isShowing()) {
+         scheduleImmersive();
+      }
+   }
+
+   /**
+    * The side bar scrolls the desktop: the tab follows it (1019 only moves it).
+    */
+   public void onSideBarScrolled(int distance) {
+      mainHandler.removeMessages(1019);
+      mainHandler.sendEmptyMessage(1019);
    }
 
    public void onBackPressed() {

@@ -106,4 +106,14 @@ public final class DeviceQuirks {
       String model = Build.MODEL;
       return "Kindle Fire".equals(model) || "KFOT".equals(model);
    }
+
+   // issue 2 (launcher)
+   /**
+    * A device with a built-in QWERTY keyboard (as Chromebooks report) needs no on-screen keyboard
+    * for a text field it focuses.
+    */
+   public boolean hideSoftInputOnFocus() {
+      return android.content.res.Resources.getSystem().getConfiguration().keyboard
+            == android.content.res.Configuration.KEYBOARD_QWERTY;
+   }
 }

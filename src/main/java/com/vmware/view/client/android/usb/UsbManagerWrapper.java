@@ -224,4 +224,16 @@ public class UsbManagerWrapper {
          }
       }
    }
+
+   // issue 2 (launcher)
+   /**
+    * Reports, when the app starts, which backend serves USB, whether its methods can be called and
+    * the devices attached now.
+    */
+   public void detect() {
+      boolean available = isArcAvailable();
+      HashMap<String, UsbDevice> devices = available ? getDeviceList() : null;
+      Logger.info("UsbManagerWrapper", backend.getClass().getSimpleName() + " available: " + available
+            + ", devices attached: " + (devices == null ? 0 : devices.size()));
+   }
 }

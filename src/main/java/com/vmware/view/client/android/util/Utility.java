@@ -1600,6 +1600,13 @@ public class Utility
         return false;
     }
 
+    /**
+     * The platform has the USB host API (Android 3.1 and later) that USB redirection uses.
+     */
+    public static boolean isUsbSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
+    }
+
     // issue 2 (session screen): the members DesktopHelper calls
     public static boolean supportsNotificationChannels() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
