@@ -61,6 +61,7 @@ import app.print.PrintHelper;
 import com.vmware.view.client.android.ConnectionInfo;
 import com.vmware.view.client.android.DelayedAlarm;
 import com.vmware.view.client.android.LaunchUriHelper;
+import com.vmware.view.client.android.LogReporter;
 import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.Native;
 import com.vmware.view.client.android.NativeCallback;
@@ -217,9 +218,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    private boolean auxTogglePending = false;
    private boolean usingH264 = false;
 
-   private KeyboardManager.KeyboardHeightListener keyboardHeightListener = new KeyboardManager.KeyboardHeightListener() {
+   private KeyboardManager.PanelListener keyboardHeightListener = new KeyboardManager.PanelListener() {
       @Override
-      public void onKeyboardHidden() {
+      public void onHide() {
          // Keyboard height reaches the presentation only while input is grabbed.
          if (DisplayLayout.getInstance().inputGrabbed) {
             presentationController.setFakeKeyboardHeight(0);
@@ -227,7 +228,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       @Override
-      public void onKeyboardHeightChanged(int height) {
+      public void onShow(int height) {
          if (DisplayLayout.getInstance().inputGrabbed) {
             presentationController.setFakeKeyboardHeight(height);
          }
@@ -244,7 +245,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                touchpadController.toggleTouchpad();
             }
             if (DisplayLayout.getInstance().inputGrabbed) {
-               presentationController.onKeyboardDismissed();
+               presentationController.setFakeKeyboardHeight(0);
             }
          }
       }
@@ -291,12 +292,12 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          if ("com.vmware.view.client.android.DexManager.ACTION_ENTER_DEX_MODE".equals(action)) {
             // Entering DeX starts a secondary display only if none is active, an external display
             // exists and the activity is in the foreground.
-            if (!DisplayLayout.getInstance().dexDisplayActive && presentationController.hasExternalDisplay()
+            if (!DisplayLayout.getInstance().dexDisplayActive && dexManager.getSecondaryDisplay() != null
                   && !inBackground) {
                startSecondaryDisplay();
             }
          } else if ("com.vmware.view.client.android.DexManager.ACTION_EXIT_DEX_MODE".equals(action)
-               && DisplayLayout.getInstance().dexDisplayActive && !presentationController.hasExternalDisplay()) {
+               && DisplayLayout.getInstance().dexDisplayActive && dexManager.getSecondaryDisplay() == null) {
             reinitDesktop();
          }
       }
@@ -396,7 +397,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                // A resize is requested only when the remote size differs from the expected size,
                // or when the resolution setting changed.
                if (layout.expectedWidth != layout.gridCols || layout.expectedHeight != layout.gridRows
-                     || ResolutionSettings.getInstance().isResolutionChanged()) {
+                     || ResolutionSettings.getInstance().isOverrideResolution()) {
                   refreshDesktopSize();
                   scheduleResizeMessage();
                   updateScale();
@@ -405,12 +406,12 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                break;
             }
             case 1005:
-               auxKeyboard.sendAsciiKey((KeyboardManager.KeyInput) msg.obj, msg.arg1);
+               auxKeyboard.updateModifiers((KeyboardManager.KeyEventState) msg.obj, msg.arg1);
                break;
             case 1006:
                auxKeyboard.togglePanel(KeyboardPanel.AuxIm);
                if (presentationListener != null) {
-                  presentationListener.setKeyboardVisible(isAuxKeyboardShown());
+                  presentationListener.updateKeyboardButton(isAuxKeyboardShown());
                }
                break;
             case 1007: {
@@ -483,7 +484,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   if (auxKeyboard.isPanelShown(KeyboardPanel.AuxIm)
                         && ResolutionSettings.getInstance().isKeyboardPopup()) {
                      viewportState = state;
-                     auxKeyboard.updatePanel(KeyboardPanel.AuxIm, !state.shown);
+                     auxKeyboard.setPanelLocked(KeyboardPanel.AuxIm, !state.shown);
                      scrollToCaret(state);
                      break;
                   }
@@ -511,7 +512,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                break;
             }
             case 1013:
-               auxKeyboard.finishComposing();
+               auxKeyboard.clearAuxPanel();
                // In DeX mode, composing is finished but no caret-follow or keyboard show is
                // scheduled.
                if (dexManager.isDexMode()) {
@@ -679,7 +680,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                updateDpiChange(msg.arg1);
                break;
             case 1034:
-               KeyboardManager.reloadLayout();
+               KeyboardManager.sendCtrlV();
                break;
             case 1035:
                onDisplayConnected();
@@ -731,8 +732,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             if (DisplayLayout.getInstance().connected) {
                if (ResolutionSettings.getInstance().isToolTips()) {
                   activity.showDialog(HELP_DIALOG, null);
-               } else if (!Utility.hasExternalPointerDevice(activity) || Utility.isMirrorModeSelected(prefs)
-                     || Utility.isExtendModeSelected(prefs)
+               } else if (!Utility.hasExternalPointerDevice(activity) || Utility.isSecondaryDisplayModeThree(prefs)
+                     || Utility.isSecondaryDisplayModeTwo(prefs)
                      || SharedPreferencesUtil.isDexMultiMonitorEnabled(activity)) {
                   startSecondaryDisplay();
                }
@@ -780,7 +781,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          // Touch redirection is recomputed on every preference change, not only on the matching
          // key.
          DisplayLayout.getInstance().updatingRects = ResolutionSettings.getInstance().isTouchRedirection()
-               && ResolutionSettings.getInstance().isTouchRedirectionSupported() && isSideBarAllowed();
+               && ResolutionSettings.getInstance().isKeyboardAutoShow() && isSideBarAllowed();
       }
    };
 
@@ -907,17 +908,17 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       // check resolution
       if (blastProtocol
             && CodecUtil.isUnsupportedResolution(ResolutionSettings.getInstance()
-                                             .getResolution().width,
+                                             .getFavoriteResolution().width,
                                    ResolutionSettings.getInstance()
-                                                     .getResolution().height)
+                                                     .getFavoriteResolution().height)
             && usingH264) {
          ResolutionSettings.getInstance().setFavoriteIndex(
                savedResolutionIndex);
          resolution = ResolutionSettings.getInstance()
-                                        .getResolution();
-         ResolutionSettings.getInstance().setH264Limited(true);
+                                        .getFavoriteResolution();
+         ResolutionSettings.getInstance().setOverrideResolution(true);
       } else {
-         ResolutionSettings.getInstance().setH264Limited(false);
+         ResolutionSettings.getInstance().setOverrideResolution(false);
       }
    }
 
@@ -925,11 +926,11 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       final DisplayLayout layout = DisplayLayout.getInstance();
       registerNativeCallbacks(true);
       showProgressDialog();
-      if (SharedPreferencesUtil.isDpiSyncEnabled()) {
-         ResolutionSettings.getInstance().setDpiSyncEnabled(true);
+      if (SharedPreferencesUtil.isHighQualityModeEnabled()) {
+         ResolutionSettings.getInstance().setKeepAspect(true);
       }
 
-      Utility.getInstance().clearLogs(); // clear logs every session
+      LogReporter.trimOldLogs(activity); // clear logs every session
       Native.getInstance().nativeSetProtocol(mProtocol);
       Native.getInstance().nativeSetUdpProxyRemotePort(mUdpProxyPort);
 
@@ -985,7 +986,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       DisplayLayout layout = DisplayLayout.getInstance();
       // Any secondary-display or DeX mode is torn back to the single desktop view when the
       // connection drops.
-      if (layout.inputGrabbed || layout.mirrorMode || layout.dualMode || layout.dexDisplayActive) {
+      if (layout.inputGrabbed || layout.fullscreen || layout.cursorGrabbed || layout.dexDisplayActive) {
          reinitDesktop();
       }
 
@@ -1007,8 +1008,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       activity.restoreLayout();
 
-      // The main view is rebuilt only when presentation is supported and currently active.
-      if (Utility.supportsPresentation() && presentationController.isActive()) {
+      // The main view is rebuilt only when presentation is supported and one was on (it is ended here).
+      if (Utility.supportsPresentation() && presentationController.stopPresentation()) {
          activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
          actionBar.setDisplayOptions(10, 26);
          touchpadController.detach();
@@ -1057,7 +1058,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (displayLayout.dexDisplayActive) {
          resumeDesktop();
       }
-      if (displayLayout.inputGrabbed || displayLayout.mirrorMode || displayLayout.dualMode) {
+      if (displayLayout.inputGrabbed || displayLayout.fullscreen || displayLayout.cursorGrabbed) {
          reinitDesktop();
       }
       if (mainHandler.hasMessages(1002)) {
@@ -1126,7 +1127,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          layoutListener.onLayoutChanged();
       }
 
-      if (Utility.shouldNotifyDisplayChange(prefs) || displayLayout.dexDisplayActive) {
+      if (Utility.isSecondaryDisplayModeTwo(prefs) || displayLayout.dexDisplayActive) {
          activity.onDisplayChanged();
       }
 
@@ -1146,7 +1147,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       } else {
          actionBar.setDisplayOptions(16, 26);
          desktopView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-         presentationController.setCompactMode(false);
+         presentationController.setLandscapeTouchPadActive(false);
          desktopWidth = Utility.clearLowBit((int) (displaysInfo[0].x / newScale));
          desktopHeight = Utility.clearLowBit((int) (displaysInfo[0].y / newScale));
          desktopView = views[0];
@@ -1181,7 +1182,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             if (VMwareViewBaseActivity.isPhone()) {
                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
-            presentationController.hideMiniToolbar();
+            presentationController.hideExtraKeys();
             presentationController.collapseTouchpad();
             actionBar.show();
             floatingToolbar.dismiss();
@@ -1192,8 +1193,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             auxKeyboard.togglePanel(KeyboardPanel.AuxIm);
             auxKeyboard.togglePanel(KeyboardPanel.AuxIm);
          } else {
-            activeView = presentationController.contentView;
-            presentationController.showWindowed();
+            activeView = presentationController.getMirrorView();
+            presentationController.showMirror();
             if (!actionBar.isShowing()) {
                scheduleImmersive();
             }
@@ -1204,7 +1205,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    }
 
    private void registerScreenReceiver() {
-      if (activity != null && Utility.isScreenReceiverNeeded()) {
+      if (activity != null && Utility.isMultiWindowAvailable()) {
          screenStateReceiver = new ScreenStateReceiver();
          IntentFilter filter = new IntentFilter();
          filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -1234,7 +1235,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             if (auxKeyboard != null) {
                auxShown = auxKeyboard.isPanelShown(KeyboardPanel.AuxIm);
             }
-            if (DeviceQuirks.getInstance().hasOverlayKeyboard()) {
+            if (DeviceQuirks.getInstance().isAmazonNonFireTv()) {
                if (auxShown) {
                   height -= auxImFrame.getHeight();
                }
@@ -1257,7 +1258,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    }
 
    private boolean isSideBarAllowed() {
-      return !SharedPreferencesUtil.isSideBarHidden(activity);
+      return !SharedPreferencesUtil.isThinClientModeActive(activity);
    }
 
    private Point fitToScreenDensity(int width, int height) {
@@ -1529,7 +1530,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          public void onProgressFinished() {
             activity.updateToolbar();
             if (configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO
-                  && !ResolutionSettings.getInstance().isOnScreenKeyboardDisabled()) {
+                  && !DisplayLayout.getInstance().softKeyboard) {
                maxViewHeight = desktopView.getHeight();
                if (actionBar.isShowing()) {
                   auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, true);
@@ -1554,7 +1555,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       progressHandler.sendEmptyMessage(0);
    }
 
-   private void resetState() {
+   public void resetState() {
       DisplayLayout.getInstance().reset();
       keyboardOffset = 0;
       portraitInset = 0;
@@ -1591,7 +1592,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       DisplayLayout.getInstance().displayAttached = true;
       // With external input connected, secondary display is turned off and, if it cannot start,
       // the main desktop is restored.
-      if (Utility.isExternalInputConnected(activity) && Utility.isSecondaryDisplayEnabled(prefs)) {
+      if (Utility.hasExternalPointerDevice(activity) && Utility.isSecondaryDisplayEnabled(prefs)) {
          prefs.edit().putBoolean("ENABLE_SECONDARY_DISPLAY", false).apply();
          if (!canStartSecondaryDisplay()) {
             resumeDesktop();
@@ -1632,7 +1633,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
       // With no bar height on an overlay-keyboard device, nothing is measured and the stored
       // insets are kept.
-      if (barHeight == 0 && DeviceQuirks.getInstance().hasOverlayKeyboard()) {
+      if (barHeight == 0 && DeviceQuirks.getInstance().isAmazonNonFireTv()) {
          return;
       }
       int currentLandscapeInset = landscapeInset;
@@ -1815,12 +1816,59 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       desktopView.postInvalidate();
    }
 
+   // issue 2 (launcher): members the launcher calls
+   /**
+    * The session's connection is up (set from its status callback).
+    */
+   public boolean isDesktopReady() {
+      return DisplayLayout.getInstance().connected;
+   }
+
+   /**
+    * Between onPause and onResume, while the session screen is not in front.
+    */
+   public boolean isPaused() {
+      return inBackground;
+   }
+
+   /**
+    * The idle-locked session is unlocked in place: the broker asks the user to sign in again.
+    */
+   public void requestReauth() {
+      client.unLockSSO();
+   }
+
+   /**
+    * The launcher connects a launch item again: the current session's disconnect on the way is no
+    * error (handleConnectionStatus), and the progress bar clears the flag once connected.
+    */
+   public void prepareReconnect() {
+      activity.reconnecting = true;
+   }
+
+   /**
+    * The side bar is closed: the desktop is in front again, immersive while the action bar is hidden.
+    */
+   public void onSideBarClosed() {
+      if (!actionBar.isShowing()) {
+         scheduleImmersive();
+      }
+   }
+
+   /**
+    * The side bar scrolls the desktop: the tab follows it (1019 only moves it).
+    */
+   public void onSideBarScrolled(int distance) {
+      mainHandler.removeMessages(1019);
+      mainHandler.sendEmptyMessage(1019);
+   }
+
    public void onBackPressed() {
       handleBackKey();
       DisplayLayout layout = DisplayLayout.getInstance();
 
       // reinit desktop view if switch to secondary display inputgrabbed mode
-      if (layout.inputGrabbed || layout.mirrorMode || layout.dualMode) {
+      if (layout.inputGrabbed || layout.fullscreen || layout.cursorGrabbed) {
          prefs.edit().putBoolean("ENABLE_SECONDARY_DISPLAY", false).apply();
          // handleBackKey may already have queued a reinit. reinitDesktop replaces a pending 1032,
          // so it runs once.
@@ -1833,12 +1881,19 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    }
 
    public void onStart() {
-      auxKeyboard.finishComposing();
+      auxKeyboard.clearAuxPanel();
       dragDropHandler.resume();
       if (dexManager.isDexMode()) return;
       if (!actionBar.isShowing()) {
          scheduleImmersive();
       }
+   }
+
+   // issue 2 (presentation): members the presentation side calls
+   /** Leaves the secondary-display modes (the presentation bar's quit, the switch-mode dialog's mirror). */
+   public void disableSecondaryDisplay() {
+      prefs.edit().putBoolean("ENABLE_SECONDARY_DISPLAY", false).apply();
+      reinitDesktop();
    }
 
    public Point getAutoFitResolution() {
@@ -1862,7 +1917,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             }
 
             if (!VMwareViewPcoipActivity.sMultiWindowMode) {
-               Point point = Utility.getWindowBounds();
+               Point point = Utility.getDisplaySize();
                if (point.x > 0 && point.y > 0) {
                   size.x = point.x;
                   size.y = point.y;
@@ -1886,7 +1941,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
    public void onStop() {
       if (auxKeyboard != null) {
-         auxKeyboard.onStop();
+         auxKeyboard.pausePanel();
       }
       dragDropHandler.pause();
       if (dexManager.isDexMode()) {
@@ -1917,7 +1972,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       // Outside multi-window, positive window bounds replace the real display size. A zero or
       // negative result from getWindowBounds leaves the display size in place.
       if (!VMwareViewPcoipActivity.sMultiWindowMode) {
-         Point point = Utility.getWindowBounds();
+         Point point = Utility.getDisplaySize();
          if (point.x > 0 && point.y > 0) {
             desktopWidth = point.x;
             desktopHeight = point.y;
@@ -1988,7 +2043,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       settings.setCurrentResolution(computeResolution(desktopWidth, desktopHeight,
             portrait, hideActionBar, view));
 
-      boolean dpiSync = SharedPreferencesUtil.isDpiSyncEnabled();
+      boolean dpiSync = SharedPreferencesUtil.isHighQualityModeEnabled();
       int divisor = 3;
 
       // When dpi sync enabled, both aspect ratio retained settings and server DPI smaller than local:
@@ -2030,7 +2085,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (resolution == null) {
          return;
       }
-      if (!resolution.autoFit && (!SharedPreferencesUtil.isDpiSyncEnabled()
+      if (!resolution.autoFit && (!SharedPreferencesUtil.isHighQualityModeEnabled()
             || !ResolutionSettings.getInstance().isKeepAspect() || s_dpiChange != DpiChange.BIGGER)) {
          ResolutionSettings.Resolution current = resolution;
          // Fixed resolution: the stored width and height are swapped in portrait, so the remote
@@ -2390,7 +2445,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          if (Utility.isSecondaryDisplayEnabled(prefs) && layout.displayAttached) {
             return true;
          }
-         if (presentationController.hasExternalDisplay()) {
+         if (dexManager.getSecondaryDisplay() != null) {
             return true;
          }
       }
@@ -2421,8 +2476,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          auxKeyboard.setKeyListener(keyListener);
          auxKeyboard.setPanelListener(KeyboardPanel.AuxIm, keyboardListener);
       }
-      auxKeyboard.attach();
-      auxKeyboard.setKeyboardHeightListener(keyboardHeightListener);
+      auxKeyboard.restartSender();
+      auxKeyboard.setLongPressListener(keyboardHeightListener);
 
       if (dragDropHandler == null) {
          dragDropHandler = new CopyPasteHelper(activity);
@@ -2456,7 +2511,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       resetState();
 
       if (presentationController != null) {
-         presentationController.reset();
+         presentationController.stopPresentation();
       }
       if (prefs.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false)) {
          activity.setActionBarHidden(true);
@@ -2470,7 +2525,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          scheduleFullLayout(500L);
       }
 
-      if (SharedPreferencesUtil.isSideBarHidden(activity)) {
+      if (SharedPreferencesUtil.isThinClientModeActive(activity)) {
          desktopView.setSystemUiVisibility(View
                .SYSTEM_UI_FLAG_FULLSCREEN
                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -2601,7 +2656,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       boolean keyboardHandled = auxKeyboard.hideAllPanels();
       if (keyboardHandled) {
          if (presentationController != null) {
-            presentationController.onKeyboardDismissed();
+            presentationController.setFakeKeyboardHeight(0);
          }
       }
       if (touchpadController.isTouchpadShowing()) {
@@ -2616,7 +2671,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       DisplayLayout layout = DisplayLayout.getInstance();
       if (!keyboardHandled &&
-            (layout.inputGrabbed || layout.mirrorMode || layout.dualMode)) {
+            (layout.inputGrabbed || layout.fullscreen || layout.cursorGrabbed)) {
          prefs.edit().putBoolean("ENABLE_SECONDARY_DISPLAY", false).apply();
          reinitDesktop();
          keyboardHandled = true;
@@ -2648,17 +2703,17 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       // Attach and detach are judged against keyboardState before it is updated below, so this
       // block must stay ahead of that assignment.
       if (isKeyboardAttached(newConfig) && !alreadyShowing
-            && !ResolutionSettings.getInstance().isOnScreenKeyboardDisabled() && actionBar.isShowing()) {
+            && !DisplayLayout.getInstance().softKeyboard && actionBar.isShowing()) {
          auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, true);
       } else if (isKeyboardDetached(newConfig) && alreadyShowing &&
-            !ResolutionSettings.getInstance().isOnScreenKeyboardDisabled()) {
+            !DisplayLayout.getInstance().softKeyboard) {
          auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, false);
          Message message = mainHandler.obtainMessage(1012);
          mainHandler.sendMessageDelayed(message, 100L);
       }
 
       if (auxKeyboard != null) {
-         auxKeyboard.onConfigurationChanged();
+         auxKeyboard.updateArrowPanel();
       }
 
       if (!locale.equals(newConfig.locale)) {
@@ -2723,7 +2778,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       desktopContainer = activity.findViewById(R.id.desktop_container);
 
       // Initialize Rtav camera
-      if (Utility.isRtavSupported(activity) && rtavManager == null) {
+      if (Utility.hasCamera(activity) && rtavManager == null) {
          rtavManager = RtavCamera.getInstance();
       }
 
@@ -2767,7 +2822,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          presentationController = new PresentationHelper(activity, this, touchpadController, dexManager);
          presentationListener = new ExtraKeysBar(presentationController, this);
          presentationController.setExtraKeysBar(presentationListener);
-         presentationController.init();
+         presentationController.startDisplayListener();
       }
 
       // Load the action bar
@@ -2784,7 +2839,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
    public void setSecondaryDisplayMode(int displayMode) {
       DisplayLayout layout = DisplayLayout.getInstance();
-      if (layout.inputGrabbed || layout.mirrorMode) {
+      if (layout.inputGrabbed || layout.fullscreen) {
          prefs.edit().putInt("SECONDARY_DISPLAY_MODE", displayMode).apply();
          resumeDesktop();
          startSecondaryDisplay();
@@ -3048,7 +3103,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             break;
          case R.id.menu_auximkeyboard:
             mainHandler.sendEmptyMessageDelayed(1006, 500L);
-            if (DeviceQuirks.getInstance().hasOverlayKeyboard()) {
+            if (DeviceQuirks.getInstance().isAmazonNonFireTv()) {
                scheduleFullLayout(500L);
             }
             break;
@@ -3069,7 +3124,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                showActionBar();
             }
             auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, false);
-            if (!DisplayLayout.getInstance().dualMode) scheduleFullLayout(500L);
+            if (!DisplayLayout.getInstance().cursorGrabbed) scheduleFullLayout(500L);
             break;
          default:
             break;
@@ -3080,7 +3135,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    public void onDestroy() {
       NotificationManagerCompat.from(activity).cancel(0);
       if (presentationController != null) {
-         presentationController.release();
+         presentationController.stopDisplayListener();
       }
       if (auxKeyboard != null) {
          auxKeyboard.unregisterReceiver(activity);
@@ -3111,28 +3166,28 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          // 900 / 2000 = 0.45 is compact, while 1100 / 2000 expands it. A height of 0 changes
          // neither.
          if (touchpadHeight > 0 && (float) touchpadHeight / metrics.heightPixels < 0.5F) {
-            presentationController.hideMiniToolbar();
+            presentationController.hideExtraKeys();
             presentationController.collapseTouchpad();
-            presentationController.setCompactMode(true);
+            presentationController.setLandscapeTouchPadActive(true);
          } else if (touchpadHeight > 0) {
-            presentationController.showMiniToolbar();
+            presentationController.showExtraKeys();
             presentationController.expandTouchpad();
-            presentationController.setCompactMode(false);
+            presentationController.setLandscapeTouchPadActive(false);
          }
          touchpadController.setHandler(mainHandler);
          touchpadController.setDesktopView(desktopView);
          FullTouchPadView touchPadView = (FullTouchPadView) (activeView = presentationController.getTouchPad());
          touchpadController.setTouchView(touchPadView);
-      } else if (layout.dualMode) {
-         presentationController.updateDualLayout();
+      } else if (layout.cursorGrabbed) {
+         presentationController.updateMirrorLayout();
       }
-      if (layout.inputGrabbed || layout.mirrorMode) {
+      if (layout.inputGrabbed || layout.fullscreen) {
          presentationController.mouseHandle.setDesktopView(desktopView);
-         presentationController.mouseHandle.refresh();
+         presentationController.mouseHandle.resetCapturePointerListener();
       }
       int oldWidth = desktopWidth;
       int oldHeight = desktopHeight;
-      if (!layout.inputGrabbed && !layout.dualMode) {
+      if (!layout.inputGrabbed && !layout.cursorGrabbed) {
          refreshDesktopSize();
          if (actionBar.isShowing() && prefs.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false)) {
             if (actionBarHeight == 0) {
@@ -3189,7 +3244,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          int lastHeight = lastViewHeight;
          if (height > lastHeight) {
             viewShrunk = false;
-            if (keyboardAttached && !layout.inputGrabbed && !layout.dualMode) {
+            if (keyboardAttached && !layout.inputGrabbed && !layout.cursorGrabbed) {
                Message message = mainHandler.obtainMessage(1012);
                mainHandler.sendMessageDelayed(message, 100L);
             }
@@ -3199,7 +3254,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                Message message = mainHandler.obtainMessage(1011);
                mainHandler.sendMessageDelayed(message, 100L);
             }
-            if (keyboardAttached && !layout.inputGrabbed && !layout.dualMode) {
+            if (keyboardAttached && !layout.inputGrabbed && !layout.cursorGrabbed) {
                Message message = mainHandler.obtainMessage(1012);
                mainHandler.sendMessageDelayed(message, 100L);
             }
@@ -3222,7 +3277,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       } else if (Math.abs(layout.viewHeightPx - desktopHeight * layout.scaleB) > 10.0F) {
          touchpadController.reset();
       }
-      if (SharedPreferencesUtil.isSideBarHidden(activity)) {
+      if (SharedPreferencesUtil.isThinClientModeActive(activity)) {
          if (oldWidth != desktopWidth || oldHeight != desktopHeight) {
             scheduleResizeMessage();
          }
@@ -3231,7 +3286,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          // touchpad and re-places the floating toolbar. The toolbar is re-positioned in a post,
          // after the dismiss has run.
          if (orientation != lastOrientation && lastOrientation != 0 || oldWidth != desktopWidth
-               || oldHeight != desktopHeight || layout.dualMode) {
+               || oldHeight != desktopHeight || layout.cursorGrabbed) {
             touchpadController.reset();
             if (!actionBar.isShowing()) {
                int x = floatingToolbar.getPositionX();
@@ -3244,7 +3299,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   }
                });
             }
-            if (!layout.inputGrabbed && !layout.dualMode) {
+            if (!layout.inputGrabbed && !layout.cursorGrabbed) {
                scheduleResizeMessage();
             }
          }
@@ -3295,7 +3350,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
       if (KeyEvent.KEYCODE_DEL == keyCode || KeyEvent.KEYCODE_FORWARD_DEL == keyCode
             || KeyEvent.KEYCODE_ENTER == keyCode) {
-         auxKeyboard.finishComposing();
+         auxKeyboard.clearAuxPanel();
       }
       return auxKeyboard.onKeyEvent(keyCode, event);
    }
@@ -3324,7 +3379,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
       if (KeyEvent.KEYCODE_DEL == keyCode || KeyEvent.KEYCODE_FORWARD_DEL == keyCode
             || KeyEvent.KEYCODE_ENTER == keyCode) {
-         auxKeyboard.finishComposing();
+         auxKeyboard.clearAuxPanel();
          // Delete and enter from a hidden hardware keyboard are not passed on after composing is
          // finished.
          if (configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES) {
@@ -3397,8 +3452,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                viewerSession.pause();
             }
          }
-         if (layout.inputGrabbed || layout.mirrorMode) {
-            presentationController.mouseHandle.pause();
+         if (layout.inputGrabbed || layout.fullscreen) {
+            presentationController.mouseHandle.releaseCapture();
             if (layout.inputGrabbed) {
                // Marks a grabbed presentation so updateDisplays keeps the saved side-bar state on
                // return.
@@ -3522,7 +3577,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       NotificationManagerCompat.from(activity).cancel(0);
       NotificationManagerCompat.from(activity).cancel(1);
 
-      if (auxKeyboard != null) auxKeyboard.onResume();
+      if (auxKeyboard != null) auxKeyboard.resetAuxPanel();
       if (isSideBarAllowed() && !Utility.isChromeOs()) {
          if (mainHandler.hasMessages(1014)) {
             mainHandler.removeMessages(1014);
@@ -3546,21 +3601,21 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          // With no secondary mode active, try to start one. After a pending restart, rebuild and
          // start again. If DeX is active with no external display, fall back to the main desktop.
          // Grabbed or mirrored input resumes the mouse handle after 1.5 s.
-         if (!grabbed && !layout.mirrorMode && !layout.dualMode && !layout.dexDisplayActive) {
+         if (!grabbed && !layout.fullscreen && !layout.cursorGrabbed && !layout.dexDisplayActive) {
             startSecondaryDisplay();
          } else if (layout.displayRestartPending) {
             layout.displayRestartPending = false;
             resumeDesktop();
             startSecondaryDisplay();
-         } else if (!grabbed && !layout.mirrorMode) {
-            if (layout.dexDisplayActive && !presentationController.hasExternalDisplay()) {
+         } else if (!grabbed && !layout.fullscreen) {
+            if (layout.dexDisplayActive && dexManager.getSecondaryDisplay() == null) {
                resumeDesktop();
             }
          } else {
             presentationController.mouseHandle.postDelayed(new Runnable() {
                @Override
                public void run() {
-                  presentationController.mouseHandle.resume();
+                  presentationController.mouseHandle.acquireCapture();
                }
             }, 1500L);
          }

@@ -1600,6 +1600,13 @@ public class Utility
         return false;
     }
 
+    /**
+     * The platform has the USB host API (Android 3.1 and later) that USB redirection uses.
+     */
+    public static boolean isUsbSupported() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
+    }
+
     // issue 2 (session screen): the members DesktopHelper calls
     public static boolean supportsNotificationChannels() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
@@ -1607,5 +1614,14 @@ public class Utility
 
     public static boolean supportsPresentation() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
+    }
+
+    // issue 2 (session settings): members DesktopHelper calls
+    /**
+     * A window reads its own bounds (WindowManager.getCurrentWindowMetrics, API 30 and later), so
+     * an activity started on another display sizes itself.
+     */
+    public static boolean hasWindowBoundsApi() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 }
