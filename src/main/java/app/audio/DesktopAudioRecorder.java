@@ -349,4 +349,13 @@ public class DesktopAudioRecorder {
         state = DesktopAudioState.DesktopAudioInStopped;
         requestStopRecording();
     }
+
+    // issue 2 (session host): members DesktopHelper calls
+    /**
+     * The session went to the background: capture stops, and the desktop's request is kept, so
+     * restartIfOngoing resumes it.
+     */
+    public void pause() {
+        requestStopRecording();
+    }
 }

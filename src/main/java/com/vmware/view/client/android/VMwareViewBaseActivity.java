@@ -100,9 +100,9 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
     protected HashMap<String, String> launchItemIconPaths = new HashMap<>();
     protected HashMap<String, String> appshiftIconPaths;
 
-    protected boolean pendingReconnect;
+    public boolean pendingReconnect;
     protected boolean isSmartcardFlow;
-    protected boolean isDesktopConnected;
+    public boolean isDesktopConnected;
     protected boolean isTerminated;
     protected boolean isExiting;
     protected boolean isAuthStatusPending;

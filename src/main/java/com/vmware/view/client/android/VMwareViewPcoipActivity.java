@@ -828,7 +828,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         sendBroadcast(intent, INTERNAL_BROADCAST_PERMISSION);
     }
 
-    private void updateMaxResolution() {
+    public void updateMaxResolution() {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -3785,5 +3785,15 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 quitSession();
             }
         }
+    }
+
+    // issue 2 (session host): members DesktopHelper calls
+    /**
+     * Closes what floats over the desktop before a session dialog shows: the app switcher's
+     * window menu and the options menu.
+     */
+    public void dismissPopups() {
+        mAppShiftHelper.dismissPopup();
+        closeOptionsMenu();
     }
 }

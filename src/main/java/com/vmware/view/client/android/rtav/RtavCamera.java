@@ -491,4 +491,24 @@ abstract public class RtavCamera {
          Logger.error("RtavCamera", "Invalid parameters.");
       }
    }
+
+   // issue 2 (session host): members DesktopHelper calls
+   /**
+    * The session went to the background: the camera is let go, and the desktop's video request is
+    * kept for resume.
+    */
+   public void pause() {
+      if (isCapturing()) {
+         stopCaptureThreads();
+      }
+   }
+
+   /**
+    * The session is in front again: the camera opens again for a desktop video kept over a pause.
+    */
+   public void resume() {
+      if (isCapturing()) {
+         reconfigureCapture();
+      }
+   }
 }

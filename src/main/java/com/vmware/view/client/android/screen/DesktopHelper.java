@@ -370,7 +370,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                if (quitAllowed) {
                   if (blastProtocol) {
                      Native.getInstance().nativeUserInitDisconnect();
-                     activity.onUserDisconnect();
+                     activity.cancelTimers();
                      startUserInitAlarm();
                      break;
                   }
@@ -401,7 +401,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   scheduleResizeMessage();
                   updateScale();
                }
-               activity.updateToolbar();
+               activity.supportInvalidateOptionsMenu();
                break;
             }
             case 1005:
@@ -441,7 +441,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             }
             case 1008: {
                DisplayLayout layout = DisplayLayout.getInstance();
-               desktopView.refreshViewport();
+               desktopView.startBounce();
                layoutChanging = false;
                lastViewHeight = desktopView.getHeight();
                maxViewHeight = lastViewHeight;
@@ -577,7 +577,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   int x = floatingToolbar.getPositionX();
                   int y = floatingToolbar.getPositionY();
                   floatingToolbar.moveTo(x, y);
-                  activity.setActionBarHidden(true);
+                  activity.updateDesktopMenu(true);
                   prefs.edit().putBoolean(PREF_KEY_HIDE_ACTION_BAR, true).apply();
                }
                break;
@@ -585,31 +585,31 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             case 1017:
             case 1019: {
                DisplayLayout layout = DisplayLayout.getInstance();
-               if (activity.isSideBarShown() && !layout.inputGrabbed && activity.isSessionVisible()) {
+               if (activity.isSideBarOpen() && !layout.inputGrabbed && activity.isSmartcardLoginFlow) {
                   int[] location = new int[2];
                   activeView.getLocationInWindow(location);
                   int x = location[0];
                   // The side bar's y position includes the offset it has still to travel, scaled,
                   // so it appears where it is about to settle. 1017 shows it; 1019 only moves it.
-                  int y = location[1] + (int) ((appShiftHelper.getTargetOffset() - appShiftHelper.getCurrentOffset())
-                        * appShiftHelper.getScale());
+                  int y = location[1] + (int) ((appShiftHelper.getAnchorHeight() - appShiftHelper.getTabHeight())
+                        * appShiftHelper.getDragRatio());
                   if (1017 == msg.what) {
-                     appShiftHelper.showAt(x, y, activeView.getHeight());
+                     appShiftHelper.moveSidebar(x, y, activeView.getHeight());
                      break;
                   }
-                  appShiftHelper.moveTo(x, y);
+                  appShiftHelper.resetPosition(x, y);
                }
                break;
             }
             case 1018:
-               if (activity.isSideBarShown()) {
+               if (activity.isSideBarOpen()) {
                   if (VMwareViewBaseActivity.isPhone()) {
                      appShiftHelper.hideSidebar();
                   }
                }
                break;
             case 1020:
-               activity.returnToLauncher(client);
+               activity.returnToMain();
                break;
             case 1021:
                updateDisplays();
@@ -644,7 +644,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             case 1027:
                activeView.setSystemUiVisibility(5894);
                floatingToolbar.restorePosition();
-               appShiftHelper.collapse();
+               appShiftHelper.hideSidebar();
                // The floating toolbar is shown 500 ms later, only when the side bar is allowed and
                // no secondary display is enabled. Earlier 1029s are removed so only one is ever
                // pending.
@@ -687,7 +687,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             case 1037:
                // File requests that arrive while in the background are dropped, not queued.
                if (!inBackground) {
-                  Utility.getInstance().handleFileRequest(activity, (FileRequest) msg.obj);
+                  Utility.getInstance().onNetworkStatsUpdate(activity, (FileRequest) msg.obj);
                }
                break;
             default:
@@ -701,7 +701,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       public boolean onTouch(View view, MotionEvent event) {
          // Blocked input is consumed here. Otherwise the function-key panel closes and the view
          // still receives the touch.
-         if (activity.isInputBlocked()) {
+         if (activity.consumeBack()) {
             return true;
          }
          if (auxKeyboard != null) {
@@ -725,7 +725,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             } catch (Exception e) {
                Logger.debug(TAG, "no session loading dialog was ever shown");
             }
-            activity.reconnecting = false;
+            activity.pendingReconnect = false;
             // At 100%, a connected session shows tooltips if enabled, else may start a secondary
             // display. An unconnected one shows the wait dialog.
             if (DisplayLayout.getInstance().connected) {
@@ -964,8 +964,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
     * Helper method to disconnect client from the desktop
     */
    private void handleDisconnect() {
-      // update fullscreen mode flag to default
-      AppShiftManager.getInstance(activity).fullscreen = false;
+      // the app switcher hides the running session's section again
+      AppShiftManager.getInstance(activity).showCurrent = false;
 
       if (getResources().getBoolean(R.bool.portrait_only)) {
          activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -999,13 +999,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
    private void resumeDesktop() {
       if (sideBarWasShown) {
-         activity.setSideBarVisible(true);
+         activity.setSideBarEnabled(true);
          scheduleToolbarToggle(false);
       } else {
          scheduleToolbarToggle(true);
       }
 
-      activity.restoreLayout();
+      activity.hideKeyboardAndRefresh();
 
       // The main view is rebuilt only when presentation is supported and currently active.
       if (Utility.supportsPresentation() && presentationController.isActive()) {
@@ -1035,12 +1035,12 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          updateScale();
 
          if (prefs.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false)) {
-            activity.setActionBarHidden(true);
+            activity.updateDesktopMenu(true);
             actionBar.hide();
             scheduleImmersive();
             scheduleFullLayout(400L);
          } else {
-            activity.setActionBarHidden(false);
+            activity.updateDesktopMenu(false);
          }
          floatingToolbar.setAnchorView(activeView);
          auxKeyboard.setPanelShown(KeyboardPanel.AuxIm, false);
@@ -1051,7 +1051,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       // errorShowing stops the progress ticks from rescheduling.
       errorShowing = true;
       if (viewerSession != null) viewerSession.stopDesktopAudio();
-      if (rtavManager != null) rtavManager.stopAll();
+      if (rtavManager != null) rtavManager.stopCapturing();
       DisplayLayout displayLayout = DisplayLayout.getInstance();
       // DeX is resumed before the check below, which covers the other secondary modes.
       if (displayLayout.dexDisplayActive) {
@@ -1079,11 +1079,11 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       // unregister layout listener
       desktopView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-      activity.onSessionFinished();
+      activity.clearKeepScreenOn();
       DisplayLayout.getInstance().connected = false;
       DisplayLayout.getInstance().running = false;
       DisplayLayout.getInstance().needsRelayout = true;
-      activity.resetSession();
+      activity.returnToMain();
       quitAllowed = true;
 
       DisplayLayout.getInstance().displays.clear();
@@ -1127,7 +1127,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       if (Utility.shouldNotifyDisplayChange(prefs) || displayLayout.dexDisplayActive) {
-         activity.onDisplayChanged();
+         activity.updateMaxResolution();
       }
 
       // DeX always resizes. Mode 2 resizes. Modes 1 and 3 replace the main view with the first
@@ -1172,12 +1172,12 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             // When a grabbed presentation is being restored, the side-bar state saved on first
             // entry is kept instead of the current hidden one.
             if (!restoringPresentation) {
-               sideBarWasShown = activity.isSideBarShown();
+               sideBarWasShown = activity.isSideBarOpen();
             } else {
                restoringPresentation = false;
             }
             activity.closeSideBar();
-            activity.setSideBarVisible(false);
+            activity.setSideBarEnabled(false);
             if (VMwareViewBaseActivity.isPhone()) {
                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
@@ -1332,7 +1332,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          connected = false;
       }
       if (dragDropHandler != null) {
-         dragDropHandler.setConnected(connected);
+         dragDropHandler.setListening(connected);
       }
       new Thread() {
          @Override
@@ -1341,14 +1341,14 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          }
       }.start();
       if (connected) {
-         activity.resumeSession();
+         activity.keepScreenOn();
          return;
       }
       // Only status 0 runs disconnect handling. Any other non-1 status stops after the
       // shared-folder notification.
       if (status == 0) {
          if (blastProtocol) {
-            UsbRedirectionManager.getInstance(activity).onSessionDisconnected();
+            UsbRedirectionManager.getInstance(activity).stop();
          }
          if (appShiftHelper != null) {
             appShiftHelper.hideSidebar();
@@ -1358,13 +1358,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          }
          // While reconnecting, a disconnect with any code other than 23 is swallowed and only
          // clears the reconnecting flag.
-         if (activity.reconnecting && errorCode != 23) {
-            activity.reconnecting = false;
+         if (activity.pendingReconnect && errorCode != 23) {
+            activity.pendingReconnect = false;
             return;
          }
          activity.dismissPopups();
          if (errorCode != 0 && !quitting && !errorShowing) {
-            activity.reconnecting = false;
+            activity.pendingReconnect = false;
             int messageId = ConnectStatusMessages.getMessageResId(errorCode);
             errorShowing = true;
             dismissDialogs();
@@ -1527,7 +1527,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       progressFragment = ProgressDialogFragment.newInstance(new ProgressDialogFragment.OnProgressFinishedListener() {
          @Override
          public void onProgressFinished() {
-            activity.updateToolbar();
+            activity.supportInvalidateOptionsMenu();
             if (configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO
                   && !ResolutionSettings.getInstance().isOnScreenKeyboardDisabled()) {
                maxViewHeight = desktopView.getHeight();
@@ -1598,7 +1598,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          }
       } else {
          if (Utility.isSecondaryDisplayEnabled(prefs)) {
-            activity.setActionBarHidden(prefs.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false));
+            activity.updateDesktopMenu(prefs.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false));
          }
          if (Utility.isSecondaryDisplayEnabled(prefs)) {
             startSecondaryDisplay();
@@ -1686,7 +1686,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          toast.show();
          fullTouchpadShowing = !fullTouchpadShowing;
          SharedPreferencesUtil.setLastFullTouchpadShowing(activity, fullTouchpadShowing);
-         desktopView.setTouchpadMode(fullTouchpadShowing);
+         desktopView.setSuspended(fullTouchpadShowing);
       }
    }
 
@@ -1694,7 +1694,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       activity.mPendingNewIntent = false;
       quitting = false;
       activity.mPendingRedirectIntent = null;
-      activity.resumeSession();
+      activity.keepScreenOn();
    }
 
    private void alignDexDisplays() {
@@ -1834,7 +1834,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
    public void onStart() {
       auxKeyboard.finishComposing();
-      dragDropHandler.resume();
+      dragDropHandler.setListening(true);
       if (dexManager.isDexMode()) return;
       if (!actionBar.isShowing()) {
          scheduleImmersive();
@@ -1888,7 +1888,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (auxKeyboard != null) {
          auxKeyboard.onStop();
       }
-      dragDropHandler.pause();
+      dragDropHandler.setListening(false);
       if (dexManager.isDexMode()) {
          return;
       }
@@ -2124,7 +2124,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       quitAllowed = false;
       hideInputPanels();
       if (dragDropHandler != null && !dexManager.isDexMode()) {
-         dragDropHandler.pause();
+         dragDropHandler.setListening(false);
       }
    }
 
@@ -2149,7 +2149,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       Message message = mainHandler.obtainMessage(1028);
       mainHandler.sendMessageDelayed(message, 300L);
       floatingToolbar.dismiss();
-      activity.setActionBarHidden(false);
+      activity.updateDesktopMenu(false);
       prefs.edit().putBoolean(PREF_KEY_HIDE_ACTION_BAR, false).apply();
       mainHandler.sendMessageDelayed(mainHandler.obtainMessage(1019), 400L);
    }
@@ -2162,17 +2162,17 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    }
 
    public void markQuitting() {
-      activity.reconnecting = false;
+      activity.pendingReconnect = false;
       quitAllowed = true;
       quitting = true;
       if (dragDropHandler != null) { // clean up
-         dragDropHandler.cleanup();
+         dragDropHandler.fetchRemoteClipBeforeQuit();
       }
    }
 
    public void requestDisconnect() {
       if (dragDropHandler != null) { // clean up
-         dragDropHandler.cleanup();
+         dragDropHandler.fetchRemoteClipBeforeQuit();
       }
 
       quitting = true;
@@ -2384,7 +2384,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    public boolean canStartSecondaryDisplay() {
       DisplayLayout layout = DisplayLayout.getInstance();
       // make sure we have a session in progress
-      if (activity.sessionActive && presentationController != null) {
+      if (activity.isDesktopConnected && presentationController != null) {
          // A session must be active. Then either auto presentation with an attached display or an
          // existing external display is enough.
          if (Utility.isSecondaryDisplayEnabled(prefs) && layout.displayAttached) {
@@ -2459,7 +2459,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          presentationController.reset();
       }
       if (prefs.getBoolean(PREF_KEY_HIDE_ACTION_BAR, false)) {
-         activity.setActionBarHidden(true);
+         activity.updateDesktopMenu(true);
          // The action bar height is read only if still unknown, before the bar is changed.
          if (actionBarHeight == 0) {
             actionBarHeight = actionBar.getHeight();
@@ -2482,7 +2482,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       dexManager.setSessionActive(true);
       boolean showTouchpad = fullTouchpadShowing = SharedPreferencesUtil.isLastFullTouchpadShowing(activity);
-      desktopView.setTouchpadMode(showTouchpad);
+      desktopView.setSuspended(showTouchpad);
    }
 
    /*
@@ -2590,8 +2590,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    }
 
    public void resumeRtav() {
-      if (rtavManager != null && rtavManager.isSuspended()) {
-         rtavManager.resumeCapture();
+      if (rtavManager != null && rtavManager.isCapturing()) {
+         rtavManager.reconfigureCapture();
       }
    }
 
@@ -2630,14 +2630,14 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       if (!keyboardHandled) {
          activity.dismissPopups();
-         activity.reconnecting = false;
+         activity.pendingReconnect = false;
          quitAllowed = true;
          activity.showDialog(QUIT_DIALOG, null);
       }
    }
 
    public void resumeAudio() {
-      if (viewerSession != null && viewerSession.isSuspended()) {
+      if (viewerSession != null && viewerSession.isOngoing()) {
          viewerSession.startDesktopAudio();
       }
    }
@@ -2823,8 +2823,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                public void onClick(DialogInterface dialogInterface, int which) {
                   activity.removeDialog(ERROR_DIALOG);
                   if ("ERROR_SOURCE_PCOIP".equals(errorSource)) {
-                     activity.finishDesktop();
-                     activity.reconnecting = false;
+                     activity.cancelConnection();
+                     activity.pendingReconnect = false;
 
                      // PCoIP code 22 finishes the session without handleDisconnect. All other
                      // codes set a quit reason first.
@@ -2844,10 +2844,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   } else if ("ERROR_SOURCE_LIBCDK".equals(errorSource)) {
                      // A broker unknown or launch error while reconnecting resumes the session and
                      // re-arms errors and quitting.
-                     if (activity.reconnecting
+                     if (activity.pendingReconnect
                            && (errorCode == ErrorInfo.BROKER_ERROR_UNKNOWN_ERROR
                                || errorCode == ErrorInfo.BROKER_ERROR_DESKTOP_LAUNCH_ERROR)) {
-                        activity.resumeSession();
+                        activity.keepScreenOn();
                         errorShowing = false;
                         quitAllowed = true;
                      } else {
@@ -2855,7 +2855,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                               || errorCode == ErrorInfo.BROKER_ERROR_APPLICATION_LAUNCH_ERROR) {
                            quitSession();
                         } else {
-                           activity.reconnecting = false;
+                           activity.pendingReconnect = false;
                            activity.setQuitReason(VMwareViewBaseActivity.QuitReason.QuitForSomeErrors);
                            disconnect();
                            activity.mPendingRedirectIntent = null;
@@ -2989,7 +2989,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                public void onClick(DialogInterface dialogInterface, int which) {
                   if (which != DialogInterface.BUTTON_NEGATIVE) {
                      if (which == DialogInterface.BUTTON_POSITIVE) {
-                        activity.quitAndConnect();
+                        activity.returnToMain();
                      }
                   } else {
                      // Cancel restarts the 30 s disconnecting cycle. Quit hands control to the
@@ -3022,7 +3022,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       Util.updateLastUserActivityTimestampInSeconds();
 
       VMwareViewPcoipActivity activity = this.activity;
-      if (activity != null && activity.isInputBlocked()) {
+      if (activity != null && activity.consumeBack()) {
          return true;
       }
 
@@ -3089,7 +3089,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          activity.unregisterReceiver(screenStateReceiver);
       }
       if (rtavManager != null) {
-         rtavManager.stopAll();
+         rtavManager.stopCapturing();
          rtavManager.release();
       }
       if (viewerSession != null) {
@@ -3138,7 +3138,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             if (actionBarHeight == 0) {
                actionBarHeight = actionBar.getHeight();
             }
-            activity.setActionBarHidden(true);
+            activity.updateDesktopMenu(true);
          }
       }
       if (flexMode && isAuxKeyboardShown()) {
@@ -3258,8 +3258,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          layout.scaleE = (float) width / layout.gridCols;
          layout.scaleF = (float) viewHeight / layout.gridRows;
       }
-      desktopView.refreshViewport();
-      if (activity.isSideBarShown()) {
+      desktopView.startBounce();
+      if (activity.isSideBarOpen()) {
          Message message = lastOrientation != orientation && lastOrientation != 0
                ? mainHandler.obtainMessage(1019) : mainHandler.obtainMessage(1017);
          mainHandler.sendMessageDelayed(message, 400L);
@@ -3275,7 +3275,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       } else {
          updateScale();
          desktopView.updateLayoutSize();
-         desktopView.refreshSurface();
+         desktopView.invalidate();
       }
       layoutChanging = false;
       if (rtavManager != null) {
@@ -3375,7 +3375,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
    public void onPause() {
       if (!activity.isFinishing()) {
-         dragDropHandler.pause();
+         dragDropHandler.setListening(false);
          DisplayLayout layout = DisplayLayout.getInstance();
          if (!settingsOpen && !secondaryPending && isSideBarAllowed() && !VMwareViewPcoipActivity.sMultiWindowMode
                && !Utility.isChromeOs() && !layout.dexDisplayActive) {
@@ -3450,7 +3450,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   connection = LaunchUriHelper.parseLaunchUri(uri);
                } catch (ServiceException e) {
                }
-               resId = connection != null && !connection.isBrowseMode() && activity.isSameServer(connection)
+               resId = connection != null && !connection.isBrowseMode() && activity.canHandleUri(connection)
                      ? R.string.take_action_in_session_title
                      : R.string.connect_to_new_url_in_session_title;
             }
@@ -3485,10 +3485,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       quitAllowed = true;
 
       if (dragDropHandler != null) { // clean up
-         dragDropHandler.cleanup();
+         dragDropHandler.fetchRemoteClipBeforeQuit();
       }
 
-      activity.quitRequested = true;
+      activity.mNeedsReinit = true;
       Message message = mainHandler.obtainMessage(1002);
       mainHandler.sendMessageDelayed(message, 1000L);
 
@@ -3500,21 +3500,21 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       quitting = true;
       dismissDialogs();
-      activity.finishDesktop();
+      activity.cancelConnection();
    }
 
    public void onResume() {
       inBackground = false;
 
       if (blastProtocol) {
-         UsbRedirectionManager.getInstance(activity).onResume();
+         UsbRedirectionManager.getInstance(activity).checkGrabbedDevices();
       }
       if (dragDropHandler != null) {
          // Drag and drop resumes 100 ms after onResume, not immediately.
          new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-               dragDropHandler.resume();
+               dragDropHandler.setListening(true);
             }
          }, 100L);
       }
@@ -3536,11 +3536,11 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       if (!ResolutionSettings.getInstance().isFullScreenTouchpad() && fullTouchpadShowing) {
          touchpadController.toggleTouchpad();
          fullTouchpadShowing = false;
-         desktopView.setTouchpadMode(false);
+         desktopView.setSuspended(false);
       }
       touchpadController.refresh();
 
-      if (activity.isSessionVisible()) {
+      if (activity.isSmartcardLoginFlow) {
          DisplayLayout layout = DisplayLayout.getInstance();
          boolean grabbed = layout.inputGrabbed;
          // With no secondary mode active, try to start one. After a pending restart, rebuild and
@@ -3576,7 +3576,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
 
       if (viewerSession != null) {
-         viewerSession.resume();
+         viewerSession.restartIfOngoing();
       }
 
       Logger.debug(TAG, "Resume activity, current getting focus view is:"

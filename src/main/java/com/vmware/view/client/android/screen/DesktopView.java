@@ -1911,4 +1911,14 @@ public class DesktopView extends ViewGroup {
         new Canvas(target).drawBitmap(snapshot, 0, 0, null);
         invalidate();
     }
+
+    // issue 2 (session host): members DesktopHelper calls
+    /**
+     * The displays were laid out anew: this view's display is drawn again from the session at its
+     * new place.
+     */
+    public void onTopologyChanged() {
+        displayInfo.visible = true;
+        postInvalidate();
+    }
 }
