@@ -1,9 +1,12 @@
 package com.vmware.view.client.android;
 
+import android.app.Activity;
+import android.app.ActivityOptions;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -108,6 +111,10 @@ public abstract class SessionActivity extends AppCompatActivity {
         desktopView = (DesktopView) findViewById(R.id.desktop_view);
         desktopView.setVisibility(View.INVISIBLE);
         desktopView.setMessageHandler(messageHandler);
+        if (getIntent().hasExtra(EXTRA_DISPLAY_ID)) {
+            showOnDisplay(getIntent().getIntExtra(EXTRA_DISPLAY_ID, 0));
+            return;
+        }
 
         NativeCallback.setContext(this);
         if (!MainLoop.loadLibrary()) {
@@ -200,6 +207,11 @@ public abstract class SessionActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (windowDisplayId != null) {
+            DisplayLayout.getInstance().extendedDisplays.remove(windowDisplayId);
+            super.onDestroy();
+            return;
+        }
         unregisterReceiver(actionReceiver);
         NativeCallback.setNotificationHandler(null);
         NativeCallback.setScreenView(null);
@@ -211,5 +223,40 @@ public abstract class SessionActivity extends AppCompatActivity {
         }
         sendBroadcast(intent, "com.vmware.view.client.android.SEND_INTERNAL_BROADCAST");
         super.onDestroy();
+    }
+
+    // issue 2 (session host): members DesktopHelper calls
+    /** The display a window of the launcher's session shows its part of the desktop on. */
+    static final String EXTRA_DISPLAY_ID = "EXTRA_DISPLAY_ID";
+    private Integer windowDisplayId;
+
+    /**
+     * Opens a window of the launcher's own session on another display (the second screen of DeX):
+     * it connects nothing; DesktopHelper lays its DesktopView out with the session's others.
+     * Empty bounds leave the window's place to the system.
+     */
+    public static void startOnDisplay(Activity activity, int displayId, String launchItemId, Rect bounds) {
+        Intent intent = new Intent(activity, DisplayWindowActivity.class);
+        intent.putExtra(EXTRA_DISPLAY_ID, displayId);
+        intent.putExtra("LAUNCH_ITEM_ID", launchItemId);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(displayId);
+        if (!bounds.isEmpty()) {
+            options.setLaunchBounds(bounds);
+        }
+        activity.startActivity(intent, options.toBundle());
+    }
+
+    /**
+     * The window stands in the session's layout as the display's session, and the layout is then
+     * in clipping mode: each display shows its own part of the desktop.
+     */
+    private void showOnDisplay(int displayId) {
+        windowDisplayId = displayId;
+        DisplayLayout layout = DisplayLayout.getInstance();
+        DisplayLayout.ExtendedDisplay extended = new DisplayLayout.ExtendedDisplay();
+        extended.session = this;
+        layout.extendedDisplays.put(displayId, extended);
+        layout.clipping = true;
     }
 }

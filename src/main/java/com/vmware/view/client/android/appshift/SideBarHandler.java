@@ -271,4 +271,16 @@ public class SideBarHandler implements DragHelper.DragCallback {
         void onDragged(int dx, int dy);
         void setDragging(boolean isDragging);
     }
+
+    // issue 2 (session host): members DesktopHelper calls
+    /**
+     * Shows or hides the tab by a view visibility: anything but VISIBLE takes it off the screen
+     * until it is placed again.
+     */
+    public void setState(int state) {
+        visible = state == View.VISIBLE;
+        if (!visible) {
+            hideSidebar();
+        }
+    }
 }
