@@ -589,8 +589,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   int[] location = new int[2];
                   activeView.getLocationInWindow(location);
                   int x = location[0];
-                  // The side bar's y position includes the offset it has still to travel, scaled,
-                  // so it appears where it is about to settle. 1017 shows it; 1019 only moves it.
+                  // The side bar's tab sits at its saved ratio of the height it can move in, below
+                  // the view's top. 1017 shows it; 1019 only moves it.
                   int y = location[1] + (int) ((appShiftHelper.getAnchorHeight() - appShiftHelper.getTabHeight())
                         * appShiftHelper.getDragRatio());
                   if (1017 == msg.what) {
@@ -685,7 +685,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                onDisplayConnected();
                break;
             case 1037:
-               // File requests that arrive while in the background are dropped, not queued.
+               // Network reports that arrive while in the background are dropped, not queued.
                if (!inBackground) {
                   Utility.getInstance().onNetworkStatsUpdate(activity, (FileRequest) msg.obj);
                }
