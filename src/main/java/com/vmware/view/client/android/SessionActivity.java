@@ -202,6 +202,10 @@ public abstract class SessionActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        // A window of the launcher's session leaves the session to the launcher's screen.
+        if (windowDisplayId != null) {
+            return;
+        }
         requestDisconnect();
     }
 
