@@ -1843,7 +1843,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
     * error (handleConnectionStatus), and the progress bar clears the flag once connected.
     */
    public void prepareReconnect() {
-      activity.reconnecting = true;
+      activity.pendingReconnect = true;
    }
 
    /**
