@@ -235,6 +235,27 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
     protected void onLaunchItemsLoaded(LaunchItemConnection[] connections) {
         ((VMwareViewApplication) getApplication()).launchItemConnections = connections;
         launchItemList = connections;
+        LaunchItemConnection recent = pendingConnection;
+        if (recent != null) {
+            // a recent item picked on the dashboard is launched once its server has signed in
+            for (LaunchItemConnection lic : connections) {
+                if (lic.id.equals(recent.id)) {
+                    pendingConnection = lic;
+                    connectToLaunchItem2(lic);
+                    return;
+                }
+            }
+        }
+        Intent intent = new Intent(this, LaunchItemSelectorPrompt.class);
+        BrokerInfo server = DatabaseAdapter.getBrokerInfo(this,
+                "com_vmware_view_client_android_db_server_url", brokerUrl);
+        intent.putExtra(LaunchItemSelectorPrompt.EXTRA_BROKER_NICKNAME,
+                server != null && server.nickname != null ? server.nickname : brokerUrl);
+        intent.putExtra(LaunchItemSelectorPrompt.EXTRA_APP_SESSION_CONNECTION_LIST,
+                appSessionConnections != null ? appSessionConnections : new LaunchItemConnection[0]);
+        intent.putExtra(LaunchItemSelectorPrompt.EXTRA_FAV_LAUNCH_ITEM_IDS, mainClient.getFavoriteList());
+        intent.putExtra(LaunchItemSelectorPrompt.INTERNAL_INTENT_FIRST_TIME_SHOW_LAUNCH_ITEM_SEL, true);
+        startPrompt(intent, REQUEST_LAUNCH_ITEMS);
     }
 
     protected void clearCache() {
