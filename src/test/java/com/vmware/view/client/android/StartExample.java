@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -35,6 +37,10 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // a device lists its features; Robolectric's package manager lists none until one is set
+        FeatureInfo touchscreen = new FeatureInfo();
+        touchscreen.name = PackageManager.FEATURE_TOUCHSCREEN;
+        shadowOf(context.getPackageManager()).addSystemAvailableFeature(touchscreen);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("the manifest names no LAUNCHER activity", launch);
         Activity screen = open(launch);
