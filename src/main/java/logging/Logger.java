@@ -1,12 +1,33 @@
 package logging;
 
 /**
- * isLoggable takes no level or tag, so its answer covers every record.
+ * isLoggable takes no level or tag, so its answer covers every record. A record that is loggable
+ * and that the filter lets through is formatted with the template and stored in the repository.
  */
-public interface Logger {
+public abstract class Logger<T, X> {
 
-    void log(int level, String tag, String message, Throwable throwable);
+    private final LogFilter filter;
+    private final Formatter<T> template;
+    private final Repository<T, X> repository;
 
-    boolean isLoggable();
+    protected Logger(LogFilter filter, Formatter<T> template, Repository<T, X> repository) {
+        this.filter = filter;
+        this.template = template;
+        this.repository = repository;
+    }
+
+    public void log(int level, String tag, String message, Throwable throwable) {
+        if (isLoggable() && repository != null && filter.shouldLog(level, tag, message, throwable)) {
+            repository.addEntry(template.format(level, tag, message, throwable));
+        }
+    }
+
+    public boolean isLoggable() {
+        return repository != null && repository.initialized();
+    }
+
+    protected Repository<T, X> getRepository() {
+        return repository;
+    }
 
 }

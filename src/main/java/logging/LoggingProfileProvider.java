@@ -6,16 +6,29 @@ import com.lanrilor.sdk.SDKManager;
 
 import java.util.List;
 
-import profile.LoggingProfile;
-import request.ProfileRequest;
+import kotlin.coroutines.Continuation;
+import logapi.ProfileRequest;
+import logging.profile.LoggingProfile;
+import logmanager.LoggingManager;
 
 public interface LoggingProfileProvider {
+
+    static LoggingProfileProvider getInstance() {
+        return LoggingManager.INSTANCE.getProfileFactory();
+    }
 
     int getLevel();
 
     LoggingProfile getLoggingProfile(Context context, SDKManager manager);
 
-    ProfileRequest getProfileRequest(Context context, k2.d_2<? super List<String>> callback);
+    default LoggingProfile getLoggingProfile(Context context) {
+        return Defaults.getLoggingProfile(this, context, null, 2, null);
+    }
+
+    /**
+     * The callback is a type variable so that Kotlin callers see a plain function, not a suspend one.
+     */
+    <C extends Continuation<? super List<String>>> ProfileRequest getProfileRequest(Context context, C callback);
 
     public static final class Defaults {
 

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public interface Repository<T, X> {
 
-    void put(T entry);
+    void addEntry(T entry);
 
     boolean remove(AggregatorRequest request);
 

@@ -25,7 +25,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import app.torravia.DefaultTorraVia
 import app.torravia.DefaultLogRetriever
 import app.torravia.RollingFileAggregator
-import profile.ProfileRequest
+import logapi.ProfileRequest
 
 object SDKLogManager {
 
@@ -304,27 +304,27 @@ object SDKLogManager {
         EventLogger.info("SDKLogRetriever", "initializeLogger() called: $initialized")
         // The flag is set on both branches, so only the first call has any effect.
         if (initialized) return
-        if (!AnchorPackages.ANCHOR_APP_PACKAGES.contains(context.packageName)) {
+        if (!AnchorPackages.packages.contains(context.packageName)) {
             // Anchor packages never build a pipeline, so isPipelineInitialized stays false for
             // them.
             defaultTorraVia = DefaultTorraVia(filter, template, aggregator)
             getTorraVia().start()
             getTorraVia().installUncaughtHandler()
-            EventLogger.setLogger(getTorraVia().logger)
+            EventLogger.setLogger(getTorraVia().getLogger())
             defaultLogRetriever = DefaultLogRetriever(getTorraVia())
             resumePendingRequest(context)
         } else { //check if any logs are present. if yes  clear it.
             // For anchor packages, files in the range from 0 to now are deleted in the background.
             CoroutineScope(Dispatchers.IO).launch {
                 val request: AggregatorRequest =
-                    AggregatorRequest.TimeRange(0, System.currentTimeMillis())
+                    AggregatorRequest.Range(0, System.currentTimeMillis())
                 val files = aggregator.query(request)
                 val size = files?.size ?: 0
                 EventLogger.info("SDKLogRetriever", "Aggregator has $size files")
                 if (size == 0) return@launch
                 EventLogger.info("SDKLogRetriever", "Started clearing sdk logs")
                 val request1: AggregatorRequest =
-                    AggregatorRequest.TimeRange(0, System.currentTimeMillis())
+                    AggregatorRequest.Range(0, System.currentTimeMillis())
                 aggregator.remove(request1)
                 aggregator.close()
             }
@@ -334,7 +334,7 @@ object SDKLogManager {
 
     fun setLogLevel(logLevel: Int) {
         if (!isPipelineInitialized) return
-        val filter = getTorraVia().filter
+        val filter = getTorraVia().getFilter()
         // Non-LevelFilter filters are left unchanged.
         if (filter is LevelFilter) filter.setLevel(logLevel)
 

@@ -7,6 +7,6 @@ public interface TextRepository extends Repository<String, String> {
 
     void attach(LogSchema logSchema);
 
-    void subscribe(r2.l_2<? super String, h2.q_2> listener);
+    void subscribe(kotlin.jvm.functions.Function1<? super String, kotlin.Unit> listener);
 
 }

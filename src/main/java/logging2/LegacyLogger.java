@@ -1,6 +1,6 @@
 package logging2;
 
-import logging.EventLogger;
+import eventlog.EventLogger;
 
 @Deprecated
 public class LegacyLogger

@@ -44,7 +44,7 @@ class DefaultLogRetriever(private val logManager: LogPipeline){
         // is completed there.
         if (logRequest.type == 2 && listener != null) {
             enqueueDeferredRequest({
-                logManager.getAggregator().query(AggregatorRequest.ListFiles)?.first()
+                logManager.getAggregator().query(AggregatorRequest.All)?.first()
             }, logRequest, listener)
         }
         // Removing the last active request unsubscribes the aggregator by passing null.
@@ -104,7 +104,7 @@ class DefaultLogRetriever(private val logManager: LogPipeline){
         val path = task?.pathSupplier?.invoke()
         // A file is removed from the aggregator only when the listener accepts it.
         if (path != null && task?.listener?.accept(path, task?.request!!)!!) {
-            logManager.getAggregator().remove(AggregatorRequest.RemoveFile(path))
+            logManager.getAggregator().remove(AggregatorRequest.Files(path))
         }
 
         // Type 2 listeners are completed only here, when the request is closed.
@@ -115,7 +115,7 @@ class DefaultLogRetriever(private val logManager: LogPipeline){
 
     private fun handleFile(task: Task.FileTask) {
         if (task.listener.accept(task.filePath, task.request)) {
-            logManager.getAggregator().remove(AggregatorRequest.RemoveFile(task.filePath))
+            logManager.getAggregator().remove(AggregatorRequest.Files(task.filePath))
         }
     }
 
@@ -123,7 +123,7 @@ class DefaultLogRetriever(private val logManager: LogPipeline){
         val req = collectLogFiles(task.request)
         req?.forEach {
             if (task.listener.accept(it, task.request)) {
-                logManager.getAggregator().remove(AggregatorRequest.RemoveFile(it))
+                logManager.getAggregator().remove(AggregatorRequest.Files(it))
             }
         }
         // Type 1 completes right after its dump. Type 2 stays open for batch deliveries.
@@ -135,9 +135,9 @@ class DefaultLogRetriever(private val logManager: LogPipeline){
     private fun collectLogFiles(request: LogRequest): MutableList<String>? {
         // Queries every file from time 0 to now. For type 1, the first ListFiles entry is appended
         // as well.
-        var files = logManager.getAggregator().query(AggregatorRequest.QueryFiles(0L, System.currentTimeMillis()))?.toMutableList()
+        var files = logManager.getAggregator().query(AggregatorRequest.Range(0L, System.currentTimeMillis()))?.toMutableList()
         if (request.type == 1) {
-            val file = logManager.getAggregator().query(AggregatorRequest.ListFiles)
+            val file = logManager.getAggregator().query(AggregatorRequest.All)
             if (file?.first() != null && files != null) {
                 files.add(file.first())
             }

@@ -30,8 +30,8 @@ class DefaultTorraVia(
 
     init {
         logger = object : Logger<String, String>(filter, template, aggregator) {
-            override val isEnabled: Boolean
-                get() = started && repository?.initialized()?.not() != true
+            override fun isLoggable(): Boolean =
+                started && repository?.initialized()?.not() != true
         }
     }
 
@@ -70,7 +70,7 @@ class DefaultTorraVia(
     fun installUncaughtHandler() : DefaultTorraVia {
         val handler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread: Thread, e: Throwable ->
-            if (logger.isEnabled) {
+            if (logger.isLoggable()) {
                 logger.log(7, "DefaultTorraVia", e.message ?: "Uncaught Exception", e)
             }
             // The 500 ms pause gives pending writes time to finish before the aggregator is

@@ -2,7 +2,7 @@ package app.torravia
 
 import android.text.TextUtils
 import android.util.Log
-import app.eventlog.EventLogger
+import eventlog.EventLogger
 import logging.AggregatorRequest
 import logging.LogSchema
 import logging.TextRepository
@@ -139,7 +139,7 @@ internal class RollingFileAggregator(
             }
         }
         activeFile = file
-        writer = NotifyingFileWriter(file, schema.isAppendActive)
+        writer = NotifyingFileWriter(file, schema.appendActive)
         writer?.callback = sizeListener
         bufferedWriter = BufferedWriter(writer, schema.bufferSize)
         currentFileSize = file.length()

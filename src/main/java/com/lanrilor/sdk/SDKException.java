@@ -2,11 +2,11 @@ package com.lanrilor.sdk;
 
 public class SDKException extends Exception {
 
-    private static ResultCode error;
+    private static SDKStatusCode error;
 
-    public SDKException(ResultCode errorCode) {
+    public SDKException(SDKStatusCode errorCode) {
         // The exception message is taken from the result code's message.
-        super(errorCode.getMessage());
+        super(errorCode.getStatusMessage());
         SDKException.error = errorCode;
     }
 }

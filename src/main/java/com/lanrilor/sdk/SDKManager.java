@@ -29,9 +29,9 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import util.EventLogger;
+import eventlog.EventLogger;
 import logging.profile.LoggingProfile;
-import logging2.LanriLorLogger;
+import logging2.LegacyLogger;
 import json.JsonParser;
 import opdata.OperationalReporter;
 import util.SignatureVerifier;
@@ -119,7 +119,7 @@ public final class SDKManager {
         // Only SDKException is caught, so a failed profile load or settings fetch does not stop
         // initialize from returning the instance.
         try {
-            LoggingProfile loggingProfile = LoggingManager.INSTANCE.getProfileFactory().loadProfile(context, instance);
+            LoggingProfile loggingProfile = LoggingManager.INSTANCE.getProfileFactory().getLoggingProfile(context, instance);
             if (loggingProfile.isEnabled()) {
                 SDKLogManager.INSTANCE.setLogLevel(loggingProfile.getLevel());
 
@@ -192,7 +192,7 @@ public final class SDKManager {
 
         // throwIfError throws only for codes of zero or less.
         if (appContext == null) {
-            throwIfError(ResultCode.SDK_RES_DEVICE_INIT_WITHOUT_CONTEXT);
+            throwIfError(SDKStatusCode.SDK_RES_DEVICE_INIT_WITHOUT_CONTEXT);
         }
 
         // Already bound, so every API method can call this cheaply before each service call.
@@ -205,12 +205,12 @@ public final class SDKManager {
         anchorPackageName = findAnchorPackage(appContext);
         if (anchorPackageName == null || anchorPackageName.isEmpty()) {
             EventLogger.warn("LanriLorSDK", "Error in retrieving the AnchorApp. Binding Failed!!");
-            throwIfError(ResultCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
+            throwIfError(SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
         }
         String bindPackage = findAnchorServiceClass(anchorPackageName);
         if (bindPackage == null || bindPackage.isEmpty()) {
             EventLogger.warn("LanriLorSDK", "Error in retrieving the Classname for binding. Binding Failed!!");
-            throwIfError(ResultCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
+            throwIfError(SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
         }
         Intent intent = new Intent().setComponent(new ComponentName(anchorPackageName, bindPackage));
 
@@ -223,7 +223,7 @@ public final class SDKManager {
         }
 
         if (!result) {
-            throwIfError(ResultCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
+            throwIfError(SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
         } else {
             try {
                 // Waits at most 30000 ms (30 s) for onServiceConnected. Execution continues
@@ -232,7 +232,7 @@ public final class SDKManager {
                 bindLatch = null;
             } catch (InterruptedException e) {
                 // An interrupt during the wait is reported as service not available.
-                handleException(e, ResultCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
+                handleException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
             }
         }
     }
@@ -351,7 +351,7 @@ public final class SDKManager {
 
         // An instance is created only after a successful bind.
         if (appContext == null || anchorService == null) {
-            throw new SDKException(ResultCode.SDK_BINDING_SERVICE_ERROR);
+            throw new SDKException(SDKStatusCode.SDK_BINDING_SERVICE_ERROR);
         }
 
         if (instance == null) {
@@ -368,15 +368,15 @@ public final class SDKManager {
         setupOperationalReporting();
     }
 
-    protected static void throwIfError(ResultCode responseValue) throws SDKException {
+    protected static void throwIfError(SDKStatusCode responseValue) throws SDKException {
         // Codes of zero or below are errors; positive codes return without throwing.
-        if (responseValue.getCode() <= 0) {
-            Log.e("LanriLorSDK", responseValue.getMessage());
+        if (responseValue.getStatusCode() <= 0) {
+            Log.e("LanriLorSDK", responseValue.getStatusMessage());
             throw new SDKException(responseValue);
         }
     }
 
-    protected static void handleException(Exception e, ResultCode code) throws SDKException {
+    protected static void handleException(Exception e, SDKStatusCode code) throws SDKException {
         Log.e("SDKManager", "", e);
         throwIfError(code);
     }
@@ -394,12 +394,12 @@ public final class SDKManager {
         try {
             serviceVal = anchorService.getResponse();
         } catch (Exception e) {
-            handleException(e, ResultCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
+            handleException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
         }
 
         // A null reply is reported as an empty response, not returned.
         if (serviceVal == null) {
-            throwIfError(ResultCode.SDK_SERVICE_EMPTY_RESPONSE);
+            throwIfError(SDKStatusCode.SDK_SERVICE_EMPTY_RESPONSE);
         }
         return serviceVal;
     }
@@ -415,12 +415,12 @@ public final class SDKManager {
                 loggingProfile = jsonParser.parse(jsonValue, LoggingProfile.class);
             }
         } catch (Exception e) {
-            handleException(e, ResultCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
+            handleException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
         }
 
         // Both a null JSON string and a null parse result are reported as an empty response.
         if (loggingProfile == null || jsonValue == null) {
-            throwIfError(ResultCode.SDK_SERVICE_EMPTY_RESPONSE);
+            throwIfError(SDKStatusCode.SDK_SERVICE_EMPTY_RESPONSE);
         }
 
         return loggingProfile;
@@ -435,7 +435,7 @@ public final class SDKManager {
             // A service failure here returns false instead of throwing, unlike the other calls.
             res = anchorService.queryStatus(msg);
         } catch (Exception e) {
-            LanriLorLogger.logError(e.getMessage(), e);
+            LegacyLogger.logError(e.getMessage(), e);
             return false;
         }
 
@@ -462,7 +462,7 @@ public final class SDKManager {
         try {
             result = anchorService.fetchSettingsFlag(key);
         } catch (Exception e) {
-            handleException(e, ResultCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
+            handleException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
         }
         return result;
     }
@@ -516,7 +516,7 @@ public final class SDKManager {
                     .putLong("opDataHubReportingTimeStamp", System.currentTimeMillis())
                     .apply();
         } catch (Exception e) {
-            handleException(e, ResultCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
+            handleException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
         }
     }
 
@@ -531,7 +531,7 @@ public final class SDKManager {
         ParcelFileDescriptor parcelFileDescriptor = null;
         bindToAnchorService();
         // Starts as FAIL, so a null or empty list returns false without contacting the service.
-        int uploadLogsResult = ResultCode.SDK_RES_FAIL.getCode();
+        int uploadLogsResult = SDKStatusCode.SDK_RES_FAIL.getStatusCode();
 
         try {
             if (applicationLogs != null && !applicationLogs.isEmpty()) {
@@ -546,15 +546,15 @@ public final class SDKManager {
                 }
             }
 
-            Log.i("LanriLorSDK", "Result of uploading the application logs to anchor app : " + (uploadLogsResult == ResultCode.SDK_RES_SUCCESS.getCode() ? "SUCCESS!!!" : "FAIL!!"));
+            Log.i("LanriLorSDK", "Result of uploading the application logs to anchor app : " + (uploadLogsResult == SDKStatusCode.SDK_RES_SUCCESS.getStatusCode() ? "SUCCESS!!!" : "FAIL!!"));
 
-            if (uploadLogsResult == ResultCode.SDK_RES_SUCCESS.getCode()) {
+            if (uploadLogsResult == SDKStatusCode.SDK_RES_SUCCESS.getStatusCode()) {
                 return true;
-            } else if (uploadLogsResult == ResultCode.SDK_RES_FAIL.getCode()) {
+            } else if (uploadLogsResult == SDKStatusCode.SDK_RES_FAIL.getStatusCode()) {
                 return false;
             }
         } catch (Exception e) {
-            handleException(e, ResultCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
+            handleException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
         } finally {
             // The descriptor is closed on every path, including after the remote call.
             if (parcelFileDescriptor != null) {
@@ -567,9 +567,9 @@ public final class SDKManager {
         }
 
         // Codes other than SUCCESS and FAIL reach here. Those below FAIL throw through their own
-        // ResultCode; any others return false.
-        if (uploadLogsResult < ResultCode.SDK_RES_FAIL.getCode()) {
-            throwIfError(ResultCode.fromCode(uploadLogsResult));
+        // SDKStatusCode; any others return false.
+        if (uploadLogsResult < SDKStatusCode.SDK_RES_FAIL.getStatusCode()) {
+            throwIfError(SDKStatusCode.valueOf(uploadLogsResult));
         }
 
         return false;
@@ -635,7 +635,7 @@ public final class SDKManager {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
                 // On a successful status the package is stored as enrolled. Otherwise both keys
                 // are cleared, so the next lookup falls back to the package list.
-                if (anchorService.getStatus() == ResultCode.SDK_RES_SUCCESS.getCode()) {
+                if (anchorService.getStatus() == SDKStatusCode.SDK_RES_SUCCESS.getStatusCode()) {
                     editor.putString("awSdkEnrolledAnchorAppPkgName", anchorPackageName).commit();
                 } else {
                     editor.putString("awSdkEnrolledAnchorAppPkgName", "").commit();

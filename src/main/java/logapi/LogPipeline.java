@@ -1,0 +1,13 @@
+package logapi;
+
+import logging.TextRepository;
+
+/**
+ * A running log pipeline and the repository its records go to.
+ */
+public interface LogPipeline {
+
+    boolean initialized();
+
+    TextRepository getAggregator();
+}
