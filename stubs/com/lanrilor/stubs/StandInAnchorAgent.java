@@ -11,16 +11,21 @@ import android.util.Base64;
 
 import com.lanrilor.sdk.AnchorService;
 import com.lanrilor.sdk.SDKManager;
+import com.lanrilor.sdk.SDKStatusCode;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * trusts, exporting the service of action "com.lanrilor.sdk.ILanriLorSDKService". The real agent
  * speaks for a management server that commands the device; this one is plain: it keeps the
  * message tokens it issued and answers queryStatus by them, hands out the logging settings it is
- * given, and keeps the registered clients, the reported operational data and the uploaded logs.
+ * given, keeps the enrolled user's credentials, and keeps the registered clients, the reported
+ * operational data and the uploaded logs.
  */
 public class StandInAnchorAgent extends AnchorService.Stub {
 
@@ -42,6 +48,11 @@ public class StandInAnchorAgent extends AnchorService.Stub {
     public final List<String> uploadedLogs = new ArrayList<>();
     public final Set<String> settingsFlags = new HashSet<>();
     public String settingsJson = "{\"enabled\":false,\"level\":4}";
+    /** The enrolled user; null while the device is not enrolled. */
+    public String userName;
+    public String password;
+    public String userId;
+    private final byte[] hmacKey = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
 
     /** Installs the agent package and its service in the app's Robolectric package manager. */
     public static StandInAnchorAgent install(Application app) throws Exception {
@@ -56,6 +67,10 @@ public class StandInAnchorAgent extends AnchorService.Stub {
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
         shadowOf(app.getPackageManager()).addIntentFilterForService(service,
                 new IntentFilter("com.lanrilor.sdk.ILanriLorSDKService"));
+        // a fresh device: a binding the SDK kept from an earlier run is dropped
+        Field bound = SDKManager.class.getDeclaredField("anchorService");
+        bound.setAccessible(true);
+        bound.set(null, null);
         StandInAnchorAgent agent = new StandInAnchorAgent();
         shadowOf(app).setComponentNameAndServiceForBindService(service, agent);
         return agent;
@@ -116,5 +131,45 @@ public class StandInAnchorAgent extends AnchorService.Stub {
         } catch (IOException e) {
             return 0;
         }
+    }
+
+    private String enrolled(String value) {
+        return userName == null ? SDKStatusCode.SDK_RES_DEVICE_NOT_ENROLLED.getStatusMessage() : value;
+    }
+
+    @Override
+    public synchronized String getEnrollmentUsername(Bundle requestData) {
+        return enrolled(userName);
+    }
+
+    @Override
+    public synchronized String getEnrollmentPassword(Bundle requestData) {
+        return enrolled(password);
+    }
+
+    /** The app's key for appId: an HMAC-SHA256 of it under this agent's secret, in base64. */
+    @Override
+    public synchronized String register(Bundle requestData, String appId, boolean forceRefresh) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(hmacKey, "HmacSHA256"));
+            return enrolled(Base64.encodeToString(mac.doFinal(appId.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP));
+        } catch (GeneralSecurityException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public synchronized String getUserId(Bundle requestData) {
+        return enrolled(userId);
+    }
+
+    @Override
+    public synchronized boolean updateEnrollmentCredentials(String newUserName, String newPassword) {
+        if (userName == null || !userName.equals(newUserName)) {
+            return false;
+        }
+        password = newPassword;
+        return true;
     }
 }

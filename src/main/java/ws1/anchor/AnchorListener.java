@@ -1,7 +1,7 @@
 package ws1.anchor;
 
 import android.content.Context;
-import anchorinfo.AnchorAppInfo;
+import anchor.AnchorAppInfo;
 import eventlog.EventLogger;
 
 /**

@@ -10,7 +10,7 @@ import android.os.RemoteException;
 
 /**
  * The management (anchor) app's SDK service, bound with the action
- * "com.lanrilor.sdk.ILanriLorSDKService": the calls SDKManager makes.
+ * "com.lanrilor.sdk.ILanriLorSDKService": the calls SDKManager and SecureAppInfo make.
  */
 public interface AnchorService extends IInterface {
 
@@ -32,6 +32,16 @@ public interface AnchorService extends IInterface {
 
     int uploadLogs(ParcelFileDescriptor logs) throws RemoteException;
 
+    String getEnrollmentUsername(Bundle requestData) throws RemoteException;
+
+    String getEnrollmentPassword(Bundle requestData) throws RemoteException;
+
+    String register(Bundle requestData, String appId, boolean forceRefresh) throws RemoteException;
+
+    String getUserId(Bundle requestData) throws RemoteException;
+
+    boolean updateEnrollmentCredentials(String userName, String password) throws RemoteException;
+
     /**
      * The service side: the agent returns a Stub from onBind; a client in another process gets a Proxy.
      */
@@ -46,6 +56,11 @@ public interface AnchorService extends IInterface {
         static final int FETCH_SETTINGS_FLAG = FIRST_CALL_TRANSACTION + 6;
         static final int REPORT_OP_DATA = FIRST_CALL_TRANSACTION + 7;
         static final int UPLOAD_LOGS = FIRST_CALL_TRANSACTION + 8;
+        static final int GET_ENROLLMENT_USERNAME = FIRST_CALL_TRANSACTION + 9;
+        static final int GET_ENROLLMENT_PASSWORD = FIRST_CALL_TRANSACTION + 10;
+        static final int REGISTER = FIRST_CALL_TRANSACTION + 11;
+        static final int GET_USER_ID = FIRST_CALL_TRANSACTION + 12;
+        static final int UPDATE_ENROLLMENT_CREDENTIALS = FIRST_CALL_TRANSACTION + 13;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -66,7 +81,7 @@ public interface AnchorService extends IInterface {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code < GET_VERSION || code > UPLOAD_LOGS) {
+            if (code < GET_VERSION || code > UPDATE_ENROLLMENT_CREDENTIALS) {
                 return super.onTransact(code, data, reply, flags);
             }
             data.enforceInterface(DESCRIPTOR);
@@ -80,7 +95,12 @@ public interface AnchorService extends IInterface {
                 case QUERY_STATUS: reply.writeInt(queryStatus(data.readString())); break;
                 case FETCH_SETTINGS_FLAG: reply.writeInt(fetchSettingsFlag(data.readString()) ? 1 : 0); break;
                 case REPORT_OP_DATA: reportOpData(data.readBundle(getClass().getClassLoader())); break;
-                default: reply.writeInt(uploadLogs(data.readInt() != 0 ? ParcelFileDescriptor.CREATOR.createFromParcel(data) : null));
+                case UPLOAD_LOGS: reply.writeInt(uploadLogs(data.readInt() != 0 ? ParcelFileDescriptor.CREATOR.createFromParcel(data) : null)); break;
+                case GET_ENROLLMENT_USERNAME: reply.writeString(getEnrollmentUsername(data.readBundle(getClass().getClassLoader()))); break;
+                case GET_ENROLLMENT_PASSWORD: reply.writeString(getEnrollmentPassword(data.readBundle(getClass().getClassLoader()))); break;
+                case REGISTER: reply.writeString(register(data.readBundle(getClass().getClassLoader()), data.readString(), data.readInt() != 0)); break;
+                case GET_USER_ID: reply.writeString(getUserId(data.readBundle(getClass().getClassLoader()))); break;
+                default: reply.writeInt(updateEnrollmentCredentials(data.readString(), data.readString()) ? 1 : 0);
             }
             return true;
         }
@@ -190,6 +210,42 @@ public interface AnchorService extends IInterface {
                     logs.writeToParcel(data, 0);
                 }
                 return readInt(call(UPLOAD_LOGS, data));
+            }
+
+            private static Parcel withBundle(Bundle requestData) {
+                Parcel data = request();
+                data.writeBundle(requestData);
+                return data;
+            }
+
+            @Override
+            public String getEnrollmentUsername(Bundle requestData) throws RemoteException {
+                return readString(call(GET_ENROLLMENT_USERNAME, withBundle(requestData)));
+            }
+
+            @Override
+            public String getEnrollmentPassword(Bundle requestData) throws RemoteException {
+                return readString(call(GET_ENROLLMENT_PASSWORD, withBundle(requestData)));
+            }
+
+            @Override
+            public String register(Bundle requestData, String appId, boolean forceRefresh) throws RemoteException {
+                Parcel data = withBundle(requestData);
+                data.writeString(appId);
+                data.writeInt(forceRefresh ? 1 : 0);
+                return readString(call(REGISTER, data));
+            }
+
+            @Override
+            public String getUserId(Bundle requestData) throws RemoteException {
+                return readString(call(GET_USER_ID, withBundle(requestData)));
+            }
+
+            @Override
+            public boolean updateEnrollmentCredentials(String userName, String password) throws RemoteException {
+                Parcel data = withString(userName);
+                data.writeString(password);
+                return readInt(call(UPDATE_ENROLLMENT_CREDENTIALS, data)) != 0;
             }
         }
     }

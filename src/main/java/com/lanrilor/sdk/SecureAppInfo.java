@@ -36,13 +36,13 @@ public final class SecureAppInfo
      * The options requestData will be null
      *
      * @return username
-     * @throws LanriLorSDKException
+     * @throws SDKException
      */
-    public String getEnrollmentUsername() throws LanriLorSDKException {
+    public String getEnrollmentUsername() throws SDKException {
 
         String userName = null;
         // With no service bound, the method returns null without throwing.
-        ILanriLorSDKService lanriLorSDKService = SDKManager.getLanriLorSDKServiceInstance();
+        AnchorService lanriLorSDKService = SDKManager.anchorService;
         if (lanriLorSDKService != null) {
             try {
                 userName = lanriLorSDKService.getEnrollmentUsername(null);
@@ -50,15 +50,15 @@ public final class SecureAppInfo
                 // Any exception from the service call is passed on with
                 // SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE. If that call returns, userName is still
                 // null and the empty-response check runs next.
-                SDKManager.throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
+                SDKManager.handleException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
             }
             //No data
             if (userName == null) {
-                SDKManager.throwAptLanriLorSDKException(SDKStatusCode.SDK_SERVICE_EMPTY_RESPONSE);
+                SDKManager.throwIfError(SDKStatusCode.SDK_SERVICE_EMPTY_RESPONSE);
             } else if (userName.equalsIgnoreCase(SDKStatusCode.SDK_RES_DEVICE_NOT_ENROLLED.getStatusMessage())) {
                 // The service reports a non-enrolled device by returning this status message text
                 // in place of a value; the match ignores case.
-                SDKManager.throwAptLanriLorSDKException(SDKStatusCode.SDK_RES_DEVICE_NOT_ENROLLED);
+                SDKManager.throwIfError(SDKStatusCode.SDK_RES_DEVICE_NOT_ENROLLED);
             }
         }
 
@@ -71,23 +71,23 @@ public final class SecureAppInfo
      * The options requestData will be null
      *
      * @return Password
-     * @throws LanriLorSDKException
+     * @throws SDKException
      */
-    public String getEnrollmentPassword() throws LanriLorSDKException {
+    public String getEnrollmentPassword() throws SDKException {
 
         String password = null;
-        ILanriLorSDKService lanriLorSDKService = SDKManager.getLanriLorSDKServiceInstance();
+        AnchorService lanriLorSDKService = SDKManager.anchorService;
         if (lanriLorSDKService != null) {
             try {
                 password = lanriLorSDKService.getEnrollmentPassword(null);
             } catch (Exception e) {
-                SDKManager.throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
+                SDKManager.handleException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
             }
             //No data
             if (password == null) {
-                SDKManager.throwAptLanriLorSDKException(SDKStatusCode.SDK_SERVICE_EMPTY_RESPONSE);
+                SDKManager.throwIfError(SDKStatusCode.SDK_SERVICE_EMPTY_RESPONSE);
             } else if (password.equalsIgnoreCase(SDKStatusCode.SDK_RES_DEVICE_NOT_ENROLLED.getStatusMessage())) {
-                SDKManager.throwAptLanriLorSDKException(SDKStatusCode.SDK_RES_DEVICE_NOT_ENROLLED);
+                SDKManager.throwIfError(SDKStatusCode.SDK_RES_DEVICE_NOT_ENROLLED);
             }
         }
 
@@ -103,25 +103,25 @@ public final class SecureAppInfo
      * @param appID      required
      * @param force_refresh HMAC wants to refresh? make it as true
      * @return HMAC.
-     * @throws LanriLorSDKException
+     * @throws SDKException
      */
-    public String register(String appID, boolean force_refresh) throws LanriLorSDKException {
+    public String register(String appID, boolean force_refresh) throws SDKException {
 
         String result = null;
-        ILanriLorSDKService lanriLorSDKService = SDKManager.getLanriLorSDKServiceInstance();
+        AnchorService lanriLorSDKService = SDKManager.anchorService;
         if (lanriLorSDKService != null) {
             try {
                 // Request data is null as in the other calls, and force_refresh is passed through
                 // unchanged.
                 result = lanriLorSDKService.register(null, appID, force_refresh);
             } catch (Exception e) {
-                SDKManager.throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
+                SDKManager.handleException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
             }
             //No data
             if (result == null) {
-                SDKManager.throwAptLanriLorSDKException(SDKStatusCode.SDK_SERVICE_EMPTY_RESPONSE);
+                SDKManager.throwIfError(SDKStatusCode.SDK_SERVICE_EMPTY_RESPONSE);
             } else if (result.equalsIgnoreCase(SDKStatusCode.SDK_RES_DEVICE_NOT_ENROLLED.getStatusMessage())) {
-                SDKManager.throwAptLanriLorSDKException(SDKStatusCode.SDK_RES_DEVICE_NOT_ENROLLED);
+                SDKManager.throwIfError(SDKStatusCode.SDK_RES_DEVICE_NOT_ENROLLED);
             }
         }
 
@@ -132,28 +132,28 @@ public final class SecureAppInfo
      * Fetch User Id of device enrollment
      * The options requestData will be null
      * @return UserID
-     * @throws LanriLorSDKException
+     * @throws SDKException
      */
-    public String getUserID() throws LanriLorSDKException
+    public String getUserID() throws SDKException
     {
         String uid = null;
-        ILanriLorSDKService lanriLorSDKService = SDKManager.getLanriLorSDKServiceInstance();
+        AnchorService lanriLorSDKService = SDKManager.anchorService;
         if (lanriLorSDKService != null) {
             try {
                 uid = lanriLorSDKService.getUserId(null);
             }
             catch (Exception e)
             {
-                SDKManager.throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
+                SDKManager.handleException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
             }
             //No data
             if(uid == null)
             {
-                SDKManager.throwAptLanriLorSDKException(SDKStatusCode.SDK_SERVICE_EMPTY_RESPONSE);
+                SDKManager.throwIfError(SDKStatusCode.SDK_SERVICE_EMPTY_RESPONSE);
             }
             else if(uid.equalsIgnoreCase(SDKStatusCode.SDK_RES_DEVICE_NOT_ENROLLED.getStatusMessage()))
             {
-                SDKManager.throwAptLanriLorSDKException(SDKStatusCode.SDK_RES_DEVICE_NOT_ENROLLED);
+                SDKManager.throwIfError(SDKStatusCode.SDK_RES_DEVICE_NOT_ENROLLED);
             }
         }
         return uid;
@@ -170,12 +170,12 @@ public final class SecureAppInfo
      * @param password the password
      * @return true if the enrollment status was updated, false otherwise. A true value here does not necessarily mean the password was changed, as in the case of cloud based enrollments
      * there might not be a password to set. This just means that the API call didn't fail.
-     * @throws LanriLorSDKException
+     * @throws SDKException
      */
-    public boolean updateEnrollmentCredentials(String userName, String password) throws LanriLorSDKException
+    public boolean updateEnrollmentCredentials(String userName, String password) throws SDKException
     {
         boolean status = false;
-        ILanriLorSDKService lanriLorSDKService = SDKManager.getLanriLorSDKServiceInstance();
+        AnchorService lanriLorSDKService = SDKManager.anchorService;
         if (lanriLorSDKService == null) {
             // A missing service gives false rather than an exception, the same value as a failed
             // update, so false alone does not say which happened.
@@ -187,7 +187,7 @@ public final class SecureAppInfo
             catch (Exception e)
             {
                 // If that call returns instead of throwing, status stays false.
-                SDKManager.throwAptLanriLorSDKException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
+                SDKManager.handleException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
             }
         }
         return status;
