@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * trusts, exporting the service of action "com.lanrilor.sdk.ILanriLorSDKService". The real agent
  * speaks for a management server that commands the device; this one is plain: it keeps the
  * message tokens it issued and answers queryStatus by them, hands out the logging settings it is
- * given, keeps the enrolled user's credentials, and keeps the registered clients, the reported
+ * given (logging settings, the SDK profile), keeps the enrolled user's credentials, and keeps the registered clients, the reported
  * operational data and the uploaded logs.
  */
 public class StandInAnchorAgent extends AnchorService.Stub {
@@ -48,6 +48,9 @@ public class StandInAnchorAgent extends AnchorService.Stub {
     public final List<String> uploadedLogs = new ArrayList<>();
     public final Set<String> settingsFlags = new HashSet<>();
     public String settingsJson = "{\"enabled\":false,\"level\":4}";
+    /** The SDK profile, handed out as the service response. */
+    public String profileJson = "{\"profileGroups\":[]}";
+    public final Set<String> profileListeners = new HashSet<>();
     /** The enrolled user; null while the device is not enrolled. */
     public String userName;
     public String password;
@@ -100,7 +103,7 @@ public class StandInAnchorAgent extends AnchorService.Stub {
 
     @Override
     public String getResponse() {
-        return settingsJson;
+        return profileJson;
     }
 
     @Override
@@ -170,6 +173,12 @@ public class StandInAnchorAgent extends AnchorService.Stub {
             return false;
         }
         password = newPassword;
+        return true;
+    }
+
+    @Override
+    public synchronized boolean registerProfileUpdateListener(String packageName) {
+        profileListeners.add(packageName);
         return true;
     }
 }

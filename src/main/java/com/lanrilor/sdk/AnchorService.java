@@ -11,6 +11,7 @@ import android.os.RemoteException;
 /**
  * The management (anchor) app's SDK service, bound with the action
  * "com.lanrilor.sdk.ILanriLorSDKService": the calls SDKManager and SecureAppInfo make.
+ * The profile JSON of SDKProfileManager is the service response (getResponse).
  */
 public interface AnchorService extends IInterface {
 
@@ -42,6 +43,8 @@ public interface AnchorService extends IInterface {
 
     boolean updateEnrollmentCredentials(String userName, String password) throws RemoteException;
 
+    boolean registerProfileUpdateListener(String packageName) throws RemoteException;
+
     /**
      * The service side: the agent returns a Stub from onBind; a client in another process gets a Proxy.
      */
@@ -61,6 +64,7 @@ public interface AnchorService extends IInterface {
         static final int REGISTER = FIRST_CALL_TRANSACTION + 11;
         static final int GET_USER_ID = FIRST_CALL_TRANSACTION + 12;
         static final int UPDATE_ENROLLMENT_CREDENTIALS = FIRST_CALL_TRANSACTION + 13;
+        static final int REGISTER_PROFILE_UPDATE_LISTENER = FIRST_CALL_TRANSACTION + 14;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
@@ -81,7 +85,7 @@ public interface AnchorService extends IInterface {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code < GET_VERSION || code > UPDATE_ENROLLMENT_CREDENTIALS) {
+            if (code < GET_VERSION || code > REGISTER_PROFILE_UPDATE_LISTENER) {
                 return super.onTransact(code, data, reply, flags);
             }
             data.enforceInterface(DESCRIPTOR);
@@ -100,7 +104,8 @@ public interface AnchorService extends IInterface {
                 case GET_ENROLLMENT_PASSWORD: reply.writeString(getEnrollmentPassword(data.readBundle(getClass().getClassLoader()))); break;
                 case REGISTER: reply.writeString(register(data.readBundle(getClass().getClassLoader()), data.readString(), data.readInt() != 0)); break;
                 case GET_USER_ID: reply.writeString(getUserId(data.readBundle(getClass().getClassLoader()))); break;
-                default: reply.writeInt(updateEnrollmentCredentials(data.readString(), data.readString()) ? 1 : 0);
+                case UPDATE_ENROLLMENT_CREDENTIALS: reply.writeInt(updateEnrollmentCredentials(data.readString(), data.readString()) ? 1 : 0); break;
+                default: reply.writeInt(registerProfileUpdateListener(data.readString()) ? 1 : 0);
             }
             return true;
         }
@@ -246,6 +251,11 @@ public interface AnchorService extends IInterface {
                 Parcel data = withString(userName);
                 data.writeString(password);
                 return readInt(call(UPDATE_ENROLLMENT_CREDENTIALS, data)) != 0;
+            }
+
+            @Override
+            public boolean registerProfileUpdateListener(String packageName) throws RemoteException {
+                return readInt(call(REGISTER_PROFILE_UPDATE_LISTENER, withString(packageName))) != 0;
             }
         }
     }

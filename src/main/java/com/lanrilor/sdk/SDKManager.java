@@ -404,6 +404,22 @@ public final class SDKManager {
         return serviceVal;
     }
 
+    /**
+     * Asks the anchor service to tell this app of SDK profile updates.
+     *
+     * @return false when the app may not register
+     */
+    public boolean registerSDKProfileUpdateListener() throws SDKException {
+        boolean registered = false;
+        bindToAnchorService();
+        try {
+            registered = anchorService.registerProfileUpdateListener(appContext.getPackageName());
+        } catch (Exception e) {
+            handleException(e, SDKStatusCode.SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE);
+        }
+        return registered;
+    }
+
     public LoggingProfile getSettings() throws SDKException {
         LoggingProfile loggingProfile = null;
         bindToAnchorService();

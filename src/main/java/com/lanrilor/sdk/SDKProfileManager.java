@@ -2,7 +2,7 @@ package com.lanrilor.sdk;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Log;
 
 import com.lanrilor.sdk.profile.IBaseConfiguration;
@@ -39,7 +39,7 @@ class SDKProfileManager implements IBaseConfiguration
     private Handler mainHandler;
     private static SDKProfileManager sdkProfileManager;
 
-    private SDKProfileManager(@NonNull SDKManager sdkContext) throws LanriLorSDKException
+    private SDKProfileManager(@NonNull SDKManager sdkContext) throws SDKException
     {
         listeners = new WeakHashMap<>();
         sdkManager = sdkContext;
@@ -58,9 +58,9 @@ class SDKProfileManager implements IBaseConfiguration
      * This method retrieves instance of SDKProfileManager.
      * @param sdkContext {@link SDKManager}
      * @return SDKProfileManager
-     * @throws LanriLorSDKException
+     * @throws SDKException
      */
-    static synchronized SDKProfileManager getInstance(@NonNull SDKManager sdkContext) throws LanriLorSDKException
+    static synchronized SDKProfileManager getInstance(@NonNull SDKManager sdkContext) throws SDKException
     {
         // Only the first call's sdkContext is used; later arguments are ignored once the instance
         // exists.
@@ -72,7 +72,7 @@ class SDKProfileManager implements IBaseConfiguration
     }
 
 
-    private void registerSDKProfileChangeListener() throws LanriLorSDKException
+    private void registerSDKProfileChangeListener() throws SDKException
     {
         // A refused registration is only logged, so construction still succeeds with the profile
         // fetched at start.
@@ -84,16 +84,16 @@ class SDKProfileManager implements IBaseConfiguration
      * Fetches the SDK profile call sdkmanager.getSDKProfile and calls the parseSDKProfile to convert it to the profile
      * object.
      *
-     * @throws LanriLorSDKException
+     * @throws SDKException
      */
 
-    private void fetchSDKProfile() throws LanriLorSDKException
+    private void fetchSDKProfile() throws SDKException
     {
 
         if (sdkManager == null)
-            throw new LanriLorSDKException(SDKStatusCode.SDK_CONTEXT_MANAGER_MUST_INIT_FIRST);
+            throw new SDKException(SDKStatusCode.SDK_CONTEXT_MANAGER_MUST_INIT_FIRST);
 
-        String str = sdkManager.getSDKProfileJSONString();
+        String str = sdkManager.getServiceResponse();
         // Gson yields null for null input, and getSettingsByType and getSettingsByUUID both
         // require a non-null profile.
         profile = parseSDKProfile(str);
@@ -177,11 +177,11 @@ class SDKProfileManager implements IBaseConfiguration
      *                 {@link IOnConfigurationChangeListener}
      */
     @Override
-    public synchronized void registerOnConfigurationChangeListener(@NonNull IOnConfigurationChangeListener listener) throws LanriLorSDKException
+    public synchronized void registerOnConfigurationChangeListener(@NonNull IOnConfigurationChangeListener listener) throws SDKException
     {
         if (listener == null)
         {
-            throw new LanriLorSDKException(SDKStatusCode.SDK_RES_INVALID_ARGUMENT);
+            throw new SDKException(SDKStatusCode.SDK_RES_INVALID_ARGUMENT);
         }
 
         /*This method has NonNull annotations however above null check is kept as a safe guard.*/
@@ -200,10 +200,10 @@ class SDKProfileManager implements IBaseConfiguration
     @Override
     public void registerOnConfigurationChangeListener(@NonNull IOnConfigurationChangeListener listener,
                                                       @NonNull Handler handler)
-            throws LanriLorSDKException
+            throws SDKException
     {
         if ((listener == null) || (handler == null))
-            throw new LanriLorSDKException(SDKStatusCode.SDK_RES_INVALID_ARGUMENT);
+            throw new SDKException(SDKStatusCode.SDK_RES_INVALID_ARGUMENT);
         // Registering the same listener again keeps a single entry and replaces its handler.
         listeners.put(listener, handler);
     }
@@ -227,7 +227,7 @@ class SDKProfileManager implements IBaseConfiguration
     }
 
     @SuppressWarnings("unused")
-    synchronized void updateSDKProfile() throws LanriLorSDKException{
+    synchronized void updateSDKProfile() throws SDKException{
 
         //This is received when async callbacks are received for an update in the profile. Parses the JSON string and
         //creates new profile object and notifies the callback listeners.
@@ -235,7 +235,7 @@ class SDKProfileManager implements IBaseConfiguration
         final Profile oldProfile = profile;
         // If fetching or parsing throws, profile keeps its previous value and no listener is
         // notified.
-        profile = parseSDKProfile(sdkManager.getSDKProfileJSONString());
+        profile = parseSDKProfile(sdkManager.getServiceResponse());
 
         if (shouldNotify(oldProfile, profile))
         {
