@@ -6,7 +6,7 @@ package logging;
  */
 public abstract class Logger<T, X> {
 
-    private final LogFilter filter;
+    private volatile LogFilter filter;
     private final Formatter<T> template;
     private final Repository<T, X> repository;
 
@@ -20,6 +20,10 @@ public abstract class Logger<T, X> {
         if (isLoggable() && repository != null && filter.shouldLog(level, tag, message, throwable)) {
             repository.addEntry(template.format(level, tag, message, throwable));
         }
+    }
+
+    public void setFilter(LogFilter filter) {
+        this.filter = filter;
     }
 
     public boolean isLoggable() {

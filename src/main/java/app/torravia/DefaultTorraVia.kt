@@ -61,6 +61,7 @@ class DefaultTorraVia(
 
     fun setFilter(filter: LogFilter) {
         this.filter = filter
+        logger.setFilter(filter)
     }
 
     fun getTemplate() = template
