@@ -82,7 +82,7 @@ public class GreenboxActivity extends BaseActivity implements GreenboxDialogFrag
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.greenbox);
-      setupActionBar();
+      initToolbar(true);
       Intent intent = getIntent();
       url = intent.getStringExtra("com.vmware.view.client.android.EXTRA_URL");
       boolean resume = intent.getBooleanExtra("com.vmware.view.client.android.EXTRA_RESUME", false);
@@ -206,11 +206,10 @@ public class GreenboxActivity extends BaseActivity implements GreenboxDialogFrag
     */
    private String getOrigin(String urlString) {
       Uri uri = Uri.parse(urlString);
-      String host = uri.getHost();
       String scheme = uri.getScheme();
 
       Uri.Builder builder = new Uri.Builder();
-      builder.scheme(scheme).authority(host);
+      builder.scheme(scheme).encodedAuthority(uri.getEncodedAuthority());
       return builder.toString();
    }
 
@@ -547,7 +546,7 @@ public class GreenboxActivity extends BaseActivity implements GreenboxDialogFrag
          jsonUDSObj.put(OS_NAME_KEY, OS_NAME);
          jsonUDSObj.put(DEVICE_ID_KEY, deviceId);
       } catch (JSONException e) {
-         Logger.error("GreenboxActivity",
+         Logger.errorWithThrowable("GreenboxActivity",
                            "Error when building json object", e);
       }
 

@@ -1624,4 +1624,9 @@ public class Utility
     public static boolean hasWindowBoundsApi() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
+
+    // issue 2 (web portal): the member GreenboxActivity calls
+    public static boolean isMarshmallowOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
 }

@@ -1,0 +1,128 @@
+package com.vmware.view.client.android.greenbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.vmware.view.client.android.R;
+import com.vmware.view.client.android.ServerSettings;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The web portal screen against the portal stand-in: a device with a lock screen registers
+ * through the portal's registration page, signs in, is shown the portal and hands a launch link
+ * back to its caller; opened again with an expired session it signs in with its device key.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GreenboxActivityTest {
+   private WebPortalServer portal;
+   private String url;
+
+   @Before
+   public void setUp() throws Exception {
+      portal = new WebPortalServer();
+      url = portal.origin() + "/catalog";
+      Context context = RuntimeEnvironment.getApplication();
+      shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE))
+         .setIsDeviceSecure(true);
+   }
+
+   @After
+   public void tearDown() {
+      portal.stop();
+   }
+
+   private GreenboxActivity open() {
+      Intent intent = new Intent(RuntimeEnvironment.getApplication(),
+                                 GreenboxActivity.class)
+         .putExtra("com.vmware.view.client.android.EXTRA_URL", url)
+         .putExtra("com.vmware.view.client.android.SetParentActivity", false);
+      ActivityController<GreenboxActivity> controller =
+         Robolectric.buildActivity(GreenboxActivity.class, intent);
+      return controller.setup().get();
+   }
+
+   private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+      for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+         Thread.sleep(25);
+         shadowOf(Looper.getMainLooper()).idle();
+      }
+      assertTrue(condition.getAsBoolean());
+   }
+
+   private static boolean follow(WebView webView, final String link) {
+      WebViewClient client = shadowOf(webView).getWebViewClient();
+      return client.shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+         public Uri getUrl() { return Uri.parse(link); }
+         public boolean isForMainFrame() { return true; }
+         public boolean isRedirect() { return true; }
+         public boolean hasGesture() { return false; }
+         public String getMethod() { return "GET"; }
+         public Map<String, String> getRequestHeaders() { return null; }
+      });
+   }
+
+   private static String loaded(WebView webView) {
+      return String.valueOf(shadowOf(webView).getLastLoadedUrl());
+   }
+
+   @Test
+   public void registersSignsInShowsThePortalAndHandsOnALaunchLink() throws Exception {
+      GreenboxActivity activity = open();
+      WebView webView = activity.findViewById(R.id.webview);
+      String register = portal.origin() + "/SAAS/API/1.0/GET/user/devices/register?";
+      waitFor(() -> loaded(webView).startsWith(register));
+
+      // The registration page redirects to the app's callback, as the web view would show it.
+      HttpURLConnection page = (HttpURLConnection) new URL(loaded(webView)).openConnection();
+      page.setInstanceFollowRedirects(false);
+      assertEquals(302, page.getResponseCode());
+      assertTrue(follow(webView, page.getHeaderField("Location")));
+
+      waitFor(() -> loaded(webView).equals(url));
+      ServerInfo info = ServerSettings.getServerInfo(activity, url);
+      assertTrue(info.hasValidSession());
+      assertTrue(portal.deviceKeys.containsKey(info.deviceKey));
+      assertEquals("HZN=" + info.sessionKey,
+                   CookieManager.getInstance().getCookie(portal.origin()));
+
+      assertTrue(follow(webView, "vmware-view://desktop.example/Office?action=start-session"));
+      assertTrue(activity.isFinishing());
+      assertEquals(3, shadowOf(activity).getResultCode());
+      assertEquals("vmware-view", shadowOf(activity).getResultIntent().getData().getScheme());
+
+      // Next time, with the session expired, the device key signs in again.
+      ServerSettings.saveSession(activity, url, info.sessionKey, 0, info.deviceKey);
+      CookieManager.getInstance().removeAllCookie();
+      GreenboxActivity again = open();
+      WebView view = again.findViewById(R.id.webview);
+      waitFor(() -> loaded(view).equals(url));
+      String newSession = ServerSettings.getServerInfo(again, url).sessionKey;
+      assertTrue(!newSession.equals(info.sessionKey) && portal.sessionKeys.containsKey(newSession));
+   }
+}
