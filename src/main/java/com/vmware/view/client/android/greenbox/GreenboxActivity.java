@@ -26,6 +26,8 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.vmware.view.client.android.BaseActivity;
 import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.R;
@@ -244,8 +246,10 @@ public class GreenboxActivity extends BaseActivity implements GreenboxDialogFrag
                  result instanceof File) {
          Intent intent = new Intent();
          intent.setAction(Intent.ACTION_VIEW);
-         intent.setDataAndType(Uri.fromFile((File) result),
+         intent.setDataAndType(FileProvider.getUriForFile(this,
+                                  "com.vmware.view.client.android.fileprovider", (File) result),
                                "application/x-ica");
+         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
          startActivity(intent);
       } else if (result instanceof SSLException) {
          // Extract certificate info if it's a certificate exception

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
@@ -20,8 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import com.vmware.view.client.android.R;
 import com.vmware.view.client.android.ServerSettings;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -35,8 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The web portal screen against the portal stand-in: a device with a lock screen registers
- * through the portal's registration page, signs in, is shown the portal and hands a launch link
- * back to its caller; opened again with an expired session it signs in with its device key.
+ * through the portal's registration page, signs in, is shown the portal, opens an ICA app with a
+ * file fetched with its session and hands a launch link back to its caller; opened again with an expired session it signs in with its device key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GreenboxActivityTest {
@@ -110,6 +115,21 @@ public class GreenboxActivityTest {
       assertTrue(portal.deviceKeys.containsKey(info.deviceKey));
       assertEquals("HZN=" + info.sessionKey,
                    CookieManager.getInstance().getCookie(portal.origin()));
+
+      // An ICA link is fetched with the portal's cookie and handed to the app that opens ICA files.
+      ResolveInfo icaApp = new ResolveInfo();
+      icaApp.activityInfo = new ActivityInfo();
+      icaApp.activityInfo.packageName = "ica.viewer";
+      icaApp.activityInfo.name = "ica.viewer.Launch";
+      shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+         new Intent(Intent.ACTION_VIEW).setType("application/x-ica"), icaApp);
+      assertTrue(follow(webView, portal.origin() + "/apps/Notes.ica"));
+      waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+      Intent launch = shadowOf(activity).getNextStartedActivity();
+      assertEquals("application/x-ica", launch.getType());
+      assertTrue(new String(Files.readAllBytes(
+         new File(activity.getExternalCacheDir(), launch.getData().getLastPathSegment()).toPath()),
+         StandardCharsets.UTF_8).contains("/apps/Notes.ica"));
 
       assertTrue(follow(webView, "vmware-view://desktop.example/Office?action=start-session"));
       assertTrue(activity.isFinishing());
