@@ -131,6 +131,7 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
         mainClient.setOnLaunchItemPromptListener(this);
         mainClient.setOnAuthInfoCacheListener(this);
         mainClient.setOnLogoutDoneListener(this);
+        smartcardManager = SmartcardManager.getInstance(this);
     }
 
     @Override

@@ -3,19 +3,19 @@ package com.vmware.view.client.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Bundle;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.vmware.view.client.android.cdk.Client;
-import com.vmware.view.client.android.cdk.ErrorInfo;
 import com.vmware.view.client.android.cdk.LaunchItemConnection;
 
 import org.junit.Before;
@@ -33,42 +33,21 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The sign-in job through the flow host: a saved server picked on the dashboard is signed in to
+ * The sign-in job through the launcher, the host of the flow: a saved server picked on the dashboard is signed in to
  * through the client library (the stand-in server of stubs/server-users.txt), the password prompt
  * asks for the user, and the user's desktops and apps come back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInFlowTest {
 
-    /** The host as the launcher extends it: it starts with the first screen of the flow. */
-    public static class Host extends VMwareViewBaseActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            checkPreconditions();
-        }
-
-        @Override
-        public void onIdleSessionLocked() {
-        }
-
-        @Override
-        public void onLockSSOUnAuth() {
-        }
-
-        @Override
-        public void onGeneralErrorInfo(Client client, ErrorInfo errorInfo) {
-        }
-
-        @Override
-        public void onTitanCreateSpecTaskDone(Client client, String spec, String sessionID,
-                String version, String gatewayURL, String uiMode) {
-        }
-    }
-
     @Before
     public void freshDatabase() {
         ReflectionHelpers.setStaticField(DatabaseAdapter.class, "instance", null);
+        // a device lists its features; Robolectric's package manager lists none until one is set
+        FeatureInfo touchscreen = new FeatureInfo();
+        touchscreen.name = PackageManager.FEATURE_TOUCHSCREEN;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addSystemAvailableFeature(touchscreen);
     }
 
     private static void idle() {
@@ -93,7 +72,7 @@ public class SignInFlowTest {
         idle();
     }
 
-    private static WindowsPasswordPrompt signIn(Host host, String user, String password) {
+    private static WindowsPasswordPrompt signIn(VMwareViewPcoipActivity host, String user, String password) {
         WindowsPasswordPrompt prompt = next(host, WindowsPasswordPrompt.class);
         ((EditText) prompt.findViewById(R.id.user_account)).setText(user);
         ((EditText) prompt.findViewById(R.id.password)).setText(password);
@@ -102,13 +81,13 @@ public class SignInFlowTest {
         return prompt;
     }
 
-    private static Host pickSavedServer() {
+    private static VMwareViewPcoipActivity pickSavedServer() {
         return pickSavedServer("https://localhost");
     }
 
-    private static Host pickSavedServer(String url) {
+    private static VMwareViewPcoipActivity pickSavedServer(String url) {
         DatabaseAdapter.addServer(RuntimeEnvironment.getApplication(), url, "Here", false);
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        VMwareViewPcoipActivity host = Robolectric.buildActivity(VMwareViewPcoipActivity.class).setup().get();
         idle();
         DashboardPrompt dashboard = next(host, DashboardPrompt.class);
         ((RadioButton) dashboard.findViewById(android.R.id.button2)).performClick();
@@ -120,7 +99,7 @@ public class SignInFlowTest {
 
     @Test
     public void aUserSignsInAndGetsTheirDesktopsAndApps() {
-        Host host = pickSavedServer();
+        VMwareViewPcoipActivity host = pickSavedServer();
         signIn(host, "alice", "alice-pw");
 
         LaunchItemConnection[] items =
@@ -136,7 +115,7 @@ public class SignInFlowTest {
 
     @Test
     public void aWrongPasswordGetsThePromptAgainWithTheServersError() {
-        Host host = pickSavedServer();
+        VMwareViewPcoipActivity host = pickSavedServer();
         signIn(host, "alice", "wrong");
 
         WindowsPasswordPrompt again = next(host, WindowsPasswordPrompt.class);
@@ -147,7 +126,7 @@ public class SignInFlowTest {
 
     @Test
     public void aServerThatCannotBeReachedIsReportedAndTheDashboardShowsAgain() {
-        Host host = pickSavedServer("https://unreachable.example.test");
+        VMwareViewPcoipActivity host = pickSavedServer("https://unreachable.example.test");
 
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Couldn't connect to the server https://unreachable.example.test.",
@@ -155,5 +134,27 @@ public class SignInFlowTest {
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         next(host, DashboardPrompt.class);
+    }
+
+    @Test
+    public void aPickedDesktopOpensInTheLauncherAndIsConnected() throws InterruptedException {
+        VMwareViewPcoipActivity host = pickSavedServer();
+        signIn(host, "alice", "alice-pw");
+
+        LaunchItemSelectorPrompt selector = next(host, LaunchItemSelectorPrompt.class);
+        DashboardTest.items(selector).get(0).performClick();
+        back(host, selector);
+        // the display-protocol stand-in reports the connection from the session's own thread
+        for (int i = 0; i < 100 && !screenKeptOn(host); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(screenKeptOn(host));
+        assertTrue(host.findViewById(R.id.desktop_view).isShown());
+    }
+
+    private static boolean screenKeptOn(Activity activity) {
+        return (activity.getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 }
