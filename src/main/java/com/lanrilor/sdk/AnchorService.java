@@ -66,6 +66,8 @@ public interface AnchorService extends IInterface {
         static final int UPDATE_ENROLLMENT_CREDENTIALS = FIRST_CALL_TRANSACTION + 13;
         static final int REGISTER_PROFILE_UPDATE_LISTENER = FIRST_CALL_TRANSACTION + 14;
 
+        private static final Object NO_RESULT = new Object();
+
         public Stub() {
             attachInterface(this, DESCRIPTOR);
         }
@@ -89,23 +91,33 @@ public interface AnchorService extends IInterface {
                 return super.onTransact(code, data, reply, flags);
             }
             data.enforceInterface(DESCRIPTOR);
-            reply.writeNoException();
+            ClassLoader loader = getClass().getClassLoader();
+            Object result = NO_RESULT;
             switch (code) {
-                case GET_VERSION: reply.writeInt(getVersion()); break;
+                case GET_VERSION: result = getVersion(); break;
                 case REGISTER_CLIENT: registerClient(data.readString()); break;
-                case GET_STATUS: reply.writeInt(getStatus()); break;
-                case GET_RESPONSE: reply.writeString(getResponse()); break;
-                case GET_SETTINGS_JSON: reply.writeString(getSettingsJson()); break;
-                case QUERY_STATUS: reply.writeInt(queryStatus(data.readString())); break;
-                case FETCH_SETTINGS_FLAG: reply.writeInt(fetchSettingsFlag(data.readString()) ? 1 : 0); break;
-                case REPORT_OP_DATA: reportOpData(data.readBundle(getClass().getClassLoader())); break;
-                case UPLOAD_LOGS: reply.writeInt(uploadLogs(data.readInt() != 0 ? ParcelFileDescriptor.CREATOR.createFromParcel(data) : null)); break;
-                case GET_ENROLLMENT_USERNAME: reply.writeString(getEnrollmentUsername(data.readBundle(getClass().getClassLoader()))); break;
-                case GET_ENROLLMENT_PASSWORD: reply.writeString(getEnrollmentPassword(data.readBundle(getClass().getClassLoader()))); break;
-                case REGISTER: reply.writeString(register(data.readBundle(getClass().getClassLoader()), data.readString(), data.readInt() != 0)); break;
-                case GET_USER_ID: reply.writeString(getUserId(data.readBundle(getClass().getClassLoader()))); break;
-                case UPDATE_ENROLLMENT_CREDENTIALS: reply.writeInt(updateEnrollmentCredentials(data.readString(), data.readString()) ? 1 : 0); break;
-                default: reply.writeInt(registerProfileUpdateListener(data.readString()) ? 1 : 0);
+                case GET_STATUS: result = getStatus(); break;
+                case GET_RESPONSE: result = getResponse(); break;
+                case GET_SETTINGS_JSON: result = getSettingsJson(); break;
+                case QUERY_STATUS: result = queryStatus(data.readString()); break;
+                case FETCH_SETTINGS_FLAG: result = fetchSettingsFlag(data.readString()); break;
+                case REPORT_OP_DATA: reportOpData(data.readBundle(loader)); break;
+                case UPLOAD_LOGS: result = uploadLogs(data.readInt() != 0 ? ParcelFileDescriptor.CREATOR.createFromParcel(data) : null); break;
+                case GET_ENROLLMENT_USERNAME: result = getEnrollmentUsername(data.readBundle(loader)); break;
+                case GET_ENROLLMENT_PASSWORD: result = getEnrollmentPassword(data.readBundle(loader)); break;
+                case REGISTER: result = register(data.readBundle(loader), data.readString(), data.readInt() != 0); break;
+                case GET_USER_ID: result = getUserId(data.readBundle(loader)); break;
+                case UPDATE_ENROLLMENT_CREDENTIALS: result = updateEnrollmentCredentials(data.readString(), data.readString()); break;
+                default: result = registerProfileUpdateListener(data.readString());
+            }
+            // the reply is written once the call returned; an exception thrown above goes back instead
+            reply.writeNoException();
+            if (result instanceof Integer) {
+                reply.writeInt((Integer) result);
+            } else if (result instanceof Boolean) {
+                reply.writeInt((Boolean) result ? 1 : 0);
+            } else if (result != NO_RESULT) {
+                reply.writeString((String) result);
             }
             return true;
         }
