@@ -309,8 +309,9 @@ internal class RollingFileAggregator(
             return
         }
         // Marks the aggregator uninitialized so draining stops. The update job closes the writer
-        // and flush reopens it.
+        // and flush reopens it with the new schema.
         initialized = false
+        this.schema = schema
         launchSchemaUpdate()
         initJob?.cancel()
     }
