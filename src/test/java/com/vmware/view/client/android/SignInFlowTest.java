@@ -1,6 +1,7 @@
 package com.vmware.view.client.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.vmware.view.client.android.cdk.AuthInfo;
 import com.vmware.view.client.android.cdk.LaunchItemConnection;
 
 import org.junit.Before;
@@ -144,13 +146,43 @@ public class SignInFlowTest {
         LaunchItemSelectorPrompt selector = next(host, LaunchItemSelectorPrompt.class);
         DashboardTest.items(selector).get(0).performClick();
         back(host, selector);
-        // the display-protocol stand-in reports the connection from the session's own thread
+        awaitConnection(host);
+        assertTrue(host.findViewById(R.id.desktop_view).isShown());
+    }
+
+    @Test
+    public void aRecentDesktopIsLaunchedOnceItsServerHasSignedIn() throws InterruptedException {
+        VMwareViewApplication app = (VMwareViewApplication) RuntimeEnvironment.getApplication();
+        DatabaseAdapter.addServer(app, "https://localhost", "Here", false);
+        LaunchItemConnection recent = new LaunchItemConnection();
+        recent.id = "dt-office";
+        recent.name = "Office Desktop";
+        recent.type = LaunchItemConnection.LaunchItemConnType.LaunchItemConnDesktop.ordinal();
+        recent.authInfo = new AuthInfo();
+        recent.authInfo.brokerUrl = "https://localhost";
+        app.launchItemConnections = new LaunchItemConnection[] {recent};
+        VMwareViewPcoipActivity host = Robolectric.buildActivity(VMwareViewPcoipActivity.class).setup().get();
+        idle();
+        DashboardPrompt dashboard = next(host, DashboardPrompt.class);
+        DashboardTest.items(dashboard).get(0).performClick();
+        back(host, dashboard);
+        signIn(host, "alice", "alice-pw");
+
+        awaitConnection(host);
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(host).getNextStartedActivityForResult()) != null) {
+            assertNotEquals(LaunchItemSelectorPrompt.class.getName(),
+                    started.intent.getComponent() == null ? null : started.intent.getComponent().getClassName());
+        }
+    }
+
+    /** The display-protocol stand-in reports the connection from the session's own thread. */
+    private static void awaitConnection(Activity host) throws InterruptedException {
         for (int i = 0; i < 100 && !screenKeptOn(host); i++) {
             Thread.sleep(20);
             idle();
         }
         assertTrue(screenKeptOn(host));
-        assertTrue(host.findViewById(R.id.desktop_view).isShown());
     }
 
     private static boolean screenKeptOn(Activity activity) {
