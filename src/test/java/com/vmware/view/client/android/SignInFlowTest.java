@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -174,6 +175,32 @@ public class SignInFlowTest {
             assertNotEquals(LaunchItemSelectorPrompt.class.getName(),
                     started.intent.getComponent() == null ? null : started.intent.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void onChromeOsAPickedDesktopOpensInASessionSlotOnceTheListIsShownAgain()
+            throws InterruptedException {
+        FeatureInfo arc = new FeatureInfo();
+        arc.name = "org.chromium.arc";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(arc);
+        VMwareViewPcoipActivity host = pickSavedServer();
+        signIn(host, "alice", "alice-pw");
+        LaunchItemSelectorPrompt selector = next(host, LaunchItemSelectorPrompt.class);
+        DashboardTest.items(selector).get(0).performClick();
+        back(host, selector);
+        // the list is shown again for more sessions; its next refresh starts the queued slot
+        next(host, LaunchItemSelectorPrompt.class);
+        host.loadLaunchItemsForAuth();
+        Intent slot = null;
+        for (int i = 0; i < 100 && (slot == null || slot.getComponent() == null
+                || !slot.getComponent().getClassName().equals(SessionActivity1.class.getName())); i++) {
+            Thread.sleep(20);
+            idle();
+            slot = shadowOf(host).peekNextStartedActivity();
+        }
+        assertEquals(SessionActivity1.class.getName(), slot.getComponent().getClassName());
+        assertEquals("dt-office", slot.getStringExtra("LAUNCH_ITEM_ID"));
+        assertEquals(22443, slot.getIntExtra("AGENT_PORT", 0));
     }
 
     /** The display-protocol stand-in reports the connection from the session's own thread. */
