@@ -2,6 +2,7 @@ package com.vmware.view.client.android;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -28,7 +29,7 @@ public class BrokerListPrompt extends BaseActivity implements View.OnClickListen
     PagedView pagedView;
     PageControl pageControl;
     private Bitmap defaultIcon = null;
-    private PagedView.PageListener pageListener = new BrokerPageListener(
+    private PagedView.PageChangeListener pageListener = new PageChangeListener(
             this);
 
     /**
@@ -43,9 +44,9 @@ public class BrokerListPrompt extends BaseActivity implements View.OnClickListen
         return j;
     }
 
-    private BrokerItem createItem(int i) {
-        BrokerItem localBrokerItem = new BrokerItem();
-        localBrokerItem.url = serverUrls[i];
+    private ShortcutItem createItem(int i) {
+        ShortcutItem localBrokerItem = new ShortcutItem();
+        localBrokerItem.itemId = serverUrls[i];
         int j = cellCountX * cellCountY;
         // Maps a flat index to a page and a cell, filled row by row. With a 4x3 grid and i = 17:
         // 12 cells per page, page 1, offset 5, row 1, column 1.
@@ -54,30 +55,29 @@ public class BrokerListPrompt extends BaseActivity implements View.OnClickListen
         int m = n / cellCountX;
         localBrokerItem.cellX = (n - m * cellCountX);
         localBrokerItem.cellY = m;
-        localBrokerItem.cellCountX = cellCountX;
-        localBrokerItem.cellCountY = cellCountY;
-        localBrokerItem.page = k;
+        localBrokerItem.maxX = cellCountX;
+        localBrokerItem.maxY = cellCountY;
+        localBrokerItem.screen = k;
         localBrokerItem.icon = defaultIcon;
-        localBrokerItem.title = serverNicknames[i];
-        localBrokerItem.name = serverNicknames[i];
-        localBrokerItem.index = i;
+        localBrokerItem.serverName = serverNicknames[i];
+        localBrokerItem.desktopName = serverNicknames[i];
+        localBrokerItem.type = i;
         return localBrokerItem;
     }
 
-    private void placeItemView(BrokerItem brokerItem) {
+    private void placeItemView(ShortcutItem brokerItem) {
         View view;
         if (brokerItem != null) {
-            CellLayout.CellSpan localCellSpan = new CellLayout.CellSpan(brokerItem.cellX, brokerItem.cellY,
-                    1, 1);
+            CellLayout.LayoutParams localCellSpan = new CellLayout.LayoutParams(brokerItem.cellX, brokerItem.cellY);
             localCellSpan.cellX = brokerItem.cellX;
             localCellSpan.cellY = brokerItem.cellY;
             view = pagedView.createItemView(R.layout.broker_list_item_view, brokerItem);
             CellLayout localCellLayout = (CellLayout) pagedView
-                    .getChildAt(brokerItem.page);
+                    .getChildAt(brokerItem.screen);
             // An item whose page is not a child of pagedView, or whose view could not be created,
             // is dropped without being shown.
             if (localCellLayout != null && view != null) {
-                localCellLayout.addItemView(view, -1, -1, localCellSpan, true);
+                localCellLayout.addViewToCellLayout(view, -1, -1, localCellSpan);
             }
         }
     }
@@ -121,17 +121,17 @@ public class BrokerListPrompt extends BaseActivity implements View.OnClickListen
             placeItemView(createItem(k));
         pageControl = (PageControl) findViewById(R.id.control);
         pageControl.setPageCount(pageCount);
-        pagedView.setPageListener(pageListener);
+        pagedView.setPageChangeListener(pageListener);
     }
 
     public void onClick(View view) {
         Intent localIntent = new Intent();
         if (((view instanceof ItemLayout))) {
-            BrokerItem PBrokerItem = (BrokerItem) view.getTag();
+            ShortcutItem PBrokerItem = (ShortcutItem) view.getTag();
             localIntent
                     .putExtra(
                             "com.vmware.view.client.android.brokerListPrompt.BrokerUrl",
-                            PBrokerItem.url);
+                            PBrokerItem.itemId);
             setResult(RESULT_OK, localIntent);
             finish();
         }
@@ -139,7 +139,7 @@ public class BrokerListPrompt extends BaseActivity implements View.OnClickListen
 
     public boolean onLongClick(View view) {
         // Keeps which server was long-pressed, because showDialog passes no item to the dialog.
-        selectedIndex = ((BrokerItem) view.getTag()).index;
+        selectedIndex = ((ShortcutItem) view.getTag()).type;
         showDialog(10001);
         return true;
     }
@@ -226,7 +226,7 @@ public class BrokerListPrompt extends BaseActivity implements View.OnClickListen
      */
 
     private int loadServerList() {
-        DatabaseHelper dbHelper = DatabaseHelper.getInstance(this);
+        DatabaseAdapter dbHelper = DatabaseAdapter.getInstance(this);
         Cursor cursor = null;
         // Stays -1 when the database cannot be read or no cursor is returned. An empty table gives
         // 0 and leaves both arrays as they were.
@@ -234,7 +234,7 @@ public class BrokerListPrompt extends BaseActivity implements View.OnClickListen
 
         try {
             dbHelper.open();
-            cursor = dbHelper.queryTable(
+            cursor = dbHelper.queryAll(
                     "com_vmware_view_client_android_connection_servers_table");
             if (cursor != null) {
                 String columnValue;
@@ -278,7 +278,7 @@ public class BrokerListPrompt extends BaseActivity implements View.OnClickListen
         // Deletes the row whose URL equals str and returns the result of deleteEntry. Gives false
         // when nothing matches or the database throws.
         boolean pendingAutoConnect = false;
-        DatabaseHelper dbHelper = DatabaseHelper.getInstance(this);
+        DatabaseAdapter dbHelper = DatabaseAdapter.getInstance(this);
         Cursor cursor = null;
         long row = 0;
 
@@ -291,8 +291,9 @@ public class BrokerListPrompt extends BaseActivity implements View.OnClickListen
                 if (cursor.getCount() > 0) {
                     row = cursor.getLong(cursor
                             .getColumnIndex("com_vmware_view_client_android_db_entry_id"));
-                    pendingAutoConnect = dbHelper.deleteEntry(
-                            "com_vmware_view_client_android_connection_servers_table", row);
+                    pendingAutoConnect = dbHelper.delete(
+                            "com_vmware_view_client_android_connection_servers_table",
+                            "com_vmware_view_client_android_db_entry_id=?", new String[] {String.valueOf(row)}) == 1;
                 }
             }
         } catch (SQLException e) {
@@ -306,4 +307,46 @@ public class BrokerListPrompt extends BaseActivity implements View.OnClickListen
         return pendingAutoConnect;
     }
 
+    /**
+     * The long-press menu, in the order of R.array.broker_menu_items: 0 asks before deleting the
+     * server, 1 hands it back to the caller for editing with result code 7.
+     */
+    static class BrokerMenuListener implements DialogInterface.OnClickListener {
+        private final BrokerListPrompt prompt;
+
+        BrokerMenuListener(BrokerListPrompt prompt) {
+            this.prompt = prompt;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (which == 0) {
+                prompt.showDialog(10002);
+            } else if (which == 1) {
+                String url = prompt.serverUrls[prompt.selectedIndex];
+                prompt.setResult(7, new Intent().putExtra("com.vmware.view.client.android.BROKER_INFO",
+                        DatabaseAdapter.getBrokerInfo(prompt,
+                                "com_vmware_view_client_android_db_server_url", url)));
+                prompt.finish();
+            }
+        }
+    }
+
+    /** Deletes the long-pressed server and shows the list without it. */
+    static class DeleteConfirmListener implements DialogInterface.OnClickListener {
+        private final BrokerListPrompt prompt;
+
+        DeleteConfirmListener(BrokerListPrompt prompt) {
+            this.prompt = prompt;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (prompt.hasServerUrl(prompt.serverUrls[prompt.selectedIndex])) {
+                prompt.serverUrls = new String[0];
+                prompt.serverNicknames = new String[0];
+                prompt.setupViews();
+            }
+        }
+    }
 }

@@ -2,6 +2,7 @@ package com.vmware.view.client.android;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -120,5 +121,26 @@ public class CellLayout extends ViewGroup {
       public int cellY;
       public int spanX;
       public int spanY;
+   }
+
+   // issue 2: old dashboard
+   /**
+    * A touch going down leaves the cell under it, and the item view there if any, as this page's
+    * tag (a DragInfo), for a long press to start a drag from. The touch itself goes on.
+    */
+   @Override
+   public boolean onInterceptTouchEvent(MotionEvent ev) {
+      if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+         DragInfo info = new DragInfo();
+         int[] cell = new int[2];
+         pointToCell((int) ev.getX(), (int) ev.getY(), cell);
+         info.view = getChildAtCell(cell[0], cell[1]);
+         info.cellX = cell[0];
+         info.cellY = cell[1];
+         info.spanX = 1;
+         info.spanY = 1;
+         setTag(info);
+      }
+      return false;
    }
 }

@@ -959,6 +959,30 @@ public class DatabaseAdapter {
       return this.database.rawQuery(sql, selectionArgs);
    }
 
+   /**
+    * The user saved for the server row whose column holds value, read back the way updateAuthInfo
+    * wrote it for authType; null when no row matches. The database must be open.
+    */
+   public AuthInfo getAuthInfo(String columnName, String value, int authType) {
+      AuthInfo authInfo = null;
+      Cursor cursor = queryByColumn("com_vmware_view_client_android_connection_servers_table", columnName, value);
+      if (cursor != null && cursor.getCount() > 0) {
+         authInfo = new AuthInfo();
+         authInfo.authInfoType = authType;
+         authInfo.brokerUrl = cursor.getString(cursor.getColumnIndex("com_vmware_view_client_android_db_server_url"));
+         if (authType == AuthInfo.TYPE_WINDOWS_PASSWORD) {
+            authInfo.username = cursor.getString(cursor.getColumnIndex("com_vmware_view_client_android_db_server_windows_username"));
+            authInfo.domain = cursor.getString(cursor.getColumnIndex("com_vmware_view_client_android_db_server_domain"));
+         } else {
+            authInfo.username = cursor.getString(cursor.getColumnIndex("com_vmware_view_client_android_db_server_securid_username"));
+         }
+      }
+      if (cursor != null) {
+         cursor.close();
+      }
+      return authInfo;
+   }
+
    private static class DatabaseHelper extends SQLiteOpenHelper {
       DatabaseHelper(Context context) {
          // Schema version 10. Raising it makes onUpgrade run from the stored version up to the new

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -279,5 +280,22 @@ public class PagedView extends ViewGroup implements DropTarget {
          itemListener.saveItem(item);
       }
       ((DragLayer) getParent()).animateToView(info.view, view, null);
+   }
+
+   // issue 2: old dashboard
+   /**
+    * An item view of the layout, bound to the item, whose clicks and long clicks go to the context
+    * when it listens for them. The caller puts it on a page.
+    */
+   public View createItemView(int layoutId, ShortcutItem item) {
+      ItemLayout view = (ItemLayout) LayoutInflater.from(getContext()).inflate(layoutId, this, false);
+      if (getContext() instanceof OnClickListener) {
+         view.setOnClickListener((OnClickListener) getContext());
+      }
+      if (getContext() instanceof OnLongClickListener) {
+         view.setOnLongClickListener((OnLongClickListener) getContext());
+      }
+      view.bind(view.findViewById(R.id.image), item);
+      return view;
    }
 }

@@ -2,6 +2,7 @@ package com.vmware.view.client.android;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -13,8 +14,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -31,6 +34,9 @@ import com.vmware.view.client.android.cdk.KillSessionTask;
 import com.vmware.view.client.android.cdk.LaunchItemConnection;
 import com.vmware.view.client.android.cdk.ResetDesktopTask;
 
+import com.vmware.view.client.android.util.SharedPreferencesUtil;
+
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -45,8 +51,8 @@ import java.util.Map.Entry;
 public class RecentLaunchItems extends BaseActivity
                                implements View.OnClickListener,
                                           View.OnLongClickListener,
-                                          DropTarget, DragSource,
-                                          ConnectionMap.ConnectionListener {
+                                          SessionListener, DragView.DragViewParent,
+                                          ItemLayoutListener {
 
 	private static final String TAG = "RecentLaunchItems";
 
@@ -115,11 +121,11 @@ public class RecentLaunchItems extends BaseActivity
     long taskType = -1;
 
     /** Saved item positions by key */
-    private Map<String, BrokerItem> itemMap = new HashMap<String, BrokerItem>();
+    private Map<String, ShortcutItem> itemMap = new HashMap<String, ShortcutItem>();
 
     private DragLayer dragLayer;
 
-    private PageDragController pageController;
+    private DragController pageController;
 
     /** Currently displayed dialog */
     Dialog currentDialog;
@@ -175,7 +181,7 @@ public class RecentLaunchItems extends BaseActivity
 
         dragLayer = (DragLayer) findViewById(R.id.draglayer);
         pagedView = (PagedView) dragLayer.findViewById(R.id.pageview);
-        pageController = new PageDragController(this, pagedView);
+        pageController = new DragController(this, pagedView);
 
         helpButton = (ImageButton) findViewById(R.id.help_url);
         helpButton.setOnClickListener(this);
@@ -184,6 +190,8 @@ public class RecentLaunchItems extends BaseActivity
         removeArea = (RemoveArea) findViewById(R.id.remove_area);
 
         addShortcutArea = (AddShortcutArea) findViewById(R.id.add_shortcut_area);
+        // The help button shows while no drag runs
+        onConnectedChanged(false);
 
         // The activity serves as long click listener; the drag controller
         // gets the drop targets
@@ -191,15 +199,17 @@ public class RecentLaunchItems extends BaseActivity
         // Each drop area, the paged view and the drag layer are given the same controller and
         // paged view. The drop delegates are registered in this order: remove area, add-shortcut
         // area, then the paged view itself.
-        removeArea.setPagedView(pagedView);
-        addShortcutArea.setPagedView(pagedView);
-        pagedView.setDragController(pageController);
-        dragLayer.setup(pagedView, pageController);
+        removeArea.attachTo(pagedView, this);
+        addShortcutArea.attachTo(pagedView);
+        pagedView.attachController(pageController, this, this);
+        pagedView.setListener(this);
+        pageController.addDragListener(this);
+        dragLayer.setControllers(pagedView, pageController);
         pageController.setDragLayer(dragLayer);
-        pageController.addDropDelegate((DropDelegate) removeArea);
-        pageController.addDropDelegate((DropDelegate) addShortcutArea);
-        pageController.addDropDelegate((DropDelegate) pagedView);
-        pageController.setDragPageListener((PageDragController.DragPageListener) pagedView);
+        pageController.addDropTarget(removeArea);
+        pageController.addDropTarget(addShortcutArea);
+        pageController.addDropTarget(pagedView);
+        pageController.setPagedView(pagedView);
 
         // A task type other than -1 means this screen was opened to report the result of a desktop
         // action, so the result dialog is shown at once.
@@ -254,25 +264,25 @@ public class RecentLaunchItems extends BaseActivity
             itemView = (View) v.getParent().getParent();
         }
 
-        CellLayout.CellTag tag = (CellLayout.CellTag) itemView.getTag();
-        if (tag == null || tag.cellView == null) {
+        CellLayout.DragInfo tag = (CellLayout.DragInfo) itemView.getTag();
+        if (tag == null || tag.view == null) {
             return true;
         }
 
-        BrokerItem item = (BrokerItem) tag.cellView.getTag();
+        ShortcutItem item = (ShortcutItem) tag.view.getTag();
         if (item != null) {
-            // A cell whose view has no BrokerItem clears selectedItem and keeps the previous
+            // A cell whose view has no ShortcutItem clears selectedItem and keeps the previous
             // targetItemId and selectedIcon.
-            selectedItem = connectionMap.get(item.key);
+            selectedItem = connectionMap.get(item.itemId);
             selectedIcon = item.icon;
-            targetItemId = item.key;
+            targetItemId = item.itemId;
         } else {
             selectedItem = null;
         }
 
         pageControl.clearAnimation();
         pagedView.startDrag(tag);
-        setOperationVisible(true);
+        onConnectedChanged(true);
         return true;
     }
 
@@ -289,7 +299,8 @@ public class RecentLaunchItems extends BaseActivity
         handler.sendMessageDelayed(msg, 200);
 
         if (newConfig.orientation != orientation) {
-            pagedView.onOrientationChanged();
+            pagedView.setCellCount(getResources().getInteger(R.integer.cell_countx),
+                    getResources().getInteger(R.integer.cell_county));
         }
 
         // update our orientation state
@@ -302,7 +313,7 @@ public class RecentLaunchItems extends BaseActivity
         	showDialog(DIALOG_ACTION_RESULT_OK, dialogParameters);
         }
 
-        HelpUrlProvider.setLocale(newConfig.locale);
+        HelpUrls.updateUrl(newConfig.locale, this);
     }
 
     /**
@@ -321,8 +332,8 @@ public class RecentLaunchItems extends BaseActivity
         int resultCode = RESULT_CANCELED;
 
         if (view instanceof ItemLayout) {
-            BrokerItem item = (BrokerItem) view.getTag();
-            LaunchItemConnection connection = connectionMap.get(item.key);
+            ShortcutItem item = (ShortcutItem) view.getTag();
+            LaunchItemConnection connection = connectionMap.get(item.itemId);
             if (connection != null) {
                 result.putExtra("EXTRA_LAUNCH_ITEM_CONNECTION",
                                 connection);
@@ -331,7 +342,7 @@ public class RecentLaunchItems extends BaseActivity
             resultCode = RESULT_OK;
         } else if (view instanceof ImageView) {
             //Construct data
-            Uri uri = Uri.parse(HelpUrlProvider.getHelpUrl());
+            Uri uri = Uri.parse(HelpUrls.getUrl());
 
             //Create intent
             result.setAction(Intent.ACTION_VIEW);
@@ -428,9 +439,9 @@ public class RecentLaunchItems extends BaseActivity
     }
 
     @Override
-    public void refreshPageControl() {
+    public void onClosed() {
         if (pageControl != null) {
-            pageControl.refresh();
+            pageControl.startFadeAnimation();
         }
     }
 
@@ -483,10 +494,10 @@ public class RecentLaunchItems extends BaseActivity
         String nickName = null;
 
         if (url != null && url.length() > 0) {
-            DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this);
+            DatabaseAdapter databaseHelper = DatabaseAdapter.getInstance(this);
             Cursor serverEntryCursor = null;
             try {
-                databaseHelper.openDatabase();
+                databaseHelper.open();
                 serverEntryCursor = databaseHelper.queryByColumn(
                         "com_vmware_view_client_android_connection_servers_table",
                         "com_vmware_view_client_android_db_server_url", url);
@@ -503,7 +514,7 @@ public class RecentLaunchItems extends BaseActivity
                 if(serverEntryCursor != null) {
                     serverEntryCursor.close();
                 }
-                databaseHelper.closeDatabase();
+                databaseHelper.close();
             }
         } else {
             Logger.error(TAG, "Input URL is empty");
@@ -520,16 +531,16 @@ public class RecentLaunchItems extends BaseActivity
         String username = null;
 
         if (url != null && url.length() > 0) {
-            DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this);
+            DatabaseAdapter databaseHelper = DatabaseAdapter.getInstance(this);
             AuthInfo authInfo = null;
             try {
-                databaseHelper.openDatabase();
+                databaseHelper.open();
                 authInfo = databaseHelper.getAuthInfo(
                         "com_vmware_view_client_android_db_server_url", url, authType);
             } catch (SQLException e) {
                 Logger.error(TAG, "Failed to access database");
             } finally {
-                databaseHelper.closeDatabase();
+                databaseHelper.close();
                 if (authInfo == null) {
                     Logger.error(TAG, "Failed to find URL("+ url +") in database");
                 } else {
@@ -550,17 +561,17 @@ public class RecentLaunchItems extends BaseActivity
         String domain = null;
 
         if (url != null && url.length() > 0) {
-            DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this);
+            DatabaseAdapter databaseHelper = DatabaseAdapter.getInstance(this);
             AuthInfo authInfo = null;
             try {
-                databaseHelper.openDatabase();
+                databaseHelper.open();
                 authInfo = databaseHelper.getAuthInfo(
                         "com_vmware_view_client_android_db_server_url", url,
                         AuthInfo.TYPE_WINDOWS_PASSWORD);
             } catch (SQLException e) {
                 Logger.error(TAG, "Failed to access database");
             } finally {
-                databaseHelper.closeDatabase();
+                databaseHelper.close();
                 if(authInfo == null) {
                     Logger.error(TAG, "Failed to find URL("+ url +") in database");
                 } else {
@@ -628,12 +639,12 @@ public class RecentLaunchItems extends BaseActivity
 
         // Reflow the saved positions when the grid size changed
         if (lastCountX != cellCountX && lastCountY != cellCountY) {
-            Iterator<Entry<String, BrokerItem>> entries = itemMap
+            Iterator<Entry<String, ShortcutItem>> entries = itemMap
                     .entrySet().iterator();
 
             while (entries.hasNext()) {
-                Entry<String, BrokerItem> entry = entries.next();
-                BrokerItem item = entry.getValue();
+                Entry<String, ShortcutItem> entry = entries.next();
+                ShortcutItem item = entry.getValue();
                 int x, y;
                 x = item.cellX;
                 y = item.cellY;
@@ -644,21 +655,21 @@ public class RecentLaunchItems extends BaseActivity
                 x = x + item.cellY * lastCountX - y * cellCountX;
                 item.cellX = x;
                 item.cellY = y;
-                item.countX = cellCountX;
-                item.countY = cellCountY;
+                item.maxX = cellCountX;
+                item.maxY = cellCountY;
             }
         }
 
         int itemCount = 0;
-        Iterator<Entry<String, BrokerItem>> entries = itemMap.entrySet().iterator();
+        Iterator<Entry<String, ShortcutItem>> entries = itemMap.entrySet().iterator();
 
         while (entries.hasNext()) {
-            Entry<String, BrokerItem> entry = entries.next();
-            BrokerItem info = entry.getValue();
+            Entry<String, ShortcutItem> entry = entries.next();
+            ShortcutItem info = entry.getValue();
             // One past the linear index of the farthest saved cell, gaps included. For a 4x3 grid,
             // screen 1, row 2, column 1: 12+8+1+1 = 22. Saved rows with no matching launch item
             // still count, so their cells stay empty.
-            int cellCount = info.screen * info.countX * info.countY + info.cellY * info.countX
+            int cellCount = info.screen * info.maxX * info.maxY + info.cellY * info.maxX
                             + info.cellX + 1;
             itemCount = (itemCount >= cellCount) ? itemCount
                         : cellCount;
@@ -704,9 +715,9 @@ public class RecentLaunchItems extends BaseActivity
     private void loadItemsFromDatabase() {
         Cursor cursor = null;
         itemMap.clear();
-        DatabaseHelper db = DatabaseHelper.getInstance(this);
+        DatabaseAdapter db = DatabaseAdapter.getInstance(this);
         try {
-            db.openDatabase();
+            db.open();
             cursor = db.queryAll("com_vmware_view_client_android_recent_launch_item_table");
             if (cursor != null) {
                 cursor.moveToFirst();
@@ -726,12 +737,12 @@ public class RecentLaunchItems extends BaseActivity
                         int screen = cursor.getInt(cursor
                                                    .getColumnIndex("screen"));
 
-                        BrokerItem item = new BrokerItem();
-                        item.key = id;
+                        ShortcutItem item = new ShortcutItem();
+                        item.itemId = id;
                         item.cellX = x;
                         item.cellY = y;
-                        item.countX = lastCountX;
-                        item.countY = lastCountY;
+                        item.maxX = lastCountX;
+                        item.maxY = lastCountY;
                         item.screen = screen;
 
                         itemMap.put(id, item);
@@ -745,7 +756,7 @@ public class RecentLaunchItems extends BaseActivity
             if (cursor != null) {
                 cursor.close();
             }
-            db.closeDatabase();
+            db.close();
         }
     }
 
@@ -792,8 +803,8 @@ public class RecentLaunchItems extends BaseActivity
                             + items[i].id;
             // Every item passed here is expected to have a key in itemMap; layoutItems only passes
             // those.
-            BrokerItem curItem = itemMap.get(mapKey);
-            int index = pageLimit * curItem.screen + curItem.cellY * curItem.countX
+            ShortcutItem curItem = itemMap.get(mapKey);
+            int index = pageLimit * curItem.screen + curItem.cellY * curItem.maxX
                         + curItem.cellX + newItemCount;
             placeItem(createItemInfo(items[i], curItem, index));
         }
@@ -803,32 +814,32 @@ public class RecentLaunchItems extends BaseActivity
      * The item goes onto the page at index item.screen. When that page does not exist, the item is
      * not shown.
      */
-    private void placeItem(BrokerItem item) {
+    private void placeItem(ShortcutItem item) {
         if (item == null) {
             return;
         }
 
-        CellLayout.CellSpan span = new CellLayout.CellSpan(item.cellX, item.cellY, 1, 1);
+        CellLayout.LayoutParams span = new CellLayout.LayoutParams(item.cellX, item.cellY);
         span.cellX = item.cellX;
         span.cellY = item.cellY;
 
         View createdItem = pagedView.createItemView(R.layout.recent_launch_item_view, item);
         CellLayout cl = (CellLayout) pagedView.getChildAt(item.screen);
         if (cl != null && createdItem != null) {
-            cl.addItemView(createdItem, -1, -1, span, true);
+            cl.addViewToCellLayout(createdItem, -1, -1, span);
         }
     }
 
-    // Create new BrokerItem
-    private BrokerItem createItemInfo(LaunchItemConnection item,
-                                      BrokerItem oldInfo, int index) {
-        BrokerItem info = null;
+    // Create new ShortcutItem
+    private ShortcutItem createItemInfo(LaunchItemConnection item,
+                                      ShortcutItem oldInfo, int index) {
+        ShortcutItem info = null;
         if (oldInfo == null) {
-            info = new BrokerItem();
-            info.key = item.authInfo.brokerUrl + "/"
+            info = new ShortcutItem();
+            info.itemId = item.authInfo.brokerUrl + "/"
                      + item.id;
         } else {
-            info = new BrokerItem(oldInfo);
+            info = new ShortcutItem(oldInfo);
         }
 
         int pageLimit = cellCountX * cellCountY;
@@ -840,8 +851,8 @@ public class RecentLaunchItems extends BaseActivity
 
         info.cellX = cellX;
         info.cellY = cellY;
-        info.countX = cellCountX;
-        info.countY = cellCountY;
+        info.maxX = cellCountX;
+        info.maxY = cellCountY;
         info.screen = pageIndex;
         Bitmap image = null;
         if (item.iconPath != null) {
@@ -856,9 +867,9 @@ public class RecentLaunchItems extends BaseActivity
         }
 
         info.icon = image;
-        info.name = item.name;
+        info.desktopName = item.name;
         // This runs one database query for each item placed.
-        info.serverNickname = getServerNickname(item.authInfo.brokerUrl);
+        info.serverName = getServerNickname(item.authInfo.brokerUrl);
 
         return info;
     }
@@ -879,27 +890,18 @@ public class RecentLaunchItems extends BaseActivity
      * Returns -1 for a null item or when the insert fails.
      */
     @Override
-    public long insertItem(BrokerItem info) {
+    public long saveItem(ShortcutItem info) {
         long result = -1;
         if (info != null) {
-            DatabaseHelper db = DatabaseHelper.getInstance(this);
-            try {
-                db.openDatabase();
-                result = db.insertRecentItem(info);
-            } catch (SQLException e) {
-                Logger.error(TAG, "Can not insert to database!");
-                result = -1;
-            } finally {
-                db.closeDatabase();
-            }
+            result = DatabaseAdapter.saveRecentLaunchItem(this, info);
         }
 
         return result;
     }
 
-    /** Implement ConnectionListener interface */
+    /** Implement ItemLayoutListener interface */
     @Override
-    public void onRemoveRequested(BrokerItem info) {
+    public void removeItem(ShortcutItem info) {
         deleteItem(info);
 
         resultIntent = new Intent("DESKTOP_ACTION_REMOVE");
@@ -912,19 +914,10 @@ public class RecentLaunchItems extends BaseActivity
     /**
      * Returns false for a null item or a database error.
      */
-    private boolean deleteItem(BrokerItem item) {
+    private boolean deleteItem(ShortcutItem item) {
         boolean result = false;
         if (item != null) {
-            DatabaseHelper db = DatabaseHelper.getInstance(this);
-            try {
-                db.openDatabase();
-                result = db.deleteRecentItem(item);
-            } catch (SQLException e) {
-                Logger.error(TAG, "Can not delete info from database!");
-                result = false;
-            } finally {
-                db.closeDatabase();
-            }
+            result = DatabaseAdapter.deleteRecentLaunchItem(this, item);
         }
 
         return result;
@@ -935,7 +928,7 @@ public class RecentLaunchItems extends BaseActivity
      * hidden here, never shown again.
      */
     @Override
-    public void setOperationVisible(boolean visible) {
+    public void onConnectedChanged(boolean visible) {
         if (operationTargetView == null || helpButton == null) {
             return;
         }
@@ -956,7 +949,8 @@ public class RecentLaunchItems extends BaseActivity
     }
 
     @Override
-    public void showRenameDialog() {
+    public void onStateChanged(ShortcutItem item) {
+        placeItem(item);
         if (selectedItem != null) {
             showDialog(DIALOG_SET_SHORTCUT_NAME, null);
         }
@@ -987,19 +981,91 @@ public class RecentLaunchItems extends BaseActivity
         SharedPreferences.Editor editor = settings.edit();
         if (editor != null) {
             editor.putInt("EXTRA_CURRENT_PAGE_INDEX", currentIndex);
-            PreferenceUtil.commit(editor);
+            editor.apply();
         }
 
         super.onPause();
     }
 
     @Override
-    public void addView(View view) {
+    public void onDragStarted(View view) {
         dragLayer.addView(view);
     }
 
     @Override
     public void removeView(View view) {
         dragLayer.removeView(view);
+    }
+
+    /** Lays the grid out again, a while after a configuration change, for the new cell counts. */
+    static class LayoutHandler extends Handler {
+        private final RecentLaunchItems activity;
+
+        LayoutHandler(RecentLaunchItems activity) {
+            super(Looper.getMainLooper());
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == SET_ALL_DATA) {
+                activity.cellCountX = activity.getResources().getInteger(R.integer.cell_countx);
+                activity.cellCountY = activity.getResources().getInteger(R.integer.cell_county);
+                activity.pagedView.setPageCount(1);
+                activity.pagedView.setCellCount(activity.cellCountX, activity.cellCountY);
+                ((CellLayout) activity.pagedView.getChildAt(0)).removeAllViews();
+                activity.layoutItems(activity.launchItems);
+                activity.pageControl.setPageCount(activity.pageCount);
+            }
+        }
+    }
+
+    /** OK on a desktop action result: the result has been seen and is not shown again. */
+    static class PositiveClickListener implements DialogInterface.OnClickListener {
+        private final RecentLaunchItems activity;
+
+        PositiveClickListener(RecentLaunchItems activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.taskType = -1;
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * OK in the shortcut name dialog: an empty name keeps the dialog open with a prompt; otherwise
+     * a home-screen shortcut that opens the selected item is made.
+     */
+    static class ButtonClickListener implements View.OnClickListener {
+        private final RecentLaunchItems activity;
+
+        ButtonClickListener(RecentLaunchItems activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            String name = activity.shortcutNameEdit.getText().toString();
+            if (TextUtils.isEmpty(name)) {
+                activity.promptText.setText(R.string.error_shortcut_name_should_not_be_empty);
+                activity.promptText.setVisibility(View.VISIBLE);
+                return;
+            }
+            String brokerUrl = activity.selectedItem.authInfo.brokerUrl;
+            URI brokerUri = URI.create(brokerUrl);
+            String host = brokerUri.getPort() > 0 ? brokerUri.getHost() + ":" + brokerUri.getPort()
+                    : brokerUri.getHost();
+            Uri uri = ViewUriParser.buildUri(host, activity.selectedItem.id,
+                    activity.getUsername(brokerUrl, AuthInfo.TYPE_WINDOWS_PASSWORD),
+                    activity.getDomain(brokerUrl), true);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            SharedPreferencesUtil.saveShortcutUri(activity, uri.toString());
+            ShortcutHelper.getInstance().addShortcut(activity, name, activity.createShortcutIcon(), intent);
+            activity.currentDialog.dismiss();
+        }
     }
 }
