@@ -1,6 +1,7 @@
 package com.vmware.view.client.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,14 +9,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.vmware.view.client.android.cdk.AuthInfo;
+import com.vmware.view.client.android.cdk.KillSessionTask;
 import com.vmware.view.client.android.cdk.LaunchItemConnection;
 
 import org.junit.Before;
@@ -26,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -128,7 +135,18 @@ public class OldDashboardTest {
    public void recentItemDraggedToTheRemoveAreaIsRemoved() {
       recentDesktop();
       RecentLaunchItems recent = open(RecentLaunchItems.class);
-      ItemLayout item = DashboardTest.items(recent).get(0);
+      dragTo(recent, DashboardTest.items(recent).get(0), recent.findViewById(R.id.remove_area));
+
+      assertTrue(recent.isFinishing());
+      assertEquals(2, shadowOf(recent).getResultCode());
+      LaunchItemConnection removed = shadowOf(recent).getResultIntent()
+            .getParcelableExtra("EXTRA_LAUNCH_ITEM_CONNECTION");
+      assertEquals("desktop-1", removed.id);
+      assertEquals(0, DatabaseAdapter.getRecentLaunchItems(recent).size());
+   }
+
+   /** Long-presses the item where a finger is down and lifts the finger over the target. */
+   private static void dragTo(RecentLaunchItems recent, ItemLayout item, View target) {
       DragLayer dragLayer = recent.findViewById(R.id.draglayer);
       Rect rect = new Rect();
       dragLayer.getViewRect(item, rect);
@@ -137,20 +155,63 @@ public class OldDashboardTest {
             rect.centerX(), rect.centerY(), 0));
       item.performLongClick();
       idle();
-      View removeArea = recent.findViewById(R.id.remove_area);
       assertEquals(View.VISIBLE, recent.findViewById(R.id.operation_target).getVisibility());
-      dragLayer.getViewRect(removeArea, rect);
+      dragLayer.getViewRect(target, rect);
       dragLayer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE,
             rect.centerX(), rect.centerY(), 0));
       dragLayer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP,
             rect.centerX(), rect.centerY(), 0));
       idle();
+   }
 
-      assertTrue(recent.isFinishing());
-      assertEquals(2, shadowOf(recent).getResultCode());
-      LaunchItemConnection removed = shadowOf(recent).getResultIntent()
-            .getParcelableExtra("EXTRA_LAUNCH_ITEM_CONNECTION");
-      assertEquals("desktop-1", removed.id);
-      assertEquals(0, DatabaseAdapter.getRecentLaunchItems(recent).size());
+   @Test
+   public void recentItemDroppedOnAddShortcutAreaBecomesANamedShortcutWithTheSavedUser() {
+      LaunchItemConnection connection = recentDesktop();
+      AuthInfo user = new AuthInfo();
+      user.authInfoType = AuthInfo.TYPE_WINDOWS_PASSWORD;
+      user.brokerUrl = connection.authInfo.brokerUrl;
+      user.username = "alice";
+      user.domain = "CORP";
+      DatabaseAdapter.updateAuthInfo(context, user, false);
+      RecentLaunchItems recent = open(RecentLaunchItems.class);
+      dragTo(recent, DashboardTest.items(recent).get(0), recent.findViewById(R.id.add_shortcut_area));
+
+      // the item is back on the grid and the shortcut name is asked for
+      assertEquals(List.of("Team Desktop"), names(recent));
+      AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+      EditText name = dialog.findViewById(R.id.shortcut_name_edit);
+      assertEquals("Team Desktop", name.getText().toString());
+      name.setText("");
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      assertTrue(dialog.isShowing());
+      name.setText("My Desktop");
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+      assertFalse(dialog.isShowing());
+      List<ShortcutInfo> shortcuts = recent.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+      assertEquals(1, shortcuts.size());
+      assertEquals("My Desktop", shortcuts.get(0).getShortLabel().toString());
+      Uri uri = shortcuts.get(0).getIntent().getData();
+      assertEquals("alice@recent.example.test", uri.getEncodedAuthority());
+      assertEquals("/desktop-1", uri.getPath());
+      assertEquals("CORP", uri.getQueryParameter("domainname"));
+   }
+
+   @Test
+   public void desktopActionResultIsShownUntilConfirmed() {
+      recentDesktop();
+      Intent intent = new Intent(context, RecentLaunchItems.class)
+            .putExtra("com.vmware.view.client.android.SetParentActivity", false)
+            .putExtra("EXTRA_TASK_TYPE", KillSessionTask.TYPE);
+      RecentLaunchItems recent = Robolectric.buildActivity(RecentLaunchItems.class, intent).setup().get();
+      // shown in onCreate, before the upgrade notice of onResume
+      AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+      assertEquals(recent.getString(R.string.desktops_logoff_result_ok),
+            ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      idle();
+      assertFalse(dialog.isShowing());
+      assertEquals(-1, recent.taskType);
    }
 }
