@@ -26,6 +26,8 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.vmware.view.client.android.BaseActivity;
 import com.vmware.view.client.android.Logger;
 import com.vmware.view.client.android.R;
@@ -82,7 +84,7 @@ public class GreenboxActivity extends BaseActivity implements GreenboxDialogFrag
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.greenbox);
-      setupActionBar();
+      initToolbar(true);
       Intent intent = getIntent();
       url = intent.getStringExtra("com.vmware.view.client.android.EXTRA_URL");
       boolean resume = intent.getBooleanExtra("com.vmware.view.client.android.EXTRA_RESUME", false);
@@ -206,11 +208,10 @@ public class GreenboxActivity extends BaseActivity implements GreenboxDialogFrag
     */
    private String getOrigin(String urlString) {
       Uri uri = Uri.parse(urlString);
-      String host = uri.getHost();
       String scheme = uri.getScheme();
 
       Uri.Builder builder = new Uri.Builder();
-      builder.scheme(scheme).authority(host);
+      builder.scheme(scheme).encodedAuthority(uri.getEncodedAuthority());
       return builder.toString();
    }
 
@@ -245,8 +246,10 @@ public class GreenboxActivity extends BaseActivity implements GreenboxDialogFrag
                  result instanceof File) {
          Intent intent = new Intent();
          intent.setAction(Intent.ACTION_VIEW);
-         intent.setDataAndType(Uri.fromFile((File) result),
+         intent.setDataAndType(FileProvider.getUriForFile(this,
+                                  "com.vmware.view.client.android.fileprovider", (File) result),
                                "application/x-ica");
+         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
          startActivity(intent);
       } else if (result instanceof SSLException) {
          // Extract certificate info if it's a certificate exception
@@ -547,7 +550,7 @@ public class GreenboxActivity extends BaseActivity implements GreenboxDialogFrag
          jsonUDSObj.put(OS_NAME_KEY, OS_NAME);
          jsonUDSObj.put(DEVICE_ID_KEY, deviceId);
       } catch (JSONException e) {
-         Logger.error("GreenboxActivity",
+         Logger.errorWithThrowable("GreenboxActivity",
                            "Error when building json object", e);
       }
 
