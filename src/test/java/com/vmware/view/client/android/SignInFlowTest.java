@@ -1,6 +1,7 @@
 package com.vmware.view.client.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.vmware.view.client.android.cdk.AuthInfo;
 import com.vmware.view.client.android.cdk.LaunchItemConnection;
 
 import org.junit.Before;
@@ -144,13 +147,69 @@ public class SignInFlowTest {
         LaunchItemSelectorPrompt selector = next(host, LaunchItemSelectorPrompt.class);
         DashboardTest.items(selector).get(0).performClick();
         back(host, selector);
-        // the display-protocol stand-in reports the connection from the session's own thread
+        awaitConnection(host);
+        assertTrue(host.findViewById(R.id.desktop_view).isShown());
+    }
+
+    @Test
+    public void aRecentDesktopIsLaunchedOnceItsServerHasSignedIn() throws InterruptedException {
+        VMwareViewApplication app = (VMwareViewApplication) RuntimeEnvironment.getApplication();
+        DatabaseAdapter.addServer(app, "https://localhost", "Here", false);
+        LaunchItemConnection recent = new LaunchItemConnection();
+        recent.id = "dt-office";
+        recent.name = "Office Desktop";
+        recent.type = LaunchItemConnection.LaunchItemConnType.LaunchItemConnDesktop.ordinal();
+        recent.authInfo = new AuthInfo();
+        recent.authInfo.brokerUrl = "https://localhost";
+        app.launchItemConnections = new LaunchItemConnection[] {recent};
+        VMwareViewPcoipActivity host = Robolectric.buildActivity(VMwareViewPcoipActivity.class).setup().get();
+        idle();
+        DashboardPrompt dashboard = next(host, DashboardPrompt.class);
+        DashboardTest.items(dashboard).get(0).performClick();
+        back(host, dashboard);
+        signIn(host, "alice", "alice-pw");
+
+        awaitConnection(host);
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(host).getNextStartedActivityForResult()) != null) {
+            assertNotEquals(LaunchItemSelectorPrompt.class.getName(),
+                    started.intent.getComponent() == null ? null : started.intent.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void onChromeOsAPickedDesktopOpensInASessionSlotOnceTheListIsShownAgain()
+            throws InterruptedException {
+        FeatureInfo arc = new FeatureInfo();
+        arc.name = "org.chromium.arc";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(arc);
+        VMwareViewPcoipActivity host = pickSavedServer();
+        signIn(host, "alice", "alice-pw");
+        LaunchItemSelectorPrompt selector = next(host, LaunchItemSelectorPrompt.class);
+        DashboardTest.items(selector).get(0).performClick();
+        back(host, selector);
+        // the list is shown again for more sessions; its next refresh starts the queued slot
+        next(host, LaunchItemSelectorPrompt.class);
+        host.loadLaunchItemsForAuth();
+        Intent slot = null;
+        for (int i = 0; i < 100 && (slot == null || slot.getComponent() == null
+                || !slot.getComponent().getClassName().equals(SessionActivity1.class.getName())); i++) {
+            Thread.sleep(20);
+            idle();
+            slot = shadowOf(host).peekNextStartedActivity();
+        }
+        assertEquals(SessionActivity1.class.getName(), slot.getComponent().getClassName());
+        assertEquals("dt-office", slot.getStringExtra("LAUNCH_ITEM_ID"));
+        assertEquals(22443, slot.getIntExtra("AGENT_PORT", 0));
+    }
+
+    /** The display-protocol stand-in reports the connection from the session's own thread. */
+    private static void awaitConnection(Activity host) throws InterruptedException {
         for (int i = 0; i < 100 && !screenKeptOn(host); i++) {
             Thread.sleep(20);
             idle();
         }
         assertTrue(screenKeptOn(host));
-        assertTrue(host.findViewById(R.id.desktop_view).isShown());
     }
 
     private static boolean screenKeptOn(Activity activity) {
