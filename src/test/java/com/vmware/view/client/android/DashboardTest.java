@@ -229,7 +229,7 @@ public class DashboardTest {
       assertTrue(shadowOf(dashboard).getResultIntent().getBooleanExtra("EXTRA_ADD_SERVER_REQUEST", false));
    }
 
-   private static LaunchItemConnection recentDesktop() {
+   static LaunchItemConnection recentDesktop() {
       android.content.Context context = RuntimeEnvironment.getApplication();
       DatabaseAdapter.addServer(context, "https://recent.example.test", "Office", false);
       LaunchItemConnection connection = new LaunchItemConnection();

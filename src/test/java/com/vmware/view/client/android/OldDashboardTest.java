@@ -102,21 +102,9 @@ public class OldDashboardTest {
       assertEquals("https://keep.example.test", DatabaseAdapter.getBrokerInfoList(context).get(0).serverUrl);
    }
 
-   private LaunchItemConnection recentDesktop() {
-      DatabaseAdapter.addServer(context, "https://recent.example.test", "Office", false);
-      LaunchItemConnection connection = new LaunchItemConnection();
-      connection.id = "desktop-1";
-      connection.name = "Team Desktop";
-      connection.type = LaunchItemConnection.LaunchItemConnType.LaunchItemConnDesktop.ordinal();
-      connection.authInfo = new AuthInfo();
-      connection.authInfo.brokerUrl = "https://recent.example.test";
-      ((VMwareViewApplication) context).launchItemConnections = new LaunchItemConnection[] {connection};
-      return connection;
-   }
-
    @Test
    public void recentItemsAreListedWithTheirServerAndAPickReturnsTheConnection() {
-      recentDesktop();
+      DashboardTest.recentDesktop();
       RecentLaunchItems recent = open(RecentLaunchItems.class);
       assertEquals(List.of("Team Desktop"), names(recent));
       ItemLayout item = DashboardTest.items(recent).get(0);
@@ -133,7 +121,7 @@ public class OldDashboardTest {
 
    @Test
    public void recentItemDraggedToTheRemoveAreaIsRemoved() {
-      recentDesktop();
+      DashboardTest.recentDesktop();
       RecentLaunchItems recent = open(RecentLaunchItems.class);
       dragTo(recent, DashboardTest.items(recent).get(0), recent.findViewById(R.id.remove_area));
 
@@ -166,7 +154,7 @@ public class OldDashboardTest {
 
    @Test
    public void recentItemDroppedOnAddShortcutAreaBecomesANamedShortcutWithTheSavedUser() {
-      LaunchItemConnection connection = recentDesktop();
+      LaunchItemConnection connection = DashboardTest.recentDesktop();
       AuthInfo user = new AuthInfo();
       user.authInfoType = AuthInfo.TYPE_WINDOWS_PASSWORD;
       user.brokerUrl = connection.authInfo.brokerUrl;
@@ -199,7 +187,7 @@ public class OldDashboardTest {
 
    @Test
    public void desktopActionResultIsShownUntilConfirmed() {
-      recentDesktop();
+      DashboardTest.recentDesktop();
       Intent intent = new Intent(context, RecentLaunchItems.class)
             .putExtra("com.vmware.view.client.android.SetParentActivity", false)
             .putExtra("EXTRA_TASK_TYPE", KillSessionTask.TYPE);
