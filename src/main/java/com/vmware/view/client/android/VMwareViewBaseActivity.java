@@ -722,10 +722,12 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
         mImageButton = null;
     }
 
-    /** Forgets the connection being made. */
+    /**
+     * Forgets the connection being made. A reconnect flagged by connectLaunchItem stays: the
+     * session it replaces is disconnected after this.
+     */
     protected void resetConnectionState() {
         pendingConnection = null;
-        pendingReconnect = false;
         agentConnectInfo = null;
         isWaitingIndicatorShown = false;
     }
