@@ -53,12 +53,12 @@ public class SignInFlowTest {
                 .addSystemAvailableFeature(touchscreen);
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     /** Starts the screen the host asked for, as Android would. */
-    private static <T extends Activity> T next(Activity host, Class<T> expected) {
+    static <T extends Activity> T next(Activity host, Class<T> expected) {
         ShadowActivity.IntentForResult started = shadowOf(host).peekNextStartedActivityForResult();
         assertNotNull(started);
         assertEquals(expected.getName(), started.intent.getComponent().getClassName());
@@ -68,14 +68,14 @@ public class SignInFlowTest {
     }
 
     /** Hands the screen's result back to the host. */
-    private static void back(Activity host, Activity screen) {
+    static void back(Activity host, Activity screen) {
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         shadowOf(host).receiveResult(started.intent, shadowOf(screen).getResultCode(),
                 shadowOf(screen).getResultIntent());
         idle();
     }
 
-    private static WindowsPasswordPrompt signIn(VMwareViewPcoipActivity host, String user, String password) {
+    static WindowsPasswordPrompt signIn(VMwareViewPcoipActivity host, String user, String password) {
         WindowsPasswordPrompt prompt = next(host, WindowsPasswordPrompt.class);
         ((EditText) prompt.findViewById(R.id.user_account)).setText(user);
         ((EditText) prompt.findViewById(R.id.password)).setText(password);
@@ -84,7 +84,7 @@ public class SignInFlowTest {
         return prompt;
     }
 
-    private static VMwareViewPcoipActivity pickSavedServer() {
+    static VMwareViewPcoipActivity pickSavedServer() {
         return pickSavedServer("https://localhost");
     }
 
@@ -141,6 +141,12 @@ public class SignInFlowTest {
 
     @Test
     public void aPickedDesktopOpensInTheLauncherAndIsConnected() throws InterruptedException {
+        VMwareViewPcoipActivity host = openDesktop();
+        assertTrue(host.findViewById(R.id.desktop_view).isShown());
+    }
+
+    /** Signs alice in and opens her first desktop in the launcher's own session. */
+    static VMwareViewPcoipActivity openDesktop() throws InterruptedException {
         VMwareViewPcoipActivity host = pickSavedServer();
         signIn(host, "alice", "alice-pw");
 
@@ -148,7 +154,7 @@ public class SignInFlowTest {
         DashboardTest.items(selector).get(0).performClick();
         back(host, selector);
         awaitConnection(host);
-        assertTrue(host.findViewById(R.id.desktop_view).isShown());
+        return host;
     }
 
     @Test

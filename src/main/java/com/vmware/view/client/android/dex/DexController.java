@@ -84,9 +84,12 @@ public final class DexController {
         sessionActive = active;
     }
 
-    /** The first display other than the device's own that can show a presentation, or null. */
+    /**
+     * DeX's second screen: in DeX mode, the first display other than the device's own that can show a
+     * presentation, else null (outside DeX an external display takes the session's presentation instead).
+     */
     public Display getSecondaryDisplay() {
-        if (context == null) {
+        if (context == null || !isDexMode()) {
             return null;
         }
         DisplayManager manager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
