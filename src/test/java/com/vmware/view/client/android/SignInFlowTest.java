@@ -141,6 +141,12 @@ public class SignInFlowTest {
 
     @Test
     public void aPickedDesktopOpensInTheLauncherAndIsConnected() throws InterruptedException {
+        VMwareViewPcoipActivity host = openDesktop();
+        assertTrue(host.findViewById(R.id.desktop_view).isShown());
+    }
+
+    /** Signs alice in and opens her first desktop in the launcher's own session. */
+    static VMwareViewPcoipActivity openDesktop() throws InterruptedException {
         VMwareViewPcoipActivity host = pickSavedServer();
         signIn(host, "alice", "alice-pw");
 
@@ -148,7 +154,7 @@ public class SignInFlowTest {
         DashboardTest.items(selector).get(0).performClick();
         back(host, selector);
         awaitConnection(host);
-        assertTrue(host.findViewById(R.id.desktop_view).isShown());
+        return host;
     }
 
     @Test
