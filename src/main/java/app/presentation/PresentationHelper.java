@@ -606,4 +606,9 @@ public class PresentationHelper {
     public View getMirrorView() {
         return mirrorDesktopView;
     }
+
+    /** True while a display that can show a presentation is connected. */
+    public boolean hasExternalDisplay() {
+        return displayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION).length > 0;
+    }
 }

@@ -292,12 +292,12 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          if ("com.vmware.view.client.android.DexManager.ACTION_ENTER_DEX_MODE".equals(action)) {
             // Entering DeX starts a secondary display only if none is active, an external display
             // exists and the activity is in the foreground.
-            if (!DisplayLayout.getInstance().dexDisplayActive && dexManager.getSecondaryDisplay() != null
+            if (!DisplayLayout.getInstance().dexDisplayActive && presentationController.hasExternalDisplay()
                   && !inBackground) {
                startSecondaryDisplay();
             }
          } else if ("com.vmware.view.client.android.DexManager.ACTION_EXIT_DEX_MODE".equals(action)
-               && DisplayLayout.getInstance().dexDisplayActive && dexManager.getSecondaryDisplay() == null) {
+               && DisplayLayout.getInstance().dexDisplayActive && !presentationController.hasExternalDisplay()) {
             reinitDesktop();
          }
       }
@@ -2445,7 +2445,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          if (Utility.isSecondaryDisplayEnabled(prefs) && layout.displayAttached) {
             return true;
          }
-         if (dexManager.getSecondaryDisplay() != null) {
+         if (presentationController.hasExternalDisplay()) {
             return true;
          }
       }
@@ -3608,7 +3608,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             resumeDesktop();
             startSecondaryDisplay();
          } else if (!grabbed && !layout.fullscreen) {
-            if (layout.dexDisplayActive && dexManager.getSecondaryDisplay() == null) {
+            if (layout.dexDisplayActive && !presentationController.hasExternalDisplay()) {
                resumeDesktop();
             }
          } else {
