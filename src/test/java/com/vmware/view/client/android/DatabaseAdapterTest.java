@@ -17,9 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,9 +35,7 @@ public class DatabaseAdapterTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         // The adapter keeps the first Context it is given; each test has a new application.
-        Field instance = DatabaseAdapter.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(DatabaseAdapter.class, "instance", null);
     }
 
     @Test

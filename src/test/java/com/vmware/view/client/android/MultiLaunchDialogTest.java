@@ -17,8 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -33,9 +33,7 @@ public class MultiLaunchDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = DatabaseAdapter.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(DatabaseAdapter.class, "instance", null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

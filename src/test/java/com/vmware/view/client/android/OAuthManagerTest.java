@@ -19,8 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -34,9 +34,7 @@ public class OAuthManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = DatabaseAdapter.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(DatabaseAdapter.class, "instance", null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ClientRegistry.getInstance().setActiveClient(new Client());
     }
