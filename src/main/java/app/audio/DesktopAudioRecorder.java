@@ -350,7 +350,7 @@ public class DesktopAudioRecorder {
         requestStopRecording();
     }
 
-    // issue 2 (session host): members DesktopHelper calls
+    // members DesktopHelper calls
     /**
      * The session went to the background: capture stops, and the desktop's request is kept, so
      * restartIfOngoing resumes it.

@@ -590,7 +590,7 @@ public class PresentationHelper {
         return true;
     }
 
-    // issue 2 (presentation): members DesktopHelper calls
+    // members DesktopHelper calls
     /** The short touchpad (the landscape layout) takes the place of the tall one. */
     public void collapseTouchpad() {
         hidePortraitTouchPad();

@@ -287,7 +287,7 @@ public class AccessPolicyController
         DatabaseAdapter.setWs1SpId(activity, brokerUrl, ws1Hostname);
     }
 
-    // issue 2 (launcher): the member VMwareViewPcoipActivity calls
+    // the member VMwareViewPcoipActivity calls
     /**
      * Forgets one launch origin among the kept URLs once its item is launched.
      */

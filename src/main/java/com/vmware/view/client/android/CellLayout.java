@@ -123,7 +123,6 @@ public class CellLayout extends ViewGroup {
       public int spanY;
    }
 
-   // issue 2: old dashboard
    /**
     * A touch going down leaves the cell under it, and the item view there if any, as this page's
     * tag (a DragInfo), for a long press to start a drag from. The touch itself goes on.

@@ -282,7 +282,6 @@ public class PagedView extends ViewGroup implements DropTarget {
       ((DragLayer) getParent()).animateToView(info.view, view, null);
    }
 
-   // issue 2: old dashboard
    /**
     * An item view of the layout, bound to the item, whose clicks and long clicks go to the context
     * when it listens for them. The caller puts it on a page.

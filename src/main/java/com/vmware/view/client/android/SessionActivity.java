@@ -229,7 +229,7 @@ public abstract class SessionActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    // issue 2 (presentation): members PresentationHelper calls
+    // members PresentationHelper calls
     public DesktopView getDesktopView() {
         return desktopView;
     }
@@ -239,7 +239,7 @@ public abstract class SessionActivity extends AppCompatActivity {
         finish();
     }
 
-    // issue 2 (session host): members DesktopHelper calls
+    // members DesktopHelper calls
     /** The display a window of the launcher's session shows its part of the desktop on. */
     static final String EXTRA_DISPLAY_ID = "EXTRA_DISPLAY_ID";
     private Integer windowDisplayId;

@@ -458,7 +458,7 @@ public class SessionManager {
       }
    }
 
-   // issue 2 (launcher): the member VMwareViewPcoipActivity calls
+   // the member VMwareViewPcoipActivity calls
    /**
     * Whether a screen of this process is in front: the application knows its resumed activity,
     * which is null between one activity's pause and the next one's resume.

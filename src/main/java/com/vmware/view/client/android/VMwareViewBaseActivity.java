@@ -732,7 +732,7 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
         isWaitingIndicatorShown = false;
     }
 
-    // issue 5: the members AccessPolicyController calls
+    // the members AccessPolicyController calls
     /**
      * True while the desktop is the current view.
      */
@@ -753,7 +753,7 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
         finish();
     }
 
-    // issue 4: the members BaseActivity calls on its host
+    // the members BaseActivity calls on its host
     /**
      * The screen this host started and that is in front of it, or null.
      */

@@ -3792,7 +3792,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         }
     }
 
-    // issue 2 (session host): members DesktopHelper calls
+    // members DesktopHelper calls
     /**
      * Closes what floats over the desktop before a session dialog shows: the app switcher's
      * window menu and the options menu.

@@ -476,7 +476,7 @@ public class AppShiftManager {
         this.scheduleRefresh();
     }
 
-    // issue 2 (launcher): the member VMwareViewPcoipActivity calls
+    // the member VMwareViewPcoipActivity calls
     /**
      * Drops one connection added by addConnections, matched by id; a null connection is ignored.
      */

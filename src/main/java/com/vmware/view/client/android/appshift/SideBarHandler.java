@@ -272,7 +272,7 @@ public class SideBarHandler implements DragHelper.DragCallback {
         void setDragging(boolean isDragging);
     }
 
-    // issue 2 (session host): members DesktopHelper calls
+    // members DesktopHelper calls
     /**
      * Shows or hides the tab by a view visibility: anything but VISIBLE takes it off the screen
      * until it is placed again.

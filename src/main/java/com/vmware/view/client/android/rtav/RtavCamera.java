@@ -492,7 +492,7 @@ abstract public class RtavCamera {
       }
    }
 
-   // issue 2 (session host): members DesktopHelper calls
+   // members DesktopHelper calls
    /**
     * The session went to the background: the camera is let go, and the desktop's video request is
     * kept for resume.

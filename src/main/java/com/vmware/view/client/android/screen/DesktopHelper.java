@@ -1816,7 +1816,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       desktopView.postInvalidate();
    }
 
-   // issue 2 (launcher): members the launcher calls
+   // members the launcher calls
    /**
     * The session's connection is up (set from its status callback).
     */
@@ -1889,7 +1889,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
    }
 
-   // issue 2 (presentation): members the presentation side calls
+   // members the presentation side calls
    /** Leaves the secondary-display modes (the presentation bar's quit, the switch-mode dialog's mirror). */
    public void disableSecondaryDisplay() {
       prefs.edit().putBoolean("ENABLE_SECONDARY_DISPLAY", false).apply();

@@ -1884,7 +1884,7 @@ public class DesktopView extends ViewGroup {
         super.setPointerIcon(newPointerIcon);
     }
 
-    // issue 2 (remote app windows): a move or resize sent to the remote window is tracked until
+    // a move or resize sent to the remote window is tracked until
     // the window reports its new place.
     public boolean resizeTracking;
 
@@ -1898,7 +1898,7 @@ public class DesktopView extends ViewGroup {
         onWindowMoved();
     }
 
-    // issue 2 (launcher): the member VMwareViewPcoipActivity calls
+    // the member VMwareViewPcoipActivity calls
     /**
      * Shows the desktop's last frame, taken before the views were made anew, until the session
      * draws again.
@@ -1912,7 +1912,7 @@ public class DesktopView extends ViewGroup {
         invalidate();
     }
 
-    // issue 2 (session host): members DesktopHelper calls
+    // members DesktopHelper calls
     /**
      * The displays were laid out anew: this view's display is drawn again from the session at its
      * new place.

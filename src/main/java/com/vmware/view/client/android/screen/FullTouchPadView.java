@@ -258,7 +258,7 @@ public class FullTouchPadView extends TouchPadView {
       tapPending = true;
    }
 
-   // issue 2 (presentation): members PresentationHelper calls
+   // members PresentationHelper calls
    /** The pad takes the controller's shared button state and message handler. */
    public void setTouchPadController(TouchPadController controller) {
       controller.addTouchPad(this);

@@ -107,7 +107,6 @@ public final class DeviceQuirks {
       return "Kindle Fire".equals(model) || "KFOT".equals(model);
    }
 
-   // issue 2 (launcher)
    /**
     * A device with a built-in QWERTY keyboard (as Chromebooks report) needs no on-screen keyboard
     * for a text field it focuses.

@@ -428,7 +428,7 @@ public final class ResolutionSettings {
         this.folderRedirectionEnabled = folderRedirectionEnabled;
     }
 
-    // issue 2 (session settings): members DesktopHelper calls
+    // members DesktopHelper calls
     private boolean multiDisplaySupported;
 
     /**

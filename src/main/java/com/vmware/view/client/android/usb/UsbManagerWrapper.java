@@ -225,7 +225,6 @@ public class UsbManagerWrapper {
       }
    }
 
-   // issue 2 (launcher)
    /**
     * Reports, when the app starts, which backend serves USB, whether its methods can be called and
     * the devices attached now.

@@ -545,7 +545,7 @@ public class SharedPreferencesUtil {
        return Utility.getAppSharedPreferences(appContext).getAll();
    }
 
-   // issue 2: the member LaunchItemSelectorPrompt calls
+   // the member LaunchItemSelectorPrompt calls
    /**
     * Whether the launch-item screen offers the remote apps' display settings; on unless turned off.
     */
@@ -553,7 +553,7 @@ public class SharedPreferencesUtil {
        return Utility.getAppSharedPreferences(context).getBoolean("AppSettingsEnabled", true);
    }
 
-   // issue 2 (launcher): the members VMwareViewPcoipActivity calls
+   // the members VMwareViewPcoipActivity calls
    /**
     * Whether PCoIP is left out of the protocols offered to servers; offered unless turned off.
     */

@@ -1532,7 +1532,7 @@ public class Utility
         Toast.makeText(context, strResId, Toast.LENGTH_LONG).show();
     }
 
-    // issue 2: the member LaunchItemSelectorPrompt calls
+    // the member LaunchItemSelectorPrompt calls
     /**
      * Whether sessions with remotable assets may be resumed; on unless turned off.
      */
@@ -1540,7 +1540,7 @@ public class Utility
         return getAppSharedPreferences(context).getBoolean("SessionResumptionEnabled", true);
     }
 
-    // issue 2: the members PrintManager calls (the print file lives where getCacheFilePath points)
+    // the members PrintManager calls (the print file lives where getCacheFilePath points)
     public static boolean hasEnoughInternalStorage(Context context, long size) {
         String dir = getCacheDirPath(context);
         return dir != null && new File(dir).getUsableSpace() > size;
@@ -1555,13 +1555,13 @@ public class Utility
         }
     }
 
-    // issue 2 (session screen): the member PresentationMouseHandleView calls
+    // the member PresentationMouseHandleView calls
     /** Views can capture the mouse pointer (API 26 and later). */
     public static boolean supportsPointerCapture() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
-    // issue 2: the member AuxImKeyboard calls
+    // the member AuxImKeyboard calls
     /**
      * Whether one ENTER may reach the extra keyboard twice (from the input method and as the
      * key), as under Chrome OS.
@@ -1570,7 +1570,7 @@ public class Utility
         return isChromeOs();
     }
 
-    // issue 2 (launcher): the members VMwareViewPcoipActivity calls
+    // the members VMwareViewPcoipActivity calls
     public static boolean isNougatOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     }
@@ -1607,7 +1607,7 @@ public class Utility
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
     }
 
-    // issue 2 (session screen): the members DesktopHelper calls
+    // the members DesktopHelper calls
     public static boolean supportsNotificationChannels() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
@@ -1616,7 +1616,7 @@ public class Utility
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
 
-    // issue 2 (session settings): members DesktopHelper calls
+    // members DesktopHelper calls
     /**
      * A window reads its own bounds (WindowManager.getCurrentWindowMetrics, API 30 and later), so
      * an activity started on another display sizes itself.
@@ -1625,7 +1625,7 @@ public class Utility
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
-    // issue 2 (web portal): the member GreenboxActivity calls
+    // the member GreenboxActivity calls
     public static boolean isMarshmallowOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
