@@ -27,10 +27,9 @@ class FeatureFragment : Fragment() {
         // container itself.
         val view = inflater.inflate(LayoutIds.fragment_feature_list, container, false)
         if (view is RecyclerView) {
-            // The host's item source is requested, but the adapter is created without it
-            provider!!.getItemSource()
+            val source = provider!!.getItemSource()
             val listener = createListener()
-            adapter = FeatureAdapter(null, listener)
+            adapter = FeatureAdapter(source, listener)
             view.adapter = adapter
         }
         return view

@@ -1,10 +1,14 @@
 package com.lanrilor.feature;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,6 +59,11 @@ public class FeatureFragmentTest {
                 .add(android.R.id.content + 1, fragment).commitNow();
         assertTrue(fragment.getView() instanceof RecyclerView);
         assertTrue(((RecyclerView) fragment.getView()).getAdapter() instanceof FeatureAdapter);
+        // the host's items, one row each
+        RecyclerView list = (RecyclerView) fragment.getView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getChildCount());
+        assertEquals("Logging", ((TextView) list.getChildAt(0)).getText().toString());
 
         PlainHost plain = Robolectric.buildActivity(PlainHost.class).setup().get();
         assertThrows(IllegalArgumentException.class, () -> plain.getSupportFragmentManager().beginTransaction()

@@ -20,7 +20,7 @@ import java.util.Vector;
 public class BrokerListPrompt extends BaseActivity implements View.OnClickListener,
         View.OnLongClickListener {
     protected int selectedIndex;
-    protected String[] serverUrls;
+    protected String[] serverUrls = new String[0];
     protected String[] serverNicknames;
     protected final String pendingUrlListKey = "PENDING_URL_LIST_INDEX";
     private int cellCountX;

@@ -492,6 +492,7 @@ public class DashboardPrompt
    {
       super.onCreate(savedInstanceState);
       setupLayout();
+      HelpUrls.updateUrl(getResources().getConfiguration().locale, this);
    }
 
    @Override

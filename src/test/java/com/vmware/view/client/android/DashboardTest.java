@@ -214,13 +214,17 @@ public class DashboardTest {
 
    @Test
    public void menuAsksTheHostToAddAServerAndHelpOpensTheHelpPageInABrowser() {
+      // no link yet: the dashboard sets it as it starts, from the app's version and locale
+      ReflectionHelpers.setStaticField(HelpUrls.class, "currentUrl", "");
+      ReflectionHelpers.setStaticField(HelpUrls.class, "currentLocale", "");
       DashboardPrompt dashboard = openDashboard(1);
       shadowOf(dashboard).clickMenuItem(R.id.help_url);
       Intent chooser = shadowOf(dashboard).getNextStartedActivity();
       assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
       Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
       assertEquals(Intent.ACTION_VIEW, view.getAction());
-      assertEquals(HelpUrls.getUrl(), view.getDataString());
+      assertEquals("https://docs.vendor.example/bundle/HorizonClientAndroidGuideV8/page/HorizonClientforAndroidGuide.html",
+            view.getDataString());
       assertFalse(dashboard.isFinishing());
 
       shadowOf(dashboard).clickMenuItem(R.id.add_server);

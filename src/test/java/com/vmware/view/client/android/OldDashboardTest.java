@@ -88,6 +88,13 @@ public class OldDashboardTest {
    }
 
    @Test
+   public void serverListWithNoSavedServersIsEmpty() {
+      BrokerListPrompt prompt = open(BrokerListPrompt.class);
+      assertFalse(prompt.isFinishing());
+      assertEquals(List.of(), names(prompt));
+   }
+
+   @Test
    public void serverDeletedFromTheLongPressMenuLeavesTheList() {
       DatabaseAdapter.addServer(context, "https://keep.example.test", "Keep", false);
       DatabaseAdapter.addServer(context, "https://gone.example.test", "Gone", false);

@@ -48,8 +48,8 @@ import java.util.Collections;
 import java.util.Properties;
 
 /**
- * The security and storage redirection screens of SettingsActivity, opened from their headers, and
- * the dialogs of their preferences.
+ * The security, storage redirection and About screens of SettingsActivity, opened from their
+ * headers, and the dialogs of their preferences.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SslAndStorageSettingsTest {
@@ -213,5 +213,13 @@ public class SslAndStorageSettingsTest {
         box = folderBox(content, storage);
         assertTrue(box.isChecked());
         assertTrue(box.isEnabled());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndBuildOfTheManifest() {
+        PreferenceFragment about = open("about");
+        assertEquals("8.12.0", about.findPreference("option_version_number").getSummary());
+        assertEquals("8.12.0 (" + Utility.getProductId() + ")",
+                about.findPreference("option_build_number").getSummary());
     }
 }
