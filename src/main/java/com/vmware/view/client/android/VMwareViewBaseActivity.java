@@ -91,6 +91,8 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
     protected int savedRequestCode;
 
     protected LaunchItemConnection pendingConnection;
+    /** A recent item picked on the dashboard, launched once its server has signed in. */
+    private LaunchItemConnection recentConnection;
     protected LaunchItemConnection savedConnection;
     protected LaunchItemConnection reconnectConnection;
     protected LaunchItemConnection selectedConnection;
@@ -236,7 +238,8 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
     protected void onLaunchItemsLoaded(LaunchItemConnection[] connections) {
         ((VMwareViewApplication) getApplication()).launchItemConnections = connections;
         launchItemList = connections;
-        LaunchItemConnection recent = pendingConnection;
+        LaunchItemConnection recent = recentConnection;
+        recentConnection = null;
         if (recent != null) {
             // a recent item picked on the dashboard is launched once its server has signed in
             for (LaunchItemConnection lic : connections) {
@@ -503,6 +506,7 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
             // A recent item: its server is signed in to, then the item is launched.
             LaunchItemConnection lic = data.getParcelableExtra(EXTRA_LAUNCH_ITEM_CONNECTION);
             pendingConnection = lic;
+            recentConnection = lic;
             showWaitingIndicator();
             connectToBroker(lic.authInfo.brokerUrl);
         } else if (resultCode == RESULT_OK && data != null) {

@@ -186,27 +186,43 @@ public class SignInFlowTest {
     @Test
     public void onChromeOsAPickedDesktopOpensInASessionSlotOnceTheListIsShownAgain()
             throws InterruptedException {
+        Intent slot = openInSlot(0, SessionActivity1.class);
+        assertEquals("dt-office", slot.getStringExtra("LAUNCH_ITEM_ID"));
+        assertEquals(22443, slot.getIntExtra("AGENT_PORT", 0));
+    }
+
+    @Test
+    public void onChromeOsAPickedAppOpensInASessionSlotKeyedByItsOrigin() throws InterruptedException {
+        Intent slot = openInSlot(2, SessionActivity1.class);
+        assertTrue(slot.getBooleanExtra("IS_APP_SESSION", false));
+        assertEquals("localhost:22444", slot.getStringExtra("LAUNCH_ITEM_ID"));
+        assertTrue(SessionManager.getInstance().hasSession("localhost:22444"));
+    }
+
+    /**
+     * On Chrome OS, signs alice in and picks her item at the index; the list is shown again for
+     * more sessions, and its next refresh starts the queued slot, whose intent is returned.
+     */
+    static Intent openInSlot(int index, Class<?> slotClass) throws InterruptedException {
         FeatureInfo arc = new FeatureInfo();
         arc.name = "org.chromium.arc";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(arc);
         VMwareViewPcoipActivity host = pickSavedServer();
         signIn(host, "alice", "alice-pw");
         LaunchItemSelectorPrompt selector = next(host, LaunchItemSelectorPrompt.class);
-        DashboardTest.items(selector).get(0).performClick();
+        DashboardTest.items(selector).get(index).performClick();
         back(host, selector);
-        // the list is shown again for more sessions; its next refresh starts the queued slot
         next(host, LaunchItemSelectorPrompt.class);
         host.loadLaunchItemsForAuth();
         Intent slot = null;
         for (int i = 0; i < 100 && (slot == null || slot.getComponent() == null
-                || !slot.getComponent().getClassName().equals(SessionActivity1.class.getName())); i++) {
+                || !slot.getComponent().getClassName().equals(slotClass.getName())); i++) {
             Thread.sleep(20);
             idle();
             slot = shadowOf(host).peekNextStartedActivity();
         }
-        assertEquals(SessionActivity1.class.getName(), slot.getComponent().getClassName());
-        assertEquals("dt-office", slot.getStringExtra("LAUNCH_ITEM_ID"));
-        assertEquals(22443, slot.getIntExtra("AGENT_PORT", 0));
+        assertEquals(slotClass.getName(), slot.getComponent().getClassName());
+        return slot;
     }
 
     /** The display-protocol stand-in reports the connection from the session's own thread. */
