@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.vmware.view.client.android.screen.DesktopView;
 import com.vmware.view.client.android.screen.DisplayLayout;
+import com.vmware.view.client.android.unity.UnityManagerImpl;
 
 import app.cytanor.FolderRedirectionManager;
 
@@ -73,10 +74,15 @@ public final class NativeCallback {
 
     /**
      * The library has new desktop pixels in the given rect (desktop coordinates): each display it
-     * touches is marked for a native draw (DisplayInfo.visible) and its view is redrawn.
+     * touches is marked for a native draw (DisplayInfo.visible) and its view is redrawn. An app
+     * session's displays have no view: the remote windows the rect touches are redrawn instead.
      */
     public static void nativeCallback_UpdateRect(int x, int y, int width, int height) {
         Rect updated = new Rect(x, y, x + width, y + height);
+        if (isAppMode) {
+            UnityManagerImpl.getInstance().invalidate(updated);
+            return;
+        }
         for (DisplayLayout.DisplayInfo display : DisplayLayout.getInstance().displays) {
             if (Rect.intersects(display.rect, updated)) {
                 display.visible = true;

@@ -57,7 +57,8 @@ public class SessionActivityTest {
     }
 
     /** The extras the launcher puts on the slot intent of a desktop (launchConnection). */
-    private Intent slotIntent() {
+    static Intent slotIntent() {
+        Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, SessionActivity1.class);
         intent.putExtra("AGENT_ADDRESS", "localhost");
         intent.putExtra("AGENT_PORT", 22443);

@@ -204,9 +204,7 @@ public class SignInFlowTest {
      * more sessions, and its next refresh starts the queued slot, whose intent is returned.
      */
     static Intent openInSlot(int index, Class<?> slotClass) throws InterruptedException {
-        FeatureInfo arc = new FeatureInfo();
-        arc.name = "org.chromium.arc";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(arc);
+        listChromeOsFeature();
         VMwareViewPcoipActivity host = pickSavedServer();
         signIn(host, "alice", "alice-pw");
         LaunchItemSelectorPrompt selector = next(host, LaunchItemSelectorPrompt.class);
@@ -223,6 +221,13 @@ public class SignInFlowTest {
         }
         assertEquals(slotClass.getName(), slot.getComponent().getClassName());
         return slot;
+    }
+
+    /** The device lists the ARC feature, by which the code detects Chrome OS. */
+    static void listChromeOsFeature() {
+        FeatureInfo arc = new FeatureInfo();
+        arc.name = "org.chromium.arc";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(arc);
     }
 
     /** The display-protocol stand-in reports the connection from the session's own thread. */
