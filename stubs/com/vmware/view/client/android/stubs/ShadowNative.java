@@ -24,8 +24,8 @@ import java.util.Vector;
  * reported back as connected (and a disconnect as disconnected) through the same up-call the
  * library makes, NativeCallback.nativeCallback_ConnectionStatus, followed by a first frame of the
  * whole desktop (nativeCallback_UpdateRect); each frame asked for is filled
- * with one plain colour; the key, touch and pen events and the folder commands it is sent are kept
- * in the lists below, where a run can read them, and a folder ADD is answered as shared
+ * with one plain colour; the agent ports it connects to, the key, touch and pen events and the
+ * folder commands it is sent are kept in the lists below, where a run can read them, and a folder ADD is answered as shared
  * (NativeCallback.nativeCallback_FolderRedirectionResult). Other natives answer 0, false or null.
  */
 @Implements(Native.class)
@@ -38,6 +38,8 @@ public class ShadowNative {
     public static final List<MKSTouchPacket> touchEvents = Collections.synchronizedList(new ArrayList<>());
     public static final List<MKSPenPacket> penEvents = Collections.synchronizedList(new ArrayList<>());
     public static final List<String> folderCommands = Collections.synchronizedList(new ArrayList<>());
+    /** The agent ports connected to, in order. */
+    public static final List<Integer> agentPorts = Collections.synchronizedList(new ArrayList<>());
 
     @Resetter
     public static void reset() {
@@ -45,6 +47,7 @@ public class ShadowNative {
         touchEvents.clear();
         penEvents.clear();
         folderCommands.clear();
+        agentPorts.clear();
     }
 
     @Implementation
@@ -53,6 +56,7 @@ public class ShadowNative {
 
     @Implementation
     protected void nativeVdpPluginHostConnect(String host, String token, int port, int flags, int width, int height) {
+        agentPorts.add(port);
         NativeCallback.nativeCallback_ConnectionStatus(1, 0);
         // the first frame: the whole desktop
         NativeCallback.nativeCallback_UpdateRect(0, 0, width, height);

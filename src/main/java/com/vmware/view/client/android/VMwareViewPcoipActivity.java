@@ -1406,11 +1406,14 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         mAppShiftHelper.setRemoteMode(isSmartcardFlow);
         // mFirstConnect only becomes false in single-session mode. With multi-session every launch
         // takes the first-connect branch, so the desktop controller is never disconnected here.
+        // In single-session mode the running session gives way to the item handed out (a
+        // reconnect: its disconnect is no error).
         if (!mFirstConnect) {
             mDesktopController.disconnect();
             if (!Utility.isDesktopMode(this)) {
                 mClientManager.startAllEmptySessionTimers();
             }
+            connectToAgent(offer);
         } else {
             if (!Utility.isDesktopMode(this)) {
                 mFirstConnect = false;

@@ -1,7 +1,6 @@
 package com.vmware.view.client.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.widget.EditText;
@@ -9,7 +8,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.vmware.view.client.android.cdk.LaunchItemConnection;
+import com.vmware.view.client.android.stubs.ShadowNative;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +20,7 @@ import java.util.List;
 
 /**
  * The app switcher: in a remote app's session the launcher's side bar lists the user's apps and
- * desktops, and a tap on one launches it through the client library.
+ * desktops, and a tap on one launches it through the client library in place of the running one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppSwitcherTest {
@@ -67,13 +66,15 @@ public class AppSwitcherTest {
         List<View> rows = rows(host);
         assertEquals(List.of("Apps", "Calculator", "Desktops", "Lab Desktop", "Office Desktop"), texts(rows));
 
+        ShadowNative.reset();
         rows.get(4).performClick();
-        SignInFlowTest.idle();
-        // the server hands out a connection to the desktop's agent, which the launcher takes up
-        LaunchItemConnection desktop = host.pendingConnection;
-        assertEquals("dt-office", desktop.id);
-        assertEquals(22443, desktop.port);
-        assertNotNull(desktop.token);
+        // the server hands out a connection to the desktop's agent, which replaces the app's session
+        for (int i = 0; i < 100 && ShadowNative.agentPorts.isEmpty(); i++) {
+            Thread.sleep(20);
+            SignInFlowTest.idle();
+        }
+        assertEquals("dt-office", host.pendingConnection.id);
+        assertEquals(List.of(22443), ShadowNative.agentPorts);
     }
 
     @Test
