@@ -3,6 +3,7 @@ package app.task;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.os.Bundle;
 
@@ -67,6 +68,15 @@ public class ArcUtility {
       }
     }
   };
+
+  /** The action of the Chrome extension's messages to the app. */
+  public static final String ACTION_EXTENSION_MESSAGE = "com.vmware.view.client.android.ARC_EXTENSION_MESSAGE";
+
+  /** Listens for the Chrome extension's messages, which come from outside the app. */
+  public static void registerReceiver(Context context) {
+    context.getApplicationContext().registerReceiver(arcReceiver,
+        new IntentFilter(ACTION_EXTENSION_MESSAGE), Context.RECEIVER_EXPORTED);
+  }
 
   public static Rect[] getWorkAreas() {
     return workAreas;

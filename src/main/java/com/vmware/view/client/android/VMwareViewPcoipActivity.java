@@ -49,6 +49,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.cytanor.FolderRedirectionManager;
 import app.audio.PermissionHelper;
+import app.task.ArcUtility;
 import tray.TrayWindow;
 
 import com.vmware.view.client.android.appshift.AppShiftAdapter;
@@ -2212,6 +2213,10 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         }
 
         Utility.detectChromeOs(this);
+        if (Utility.isChromeOs()) {
+            // the Chrome extension's answers: the displays' work areas and the default server
+            ArcUtility.registerReceiver(this);
+        }
         updateMaxResolution();
 
         mDesktopController = new DesktopHelper(this);
