@@ -8,6 +8,7 @@ import com.vmware.view.client.android.NativeCallback;
 import com.vmware.view.client.android.keyboard.VDPKeyboardPacket;
 import com.vmware.view.client.android.screen.MKSPenPacket;
 import com.vmware.view.client.android.screen.MKSTouchPacket;
+import com.vmware.view.client.android.screen.MouseEventState;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -17,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for the display-protocol native library behind the native methods of Native (a
@@ -24,9 +27,11 @@ import java.util.Vector;
  * reported back as connected (and a disconnect as disconnected) through the same up-call the
  * library makes, NativeCallback.nativeCallback_ConnectionStatus, followed by a first frame of the
  * whole desktop (nativeCallback_UpdateRect); each frame asked for is filled
- * with one plain colour; the key, touch and pen events and the folder commands it is sent are kept
+ * with one plain colour; the key, touch, pen and pointer events and the folder commands it is sent are kept
  * in the lists below, where a run can read them, and a folder ADD is answered as shared
- * (NativeCallback.nativeCallback_FolderRedirectionResult). Other natives answer 0, false or null.
+ * (NativeCallback.nativeCallback_FolderRedirectionResult). Of the camera and microphone it keeps
+ * the capture buffer the device set up and counts the audio bytes handed to it; of the clipboard,
+ * the grabs the device sent. Other natives answer 0, false or null.
  */
 @Implements(Native.class)
 public class ShadowNative {
@@ -37,14 +42,23 @@ public class ShadowNative {
     public static final List<int[]> keyEvents = Collections.synchronizedList(new ArrayList<>());
     public static final List<MKSTouchPacket> touchEvents = Collections.synchronizedList(new ArrayList<>());
     public static final List<MKSPenPacket> penEvents = Collections.synchronizedList(new ArrayList<>());
+    public static final List<MouseEventState> pointerEvents = Collections.synchronizedList(new ArrayList<>());
     public static final List<String> folderCommands = Collections.synchronizedList(new ArrayList<>());
+    /** The camera capture buffer set up by the device: {width, height}, null when freed. */
+    public static volatile int[] videoBuffer;
+    public static final AtomicLong audioBytes = new AtomicLong();
+    public static final AtomicInteger clipboardGrabs = new AtomicInteger();
 
     @Resetter
     public static void reset() {
         keyEvents.clear();
         touchEvents.clear();
         penEvents.clear();
+        pointerEvents.clear();
         folderCommands.clear();
+        videoBuffer = null;
+        audioBytes.set(0);
+        clipboardGrabs.set(0);
     }
 
     @Implementation
@@ -108,6 +122,11 @@ public class ShadowNative {
         Collections.addAll(penEvents, packets);
     }
 
+    @Implementation
+    protected void onFrameReady(MouseEventState state, int frame) {
+        pointerEvents.add(state);
+    }
+
     /** "ADD,path" (with "|name" for primary storage) or "REMOVE,path". */
     @Implementation
     protected void nativeSendRdpdrCmd(String command) {
@@ -115,5 +134,25 @@ public class ShadowNative {
         if (command.startsWith("ADD,")) {
             NativeCallback.nativeCallback_FolderRedirectionResult(true);
         }
+    }
+
+    @Implementation
+    protected void nativeInitVideoBuffer(int width, int height, int captureSize, int previewSize) {
+        videoBuffer = new int[] {width, height};
+    }
+
+    @Implementation
+    protected void nativeFreeVideoBuffer() {
+        videoBuffer = null;
+    }
+
+    @Implementation
+    protected void nativeGetAudioData(byte[] buffer) {
+        audioBytes.addAndGet(buffer.length);
+    }
+
+    @Implementation
+    protected void nativeSendGrabEvent() {
+        clipboardGrabs.incrementAndGet();
     }
 }

@@ -2,7 +2,9 @@ package com.vmware.view.client.android;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 
 import com.vmware.view.client.android.screen.DesktopView;
 import com.vmware.view.client.android.screen.DisplayLayout;
@@ -12,7 +14,9 @@ import app.cytanor.FolderRedirectionManager;
 /**
  * The Java end of the display-protocol native library's up-calls: the library reports session
  * events to the handlers set here (the session screen's notification handler, the clipboard and
- * the app switcher), draws on the screen view and asks for the keyboard layout.
+ * the app switcher), draws on the screen view and asks for the keyboard layout. The camera and
+ * microphone requests of the desktop go to the notification handler (messages 1023-1026), the
+ * remote clipboard to the clipboard handler.
  */
 public final class NativeCallback {
 
@@ -109,5 +113,86 @@ public final class NativeCallback {
      */
     public static void nativeCallback_FolderRedirectionResult(boolean success) {
         FolderRedirectionManager.getInstance(context).onRedirectionResult(success);
+    }
+
+    /**
+     * The desktop opened the camera: the device captures width x height at the frame rate in the
+     * pixel format named ("I420", "YV12", "H264", ...). Message 1023, with "RtavFrameRate" and
+     * "RtavPixelFormat" in its data.
+     */
+    public static void nativeCallback_StartCamera(int width, int height, int frameRate, String pixelFormat) {
+        Bundle data = new Bundle();
+        data.putInt("RtavFrameRate", frameRate);
+        data.putString("RtavPixelFormat", pixelFormat);
+        post(notificationHandler, 1023, width, height, null, data);
+    }
+
+    /** The desktop closed the camera (message 1024). */
+    public static void nativeCallback_StopCamera() {
+        post(notificationHandler, 1024, 0, 0, null, null);
+    }
+
+    /**
+     * The desktop opened the microphone: the device records at the sample rate and hands the
+     * library frames of frameSize bytes (message 1025).
+     */
+    public static void nativeCallback_StartAudioIn(int sampleRate, int frameSize) {
+        post(notificationHandler, 1025, sampleRate, frameSize, null, null);
+    }
+
+    /** The desktop closed the microphone (message 1026). */
+    public static void nativeCallback_StopAudioIn() {
+        post(notificationHandler, 1026, 0, 0, null, null);
+    }
+
+    /** The desktop asks for the device's clipboard: it is offered when it holds a clip (1001). */
+    public static void nativeCallback_ClipboardRequest() {
+        post(copyPasteHandler, 1001, 0, 0, null, null);
+    }
+
+    /** The device's clip has reached the desktop (1004). */
+    public static void nativeCallback_ClipboardSent() {
+        post(copyPasteHandler, 1004, 0, 0, null, null);
+    }
+
+    /** The desktop's clipboard holds text (1002). */
+    public static void nativeCallback_SetHostText(String text) {
+        post(copyPasteHandler, 1002, 0, 0, text, null);
+    }
+
+    /** The desktop's clipboard holds plain (ANSI) text (1007). */
+    public static void nativeCallback_SetHostPlainText(String text) {
+        post(copyPasteHandler, 1007, 0, 0, text, null);
+    }
+
+    /** The desktop's clipboard holds an image, the bytes of a PNG or JPEG file (1006). */
+    public static void nativeCallback_SetHostImage(byte[] image) {
+        post(copyPasteHandler, 1006, 0, 0, image, null);
+    }
+
+    /** The desktop's clipboard holds rich text with its plain text (1008). */
+    public static void nativeCallback_SetHostRtf(String rtf, String text) {
+        Bundle data = new Bundle();
+        data.putString("keySetHostRtfString", rtf);
+        data.putString("keySetHostTextString", text);
+        post(copyPasteHandler, 1008, 0, 0, null, data);
+    }
+
+    /** The desktop's clipboard holds HTML (the clipboard's HTML format) with its plain text (1009). */
+    public static void nativeCallback_SetHostHtml(String html, String text) {
+        Bundle data = new Bundle();
+        data.putString("keySetHostHtmlString", html);
+        data.putString("keySetHostTextString", text);
+        post(copyPasteHandler, 1009, 0, 0, null, data);
+    }
+
+    private static void post(Handler handler, int what, int arg1, int arg2, Object obj, Bundle data) {
+        if (handler != null) {
+            Message msg = handler.obtainMessage(what, arg1, arg2, obj);
+            if (data != null) {
+                msg.setData(data);
+            }
+            msg.sendToTarget();
+        }
     }
 }

@@ -2779,7 +2779,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       // Initialize Rtav camera
       if (Utility.hasCamera(activity) && rtavManager == null) {
-         rtavManager = RtavCamera.getInstance();
+         rtavManager = RtavCamera.createInstance(activity);
       }
 
       desktopView.setMessageHandler(mainHandler);

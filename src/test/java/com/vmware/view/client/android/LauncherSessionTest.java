@@ -1,0 +1,111 @@
+package com.vmware.view.client.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Size;
+
+import com.vmware.view.client.android.rtav.RtavCamera;
+import com.vmware.view.client.android.stubs.ShadowNative;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import java.util.function.BooleanSupplier;
+
+import app.audio.DesktopAudioRecorder;
+
+/**
+ * The launcher's own desktop session (DesktopHelper) against the stand-ins: what the desktop asks of the device
+ * (camera, microphone, clipboard) reaches it through the library's up-calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherSessionTest {
+
+    @Before
+    public void freshDatabase() {
+        new SignInFlowTest().freshDatabase();
+    }
+
+    /** Polls the main looper until the condition holds (work on the session's own threads). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            SignInFlowTest.idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void theDesktopsCameraAndMicrophoneRequestsStartAndStopTheDevicesCameraAndMicrophone()
+            throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadowFront = Shadow.extract(front);
+        shadowFront.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowFront.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        shadowFront.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder
+                .newBuilder().addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).build());
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("1", front);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        // the microphone hands out a frame each 20 ms
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        SignInFlowTest.openDesktop();
+
+        NativeCallback.nativeCallback_StartCamera(640, 480, 15, "I420");
+        NativeCallback.nativeCallback_StartAudioIn(16000, 640);
+        await(() -> RtavCamera.getInstance().isCameraAcquired() && ShadowNative.audioBytes.get() > 0);
+        assertArrayEquals(new int[] {640, 480}, ShadowNative.videoBuffer);
+
+        NativeCallback.nativeCallback_StopCamera();
+        NativeCallback.nativeCallback_StopAudioIn();
+        await(() -> ShadowNative.videoBuffer == null);
+        assertFalse(RtavCamera.getInstance().isCapturing());
+        assertFalse(DesktopAudioRecorder.getInstance().isOngoing());
+    }
+
+    @Test
+    public void theDesktopsClipboardReachesTheDeviceAndTheDesktopIsOfferedTheDevicesClip()
+            throws InterruptedException {
+        SignInFlowTest.openDesktop();
+        ClipboardManager clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
+
+        NativeCallback.nativeCallback_SetHostText("copied on the desktop");
+        SignInFlowTest.idle();
+        assertEquals("copied on the desktop", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        int grabs = ShadowNative.clipboardGrabs.get();
+        NativeCallback.nativeCallback_ClipboardRequest();
+        SignInFlowTest.idle();
+        assertEquals(grabs + 1, ShadowNative.clipboardGrabs.get());
+    }
+}
