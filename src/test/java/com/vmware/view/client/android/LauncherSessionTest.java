@@ -14,9 +14,15 @@ import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.util.Size;
 
 import com.vmware.view.client.android.rtav.RtavCamera;
+import com.vmware.view.client.android.screen.DisplayLayout;
+import com.vmware.view.client.android.screen.MouseEventState;
 import com.vmware.view.client.android.stubs.ShadowNative;
 
 import org.junit.Before;
@@ -29,6 +35,8 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.audio.DesktopAudioRecorder;
@@ -107,5 +115,26 @@ public class LauncherSessionTest {
         NativeCallback.nativeCallback_ClipboardRequest();
         SignInFlowTest.idle();
         assertEquals(grabs + 1, ShadowNative.clipboardGrabs.get());
+    }
+
+    @Test
+    public void aTapClicksTheRemoteDesktopWhereItWasTapped() throws InterruptedException {
+        VMwareViewPcoipActivity host = SignInFlowTest.openDesktop();
+        View desktop = host.findViewById(R.id.desktop_view);
+        assertTrue(DisplayLayout.getInstance().connected);
+
+        ShadowNative.pointerEvents.clear();
+        tap(desktop, 240, 300);
+        // the remote desktop has the view's size: a press and a release of the left button there
+        assertEquals(2, ShadowNative.pointerEvents.size());
+        MouseEventState press = ShadowNative.pointerEvents.get(0);
+        assertEquals(List.of(240, 300, 1), List.of(press.x, press.y, press.button0));
+    }
+
+    static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.Display;
+import android.view.View;
 
 import com.vmware.view.client.android.screen.DisplayLayout;
 
@@ -104,5 +106,8 @@ public class PresentationTest {
         assertEquals(second.getDesktopView(), displays.get(1).view);
         assertEquals(1920, displays.get(1).slotWidth);
         assertEquals(1080, displays.get(1).slotHeight);
+        // the phone keeps its remote size at the left of the topology
+        View phone = host.findViewById(R.id.desktop_view);
+        assertEquals(new Rect(0, 0, phone.getWidth(), phone.getHeight()), displays.get(0).rect);
     }
 }

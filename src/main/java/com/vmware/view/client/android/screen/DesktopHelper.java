@@ -422,6 +422,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                int width = layout.expectedWidth = msg.arg1;
                int height = layout.expectedHeight = msg.arg2;
                layout.registerDisplay((DesktopView) msg.obj, width, height, 0);
+               // the first display takes the new remote size
+               layout.gridCols = width;
+               layout.gridRows = height;
                layout.expectedWidth = layout.totalWidth;
                layout.expectedHeight = layout.maxHeight;
                Logger.debug(TAG, "CHANGE: mExpectedW: " + msg.arg1 + " mExpectedH: " + msg.arg2);
@@ -1342,6 +1345,11 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          }
       }.start();
       if (connected) {
+         // The remote desktop has the size the connect asked for.
+         DisplayLayout layout = DisplayLayout.getInstance();
+         layout.connected = true;
+         layout.gridCols = layout.expectedWidth;
+         layout.gridRows = layout.expectedHeight;
          activity.keepScreenOn();
          return;
       }
