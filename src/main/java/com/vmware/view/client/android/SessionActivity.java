@@ -17,11 +17,16 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.vmware.view.client.android.mks.MainLoop;
+import com.vmware.view.client.android.print.PrintManager;
+import com.vmware.view.client.android.rtav.RtavCamera;
 import com.vmware.view.client.android.screen.DesktopView;
 import com.vmware.view.client.android.screen.DisplayLayout;
 import com.vmware.view.client.android.util.Utility;
 import com.vmware.view.client.android.watermark.WatermarkManager;
 
+import app.audio.DesktopAudioRecorder;
+import app.clipboard.CopyPasteHelper;
+import app.print.PrintHelper;
 import ralvatro.ConnectStatusMessages;
 
 /**
@@ -49,18 +54,54 @@ public abstract class SessionActivity extends AppCompatActivity {
      */
     protected abstract void onPreInit();
 
+    private CopyPasteHelper copyPasteHelper;
+    private PrintHelper printHelper;
+    private RtavCamera rtavManager;
+    private DesktopAudioRecorder audioRecorder;
+
     private final Handler messageHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1001) {
-                // connection status changed: arg1 1 connected, 0 disconnected; arg2 the error code
-                handleConnectionStatus(msg.arg1, msg.arg2);
+            switch (msg.what) {
+                case 1001:
+                    // connection status changed: arg1 1 connected, 0 disconnected; arg2 the error code
+                    handleConnectionStatus(msg.arg1, msg.arg2);
+                    break;
+                case 1023:
+                    // start camera capturing
+                    if (rtavManager != null) {
+                        rtavManager.startCapturing(msg.arg1, msg.arg2, msg.getData().getInt("RtavFrameRate"),
+                                msg.getData().getString("RtavPixelFormat"));
+                    }
+                    break;
+                case 1024:
+                    // stop camera capturing
+                    if (rtavManager != null) {
+                        rtavManager.stopCapturing();
+                    }
+                    break;
+                case 1025:
+                    // start desktop audio
+                    if (audioRecorder != null) {
+                        audioRecorder.stopDesktopAudio();
+                    }
+                    audioRecorder = DesktopAudioRecorder.create(SessionActivity.this, msg.arg1, msg.arg2);
+                    audioRecorder.startDesktopAudio();
+                    break;
+                case 1026:
+                    // stop desktop audio
+                    if (audioRecorder != null) {
+                        audioRecorder.stopDesktopAudio();
+                    }
+                    break;
+                default:
             }
         }
     };
 
     private void handleConnectionStatus(int status, int code) {
         Logger.debug(logTag, "connection status " + status + " " + code);
+        copyPasteHelper.setListening(status == 1);
         DisplayLayout.getInstance().connected = (status == 1);
         if (status == 1) {
             desktopView.setVisibility(View.VISIBLE);
@@ -116,6 +157,8 @@ public abstract class SessionActivity extends AppCompatActivity {
             return;
         }
 
+        // a slot runs in a process of its own, where nothing else detected Chrome OS
+        Utility.detectChromeOs(this);
         NativeCallback.setContext(this);
         if (!MainLoop.loadLibrary()) {
             Logger.error(logTag, "Failed to load native libraries.");
@@ -123,6 +166,16 @@ public abstract class SessionActivity extends AppCompatActivity {
         Native.initialize();
         // The watermark's fit values come from the library, so this follows loading it.
         WatermarkManager.createInstance(false);
+
+        // As in the app sessions: the clipboard, printing, and the camera where the device has one
+        // (without it the camera messages are ignored).
+        copyPasteHelper = new CopyPasteHelper(this);
+        copyPasteHelper.setResultHandler(messageHandler);
+        printHelper = new PrintHelper(this);
+        if (Utility.hasCamera(this)) {
+            rtavManager = RtavCamera.createInstance(this);
+        }
+        PrintManager.init(this);
 
         IntentFilter filter = new IntentFilter("ACTION_SESSION_ALIVE_REQUEST");
         filter.addAction("ACTION_DISCONNECT_ALL_SESSION");
@@ -215,6 +268,12 @@ public abstract class SessionActivity extends AppCompatActivity {
             DisplayLayout.getInstance().extendedDisplays.remove(windowDisplayId);
             super.onDestroy();
             return;
+        }
+        if (rtavManager != null) {
+            rtavManager.stopCaptureThreads();
+        }
+        if (audioRecorder != null) {
+            audioRecorder.stopDesktopAudio();
         }
         unregisterReceiver(actionReceiver);
         NativeCallback.setNotificationHandler(null);

@@ -62,9 +62,8 @@ public class LauncherSessionTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    @Test
-    public void theDesktopsCameraAndMicrophoneRequestsStartAndStopTheDevicesCameraAndMicrophone()
-            throws InterruptedException {
+    /** The device has a front camera and a microphone, and the app may use both. */
+    static void deviceWithCameraAndMicrophone() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -87,6 +86,12 @@ public class LauncherSessionTest {
                 return size;
             }
         });
+    }
+
+    @Test
+    public void theDesktopsCameraAndMicrophoneRequestsStartAndStopTheDevicesCameraAndMicrophone()
+            throws InterruptedException {
+        deviceWithCameraAndMicrophone();
         SignInFlowTest.openDesktop();
 
         NativeCallback.nativeCallback_StartCamera(640, 480, 15, "I420");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,6 +19,9 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.vmware.view.client.android.print.PrintActivity;
+import com.vmware.view.client.android.print.PrintManager;
+import com.vmware.view.client.android.rtav.RtavCamera;
 import com.vmware.view.client.android.screen.DesktopView;
 import com.vmware.view.client.android.screen.MKSTouchPacket;
 import com.vmware.view.client.android.stubs.ShadowNative;
@@ -29,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +52,8 @@ public class SessionActivityTest {
 
     @Before
     public void setUp() {
+        // a device lists its features (the slot detects Chrome OS by them)
+        new SignInFlowTest().freshDatabase();
         ShadowNative.reset();
         IntentFilter filter = new IntentFilter("ACTION_SESSION_ALIVE_RESPONSE1");
         filter.addAction("com.vmware.view.client.android.SessionManager.ACTION_CLOSE_SESSION");
@@ -107,6 +116,36 @@ public class SessionActivityTest {
         assertEquals(120, packet.x);
         assertEquals(80, packet.y);
         assertEquals(Native.TOUCH_DOWN, packet.flag);
+    }
+
+    @Test
+    public void onChromeOsTheDesktopsCameraMicrophoneClipboardAndPrintingReachTheDevice()
+            throws InterruptedException {
+        LauncherSessionTest.deviceWithCameraAndMicrophone();
+        SignInFlowTest.listChromeOsFeature();
+        ActivityController<SessionActivity1> controller =
+                Robolectric.buildActivity(SessionActivity1.class, slotIntent()).setup();
+        SessionActivity1 activity = controller.get();
+        DesktopView desktop = activity.findViewById(R.id.desktop_view);
+        assertTrue(idleUntil(() -> desktop.getVisibility() == View.VISIBLE));
+
+        NativeCallback.nativeCallback_StartCamera(640, 480, 15, "I420");
+        NativeCallback.nativeCallback_StartAudioIn(16000, 640);
+        LauncherSessionTest.await(() -> RtavCamera.getInstance().isCameraAcquired() && ShadowNative.audioBytes.get() > 0);
+
+        NativeCallback.nativeCallback_SetHostText("copied on the desktop");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("copied on the desktop", context.getSystemService(ClipboardManager.class)
+                .getPrimaryClip().getItemAt(0).getText().toString());
+
+        // a print job of the desktop goes to the print screen
+        PrintManager printer = ReflectionHelpers.getStaticField(PrintManager.class, "instance");
+        assertTrue(printer.nativeCallback_StartPrintJob("job.pdf", 1, 4));
+        assertTrue(printer.nativeCallback_SendPrintData("job.pdf", 0, new byte[4]));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(PrintActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        controller.destroy();
     }
 
     @Test

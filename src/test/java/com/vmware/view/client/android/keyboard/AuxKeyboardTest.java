@@ -16,6 +16,7 @@ import android.view.inputmethod.InputConnection;
 
 import com.vmware.view.client.android.R;
 import com.vmware.view.client.android.SessionActivity1;
+import com.vmware.view.client.android.SignInFlowTest;
 import com.vmware.view.client.android.stubs.ShadowNative;
 
 import java.util.ArrayList;
@@ -42,6 +43,8 @@ public class AuxKeyboardTest {
 
     @Before
     public void setUp() {
+        // a device lists its features (the slot detects Chrome OS by them)
+        new SignInFlowTest().freshDatabase();
         ShadowNative.reset();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, SessionActivity1.class);
