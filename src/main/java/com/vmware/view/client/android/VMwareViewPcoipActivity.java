@@ -49,6 +49,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.cytanor.FolderRedirectionManager;
 import app.audio.PermissionHelper;
+import app.task.ArcUtility;
 import tray.TrayWindow;
 
 import com.vmware.view.client.android.appshift.AppShiftAdapter;
@@ -1406,11 +1407,14 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         mAppShiftHelper.setRemoteMode(isSmartcardFlow);
         // mFirstConnect only becomes false in single-session mode. With multi-session every launch
         // takes the first-connect branch, so the desktop controller is never disconnected here.
+        // In single-session mode the running session gives way to the item handed out (a
+        // reconnect: its disconnect is no error).
         if (!mFirstConnect) {
             mDesktopController.disconnect();
             if (!Utility.isDesktopMode(this)) {
                 mClientManager.startAllEmptySessionTimers();
             }
+            connectToAgent(offer);
         } else {
             if (!Utility.isDesktopMode(this)) {
                 mFirstConnect = false;
@@ -2209,6 +2213,10 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
         }
 
         Utility.detectChromeOs(this);
+        if (Utility.isChromeOs()) {
+            // the Chrome extension's answers: the displays' work areas and the default server
+            ArcUtility.registerReceiver(this);
+        }
         updateMaxResolution();
 
         mDesktopController = new DesktopHelper(this);
