@@ -10,8 +10,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.rsa.securidlib.exceptions.SecurIDLibException;
 
 import com.vmware.view.client.android.cdk.AuthInfo;
 import com.vmware.view.client.android.cdk.Client;
@@ -22,6 +25,7 @@ import com.vmware.view.client.android.cdk.LaunchItemConnectionInfo;
 import com.vmware.view.client.android.cdk.LaunchItemInfo;
 import com.vmware.view.client.android.cdk.Ssl;
 import com.vmware.view.client.android.cdk.Task;
+import com.vmware.view.client.android.cdk.UrlLabel;
 import com.vmware.view.client.android.mks.MainLoop;
 import com.vmware.view.client.android.derivedcredentials.SmartcardManager;
 import com.vmware.view.client.android.settings.SettingsActivity;
@@ -56,6 +60,9 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
     static final int REQUEST_LAUNCH_ITEMS = 3;
     static final int REQUEST_ADD_SERVER = 4;
     static final int REQUEST_EDIT_SERVER = 5;
+    static final int REQUEST_IMPORT_TOKEN = 12;
+    static final int REQUEST_FILE_EXPLORER = 13;
+    static final int REQUEST_TOKEN_LIST = 14;
 
     /** Why the host leaves the current session. */
     public enum QuitReason {
@@ -151,9 +158,54 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
     }
 
     /**
-     * The first screen once the app may run: the saved servers and recent items.
+     * The first screen once the app may run: the saved servers and recent items, or what the
+     * link the app was started with asks for (taken as one handed to the running app).
      */
     protected void checkPreconditions() {
+        if (getIntent().getData() != null) {
+            onNewIntent(getIntent());
+            return;
+        }
+        showDesktopList();
+    }
+
+    /**
+     * A link handed to the app. A token link opens the import screen with its data; a
+     * vmware-view link signs in to its server, and the item it names is opened once signed in
+     * (onLaunchItemsLoaded). The dashboard in front makes way for either; a link that does not
+     * parse shows its error and the dashboard.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Uri uri = intent.getData();
+        int tokenType = LaunchUriHelper.classifySecurIdUri(uri);
+        if (tokenType == -1 && (uri == null || !"vmware-view".equalsIgnoreCase(uri.getScheme()))) {
+            return;
+        }
+        DesktopState prompt = promptHandler;
+        if (prompt instanceof DashboardPrompt) {
+            prompt.cancelAndFinish();
+        }
+        if (tokenType != -1) {
+            saveTokenType(tokenType);
+            startPrompt(new Intent(this, ImportTokenPrompt.class).setData(uri), REQUEST_IMPORT_TOKEN);
+            return;
+        }
+        try {
+            ConnectionInfo connectionInfo = LaunchUriHelper.parseLaunchUri(uri);
+            if (connectionInfo != null) {
+                final String hostPort = connectionInfo.getHostPort();
+                final String serverURL = new UrlLabel(hostPort).getBrokerUrl();
+                urlRequestInfo = connectionInfo;
+                saveBrokerIfAbsent(this, serverURL, hostPort);
+                showWaitingIndicator();
+                connectToBroker(serverURL);
+                return;
+            }
+        } catch (ServiceException e) {
+            LaunchUriHelper.showError(this, e);
+        }
         showDesktopList();
     }
 
@@ -247,6 +299,21 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
                 }
             }
         }
+        ConnectionInfo request = urlRequestInfo;
+        if (request != null && request.type != null && request.isStartSessionMode()) {
+            // the item a link names is opened once, without the selector
+            String itemId = request.type;
+            request.type = null;
+            LaunchItemConnection lic = findConnectionByIdOrName(connections, itemId);
+            if (lic != null) {
+                pendingConnection = lic;
+                connectToLaunchItem2(lic);
+                return;
+            }
+            Toast.makeText(this, getString(
+                    R.string.connection_url_error_cannot_find_specificed_launch_item, itemId),
+                    Toast.LENGTH_SHORT).show();
+        }
         Intent intent = new Intent(this, LaunchItemSelectorPrompt.class);
         BrokerInfo server = DatabaseAdapter.getBrokerInfo(this,
                 "com_vmware_view_client_android_db_server_url", brokerUrl);
@@ -306,6 +373,8 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
         intent.putExtra(EXTRA_AUTH_INFO, authInfo);
         if (lastAuthInfo != null && lastAuthInfo.username != null) {
             intent.putExtra("EXTRA_USER_NAME", lastAuthInfo.username);
+        } else if (urlRequestInfo != null && urlRequestInfo.username != null) {
+            intent.putExtra("EXTRA_USER_NAME", urlRequestInfo.username);
         }
         startPrompt(intent, REQUEST_AUTH_PROMPT);
     }
@@ -493,6 +562,11 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
             case REQUEST_LAUNCH_ITEMS:
                 onLaunchItemsResult(resultCode, data);
                 break;
+            case REQUEST_IMPORT_TOKEN:
+            case REQUEST_FILE_EXPLORER:
+            case REQUEST_TOKEN_LIST:
+                onTokenScreenResult(requestCode, resultCode, data);
+                break;
             default:
                 break;
         }
@@ -523,7 +597,8 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
             startPrompt(intent, REQUEST_EDIT_SERVER);
         } else if (resultCode == 6) {
             startDashboard(showRecentItems);
-        } else {
+        } else if (resultCode != RESULT_CANCELED || data != null) {
+            // a dashboard closed for a link (cancelAndFinish) ends with no data
             quitApp();
         }
     }
@@ -533,6 +608,21 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
      * store, where the prompt left it.
      */
     private void onAuthPromptResult(int resultCode, Intent data) {
+        if (resultCode == 2 && data != null) {
+            // the passcode prompt asks for a token: the stored ones to pick from, else the import
+            boolean tokensStored = false;
+            try {
+                tokensStored = RSAHelper.getInstance(this).getTokenCount() > 0;
+            } catch (SecurIDLibException e) {
+                Logger.errorWithThrowable(TAG, "Exception in creating RSAHelper", e);
+            }
+            if (tokensStored) {
+                startPrompt(data.setClass(this, TokenListPrompt.class), REQUEST_TOKEN_LIST);
+            } else {
+                startPrompt(data.setClass(this, ImportTokenPrompt.class), REQUEST_IMPORT_TOKEN);
+            }
+            return;
+        }
         if (resultCode != RESULT_OK || data == null) {
             restartSession();
             return;
@@ -553,6 +643,26 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
         showWaitingIndicator();
         mainClient.submitAuthInfo(authInfo);
         CredentialStore.wipe(authInfo.secret);
+    }
+
+    /**
+     * The token screens hand their intent on, so the passcode prompt's server and user go round
+     * with it: Browse on the import screen (result 6) opens the file browser, whose answer goes
+     * back to the import screen, as does "add" on the token list (result 3); a token picked,
+     * imported or given up brings the passcode prompt back. The import of a token link ends on
+     * the dashboard, or on the desktop it came over.
+     */
+    private void onTokenScreenResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_IMPORT_TOKEN && resultCode == 6) {
+            startPrompt(data.setClass(this, FileExplorer.class), REQUEST_FILE_EXPLORER);
+        } else if (data != null && (requestCode == REQUEST_FILE_EXPLORER
+                || requestCode == REQUEST_TOKEN_LIST && resultCode == 3)) {
+            startPrompt(data.setClass(this, ImportTokenPrompt.class), REQUEST_IMPORT_TOKEN);
+        } else if (data != null && data.hasExtra(EXTRA_AUTH_INFO)) {
+            startPrompt(data.setClass(this, SecurIDCodePrompt.class), REQUEST_AUTH_PROMPT);
+        } else if (!isSmartcardLoginFlow) {
+            showDesktopList();
+        }
     }
 
     private void onLaunchItemsResult(int resultCode, Intent data) {

@@ -2193,7 +2193,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             if (intent != null) {
                 Uri uri = intent.getData();
                 if (uri != null
-                        && "vmware-view".equalsIgnoreCase(uri.getScheme())) {
+                        && ("vmware-view".equalsIgnoreCase(uri.getScheme())
+                                || LaunchUriHelper.classifySecurIdUri(uri) != -1)) {
                     Intent handleIntent = new Intent("ACTION_HANDLE_URI");
                     application.launchUri = uri;
                     application.sendBroadcast(handleIntent, INTERNAL_BROADCAST_PERMISSION);

@@ -57,12 +57,12 @@ public class SignInFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    /** Starts the screen the host asked for, as Android would. */
+    /** Starts the screen the host asked for, as Android would: on a copy of the host's intent. */
     static <T extends Activity> T next(Activity host, Class<T> expected) {
         ShadowActivity.IntentForResult started = shadowOf(host).peekNextStartedActivityForResult();
         assertNotNull(started);
         assertEquals(expected.getName(), started.intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(expected, started.intent).setup().get();
+        T screen = Robolectric.buildActivity(expected, new Intent(started.intent)).setup().get();
         idle();
         return screen;
     }

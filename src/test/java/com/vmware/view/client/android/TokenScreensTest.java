@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.vmware.view.client.android.cdk.AuthInfo;
 import com.vmware.view.client.android.util.Utility;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -26,11 +27,19 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** The token screens, driven through their views, on tokens made with TokenTestBase. */
+/**
+ * The token screens, driven through their views, on tokens made with TokenTestBase; token links
+ * and the import screen's file browser as the launcher reaches them.
+ */
 @Config(shadows = ShadowManagedDialogActivity.class)
 public class TokenScreensTest extends TokenTestBase {
     private static final String SERIAL = "000123456789";
     private static final String PREF_SERIAL = "com.vmware.view.client.android.PREF_KEY_TOKEN_SERIAL_NUM";
+
+    @Before
+    public void freshDatabase() {
+        new SignInFlowTest().freshDatabase();
+    }
 
     private <T extends Activity> T start(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent.setClass(app, screen));
@@ -85,26 +94,47 @@ public class TokenScreensTest extends TokenTestBase {
     }
 
     @Test
-    public void fileTokenPickedWithTheFileBrowserIsImported() throws Exception {
+    public void aTokenLinkWhileTheDashboardShowsOpensTheImportScreenWithItsData() throws Exception {
+        VMwareViewPcoipActivity host = Robolectric.buildActivity(VMwareViewPcoipActivity.class).setup().get();
+        SignInFlowTest.idle();
+        DashboardPrompt dashboard = SignInFlowTest.next(host, DashboardPrompt.class);
+        Intent shown = shadowOf(host).getNextStartedActivityForResult().intent;
+        String uri = "viewclient-securid://ctf?ctfData=" + ctf(SERIAL, SEED, "", DAY_2041, false);
+        // Android starts a new launcher for the link, which hands it to the running one
+        Robolectric.buildActivity(VMwareViewPcoipActivity.class, LaunchLinkTest.link(uri)).create();
+        SignInFlowTest.idle();
+
+        assertTrue(dashboard.isFinishing());
+        shadowOf(host).receiveResult(shown, shadowOf(dashboard).getResultCode(), null);
+        assertFalse(host.isFinishing());
+        ImportTokenPrompt prompt = SignInFlowTest.next(host, ImportTokenPrompt.class);
+        assertEquals(uri, ((EditText) prompt.findViewById(R.id.token_url)).getText().toString());
+        importAndWait(prompt);
+        SignInFlowTest.back(host, prompt);
+        assertEquals(1, helper.getTokenCount());
+        SignInFlowTest.next(host, DashboardPrompt.class);
+    }
+
+    @Test
+    public void browseOnTheImportScreenOpensTheFileBrowserAndThePickedFileIsImported() throws Exception {
         File dir = Environment.getExternalStorageDirectory();
         dir.mkdirs();
         File file = new File(dir, "seed.sdtid");
         assertTrue(sdtid("seed.sdtid", "000987654321", "").renameTo(file));
+        VMwareViewPcoipActivity host = LaunchLinkTest.coldStart("viewclient-securid://ctkip");
 
-        ImportTokenPrompt prompt = start(ImportTokenPrompt.class, new Intent());
+        ImportTokenPrompt prompt = SignInFlowTest.next(host, ImportTokenPrompt.class);
         prompt.findViewById(R.id.file_import).performClick();
         prompt.findViewById(R.id.browse_file_button).performClick();
-        assertEquals(6, shadowOf(prompt).getResultCode());
-
-        FileExplorer explorer = start(FileExplorer.class, shadowOf(prompt).getResultIntent());
+        SignInFlowTest.back(host, prompt);
+        FileExplorer explorer = SignInFlowTest.next(host, FileExplorer.class);
         ListView files = explorer.findViewById(android.R.id.list);
         shadowOf(files).populateItems();
         int row = shadowOf(files).findIndexOfItemContainingText("seed.sdtid");
         files.performItemClick(files.getChildAt(row), row, 0);
-        assertEquals(Activity.RESULT_OK, shadowOf(explorer).getResultCode());
-        assertEquals(file.getAbsolutePath(), shadowOf(explorer).getResultIntent().getStringExtra("EXTRA_FILE_PATH"));
+        SignInFlowTest.back(host, explorer);
 
-        prompt = start(ImportTokenPrompt.class, shadowOf(explorer).getResultIntent());
+        prompt = SignInFlowTest.next(host, ImportTokenPrompt.class);
         assertEquals(file.getAbsolutePath(), ((EditText) prompt.findViewById(R.id.token_url)).getText().toString());
         importAndWait(prompt);
         assertEquals("000987654321", shadowOf(prompt).getResultIntent()
