@@ -88,16 +88,21 @@ public class SignInFlowTest {
         return pickSavedServer("https://localhost");
     }
 
-    private static VMwareViewPcoipActivity pickSavedServer(String url) {
+    static VMwareViewPcoipActivity pickSavedServer(String url) {
         DatabaseAdapter.addServer(RuntimeEnvironment.getApplication(), url, "Here", false);
         VMwareViewPcoipActivity host = Robolectric.buildActivity(VMwareViewPcoipActivity.class).setup().get();
         idle();
+        pickServer(host);
+        return host;
+    }
+
+    /** Picks the first saved server on the dashboard the host shows. */
+    static void pickServer(VMwareViewPcoipActivity host) {
         DashboardPrompt dashboard = next(host, DashboardPrompt.class);
         ((RadioButton) dashboard.findViewById(android.R.id.button2)).performClick();
         idle();
         DashboardTest.items(dashboard).get(0).performClick();
         back(host, dashboard);
-        return host;
     }
 
     @Test

@@ -1,0 +1,139 @@
+package com.vmware.view.client.android;
+
+import static com.vmware.view.client.android.SignInFlowTest.back;
+import static com.vmware.view.client.android.SignInFlowTest.idle;
+import static com.vmware.view.client.android.SignInFlowTest.next;
+import static com.vmware.view.client.android.SignInFlowTest.pickSavedServer;
+import static com.vmware.view.client.android.SignInFlowTest.pickServer;
+import static com.vmware.view.client.android.SignInFlowTest.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.vmware.view.client.android.cdk.LaunchItemConnection;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the server asks before it signs a user in, each step with its prompt through the launcher:
+ * the users of stubs/server-users.txt that sign in at their own address.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInStepsTest {
+
+    @Before
+    public void freshDatabase() {
+        new SignInFlowTest().freshDatabase();
+        // granted before: the session screen's request would come between the prompts
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** Waits for the screen the host asks for once the client library's own thread has answered. */
+    static <T extends Activity> T awaitNext(Activity host, Class<T> expected) throws InterruptedException {
+        for (int i = 0; i < 100 && shadowOf(host).peekNextStartedActivityForResult() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return next(host, expected);
+    }
+
+    private static List<String> launchItemNames(VMwareViewPcoipActivity host) {
+        next(host, LaunchItemSelectorPrompt.class);
+        List<String> names = new ArrayList<>();
+        for (LaunchItemConnection item : ((VMwareViewApplication) host.getApplication()).launchItemConnections) {
+            names.add(item.name);
+        }
+        return names;
+    }
+
+    /** Types each text into the field before it, clicks the button and hands the answer back. */
+    static void answer(Activity host, Activity screen, int button, Object... fieldsAndTexts) {
+        for (int i = 0; i < fieldsAndTexts.length; i += 2) {
+            ((EditText) screen.findViewById((Integer) fieldsAndTexts[i])).setText((String) fieldsAndTexts[i + 1]);
+        }
+        screen.findViewById(button).performClick();
+        back(host, screen);
+    }
+
+    @Test
+    public void theCertificateTheDisclaimerAndAnExpiredPasswordAreAskedInTurn() {
+        VMwareViewPcoipActivity host = pickSavedServer("https://localhost:8443");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        DisclaimerPrompt disclaimer = next(host, DisclaimerPrompt.class);
+        assertEquals("Authorized use only.",
+                ((TextView) disclaimer.findViewById(R.id.text_disclaimer)).getText().toString());
+        answer(host, disclaimer, R.id.button_done);
+        signIn(host, "carol", "carol-pw");
+        answer(host, next(host, ChangeWindowsPasswordPrompt.class), R.id.button_confirm,
+                R.id.old_password, "carol-pw", R.id.new_password, "carol-pw2",
+                R.id.new_password_confirm, "carol-pw2");
+
+        assertEquals(List.of("Office Desktop"), launchItemNames(host));
+    }
+
+    @Test
+    public void aSecurIdUserGivesPasscodeNextCodeANewPinAndThePassword() {
+        VMwareViewPcoipActivity host = pickSavedServer("https://localhost:8444");
+        answer(host, next(host, SecurIDCodePrompt.class), R.id.button_confirm,
+                R.id.securid_username, "dave", R.id.securid_passcode, "246810");
+
+        // the user is known now: the next code and the password are asked of dave only
+        SecurIDCodePrompt nextCode = next(host, SecurIDCodePrompt.class);
+        assertFalse(nextCode.findViewById(R.id.securid_username).isEnabled());
+        answer(host, nextCode, R.id.button_confirm, R.id.securid_passcode, "135791");
+        answer(host, next(host, SecurIDChangePinPrompt.class), R.id.button_confirm,
+                R.id.securid_pin, "4321", R.id.securid_confirm_pin, "4321");
+        WindowsPasswordPrompt password = next(host, WindowsPasswordPrompt.class);
+        assertEquals("dave", ((TextView) password.findViewById(R.id.user_account)).getText().toString());
+        answer(host, password, R.id.button_connect, R.id.password, "dave-pw");
+
+        assertEquals(List.of("Lab Desktop"), launchItemNames(host));
+    }
+
+    @Test
+    public void anAnonymousUserPicksTheAccount() {
+        VMwareViewPcoipActivity host = pickSavedServer("https://localhost:8445");
+        answer(host, next(host, AnonymousLoginPrompt.class), R.id.button_connect);
+
+        assertEquals(List.of("Calculator"), launchItemNames(host));
+    }
+
+    @Test
+    public void aPasswordTheServerLetsBeCachedIsRememberedAfterTheDeviceAdminIsAskedFor()
+            throws InterruptedException {
+        VMwareViewPcoipActivity host = pickSavedServer("https://localhost:8447");
+        WindowsPasswordPrompt prompt = awaitNext(host, WindowsPasswordPrompt.class);
+        CheckBox remember = prompt.findViewById(R.id.save_password);
+        assertEquals(View.VISIBLE, remember.getVisibility());
+        remember.performClick();
+        assertEquals(DeviceAdminPrompt.class.getName(),
+                shadowOf(prompt).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        answer(host, prompt, R.id.button_connect, R.id.user_account, "frank", R.id.password, "frank-pw");
+
+        // signed out and in again: the remembered password is used, nothing is asked
+        LaunchItemSelectorPrompt selector = next(host, LaunchItemSelectorPrompt.class);
+        selector.setResult(LaunchItemSelectorPrompt.RESULT_USER_LOGGED_OUT);
+        selector.finish();
+        back(host, selector);
+        pickServer(host);
+        awaitNext(host, LaunchItemSelectorPrompt.class);
+    }
+}
