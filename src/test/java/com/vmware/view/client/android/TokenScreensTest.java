@@ -142,6 +142,58 @@ public class TokenScreensTest extends TokenTestBase {
         assertEquals("file token", helper.getTokenMetadata("000987654321").getNickname());
     }
 
+    /** The passcode prompt asks its host for a soft token. */
+    private static void requestToken(VMwareViewPcoipActivity host, SecurIDCodePrompt prompt) {
+        prompt.findViewById(R.id.button_import_token).performClick();
+        SignInFlowTest.back(host, prompt);
+    }
+
+    /** The SecurID user's server asks for the passcode, and the prompt asks for a soft token. */
+    private static VMwareViewPcoipActivity askForToken() {
+        VMwareViewPcoipActivity host = SignInFlowTest.pickSavedServer("https://localhost:8444");
+        requestToken(host, SignInFlowTest.next(host, SecurIDCodePrompt.class));
+        return host;
+    }
+
+    /** The passcode prompt is back for the same server with the token, whose PIN it asks for. */
+    private SecurIDCodePrompt assertPromptWithToken(VMwareViewPcoipActivity host) {
+        SecurIDCodePrompt prompt = SignInFlowTest.next(host, SecurIDCodePrompt.class);
+        assertEquals(SERIAL, prompt.getIntent().getStringExtra("com.vmware.view.client.android.TokenSerialNumber"));
+        assertEquals("https://localhost:8444", ((AuthInfo) prompt.getIntent()
+                .getSerializableExtra(VMwareViewBaseActivity.EXTRA_AUTH_INFO)).brokerUrl);
+        assertEquals(app.getString(R.string.rsa_pin_hint),
+                ((EditText) prompt.findViewById(R.id.securid_passcode)).getHint().toString());
+        return prompt;
+    }
+
+    @Test
+    public void aTokenImportedFromThePasscodePromptBringsThePromptBackWithIt() throws Exception {
+        VMwareViewPcoipActivity host = askForToken();
+        ImportTokenPrompt importer = SignInFlowTest.next(host, ImportTokenPrompt.class);
+        ((EditText) importer.findViewById(R.id.token_url)).setText(
+                "viewclient-securid://ctf?ctfData=" + ctf(SERIAL, SEED, "", DAY_2041, false));
+        importAndWait(importer);
+        SignInFlowTest.back(host, importer);
+        assertPromptWithToken(host);
+    }
+
+    @Test
+    public void withTokensStoredThePasscodePromptOffersTheListToPickFromOrAddTo() throws Exception {
+        helper.importCtfToken(ctf(SERIAL, SEED, "", DAY_2041, false), "");
+        VMwareViewPcoipActivity host = askForToken();
+        TokenListPrompt list = SignInFlowTest.next(host, TokenListPrompt.class);
+        ListView rows = list.findViewById(android.R.id.list);
+        shadowOf(rows).populateItems();
+        rows.performItemClick(rows.getChildAt(1), 1, 0);
+        SignInFlowTest.back(host, list);
+
+        requestToken(host, assertPromptWithToken(host));
+        list = SignInFlowTest.next(host, TokenListPrompt.class);
+        list.findViewById(R.id.button_add_token).performClick();
+        SignInFlowTest.back(host, list);
+        SignInFlowTest.next(host, ImportTokenPrompt.class);
+    }
+
     @Test
     public void renameThenDeleteTheLastToken() throws Exception {
         helper.importCtfToken(ctf(SERIAL, SEED, "", DAY_2041, true), "");
