@@ -368,7 +368,8 @@ public class RecentItemsFragment extends Fragment implements
         pageItemIds.clear();
         ArrayList<LaunchItemConnection> addedItems = new ArrayList<LaunchItemConnection>();
         ArrayList<LaunchItemConnection> loadedItems = new ArrayList<LaunchItemConnection>();
-        if (savedItemsById.isEmpty()) {
+        // Saved rows stay after a logout, when the app holds no items.
+        if (savedItemsById.isEmpty() || connections == null) {
             addItems(connections);
         } else {
             int itemCount = 0;

@@ -256,6 +256,11 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
                 appSessionConnections != null ? appSessionConnections : new LaunchItemConnection[0]);
         intent.putExtra(LaunchItemSelectorPrompt.EXTRA_FAV_LAUNCH_ITEM_IDS, mainClient.getFavoriteList());
         intent.putExtra(LaunchItemSelectorPrompt.INTERNAL_INTENT_FIRST_TIME_SHOW_LAUNCH_ITEM_SEL, true);
+        boolean appsCanReset = false;
+        for (LaunchItemConnection lic : connections) {
+            appsCanReset |= lic.isApp() && lic.canReset;
+        }
+        intent.putExtra(LaunchItemSelectorPrompt.EXTRA_APPS_CAN_RESET, appsCanReset);
         startPrompt(intent, REQUEST_LAUNCH_ITEMS);
     }
 
@@ -523,6 +528,18 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
             startPrompt(intent, REQUEST_EDIT_SERVER);
         } else if (resultCode == 6) {
             startDashboard(showRecentItems);
+        } else if (resultCode == 2 && data != null) {
+            // a recent item dropped on "remove": its row is deleted, and it leaves the recent items
+            LaunchItemConnection removed = data.getParcelableExtra(EXTRA_LAUNCH_ITEM_CONNECTION);
+            VMwareViewApplication app = (VMwareViewApplication) getApplication();
+            List<LaunchItemConnection> kept = new ArrayList<>();
+            for (LaunchItemConnection lic : app.launchItemConnections) {
+                if (!(lic.id.equals(removed.id) && lic.authInfo.brokerUrl.equals(removed.authInfo.brokerUrl))) {
+                    kept.add(lic);
+                }
+            }
+            app.launchItemConnections = kept.toArray(new LaunchItemConnection[0]);
+            startDashboard(showRecentItems);
         } else {
             quitApp();
         }
@@ -561,6 +578,19 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
             pendingConnection = lic;
             showWaitingIndicator();
             connectToLaunchItem2(lic);
+        } else if (resultCode == LaunchItemSelectorPrompt.RESULT_ACTION_SUCCESS && data != null) {
+            // an action confirmed for an item: the server runs it (an app's reset resets its
+            // sessions), then the list is asked for again
+            LaunchItemConnection lic = data.getParcelableExtra(EXTRA_LAUNCH_ITEM_CONNECTION);
+            if (LaunchItemSelectorPrompt.DESKTOP_ACTION_LOGOFF.equals(data.getAction())) {
+                mainClient.logOffLaunchItem(lic);
+            } else if (LaunchItemSelectorPrompt.DESKTOP_ACTION_RESTART.equals(data.getAction())) {
+                mainClient.restartDesktop(lic);
+            } else {
+                mainClient.resetDesktop(lic);
+            }
+            showWaitingIndicator();
+            loadLaunchItemsForAuth();
         } else if (resultCode == RESULT_FIRST_USER + 1 || resultCode == RESULT_FIRST_USER + 5) {
             mainClient.logout(false);
         } else if (resultCode == RESULT_CANCELED || resultCode == 1001) {

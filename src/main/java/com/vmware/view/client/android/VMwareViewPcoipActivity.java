@@ -392,7 +392,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 LaunchItemConnection connection = pendingConnection;
                 // Only the result for the connection still pending is used. A resolution that
                 // finishes after cancelConnection or a new launch is silently ignored.
-                if (connection != null && connection.address.equalsIgnoreCase(origAgentAddr)) {
+                if (connection != null && connection.address != null
+                        && connection.address.equalsIgnoreCase(origAgentAddr)) {
                     launchConnection(client, resolvedAgentAddr);
                 }
                 break;
@@ -3157,13 +3158,18 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             }
         }
 
-        mDesktopController.startFlexMonitoring();
+        // A short-lived second instance (see onCreate) has no desktop controller.
+        if (!isTerminated) {
+            mDesktopController.startFlexMonitoring();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mDesktopController.stopFlexMonitoring();
+        if (!isTerminated) {
+            mDesktopController.stopFlexMonitoring();
+        }
     }
 
     @Override

@@ -251,7 +251,7 @@ public class DashboardTest {
     * Long-presses the item and moves the finger to the middle of the target (shown by the long
     * press), or to (x, y) on the drag layer when there is no target, then lifts it.
     */
-   private static void dragTo(ItemLayout item, View target, int x, int y) {
+   static void dragTo(ItemLayout item, View target, int x, int y) {
       // the layer the grid lies on (a rebuilt grid lies on a new layer inside the first one)
       DragLayer dragLayer = (DragLayer) item.getParent().getParent().getParent().getParent();
       item.performLongClick();
