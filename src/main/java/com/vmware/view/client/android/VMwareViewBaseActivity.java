@@ -10,8 +10,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.rsa.securidlib.exceptions.SecurIDLibException;
 
 import com.vmware.view.client.android.cdk.AuthInfo;
 import com.vmware.view.client.android.cdk.Client;
@@ -22,6 +25,7 @@ import com.vmware.view.client.android.cdk.LaunchItemConnectionInfo;
 import com.vmware.view.client.android.cdk.LaunchItemInfo;
 import com.vmware.view.client.android.cdk.Ssl;
 import com.vmware.view.client.android.cdk.Task;
+import com.vmware.view.client.android.cdk.UrlLabel;
 import com.vmware.view.client.android.mks.MainLoop;
 import com.vmware.view.client.android.derivedcredentials.SmartcardManager;
 import com.vmware.view.client.android.settings.SettingsActivity;
@@ -56,6 +60,9 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
     static final int REQUEST_LAUNCH_ITEMS = 3;
     static final int REQUEST_ADD_SERVER = 4;
     static final int REQUEST_EDIT_SERVER = 5;
+    static final int REQUEST_IMPORT_TOKEN = 12;
+    static final int REQUEST_FILE_EXPLORER = 13;
+    static final int REQUEST_TOKEN_LIST = 14;
 
     /** Why the host leaves the current session. */
     public enum QuitReason {
@@ -153,9 +160,54 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
     }
 
     /**
-     * The first screen once the app may run: the saved servers and recent items.
+     * The first screen once the app may run: the saved servers and recent items, or what the
+     * link the app was started with asks for (taken as one handed to the running app).
      */
     protected void checkPreconditions() {
+        if (getIntent().getData() != null) {
+            onNewIntent(getIntent());
+            return;
+        }
+        showDesktopList();
+    }
+
+    /**
+     * A link handed to the app. A token link opens the import screen with its data; a
+     * vmware-view link signs in to its server, and the item it names is opened once signed in
+     * (onLaunchItemsLoaded). The dashboard in front makes way for either; a link that does not
+     * parse shows its error and the dashboard.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Uri uri = intent.getData();
+        int tokenType = LaunchUriHelper.classifySecurIdUri(uri);
+        if (tokenType == -1 && (uri == null || !"vmware-view".equalsIgnoreCase(uri.getScheme()))) {
+            return;
+        }
+        DesktopState prompt = promptHandler;
+        if (prompt instanceof DashboardPrompt) {
+            prompt.cancelAndFinish();
+        }
+        if (tokenType != -1) {
+            saveTokenType(tokenType);
+            startPrompt(new Intent(this, ImportTokenPrompt.class).setData(uri), REQUEST_IMPORT_TOKEN);
+            return;
+        }
+        try {
+            ConnectionInfo connectionInfo = LaunchUriHelper.parseLaunchUri(uri);
+            if (connectionInfo != null) {
+                final String hostPort = connectionInfo.getHostPort();
+                final String serverURL = new UrlLabel(hostPort).getBrokerUrl();
+                urlRequestInfo = connectionInfo;
+                saveBrokerIfAbsent(this, serverURL, hostPort);
+                showWaitingIndicator();
+                connectToBroker(serverURL);
+                return;
+            }
+        } catch (ServiceException e) {
+            LaunchUriHelper.showError(this, e);
+        }
         showDesktopList();
     }
 
@@ -250,6 +302,21 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
                 }
             }
         }
+        ConnectionInfo request = urlRequestInfo;
+        if (request != null && request.type != null && request.isStartSessionMode()) {
+            // the item a link names is opened once, without the selector
+            String itemId = request.type;
+            request.type = null;
+            LaunchItemConnection lic = findConnectionByIdOrName(connections, itemId);
+            if (lic != null) {
+                pendingConnection = lic;
+                connectToLaunchItem2(lic);
+                return;
+            }
+            Toast.makeText(this, getString(
+                    R.string.connection_url_error_cannot_find_specificed_launch_item, itemId),
+                    Toast.LENGTH_SHORT).show();
+        }
         Intent intent = new Intent(this, LaunchItemSelectorPrompt.class);
         BrokerInfo server = DatabaseAdapter.getBrokerInfo(this,
                 "com_vmware_view_client_android_db_server_url", brokerUrl);
@@ -259,6 +326,11 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
                 appSessionConnections != null ? appSessionConnections : new LaunchItemConnection[0]);
         intent.putExtra(LaunchItemSelectorPrompt.EXTRA_FAV_LAUNCH_ITEM_IDS, mainClient.getFavoriteList());
         intent.putExtra(LaunchItemSelectorPrompt.INTERNAL_INTENT_FIRST_TIME_SHOW_LAUNCH_ITEM_SEL, true);
+        boolean appsCanReset = false;
+        for (LaunchItemConnection lic : connections) {
+            appsCanReset |= lic.isApp() && lic.canReset;
+        }
+        intent.putExtra(LaunchItemSelectorPrompt.EXTRA_APPS_CAN_RESET, appsCanReset);
         startPrompt(intent, REQUEST_LAUNCH_ITEMS);
     }
 
@@ -309,6 +381,8 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
         intent.putExtra(EXTRA_AUTH_INFO, authInfo);
         if (lastAuthInfo != null && lastAuthInfo.username != null) {
             intent.putExtra("EXTRA_USER_NAME", lastAuthInfo.username);
+        } else if (urlRequestInfo != null && urlRequestInfo.username != null) {
+            intent.putExtra("EXTRA_USER_NAME", urlRequestInfo.username);
         }
         startPrompt(intent, REQUEST_AUTH_PROMPT);
     }
@@ -496,6 +570,11 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
             case REQUEST_LAUNCH_ITEMS:
                 onLaunchItemsResult(resultCode, data);
                 break;
+            case REQUEST_IMPORT_TOKEN:
+            case REQUEST_FILE_EXPLORER:
+            case REQUEST_TOKEN_LIST:
+                onTokenScreenResult(requestCode, resultCode, data);
+                break;
             default:
                 break;
         }
@@ -527,7 +606,20 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
             startPrompt(intent, REQUEST_EDIT_SERVER);
         } else if (resultCode == 6) {
             startDashboard(showRecentItems);
-        } else {
+        } else if (resultCode == 2 && data != null) {
+            // a recent item dropped on "remove": its row is deleted, and it leaves the recent items
+            LaunchItemConnection removed = data.getParcelableExtra(EXTRA_LAUNCH_ITEM_CONNECTION);
+            VMwareViewApplication app = (VMwareViewApplication) getApplication();
+            List<LaunchItemConnection> kept = new ArrayList<>();
+            for (LaunchItemConnection lic : app.launchItemConnections) {
+                if (!(lic.id.equals(removed.id) && lic.authInfo.brokerUrl.equals(removed.authInfo.brokerUrl))) {
+                    kept.add(lic);
+                }
+            }
+            app.launchItemConnections = kept.toArray(new LaunchItemConnection[0]);
+            startDashboard(showRecentItems);
+        } else if (resultCode != RESULT_CANCELED || data != null) {
+            // a dashboard closed for a link (cancelAndFinish) ends with no data
             quitApp();
         }
     }
@@ -537,6 +629,21 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
      * store, where the prompt left it.
      */
     private void onAuthPromptResult(int resultCode, Intent data) {
+        if (resultCode == 2 && data != null) {
+            // the passcode prompt asks for a token: the stored ones to pick from, else the import
+            boolean tokensStored = false;
+            try {
+                tokensStored = RSAHelper.getInstance(this).getTokenCount() > 0;
+            } catch (SecurIDLibException e) {
+                Logger.errorWithThrowable(TAG, "Exception in creating RSAHelper", e);
+            }
+            if (tokensStored) {
+                startPrompt(data.setClass(this, TokenListPrompt.class), REQUEST_TOKEN_LIST);
+            } else {
+                startPrompt(data.setClass(this, ImportTokenPrompt.class), REQUEST_IMPORT_TOKEN);
+            }
+            return;
+        }
         if (resultCode != RESULT_OK || data == null) {
             restartSession();
             return;
@@ -559,12 +666,45 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
         CredentialStore.wipe(authInfo.secret);
     }
 
+    /**
+     * The token screens hand their intent on, so the passcode prompt's server and user go round
+     * with it: Browse on the import screen (result 6) opens the file browser, whose answer goes
+     * back to the import screen, as does "add" on the token list (result 3); a token picked,
+     * imported or given up brings the passcode prompt back. The import of a token link ends on
+     * the dashboard, or on the desktop it came over.
+     */
+    private void onTokenScreenResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_IMPORT_TOKEN && resultCode == 6) {
+            startPrompt(data.setClass(this, FileExplorer.class), REQUEST_FILE_EXPLORER);
+        } else if (data != null && (requestCode == REQUEST_FILE_EXPLORER
+                || requestCode == REQUEST_TOKEN_LIST && resultCode == 3)) {
+            startPrompt(data.setClass(this, ImportTokenPrompt.class), REQUEST_IMPORT_TOKEN);
+        } else if (data != null && data.hasExtra(EXTRA_AUTH_INFO)) {
+            startPrompt(data.setClass(this, SecurIDCodePrompt.class), REQUEST_AUTH_PROMPT);
+        } else if (!isSmartcardLoginFlow) {
+            showDesktopList();
+        }
+    }
+
     private void onLaunchItemsResult(int resultCode, Intent data) {
         if (resultCode == RESULT_OK && data != null) {
             LaunchItemConnection lic = data.getParcelableExtra(EXTRA_LAUNCH_ITEM_CONNECTION);
             pendingConnection = lic;
             showWaitingIndicator();
             connectToLaunchItem2(lic);
+        } else if (resultCode == LaunchItemSelectorPrompt.RESULT_ACTION_SUCCESS && data != null) {
+            // an action confirmed for an item: the server runs it (an app's reset resets its
+            // sessions), then the list is asked for again
+            LaunchItemConnection lic = data.getParcelableExtra(EXTRA_LAUNCH_ITEM_CONNECTION);
+            if (LaunchItemSelectorPrompt.DESKTOP_ACTION_LOGOFF.equals(data.getAction())) {
+                mainClient.logOffLaunchItem(lic);
+            } else if (LaunchItemSelectorPrompt.DESKTOP_ACTION_RESTART.equals(data.getAction())) {
+                mainClient.restartDesktop(lic);
+            } else {
+                mainClient.resetDesktop(lic);
+            }
+            showWaitingIndicator();
+            loadLaunchItemsForAuth();
         } else if (resultCode == RESULT_FIRST_USER + 1 || resultCode == RESULT_FIRST_USER + 5) {
             mainClient.logout(false);
         } else if (resultCode == RESULT_CANCELED || resultCode == 1001) {

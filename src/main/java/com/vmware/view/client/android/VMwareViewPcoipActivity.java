@@ -393,7 +393,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 LaunchItemConnection connection = pendingConnection;
                 // Only the result for the connection still pending is used. A resolution that
                 // finishes after cancelConnection or a new launch is silently ignored.
-                if (connection != null && connection.address.equalsIgnoreCase(origAgentAddr)) {
+                if (connection != null && connection.address != null
+                        && connection.address.equalsIgnoreCase(origAgentAddr)) {
                     launchConnection(client, resolvedAgentAddr);
                 }
                 break;
@@ -2197,7 +2198,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             if (intent != null) {
                 Uri uri = intent.getData();
                 if (uri != null
-                        && "vmware-view".equalsIgnoreCase(uri.getScheme())) {
+                        && ("vmware-view".equalsIgnoreCase(uri.getScheme())
+                                || LaunchUriHelper.classifySecurIdUri(uri) != -1)) {
                     Intent handleIntent = new Intent("ACTION_HANDLE_URI");
                     application.launchUri = uri;
                     application.sendBroadcast(handleIntent, INTERNAL_BROADCAST_PERMISSION);
@@ -3165,13 +3167,18 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             }
         }
 
-        mDesktopController.startFlexMonitoring();
+        // A short-lived second instance (see onCreate) has no desktop controller.
+        if (!isTerminated) {
+            mDesktopController.startFlexMonitoring();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mDesktopController.stopFlexMonitoring();
+        if (!isTerminated) {
+            mDesktopController.stopFlexMonitoring();
+        }
     }
 
     @Override

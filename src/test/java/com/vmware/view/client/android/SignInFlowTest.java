@@ -57,12 +57,12 @@ public class SignInFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    /** Starts the screen the host asked for, as Android would. */
+    /** Starts the screen the host asked for, as Android would: on a copy of the host's intent. */
     static <T extends Activity> T next(Activity host, Class<T> expected) {
         ShadowActivity.IntentForResult started = shadowOf(host).peekNextStartedActivityForResult();
         assertNotNull(started);
         assertEquals(expected.getName(), started.intent.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(expected, started.intent).setup().get();
+        T screen = Robolectric.buildActivity(expected, new Intent(started.intent)).setup().get();
         idle();
         return screen;
     }
@@ -88,16 +88,21 @@ public class SignInFlowTest {
         return pickSavedServer("https://localhost");
     }
 
-    private static VMwareViewPcoipActivity pickSavedServer(String url) {
+    static VMwareViewPcoipActivity pickSavedServer(String url) {
         DatabaseAdapter.addServer(RuntimeEnvironment.getApplication(), url, "Here", false);
         VMwareViewPcoipActivity host = Robolectric.buildActivity(VMwareViewPcoipActivity.class).setup().get();
         idle();
+        pickServer(host);
+        return host;
+    }
+
+    /** Picks the first saved server on the dashboard the host shows. */
+    static void pickServer(VMwareViewPcoipActivity host) {
         DashboardPrompt dashboard = next(host, DashboardPrompt.class);
         ((RadioButton) dashboard.findViewById(android.R.id.button2)).performClick();
         idle();
         DashboardTest.items(dashboard).get(0).performClick();
         back(host, dashboard);
-        return host;
     }
 
     @Test
