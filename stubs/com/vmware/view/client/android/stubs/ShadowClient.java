@@ -69,8 +69,8 @@ public class ShadowClient {
     public static final List<String> actions = new ArrayList<>();
 
     private static final Map<Long, ShadowClient> clients = new HashMap<>();
-    /** The browser sign-in's codes not yet redeemed: the user and the code challenge of each. */
-    private static final Map<String, Object[]> oauthCodes = new HashMap<>();
+    /** The browser sign-in's codes not yet redeemed: the user's name and the code challenge of each. */
+    private static final Map<String, String[]> oauthCodes = new HashMap<>();
     private static long lastId = 0;
     private static final SecureRandom random = new SecureRandom();
 
@@ -410,7 +410,7 @@ public class ShadowClient {
 
     /** Checks the answer to the step asked; null when it is right, else the server's error. */
     private String check(AuthInfo answer, String secret) {
-        if (asked == null || answer.authInfoType != typeOf(asked[1])) {
+        if (answer.authInfoType != typeOf(asked[1])) {
             return "The server did not ask for this.";
         }
         switch (asked[1]) {
@@ -437,9 +437,9 @@ public class ShadowClient {
                 return (secret != null && !secret.isEmpty() && !secret.equals(user.password)) ? null
                         : "The new password must differ from the old one.";
             case "oauth":
-                Object[] code = (secret == null) ? null : oauthCodes.remove(secret);
+                String[] code = (secret == null) ? null : oauthCodes.remove(secret);
                 return (code != null && code[1].equals(challenge(codeVerifier))
-                        && identify(a -> a == code[0])) ? null : "The sign-in was not accepted.";
+                        && identify(a -> a.name.equals(code[0]))) ? null : "The sign-in was not accepted.";
             default:
                 return null;
         }
@@ -451,6 +451,10 @@ public class ShadowClient {
      * gets the step again with the server's error.
      */
     private void answer(AuthInfo authInfo, boolean fromUser) {
+        if (asked == null) {
+            // no sign-in under way: nothing was asked
+            return;
+        }
         String secret = (authInfo.secret == null) ? null
                 : new String(authInfo.secret, StandardCharsets.UTF_8);
         String error = check(authInfo, secret);
@@ -545,7 +549,7 @@ public class ShadowClient {
         for (Account a : usersAt(new UrlLabel(endpoint).getLabel())) {
             if (a.name.equalsIgnoreCase(name) && a.password.equals(password)) {
                 String code = new BigInteger(128, random).toString(16);
-                oauthCodes.put(code, new Object[] {a, request.getQueryParameter("code_challenge")});
+                oauthCodes.put(code, new String[] {a.name, request.getQueryParameter("code_challenge")});
                 JSONObject state = new JSONObject()
                         .put("state", request.getQueryParameter("state"))
                         .put("domain", a.domain)

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -96,6 +97,8 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
     protected LaunchItemConnection selectedConnection;
     protected LaunchItemConnection[] launchItemList;
     protected LaunchItemConnection[] appSessionConnections;
+    /** The server's request a browser sign-in answers, until its redirect comes. */
+    protected AuthInfo oauthAuthInfo;
     protected List<LaunchItemConnection> connectionsToConnect = new ArrayList<>();
     protected HashMap<String, String> launchItemIconPaths = new HashMap<>();
     protected HashMap<String, String> appshiftIconPaths;
@@ -148,6 +151,20 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
      */
     public static boolean isPhone() {
         return Resources.getSystem().getConfiguration().smallestScreenWidthDp < 600;
+    }
+
+    /**
+     * The browser sign-in's redirect (vmware-view://redirect): its code is handed to the client
+     * library as the answer to the server's request.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Uri uri = intent.getData();
+        if (oauthAuthInfo != null && uri != null && "vmware-view".equalsIgnoreCase(uri.getScheme())
+                && "redirect".equalsIgnoreCase(uri.getHost())) {
+            OAuthManager.getInstance().handleCallback(this, uri, oauthAuthInfo, oauthAuthInfo.brokerUrl);
+        }
     }
 
     /**
@@ -302,6 +319,18 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
             return;
         }
         Class<?> prompt = getPromptClass(authInfo.authInfoType);
+        if (authInfo.authInfoType == AuthInfo.TYPE_WINDOWS_PASSWORD) {
+            // a fingerprint is offered where one is enrolled; a password saved with it (the cache
+            // left it in slot 0) is unlocked by it, and stays saved
+            FingerprintManager fingerprints = getSystemService(FingerprintManager.class);
+            FingerprintPrompt.enabled = fingerprints != null && fingerprints.isHardwareDetected()
+                    && fingerprints.hasEnrolledFingerprints();
+            if (FingerprintPrompt.enabled && "BIO".equals(authInfo.credentialType)
+                    && CredentialStore.getInstance().getBytes(0) != null) {
+                prompt = FingerprintPrompt.class;
+                authInfo.savePassword = true;
+            }
+        }
         if (prompt == null) {
             Logger.error(TAG, "No prompt for auth type " + authInfo.authInfoType);
             client.submitAuthInfo(null);
@@ -311,6 +340,11 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
         intent.putExtra(EXTRA_AUTH_INFO, authInfo);
         if (lastAuthInfo != null && lastAuthInfo.username != null) {
             intent.putExtra("EXTRA_USER_NAME", lastAuthInfo.username);
+        }
+        if (authInfo.authInfoType == AuthInfo.TYPE_SAML) {
+            // the server, and the account the app's cache holds for it (to continue as)
+            intent.putExtra("EXTRA_SERVER_URL", authInfo.brokerUrl);
+            intent.putExtra("EXTRA_USER_PRINCIPAL", authInfo.username);
         }
         startPrompt(intent, REQUEST_AUTH_PROMPT);
     }
@@ -550,6 +584,14 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
      * store, where the prompt left it.
      */
     private void onAuthPromptResult(int resultCode, Intent data) {
+        if ((resultCode == 1002 || resultCode == 1003) && data != null) {
+            // the browser sign-in (1003: after an error or to switch accounts, so the account is
+            // asked for); its redirect brings the answer to onNewIntent
+            oauthAuthInfo = (AuthInfo) data.getSerializableExtra(EXTRA_AUTH_INFO);
+            OAuthManager.getInstance().startLogin(this, oauthAuthInfo.brokerUrl, oauthAuthInfo,
+                    resultCode == 1003, null);
+            return;
+        }
         if (resultCode != RESULT_OK || data == null) {
             restartSession();
             return;

@@ -8,27 +8,37 @@ import static com.vmware.view.client.android.SignInFlowTest.pickServer;
 import static com.vmware.view.client.android.SignInFlowTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.vmware.view.client.android.cdk.LaunchItemConnection;
+import com.vmware.view.client.android.stubs.ShadowClient;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What the server asks before it signs a user in, each step with its prompt through the launcher:
@@ -129,11 +139,61 @@ public class SignInStepsTest {
         answer(host, prompt, R.id.button_connect, R.id.user_account, "frank", R.id.password, "frank-pw");
 
         // signed out and in again: the remembered password is used, nothing is asked
+        signOutAndPickAgain(host);
+        awaitNext(host, LaunchItemSelectorPrompt.class);
+    }
+
+    /** Signs out in the list the host shows and picks the server again. */
+    private static void signOutAndPickAgain(VMwareViewPcoipActivity host) {
         LaunchItemSelectorPrompt selector = next(host, LaunchItemSelectorPrompt.class);
         selector.setResult(LaunchItemSelectorPrompt.RESULT_USER_LOGGED_OUT);
         selector.finish();
         back(host, selector);
         pickServer(host);
-        awaitNext(host, LaunchItemSelectorPrompt.class);
+    }
+
+    @Test
+    public void aPasswordSavedWithTheFingerprintIsUnlockedByItNextTime() throws InterruptedException {
+        ShadowFingerprintManager sensor = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        VMwareViewPcoipActivity host = pickSavedServer("https://localhost:8447");
+        WindowsPasswordPrompt prompt = awaitNext(host, WindowsPasswordPrompt.class);
+        CheckBox remember = prompt.findViewById(R.id.save_password);
+        assertEquals(prompt.getString(R.string.enable_fingerprint), remember.getText().toString());
+        remember.performClick();
+        // the fingerprint it asks for and the device admin
+        shadowOf(prompt).getNextStartedActivityForResult();
+        shadowOf(prompt).getNextStartedActivityForResult();
+        answer(host, prompt, R.id.button_connect, R.id.user_account, "frank", R.id.password, "frank-pw");
+
+        signOutAndPickAgain(host);
+        FingerprintPrompt fingerprint = awaitNext(host, FingerprintPrompt.class);
+        sensor.authenticationSucceeds();
+        ShadowLooper.idleMainLooper(1300, TimeUnit.MILLISECONDS);
+        back(host, fingerprint);
+        next(host, LaunchItemSelectorPrompt.class);
+    }
+
+    @Test
+    public void theBrowserSignInOpensTheServersEndpointAndItsRedirectSignsTheUserIn() throws Exception {
+        VMwareViewPcoipActivity host = pickSavedServer("https://localhost:8446");
+        OAuthLoginPrompt prompt = awaitNext(host, OAuthLoginPrompt.class);
+        assertEquals("localhost", ((TextView) prompt.findViewById(R.id.broker_url)).getText().toString());
+        answer(host, prompt, R.id.button_connect);
+        String endpoint = shadowOf(host).getNextStartedActivityForResult().intent.getDataString();
+        assertTrue(endpoint.startsWith("https://localhost:8446/appblast/endpoint?"));
+
+        // Android starts the launcher for the redirect, which hands it to the one running
+        String redirect = ShadowClient.signInAtEndpoint(endpoint, "erin", "erin-pw");
+        Robolectric.buildActivity(VMwareViewPcoipActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup();
+        idle();
+
+        // signed in; the next time the prompt offers the account
+        signOutAndPickAgain(host);
+        OAuthLoginPrompt again = awaitNext(host, OAuthLoginPrompt.class);
+        assertEquals("erin@CORP", ((TextView) again.findViewById(R.id.text_account_name)).getText().toString());
     }
 }
