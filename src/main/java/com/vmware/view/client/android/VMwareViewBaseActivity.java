@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -105,6 +106,8 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
     protected LaunchItemConnection selectedConnection;
     protected LaunchItemConnection[] launchItemList;
     protected LaunchItemConnection[] appSessionConnections;
+    /** The server's request a browser sign-in answers, until its redirect comes. */
+    protected AuthInfo oauthAuthInfo;
     protected List<LaunchItemConnection> connectionsToConnect = new ArrayList<>();
     protected HashMap<String, String> launchItemIconPaths = new HashMap<>();
     protected HashMap<String, String> appshiftIconPaths;
@@ -172,15 +175,21 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
     }
 
     /**
-     * A link handed to the app. A token link opens the import screen with its data; a
-     * vmware-view link signs in to its server, and the item it names is opened once signed in
-     * (onLaunchItemsLoaded). The dashboard in front makes way for either; a link that does not
-     * parse shows its error and the dashboard.
+     * A link handed to the app. The browser sign-in's redirect (vmware-view://redirect) hands its
+     * code to the client library as the answer to the server's request. A token link opens the
+     * import screen with its data; a vmware-view link signs in to its server, and the item it
+     * names is opened once signed in (onLaunchItemsLoaded). The dashboard in front makes way for
+     * either; a link that does not parse shows its error and the dashboard.
      */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Uri uri = intent.getData();
+        if (oauthAuthInfo != null && uri != null && "vmware-view".equalsIgnoreCase(uri.getScheme())
+                && "redirect".equalsIgnoreCase(uri.getHost())) {
+            OAuthManager.getInstance().handleCallback(this, uri, oauthAuthInfo, oauthAuthInfo.brokerUrl);
+            return;
+        }
         int tokenType = LaunchUriHelper.classifySecurIdUri(uri);
         if (tokenType == -1 && (uri == null || !"vmware-view".equalsIgnoreCase(uri.getScheme()))) {
             return;
@@ -372,6 +381,18 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
             return;
         }
         Class<?> prompt = getPromptClass(authInfo.authInfoType);
+        if (authInfo.authInfoType == AuthInfo.TYPE_WINDOWS_PASSWORD) {
+            // a fingerprint is offered where one is enrolled; a password saved with it (the cache
+            // left it in slot 0) is unlocked by it, and stays saved
+            FingerprintManager fingerprints = getSystemService(FingerprintManager.class);
+            FingerprintPrompt.enabled = fingerprints != null && fingerprints.isHardwareDetected()
+                    && fingerprints.hasEnrolledFingerprints();
+            if (FingerprintPrompt.enabled && "BIO".equals(authInfo.credentialType)
+                    && CredentialStore.getInstance().getBytes(0) != null) {
+                prompt = FingerprintPrompt.class;
+                authInfo.savePassword = true;
+            }
+        }
         if (prompt == null) {
             Logger.error(TAG, "No prompt for auth type " + authInfo.authInfoType);
             client.submitAuthInfo(null);
@@ -383,6 +404,11 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
             intent.putExtra("EXTRA_USER_NAME", lastAuthInfo.username);
         } else if (urlRequestInfo != null && urlRequestInfo.username != null) {
             intent.putExtra("EXTRA_USER_NAME", urlRequestInfo.username);
+        }
+        if (authInfo.authInfoType == AuthInfo.TYPE_SAML) {
+            // the server, and the account the app's cache holds for it (to continue as)
+            intent.putExtra("EXTRA_SERVER_URL", authInfo.brokerUrl);
+            intent.putExtra("EXTRA_USER_PRINCIPAL", authInfo.username);
         }
         startPrompt(intent, REQUEST_AUTH_PROMPT);
     }
@@ -629,6 +655,19 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
      * store, where the prompt left it.
      */
     private void onAuthPromptResult(int resultCode, Intent data) {
+        if ((resultCode == 1002 || resultCode == 1003) && data != null) {
+            // the browser sign-in (1003: after an error or to switch accounts, so the account is
+            // asked for); its redirect brings the answer to onNewIntent
+            oauthAuthInfo = (AuthInfo) data.getSerializableExtra(EXTRA_AUTH_INFO);
+            OAuthManager.getInstance().startLogin(this, oauthAuthInfo.brokerUrl, oauthAuthInfo,
+                    resultCode == 1003, null);
+            return;
+        }
+        if (resultCode == 2 && data != null && data.hasExtra("EXTRA_RETURN_FROM")) {
+            // the fingerprint prompt's "use password": the password prompt for the same request
+            startPrompt(data.setClass(this, WindowsPasswordPrompt.class), REQUEST_AUTH_PROMPT);
+            return;
+        }
         if (resultCode == 2 && data != null) {
             // the passcode prompt asks for a token: the stored ones to pick from, else the import
             boolean tokensStored = false;
