@@ -131,10 +131,40 @@ public class LauncherSessionTest {
         assertEquals(List.of(240, 300, 1), List.of(press.x, press.y, press.button0));
     }
 
+    @Test
+    public void theMenusTouchpadMovesTheRemoteCursorWithTheFinger() throws InterruptedException {
+        VMwareViewPcoipActivity host = SignInFlowTest.openDesktop();
+        View desktop = host.findViewById(R.id.desktop_view);
+        tap(desktop, 100, 100);
+        // the full-screen touchpad (the setting's default): the whole desktop is the pad
+        shadowOf(host).clickMenuItem(R.id.menu_touchpad);
+        SignInFlowTest.idle();
+
+        // a finger drawn right and down from anywhere, held still before it is lifted
+        ShadowNative.pointerEvents.clear();
+        long down = SystemClock.uptimeMillis();
+        touch(desktop, down, 0, MotionEvent.ACTION_DOWN, 20, 300);
+        for (int i = 1; i <= 10; i++) {
+            touch(desktop, down, 20 * i, MotionEvent.ACTION_MOVE, 20 + 10 * i, 300 + 5 * i);
+        }
+        touch(desktop, down, 700, MotionEvent.ACTION_MOVE, 120, 350);
+        touch(desktop, down, 800, MotionEvent.ACTION_UP, 120, 350);
+
+        // the cursor went from the tapped point right and down with the finger
+        MouseEventState last = ShadowNative.pointerEvents.get(ShadowNative.pointerEvents.size() - 1);
+        assertTrue(last.x + "," + last.y, last.x > 150 && last.y > 120 && last.y < 200);
+    }
+
+    /** A touch event at the given time after the finger went down; the screen handles it before the next. */
+    static void touch(View view, long down, long after, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + after, action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, 0, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, down, 50, MotionEvent.ACTION_UP, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -1345,11 +1345,12 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          }
       }.start();
       if (connected) {
-         // The remote desktop has the size the connect asked for.
+         // The remote desktop has the size the connect asked for; the view is laid out for it.
          DisplayLayout layout = DisplayLayout.getInstance();
          layout.connected = true;
          layout.gridCols = layout.expectedWidth;
          layout.gridRows = layout.expectedHeight;
+         desktopView.updateLayoutSize();
          activity.keepScreenOn();
          return;
       }
@@ -2823,6 +2824,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       touchpadController = new TouchPadController(activity, desktopView);
       touchpadController.setHandler(mainHandler);
+      touchpadController.setTouchView(desktopView);
 
       if (Utility.supportsPresentation()) {
          toolbarView = LayoutInflater.from(activity).inflate(R.layout.presentation_bar, null);

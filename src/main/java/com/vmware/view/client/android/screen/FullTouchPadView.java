@@ -169,15 +169,16 @@ public class FullTouchPadView extends TouchPadView {
          return true;
       }
 
-      // Each edge flag compares the scaled touch point with the pan offset and view size. For
-      // example, touchY 100 at scaleY 2 gives 200, so atTop holds while panX is 200 or more.
+      // Each edge flag compares the scaled touch point with the pan offset and view size (less
+      // the cursor's size). For example, touchY 100 at scaleY 2 gives 200, so atTop holds while
+      // panX is 200 or more.
       float scaleX = screenState.scaleA * screenState.scaleE;
       float scaleY = screenState.scaleB * screenState.scaleF;
       boolean atBottom = (screenState.touchY * scaleY - screenState.panX >=
-              desktopView.getHeight() - screenState.viewHeight * scaleY);
+              desktopView.getHeight() - screenState.cursorHeight * scaleY);
       boolean atTop = (screenState.touchY * scaleY <= screenState.panX);
       boolean atRight = (screenState.touchX * scaleX - screenState.panY >=
-              desktopView.getWidth() - screenState.viewWidth * scaleX);
+              desktopView.getWidth() - screenState.cursorWidth * scaleX);
       boolean atLeft = (screenState.touchX * scaleX <= screenState.panY);
       buttonState.clampEdges(atLeft, atTop, atRight, atBottom);
 

@@ -77,7 +77,9 @@ public class TouchGestureHandler {
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 scrolling = true;
-                listener.onScroll(distanceX, distanceY, e2);
+                // the listeners take the finger's motion; the platform's distance is the last
+                // position minus the new one
+                listener.onScroll(-distanceX, -distanceY, e2);
                 return true;
             }
 

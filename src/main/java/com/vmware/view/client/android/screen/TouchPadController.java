@@ -29,6 +29,7 @@ public class TouchPadController {
    /** The toggled pad with its buttons, made on the first toggle. */
    private View panel;
    private FullTouchPadView panelPad;
+   private FullTouchPadView fullScreenPad;
 
    public TouchPadController(Activity activity, DesktopView desktopView) {
       this.activity = activity;
@@ -69,10 +70,20 @@ public class TouchPadController {
       }
    }
 
-   /** The view that takes the session's touches; a touchpad becomes the active pad. */
+   /**
+    * The view that takes the session's touches; a touchpad becomes the active pad. The desktop view
+    * itself gets the full-screen pad, a pad with no place of its own that takes the view's touches
+    * while the view is suspended (the full-screen touchpad mode).
+    */
    public void setTouchView(View view) {
       if (view instanceof FullTouchPadView) {
          setTouchPad((FullTouchPadView) view);
+      } else if (view instanceof DesktopView) {
+         if (fullScreenPad == null) {
+            fullScreenPad = new FullTouchPadView(activity, null);
+         }
+         desktopView = (DesktopView) view;
+         setTouchPad(fullScreenPad);
       }
    }
 
