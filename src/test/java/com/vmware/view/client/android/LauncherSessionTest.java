@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,7 +24,9 @@ import android.util.Size;
 import com.vmware.view.client.android.rtav.RtavCamera;
 import com.vmware.view.client.android.screen.DisplayLayout;
 import com.vmware.view.client.android.screen.MouseEventState;
+import com.vmware.view.client.android.settings.ResolutionSettings;
 import com.vmware.view.client.android.stubs.ShadowNative;
+import com.vmware.view.client.android.util.Utility;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,6 +156,17 @@ public class LauncherSessionTest {
         // the cursor went from the tapped point right and down with the finger
         MouseEventState last = ShadowNative.pointerEvents.get(ShadowNative.pointerEvents.size() - 1);
         assertTrue(last.x + "," + last.y, last.x > 150 && last.y > 120 && last.y < 200);
+    }
+
+    @Test
+    public void theDevicesStorageIsSharedWhileTheDesktopIsConnected() throws InterruptedException {
+        SignInFlowTest.openDesktop();
+        String storage = Environment.getExternalStorageDirectory().getAbsolutePath();
+        await(() -> ShadowNative.folderCommands.contains("ADD," + storage + "|" + Utility.getPrimaryStorageName()));
+        assertTrue(ResolutionSettings.getInstance().isFolderRedirectionEnabled());
+
+        NativeCallback.nativeCallback_ConnectionStatus(0, 0);
+        await(() -> !ResolutionSettings.getInstance().isFolderRedirectionEnabled());
     }
 
     /** A touch event at the given time after the finger went down; the screen handles it before the next. */

@@ -53,6 +53,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.audio.DesktopAudioRecorder;
 import app.audio.PermissionHelper;
 import app.clipboard.CopyPasteHelper;
+import app.cytanor.FolderRedirectionManager;
 import app.presentation.ExtraKeysBar;
 import app.presentation.PresentationHelper;
 import app.presentation.ScaleSelector;
@@ -1329,7 +1330,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       Logger.debug(TAG, "handleConnectionStatus " + status + " " + errorCode);
       boolean connected;
       // Only status 1 counts as connected. The shared-folder manager is told on a separate thread
-      // for every status.
+      // for every status, and folder redirection follows it.
       if (status == 1) {
          connected = true;
       } else {
@@ -1342,6 +1343,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          @Override
          public void run() {
             Native.getInstance().nativeSharedFolderMgrConnected(connected);
+            FolderRedirectionManager.getInstance(activity).setEnabled(connected);
          }
       }.start();
       if (connected) {
