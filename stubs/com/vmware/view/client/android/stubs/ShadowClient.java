@@ -36,7 +36,8 @@ import java.util.regex.Pattern;
  * address, asks for a password, checks user, password and domain against stubs/server-users.txt,
  * hands out the desktops and apps listed there for the signed-in user, and for a launched item a
  * connection to an agent on this machine (localhost, the item's port, a fresh token, its
- * protocol). Like the native library it answers by calling Client's present* methods, which post
+ * protocol; for a desktop marked usb also the agent's framework channel, which carries USB, with a
+ * fresh channel ticket). Like the native library it answers by calling Client's present* methods, which post
  * to the Client's Handler; the listeners run when the Looper runs.
  */
 @Implements(Client.class)
@@ -199,6 +200,12 @@ public class ShadowClient {
         connection.address = "localhost";
         connection.port = Integer.parseInt(entitlement[4]);
         connection.token = new BigInteger(128, random).toString(16);
+        if (entitlement.length > 5 && "usb".equals(entitlement[5])) {
+            connection.usbEnabled = true;
+            connection.usbVirtualChannelEnabled = true;
+            connection.frameworkChannel = connection.address + ":" + connection.port;
+            connection.channelTicket = new BigInteger(128, random).toString(16);
+        }
         ReflectionHelpers.callInstanceMethod(client, "presentLaunchItem",
                 ClassParameter.from(long.class, task),
                 ClassParameter.from(LaunchItemConnection.class, connection),

@@ -25,8 +25,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * Stand-in for the display-protocol native library behind the native methods of Native (a
  * Robolectric shadow; registered in robolectric.properties). It renders nothing: a connect is
  * reported back as connected (and a disconnect as disconnected) through the same up-call the
- * library makes, NativeCallback.nativeCallback_ConnectionStatus, followed by a first frame of the
- * whole desktop (nativeCallback_UpdateRect); each frame asked for is filled
+ * library makes, NativeCallback.nativeCallback_ConnectionStatus, the USB daemon the session asked
+ * for is started (ShadowUsbRedirectionManager), and a first frame of the whole desktop follows
+ * (nativeCallback_UpdateRect); each frame asked for is filled
  * with one plain colour; the key, touch, pen and pointer events and the folder commands it is sent are kept
  * in the lists below, where a run can read them, and a folder ADD is answered as shared
  * (NativeCallback.nativeCallback_FolderRedirectionResult). Of the camera and microphone it keeps
@@ -68,6 +69,7 @@ public class ShadowNative {
     @Implementation
     protected void nativeVdpPluginHostConnect(String host, String token, int port, int flags, int width, int height) {
         NativeCallback.nativeCallback_ConnectionStatus(1, 0);
+        ShadowUsbRedirectionManager.onSessionConnected();
         // the first frame: the whole desktop
         NativeCallback.nativeCallback_UpdateRect(0, 0, width, height);
     }

@@ -3,50 +3,71 @@ package com.vmware.view.client.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
 import android.content.ClipboardManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.os.SystemClock;
+import android.preference.PreferenceActivity;
+import android.util.Size;
 import android.view.MotionEvent;
 import android.view.View;
-import android.util.Size;
+import android.widget.ListView;
 
 import com.vmware.view.client.android.rtav.RtavCamera;
 import com.vmware.view.client.android.screen.DisplayLayout;
 import com.vmware.view.client.android.screen.MouseEventState;
 import com.vmware.view.client.android.settings.ResolutionSettings;
+import com.vmware.view.client.android.settings.SettingsActivity;
+import com.vmware.view.client.android.settings.SslAndStorageSettingsTest;
 import com.vmware.view.client.android.stubs.ShadowNative;
+import com.vmware.view.client.android.stubs.ShadowViewUsb;
+import com.vmware.view.client.android.usb.UsbArbitrator;
+import com.vmware.view.client.android.usb.UsbDeviceInfo;
+import com.vmware.view.client.android.usb.UsbRedirectionManager;
+import com.vmware.view.client.android.usb.ViewUsbService;
 import com.vmware.view.client.android.util.Utility;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.audio.DesktopAudioRecorder;
 
 /**
- * The launcher's own desktop session (DesktopHelper) against the stand-ins: what the desktop asks of the device
- * (camera, microphone, clipboard) reaches it through the library's up-calls.
+ * The launcher's own desktop session (DesktopHelper) against the stand-ins: taps and the touchpad reach the remote
+ * desktop where they should; what the desktop asks of the device (camera, microphone, clipboard) reaches it through
+ * the library's up-calls; the device's storage and USB devices are shared while the desktop is connected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherSessionTest {
@@ -54,6 +75,7 @@ public class LauncherSessionTest {
     @Before
     public void freshDatabase() {
         new SignInFlowTest().freshDatabase();
+        ShadowNative.reset();
     }
 
     /** Polls the main looper until the condition holds (work on the session's own threads). */
@@ -167,6 +189,48 @@ public class LauncherSessionTest {
 
         NativeCallback.nativeCallback_ConnectionStatus(0, 0);
         await(() -> !ResolutionSettings.getInstance().isFolderRedirectionEnabled());
+    }
+
+    @Test
+    public void aDesktopThatTakesUsbOffersTheDevicesUsbDevicesInTheSettingsUntilItEnds()
+            throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        // a printer on the device's USB port; the app's USB services, bound as Android does
+        UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 0);
+        configuration.setInterfaces(new Parcelable[] {printer});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x03f0, 0x0517, 0, 0, 0, "HP", "LaserJet",
+                "1.0", new UsbConfiguration[] {configuration}, null, false, false, false, false, false)
+                .build(new IUsbSerialReader.Default());
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        for (Class<? extends Service> service : List.of(ViewUsbService.class, UsbArbitrator.class)) {
+            Intent intent = new Intent(app, service);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    Robolectric.buildService(service, intent).create().get().onBind(intent));
+        }
+
+        VMwareViewPcoipActivity host = SignInFlowTest.openDesktop("carol", "carol-pw");
+        await(UsbRedirectionManager.getInstance(app)::isSessionReady);
+        // the session menu's settings show the USB header, and its screen lists the printer
+        shadowOf(host).clickMenuItem(R.id.menu_option);
+        SignInFlowTest.idle();
+        SettingsActivity settings = SignInFlowTest.next(host, SettingsActivity.class);
+        ListView headers = settings.findViewById(android.R.id.list);
+        List<CharSequence> titles = new ArrayList<>();
+        for (int i = 0; i < headers.getAdapter().getCount(); i++) {
+            titles.add(((PreferenceActivity.Header) headers.getAdapter().getItem(i)).getTitle(app.getResources()));
+        }
+        assertTrue(titles.contains(app.getString(R.string.menu_option_usb_redirection_title)));
+        Dialog dialog = SslAndStorageSettingsTest.clickPreference(SslAndStorageSettingsTest.open("usb"),
+                "option_usb_redirection_options_key");
+        SignInFlowTest.idle();
+        ListView devices = dialog.findViewById(R.id.device_list);
+        assertEquals(1, devices.getAdapter().getCount());
+        assertEquals("HP LaserJet", ((UsbDeviceInfo) devices.getAdapter().getItem(0)).deviceName);
+
+        // the desktop ends: its USB channel is closed
+        NativeCallback.nativeCallback_ConnectionStatus(0, 0);
+        await(ShadowViewUsb.openChannels::isEmpty);
     }
 
     /** A touch event at the given time after the finger went down; the screen handles it before the next. */

@@ -147,8 +147,13 @@ public class SignInFlowTest {
 
     /** Signs alice in and opens her first desktop in the launcher's own session. */
     static VMwareViewPcoipActivity openDesktop() throws InterruptedException {
+        return openDesktop("alice", "alice-pw");
+    }
+
+    /** Signs the user in and opens the user's first desktop in the launcher's own session. */
+    static VMwareViewPcoipActivity openDesktop(String user, String password) throws InterruptedException {
         VMwareViewPcoipActivity host = pickSavedServer();
-        signIn(host, "alice", "alice-pw");
+        signIn(host, user, password);
 
         LaunchItemSelectorPrompt selector = next(host, LaunchItemSelectorPrompt.class);
         DashboardTest.items(selector).get(0).performClick();

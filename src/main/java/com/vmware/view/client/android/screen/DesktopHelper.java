@@ -1086,7 +1086,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       activity.clearKeepScreenOn();
       DisplayLayout.getInstance().connected = false;
-      DisplayLayout.getInstance().running = false;
+      DisplayLayout.getInstance().pendingRedraw = false;
       DisplayLayout.getInstance().needsRelayout = true;
       activity.returnToMain();
       quitAllowed = true;
@@ -1347,9 +1347,11 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          }
       }.start();
       if (connected) {
-         // The remote desktop has the size the connect asked for; the view is laid out for it.
+         // A session runs, and the remote desktop has the size the connect asked for; the view is
+         // laid out for it.
          DisplayLayout layout = DisplayLayout.getInstance();
          layout.connected = true;
+         layout.pendingRedraw = true;
          layout.gridCols = layout.expectedWidth;
          layout.gridRows = layout.expectedHeight;
          desktopView.updateLayoutSize();

@@ -82,6 +82,7 @@ public final class DisplayLayout {
     public int[] gridIndices;
     public int gridCount;
     public Bitmap frameBitmap;
+    /** A desktop session runs in this process (DesktopHelper); the settings screens read it. */
     public boolean pendingRedraw;
     public int viewWidthPx, viewHeightPx;
     public boolean bitmapsReady;
@@ -101,7 +102,6 @@ public final class DisplayLayout {
     public boolean standbyReady;
     public boolean orientationChanged;
     public boolean needsRelayout;
-    public boolean running;
 
     public SessionActivity session;
 

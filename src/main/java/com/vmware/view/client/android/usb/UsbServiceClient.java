@@ -280,7 +280,7 @@ public class UsbServiceClient {
       data.putString("EXTRA_USB_LAUNCH_ITEM_ID", launchItemId);
 
       Message message = new Message();
-      message.what = 9;
+      message.what = 4;
       message.setData(data);
 
       try {
@@ -296,7 +296,7 @@ public class UsbServiceClient {
       data.putString("EXTRA_USB_LAUNCH_ITEM_ID", launchItemId);
 
       Message message = new Message();
-      message.what = 4;
+      message.what = 9;
       message.setData(data);
 
       try {

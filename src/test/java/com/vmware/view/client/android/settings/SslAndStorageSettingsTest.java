@@ -64,6 +64,7 @@ public class SslAndStorageSettingsTest {
         ResolutionSettings.getInstance().updateResolution(RuntimeEnvironment.getApplication(),
                 new ResolutionSettings.Resolution(1920, 1080));
         OpswatManager.getOrCreateInstance(null);
+        ShadowNative.reset();
     }
 
     @After
@@ -74,7 +75,7 @@ public class SslAndStorageSettingsTest {
         ResolutionSettings.getInstance().setFolderRedirectionEnabled(false);
     }
 
-    private static PreferenceFragment open(String screen) {
+    public static PreferenceFragment open(String screen) {
         Bundle args = new Bundle();
         args.putString("default", screen);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
@@ -93,7 +94,7 @@ public class SslAndStorageSettingsTest {
     }
 
     /** Clicks the row of the preference with this key, as a person does, and returns its dialog. */
-    private static Dialog clickPreference(PreferenceFragment fragment, String key) {
+    public static Dialog clickPreference(PreferenceFragment fragment, String key) {
         ListView list = fragment.getView().findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {

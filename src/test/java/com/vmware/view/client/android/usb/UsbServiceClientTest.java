@@ -59,8 +59,8 @@ public class UsbServiceClientTest {
         b.sendRequest(10);
         idle();
 
-        assertEquals(List.of("startup started", "insert started"), first.events);
-        assertEquals(List.of("startup refused", "insert refused", "startup started"),
+        assertEquals(List.of("ready", "startup started", "insert started"), first.events);
+        assertEquals(List.of("ready", "startup refused", "insert refused", "startup started"),
                 second.events);
     }
 
