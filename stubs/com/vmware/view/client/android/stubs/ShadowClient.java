@@ -49,11 +49,12 @@ import java.util.regex.Pattern;
  * when it lists nothing), checks each answer, hands out the desktops and apps listed there for the
  * signed-in user, for a launched item a connection to an agent on this machine (localhost, the
  * item's port, a fresh token, its protocol; an app's origin is that agent, whose remote session
- * its apps share), and logs off, resets and restarts a desktop (kept in {@link #actions}). A
- * password the server lets be cached is asked of the app's cache first, and saved there once
- * accepted; the browser sign-in's endpoint is {@link #signInAtEndpoint}. Like the native library
- * it answers by calling Client's present* methods, which post to the Client's Handler; the
- * listeners run when the Looper runs.
+ * its apps share; for a desktop marked usb also the agent's framework channel, which carries USB,
+ * with a fresh channel ticket), and logs off, resets and restarts a desktop (kept in
+ * {@link #actions}). A password the server lets be cached is asked of the app's cache first, and
+ * saved there once accepted; the browser sign-in's endpoint is {@link #signInAtEndpoint}. Like the
+ * native library it answers by calling Client's present* methods, which post to the Client's
+ * Handler; the listeners run when the Looper runs.
  */
 @Implements(Client.class)
 public class ShadowClient {
@@ -219,6 +220,12 @@ public class ShadowClient {
         if (connection.isApp()) {
             // the remote session an app runs in: the apps of one agent share it
             connection.originID = connection.address + ":" + connection.port;
+        }
+        if (entitlement.length > 5 && "usb".equals(entitlement[5])) {
+            connection.usbEnabled = true;
+            connection.usbVirtualChannelEnabled = true;
+            connection.frameworkChannel = connection.address + ":" + connection.port;
+            connection.channelTicket = new BigInteger(128, random).toString(16);
         }
         ReflectionHelpers.callInstanceMethod(client, "presentLaunchItem",
                 ClassParameter.from(long.class, task),

@@ -25,13 +25,14 @@ import java.util.concurrent.atomic.AtomicLong;
  * Stand-in for the display-protocol native library behind the native methods of Native (a
  * Robolectric shadow; registered in robolectric.properties). It renders nothing: a connect is
  * reported back as connected (and a disconnect as disconnected) through the same up-call the
- * library makes, NativeCallback.nativeCallback_ConnectionStatus, followed by a first frame of the
- * whole desktop (nativeCallback_UpdateRect); each frame asked for is filled
- * with one plain colour; the agent ports it connects to, the key, touch, pen and pointer events and
- * the folder commands it is sent are kept in the lists below, where a run can read them, and a
- * folder ADD is answered as shared (NativeCallback.nativeCallback_FolderRedirectionResult). Of the
- * camera and microphone it keeps the capture buffer the device set up and counts the audio bytes
- * handed to it; of the clipboard, the grabs the device sent. Other natives answer 0, false or null.
+ * library makes, NativeCallback.nativeCallback_ConnectionStatus, the USB daemon the session asked
+ * for is started (ShadowUsbRedirectionManager), and a first frame of the whole desktop follows
+ * (nativeCallback_UpdateRect); each frame asked for is filled with one plain colour; the agent
+ * ports it connects to, the key, touch, pen and pointer events and the folder commands it is sent
+ * are kept in the lists below, where a run can read them, and a folder ADD is answered as shared
+ * (NativeCallback.nativeCallback_FolderRedirectionResult). Of the camera and microphone it keeps
+ * the capture buffer the device set up and counts the audio bytes handed to it; of the clipboard,
+ * the grabs the device sent. Other natives answer 0, false or null.
  */
 @Implements(Native.class)
 public class ShadowNative {
@@ -72,6 +73,7 @@ public class ShadowNative {
     protected void nativeVdpPluginHostConnect(String host, String token, int port, int flags, int width, int height) {
         agentPorts.add(port);
         NativeCallback.nativeCallback_ConnectionStatus(1, 0);
+        ShadowUsbRedirectionManager.onSessionConnected();
         // the first frame: the whole desktop
         NativeCallback.nativeCallback_UpdateRect(0, 0, width, height);
     }

@@ -53,6 +53,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.audio.DesktopAudioRecorder;
 import app.audio.PermissionHelper;
 import app.clipboard.CopyPasteHelper;
+import app.cytanor.FolderRedirectionManager;
 import app.presentation.ExtraKeysBar;
 import app.presentation.PresentationHelper;
 import app.presentation.ScaleSelector;
@@ -1085,7 +1086,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       activity.clearKeepScreenOn();
       DisplayLayout.getInstance().connected = false;
-      DisplayLayout.getInstance().running = false;
+      DisplayLayout.getInstance().pendingRedraw = false;
       DisplayLayout.getInstance().needsRelayout = true;
       activity.returnToMain();
       quitAllowed = true;
@@ -1329,7 +1330,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       Logger.debug(TAG, "handleConnectionStatus " + status + " " + errorCode);
       boolean connected;
       // Only status 1 counts as connected. The shared-folder manager is told on a separate thread
-      // for every status.
+      // for every status, and folder redirection follows it.
       if (status == 1) {
          connected = true;
       } else {
@@ -1342,14 +1343,18 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          @Override
          public void run() {
             Native.getInstance().nativeSharedFolderMgrConnected(connected);
+            FolderRedirectionManager.getInstance(activity).setEnabled(connected);
          }
       }.start();
       if (connected) {
-         // The remote desktop has the size the connect asked for.
+         // A session runs, and the remote desktop has the size the connect asked for; the view is
+         // laid out for it.
          DisplayLayout layout = DisplayLayout.getInstance();
          layout.connected = true;
+         layout.pendingRedraw = true;
          layout.gridCols = layout.expectedWidth;
          layout.gridRows = layout.expectedHeight;
+         desktopView.updateLayoutSize();
          activity.keepScreenOn();
          return;
       }
@@ -2823,6 +2828,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
 
       touchpadController = new TouchPadController(activity, desktopView);
       touchpadController.setHandler(mainHandler);
+      touchpadController.setTouchView(desktopView);
 
       if (Utility.supportsPresentation()) {
          toolbarView = LayoutInflater.from(activity).inflate(R.layout.presentation_bar, null);
