@@ -26,21 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FeatureFragmentTest {
 
-    public static class Host extends FragmentActivity implements FeatureFragment.Provider {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout root = new FrameLayout(this);
-            root.setId(android.R.id.content + 1);
-            setContentView(root);
-        }
-
-        @Override
-        public ItemSource getItemSource() {
-            return () -> Arrays.asList("Logging", "Clear data");
-        }
-    }
-
     public static class PlainHost extends FragmentActivity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +33,13 @@ public class FeatureFragmentTest {
             FrameLayout root = new FrameLayout(this);
             root.setId(android.R.id.content + 1);
             setContentView(root);
+        }
+    }
+
+    public static class Host extends PlainHost implements FeatureFragment.Provider {
+        @Override
+        public ItemSource getItemSource() {
+            return () -> Arrays.asList("Logging", "Clear data");
         }
     }
 

@@ -314,6 +314,17 @@ public class DashboardTest {
       assertEquals(cell[1], saved.cellY);
    }
 
+   /** The shortcut name dialog offers the item's name, refuses an empty one and takes "My Desktop". */
+   static void nameShortcut(AlertDialog dialog) {
+      EditText name = dialog.findViewById(R.id.shortcut_name_edit);
+      assertEquals("Team Desktop", name.getText().toString());
+      name.setText("");
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      assertTrue(dialog.isShowing());
+      name.setText("My Desktop");
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+   }
+
    @Test
    public void recentItemDroppedOnAddShortcutAreaAsksForANameAndRequestsTheShortcut() {
       recentDesktop();
@@ -322,14 +333,7 @@ public class DashboardTest {
 
       // the item is back on the grid and the shortcut name is asked for
       assertEquals(1, items(dashboard).size());
-      AlertDialog dialog = dialog(dashboard, "create_shortcut");
-      EditText name = dialog.findViewById(R.id.shortcut_name_edit);
-      assertEquals("Team Desktop", name.getText().toString());
-      name.setText("");
-      dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-      assertTrue(dialog.isShowing());
-      name.setText("My Desktop");
-      dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      nameShortcut(dialog(dashboard, "create_shortcut"));
 
       ShortcutManager manager = dashboard.getSystemService(ShortcutManager.class);
       // the shortcut is added and the launcher is asked to pin it

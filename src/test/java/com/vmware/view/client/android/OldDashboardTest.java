@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.vmware.view.client.android.cdk.AuthInfo;
@@ -174,13 +173,7 @@ public class OldDashboardTest {
       // the item is back on the grid and the shortcut name is asked for
       assertEquals(List.of("Team Desktop"), names(recent));
       AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-      EditText name = dialog.findViewById(R.id.shortcut_name_edit);
-      assertEquals("Team Desktop", name.getText().toString());
-      name.setText("");
-      dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-      assertTrue(dialog.isShowing());
-      name.setText("My Desktop");
-      dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      DashboardTest.nameShortcut(dialog);
 
       assertFalse(dialog.isShowing());
       List<ShortcutInfo> shortcuts = recent.getSystemService(ShortcutManager.class).getPinnedShortcuts();
