@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -65,6 +66,15 @@ public class SignInFlowTest {
         T screen = Robolectric.buildActivity(expected, new Intent(started.intent)).setup().get();
         idle();
         return screen;
+    }
+
+    /** Waits for the screen the host asks for once the client library's own thread has answered. */
+    static <T extends Activity> T awaitNext(Activity host, Class<T> expected) throws InterruptedException {
+        for (int i = 0; i < 100 && shadowOf(host).peekNextStartedActivityForResult() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return next(host, expected);
     }
 
     /** Hands the screen's result back to the host. */
@@ -215,12 +225,15 @@ public class SignInFlowTest {
      */
     static Intent openInSlot(int index, Class<?> slotClass) throws InterruptedException {
         listChromeOsFeature();
+        // granted before: the launcher's request would stand in for the list not yet shown again
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         VMwareViewPcoipActivity host = pickSavedServer();
         signIn(host, "alice", "alice-pw");
         LaunchItemSelectorPrompt selector = next(host, LaunchItemSelectorPrompt.class);
         DashboardTest.items(selector).get(index).performClick();
         back(host, selector);
-        next(host, LaunchItemSelectorPrompt.class);
+        // the list comes again once the server has handed the item out, from its own thread
+        awaitNext(host, LaunchItemSelectorPrompt.class);
         host.loadLaunchItemsForAuth();
         Intent slot = null;
         for (int i = 0; i < 100 && (slot == null || slot.getComponent() == null

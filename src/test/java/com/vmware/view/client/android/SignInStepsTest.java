@@ -1,5 +1,6 @@
 package com.vmware.view.client.android;
 
+import static com.vmware.view.client.android.SignInFlowTest.awaitNext;
 import static com.vmware.view.client.android.SignInFlowTest.back;
 import static com.vmware.view.client.android.SignInFlowTest.idle;
 import static com.vmware.view.client.android.SignInFlowTest.next;
@@ -53,15 +54,6 @@ public class SignInStepsTest {
         new SignInFlowTest().freshDatabase();
         // granted before: the session screen's request would come between the prompts
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    }
-
-    /** Waits for the screen the host asks for once the client library's own thread has answered. */
-    static <T extends Activity> T awaitNext(Activity host, Class<T> expected) throws InterruptedException {
-        for (int i = 0; i < 100 && shadowOf(host).peekNextStartedActivityForResult() == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        return next(host, expected);
     }
 
     private static List<String> launchItemNames(VMwareViewPcoipActivity host) {
