@@ -51,10 +51,11 @@ import java.util.regex.Pattern;
  * item's port, a fresh token, its protocol; an app's origin is that agent, whose remote session
  * its apps share; for a desktop marked usb also the agent's framework channel, which carries USB,
  * with a fresh channel ticket), and logs off, resets and restarts a desktop (kept in
- * {@link #actions}). A password the server lets be cached is asked of the app's cache first, and
- * saved there once accepted; the browser sign-in's endpoint is {@link #signInAtEndpoint}. Like the
- * native library it answers by calling Client's present* methods, which post to the Client's
- * Handler; the listeners run when the Looper runs.
+ * {@link #actions}). A password the server lets be cached is asked of the app's cache first (used
+ * while no older than the server's cache time), and saved there once accepted; the browser
+ * sign-in's endpoint is {@link #signInAtEndpoint}, and its refresh token signs the same account
+ * in again without a code. Like the native library it answers by calling Client's present*
+ * methods, which post to the Client's Handler; the listeners run when the Looper runs.
  */
 @Implements(Client.class)
 public class ShadowClient {
@@ -73,6 +74,8 @@ public class ShadowClient {
     private static final Map<Long, ShadowClient> clients = new HashMap<>();
     /** The browser sign-in's codes not yet redeemed: the user's name and the code challenge of each. */
     private static final Map<String, String[]> oauthCodes = new HashMap<>();
+    /** The refresh tokens the browser sign-in issued: the user's name of each. */
+    private static final Map<String, String> refreshTokens = new HashMap<>();
     private static long lastId = 0;
     private static final SecureRandom random = new SecureRandom();
 
@@ -82,6 +85,8 @@ public class ShadowClient {
     private String brokerUrl;
     private long loginTask;
     private Account account;
+    /** The refresh token of the last browser sign-in, which the library holds. */
+    private String refreshToken;
 
     // the sign-in under way: the server's users, the user its answers name so far, the step asked
     private List<Account> users;
@@ -104,6 +109,7 @@ public class ShadowClient {
     public static void resetServer() {
         clients.clear();
         oauthCodes.clear();
+        refreshTokens.clear();
         actions.clear();
     }
 
@@ -293,6 +299,12 @@ public class ShadowClient {
         return (c == null || c.account == null) ? null : c.account.name;
     }
 
+    @Implementation
+    protected static String getRefreshToken(long peer) {
+        ShadowClient c = clients.get(peer);
+        return (c == null) ? null : c.refreshToken;
+    }
+
     // the server's side
 
     /**
@@ -449,7 +461,14 @@ public class ShadowClient {
                 return (secret != null && !secret.isEmpty() && !secret.equals(user.password)) ? null
                         : "The new password must differ from the old one.";
             case "oauth":
-                String[] code = (secret == null) ? null : oauthCodes.remove(secret);
+                if (secret == null) {
+                    // a public client without a code: the account of the refresh token held
+                    String remembered = answer.publicClient ? refreshTokens.get(refreshToken)
+                            : null;
+                    return (remembered != null && identify(a -> a.name.equals(remembered))) ? null
+                            : "The sign-in was not accepted.";
+                }
+                String[] code = oauthCodes.remove(secret);
                 return (code != null && code[1].equals(challenge(codeVerifier))
                         && identify(a -> a.name.equals(code[0]))) ? null : "The sign-in was not accepted.";
             default:
@@ -459,8 +478,9 @@ public class ShadowClient {
 
     /**
      * A right answer moves on to the next step (a password the server lets be cached, and the
-     * user of a browser sign-in, saved in the app's cache when the user gave them); a wrong one
-     * gets the step again with the server's error.
+     * user of a browser sign-in, saved in the app's cache when the user gave them; a browser
+     * sign-in leaves the library a refresh token); a wrong one gets the step again with the
+     * server's error.
      */
     private void answer(AuthInfo authInfo, boolean fromUser) {
         if (asked == null) {
@@ -473,6 +493,10 @@ public class ShadowClient {
         if (error != null) {
             ask(authInfo.username, error);
             return;
+        }
+        if (asked[1].equals("oauth")) {
+            refreshToken = new BigInteger(128, random).toString(16);
+            refreshTokens.put(refreshToken, user.name);
         }
         if (fromUser && (asked[1].equals("password") && asked.length > 2 || asked[1].equals("oauth"))) {
             saveCache(authInfo);
@@ -497,8 +521,8 @@ public class ShadowClient {
 
     /**
      * Asks the app for what it saved for the server (the library's blocking cache load, which
-     * waits on its own thread for the app's Looper); a saved secret is answered with, else the
-     * prompt is presented as the cache filled it.
+     * waits on its own thread for the app's Looper); a saved secret no older than the server's
+     * cache time is answered with, else the prompt is presented as the cache filled it.
      */
     private void askCacheFirst(AuthInfo prompt) {
         Handler main = new Handler(Looper.getMainLooper());
@@ -507,9 +531,11 @@ public class ShadowClient {
                     "loadAuthInfoCache", ClassParameter.from(long.class, loginTask),
                     ClassParameter.from(AuthInfo.class, prompt));
             main.post(() -> {
-                if (saved && prompt.secret != null) {
+                if (saved && prompt.secret != null && System.currentTimeMillis() / 1000
+                        - prompt.clientCredentialTimestamp <= prompt.clientCredentialCacheTimeout) {
                     answer(prompt, false);
                 } else {
+                    prompt.secret = null;
                     present(prompt);
                 }
             });

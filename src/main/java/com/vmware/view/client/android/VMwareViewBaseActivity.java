@@ -176,10 +176,11 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
 
     /**
      * A link handed to the app. The browser sign-in's redirect (vmware-view://redirect) hands its
-     * code to the client library as the answer to the server's request. A token link opens the
-     * import screen with its data; a vmware-view link signs in to its server, and the item it
-     * names is opened once signed in (onLaunchItemsLoaded). The dashboard in front makes way for
-     * either; a link that does not parse shows its error and the dashboard.
+     * code to the client library as the answer to the server's request (one with an error brings
+     * the browser sign-in's prompt back with it). A token link opens the import screen with its
+     * data; a vmware-view link signs in to its server, and the item it names is opened once
+     * signed in (onLaunchItemsLoaded). The dashboard in front makes way for either; a link that
+     * does not parse shows its error and the dashboard.
      */
     @Override
     protected void onNewIntent(Intent intent) {
@@ -187,7 +188,12 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
         Uri uri = intent.getData();
         if (oauthAuthInfo != null && uri != null && "vmware-view".equalsIgnoreCase(uri.getScheme())
                 && "redirect".equalsIgnoreCase(uri.getHost())) {
-            OAuthManager.getInstance().handleCallback(this, uri, oauthAuthInfo, oauthAuthInfo.brokerUrl);
+            if (OAuthManager.getInstance().handleCallback(this, uri, oauthAuthInfo,
+                    oauthAuthInfo.brokerUrl) == OAuthManager.AuthResult.FAIL) {
+                // the sign-in at the endpoint failed: the prompt again, with the redirect's error
+                oauthAuthInfo.error = uri.getQueryParameter("error");
+                onAuthInfoPrompt(mainClient, loginTask, oauthAuthInfo);
+            }
             return;
         }
         int tokenType = LaunchUriHelper.classifySecurIdUri(uri);
@@ -405,6 +411,11 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
         } else if (urlRequestInfo != null && urlRequestInfo.username != null) {
             intent.putExtra("EXTRA_USER_NAME", urlRequestInfo.username);
         }
+        if (urlRequestInfo != null) {
+            // the link's domain (kept upper-cased, as matchesLaunchRequest compares it) is selected
+            intent.putExtra("EXTRA_FROM_URL_REQUEST", true);
+            intent.putExtra("EXTRA_BROKER_DOMAIN", urlRequestInfo.tunnelPort);
+        }
         if (authInfo.authInfoType == AuthInfo.TYPE_SAML) {
             // the server, and the account the app's cache holds for it (to continue as)
             intent.putExtra("EXTRA_SERVER_URL", authInfo.brokerUrl);
@@ -514,9 +525,9 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
     }
 
     /**
-     * Fills the request with what was saved for its server: the user, domain and saved secret
-     * of a password, the user of a passcode, the account of an anonymous sign-in. True when a
-     * secret was saved, so the library can sign in without asking.
+     * Fills the request with what was saved for its server: the user, domain, saved secret and
+     * its time of a password, the user of a passcode, the account of an anonymous sign-in. True
+     * when a secret was saved, so the library can sign in without asking.
      */
     @Override
     public boolean onAuthInfoCacheLoad(Client client, Task task, AuthInfo authInfo) {
@@ -534,6 +545,7 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
                 authInfo.domain = saved.domain;
             }
             authInfo.credentialType = saved.credentialType;
+            authInfo.clientCredentialTimestamp = saved.clientCredentialTimestamp;
             authInfo.secret = secret;
             return secret != null;
         }
@@ -547,11 +559,16 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
     }
 
     /**
-     * Saves what the user gave for the server (the secret only when the user asked to save it).
+     * Saves what the user gave for the server (the secret only when the user asked to save it);
+     * after a browser sign-in, the refresh token the library holds for the account.
      */
     @Override
     public void onAuthInfoCacheSave(Client client, Task task, AuthInfo authInfo) {
         DatabaseAdapter.updateAuthInfo(this, authInfo, false);
+        if (authInfo.authInfoType == AuthInfo.TYPE_SAML) {
+            OAuthManager.getInstance().saveRefreshToken(this, authInfo.brokerUrl,
+                    client.getRefreshToken());
+        }
         lastAuthInfo = new AuthInfo(authInfo);
         lastAuthInfo.secret = null;
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +63,15 @@ public class LaunchLinkTest {
         assertEquals("dt-office", host.savedConnection.id);
         assertNotNull(DatabaseAdapter.getBrokerInfo(host,
                 "com_vmware_view_client_android_db_server_url", "https://localhost"));
+    }
+
+    @Test
+    public void aLinksDomainIsSelectedInThePasswordPrompt() {
+        VMwareViewPcoipActivity host =
+                coldStart("vmware-view://bob@localhost/dt-lab?action=start-session&domainName=LAB");
+
+        WindowsPasswordPrompt prompt = SignInFlowTest.next(host, WindowsPasswordPrompt.class);
+        assertEquals("LAB", ((Spinner) prompt.findViewById(R.id.domain)).getSelectedItem());
     }
 
     @Test

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
@@ -120,7 +121,7 @@ public class SignInStepsTest {
     }
 
     @Test
-    public void aPasswordTheServerLetsBeCachedIsRememberedAfterTheDeviceAdminIsAskedFor()
+    public void aPasswordTheServerLetsBeCachedIsRememberedForItsTimeAfterTheDeviceAdminIsAskedFor()
             throws InterruptedException {
         VMwareViewPcoipActivity host = pickSavedServer("https://localhost:8447");
         WindowsPasswordPrompt prompt = awaitNext(host, WindowsPasswordPrompt.class);
@@ -134,6 +135,17 @@ public class SignInStepsTest {
         // signed out and in again: the remembered password is used, nothing is asked
         signOutAndPickAgain(host);
         awaitNext(host, LaunchItemSelectorPrompt.class);
+
+        // saved 700 s ago, the server letting it be cached 600 s: it is asked for again
+        DatabaseAdapter db = DatabaseAdapter.getInstance(host);
+        db.open();
+        ContentValues saved = new ContentValues();
+        saved.put("com_vmware_view_client_android_db_server_client_credential_timestamp",
+                System.currentTimeMillis() / 1000 - 700);
+        db.update("com_vmware_view_client_android_connection_servers_table", saved, null, null);
+        db.close();
+        signOutAndPickAgain(host);
+        awaitNext(host, WindowsPasswordPrompt.class);
     }
 
     /** Signs out in the list the host shows and picks the server again. */
@@ -177,24 +189,47 @@ public class SignInStepsTest {
         awaitNext(host, WindowsPasswordPrompt.class);
     }
 
+    /**
+     * Signs in at the server's endpoint the host opened; Android starts the launcher for the
+     * redirect, which hands it to the one running.
+     */
+    private static void signInAtEndpoint(VMwareViewPcoipActivity host, String name, String password)
+            throws Exception {
+        String endpoint = shadowOf(host).getNextStartedActivityForResult().intent.getDataString();
+        assertTrue(endpoint.startsWith("https://localhost:8446/appblast/endpoint?"));
+        String redirect = ShadowClient.signInAtEndpoint(endpoint, name, password);
+        Robolectric.buildActivity(VMwareViewPcoipActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup();
+        idle();
+    }
+
     @Test
-    public void theBrowserSignInOpensTheServersEndpointAndItsRedirectSignsTheUserIn() throws Exception {
+    public void theBrowserSignInsRedirectSignsTheUserInAndNextTimeContinueSignsTheAccountIn()
+            throws Exception {
         VMwareViewPcoipActivity host = pickSavedServer("https://localhost:8446");
         OAuthLoginPrompt prompt = awaitNext(host, OAuthLoginPrompt.class);
         assertEquals("localhost", ((TextView) prompt.findViewById(R.id.broker_url)).getText().toString());
         answer(host, prompt, R.id.button_connect);
-        String endpoint = shadowOf(host).getNextStartedActivityForResult().intent.getDataString();
-        assertTrue(endpoint.startsWith("https://localhost:8446/appblast/endpoint?"));
+        signInAtEndpoint(host, "erin", "erin-pw");
 
-        // Android starts the launcher for the redirect, which hands it to the one running
-        String redirect = ShadowClient.signInAtEndpoint(endpoint, "erin", "erin-pw");
-        Robolectric.buildActivity(VMwareViewPcoipActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup();
-        idle();
-
-        // signed in; the next time the prompt offers the account
+        // signed in; the next time the prompt offers the account, and Continue needs no browser
         signOutAndPickAgain(host);
         OAuthLoginPrompt again = awaitNext(host, OAuthLoginPrompt.class);
         assertEquals("erin@CORP", ((TextView) again.findViewById(R.id.text_account_name)).getText().toString());
+        answer(host, again, R.id.button_connect);
+        next(host, LaunchItemSelectorPrompt.class);
+    }
+
+    @Test
+    public void aFailedBrowserSignInBringsItsPromptBackWithTheErrorToSignInAgain() throws Exception {
+        VMwareViewPcoipActivity host = pickSavedServer("https://localhost:8446");
+        answer(host, awaitNext(host, OAuthLoginPrompt.class), R.id.button_connect);
+        signInAtEndpoint(host, "erin", "wrong");
+
+        OAuthLoginPrompt again = next(host, OAuthLoginPrompt.class);
+        assertEquals("access_denied", ((TextView) again.findViewById(R.id.error_text)).getText().toString());
+        answer(host, again, R.id.button_connect);
+        signInAtEndpoint(host, "erin", "erin-pw");
+        next(host, LaunchItemSelectorPrompt.class);
     }
 }
