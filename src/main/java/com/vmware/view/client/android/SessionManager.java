@@ -295,13 +295,11 @@ public class SessionManager {
          entry.expiresAt = System.currentTimeMillis() + 30 * 1000;
       }
 
-      // Unlike service launches, only isApp() connections schedule the refresh here.
-      if (connection.isApp()) {
-         Message msg = timeoutHandler.obtainMessage(MSG_DISCONNECT_IF_NECESSARY);
-         msg.obj = connection.authInfo.brokerUrl;
-         timeoutHandler.removeMessages(MSG_DISCONNECT_IF_NECESSARY);
-         timeoutHandler.sendMessageDelayed(msg, 4000);
-      }
+      // As for service launches: the refresh's answer, with the list in front, starts the queued slot.
+      Message msg = timeoutHandler.obtainMessage(MSG_DISCONNECT_IF_NECESSARY);
+      msg.obj = connection.authInfo.brokerUrl;
+      timeoutHandler.removeMessages(MSG_DISCONNECT_IF_NECESSARY);
+      timeoutHandler.sendMessageDelayed(msg, 4000);
 
       return result;
    }

@@ -65,6 +65,17 @@ public class LaunchLinkTest {
     }
 
     @Test
+    public void onChromeOsALinkOpensItsDesktopInASessionSlot() throws InterruptedException {
+        SignInFlowTest.onChromeOs();
+        VMwareViewPcoipActivity host =
+                coldStart("vmware-view://alice@localhost/dt-office?action=start-session");
+        SignInFlowTest.signIn(host, "alice", "alice-pw");
+
+        Intent slot = SignInFlowTest.awaitSlot(host, SessionActivity1.class);
+        assertEquals("dt-office", slot.getStringExtra("LAUNCH_ITEM_ID"));
+    }
+
+    @Test
     public void aLinkThatNamesNoItemShowsItsErrorAndTheDashboard() {
         VMwareViewPcoipActivity host = coldStart("vmware-view://localhost/?action=start-session");
 

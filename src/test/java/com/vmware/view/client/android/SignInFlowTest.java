@@ -224,17 +224,25 @@ public class SignInFlowTest {
      * more sessions, and its next refresh starts the queued slot, whose intent is returned.
      */
     static Intent openInSlot(int index, Class<?> slotClass) throws InterruptedException {
-        listChromeOsFeature();
-        // granted before: the launcher's request would stand in for the list not yet shown again
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        onChromeOs();
         VMwareViewPcoipActivity host = pickSavedServer();
         signIn(host, "alice", "alice-pw");
         LaunchItemSelectorPrompt selector = next(host, LaunchItemSelectorPrompt.class);
         DashboardTest.items(selector).get(index).performClick();
         back(host, selector);
+        return awaitSlot(host, slotClass);
+    }
+
+    /** Chrome OS, with notifications granted: the launcher's request would stand in for the list shown again. */
+    static void onChromeOs() {
+        listChromeOsFeature();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** Waits for the list shown again and for the slot the launcher starts next; returns the slot's intent. */
+    static Intent awaitSlot(Activity host, Class<?> slotClass) throws InterruptedException {
         // the list comes again once the server has handed the item out, from its own thread
         awaitNext(host, LaunchItemSelectorPrompt.class);
-        host.loadLaunchItemsForAuth();
         Intent slot = null;
         for (int i = 0; i < 100 && (slot == null || slot.getComponent() == null
                 || !slot.getComponent().getClassName().equals(slotClass.getName())); i++) {
