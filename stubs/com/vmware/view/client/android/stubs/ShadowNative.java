@@ -27,12 +27,13 @@ import java.util.concurrent.atomic.AtomicLong;
  * reported back as connected (and a disconnect as disconnected) through the same up-call the
  * library makes, NativeCallback.nativeCallback_ConnectionStatus, the USB daemon the session asked
  * for is started (ShadowUsbRedirectionManager), and a first frame of the whole desktop follows
- * (nativeCallback_UpdateRect); each frame asked for is filled with one plain colour; the agent
- * ports it connects to, the key, touch, pen and pointer events and the folder commands it is sent
- * are kept in the lists below, where a run can read them, and a folder ADD is answered as shared
- * (NativeCallback.nativeCallback_FolderRedirectionResult). Of the camera and microphone it keeps
- * the capture buffer the device set up and counts the audio bytes handed to it; of the clipboard,
- * the grabs the device sent. Other natives answer 0, false or null.
+ * (nativeCallback_UpdateRect, then nativeCallback_FirstFrame); each frame asked for is filled
+ * with one plain colour; the agent ports it connects to, the key, touch, pen and pointer events
+ * and the folder commands it is sent are kept in the lists below, where a run can read them, and
+ * a folder ADD is answered as shared (NativeCallback.nativeCallback_FolderRedirectionResult). Of
+ * the camera and microphone it keeps the capture buffer the device set up and counts the audio
+ * bytes handed to it; of the clipboard, the grabs the device sent. Other natives answer 0, false
+ * or null.
  */
 @Implements(Native.class)
 public class ShadowNative {
@@ -76,6 +77,7 @@ public class ShadowNative {
         ShadowUsbRedirectionManager.onSessionConnected();
         // the first frame: the whole desktop
         NativeCallback.nativeCallback_UpdateRect(0, 0, width, height);
+        NativeCallback.nativeCallback_FirstFrame();
     }
 
     @Implementation

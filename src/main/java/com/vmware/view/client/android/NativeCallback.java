@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.vmware.view.client.android.screen.DesktopHelper;
 import com.vmware.view.client.android.screen.DesktopView;
 import com.vmware.view.client.android.screen.DisplayLayout;
 import com.vmware.view.client.android.unity.UnityManagerImpl;
@@ -15,9 +16,10 @@ import app.cytanor.FolderRedirectionManager;
 /**
  * The Java end of the display-protocol native library's up-calls: the library reports session
  * events to the handlers set here (the session screen's notification handler, the clipboard and
- * the app switcher), draws on the screen view and asks for the keyboard layout. The camera and
- * microphone requests of the desktop go to the notification handler (messages 1023-1026), the
- * remote clipboard to the clipboard handler.
+ * the app switcher), draws on the screen view and asks for the keyboard layout. The first frame,
+ * the remote's viewport and caret, its DPI and the camera and microphone requests of the desktop
+ * go to the notification handler (messages 1004, 1010, 1033, 1023-1026), the remote clipboard to
+ * the clipboard handler.
  */
 public final class NativeCallback {
 
@@ -93,6 +95,27 @@ public final class NativeCallback {
                 display.view.postInvalidate();
             }
         }
+    }
+
+    /** The library has drawn the session's first frame (message 1004). */
+    public static void nativeCallback_FirstFrame() {
+        post(notificationHandler, 1004, 0, 0, null, null);
+    }
+
+    /**
+     * The remote's viewport and caret (message 1010): the caret's and the edited field's bounds in
+     * desktop coordinates, all 0 when no field has the focus, and shown 1 while the remote keyboard
+     * is up.
+     */
+    public static void nativeCallback_UpdateViewport(int caretLeft, int caretTop, int caretRight, int caretBottom,
+            int editorLeft, int editorTop, int editorRight, int editorBottom, int shown) {
+        post(notificationHandler, 1010, 0, 0, new DesktopHelper.ViewportState(caretLeft, caretTop, caretRight,
+                caretBottom, editorLeft, editorTop, editorRight, editorBottom, shown), null);
+    }
+
+    /** The remote desktop's DPI changed (message 1033, the DPI in arg1). */
+    public static void nativeCallback_DpiChanged(int dpi) {
+        post(notificationHandler, 1033, dpi, 0, null, null);
     }
 
     /**

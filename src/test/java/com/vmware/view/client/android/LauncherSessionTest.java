@@ -3,6 +3,7 @@ package com.vmware.view.client.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +160,31 @@ public class LauncherSessionTest {
         assertEquals(2, ShadowNative.pointerEvents.size());
         MouseEventState press = ShadowNative.pointerEvents.get(0);
         assertEquals(List.of(240, 300, 1), List.of(press.x, press.y, press.button0));
+    }
+
+    @Test
+    public void theOpeningProgressClosesSoonAfterTheDesktopsFirstFrame() throws InterruptedException {
+        VMwareViewPcoipActivity host = SignInFlowTest.openDesktop();
+        // without the first frame the bar would creep on by one percent each half second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_PROGRESS"));
+    }
+
+    @Test
+    public void aTapAfterTheDeviceIsTurnedClicksTheResizedDesktopWhereItWasTapped() throws InterruptedException {
+        RuntimeEnvironment.setQualifiers("+land");
+        VMwareViewPcoipActivity host = SignInFlowTest.openDesktop();
+        // the device is turned upright; the launcher takes the change itself, and the remote desktop is resized to
+        // the portrait view
+        RuntimeEnvironment.setQualifiers("+port");
+        SignInFlowTest.launcher.configurationChange();
+        DisplayLayout layout = DisplayLayout.getInstance();
+        await(() -> layout.gridCols < layout.gridRows);
+
+        ShadowNative.pointerEvents.clear();
+        tap(host.findViewById(R.id.desktop_view), 200, 300);
+        MouseEventState press = ShadowNative.pointerEvents.get(0);
+        assertEquals(layout.gridCols + "x" + layout.gridRows, List.of(200, 300), List.of(press.x, press.y));
     }
 
     @Test

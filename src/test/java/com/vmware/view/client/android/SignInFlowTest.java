@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -94,13 +95,17 @@ public class SignInFlowTest {
         return prompt;
     }
 
+    /** The launcher last started by pickSavedServer, for the changes Android makes to it. */
+    static ActivityController<VMwareViewPcoipActivity> launcher;
+
     static VMwareViewPcoipActivity pickSavedServer() {
         return pickSavedServer("https://localhost");
     }
 
     static VMwareViewPcoipActivity pickSavedServer(String url) {
         DatabaseAdapter.addServer(RuntimeEnvironment.getApplication(), url, "Here", false);
-        VMwareViewPcoipActivity host = Robolectric.buildActivity(VMwareViewPcoipActivity.class).setup().get();
+        launcher = Robolectric.buildActivity(VMwareViewPcoipActivity.class).setup();
+        VMwareViewPcoipActivity host = launcher.get();
         idle();
         pickServer(host);
         return host;

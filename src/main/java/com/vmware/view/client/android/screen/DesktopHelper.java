@@ -423,9 +423,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                int width = layout.expectedWidth = msg.arg1;
                int height = layout.expectedHeight = msg.arg2;
                layout.registerDisplay((DesktopView) msg.obj, width, height, 0);
-               // the first display takes the new remote size
+               // the first display takes the new remote size, and the scale follows it
                layout.gridCols = width;
                layout.gridRows = height;
+               updateScale();
                layout.expectedWidth = layout.totalWidth;
                layout.expectedHeight = layout.maxHeight;
                Logger.debug(TAG, "CHANGE: mExpectedW: " + msg.arg1 + " mExpectedH: " + msg.arg2);
@@ -2051,6 +2052,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          layout.viewWidth = desktopWidth;
          layout.viewHeight = desktopHeight;
       }
+      // the full view size that updateScale divides by the remote size
+      layout.viewWidthPx = layout.viewWidth;
+      layout.viewHeightPx = layout.viewHeight;
 
       ResolutionSettings settings = ResolutionSettings.getInstance();
       settings.setCurrentResolution(computeResolution(desktopWidth, desktopHeight,

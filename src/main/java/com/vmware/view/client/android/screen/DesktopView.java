@@ -526,6 +526,8 @@ public class DesktopView extends ViewGroup {
         this.appActivity = activity;
         unityMode = true;
         resetFrameBitmap();
+        // the window's drawing area, as its position updates compute it
+        updateLayoutSize();
     }
 
     public void startPress(MotionEvent event, boolean lightUp) {

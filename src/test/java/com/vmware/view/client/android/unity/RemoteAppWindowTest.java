@@ -33,6 +33,19 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteAppWindowTest {
 
+    /** The activity a window gets is started from the manager's launch queue thread. */
+    public static Intent awaitStarted(Application app) throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            started = shadowOf(app).getNextStartedActivity();
+            if (started == null) {
+                Thread.sleep(20);
+            }
+        }
+        assertNotNull(started);
+        return started;
+    }
+
     @Test
     public void remoteWindowGetsItsOwnActivityUntilClosed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -53,15 +66,7 @@ public class RemoteAppWindowTest {
         assertEquals("Notepad", window.title);
         assertEquals(new Rect(100, 100, 500, 400), window.rect);
 
-        // the activity is started from the manager's launch queue thread
-        Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
-            started = shadowOf(app).getNextStartedActivity();
-            if (started == null) {
-                Thread.sleep(20);
-            }
-        }
-        assertNotNull(started);
+        Intent started = awaitStarted(app);
         assertEquals(AppActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(7, started.getIntExtra("EXTRA_WINDOW_ID", 0));
 
