@@ -188,6 +188,31 @@ public class LauncherSessionTest {
     }
 
     @Test
+    public void aResolutionChosenBeforeTheSessionFitsTheWholeRemoteDesktopInTheView() throws InterruptedException {
+        // the launcher is started, and in its Display settings 1,280*800 is picked before signing in
+        VMwareViewPcoipActivity launcher = SignInFlowTest.pickSavedServer();
+        Dialog dialog = SslAndStorageSettingsTest.clickPreference(SslAndStorageSettingsTest.open("display"),
+                "option_resolution_key");
+        ListView resolutions = dialog.findViewById(R.id.list_view);
+        int index = 0;
+        while (!((String) resolutions.getAdapter().getItem(index)).startsWith("1,280*800")) {
+            index++;
+        }
+        resolutions.performItemClick(null, index, index);
+        SignInFlowTest.idle();
+
+        VMwareViewPcoipActivity host = SignInFlowTest.openDesktop(launcher, "alice", "alice-pw");
+        View desktop = host.findViewById(R.id.desktop_view);
+        DisplayLayout layout = DisplayLayout.getInstance();
+        ShadowNative.pointerEvents.clear();
+        tap(desktop, desktop.getWidth() - 4, desktop.getHeight() - 4);
+        // the view's bottom-right corner is the remote desktop's
+        MouseEventState press = ShadowNative.pointerEvents.get(0);
+        assertEquals(List.of(800, 1280), List.of(layout.gridCols, layout.gridRows));
+        assertTrue(press.x + "," + press.y, press.x > 780 && press.y > 1260);
+    }
+
+    @Test
     public void theMenusTouchpadMovesTheRemoteCursorWithTheFinger() throws InterruptedException {
         VMwareViewPcoipActivity host = SignInFlowTest.openDesktop();
         View desktop = host.findViewById(R.id.desktop_view);

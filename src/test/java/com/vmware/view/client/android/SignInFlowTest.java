@@ -172,7 +172,12 @@ public class SignInFlowTest {
 
     /** Signs the user in and opens the user's first desktop in the launcher's own session. */
     static VMwareViewPcoipActivity openDesktop(String user, String password) throws InterruptedException {
-        VMwareViewPcoipActivity host = pickSavedServer();
+        return openDesktop(pickSavedServer(), user, password);
+    }
+
+    /** Signs the user in at the host's password prompt and opens the user's first desktop. */
+    static VMwareViewPcoipActivity openDesktop(VMwareViewPcoipActivity host, String user, String password)
+            throws InterruptedException {
         signIn(host, user, password);
 
         LaunchItemSelectorPrompt selector = next(host, LaunchItemSelectorPrompt.class);

@@ -1349,12 +1349,13 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }.start();
       if (connected) {
          // A session runs, and the remote desktop has the size the connect asked for; the view is
-         // laid out for it.
+         // laid out for it, and the scale follows it.
          DisplayLayout layout = DisplayLayout.getInstance();
          layout.connected = true;
          layout.pendingRedraw = true;
          layout.gridCols = layout.expectedWidth;
          layout.gridRows = layout.expectedHeight;
+         updateScale();
          desktopView.updateLayoutSize();
          activity.keepScreenOn();
          return;
