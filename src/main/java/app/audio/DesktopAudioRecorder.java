@@ -33,7 +33,7 @@ public class DesktopAudioRecorder {
     private int minBufferSize;
     private int sampleRate;
     private int frameSize;
-    private boolean recording;
+    private volatile boolean recording;
     private NoiseSuppressor noiseSuppressor;
     private AcousticEchoCanceler echoCanceler;
     private AutomaticGainControl gainControl;
@@ -262,6 +262,9 @@ public class DesktopAudioRecorder {
         synchronized (audioRecord) {
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 Logger.info("AudioRecorder", "AudioRecord initialized fail");
+                recording = false;
+                audioRecord.release();
+                audioRecord = null;
                 return;
             }
 
