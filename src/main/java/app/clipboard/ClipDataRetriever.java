@@ -158,14 +158,16 @@ public class ClipDataRetriever {
                 bufferedInputStream = new BufferedInputStream(cr.openInputStream(uri));
                 encoding = Utility.detectEncoding(bufferedInputStream);
                 StringBuilder fileTxt = new StringBuilder();
+                ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
                 byte[] fileContent = new byte[1024];
                 while (true) {
                     int readCnt = bufferedInputStream.read(fileContent);
                     if (readCnt == -1) {
                         break;
                     }
-                    fileTxt.append(new String(fileContent, 0, readCnt, encoding));
+                    fileBytes.write(fileContent, 0, readCnt);
                 }
+                fileTxt.append(new String(fileBytes.toByteArray(), encoding));
                 if (fileTxt.length() <= this.maxClipBytes) {
                     readTxt = fileTxt.toString();
                 }
