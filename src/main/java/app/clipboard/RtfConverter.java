@@ -47,7 +47,7 @@ public class RtfConverter {
             if (range != null) {
                 if (range[0] == 0) {
                     output.append("\\'");
-                    output.append(Integer.toHexString(c));
+                    output.append(String.format("%02x", (int) c));
                 } else {
                     String unicode = Integer.toHexString(c);
                     Integer unicodeInt = Integer.parseInt(unicode, 16);
