@@ -230,6 +230,9 @@ class FolderRedirectionManagerImpl extends FolderRedirectionManager {
             Logger.debug("FolderRedirectionManager", "Action: " + action + " Storage: " + path);
             // MEDIA_MOUNTED adds the path. Every other action in the filter removes the matching
             // folder, sending REMOVE only if it was redirected.
+            if ("android.intent.action.MEDIA_MOUNTED".equals(action) && FolderRedirectionManagerImpl.this.containsFolder(path)) {
+               return;
+            }
             if ("android.intent.action.MEDIA_MOUNTED".equals(action) && !FolderRedirectionManagerImpl.this.containsFolder(path)) {
                SharedFolder folder = new SharedFolder(path);
                FolderRedirectionManagerImpl.this.folders.add(folder);
