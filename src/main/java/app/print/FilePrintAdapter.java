@@ -84,8 +84,10 @@ public class FilePrintAdapter extends PrintDocumentAdapter {
 
 		} catch (FileNotFoundException ee) {
 			ee.printStackTrace();
+			callback.onWriteFailed(ee.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			callback.onWriteFailed(e.toString());
 		} finally {
 			if (output != null) {
 				try {
