@@ -22,6 +22,8 @@ public class ArcUtility {
   private static BroadcastReceiver arcReceiver = new BroadcastReceiver() {
     public void onReceive(Context context, Intent intent) {
       Bundle bundle = intent.getExtras();
+      if (bundle == null)
+        return;
 
       CharSequence chardSequence = bundle.getCharSequence("org.chromium.arc.ExtensionId");
       String extensionId = chardSequence == null ? null : chardSequence.toString();
