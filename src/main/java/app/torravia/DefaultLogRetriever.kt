@@ -32,11 +32,12 @@ class DefaultLogRetriever(private val logManager: LogPipeline){
      */
     private var batchCallback: (String) -> Unit = { filePath ->
         EventLogger.verbose("DefaultLogRetriever", "Batch of Logs completed.")
-        activeRequests.forEach {
-            enqueueFileRequestTask(filePath, it.key, it.value)
+        synchronized(this@DefaultLogRetriever) { activeRequests.toList() }.forEach {
+            enqueueFileRequestTask(filePath, it.first, it.second)
         }
     }
 
+    @Synchronized
     fun closeRequest(logRequest: LogRequest) {
         EventLogger.verbose("DefaultLogRetriever", "close request called")
         val listener = activeRequests.remove(logRequest)
@@ -44,7 +45,7 @@ class DefaultLogRetriever(private val logManager: LogPipeline){
         // is completed there.
         if (logRequest.type == 2 && listener != null) {
             enqueueDeferredRequest({
-                logManager.getAggregator().query(AggregatorRequest.All)?.first()
+                logManager.getAggregator().query(AggregatorRequest.All)?.firstOrNull()
             }, logRequest, listener)
         }
         // Removing the last active request unsubscribes the aggregator by passing null.
@@ -76,21 +77,24 @@ class DefaultLogRetriever(private val logManager: LogPipeline){
 
     }
 
+    @Synchronized
     private fun executeTasks() {
         // A new drain job starts only when none is active. A running job keeps polling until the
         // queue is empty, so it also picks up tasks added meanwhile.
         if (job == null || job?.isActive?.not() == true) {
             job = scope.launch {
-                try {
-                    while (!pendingTasks.isEmpty()) {
-                        val task = pendingTasks.poll()
+                while (true) {
+                    val task = synchronized(this@DefaultLogRetriever) {
+                        pendingTasks.poll() ?: run { job = null; null }
+                    } ?: break
+                    try {
                         if (task is Task.ConsoleTask) handleConsole(task)
                         else if (task is Task.FileTask) handleFile(task)
                         else if (task is Task.DeferredTask) handleDeferred(task)
                         else if (task is Task.ErrorTask) handleError(task)
+                    } catch (e: Exception) {
+                        EventLogger.logError("DefaultLogRetriever", "Error processing Task", e)
                     }
-                } catch (e: Exception) {
-                    EventLogger.logError("DefaultLogRetriever", "Error processing Task", e)
                 }
             }
         }
@@ -138,7 +142,7 @@ class DefaultLogRetriever(private val logManager: LogPipeline){
         var files = logManager.getAggregator().query(AggregatorRequest.Range(0L, System.currentTimeMillis()))?.toMutableList()
         if (request.type == 1) {
             val file = logManager.getAggregator().query(AggregatorRequest.All)
-            if (file?.first() != null && files != null) {
+            if (file?.firstOrNull() != null && files != null) {
                 files.add(file.first())
             }
         }
