@@ -165,7 +165,7 @@ internal class RollingFileAggregator(
                     initialized = false
                 }
                 // After each roll, files that ended before the cutoff are deleted.
-                remove(AggregatorRequest.Range(0, oldestAllowedTime()))
+                filesInRange(AggregatorRequest.Range(0, oldestAllowedTime()))?.forEach { File(it).delete() }
             }
         } catch (e: IOException) {
             errorHandler?.invoke(e)
@@ -318,10 +318,15 @@ internal class RollingFileAggregator(
 
     fun launchClose(): Job {
         return scope.launch {
-            closeWriter()
-            logDir = null
-            activeFile = null
-            pendingEntries.clear()
+            lock.lock()
+            try {
+                closeWriter()
+                logDir = null
+                activeFile = null
+                pendingEntries.clear()
+            } finally {
+                lock.unlock()
+            }
         }
     }
 
@@ -364,7 +369,8 @@ internal class RollingFileAggregator(
             try {
                 it.close()
             } catch (e: IOException) {
-                // ignore
+                errorHandler?.invoke(e)
+                EventLogger.error(TAG, "error closing writer", e)
             }
         }
         bufferedWriter = null
@@ -394,7 +400,7 @@ internal class RollingFileAggregator(
         val oldestAllowed = if (arr.isNullOrEmpty() || arr.size - 1 <= schema.maxFileCount) 0L
         else {
             arr.apply { sort() }
-            val fromFile = arr[schema.maxFileCount + 1]
+            val fromFile = arr[arr.size - 2 - schema.maxFileCount]
             val (_, oldestTime) = parseFileRange(fromFile)
             oldestTime
         }
