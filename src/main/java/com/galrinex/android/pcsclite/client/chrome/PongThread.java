@@ -114,7 +114,8 @@ public class PongThread extends Thread
         try {
           // wait releases the receiver's monitor so that messages can be added. The loop rescans
           // once the thread is notified.
-          receiver.wait();
+          if( !pingPending() )
+            receiver.wait();
         } catch (InterruptedException e) { e.printStackTrace(); }
       }
     }
@@ -130,6 +131,22 @@ public class PongThread extends Thread
    */
 
   private long msTime() { return System.nanoTime() / 1000000L; }
+
+  // Caller must hold the receiver's monitor.
+  private boolean pingPending()
+  {
+    for( Intent intent : receiver.receivedMessages ) {
+      try {
+        if (ChromeRequestPing.foundIn(
+              new JSONObject( intent.getExtras().getCharSequence( "org.chromium.arc.Request" )
+                                    .toString() )))
+          return true;
+      } catch (JSONException e) {
+        // Already logged by the scan in run.
+      }
+    }
+    return false;
+  }
 
   private void ensureFirstResponseIsFlagged()
   {
