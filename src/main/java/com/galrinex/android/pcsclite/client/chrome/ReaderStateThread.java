@@ -108,8 +108,10 @@ public class ReaderStateThread extends Thread
               // 0x20c combines SCARD_STATE_UNKNOWN, SCARD_STATE_UNAVAILABLE and SCARD_STATE_MUTE.
               boolean unavailableInLatestStateCall = (readerState.dwEventState & 0x20c) != 0;
               // Skip known readers whose availability has not changed.
-              if( existedInLastStateCall && (((readerState.dwCurrentState & 0x20c) != 0) == unavailableInLatestStateCall) )
+              if( existedInLastStateCall && (((readerState.dwCurrentState & 0x20c) != 0) == unavailableInLatestStateCall) ) {
+                readerState.dwCurrentState = readerState.dwEventState & ~2;
                 continue;
+              }
               // Clearing eventIsValid ends the do-while after this pass, once every remaining
               // reader has been handled.
               if( unavailableInLatestStateCall ) {
