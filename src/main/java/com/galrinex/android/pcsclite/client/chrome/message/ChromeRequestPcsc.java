@@ -55,7 +55,9 @@ public class ChromeRequestPcsc extends ChromeRequest {
 
     // lastID is static, so IDs increase across all instances. Responses are matched against this
     // value.
-    ID = lastID++;
+    synchronized (ChromeRequestPcsc.class) {
+      ID = lastID++;
+    }
     error = 0;
 
     // 1. Build JSON data specific to the request.
@@ -78,9 +80,14 @@ public class ChromeRequestPcsc extends ChromeRequest {
       while (receiver.isStillEnabled()) {
         Iterator<Intent> intents = receiver.receivedMessages.iterator();
         while (intents.hasNext()) {
-          // A message that cannot be parsed throws JSONException out of this method, releasing the
-          // receiver's monitor.
-          JSONObject response = new JSONObject(intents.next().getExtras().getCharSequence("org.chromium.arc.Request").toString());
+          // A message that cannot be parsed is dropped from the list and skipped.
+          JSONObject response;
+          try {
+            response = new JSONObject(intents.next().getExtras().getCharSequence("org.chromium.arc.Request").toString());
+          } catch (JSONException | NullPointerException e) {
+            intents.remove();
+            continue;
+          }
           if (ChromeResponseToFunction.foundIn(response)) {
             ChromeResponseToFunction pcscResponse = new ChromeResponseToFunction(response);
             // Responses for other IDs stay in the list for the calls waiting on them.
