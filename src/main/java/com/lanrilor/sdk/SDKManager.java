@@ -154,7 +154,7 @@ public final class SDKManager {
 
     /**
      * Registers a {@link LifecycleObserver} to monitor Application's life cycle.
-     * Ensures Operational data event is sent from Main thread.
+     * Ensures the observer is registered from Main thread; the event is sent from a worker thread.
      * @param manager - SDKManager instance
      */
     private static void registerLifecycleObserver(final SDKManager manager) {
@@ -169,14 +169,19 @@ public final class SDKManager {
                 ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecycleObserver() {
                     @OnLifecycleEvent(Lifecycle.Event.ON_START)
                     public void onForeground() {
-                        try {
-                            EventLogger.info("SDKManager", "Reporting opdata launch event from Client SDK");
-                            // Fires on every ON_START. reportOpData itself returns early until the
-                            // reporting interval is due.
-                            manager.reportOpData("launch");
-                        } catch (SDKException e) {
-                            EventLogger.error("SDKManager", "Failed to report launch event", e);
-                        }
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    EventLogger.info("SDKManager", "Reporting opdata launch event from Client SDK");
+                                    // Fires on every ON_START. reportOpData itself returns early until the
+                                    // reporting interval is due.
+                                    manager.reportOpData("launch");
+                                } catch (SDKException e) {
+                                    EventLogger.error("SDKManager", "Failed to report launch event", e);
+                                }
+                            }
+                        }).start();
                     }
 
                 });
@@ -610,7 +615,12 @@ public final class SDKManager {
             Log.i("LanriLorSDK", "Inside DeathRecipient.binderDied(). Binder process is killed!! De-Registering the DeathRecipient!!");
             // Unregistered before the rebind attempt, so this recipient is not left linked to the
             // dead binder.
-            anchorService.asBinder().unlinkToDeath(deathRecipient, 0);
+            AnchorService deadService = anchorService;
+            if (deadService != null) {
+                deadService.asBinder().unlinkToDeath(deathRecipient, 0);
+            }
+            anchorService = null;
+            serviceVersion = 0;
 
             try {
                 Log.i("LanriLorSDK", "Inside DeathRecipient.binderDied(). Called 'connect' to try and bind again!!");
