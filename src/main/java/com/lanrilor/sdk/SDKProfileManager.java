@@ -198,7 +198,7 @@ class SDKProfileManager implements IBaseConfiguration
 
 
     @Override
-    public void registerOnConfigurationChangeListener(@NonNull IOnConfigurationChangeListener listener,
+    public synchronized void registerOnConfigurationChangeListener(@NonNull IOnConfigurationChangeListener listener,
                                                       @NonNull Handler handler)
             throws SDKException
     {
