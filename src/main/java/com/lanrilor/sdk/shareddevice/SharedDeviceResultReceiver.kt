@@ -13,6 +13,10 @@ class SharedDeviceResultReceiver : ResultReceiver {
 
     protected constructor() : super(null)
 
+    constructor(listener: Listener) : super(null) {
+        this.listener = listener
+    }
+
     override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
         // Only 200 and 400 reach the listener; other codes are dropped. The lateinit listener must
         // be set before any result arrives.
