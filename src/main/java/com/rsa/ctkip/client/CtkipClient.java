@@ -193,7 +193,7 @@ public final class CtkipClient
   public final void setVerifyServer(boolean enable)
           throws CTKIPException
   {
-    if (this.state != 0) {
+    if ((this.state != 0) && (this.state != -1)) {
       throw new CTKIPException();
     }
 
@@ -203,7 +203,7 @@ public final class CtkipClient
   public final void setVerifyExtensions(boolean enable)
           throws CTKIPException
   {
-    if (this.state != 0) {
+    if ((this.state != 0) && (this.state != -1)) {
       throw new CTKIPException();
     }
 
@@ -213,7 +213,7 @@ public final class CtkipClient
   public final void setProtocolVersion(String version)
           throws CTKIPException
   {
-    if (this.state != 0) {
+    if ((this.state != 0) && (this.state != -1)) {
       throw new CTKIPException();
     }
 
@@ -223,7 +223,7 @@ public final class CtkipClient
   public final void setDeviceId(String deviceId)
           throws CTKIPException
   {
-    if (this.state != 0) {
+    if ((this.state != 0) && (this.state != -1)) {
       throw new CTKIPException();
     }
 
@@ -233,7 +233,7 @@ public final class CtkipClient
   public final void setDeviceClass(String deviceClass)
           throws CTKIPException
   {
-    if (this.state != 0) {
+    if ((this.state != 0) && (this.state != -1)) {
       throw new CTKIPException();
     }
 
@@ -398,6 +398,9 @@ public final class CtkipClient
 
       elementName = getElementName("OTPMode", response);
       intBuffer = tryGetXmlField(elementName, response);
+      if (intBuffer == null) {
+        intBuffer = "";
+      }
 
       i = intBuffer.indexOf("TimeInterval");
       int intervalStart = i + "TimeInterval".length() + 2;
@@ -463,9 +466,9 @@ public final class CtkipClient
         throw new RuntimeException("unhandled PRF");
       }
 
-      boolean success = true;
+      boolean success = this.mac != null;
 
-      for (int n = 0; n < 16; n++) {
+      for (int n = 0; success && n < 16; n++) {
         if (hostMac[n] != this.mac[n]) {
           success = false;
           break;
