@@ -69,7 +69,6 @@ public final class LogQueries {
             }
             do {
             	ids.add(cursor.getString(0));
-            	SessionHolder.getCtfSession().suffix = ("-audit");
             	SessionHolder.getCtfSession();
             	cursor.getString(0);
             }
