@@ -128,7 +128,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
 							    masterKey = CryptoProvider.getInstance().decrypt(keyData, id);
 
 							    if (Arrays.equals(id, hw_serial)) {
-									System.arraycopy(keyData, 0, device_id1, 0, keyData.length);
+									device_id1 = keyData.clone();
 							    	break findKey;
                                 }
                             }
@@ -444,6 +444,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
 			
 		} catch (Exception e) {
 			// is not expected to occur 
+			throw new RuntimeException(e);
 		}
 	}
 	
