@@ -21,7 +21,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
 	private SSLSocketFactory delegate;
 	private SecureRandom random;
 
-	static private final String[] protocols = {"TLSv1.2", "TLSv1.1", "TLSv1", "SSLv3"};
+	static private final String[] protocols = {"TLSv1.2", "TLSv1.1"};
 	static private final String[] blockedCiphers = {"DES", "MD5", "RC4", "EXPORT", "TLS_ECDH_"};
 	
 	
