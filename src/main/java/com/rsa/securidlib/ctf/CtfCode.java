@@ -260,7 +260,7 @@ public final class CtfCode implements CtfConstants {
                 // Decrypted again on every attempt because the copy is wiped further down the same
                 // iteration.
                 byte[] keyMaterial = keyProvider.decrypt();
-                String normalizedId = normalizeAlnum(currentDeviceId);
+                String normalizedId = currentDeviceId == null ? "" : normalizeAlnum(currentDeviceId);
                 int seedLength = 0;
                 if (isPasswordFlagSet()) {
                     seedLength += keyMaterial.length;
