@@ -74,9 +74,9 @@ public final class CtfTokenImporter extends TokenImporter {
         byte[] iv = null;
         byte[] deviceIdBytes = null;
         
-        // Only the contents are null-checked here. The password is dereferenced below even when
-        // the token has no password, so it must also be non-null.
-        if (null == tokenContents)
+        // The contents and the password are null-checked here. The password is dereferenced below
+        // even when the token has no password, so it must also be non-null.
+        if (null == tokenContents || null == password)
         	throw new InvalidParameterException();	
         
         // An UnsupportedEncodingException while parsing is reported as a format error.
