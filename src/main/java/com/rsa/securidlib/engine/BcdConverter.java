@@ -22,7 +22,7 @@ final class BcdConverter
 	 * @param number_in
 	 * @return b
 	 */
-	private static byte[] decimalToBcd(String number_in)
+	private static synchronized byte[] decimalToBcd(String number_in)
 	{
 		Long.parseLong(number_in); // rejects non-numeric input
 		if (0 == cache.size()) {
