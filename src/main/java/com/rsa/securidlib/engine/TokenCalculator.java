@@ -199,7 +199,7 @@ public final class TokenCalculator implements OtpSource {
 
                 // get a cipher key object
                 cpr.init(Cipher.DECRYPT_MODE,
-                        new SecretKeySpec(tdpKey, "AES/CBC/PKCS5Padding"),
+                        new SecretKeySpec(tdpKey, "AES"),
                         new IvParameterSpec(iv));
 
                 // decrypt!
