@@ -91,7 +91,7 @@ public final class TokenClock {
      */
     public final void computeFields() {
         long l = timeMillis;
-        millis = (int) l % 1000;
+        millis = (int) (l % 1000);
         long l2 = l / 1000;
         second = (int) l2 % 60;
         long l3 = l2 / 60;
