@@ -45,6 +45,9 @@ public final class SdtidParser
 			if (d == null || d.length() < 10) {
 				d = r.getValue("DefDeath");
 			}
+			if (d == null) {
+				throw new XmlParseException();
+			}
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
 			sdf.setTimeZone(TimeZone.getTimeZone("GMT-0"));
 			return sdf.parse(d).getTime();
