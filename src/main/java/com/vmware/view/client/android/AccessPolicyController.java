@@ -196,15 +196,13 @@ public class AccessPolicyController
         List<String> bundleIds = new ArrayList<String>();
         //Now try launching in APP
         String ws1Url = activity.getWs1AppUrl(ws1Info);
-        if (canOpenRedirect(ws1Url))
+        if (!canOpenRedirect(ws1Url))
         {
             //Now try launching in WEB
             if (canOpenHttps())
             {
                 ws1Url = activity.getWs1WebUrl(ws1Info);
             }
-        } else {
-            ws1Url = activity.getWs1WebUrl(ws1Info);
         }
 
         Uri URL = Uri.parse(ws1Url);
