@@ -4,7 +4,6 @@ import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AesCipher {
@@ -22,9 +21,7 @@ public class AesCipher {
     private byte[] crypt(byte[] input, int opmode) throws GeneralSecurityException {
         Cipher c = Cipher.getInstance(CIPHER_TRANSFORMATION);
 
-        // The key bytes are also used as the IV.
-        IvParameterSpec iv = new IvParameterSpec(keyBytes);
-        c.init(opmode, secretKey, iv);
+        c.init(opmode, secretKey);
         byte[] output = c.doFinal(input);
 
         return output;
