@@ -17,7 +17,7 @@ public class AutoUpgradeWoker extends Worker {
     private void resetUpgradePrompt() {
         Logger.debug("AutoUpgradeWoker", "Modify the preference to popup dialog again"); 
 
-        SharedPreferencesUtil.setUpgradeDialogSuppressed(true);
+        SharedPreferencesUtil.setUpgradeDialogSuppressed(false);
     }
 
     @Override
