@@ -51,7 +51,7 @@ public class BaseActivity extends AppCompatActivity implements DesktopState {
                 WorkManager.getInstance(getApplicationContext()).cancelWorkById(upgradeWork.getId());
             }
             upgradeWork = null;
-            SharedPreferencesUtil.setUpgradeDialogSuppressed(false);
+            SharedPreferencesUtil.setUpgradeDialogSuppressed(true);
             SharedPreferencesUtil.recordUpgradeTimestamp();
             upgradeWork = new OneTimeWorkRequest.Builder(AutoUpgradeWoker.class)
                 .setInitialDelay(2L, TimeUnit.DAYS)
