@@ -44,6 +44,7 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
    private PagedView pagedView;
    private ArrayList<BrokerInfo> brokerList;
    private PageControl pageControl;
+   private ViewGroup layoutContainer;
 
    /**
     * Menu positions must match the order of R.array.broker_menu_items: 0 asks to delete, 1 returns
@@ -336,10 +337,23 @@ public class BrokerListPromptFragment extends Fragment implements View.OnClickLi
          // On Chrome OS the first measure usually sees a zero-sized container, so the grid is
          // recomputed on later layout passes.
          container.getViewTreeObserver().addOnGlobalLayoutListener(this);
+         layoutContainer = container;
       }
 
       updateCellGrid(container);
       return createPromptView(inflater, container, savedInstanceState);
+   }
+
+   @Override
+   public void onDestroyView() {
+      if (layoutContainer != null) {
+         ViewTreeObserver observer = layoutContainer.getViewTreeObserver();
+         if (observer.isAlive()) {
+            observer.removeOnGlobalLayoutListener(this);
+         }
+         layoutContainer = null;
+      }
+      super.onDestroyView();
    }
 
    @Override
