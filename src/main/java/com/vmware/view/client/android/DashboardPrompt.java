@@ -170,11 +170,11 @@ public class DashboardPrompt
    private Configuration lastConfiguration;
 
    /**
-    * Static, so the value read by the last setupLayout is shared by every instance. When true, no
+    * Set by setupLayout from this instance's intent. When true, no
     * tabs are built and recentTab, serversTab and actionBar stay null, which is why later code
     * tests this first.
     */
-   private static boolean showServerOnly = false;
+   private boolean showServerOnly = false;
 
    private Handler messageHandler = new Handler() {
       @Override
@@ -454,6 +454,17 @@ public class DashboardPrompt
       // A density change rebuilds the whole layout. That also resets lastConfiguration and posts
       // the tab selection again.
       if ((diff & ActivityInfo.CONFIG_DENSITY) != 0) {
+         FragmentManager f_manager = getSupportFragmentManager();
+         FragmentTransaction transaction = f_manager.beginTransaction();
+         Fragment f = f_manager.findFragmentByTag("ALL_SERVERS");
+         if (null != f) {
+            transaction.remove(f);
+         }
+         f = f_manager.findFragmentByTag("RECENT_LAUNCH_ITEMS");
+         if (null != f) {
+            transaction.remove(f);
+         }
+         transaction.commitAllowingStateLoss();
          setupLayout();
          return;
       }
@@ -493,6 +504,13 @@ public class DashboardPrompt
       super.onCreate(savedInstanceState);
       setupLayout();
       HelpUrls.updateUrl(getResources().getConfiguration().locale, this);
+   }
+
+   @Override
+   protected void onDestroy()
+   {
+      messageHandler.removeCallbacksAndMessages(null);
+      super.onDestroy();
    }
 
    @Override
