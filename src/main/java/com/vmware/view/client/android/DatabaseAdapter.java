@@ -63,7 +63,7 @@ public class DatabaseAdapter {
     * Drops the saved secret and credential type and resets the timestamp to 0, the same value the
     * version 4/5 upgrade writes into copied rows.
     */
-   public static boolean clearCredentials(Context context, String serverUrl) {
+   public static synchronized boolean clearCredentials(Context context, String serverUrl) {
       if (TextUtils.isEmpty(serverUrl)) {
          return false;
       }
@@ -90,7 +90,7 @@ public class DatabaseAdapter {
    /**
     * Clears the token and its key together, so a key is never left behind without its token.
     */
-   public static boolean clearRefreshToken(Context context, String serverUrl) {
+   public static synchronized boolean clearRefreshToken(Context context, String serverUrl) {
       if (TextUtils.isEmpty(serverUrl)) {
          return false;
       }
@@ -118,7 +118,7 @@ public class DatabaseAdapter {
     * timestamp and credential type. Anonymous writes the account. Every other type writes only the
     * second username column. The broker URL column is written in all cases.
     */
-   public static boolean updateAuthInfo(Context context, AuthInfo authInfo, Boolean skipDomain) {
+   public static synchronized boolean updateAuthInfo(Context context, AuthInfo authInfo, Boolean skipDomain) {
       if (authInfo == null) {
          return false;
       }
@@ -256,7 +256,7 @@ public class DatabaseAdapter {
    /**
     * Writes both values in one update. setWs1Hostname and setWs1SpId each change one column.
     */
-   public static boolean setWs1Info(Context context, String serverUrl, String ws1Hostname, String ws1SpId) {
+   public static synchronized boolean setWs1Info(Context context, String serverUrl, String ws1Hostname, String ws1SpId) {
       if (TextUtils.isEmpty(serverUrl)) {
          return false;
       }
@@ -279,7 +279,7 @@ public class DatabaseAdapter {
       return result;
    }
 
-   public static boolean setWs1Hostname(Context context, String serverUrl, String ws1Hostname) {
+   public static synchronized boolean setWs1Hostname(Context context, String serverUrl, String ws1Hostname) {
       if (TextUtils.isEmpty(serverUrl)) {
          return false;
       }
@@ -301,7 +301,7 @@ public class DatabaseAdapter {
       return result;
    }
 
-   public static boolean setWs1SpId(Context context, String serverUrl, String ws1SpId) {
+   public static synchronized boolean setWs1SpId(Context context, String serverUrl, String ws1SpId) {
       if (TextUtils.isEmpty(serverUrl)) {
          return false;
       }
@@ -323,7 +323,7 @@ public class DatabaseAdapter {
       return result;
    }
 
-   public static boolean setTrusted(Context context, String serverUrl, boolean trusted) {
+   public static synchronized boolean setTrusted(Context context, String serverUrl, boolean trusted) {
       if (TextUtils.isEmpty(serverUrl)) {
          return false;
       }
@@ -389,6 +389,8 @@ public class DatabaseAdapter {
          database.execSQL("DROP TABLE smart_cards");
          // Renaming keeps the table name that onCreate and the rest of the schema use.
          database.execSQL("ALTER TABLE  smart_cards_temp RENAME TO smart_cards");
+      } else if (cursor != null) {
+         cursor.close();
       }
    }
 
@@ -397,7 +399,7 @@ public class DatabaseAdapter {
     * through toBrokerUrl. Returns true only when exactly one row was removed, so zero or several
     * rows give false.
     */
-   public static boolean deleteMultiLaunchItems(Context context, String brokerUrl) {
+   public static synchronized boolean deleteMultiLaunchItems(Context context, String brokerUrl) {
       DatabaseAdapter adapter = getInstance(context);
       boolean result = false;
       try {
@@ -416,7 +418,7 @@ public class DatabaseAdapter {
    /**
     * The result is true only when exactly one server row was removed.
     */
-   public static boolean deleteServer(Context context, String serverUrl) {
+   public static synchronized boolean deleteServer(Context context, String serverUrl) {
       DatabaseAdapter adapter = getInstance(context);
       boolean result = false;
       try {
@@ -437,7 +439,7 @@ public class DatabaseAdapter {
     * The connection id is normalized the same way saveRecentLaunchItem stored it, so ids that
     * differ only in their query part hit the same row.
     */
-   public static boolean deleteRecentLaunchItem(Context context, ShortcutItem item) {
+   public static synchronized boolean deleteRecentLaunchItem(Context context, ShortcutItem item) {
       if (item == null) {
          return false;
       }
@@ -481,10 +483,10 @@ public class DatabaseAdapter {
       // "/app" = "vm/desk/app". Null, empty or '?'-free ids come back unchanged.
       if (!TextUtils.isEmpty(connectionId) && connectionId.contains("?")) {
          int queryStart = connectionId.indexOf("?");
-         // If no '/' follows the '?', indexOf returns -1 and substring(-1) throws
-         // StringIndexOutOfBoundsException.
+         // If no '/' follows the '?', indexOf returns -1 and everything from the '?' on is
+         // dropped.
          int queryEnd = connectionId.indexOf("/", queryStart);
-         connectionId = connectionId.substring(0, queryStart) + connectionId.substring(queryEnd);
+         connectionId = connectionId.substring(0, queryStart) + (queryEnd < 0 ? "" : connectionId.substring(queryEnd));
       }
       return connectionId;
    }
@@ -494,7 +496,7 @@ public class DatabaseAdapter {
     * rule, so adding an existing server creates a second row. After that, the exactly-one checks
     * in the update helpers return false.
     */
-   public static long addServer(Context context, String serverUrl, String nickname, boolean trusted) {
+   public static synchronized long addServer(Context context, String serverUrl, String nickname, boolean trusted) {
       DatabaseAdapter adapter = getInstance(context);
       try {
          adapter.open();
@@ -517,7 +519,7 @@ public class DatabaseAdapter {
     * Replaces every row for the broker of the first item, so all items are expected to share that
     * broker URL. A null or empty list returns false without opening the database.
     */
-   public static boolean saveMultiLaunchItems(Context context, ArrayList<MultiLaunchItem> items) {
+   public static synchronized boolean saveMultiLaunchItems(Context context, ArrayList<MultiLaunchItem> items) {
       if (items != null && !items.isEmpty()) {
          DatabaseAdapter adapter = getInstance(context);
 
@@ -567,7 +569,7 @@ public class DatabaseAdapter {
     * Writes the layout for one connection id. Returns the new row id after an insert, and -1 after
     * an update, on null input, or on an SQLException.
     */
-   public static long saveRecentLaunchItem(Context context, ShortcutItem item) {
+   public static synchronized long saveRecentLaunchItem(Context context, ShortcutItem item) {
       long rowId = -1L;
       if (item == null) {
          return -1L;
@@ -601,7 +603,7 @@ public class DatabaseAdapter {
     * True only when exactly one row has this URL together with the trusted marker. A missing row,
     * a duplicate or any error reads as not trusted.
     */
-   public static boolean isTrusted(Context context, String serverUrl) {
+   public static synchronized boolean isTrusted(Context context, String serverUrl) {
       if (TextUtils.isEmpty(serverUrl)) {
          return false;
       }
@@ -631,7 +633,7 @@ public class DatabaseAdapter {
    /**
     * An empty name returns false. A null cursor or any error counts as empty.
     */
-   public static boolean isTableEmpty(Context context, String tableName) {
+   public static synchronized boolean isTableEmpty(Context context, String tableName) {
       if (TextUtils.isEmpty(tableName)) {
          return false;
       }
@@ -660,7 +662,7 @@ public class DatabaseAdapter {
     * Returns one entry per server row. On an SQLException the list is returned as far as it was
     * filled. The secret column is not read here.
     */
-   public static ArrayList<BrokerInfo> getBrokerInfoList(Context context) {
+   public static synchronized ArrayList<BrokerInfo> getBrokerInfoList(Context context) {
       ArrayList<BrokerInfo> list = new ArrayList<>();
       DatabaseAdapter adapter = getInstance(context);
       Cursor cursor = null;
@@ -705,7 +707,7 @@ public class DatabaseAdapter {
     * There is no moveToFirst here because queryByColumn already places the cursor on the first
     * row.
     */
-   public static ArrayList<ShortcutItem> getRecentLaunchItems(Context context) {
+   public static synchronized ArrayList<ShortcutItem> getRecentLaunchItems(Context context) {
       ArrayList<ShortcutItem> list = new ArrayList<>();
       DatabaseAdapter adapter = getInstance(context);
       Cursor cursor = null;
@@ -746,7 +748,7 @@ public class DatabaseAdapter {
     * when no row matches, when more than one matches, or on an error. An empty value drops the
     * filter in queryByColumn, so a server comes back only if the table holds exactly one.
     */
-   public static BrokerInfo getBrokerInfo(Context context, String columnName, String value) {
+   public static synchronized BrokerInfo getBrokerInfo(Context context, String columnName, String value) {
       if ("com_vmware_view_client_android_db_server_url".equals(columnName)
             || "com_vmware_view_client_android_db_server_broker_url".equals(columnName)) {
          value = toBrokerUrl(value);
@@ -799,20 +801,21 @@ public class DatabaseAdapter {
     * Returns null for an empty id or broker URL, or when nothing matches. With several matches,
     * the first row is used.
     */
-   public static MultiLaunchItem getMultiLaunchItem(Context context, String brokerUrl, String id)
+   public static synchronized MultiLaunchItem getMultiLaunchItem(Context context, String brokerUrl, String id)
    {
      if (TextUtils.isEmpty(id) || TextUtils.isEmpty(brokerUrl)) {
        return null;
      }
      MultiLaunchItem item = null;
      DatabaseAdapter adapter = getInstance(context);
+     Cursor cursor = null;
      try
      {
        adapter.open();
        String[] selectionArgs = new String[2];
        selectionArgs[0] = id;
        selectionArgs[1] = brokerUrl;
-       Cursor cursor = adapter.query("com_vmware_view_client_android_multi_launch_item_table", null,
+       cursor = adapter.query("com_vmware_view_client_android_multi_launch_item_table", null,
            "id=? AND broker_url=?", selectionArgs, null, null, null);
        if (cursor != null && cursor.getCount() > 0) {
          if (cursor.getCount() > 1) {
@@ -835,6 +838,9 @@ public class DatabaseAdapter {
      }
      finally
      {
+       if (cursor != null) {
+         cursor.close();
+       }
        adapter.close();
      }
      return item;
@@ -844,7 +850,7 @@ public class DatabaseAdapter {
     * The broker URL is used as given, not normalized. An empty value removes the filter in
     * queryByColumn and returns every row in the table.
     */
-   public static ArrayList<MultiLaunchItem> getMultiLaunchItems(Context context, String brokerUrl)
+   public static synchronized ArrayList<MultiLaunchItem> getMultiLaunchItems(Context context, String brokerUrl)
    {
      ArrayList<MultiLaunchItem> list = new ArrayList<>();
      DatabaseAdapter adapter = getInstance(context);
@@ -1005,6 +1011,7 @@ public class DatabaseAdapter {
          // Each pass raises version by one and applies the step that produces it. Example: 7 to 10
          // runs steps 8, 9 and 10. 3 to 10 also runs 4 through 7, where step 6 only logs.
          int version = oldVersion;
+         boolean serverTableRebuilt = false;
 
          while (version < newVersion) {
             switch (++version) {
@@ -1020,10 +1027,14 @@ public class DatabaseAdapter {
                database.execSQL("CREATE TABLE IF NOT EXISTS com_vmware_view_client_android_connection_servers_table (com_vmware_view_client_android_db_entry_id INTEGER PRIMARY KEY,com_vmware_view_client_android_db_server_url TEXT,com_vmware_view_client_android_db_server_nickname TEXT,com_vmware_view_client_android_db_server_trusted TEXT,com_vmware_view_client_android_db_server_broker_url TEXT,com_vmware_view_client_android_db_server_windows_username TEXT,com_vmware_view_client_android_db_server_securid_username TEXT,com_vmware_view_client_android_db_server_domain TEXT,com_vmware_view_client_android_db_server_secret BLOB,com_vmware_view_client_android_db_server_client_credential_timestamp INTEGER,com_vmware_view_client_android_db_server_credential_type TEXT,com_vmware_view_client_android_db_server_ws1_hostname TEXT,com_vmware_view_client_android_db_server_ws1_sp_id TEXT,com_vmware_view_client_android_db_server_anonymous_account TEXT,com_vmware_view_client_android_db_server_anonymous_dialog_suppress INTEGER,com_vmware_view_client_android_db_server_refresh_token_key TEXT,com_vmware_view_client_android_db_server_refresh_token TEXT,com_vmware_view_client_android_db_server_private_mode INTEGER);");
                database.execSQL("INSERT INTO com_vmware_view_client_android_connection_servers_table (com_vmware_view_client_android_db_server_url, com_vmware_view_client_android_db_server_nickname, com_vmware_view_client_android_db_server_trusted, com_vmware_view_client_android_db_server_broker_url, com_vmware_view_client_android_db_server_windows_username, com_vmware_view_client_android_db_server_domain, com_vmware_view_client_android_db_server_client_credential_timestamp, com_vmware_view_client_android_db_server_securid_username) SELECT com_vmware_view_client_android_db_server_url, com_vmware_view_client_android_db_server_nickname, 'com_vmware_view_client_android_not_trusted', com_vmware_view_client_android_db_server_broker_url, com_vmware_view_client_android_db_server_windows_username, com_vmware_view_client_android_db_server_domain, '0', com_vmware_view_client_android_db_server_securid_username FROM com_vmware_view_client_android_connection_servers_backup_table");
                database.execSQL("DROP TABLE IF EXISTS com_vmware_view_client_android_connection_servers_backup_table");
+               serverTableRebuilt = true;
                break;
-            // Step 7 adds four server columns with ALTER TABLE. Existing rows hold null in them,
-            // and the boolean one reads as false.
+            // Step 7 adds four server columns with ALTER TABLE, unless steps 4 and 5 rebuilt the
+            // table in this upgrade. Existing rows hold null in them, and the boolean one reads as false.
             case 7:
+               if (serverTableRebuilt) {
+                  break;
+               }
                database.execSQL("ALTER TABLE com_vmware_view_client_android_connection_servers_table ADD COLUMN com_vmware_view_client_android_db_server_anonymous_account TEXT");
                database.execSQL("ALTER TABLE com_vmware_view_client_android_connection_servers_table ADD COLUMN com_vmware_view_client_android_db_server_anonymous_dialog_suppress INTEGER");
                database.execSQL("ALTER TABLE com_vmware_view_client_android_connection_servers_table ADD COLUMN com_vmware_view_client_android_db_server_ws1_hostname TEXT");
@@ -1038,8 +1049,12 @@ public class DatabaseAdapter {
             case 9:
                DatabaseAdapter.migrateSmartCardPins(database);
                break;
-            // Step 10 adds the token and private-mode columns. The PINs were encrypted by step 9.
+            // Step 10 adds the token and private-mode columns, unless steps 4 and 5 rebuilt the
+            // table in this upgrade. The PINs were encrypted by step 9.
             case 10:
+               if (serverTableRebuilt) {
+                  break;
+               }
                database.execSQL("ALTER TABLE com_vmware_view_client_android_connection_servers_table ADD COLUMN com_vmware_view_client_android_db_server_refresh_token_key TEXT");
                database.execSQL("ALTER TABLE com_vmware_view_client_android_connection_servers_table ADD COLUMN com_vmware_view_client_android_db_server_refresh_token TEXT");
                database.execSQL("ALTER TABLE com_vmware_view_client_android_connection_servers_table ADD COLUMN com_vmware_view_client_android_db_server_private_mode INTEGER");
