@@ -4,7 +4,7 @@ import android.os.Handler;
 
 /**
  * A one-shot alarm run on the Handler of the thread that built it. Setting it again while a post
- * is pending only moves alarmTime, and run() reposts itself if it fires early.
+ * is pending replaces that post, and run() reposts itself if it fires early.
  */
 public class DelayedAlarm implements Runnable {
 
@@ -45,10 +45,11 @@ public class DelayedAlarm implements Runnable {
       active = true;
       alarmTime = now + delayMillis;
       // At most one post is ever outstanding.
-      if (!scheduled) {
-         handler.postDelayed(this, alarmTime - now);
-         scheduled = true;
+      if (scheduled) {
+         handler.removeCallbacks(this);
       }
+      handler.postDelayed(this, alarmTime - now);
+      scheduled = true;
    }
 
    public void setListener(AlarmListener listener)
