@@ -33,9 +33,12 @@ public class FingerprintPrompt extends BaseActivity {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.fingerprint_prompt);
       this.getToolbar();
-      FingerprintPrompt.FingerprintDialog dialog = new FingerprintPrompt.FingerprintDialog();
+      FingerprintPrompt.FingerprintDialog dialog = (FingerprintPrompt.FingerprintDialog)this.getFragmentManager().findFragmentByTag("FingerprintDialog");
+      if(dialog == null) {
+         dialog = new FingerprintPrompt.FingerprintDialog();
+         dialog.show(this.getFragmentManager().beginTransaction(), "FingerprintDialog");
+      }
       this.fingerprintDialog = dialog;
-      dialog.show(this.getFragmentManager().beginTransaction(), "FingerprintDialog");
       // Back and outside touches never dismiss the dialog. Only its buttons or the auth callbacks
       // finish the activity.
       this.fingerprintDialog.setCancelable(false);
@@ -252,7 +255,9 @@ public class FingerprintPrompt extends BaseActivity {
             FingerprintDialog.this.mErrorTextView.postDelayed(new Runnable() {
                @Override
                public void run() {
-                  FingerprintDialog.this.handleAuthSucceeded();
+                  if(FingerprintDialog.this.isAdded()) {
+                     FingerprintDialog.this.handleAuthSucceeded();
+                  }
                }
             }, 1300L);
          }
