@@ -878,6 +878,7 @@ public class LaunchItemSelectorPrompt extends BaseActivity implements OnCheckedC
       IntentFilter filter = new IntentFilter(INTERNAL_INTENT_UPDATE_LAUNCH_ITEM_SEL_PAGE_ICON_PATH);
       filter.addAction(INTERNAL_INTENT_REFRESH_LAUNCH_ITEM_SEL_PAGE_ICON);
       filter.addAction(INTERNAL_INTENT_LOCK_SESSION);
+      filter.addAction(INTERNAL_INTENT_LOCK_SESSION_UNAUTH);
       filter.addAction(INTERNAL_INTENT_UNLOCK_SESSION);
       filter.addAction(INTERNAL_INTENT_SESSION_TIMEOUT);
       filter.addAction(ACTION_HANDLE_URI);
