@@ -421,6 +421,8 @@ public class LogReporter {
          while ((read = inputStream.read(bytesIn)) > 0) {
             zipOutput.write(bytesIn, 0, read);
          }
+         zipOutput.closeEntry();
+         zipOutput.close();
       } catch (Throwable th) {
          Logger.errorWithThrowable("LogUtils", "Exception in comperssing log files", th);
          return false;
@@ -432,7 +434,7 @@ public class LogReporter {
                /* Suppress the exception */
             }
          }
-         // closeEntry and close finish the zip and also close the wrapped streams. The later close
+         // If the try block did not finish the zip, closeEntry and close here close it and the wrapped streams. The later close
          // calls on output and fileStream then have nothing left to do, and any errors from them
          // are suppressed.
          if (zipOutput != null) {
