@@ -19,7 +19,7 @@ public class LogcatRecorder {
     private Context context;
     private Thread logThread = null;
     private String logFileTimestamp;
-    private Process logcatProcess = null;
+    private volatile Process logcatProcess = null;
 
     private LogcatRecorder(Context aContext) {
         context = aContext;
@@ -61,17 +61,24 @@ public class LogcatRecorder {
         public void run() {
             BufferedReader reader = null;
             BufferedWriter writer = null;
+            Process process = null;
 
             try {
                 // Clears the logcat buffer first, so the file holds only entries logged after
                 // start.
-                Runtime.getRuntime().exec(new String[] { "logcat", "-c"});
+                Process clearProcess = Runtime.getRuntime().exec(new String[] { "logcat", "-c"});
+                try {
+                    clearProcess.waitFor();
+                } finally {
+                    clearProcess.destroy();
+                }
                 // stderr is merged into stdout so both end up in the file.
-                logcatProcess = new ProcessBuilder().command("logcat", "-v", "time")
+                process = new ProcessBuilder().command("logcat", "-v", "time")
                                                     .redirectErrorStream(true)
                                                     .start();
+                logcatProcess = process;
                 reader = new BufferedReader(
-                        new InputStreamReader(logcatProcess.getInputStream()));
+                        new InputStreamReader(process.getInputStream()));
 
                 File logFileDir = context.getFilesDir();
                 File outFile = new File(logFileDir, LogReporter.logFileName(logFileTimestamp));
@@ -107,9 +114,11 @@ public class LogcatRecorder {
                         // ignore;
                     }
                 }
-                if (logcatProcess != null) {
-                    logcatProcess.destroy();
-                    logcatProcess = null;
+                if (process != null) {
+                    process.destroy();
+                    if (logcatProcess == process) {
+                        logcatProcess = null;
+                    }
                 }
             }
         }
