@@ -27,14 +27,17 @@ public class OAuthLoginPrompt extends ServerInfoActivity {
     private OAuthManager accountStore;
 
     /**
-     * Saves the private-mode choice and clears the stored refresh token before returning the
-     * result.
+     * Saves the private-mode choice and, unless continuing with the saved account, clears the
+     * stored refresh token before returning the result.
      */
     private void confirmConnect() {
         boolean privateMode = privateSignInCheckBox.isChecked();
         DatabaseAdapter.setPrivateMode(this, serverUrl, privateMode);
-        // Clear the stored refresh token
-        DatabaseAdapter.clearRefreshToken(this, serverUrl);
+        // Clear the stored refresh token unless continuing with the saved account
+        if (!TextUtils.isEmpty(this.authInfo.error) || TextUtils.isEmpty(userPrincipal)
+                || privateMode) {
+            DatabaseAdapter.clearRefreshToken(this, serverUrl);
+        }
         Intent intent = new Intent();
         // Works on a copy so the activity's own AuthInfo stays unchanged.
         AuthInfo authInfo = new AuthInfo(this.authInfo);
