@@ -103,8 +103,8 @@ public class OpswatManager {
       // prompt user every time.
       if (!isOpswatInstalled()) {
          prefs.edit().putBoolean(OPSWAT_APP_WARN_KEY, false).apply();
-         // A missing app also returns true, the same as a stored "don't ask again".
-         return true;
+         // A missing app returns false, so the warning is shown.
+         return false;
       }
       return false;
    }
