@@ -75,6 +75,7 @@ public class ProtocolCertCheckingPreference extends DialogPreference implements
 
    @Override
    public void onClick(DialogInterface dialog, int which) {
+      super.onClick(dialog, which);
       if (DialogInterface.BUTTON_POSITIVE != which) {
          return;
       }
