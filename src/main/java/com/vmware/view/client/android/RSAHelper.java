@@ -131,9 +131,9 @@ public class RSAHelper {
 
         try {
 
-            // With no tokens the delete is skipped and true is returned. getTokenCount also
-            // returns 0 after a failed listing, so that case returns true as well.
-            if (getTokenCount() > 0) {
+            // With no tokens the delete is skipped and true is returned. A failed listing
+            // returns false.
+            if (Collections.list(tokenLibrary.getTokenList()).size() > 0) {
                 tokenLibrary.deleteToken(serialNum);
             }
         } catch (SecurIDLibException e) {
