@@ -546,6 +546,10 @@ public class RecentItemsFragment extends Fragment implements
         Bitmap icon = scaledIcon(connection);
         BrokerInfo bkinfo = DatabaseAdapter.getBrokerInfo(hostActivity,
             "com_vmware_view_client_android_db_server_url", selectedConnection.authInfo.brokerUrl);
+        if (bkinfo == null) {
+            // no saved server: the shortcut is made without a user or domain
+            bkinfo = new BrokerInfo();
+        }
         URI uri = URI.create(selectedConnection.authInfo.brokerUrl);
         String url = uri.getHost();
         if (uri.getPort() > 0) {
