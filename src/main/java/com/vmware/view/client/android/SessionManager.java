@@ -16,6 +16,7 @@ import com.vmware.view.client.android.cdk.LaunchItemInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -118,17 +119,19 @@ public class SessionManager {
       String action = onlyAppSessions ? "ACTION_DISCONNECT_APP_SESSIONS" : "ACTION_DISCONNECT_ALL_SESSION";
       Intent intent = new Intent(action);
       context.sendBroadcast(intent, "com.vmware.view.client.android.SEND_INTERNAL_BROADCAST");
-      for (SessionEntry entry : activeSessions.values()) {
+      Iterator<SessionEntry> it = activeSessions.values().iterator();
+      while (it.hasNext()) {
+         SessionEntry entry = it.next();
          if (onlyAppSessions && !entry.isAppBased) {
             continue;
          }
 
          String key = getSessionKey(entry.connection);
-         clientRegistry.getSessionClient(key);
+         clientRegistry.removeSessionClient(key);
          if (!containsSession(freeActivitySessions, entry)) {
             freeActivitySessions.add(entry);
          }
-         activeSessions.remove(entry);
+         it.remove();
       }
       // With onlyAppSessions, desktop entries stay active. Every service-launched session is freed
       // either way.
@@ -138,7 +141,7 @@ public class SessionManager {
 
       for (SessionEntry entry : launchedSessions.values()) {
          String key = getSessionKey(entry.connection);
-         clientRegistry.getSessionClient(key);
+         clientRegistry.removeSessionClient(key);
          if (!containsSession(freeServiceSessions, entry)) {
             freeServiceSessions.add(entry);
          }
@@ -198,6 +201,7 @@ public class SessionManager {
    }
 
    public void release() {
+      timeoutHandler.removeCallbacksAndMessages(null);
       for (SessionEntry entry : activeSessions.values()) {
          entry.release();
       }
@@ -403,7 +407,7 @@ public class SessionManager {
 
          for (LaunchItemConnection c : connections) {
             String sessionKey = getSessionKey(entry.connection);
-            if (sessionKey.equals(getSessionKey(c))) {
+            if (sessionKey != null && sessionKey.equals(getSessionKey(c))) {
                entry.connection = c;
                break;
             }
