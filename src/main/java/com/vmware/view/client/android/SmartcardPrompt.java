@@ -319,9 +319,9 @@ public class SmartcardPrompt extends ServerInfoActivity {
             setResult(Activity.RESULT_OK, intent);
         }
 
-        // On the virtual card path the activity stays open until loadCertificateChains posts
+        // When a virtual card is mapped, the activity stays open until loadCertificateChains posts
         // message 2.
-        if (!useVirtualSmartCard) {
+        if (!useVirtualSmartCard || app.certificateInfos.get(authInfo.certificate) == null) {
             finish();
         }
     }
