@@ -237,10 +237,14 @@ public class TokenListPrompt extends BaseActivity implements View.OnClickListene
                      int y = (int)event.getRawY() - position[1];
                      // No, We don't allow to delete external token
                      Rect hitRect = new Rect();
-                     for (int i = 1; i < nitems; i++) {
+                     for (int i = 0; i < nitems; i++) {
+                        int pos = tokenListView.getFirstVisiblePosition() + i;
+                        if (pos == ID_EXTERNAL_TOKEN) {
+                           continue;
+                        }
                         tokenListView.getChildAt(i).getHitRect(hitRect);
                         if (hitRect.contains(x, y)) {
-                           dialogPosition = i;
+                           dialogPosition = pos;
                            showDialog(DIALOG_TOKEN_OPERATION);
                            return true;
                         }
@@ -257,6 +261,12 @@ public class TokenListPrompt extends BaseActivity implements View.OnClickListene
    @Override
    public void onBackPressed() {
       Intent intent = getIntent();
+      if (clearUserNameFlag) {
+         intent.putExtra("com.vmware.view.client.android.ClearUserName", true);
+      } else {
+         intent.removeExtra("com.vmware.view.client.android.ClearUserName");
+      }
+      clearUserNameFlag = false;
 
       if (selectedSerialNum == null) {
          intent.putExtra("com.vmware.view.client.android.ImportTokenFromList", false);
@@ -311,6 +321,7 @@ public class TokenListPrompt extends BaseActivity implements View.OnClickListene
        } catch (SecurIDLibException e) {
            Logger.errorWithThrowable(TAG, "Exception in creating RSAHelper", e);
            finish();
+           return;
        }
        clearUserNameFlag = false;
 
