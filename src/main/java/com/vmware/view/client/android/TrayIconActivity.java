@@ -529,6 +529,22 @@ public class TrayIconActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+            launching = false;
+        }
+        try {
+            unregisterReceiver(actionReceiver);
+        } catch (IllegalArgumentException e) {
+        }
+        if (displayManager != null) {
+            displayManager.unregisterDisplayListener(displayListener);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onGenericMotion (View v, MotionEvent event) {
         // Press and release arrive together on button release; other actions fall through to the
         // normal click handling.
