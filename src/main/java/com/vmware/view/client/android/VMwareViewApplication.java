@@ -58,13 +58,14 @@ public class VMwareViewApplication extends Application implements Application.Ac
         public void onClick(DialogInterface dialog, int which) {
             // With no resumed activity there is nothing to show the mail chooser from, so the
             // process ends at once.
-            if (currentActivity == null) {
+            final Activity activity = currentActivity;
+            if (activity == null) {
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(0);
                 return;
             }
 
-            Context context = currentActivity;
+            Context context = activity;
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("message/rfc822");
@@ -109,7 +110,7 @@ public class VMwareViewApplication extends Application implements Application.Ac
                         intent.putExtra(Intent.EXTRA_TEXT, body.toString());
                         List<File> files = new ArrayList<File>();
                         files.add(logFile);
-                        i = LogReporter.createShareChooser(currentActivity, intent, chooser, files);
+                        i = LogReporter.createShareChooser(activity, intent, chooser, files);
                     }
                     context.startActivity(i);
                 }
@@ -130,7 +131,8 @@ public class VMwareViewApplication extends Application implements Application.Ac
         public void uncaughtException(Thread thread, Throwable ex) {
             // No resumed activity to anchor a dialog: the crash goes to the previous default
             // handler, or is dropped if none was set.
-            if (currentActivity == null) {
+            final Activity activity = currentActivity;
+            if (activity == null) {
                 if (defaultHandler != null) {
                     defaultHandler.uncaughtException(thread, ex);
                 }
@@ -138,7 +140,7 @@ public class VMwareViewApplication extends Application implements Application.Ac
             }
             crashCause = ex;
 
-            Context context = currentActivity;
+            Context context = activity;
             ex.printStackTrace();
             logFile = LogReporter.dumpLogcat(context, context.getFilesDir(), LogReporter.crashLogName());
 
