@@ -654,12 +654,14 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
             LaunchItemConnection removed = data.getParcelableExtra(EXTRA_LAUNCH_ITEM_CONNECTION);
             VMwareViewApplication app = (VMwareViewApplication) getApplication();
             List<LaunchItemConnection> kept = new ArrayList<>();
-            for (LaunchItemConnection lic : app.launchItemConnections) {
-                if (!(lic.id.equals(removed.id) && lic.authInfo.brokerUrl.equals(removed.authInfo.brokerUrl))) {
-                    kept.add(lic);
+            if (app.launchItemConnections != null) {
+                for (LaunchItemConnection lic : app.launchItemConnections) {
+                    if (!(lic.id.equals(removed.id) && lic.authInfo.brokerUrl.equals(removed.authInfo.brokerUrl))) {
+                        kept.add(lic);
+                    }
                 }
+                app.launchItemConnections = kept.toArray(new LaunchItemConnection[0]);
             }
-            app.launchItemConnections = kept.toArray(new LaunchItemConnection[0]);
             startDashboard(showRecentItems);
         } else if (resultCode != RESULT_CANCELED || data != null) {
             // a dashboard closed for a link (cancelAndFinish) ends with no data
