@@ -105,6 +105,7 @@ import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -185,7 +186,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
 
     private SessionManager mSessionManager;
 
-    private List<Intent> mPendingIntents = new ArrayList<>();
+    private List<Intent> mPendingIntents = Collections.synchronizedList(new ArrayList<Intent>());
 
     private TrayWindow mWatermarkHelper;
 
@@ -568,8 +569,14 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             public void run() {
                 // Drains the queue on a background thread with a 400 ms pause between launches. An
                 // interrupted sleep is ignored, so the queue is still emptied.
-                while (mPendingIntents.size() > 0) {
-                    Intent intent = mPendingIntents.remove(0);
+                while (true) {
+                    Intent intent;
+                    synchronized (mPendingIntents) {
+                        if (mPendingIntents.isEmpty()) {
+                            break;
+                        }
+                        intent = mPendingIntents.remove(0);
+                    }
                     boolean isAppSession = intent.getBooleanExtra("IS_APP_SESSION", false);
                     // In tray mode, app sessions are delivered by stopping and then starting the
                     // session service with the new intent. Every other entry is started as an
@@ -1908,6 +1915,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                     aesCipher.wipe();
                 } catch (GeneralSecurityException e) {
                     Logger.error(TAG, "Failed to decrpt password.");
+                    authInfo.secret = null;
+                    return false;
                 }
 
                 CredentialStore.getInstance().putBytes(0, authInfo.secret);
