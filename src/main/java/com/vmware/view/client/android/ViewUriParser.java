@@ -89,7 +89,7 @@ public class ViewUriParser {
         }
 
         //get from query part
-        String queryStr = juri.getQuery();
+        String queryStr = juri.getRawQuery();
 
         // Without a query, only host, port, user and type are filled.
         if (TextUtils.isEmpty(queryStr))
