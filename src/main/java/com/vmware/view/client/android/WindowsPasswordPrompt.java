@@ -451,6 +451,9 @@ public class WindowsPasswordPrompt extends ServerInfoActivity {
                 break;
 
             case R.id.button_cancel:
+                if (ServerInfoActivity.returnFrom == 25) {
+                    setResult(4001);
+                }
                 userNameField.requestFocus();
                 inputMethodManager.hideSoftInputFromWindow(userNameField.getWindowToken(), 0);
                 finish();
