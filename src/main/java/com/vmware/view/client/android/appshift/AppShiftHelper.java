@@ -785,10 +785,17 @@ public class AppShiftHelper {
 
         // Fields are set only after the icon request, and appsLoaded just before the refresh, so
         // the page shows the finished list.
-        this.startMenuRoot = root;
-        this.allApps.addAll(filterApps);
-        appsLoaded = true;
-        notifyDataChanged();
+        final String appsRoot = root;
+        final ArrayList<AppShortcutInfo> loadedApps = filterApps;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                startMenuRoot = appsRoot;
+                AppShiftHelper.this.allApps.addAll(loadedApps);
+                appsLoaded = true;
+                notifyDataChanged();
+            }
+        });
     }
 
     protected void onFileTypesReady(FileItem[] files, int flag) {
