@@ -254,7 +254,7 @@ public class AppShiftManager {
         boolean desktopsExpanded = false;
         boolean appsExpanded = true;
         if (keepExpandState) {
-            String runningTitle = this.context.getString(R.string.appshift_running_apps);
+            String runningTitle = this.context.getString(R.string.pascadia_current_connection);
             String desktopsTitle = this.context.getString(R.string.desktops_header_text);
             String appsTitle = this.context.getString(R.string.apps_header_text);
             if (this.displayItems.size() > 0) {
