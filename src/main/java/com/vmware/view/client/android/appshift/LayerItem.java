@@ -56,11 +56,12 @@ public abstract class LayerItem {
     }
 
     /**
-     * The items in every deeper layer below this item: their path starts with this path and "/".
+     * The items in every deeper layer below this item: their path starts with this path and "/",
+     * or, below the root, any path.
      */
     public <T extends LayerItem> List<T> findDescendant(List<T> items) {
         List<T> descendants = new ArrayList<T>();
-        String prefix = getLayerPath() + "/";
+        String prefix = TextUtils.isEmpty(getLayerPath()) ? "" : getLayerPath() + "/";
         for (T item : items) {
             String path = item.getLayerPath();
             if (item != this && path != null && path.startsWith(prefix)) {
