@@ -1554,11 +1554,11 @@ public class Client {
     /**
      * Logs the user off.
      *
-     * @param shouldRetainSession passed to the native logout.
+     * @param shouldRetainSession whether to keep the session; its negation is passed to the native logout.
      * @return the id of the resulting task, or null if no task was started.
      */
     public Task logout(boolean shouldRetainSession) {
-        long taskId = logout(peer, shouldRetainSession);
+        long taskId = logout(peer, !shouldRetainSession);
 
         // A task id of 0 from the native logout becomes null, so callers must be ready for no
         // Task.
@@ -1620,8 +1620,10 @@ public class Client {
      */
     public void removeEmptyBackendSessionTimer() {
         if (emptyBackendSessionAlarm != null) {
-            // Only the reference is cleared. Afterwards, startEmptyBackendSessionTimer and
-            // cancelEmptyBackendClientSessionTimer do nothing for this client.
+            // The pending alarm is cancelled and the reference is cleared. Afterwards,
+            // startEmptyBackendSessionTimer and cancelEmptyBackendClientSessionTimer do nothing
+            // for this client.
+            emptyBackendSessionAlarm.cancel();
             emptyBackendSessionAlarm = null;
         }
     }
