@@ -108,9 +108,11 @@ public class ClipContentProvider extends ContentProvider {
                 Logger.debug(TAG, "The image is cached into private folder.");
             } else {
                 Logger.error(TAG, "Fail to create the image file.");
+                return null;
             }
         } catch (IOException e) {
             Logger.errorWithThrowable(TAG, "IOException when writing image out.", e);
+            return null;
         } finally {
             if (os != null) {
                 try {
@@ -120,7 +122,7 @@ public class ClipContentProvider extends ContentProvider {
                 }
             }
         }
-        return uriBuilder.path(cachePathType).query(CP_IMAGE_FILENAME).build();
+        return uriBuilder.build().buildUpon().path(cachePathType).query(CP_IMAGE_FILENAME).build();
     }
 
     @Override
