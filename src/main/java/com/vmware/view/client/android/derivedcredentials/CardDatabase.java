@@ -73,6 +73,7 @@ public final class CardDatabase
       catch (Exception e)
       {
          Logger.errorWithThrowable("DatabaseOps", "Failed to access database", e);
+         cardId = -1;
       }
       finally
       {
