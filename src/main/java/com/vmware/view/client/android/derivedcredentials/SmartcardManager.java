@@ -418,8 +418,8 @@ public final class SmartcardManager
    /**
     * Only the active card can be verified. A wrong PIN locks the card in memory and persists the
     * raised count. At the limit the card is deleted from the database, dropped from every set and
-    * from activeCard, and a toast is posted. A correct PIN unlocks the card but leaves the stored
-    * count unchanged.
+    * from activeCard, and a toast is posted. A correct PIN unlocks the card and resets the stored
+    * count to zero.
     */
    public boolean verifyPin(String cardId, String pin)
    {
@@ -441,7 +441,7 @@ public final class SmartcardManager
             CardDatabase.deleteCard(this.context, card);
             selectedCards.remove(card);
             lockedCards.remove(card);
-            activeCard = null;
+            setActiveCard(null);
             messageHandler.sendEmptyMessage(1);
             return false;
          }
@@ -449,6 +449,7 @@ public final class SmartcardManager
       else
       {
          lockedCards.remove(card);
+         CardDatabase.updatePinFailedCount(this.context, card, 0);
       }
 
       return valid;
