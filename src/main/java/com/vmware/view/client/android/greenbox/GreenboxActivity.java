@@ -297,7 +297,7 @@ public class GreenboxActivity extends BaseActivity implements GreenboxDialogFrag
       if (!isTrustedHost(getHost2(sslError.getUrl())) && !isSslInsecure(this)) {
          boolean shouldProceed = false;
          X509Certificate certificate = getCertificateFromError(sslError);
-         if (sslError.getPrimaryError() == SslError.SSL_UNTRUSTED) {
+         if (sslError.getPrimaryError() == SslError.SSL_UNTRUSTED && certificate != null) {
             shouldProceed = isSelfSigned(new X509Certificate[]{certificate});
          }
          showSslErrorDialog(certificate != null, shouldProceed);
