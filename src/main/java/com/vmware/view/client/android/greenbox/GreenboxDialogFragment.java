@@ -42,6 +42,9 @@ public class GreenboxDialogFragment extends CertDetailDialogFragment {
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
       Bundle args = getArguments();
+      if (listener == null && getActivity() instanceof Listener) {
+         listener = (Listener) getActivity();
+      }
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
       switch (args.getInt("EXTRA_DIALOG_ID")) {
       case 1:
