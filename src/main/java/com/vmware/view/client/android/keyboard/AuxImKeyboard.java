@@ -114,7 +114,7 @@ public class AuxImKeyboard extends PopupController
                 case 1002:
                 {
                     // Posted 300ms after hidePopup everywhere except Chrome OS. A later showPopup
-                    // does not remove a pending 1002.
+                    // removes a pending 1002.
                     container.setVisibility(View.GONE);
                     break;
                 }
@@ -987,6 +987,7 @@ public class AuxImKeyboard extends PopupController
 
     @Override
     protected void showPopup() {
+        handler.removeMessages(1002);
         container.setVisibility(View.VISIBLE);
         focusAndWatch(context, remoteText);
 
