@@ -411,8 +411,8 @@ public class KeyboardManager {
       // Ctrl (29), Alt (56) and Delete go down, then up; the modifiers are released after Delete.
       vdpPkts.add(makePacket(0, 29, true));
       vdpPkts.add(makePacket(0, 56, true));
-      vdpPkts.add(makePacket(0, 338, true));
-      vdpPkts.add(makePacket(0, 338, false));
+      vdpPkts.add(makePacket(0, 339, true));
+      vdpPkts.add(makePacket(0, 339, false));
       vdpPkts.add(makePacket(0, 29, false));
       vdpPkts.add(makePacket(0, 56, false));
       KeyboardManager.sendPackets(vdpPkts);
