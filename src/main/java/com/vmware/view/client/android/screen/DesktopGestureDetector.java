@@ -45,14 +45,14 @@ public class DesktopGestureDetector {
     FingerState fingerState = FingerState.INVALID;
 
     private static float correctedX(MotionEvent event, int i) {
-        float deltaX = event.getX() - event.getRawX();
+        float deltaX = event.getRawX() - event.getX();
         float x = event.getX(i);
         x = x + deltaX;
         return x;
     }
 
     private static float correctedY(MotionEvent event, int i) {
-        float deltaY = event.getY() - event.getRawY();
+        float deltaY = event.getRawY() - event.getY();
         float y = event.getY(i);
         y = y + deltaY;
         return y;
