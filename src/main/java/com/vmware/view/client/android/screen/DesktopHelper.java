@@ -179,6 +179,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
    private QuitAlarmListener quitAlarmListener = null;
    private DelayedAlarm userInitAlarm = null;
    private UserInitAlarmListener userInitAlarmListener = null;
+   private InputManager.InputDeviceListener inputDeviceListener = null;
 
    /**
     * Flag to check if we have handled new on-screen-keyboard session.
@@ -817,7 +818,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          if (hasPointer) prefs.edit().putBoolean("ENABLE_SECONDARY_DISPLAY", false).apply();
 
          // A null handler delivers the callbacks on the calling thread's looper.
-         inputManager.registerInputDeviceListener(new InputManager.InputDeviceListener() {
+         inputDeviceListener = new InputManager.InputDeviceListener() {
             private boolean pointerAttached = hasPointer;
 
             @Override
@@ -846,7 +847,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             public void onInputDeviceRemoved(int deviceId) {
                if (pointerAttached) pointerAttached = Utility.hasExternalPointerDevice(context);
             }
-         }, null);
+         };
+         inputManager.registerInputDeviceListener(inputDeviceListener, null);
       }
       dexManager = DexController.getInstance();
       dexManager.init(activity);
@@ -1371,6 +1373,9 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          }
          if (userInitAlarm.isActive()) {
             userInitAlarm.cancel();
+         }
+         if (quitAlarm.isActive()) {
+            quitAlarm.cancel();
          }
          // While reconnecting, a disconnect with any code other than 23 is swallowed and only
          // clears the reconnecting flag.
@@ -3171,6 +3176,11 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
       if (dexManager != null) {
          dexManager.unregisterReceiver(activity, dexReceiver);
+      }
+      if (inputDeviceListener != null && activity != null) {
+         InputManager inputManager = (InputManager) activity.getSystemService(Context.INPUT_SERVICE);
+         inputManager.unregisterInputDeviceListener(inputDeviceListener);
+         inputDeviceListener = null;
       }
    }
 
