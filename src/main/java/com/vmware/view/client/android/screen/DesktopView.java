@@ -42,6 +42,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -665,10 +666,10 @@ public class DesktopView extends ViewGroup {
                 newLeft = rightLimit;
             }
             if (bottom < inset) {
-                newTop = inset - (int) (displayInfo.slotHeight * scaleX);
+                newTop = inset - (int) (displayInfo.slotHeight * (scaleY * mgr.scaleF));
             }
             if (right < inset ) {
-                newLeft = inset - (int) (displayInfo.slotWidth * scaleY);
+                newLeft = inset - (int) (displayInfo.slotWidth * (scaleX * mgr.scaleE));
             }
             if (newTop > bottomLimit) {
                 newTop = bottomLimit;
@@ -1465,8 +1466,9 @@ public class DesktopView extends ViewGroup {
                         srcRect.left = unityWindow.rect.left;
                     }
                     if (unityWindow.rect.top < displayRect.top) {
-                        dstRect.top = (int) (unityRect.top - unityWindow.rect.top * scale);
-                        srcRect.top = 0;
+                        dstRect.top = (int) (unityRect.top -
+                                (unityWindow.rect.top - displayRect.top) * scale);
+                        srcRect.top = displayRect.top;
                     } else {
                         dstRect.top = unityRect.top;
                         srcRect.top = unityWindow.rect.top;
@@ -1822,7 +1824,9 @@ public class DesktopView extends ViewGroup {
                 });
                 // Waiting for the surface runs on another thread, bounded at 1.5 s, so a surface
                 // that never appears only ends in the timeout below.
-                Executors.newSingleThreadExecutor().submit(task2);
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.submit(task2);
+                executor.shutdown();
                 task2.get(1500, TimeUnit.MILLISECONDS);
             } catch (Exception e) {
                 // Any timeout or failure cancels both tasks and posts MSG_DISABLE_VIDEO.
