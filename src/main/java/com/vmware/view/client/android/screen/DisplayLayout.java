@@ -437,6 +437,8 @@ public final class DisplayLayout {
                 nearest.placed = true;
             } else {
                 Logger.error("DesktopStatus", "cannot find position for display with offset " + nearest.offset);
+                // Repeat an already placed rect so the slot is filled for later sorts and checks.
+                positions[i] = positions[0];
             }
         }
 
