@@ -56,12 +56,14 @@ public class FoldingHelper {
         @Override
         public void accept(WindowLayoutInfo newLayoutInfo) {
             Logger.debug("FlexHelper", "onLayoutInfo, " + newLayoutInfo.toString());
-            // Called once per folding feature. A layout with no folding feature produces no
-            // callback, so onFlat() is not sent then.
+            // Called once per folding feature. A layout with no folding feature counts as flat,
+            // so onFlat() is sent then.
+            boolean foundFold = false;
             for (DisplayFeature feature : newLayoutInfo.getDisplayFeatures()) {
                 if (!(feature instanceof FoldingFeature)) {
                     continue;
                 }
+                foundFold = true;
                 if (isHalfOpenHorizontal((FoldingFeature) feature)) {
                     if (callback != null) {
                         callback.onHinge(feature.getBounds());
@@ -69,6 +71,9 @@ public class FoldingHelper {
                 } else if (callback != null) {
                     callback.onFlat();
                 }
+            }
+            if (!foundFold && callback != null) {
+                callback.onFlat();
             }
         }
     }
