@@ -38,6 +38,9 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         if (monitorSelected && scale > 0) {
             setScaleX(scale);
             setScaleY(scale);
+        } else {
+            setScaleX(1.0f);
+            setScaleY(1.0f);
         }
     }
 
@@ -102,6 +105,9 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             return true;
         } catch (Exception e) {
             Logger.errorWithThrowable(TAG, "cannot start the " + mimeType + " decoder", e);
+            if (decoder != null) {
+                decoder.release();
+            }
             decoder = null;
             return false;
         }
