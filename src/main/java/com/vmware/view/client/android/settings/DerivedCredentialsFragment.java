@@ -74,9 +74,8 @@ public class DerivedCredentialsFragment extends Fragment implements View.OnClick
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_CARD_DELETED : {
-                    int pos = msg.arg1;
-                    // arg1 is the position captured when the long-click dialog opened.
-                    mCardList.remove(pos);
+                    // obj is the card captured when the long-click dialog opened.
+                    mCardList.remove(msg.obj);
                     mCardListAdapter.notifyDataSetChanged();
                     updateEnableDerivedCredentialsStatus();
                     break;
@@ -144,7 +143,6 @@ public class DerivedCredentialsFragment extends Fragment implements View.OnClick
                 // A new ArrayList is sent because the bundle value must be Serializable.
                 data.putSerializable(EXTRA_CARDS, new ArrayList<VirtualSmartCard>(mCardList));
                 msg.setData(data);
-                mHandler.sendMessage(msg);
 
                 // With exactly one card and the manager's logging flag set, derived credentials
                 // are turned on if the device is secure. The flag is then cleared, so this happens
@@ -155,6 +153,7 @@ public class DerivedCredentialsFragment extends Fragment implements View.OnClick
                     }
                     mSmartcardManager.setLoggingEnabled(false);
                 }
+                mHandler.sendMessage(msg);
             }
         }).start();
     }
@@ -302,7 +301,7 @@ public class DerivedCredentialsFragment extends Fragment implements View.OnClick
                                 mSmartcardManager.removeCard(card);
                                 Message msg = new Message();
                                 msg.what = MSG_CARD_DELETED;
-                                msg.arg1 = pos;
+                                msg.obj = card;
                                 mHandler.sendMessage(msg);
                             }
                         })
