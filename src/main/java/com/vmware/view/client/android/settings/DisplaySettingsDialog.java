@@ -34,6 +34,7 @@ public class DisplaySettingsDialog extends AlertDialog implements DialogInterfac
    private int exZoomIndex;
    private CheckBox storageCheckBox;
    private DisplayManager displayManager;
+   private DisplayManager.DisplayListener displayListener;
 
    /**
     * Centers the label both in the closed spinner and in the drop-down rows.
@@ -186,9 +187,9 @@ public class DisplaySettingsDialog extends AlertDialog implements DialogInterfac
       setButton(BUTTON_NEGATIVE, negativeButtonText, this);
       setButton(BUTTON_NEUTRAL, neutralButtonText, this);
 
-      // Keeps the external zoom spinner in step as displays come and go while the dialog exists. A
-      // null handler uses the calling thread's looper.
-      displayManager.registerDisplayListener(new DisplayManager.DisplayListener() {
+      // Keeps the external zoom spinner in step as displays come and go while the dialog is shown.
+      // It is registered in onStart with a null handler, which uses the calling thread's looper.
+      displayListener = new DisplayManager.DisplayListener() {
          @Override
          public void onDisplayAdded(int displayId) {
             updateExZoomEnabled();
@@ -203,13 +204,26 @@ public class DisplaySettingsDialog extends AlertDialog implements DialogInterfac
          public void onDisplayRemoved(int displayId) {
             updateExZoomEnabled();
          }
-      }, null);
+      };
 
       updateExZoomEnabled();
 
       // Must come after setView and setButton, because AlertDialog builds its content from them in
       // onCreate.
       super.onCreate(savedInstanceState);
+   }
+
+   @Override
+   protected void onStart() {
+      super.onStart();
+      displayManager.registerDisplayListener(displayListener, null);
+      updateExZoomEnabled();
+   }
+
+   @Override
+   protected void onStop() {
+      displayManager.unregisterDisplayListener(displayListener);
+      super.onStop();
    }
 
    /**
