@@ -50,7 +50,7 @@ public class EscapingProperties extends Properties {
         break;
 
       default:
-        if ("\\#=".indexOf(c) >= 0 || (forKey && c == ' ')) {
+        if ("\\#=".indexOf(c) >= 0 || (forKey && " :!".indexOf(c) >= 0)) {
           sb.append('\\');
         }
         if (c >= ' ' && c <= '~') {
