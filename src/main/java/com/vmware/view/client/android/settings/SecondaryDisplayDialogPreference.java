@@ -189,8 +189,6 @@ public class SecondaryDisplayDialogPreference extends DialogPreference implement
             }
       });
 
-      screenWakeCheckBox.setChecked(Utility.isScreenWakeEnabled(prefs));
-
       // In this branch only the mode group is hidden. The enable state, the disabled controls and
       // displayMode are not restored from prefs.
       if (Utility.isPreferenceEnabled()) {
@@ -204,7 +202,7 @@ public class SecondaryDisplayDialogPreference extends DialogPreference implement
       } else {
          if (Utility.isSecondaryDisplayEnabled(prefs)) {
             // The listener is already registered, so this also runs onCheckedChanged. That enables
-            // the controls and checks screen wake, replacing the value set from prefs above.
+            // the controls and checks screen wake; the stored value is applied again below.
             enableCheckBox.setChecked(true);
          } else {
             // Disabling is done by hand because the checkbox listener runs only when the checked
@@ -233,6 +231,8 @@ public class SecondaryDisplayDialogPreference extends DialogPreference implement
             break;
          }
       }
+
+      screenWakeCheckBox.setChecked(Utility.isScreenWakeEnabled(prefs));
 
       return contentView;
    }
