@@ -48,10 +48,12 @@ public class SensitivitySeekBarPreference extends DialogPreference {
    @Override
    public void onClick(DialogInterface dialog, int which) {
       if (which == DialogInterface.BUTTON_POSITIVE) {
-         value = seekBar.getProgress() + progressOffset;
-         // The return value is ignored, so the value is persisted even if a listener rejects it.
-         callChangeListener(value);
-         persistInt(value);
+         int newValue = seekBar.getProgress() + progressOffset;
+         // The value is set and persisted only if no listener rejects it.
+         if (callChangeListener(newValue)) {
+            value = newValue;
+            persistInt(value);
+         }
       }
    }
 
