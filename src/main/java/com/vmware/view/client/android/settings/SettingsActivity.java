@@ -893,6 +893,7 @@ public class SettingsActivity extends PreferenceActivity implements DesktopState
 
       IntentFilter filter = new IntentFilter("com.vmware.view.client.android.ACTION_LOCK_SESSION");
       filter.addAction("com.vmware.view.client.android.ACTION_UNLOCK_SESSION");
+      filter.addAction("com.vmware.view.client.android.ACTION_LOCK_SESSION_UNAUTH");
       // A secondary instance does not re-read RETURN_FROM and is not registered with the
       // container.
       if (primaryActivity != null)
@@ -1327,9 +1328,9 @@ public class SettingsActivity extends PreferenceActivity implements DesktopState
             prefScreen.addPreference(storageOptionsPref);
 
             // cdr is only supported for mouse mode
-            prefScreen.removePreference(autoStorageRedirPref);
             if (!ResolutionSettings.getInstance().isMouseMode())
             {
+               prefScreen.removePreference(autoStorageRedirPref);
                prefScreen.removePreference(storageOptionsPref);
             }
          }
