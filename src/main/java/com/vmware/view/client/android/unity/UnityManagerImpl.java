@@ -148,8 +148,9 @@ public class UnityManagerImpl implements UnityManager {
             case MSG_UNITY_TIMEOUT:
                 // Setting this flag makes the next callback_changeZOrder remove the desktop
                 // placeholders and leave the paused state.
+                pauseUnity();
                 isWaitingUnityMessage = true;
-                // Intentional fall through
+                break;
             case MSG_UNITY_NOT_READY:
                 pauseUnity();
                 break;
@@ -631,7 +632,7 @@ public class UnityManagerImpl implements UnityManager {
             }
             if (i >= 0) {
                 topmostWinId = paramArrayOfInt[i];
-            } else {
+            } else if (paramArrayOfInt.length > 0) {
                 int n = paramArrayOfInt[0];
 
                 if (n == ZOrderIds[0]) {
@@ -1230,7 +1231,7 @@ public class UnityManagerImpl implements UnityManager {
             Logger.debug(TAG, "failed on URLDecode for windowPath " + window.windowPath + " exception " + e);
         }
         for ( String filter : appFilters) {
-            if ( path.matches(filter)) {
+            if ( path.toLowerCase().matches(filter)) {
                 window.matchWatermarkFilter = true;
                 break;
             }
