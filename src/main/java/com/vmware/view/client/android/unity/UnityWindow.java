@@ -321,6 +321,7 @@ public class UnityWindow {
 	        	borderRect.right = (int)((rect.right - t.left) * scale) + RESIZE_BORDER;
 	        	borderRect.bottom = (int)((rect.bottom - t.top) * scale) + RESIZE_BORDER;
 	        } else {
+	        	border = 0;
 	        	borderRect.left = (int)((rect.left - t.left) * scale);
 	        	borderRect.top = (int)((rect.top - t.top) * scale);
 	        	borderRect.right = (int)((rect.right - t.left) * scale);
