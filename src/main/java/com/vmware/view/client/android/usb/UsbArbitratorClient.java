@@ -307,8 +307,10 @@ public class UsbArbitratorClient {
    }
 
    public void unregister() {
-      // The leave message (what 2) is sent while still bound, before unbinding.
-      sendSimpleMessage(2);
+      // If connected, the leave message (what 2) is sent while still bound, before unbinding.
+      if (arbitratorMessenger != null) {
+         sendSimpleMessage(2);
+      }
       context.unbindService(serviceConnection);
    }
 }
