@@ -176,8 +176,8 @@ public class UsbManagerWrapper {
 
       @Override
       public boolean hasPermission(UsbDevice usbDevice) {
-         return (Boolean) invokeArcMethod("arcHasPermission",
-                 new Pair<>(UsbDevice.class, usbDevice));
+         return Boolean.TRUE.equals(invokeArcMethod("arcHasPermission",
+                 new Pair<>(UsbDevice.class, usbDevice)));
       }
 
       @Override
