@@ -726,12 +726,16 @@ public class UsbRedirectionManager implements UsbArbitratorClient.UsbClientCallb
      * Stop the process of USB redirection.
      */
     public void stop() {
-        // The receiver and broker are released only when the session is ready. Dropping the
+        // The receiver and broker are released whenever USBD init succeeded. Dropping the
         // instance means the next getInstance runs initFields and ensureDataDir again.
         if (isSessionReady()) {
             channel.sendDisconnectAll();
+        }
+        if (usbdReady) {
             unregisterPermissionReceiver();
-            broker.unregister();
+            if (broker != null) {
+                broker.unregister();
+            }
         }
 
         setUsbRedirectionStartupArgs("");
@@ -756,7 +760,7 @@ public class UsbRedirectionManager implements UsbArbitratorClient.UsbClientCallb
 
         // The grant is released before the device leaves devicesById, because releaseGrant looks
         // the device up by ID. A device held by another session is left to that session.
-        if (hasGrant(info) && !isGrantedToOther(info)) {
+        if ((hasGrant(info) || pendingGrants.containsKey(info)) && !isGrantedToOther(info)) {
             releaseGrant(info.deviceID);
         }
 
