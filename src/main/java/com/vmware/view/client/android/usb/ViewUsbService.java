@@ -121,6 +121,9 @@ public class ViewUsbService extends Service implements ViewUsb.OnUsbEventListene
     */
    private void sendToClient(String itemId, Message message) {
       Messenger clientMessenger = clientMessengers.get(itemId);
+      if (clientMessenger == null) {
+         return;
+      }
       try {
        clientMessenger.send(message);
       } catch (RemoteException e) {
