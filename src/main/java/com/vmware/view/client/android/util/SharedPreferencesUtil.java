@@ -64,7 +64,7 @@ public class SharedPreferencesUtil {
     }
 
     public static void setUpgradeDialogSuppressed(boolean b) {
-        Utility.getAppSharedPreferences(appContext).edit().putBoolean("UpgradeDialogNotShow", !b).apply();
+        Utility.getAppSharedPreferences(appContext).edit().putBoolean("UpgradeDialogNotShow", b).apply();
     }
 
     public static void recordUpgradeTimestamp() {
