@@ -31,8 +31,8 @@ public abstract class BaseWatermarkDrawer implements WatermarkDrawer {
       Bitmap retval = scaledCache.get(ratio);
       if (retval == null) {
          retval = Bitmap.createBitmap(
-            (int)(rotatedImage.getWidth() * ratio),
-            (int)(rotatedImage.getHeight() * ratio),
+            Math.max(1, (int)(rotatedImage.getWidth() * ratio)),
+            Math.max(1, (int)(rotatedImage.getHeight() * ratio)),
             Bitmap.Config.ARGB_8888);
          Canvas canvas = new Canvas(retval);
          canvas.scale(ratio, ratio);
