@@ -27,7 +27,7 @@ class CenterWatermarkDrawer extends BaseWatermarkDrawer {
       Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
       int width = (int)(bitmap.getWidth() * ratio);
       int height = (int)(bitmap.getHeight() * ratio);
-      int titleOffset = (int)(titleHeight * ratio);
+      int titleOffset = (int)(titleHeight * ratio / 2);
       Rect dst = new Rect(
          size.left + (size.width() - width) / 2,
          size.top + titleOffset + (size.height() - height) / 2,
