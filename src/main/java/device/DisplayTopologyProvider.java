@@ -38,9 +38,10 @@ public class DisplayTopologyProvider {
 
     public void addListener(Listener listener) {
         synchronized (this.listeners) {
-            // The device callback is registered once, together with the first listener.
-            if (this.listeners.isEmpty()) {
-                deviceInfo.registerArcDeviceInformationCallback(this.arcCallback);
+            // The device callback is registered once, together with the first listener, when an instance is held.
+            ChromeOsDeviceInformation chromeOsDeviceInformation = deviceInfo;
+            if (this.listeners.isEmpty() && chromeOsDeviceInformation != null) {
+                chromeOsDeviceInformation.registerArcDeviceInformationCallback(this.arcCallback);
             }
             this.listeners.add(listener);
         }
