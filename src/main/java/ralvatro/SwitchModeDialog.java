@@ -55,6 +55,10 @@ public class SwitchModeDialog
     if (view == null) {
       return;
     }
+    if (listener == null) {
+      dismiss();
+      return;
+    }
     // Multimonitor sets mode 2, external mirror sets mode 3, and mirror turns the secondary
     // display off. Any click dismisses the dialog.
     switch (view.getId())
