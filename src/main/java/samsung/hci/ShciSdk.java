@@ -57,6 +57,9 @@ public class ShciSdk {
         if (context == null) {
             throw new IllegalStateException("hci:initialize() is not Called first.");
         }
+        if (manager == null) {
+            return false;
+        }
 
         switch (type) {
             case 1:
