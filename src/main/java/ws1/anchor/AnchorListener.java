@@ -26,6 +26,6 @@ public interface AnchorListener {
      * Default handler only logs the event.
      */
     default void onCheckIn(Context context) {
-        EventLogger.log("WS1AnchorEvent", "onAnchorAppCheckOut");
+        EventLogger.log("WS1AnchorEvent", "onAnchorAppCheckIn");
     }
 }
