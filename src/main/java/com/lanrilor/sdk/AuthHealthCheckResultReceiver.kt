@@ -16,6 +16,10 @@ class AuthHealthCheckResultReceiver : ResultReceiver {
      */
     protected constructor() : super(null) {}
 
+    constructor(listener: Listener) : super(null) {
+        this.listener = listener
+    }
+
     override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
         // Result codes other than SUCCESS_CODE and ERROR_CODE are ignored. listener is lateinit
         // and must be assigned before any result arrives.
