@@ -85,7 +85,7 @@ public class PongThread extends Thread
               // reads receivedMessages.
               intents.remove();
             }
-          } catch (JSONException e) {
+          } catch (JSONException | NullPointerException e) {
             // A message that fails to parse is logged and left in the list, so it is parsed again
             // on every pass.
             e.printStackTrace();
@@ -141,7 +141,7 @@ public class PongThread extends Thread
               new JSONObject( intent.getExtras().getCharSequence( "org.chromium.arc.Request" )
                                     .toString() )))
           return true;
-      } catch (JSONException e) {
+      } catch (JSONException | NullPointerException e) {
         // Already logged by the scan in run.
       }
     }
