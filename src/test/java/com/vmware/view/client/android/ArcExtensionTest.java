@@ -40,6 +40,10 @@ public class ArcExtensionTest {
 
         send("another-extension", answer);
         assertNull(ArcUtility.getWorkAreas());
+        // a message that carries nothing is ignored as well
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ArcUtility.ACTION_EXTENSION_MESSAGE));
+        SignInFlowTest.idle();
+        assertNull(ArcUtility.getWorkAreas());
 
         send("dlfdinieegocoobicbedmgalgmhgkioo", answer);
         assertArrayEquals(new Rect[] {new Rect(0, 0, 1920, 1032), new Rect(1920, 0, 3200, 1024)},
