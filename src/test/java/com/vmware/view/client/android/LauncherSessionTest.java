@@ -23,6 +23,7 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -64,6 +65,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.audio.DesktopAudioRecorder;
+import app.cytanor.FolderRedirectionManager;
 
 /**
  * The launcher's own desktop session (DesktopHelper) against the stand-ins: taps and the touchpad reach the remote
@@ -245,6 +247,20 @@ public class LauncherSessionTest {
 
         NativeCallback.nativeCallback_ConnectionStatus(0, 0);
         await(() -> !ResolutionSettings.getInstance().isFolderRedirectionEnabled());
+    }
+
+    @Test
+    public void theSharedStorageStaysSharedWhenTheDeviceReportsItMountedAgain() throws InterruptedException {
+        SignInFlowTest.openDesktop();
+        String storage = Environment.getExternalStorageDirectory().getAbsolutePath();
+        await(() -> ShadowNative.folderCommands.contains("ADD," + storage + "|" + Utility.getPrimaryStorageName()));
+
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + storage)));
+        SignInFlowTest.idle();
+        assertFalse(ShadowNative.folderCommands.contains("REMOVE," + storage));
+        assertTrue(FolderRedirectionManager.getInstance(RuntimeEnvironment.getApplication()).getFolders().stream()
+                .anyMatch(folder -> storage.equals(folder.path)));
     }
 
     @Test
