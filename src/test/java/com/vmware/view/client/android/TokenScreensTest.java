@@ -212,6 +212,22 @@ public class TokenScreensTest extends TokenTestBase {
         assertTrue(list.isFinishing());
     }
 
+    @Test
+    public void deletingThePickedTokenThenGoingBackAsksToClearTheUserName() throws Exception {
+        helper.importCtfToken(ctf(SERIAL, SEED, "", DAY_2041, true), "");
+        helper.importCtfToken(ctf("000123456790", SEED, "", DAY_2041, true), "");
+        TokenListPrompt list = startList();
+        ListView rows = list.findViewById(android.R.id.list);
+        rows.performItemClick(rows.getChildAt(1), 1, 0);
+
+        list = startList();
+        chooseInMenu(list, 1, 0);
+        list.onBackPressed();
+        Intent result = shadowOf(list).getResultIntent();
+        assertEquals("000123456790", result.getStringExtra("com.vmware.view.client.android.TokenSerialNumber"));
+        assertTrue(result.getBooleanExtra("com.vmware.view.client.android.ClearUserName", false));
+    }
+
     private SecurIDCodePrompt startCodePrompt() {
         AuthInfo info = new AuthInfo();
         info.authInfoType = AuthInfo.TYPE_SECURID_PASSCODE;
