@@ -34,6 +34,8 @@ public class TokenFileImportTest extends TokenTestBase {
         }
         assertNull(helper.importFileToken(bad.getPath(), ""));
         assertTrue(lastImportError().contains("SdtidFileParseException"));
+        assertNull(helper.importFileToken(sdtid("d.sdtid", "000987654321", "", null).getPath(), ""));
+        assertTrue(lastImportError().contains("SdtidFileParseException"));
         assertEquals(0, helper.getTokenCount());
     }
 }

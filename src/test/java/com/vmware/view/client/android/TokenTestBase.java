@@ -152,15 +152,21 @@ public abstract class TokenTestBase {
 
     /** A .sdtid file, written as sdtid.TokenDecoder reads it. */
     File sdtid(String name, String serial, String password) throws Exception {
+        return sdtid(name, serial, password, "2040/12/31");
+    }
+
+    /** The same with this default death date, or with none when it is null. */
+    File sdtid(String name, String serial, String password, String death) throws Exception {
         byte[] secret = "file-secret-0001".getBytes();
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
         sha.update(secret);
         sha.update(password.getBytes());
         byte[] fileKey = Arrays.copyOf(sha.digest(), 16);
         String[][] header = {{"Secret", Base64.getEncoder().encodeToString(secret)}, {"Name", "Batch1"},
-                {"BatchCertificate", "Batch1"}, {"DefBirth", "2020/01/01"}, {"DefDeath", "2040/12/31"},
+                {"BatchCertificate", "Batch1"}, {"DefBirth", "2020/01/01"}, {"DefDeath", death},
                 {"DefDigits", "8"}, {"DefInterval", "60"}, {"DefAlg", "1"}, {"DefMode", "0"},
                 {"DefAddPIN", "1"}, {"DefPinType", "0"}, {"DefFormFactor", "20000001"}};
+        header = Arrays.stream(header).filter(e -> e[1] != null).toArray(String[][]::new);
         String seed = Base64.getEncoder().encodeToString(aes(subKey(fileKey, "TokenEncrypt", serial), SEED));
         String[][] token = {{"SN", serial}, {"Nickname", "file token"}, {"Seed", seed}};
         String text = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<TKNBatch>\n<TKNHeader>\n" + xml("", header)
