@@ -290,7 +290,7 @@ public class SecurIDCodePrompt extends ServerInfoActivity {
      * @param serialNumber the serial number of the RSA token to load.
      */
     private void loadToken(String serialNumber) {
-        if (serialNumber != null) {
+        if (serialNumber != null && rsaHelper != null) {
             tokenMetadata = rsaHelper.getTokenMetadata(serialNumber);
             if (tokenMetadata != null) {
                 if (tokenMetadata.isTokenExpired(new Date().getTime())) {
