@@ -121,6 +121,28 @@ public class DatabaseAdapterTest {
         assertFalse(CryptoHelper.isPinMatch("123456", "123456"));
     }
 
+    @Test
+    public void serverOfAVersion4DatabaseIsKeptByTheUpgrade() {
+        // A version 4 database: the server table before the upgrade rebuilds it.
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(
+                context.getDatabasePath("com_vmware_view_client_android_database.db"), null);
+        db.execSQL("CREATE TABLE " + SERVERS + " (com_vmware_view_client_android_db_entry_id INTEGER PRIMARY KEY,"
+                + URL_COLUMN + " TEXT,com_vmware_view_client_android_db_server_nickname TEXT,"
+                + "com_vmware_view_client_android_db_server_broker_url TEXT,"
+                + "com_vmware_view_client_android_db_server_windows_username TEXT,"
+                + "com_vmware_view_client_android_db_server_securid_username TEXT,"
+                + "com_vmware_view_client_android_db_server_domain TEXT)");
+        db.execSQL("INSERT INTO " + SERVERS + " (" + URL_COLUMN + ", com_vmware_view_client_android_db_server_nickname)"
+                + " VALUES ('view.example.com', 'Office')");
+        db.setVersion(4);
+        db.close();
+
+        List<BrokerInfo> servers = DatabaseAdapter.getBrokerInfoList(context);
+        assertEquals(1, servers.size());
+        assertEquals("Office", servers.get(0).nickname);
+        assertTrue(DatabaseAdapter.addServer(context, "home.example.com", "Home", false) > 0);
+    }
+
     private static ShortcutItem item(String id, int cellX) {
         ShortcutItem item = new ShortcutItem();
         item.itemId = id;
