@@ -126,6 +126,30 @@ public class AuxKeyboardTest {
     }
 
     @Test
+    public void ctrlAltDelTappedOnTheKeyboardSendsDelete() throws InterruptedException {
+        activity.findViewById(R.id.keyid_cad).performClick();
+
+        assertArrayEquals(new int[][] {
+            {29, 1, 0}, {56, 1, 0}, {339, 1, 0}, {339, 0, 0}, {29, 0, 0}, {56, 0, 0}
+        }, keyEvents(6));
+    }
+
+    @Test
+    public void keyboardHiddenThenBackAndShownAgainSoonStaysShown() {
+        MonitoredEditText remoteText = activity.findViewById(R.id.auximkb_text);
+        keyboard.togglePanel(KeyboardManager.KeyboardPanel.AuxIm);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        remoteText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        remoteText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertFalse(keyboard.isPanelShown(KeyboardManager.KeyboardPanel.AuxIm));
+        keyboard.togglePanel(KeyboardManager.KeyboardPanel.AuxIm);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+
+        assertTrue(keyboard.isPanelShown(KeyboardManager.KeyboardPanel.AuxIm));
+    }
+
+    @Test
     public void panelListenerIsToldWhetherTheKeyboardShowsOrHides() {
         List<String> calls = new ArrayList<>();
         keyboard.setPanelListener(KeyboardManager.KeyboardPanel.AuxIm, new StateChangeListener() {
