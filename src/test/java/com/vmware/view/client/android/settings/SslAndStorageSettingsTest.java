@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.DialogPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -214,6 +215,20 @@ public class SslAndStorageSettingsTest {
         box = folderBox(content, storage);
         assertTrue(box.isChecked());
         assertTrue(box.isEnabled());
+    }
+
+    @Test
+    public void inMouseModeTheStorageScreenLetsAutomaticRedirectionBeTurnedOff() {
+        ResolutionSettings.getInstance().setMouseMode(true);
+        ListView list = open("cdr").getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && "auto_storage_redirection_key".equals(((Preference) item).getKey())) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+            }
+        }
+        assertFalse(Utility.getAppSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean(
+                "com.vmware.view.client.android.settings.PREF_KEY_AUTO_STORAGE_REDIR", true));
     }
 
     @Test
