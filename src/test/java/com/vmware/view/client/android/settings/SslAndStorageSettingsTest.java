@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -229,6 +230,17 @@ public class SslAndStorageSettingsTest {
         }
         assertFalse(Utility.getAppSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean(
                 "com.vmware.view.client.android.settings.PREF_KEY_AUTO_STORAGE_REDIR", true));
+    }
+
+    @Test
+    public void anUnauthenticatedSessionLockClosesTheSettingsWithItsResult() {
+        Activity settings = open("security").getActivity();
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("com.vmware.view.client.android.ACTION_LOCK_SESSION_UNAUTH"),
+                "com.vmware.view.client.android.SEND_INTERNAL_BROADCAST");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settings.isFinishing());
+        assertEquals(5001, shadowOf(settings).getResultCode());
     }
 
     @Test
