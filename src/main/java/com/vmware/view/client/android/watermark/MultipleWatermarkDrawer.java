@@ -30,9 +30,9 @@ class MultipleWatermarkDrawer extends BaseWatermarkDrawer {
       int titleOffset = (int)(titleHeight * ratio);
       Rect dst = new Rect(
          size.left + (size.width() - width) / 2,
-         size.top + titleOffset + (size.height() - height) / 2,
+         size.top + titleOffset / 2 + (size.height() - height) / 2,
          size.left + (size.width() + width) / 2,
-         size.top + titleOffset + (size.height() + height) / 2);
+         size.top + titleOffset / 2 + (size.height() + height) / 2);
       canvas.drawBitmap(bitmap, src, dst, null);
       // this.offset is only valid after the getFittedBitmap call above. It is scaled to surface
       // pixels the same way as the image.
