@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
 /**
  * Remote application windows: a window the remote side opens (reported by the stand-in of the
  * native library) gets its UnityWindow and its own AppActivity, which shows its title; a close on
@@ -80,6 +82,38 @@ public class RemoteAppWindowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(unity.getWindow(7));
         assertTrue(activity.isFinishing());
+        layout.reset();
+    }
+
+    @Test
+    public void aReconnectWithNoWindowListInTimeShowsTheDesktopUntilTheListComes() {
+        Application app = RuntimeEnvironment.getApplication();
+        UnityManager unity = UnityManagerImpl.getInstance();
+        unity.setContext(app);
+        DisplayLayout layout = DisplayLayout.getInstance();
+        layout.registerDisplay(new DesktopView(app, null), 1920, 1080, 0);
+        layout.gridIndices = new int[] { 0 };
+        layout.pointerScale[0] = 1f;
+        layout.arrangeDisplays();
+        ShadowUnityManagerImpl.openWindow(8, "Paint", "C:\\paint.exe", new Rect(100, 100, 500, 400));
+
+        // the session reconnects, but the remote side sends no window list within 20 s: the
+        // display shows the remote desktop's placeholder window (its id is the display index)
+        UnityManagerImpl.nativeCallback_notifyClient(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertNull(unity.getWindow(8));
+        assertNotNull(unity.getWindow(0));
+        // the display is laid out again (as SessionService does on a change)
+        unity.onResolutionChanged();
+        assertEquals(layout.displays.get(0).rect, unity.getWindow(0).rect);
+
+        // the remote side answers with its windows: the placeholder goes
+        ShadowUnityManagerImpl.openWindow(9, "Notepad", "C:\\notepad.exe", new Rect(100, 100, 500, 400));
+        assertNull(unity.getWindow(0));
+        assertNotNull(unity.getWindow(9));
+        ShadowUnityManagerImpl.closeRemoteWindow(9);
+        ShadowUnityManagerImpl.closeRemoteWindow(8);
+        shadowOf(Looper.getMainLooper()).idle();
         layout.reset();
     }
 }
