@@ -245,6 +245,7 @@ public class SslAdvancedOptionsPreference extends DialogPreference
 
    @Override
    public void onClick(DialogInterface dialog, int which) {
+      super.onClick(dialog, which);
       // Only the positive button saves anything, and every button closes the keyboard.
       if (DialogInterface.BUTTON_POSITIVE == which) {
          boolean fipsState = fipsModeCheck.isChecked();
