@@ -34,7 +34,7 @@ import java.util.List;
 /**
  * The launcher's answers to the results of its screens and to late callbacks: a desktop action
  * confirmed in the list, a recent item removed on the dashboard, saved recent rows with no items,
- * a late agent address, and a second start.
+ * a late agent address, a sign-in locked for inactivity, and a second start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostAnswersTest {
@@ -101,6 +101,20 @@ public class HostAnswersTest {
         idle();
 
         assertTrue(DashboardTest.items(next(host, DashboardPrompt.class)).isEmpty());
+    }
+
+    @Test
+    public void aSignInLockedForInactivityClosesTheList() {
+        VMwareViewPcoipActivity host = pickSavedServer();
+        signIn(host, "alice", "alice-pw");
+        LaunchItemSelectorPrompt selector = next(host, LaunchItemSelectorPrompt.class);
+
+        // the client library reports the sign-in locked, the user being away
+        host.onLockSSOUnAuth();
+        idle();
+
+        assertTrue(selector.isFinishing());
+        assertEquals(LaunchItemSelectorPrompt.RESULT_USER_INACTIVITY, shadowOf(selector).getResultCode());
     }
 
     @Test
