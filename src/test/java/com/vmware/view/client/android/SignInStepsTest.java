@@ -25,6 +25,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.vmware.view.client.android.cdk.AuthInfo;
 import com.vmware.view.client.android.cdk.LaunchItemConnection;
 import com.vmware.view.client.android.stubs.ShadowClient;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -187,6 +189,32 @@ public class SignInStepsTest {
         idle();
         back(host, fingerprint);
         awaitNext(host, WindowsPasswordPrompt.class);
+    }
+
+    @Test
+    public void aFingerprintPromptTurnedBeforeItsSuccessShowsAsksForTheFingerprintAgain() {
+        ShadowFingerprintManager sensor = Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        AuthInfo authInfo = new AuthInfo();
+        authInfo.authInfoType = AuthInfo.TYPE_WINDOWS_PASSWORD;
+        ActivityController<FingerprintPrompt> prompt = Robolectric.buildActivity(FingerprintPrompt.class,
+                new Intent(RuntimeEnvironment.getApplication(), FingerprintPrompt.class)
+                        .putExtra("com.vmware.view.client.android.cdk.authInfo.AuthInfo", authInfo))
+                .setup();
+
+        sensor.authenticationSucceeds();
+        // the screen turns while the success is shown
+        prompt.recreate();
+        ShadowLooper.idleMainLooper(1300, TimeUnit.MILLISECONDS);
+        assertEquals(1, prompt.get().getFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof FingerprintPrompt.FingerprintDialog).count());
+
+        sensor.authenticationSucceeds();
+        ShadowLooper.idleMainLooper(1300, TimeUnit.MILLISECONDS);
+        assertTrue(prompt.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(prompt.get()).getResultCode());
     }
 
     /**
