@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.DialogPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -214,6 +216,31 @@ public class SslAndStorageSettingsTest {
         box = folderBox(content, storage);
         assertTrue(box.isChecked());
         assertTrue(box.isEnabled());
+    }
+
+    @Test
+    public void inMouseModeTheStorageScreenLetsAutomaticRedirectionBeTurnedOff() {
+        ResolutionSettings.getInstance().setMouseMode(true);
+        ListView list = open("cdr").getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && "auto_storage_redirection_key".equals(((Preference) item).getKey())) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+            }
+        }
+        assertFalse(Utility.getAppSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean(
+                "com.vmware.view.client.android.settings.PREF_KEY_AUTO_STORAGE_REDIR", true));
+    }
+
+    @Test
+    public void anUnauthenticatedSessionLockClosesTheSettingsWithItsResult() {
+        Activity settings = open("security").getActivity();
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("com.vmware.view.client.android.ACTION_LOCK_SESSION_UNAUTH"),
+                "com.vmware.view.client.android.SEND_INTERNAL_BROADCAST");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settings.isFinishing());
+        assertEquals(5001, shadowOf(settings).getResultCode());
     }
 
     @Test
