@@ -10,6 +10,8 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 
+import com.vmware.view.client.android.print.PrintManager;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -32,11 +34,11 @@ public class FilePrintAdapter extends PrintDocumentAdapter {
 
 	@Override
 	public void onFinish() {
-		// Without a handler the temporary file is never removed. Message 1001 carries the full
+		// Without a handler the temporary file is never removed. PRINT_END carries the full
 		// path.
 		if (handler != null) {
 			// ask the helper to delete the temporary file
-			Message msg = handler.obtainMessage(1001,
+			Message msg = handler.obtainMessage(PrintManager.PRINT_END,
 					filePath);
 			handler.sendMessage(msg);
 		}

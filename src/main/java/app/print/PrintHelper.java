@@ -28,9 +28,9 @@ public final class PrintHelper {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// print the given file
-			case 1000: {
-				// Messages 1000 and 1002 carry a file name that is resolved against the cache
-				// directory. Message 1001 carries an already full path.
+			case PrintManager.PRINT_START: {
+				// PRINT_START and PRINT_FAILED_INERNAL carry a file name that is resolved against
+				// the cache directory. PRINT_END carries an already full path.
 				String fileName = (String) msg.obj;
 				String path = Utility.getCacheFilePath(context, fileName);
 				printFile(path);
@@ -38,7 +38,7 @@ public final class PrintHelper {
 			}
 
 			// delete the temporary print file
-			case 1001: {
+			case PrintManager.PRINT_END: {
 				String path = (String) msg.obj;
 				if (!TextUtils.isEmpty(path)) {
 					File f = new File(path);
@@ -53,10 +53,9 @@ public final class PrintHelper {
 				break;
 			}
 			// internal error
-			case 1002:
-				// 0 and 1 are Toast.LENGTH_SHORT and Toast.LENGTH_LONG.
+			case PrintManager.PRINT_FAILED_INERNAL:
 				Toast.makeText(context, R.string.print_job_failed_internal_error,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				String path = (String) msg.obj;
 				File f = new File(Utility.getCacheFilePath(context, path));
 				if (f.exists()) {
@@ -64,9 +63,9 @@ public final class PrintHelper {
 				}
 				break;
 			// not enough storage
-			case 1003:
+			case PrintManager.PRINT_FAILED_LACK_STORAGE:
 				Toast.makeText(context, R.string.print_job_failed_lack_storage,
-						1).show();
+						Toast.LENGTH_LONG).show();
 				break;
 			}
 		}
@@ -81,13 +80,14 @@ public final class PrintHelper {
 	}
 
 	private void printFile(String path) {
-		// On ChromeOS printing goes through PrintActivity, with the path in the "PrintFile" extra.
+		// On ChromeOS printing goes through PrintActivity, with the path in the PRINT_FILE extra.
 		// Elsewhere it goes through the system print service.
 		if (Utility.isChromeOs()) {
 			Intent intent = new Intent();
 			intent.setClass(context, PrintActivity.class);
-			intent.addFlags(402657280);
-			intent.putExtra("PrintFile", path);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
+					| Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
+			intent.putExtra(PrintManager.PRINT_FILE, path);
 			context.startActivity(intent);
 		} else {
 			android.print.PrintManager print = null;
