@@ -145,7 +145,7 @@ public final class CopyPasteHelper {
             boolean exceedsSizeLimit = htmlPrefix != null && htmlPrefix.length() > 65536;
             if (exceedsSizeLimit) {
                 // Too large for HTML: fall back to the plain text.
-                Toast.makeText(this.context, R.string.warning_html_too_large, 1).show();
+                Toast.makeText(this.context, R.string.warning_html_too_large, Toast.LENGTH_LONG).show();
                 setHostPlainText(textForNone);
             } else {
                 ClipData clipData = ClipData.newHtmlText("remote_clip_data_html", textForNone, htmlPrefix);
