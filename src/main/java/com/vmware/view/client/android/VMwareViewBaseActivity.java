@@ -763,7 +763,8 @@ public abstract class VMwareViewBaseActivity extends AppCompatActivity
             }
             showWaitingIndicator();
             loadLaunchItemsForAuth();
-        } else if (resultCode == RESULT_FIRST_USER + 1 || resultCode == RESULT_FIRST_USER + 5) {
+        } else if (resultCode == LaunchItemSelectorPrompt.RESULT_USER_LOGGED_OUT
+                || resultCode == LaunchItemSelectorPrompt.RESULT_USER_SIGNED_OUT) {
             mainClient.logout(false);
         } else if (resultCode == RESULT_CANCELED || resultCode == 1001) {
             restartSession();
