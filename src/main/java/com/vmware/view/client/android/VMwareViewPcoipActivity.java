@@ -967,7 +967,7 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 "com.vmware.view.client.android.screen.shownotification");
         intent.putExtra("com.vmware.view.client.android.ActionDismiss",
                 "com.vmware.view.client.android.screen.dismissnotification");
-        startActivityForResult(intent, 12);
+        startActivityForResult(intent, REQUEST_IMPORT_TOKEN);
 
         mDesktopController.setSecondaryPending(true);
     }
@@ -1817,7 +1817,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             // While the desktop is showing, some results cancel the relaunch of the saved
             // connection and restore mActivityResultPending before the desktop controller handles
             // the result.
-            if (resultCode == 4001 || (requestCode == 2 && resultCode == RESULT_CANCELED)) {
+            if (resultCode == 4001
+                    || (requestCode == REQUEST_AUTH_PROMPT && resultCode == RESULT_CANCELED)) {
                 clearUriRequestAndRestart();
                 Client client = mClientManager.getActiveClient();
                 LaunchItemConnection saved = this.savedConnection;
@@ -1854,14 +1855,14 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
             }
 
             mDesktopController.onActivityResult(requestCode, resultCode, data);
-            if (resultCode == 6 || (requestCode == 13 && data != null)) {
+            if (resultCode == 6 || (requestCode == REQUEST_FILE_EXPLORER && data != null)) {
                 mDesktopController.setSecondaryPending(true);
             }
-        } else if (requestCode == 1 && resultCode == 2) {
+        } else if (requestCode == REQUEST_SETTINGS && resultCode == 2) {
             updateMaxResolution();
-        } else if (requestCode == 3 && resultCode == RESULT_OK) {
+        } else if (requestCode == REQUEST_LAUNCH_ITEMS && resultCode == RESULT_OK) {
             LaunchItemConnection connection = (LaunchItemConnection) data.getParcelableExtra(
-                    "EXTRA_LAUNCH_ITEM_CONNECTION");
+                    EXTRA_LAUNCH_ITEM_CONNECTION);
 
             // Only desktops are checked for a duplicate launch. Apps may be opened again inside a
             // running session.
