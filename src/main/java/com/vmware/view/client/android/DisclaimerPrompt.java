@@ -9,8 +9,8 @@ import android.widget.TextView;
 import com.vmware.view.client.android.cdk.AuthInfo;
 
 /**
- * Shows the disclaimer label from the AuthInfo extra. Done returns RESULT_OK (-1) and cancel
- * returns RESULT_CANCELED (0), both with the launching intent.
+ * Shows the disclaimer label from the AuthInfo extra. Done returns RESULT_OK and cancel
+ * returns RESULT_CANCELED, both with the launching intent.
  */
 public class DisclaimerPrompt extends ServerInfoActivity {
    protected Button cancelButton;
@@ -42,11 +42,11 @@ public class DisclaimerPrompt extends ServerInfoActivity {
       // Clicks on any other view reach only the superclass handler.
       if(id != R.id.button_cancel) {
          if(id == R.id.button_done) {
-            this.setResult(-1, this.getIntent());
+            this.setResult(RESULT_OK, this.getIntent());
             this.finish();
          }
       } else {
-         this.setResult(0, this.getIntent());
+         this.setResult(RESULT_CANCELED, this.getIntent());
          this.finish();
       }
 

@@ -85,7 +85,7 @@ public class FileExplorer extends BaseActivity implements AdapterView.OnItemClic
          intent.putExtra("com.vmware.view.client.android.IsStartingImportToken", true);
          // Suppresses the ActionShow broadcast in onPause while the activity leaves.
          this.finishedWithResult = true;
-         this.setResult(0, this.getIntent());
+         this.setResult(RESULT_CANCELED, this.getIntent());
          this.finish();
       } else {
          String path = (String)this.pathStack.peek();
@@ -137,7 +137,7 @@ public class FileExplorer extends BaseActivity implements AdapterView.OnItemClic
       } else {
          Intent intent = this.getIntent();
          intent.putExtra("EXTRA_FILE_PATH", file.getAbsolutePath());
-         this.setResult(-1, intent);
+         this.setResult(RESULT_OK, intent);
          // The result holds this same intent object, so clearing data after setResult still
          // affects what is returned.
          intent.setData(null);

@@ -107,7 +107,7 @@ public class FingerprintPrompt extends BaseActivity {
          if(FingerprintPrompt.returnFrom == 25) {
             activity.setResult(4002, intent);
          } else {
-            activity.setResult(-1, intent);
+            activity.setResult(Activity.RESULT_OK, intent);
          }
 
          activity.finish();

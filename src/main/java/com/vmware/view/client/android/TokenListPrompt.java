@@ -87,7 +87,7 @@ public class TokenListPrompt extends BaseActivity implements View.OnClickListene
          setResult(5, intent);
       } else {
          intent.putExtra("com.vmware.view.client.android.TokenSerialNumber", selectedSerialNum);
-         setResult(0, intent);
+         setResult(RESULT_CANCELED, intent);
       }
       finish();
    }
@@ -276,7 +276,7 @@ public class TokenListPrompt extends BaseActivity implements View.OnClickListene
       }
       intent.putExtra("com.vmware.view.client.android.ImportTokenFromList", false);
       intent.putExtra("com.vmware.view.client.android.TokenSerialNumber", selectedSerialNum);
-      setResult(0, intent);
+      setResult(RESULT_CANCELED, intent);
       TokenListPrompt.this.finish();
    }
 
