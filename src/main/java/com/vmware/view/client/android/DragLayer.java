@@ -72,11 +72,11 @@ public class DragLayer extends FrameLayout {
       }
 
       // 4 is INVISIBLE, which keeps the child's layout space. 0, set in onFinish, is VISIBLE.
-      child.setVisibility(4);
+      child.setVisibility(View.INVISIBLE);
       Runnable onFinish = new Runnable() {
          @Override
          public void run() {
-            child.setVisibility(0);
+            child.setVisibility(View.VISIBLE);
          }
       };
       int left = location[0];

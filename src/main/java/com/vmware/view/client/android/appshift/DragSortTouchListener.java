@@ -80,7 +80,7 @@ public class DragSortTouchListener implements DragSortListView.FloatViewManager,
             handleView = child.findViewById(handle);
          }
 
-         if(handleView != null && handleView.getVisibility() == 0) {
+         if(handleView != null && handleView.getVisibility() == View.VISIBLE) {
             int[] location = new int[2];
             handleView.getLocationOnScreen(location);
             int left = location[0];
