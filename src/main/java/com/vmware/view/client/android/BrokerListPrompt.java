@@ -152,8 +152,8 @@ public class BrokerListPrompt extends BaseActivity implements View.OnClickListen
             localBuilder.setItems(R.array.broker_menu_items,
                     new BrokerMenuListener(this));
             localObject = localBuilder.create();
-            ((Dialog) localObject).setCanceledOnTouchOutside(true);
-            return (Dialog) (Dialog) (localObject);
+            localObject.setCanceledOnTouchOutside(true);
+            return localObject;
 
         case 10002:
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

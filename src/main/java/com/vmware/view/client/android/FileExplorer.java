@@ -88,7 +88,7 @@ public class FileExplorer extends BaseActivity implements AdapterView.OnItemClic
          this.setResult(RESULT_CANCELED, this.getIntent());
          this.finish();
       } else {
-         String path = (String)this.pathStack.peek();
+         String path = this.pathStack.peek();
          this.entries.clear();
          this.entries.addAll(this.loadEntries(path));
          this.adapter.notifyDataSetChanged();

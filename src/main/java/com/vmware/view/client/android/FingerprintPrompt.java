@@ -116,7 +116,7 @@ public class FingerprintPrompt extends BaseActivity {
       @Override
       public void onAttach(Context context) {
          super.onAttach(context);
-         this.mFingerprintManager = (FingerprintManager)context.getSystemService(FingerprintManager.class);
+         this.mFingerprintManager = context.getSystemService(FingerprintManager.class);
          this.mFingerprintHelper = new FingerprintPrompt.FingerprintDialog.FingerprintHelper();
       }
 

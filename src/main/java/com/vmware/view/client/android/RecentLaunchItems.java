@@ -698,9 +698,9 @@ public class RecentLaunchItems extends BaseActivity
                 }
             }
 
-            LaunchItemConnection[] newItems = (LaunchItemConnection[]) newConnection
+            LaunchItemConnection[] newItems = newConnection
                                               .toArray(new LaunchItemConnection[newConnection.size()]);
-            LaunchItemConnection[] oldItems = (LaunchItemConnection[]) oldConnection
+            LaunchItemConnection[] oldItems = oldConnection
                                               .toArray(new LaunchItemConnection[oldConnection.size()]);
             addItems(newItems);
             // Saved items are shifted by the number of new items, so the new ones fill the first

@@ -111,7 +111,7 @@ public class TokenListPrompt extends BaseActivity implements View.OnClickListene
          if (editor != null) {
             selectedPosition = pos;
             for (int i = 0; i < parent.getCount(); i++) {
-               View view = (View) parent.getChildAt(i);
+               View view = parent.getChildAt(i);
                // Rows scrolled off screen have no child view and are skipped. getView rechecks
                // them from selectedSerialNum when they are shown again.
                if (i == pos || view == null) {

@@ -762,7 +762,7 @@ public class AppShiftAdapter extends BaseAdapter {
         // The anchor handed to the listener is the group header when expanded, otherwise the whole
         // row.
         final View leftView = windowInfoGroup.isExpand ?
-                              clickedView : (View)v;
+                              clickedView : v;
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -1068,9 +1068,9 @@ public class AppShiftAdapter extends BaseAdapter {
 
         List list = null;
         if (currentItem instanceof AppShortcutInfo) {
-            list = ((LayerItem) previous).findChild(helper.allApps);
+            list = previous.findChild(helper.allApps);
         } else if (currentItem instanceof FileItem) {
-            list = ((LayerItem) previous).findChild(helper.allFiles);
+            list = previous.findChild(helper.allFiles);
         }
 
         currentItem = previous;

@@ -1691,10 +1691,10 @@ public class AppShiftHelper {
         int style;
         ViewGroup p = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.window_operations,
                 null);
-        View minimize = (View) p.findViewById(R.id.view_app_minimize);
-        View maximize = (View) p.findViewById(R.id.view_app_maximize);
-        View restore = (View) p.findViewById(R.id.view_app_restore);
-        View close = (View) p.findViewById(R.id.view_app_close);
+        View minimize = p.findViewById(R.id.view_app_minimize);
+        View maximize = p.findViewById(R.id.view_app_maximize);
+        View restore = p.findViewById(R.id.view_app_restore);
+        View close = p.findViewById(R.id.view_app_close);
 
         // One row is shown unless the agent supports minimizing; then four rows.
         int operation_mini_height = 1;

@@ -166,7 +166,7 @@ public class UsbManagerWrapper {
 
             Method method = usbManager.getClass().getMethod(
                     methodName,
-                     (Class[])classes);
+                     classes);
 
             return method.invoke(usbManager, values);
          } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {

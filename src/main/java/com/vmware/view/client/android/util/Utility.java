@@ -600,7 +600,7 @@ public class Utility
     {
         // Only pointer index 0 is checked, and only while the layout is scrolling.
         return DisplayLayout.getInstance().scrolling &&
-               (int)me.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS;
+               me.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS;
     }
 
     /**
