@@ -45,39 +45,39 @@ public class BrokerListPrompt extends BaseActivity implements View.OnClickListen
     }
 
     private ShortcutItem createItem(int i) {
-        ShortcutItem localBrokerItem = new ShortcutItem();
-        localBrokerItem.itemId = serverUrls[i];
+        ShortcutItem brokerItem = new ShortcutItem();
+        brokerItem.itemId = serverUrls[i];
         int j = cellCountX * cellCountY;
         // Maps a flat index to a page and a cell, filled row by row. With a 4x3 grid and i = 17:
         // 12 cells per page, page 1, offset 5, row 1, column 1.
         int k = i / j;
         int n = i - k * j;
         int m = n / cellCountX;
-        localBrokerItem.cellX = (n - m * cellCountX);
-        localBrokerItem.cellY = m;
-        localBrokerItem.maxX = cellCountX;
-        localBrokerItem.maxY = cellCountY;
-        localBrokerItem.screen = k;
-        localBrokerItem.icon = defaultIcon;
-        localBrokerItem.serverName = serverNicknames[i];
-        localBrokerItem.desktopName = serverNicknames[i];
-        localBrokerItem.type = i;
-        return localBrokerItem;
+        brokerItem.cellX = (n - m * cellCountX);
+        brokerItem.cellY = m;
+        brokerItem.maxX = cellCountX;
+        brokerItem.maxY = cellCountY;
+        brokerItem.screen = k;
+        brokerItem.icon = defaultIcon;
+        brokerItem.serverName = serverNicknames[i];
+        brokerItem.desktopName = serverNicknames[i];
+        brokerItem.type = i;
+        return brokerItem;
     }
 
     private void placeItemView(ShortcutItem brokerItem) {
         View view;
         if (brokerItem != null) {
-            CellLayout.LayoutParams localCellSpan = new CellLayout.LayoutParams(brokerItem.cellX, brokerItem.cellY);
-            localCellSpan.cellX = brokerItem.cellX;
-            localCellSpan.cellY = brokerItem.cellY;
+            CellLayout.LayoutParams cellSpan = new CellLayout.LayoutParams(brokerItem.cellX, brokerItem.cellY);
+            cellSpan.cellX = brokerItem.cellX;
+            cellSpan.cellY = brokerItem.cellY;
             view = pagedView.createItemView(R.layout.broker_list_item_view, brokerItem);
-            CellLayout localCellLayout = (CellLayout) pagedView
+            CellLayout cellLayout = (CellLayout) pagedView
                     .getChildAt(brokerItem.screen);
             // An item whose page is not a child of pagedView, or whose view could not be created,
             // is dropped without being shown.
-            if (localCellLayout != null && view != null) {
-                localCellLayout.addViewToCellLayout(view, -1, -1, localCellSpan);
+            if (cellLayout != null && view != null) {
+                cellLayout.addViewToCellLayout(view, -1, -1, cellSpan);
             }
         }
     }
@@ -125,14 +125,14 @@ public class BrokerListPrompt extends BaseActivity implements View.OnClickListen
     }
 
     public void onClick(View view) {
-        Intent localIntent = new Intent();
+        Intent intent = new Intent();
         if (((view instanceof ItemLayout))) {
-            ShortcutItem PBrokerItem = (ShortcutItem) view.getTag();
-            localIntent
+            ShortcutItem brokerItem = (ShortcutItem) view.getTag();
+            intent
                     .putExtra(
                             "com.vmware.view.client.android.brokerListPrompt.BrokerUrl",
-                            PBrokerItem.itemId);
-            setResult(RESULT_OK, localIntent);
+                            brokerItem.itemId);
+            setResult(RESULT_OK, intent);
             finish();
         }
     }
@@ -145,15 +145,15 @@ public class BrokerListPrompt extends BaseActivity implements View.OnClickListen
     }
 
     protected Dialog onCreateDialog(int dialogId, Bundle args) {
-        Dialog localObject = null;
+        Dialog dialog = null;
         switch (dialogId) {
         case 10001:
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-            localBuilder.setItems(R.array.broker_menu_items,
+            AlertDialog.Builder menuBuilder = new AlertDialog.Builder(this);
+            menuBuilder.setItems(R.array.broker_menu_items,
                     new BrokerMenuListener(this));
-            localObject = localBuilder.create();
-            localObject.setCanceledOnTouchOutside(true);
-            return localObject;
+            dialog = menuBuilder.create();
+            dialog.setCanceledOnTouchOutside(true);
+            return dialog;
 
         case 10002:
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -164,14 +164,14 @@ public class BrokerListPrompt extends BaseActivity implements View.OnClickListen
                     .setPositiveButton(R.string.broker_list_delete,
                             deleteConfirmHandler)
                     .setNegativeButton(R.string.action_cancel, null);
-            localObject = builder.create();
+            dialog = builder.create();
             break;
 
         default:
             break;
         }
         // Unknown dialog ids return null.
-        return localObject;
+        return dialog;
     }
 
     public void onCreate(Bundle savedInstanceState) {
