@@ -201,8 +201,7 @@ public class BrokerAddressPrompt
       if (cachedUrlLabel != null) {
          return cachedUrlLabel;
       }
-      UrlLabel ret = new UrlLabel(url);
-      return ret;
+      return new UrlLabel(url);
    }
 
 

@@ -448,11 +448,10 @@ public class SessionManager {
             // disconnecting it on the client.
             closeSession(key, msg == null);
             if (msg != null) {
-               final String m = msg;
                ((Activity) SessionManager.this.context).runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
-                     Toast.makeText(SessionManager.this.context, m, Toast.LENGTH_LONG).show();
+                     Toast.makeText(SessionManager.this.context, msg, Toast.LENGTH_LONG).show();
                   }
                });
             }

@@ -599,7 +599,6 @@ public class AppShiftAdapter extends BaseAdapter {
     }
 
     private void bindWindowGroup(Object item, View view, ViewGroup parent, int position) {
-        final View v = view;
         final View clickedView = view.findViewById(R.id.window_group);
         ImageView icon = (ImageView) view.findViewById(android.R.id.icon);
         TextView name = (TextView) view.findViewById(android.R.id.text1);
@@ -762,7 +761,7 @@ public class AppShiftAdapter extends BaseAdapter {
         // The anchor handed to the listener is the group header when expanded, otherwise the whole
         // row.
         final View leftView = windowInfoGroup.isExpand ?
-                              clickedView : v;
+                              clickedView : view;
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

@@ -266,8 +266,7 @@ public final class ResolutionSettings {
        fractionText = resources.getString(R.string.resolution_no_scaling);
        entries.add(fractionText + " (" + currentResolution.toDisplayString() + ")");
 
-	   String[] result = entries.toArray(new String[0]);
-	   return result;
+	   return entries.toArray(new String[0]);
    }
 
    	public Resolution getMaxResolution() {
