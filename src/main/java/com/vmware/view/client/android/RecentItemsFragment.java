@@ -455,7 +455,7 @@ public class RecentItemsFragment extends Fragment implements
         super.onPause();
     }
 
-    // Restore the page remembered in N0().
+    // Restore the page remembered in onPause().
     @Override
     public void onResume() {
         super.onResume();
