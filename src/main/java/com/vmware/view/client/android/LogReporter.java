@@ -434,9 +434,9 @@ public class LogReporter {
                /* Suppress the exception */
             }
          }
-         // If the try block did not finish the zip, closeEntry and close here close it and the wrapped streams. The later close
-         // calls on output and fileStream then have nothing left to do, and any errors from them
-         // are suppressed.
+         // If the try block did not finish the zip, closeEntry and close here close it and the
+         // wrapped streams. The later close calls on output and fileStream then have nothing left
+         // to do, and any errors from them are suppressed.
          if (zipOutput != null) {
             try {
                zipOutput.closeEntry();
