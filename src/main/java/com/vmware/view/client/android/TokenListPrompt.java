@@ -87,7 +87,7 @@ public class TokenListPrompt extends BaseActivity implements View.OnClickListene
          setResult(5, intent);
       } else {
          intent.putExtra("com.vmware.view.client.android.TokenSerialNumber", selectedSerialNum);
-         setResult(0, intent);
+         setResult(RESULT_CANCELED, intent);
       }
       finish();
    }
@@ -111,7 +111,7 @@ public class TokenListPrompt extends BaseActivity implements View.OnClickListene
          if (editor != null) {
             selectedPosition = pos;
             for (int i = 0; i < parent.getCount(); i++) {
-               View view = (View) parent.getChildAt(i);
+               View view = parent.getChildAt(i);
                // Rows scrolled off screen have no child view and are skipped. getView rechecks
                // them from selectedSerialNum when they are shown again.
                if (i == pos || view == null) {
@@ -276,7 +276,7 @@ public class TokenListPrompt extends BaseActivity implements View.OnClickListene
       }
       intent.putExtra("com.vmware.view.client.android.ImportTokenFromList", false);
       intent.putExtra("com.vmware.view.client.android.TokenSerialNumber", selectedSerialNum);
-      setResult(0, intent);
+      setResult(RESULT_CANCELED, intent);
       TokenListPrompt.this.finish();
    }
 
