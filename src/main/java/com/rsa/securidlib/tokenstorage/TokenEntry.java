@@ -26,147 +26,147 @@ public final class TokenEntry implements TokenRecord {
 	// ============================================================================
 
 	/**
-	 * Creates a new TokenEntry with a creation time of 0, version 1 and
+	 * Creates a new TokenEntry with a birth date of 0, algorithm 1 and
 	 * defaults of 0 for the remaining metadata values.
 	 * 
 	 * @param sb encrypted token secret
-	 * @param seid security identifier
-	 * @param alias token alias
-	 * @param issued issuance timestamp
-	 * @param tokenMode token mode
-	 * @param displayDigits number of digits to display
-	 * @param interval token interval
-	 * @param attributes attribute flags
-	 * @param algorithm token algorithm
+	 * @param nickname token nickname
+	 * @param serialNumber token serial number
+	 * @param expirationDate expiration date, ms since the epoch
+	 * @param length number of code digits
+	 * @param interval code interval
+	 * @param mode token mode
+	 * @param type token type
+	 * @param deviceBindingData device binding data
 	 * @throws InvalidParameterException if a required parameter is null
 	 */
-	public TokenEntry(SecureBytes sb, String seid, String alias, long issued, int tokenMode,
-			int displayDigits, int interval, int attributes, String algorithm) throws InvalidParameterException {
-		// Through the fourteen-argument overload below, this yields created 0, version 1, status
-		// 0, timeout 0 and lastAuth 0, and then keyUnlock 0 and timePin 0.
-		this(sb, seid, alias, 0L, issued, tokenMode, displayDigits, interval, attributes, algorithm, 1, 0, 0, 0L);
+	public TokenEntry(SecureBytes sb, String nickname, String serialNumber, long expirationDate, int length,
+			int interval, int mode, int type, String deviceBindingData) throws InvalidParameterException {
+		// Through the fourteen-argument overload below, this yields birthDate 0, algorithm 1, maxTxCount
+		// 0, txCount 0 and lastTxTime 0, and then deviceCompliance 0 and disabled 0.
+		this(sb, nickname, serialNumber, 0L, expirationDate, length, interval, mode, type, deviceBindingData, 1, 0, 0, 0L);
 	}
 
 	/**
-	 * Creates a new TokenEntry with a key unlock value.
-	 * Uses a creation time of 0, version 1 and defaults of 0 for the other values.
+	 * Creates a new TokenEntry with a device compliance value.
+	 * Uses a birth date of 0, algorithm 1 and defaults of 0 for the other values.
 	 * 
 	 * @param sb encrypted token secret
-	 * @param seid security identifier
-	 * @param alias token alias
-	 * @param issued issuance timestamp
-	 * @param tokenMode token mode
-	 * @param displayDigits number of digits to display
-	 * @param interval token interval
-	 * @param attributes attribute flags
-	 * @param algorithm token algorithm
-	 * @param keyUnlock key unlock value
+	 * @param nickname token nickname
+	 * @param serialNumber token serial number
+	 * @param expirationDate expiration date, ms since the epoch
+	 * @param length number of code digits
+	 * @param interval code interval
+	 * @param mode token mode
+	 * @param type token type
+	 * @param deviceBindingData device binding data
+	 * @param deviceCompliance device compliance value
 	 * @throws InvalidParameterException if a required parameter is null
 	 */
-	public TokenEntry(SecureBytes sb, String seid, String alias, long issued, int tokenMode,
-			int displayDigits, int interval, int attributes, String algorithm, int keyUnlock) throws InvalidParameterException {
-		// Same defaults as the constructor above, except keyUnlock is passed on; timePin stays 0.
-		this(sb, seid, alias, 0L, issued, tokenMode, displayDigits, interval, attributes, algorithm, 1, 0, 0, 0L, keyUnlock, 0);
+	public TokenEntry(SecureBytes sb, String nickname, String serialNumber, long expirationDate, int length,
+			int interval, int mode, int type, String deviceBindingData, int deviceCompliance) throws InvalidParameterException {
+		// Same defaults as the constructor above, except deviceCompliance is passed on; disabled stays 0.
+		this(sb, nickname, serialNumber, 0L, expirationDate, length, interval, mode, type, deviceBindingData, 1, 0, 0, 0L, deviceCompliance, 0);
 	}
 
 	/**
-	 * Creates a new TokenEntry with status, timeout and lastAuth.
-	 * Calls full constructor, defaulting keyUnlock and timePin to 0.
+	 * Creates a new TokenEntry with maxTxCount, txCount and lastTxTime.
+	 * Calls full constructor, defaulting deviceCompliance and disabled to 0.
 	 * 
 	 * @param sb encrypted token secret
-	 * @param seid security identifier
-	 * @param alias token alias
-	 * @param created creation timestamp
-	 * @param issued issuance timestamp
-	 * @param tokenMode token mode
-	 * @param displayDigits display digits
-	 * @param interval interval
-	 * @param attributes attributes
-	 * @param algorithm algorithm
-	 * @param version version
-	 * @param status token status
-	 * @param timeout timeout
-	 * @param lastAuth last authentication timestamp
+	 * @param nickname token nickname
+	 * @param serialNumber token serial number
+	 * @param birthDate birth date, ms since the epoch
+	 * @param expirationDate expiration date, ms since the epoch
+	 * @param length number of code digits
+	 * @param interval code interval
+	 * @param mode token mode
+	 * @param type token type
+	 * @param deviceBindingData device binding data
+	 * @param algorithm token algorithm
+	 * @param maxTxCount maximum transaction count
+	 * @param txCount transaction count
+	 * @param lastTxTime time of the last transaction
 	 * @throws InvalidParameterException if a required parameter is null
 	 */
-	public TokenEntry(SecureBytes sb, String seid, String alias, long created, long issued,
-			int tokenMode, int displayDigits, int interval, int attributes,
-			String algorithm, int version, int status, int timeout, long lastAuth) throws InvalidParameterException {
+	public TokenEntry(SecureBytes sb, String nickname, String serialNumber, long birthDate, long expirationDate,
+			int length, int interval, int mode, int type,
+			String deviceBindingData, int algorithm, int maxTxCount, int txCount, long lastTxTime) throws InvalidParameterException {
 		// This overload and the next both take fourteen arguments and differ only in the order of
 		// the trailing int and long values. A call ending in three int literals fits both and does
-		// not compile, so write lastAuth with an L suffix.
-		this(sb, seid, alias, created, issued, tokenMode, displayDigits, interval, attributes, algorithm, version, status, timeout, lastAuth, 0, 0);
+		// not compile, so write lastTxTime with an L suffix.
+		this(sb, nickname, serialNumber, birthDate, expirationDate, length, interval, mode, type, deviceBindingData, algorithm, maxTxCount, txCount, lastTxTime, 0, 0);
 	}
 
 	/**
-	 * Creates a new TokenEntry with status, lastAuth and keyUnlock.
-	 * Calls full constructor, defaulting timeout and timePin to 0.
+	 * Creates a new TokenEntry with maxTxCount, lastTxTime and deviceCompliance.
+	 * Calls full constructor, defaulting txCount and disabled to 0.
 	 * 
 	 * @param sb encrypted token secret
-	 * @param seid security identifier
-	 * @param alias token alias
-	 * @param created creation timestamp
-	 * @param issued issuance timestamp
-	 * @param tokenMode token mode
-	 * @param displayDigits display digits
-	 * @param interval interval
-	 * @param attributes attributes
-	 * @param algorithm algorithm
-	 * @param version version
-	 * @param status status
-	 * @param lastAuth last auth timestamp
-	 * @param keyUnlock key unlock value
+	 * @param nickname token nickname
+	 * @param serialNumber token serial number
+	 * @param birthDate birth date, ms since the epoch
+	 * @param expirationDate expiration date, ms since the epoch
+	 * @param length number of code digits
+	 * @param interval code interval
+	 * @param mode token mode
+	 * @param type token type
+	 * @param deviceBindingData device binding data
+	 * @param algorithm token algorithm
+	 * @param maxTxCount maximum transaction count
+	 * @param lastTxTime time of the last transaction
+	 * @param deviceCompliance device compliance value
 	 * @throws InvalidParameterException if a required parameter is null
 	 */
-	public TokenEntry(SecureBytes sb, String seid, String alias, long created, long issued,
-			int tokenMode, int displayDigits, int interval, int attributes,
-			String algorithm, int version, int status, long lastAuth, int keyUnlock) throws InvalidParameterException {
-		// The trailing values here are status, lastAuth and keyUnlock, with timeout forced to 0.
-		// Neither fourteen-argument overload sets timeout and keyUnlock together; only the full
+	public TokenEntry(SecureBytes sb, String nickname, String serialNumber, long birthDate, long expirationDate,
+			int length, int interval, int mode, int type,
+			String deviceBindingData, int algorithm, int maxTxCount, long lastTxTime, int deviceCompliance) throws InvalidParameterException {
+		// The trailing values here are maxTxCount, lastTxTime and deviceCompliance, with txCount forced to 0.
+		// Neither fourteen-argument overload sets txCount and deviceCompliance together; only the full
 		// constructor does.
-		this(sb, seid, alias, created, issued, tokenMode, displayDigits, interval, attributes, algorithm, version, status, 0, lastAuth, keyUnlock, 0);
+		this(sb, nickname, serialNumber, birthDate, expirationDate, length, interval, mode, type, deviceBindingData, algorithm, maxTxCount, 0, lastTxTime, deviceCompliance, 0);
 	}
 
 	/**
 	 * Creates a new TokenEntry with full parameter set.
-	 * Validates that sb, seid, alias, and algorithm are non-null.
+	 * Validates that sb, nickname, serialNumber, and deviceBindingData are non-null.
 	 * Creates token metadata with all provided parameters.
 	 * 
 	 * @param sb encrypted token secret (required, non-null)
-	 * @param seid security identifier (required, non-null)
-	 * @param alias token alias (required, non-null)
-	 * @param created creation timestamp
-	 * @param issued issuance timestamp
-	 * @param tokenMode token mode
-	 * @param displayDigits display digits
-	 * @param interval interval
-	 * @param attributes attributes
-	 * @param algorithm algorithm (required, non-null)
-	 * @param version version
-	 * @param status status
-	 * @param timeout timeout
-	 * @param lastAuth last auth timestamp
-	 * @param keyUnlock key unlock value
-	 * @param timePin time pin
+	 * @param nickname token nickname (required, non-null)
+	 * @param serialNumber token serial number (required, non-null)
+	 * @param birthDate birth date, ms since the epoch
+	 * @param expirationDate expiration date, ms since the epoch
+	 * @param length number of code digits
+	 * @param interval code interval
+	 * @param mode token mode
+	 * @param type token type
+	 * @param deviceBindingData device binding data (required, non-null)
+	 * @param algorithm token algorithm
+	 * @param maxTxCount maximum transaction count
+	 * @param txCount transaction count
+	 * @param lastTxTime time of the last transaction
+	 * @param deviceCompliance device compliance value
+	 * @param disabled disabled flag
 	 * @throws InvalidParameterException if any required parameter is null
 	 */
-	public TokenEntry(SecureBytes sb, String seid, String alias, long created, long issued,
-			int tokenMode, int displayDigits, int interval, int attributes,
-			String algorithm, int version, int status, int timeout, long lastAuth,
-			int keyUnlock, int timePin) throws InvalidParameterException{
+	public TokenEntry(SecureBytes sb, String nickname, String serialNumber, long birthDate, long expirationDate,
+			int length, int interval, int mode, int type,
+			String deviceBindingData, int algorithm, int maxTxCount, int txCount, long lastTxTime,
+			int deviceCompliance, int disabled) throws InvalidParameterException{
 
 		// All four checks run before any field is assigned, so a rejected call leaves no
 		// half-built entry. Numeric values are not range-checked.
-		if (sb == null || seid == null || alias == null || algorithm == null){
+		if (sb == null || nickname == null || serialNumber == null || deviceBindingData == null){
 			throw new InvalidParameterException();
 		}
 
 		// The reference is kept, not copied. Destroying the passed SecureBytes later also empties
 		// this entry's secret.
 		this.secret = sb;
-		this.metadata = new TokenMetadata(seid, 
-				alias, created, issued, tokenMode, displayDigits, interval, attributes,
-				algorithm, version, status, timeout, lastAuth, keyUnlock, timePin);
+		this.metadata = new TokenMetadata(nickname, 
+				serialNumber, birthDate, expirationDate, length, interval, mode, type,
+				deviceBindingData, algorithm, maxTxCount, txCount, lastTxTime, deviceCompliance, disabled);
 	}
 
 	// ============================================================================
