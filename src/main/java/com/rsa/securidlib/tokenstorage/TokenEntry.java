@@ -188,26 +188,26 @@ public final class TokenEntry implements TokenRecord {
 	/**
 	 * Sets the counter value in the metadata, if present.
 	 * 
-	 * @param hortationNumber counter value
+	 * @param value counter value
 	 */
 	@Override
-	public final void setCounter(int hortationNumber){
+	public final void setCounter(int value){
 		if (this.metadata != null){
 			// metadata is a public, non-final field. If it has been set to null, the update is
 			// dropped without error.
-			this.metadata.counter = hortationNumber;
+			this.metadata.counter = value;
 		}
 	}
 
 	/**
 	 * Sets the last sync time in the metadata, if present.
 	 * 
-	 * @param iterationTime last sync time
+	 * @param time last sync time
 	 */
 	@Override
-	public final void setLastSync(long iterationTime){
+	public final void setLastSync(long time){
 		if (this.metadata != null){
-			this.metadata.lastSync = iterationTime;
+			this.metadata.lastSync = time;
 		}
 	}
 
