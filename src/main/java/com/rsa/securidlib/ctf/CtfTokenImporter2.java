@@ -125,19 +125,19 @@ public final class CtfTokenImporter2 extends TokenImporter {
             } catch (CryptoInitializationException e) {
             }
         }
-        byte[] intocash = null;
+        byte[] recoveredKey = null;
         SecureBytes extractedToken;
         try {
             // The raw recovered bytes are wiped in every case, whether wrapping succeeds or key
             // recovery throws.
-            intocash = ctfCode.recoverKey();
-            extractedToken = new SecureBytes(intocash);
+            recoveredKey = ctfCode.recoverKey();
+            extractedToken = new SecureBytes(recoveredKey);
         } catch (EncryptFailException e) {
             throw new TokenImportFailureException();
         } finally {
-            if (intocash != null) {
+            if (recoveredKey != null) {
                 try {
-                    SecureBytes.wipe(intocash);
+                    SecureBytes.wipe(recoveredKey);
                 } catch (EncryptFailException e) {
                 }
             }

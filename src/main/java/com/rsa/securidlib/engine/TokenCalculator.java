@@ -140,7 +140,7 @@ public final class TokenCalculator implements OtpSource {
         if (tk.length <= 0) {
             throw new com.rsa.securidlib.errors.InvalidInputException("");
         }
-        String toret;
+        String code;
         int i;
         long tmpVal = 0;
         for (i = 0; i < 4; ++i) {
@@ -150,11 +150,11 @@ public final class TokenCalculator implements OtpSource {
                 tmpVal = ((long) (256) * tmpVal) + (long) tk[i];
             }
         }
-        toret = Long.toString(tmpVal % powersOfTen[8]);
-        while (toret.length() < 8) {
-            toret = "0" + toret;
+        code = Long.toString(tmpVal % powersOfTen[8]);
+        while (code.length() < 8) {
+            code = "0" + code;
         }
-        return toret;
+        return code;
     }
 
     /**
@@ -442,15 +442,15 @@ public final class TokenCalculator implements OtpSource {
         try {
             //compare the current hour with the hour of the last transaction
             long currentTx = Calendar.getInstance().getTime().getTime() / (60 * 60 * 1000); // current hour
-            long uncventedTx = record.getMetadata().getLastTxTime() / (60 * 60 * 1000); // hour of the last transaction
+            long lastTxHour = record.getMetadata().getLastTxTime() / (60 * 60 * 1000); // hour of the last transaction
 
             // within the same hour the transaction count is limited
-            if (currentTx == uncventedTx) {
+            if (currentTx == lastTxHour) {
                 //check on the last transaction count and if we need to reject the transaction
                 if (record.getMetadata().getTxCount() + 1 > record.getMetadata().getMaxTxCount()) {
                     throw new com.rsa.securidlib.errors.SequenceException();
                 }
-            } else if (currentTx > uncventedTx) {
+            } else if (currentTx > lastTxHour) {
                 record.setCounter(0);              
             } else {
                 throw new com.rsa.securidlib.errors.DerivationException("Invalid clock time for signature");

@@ -528,12 +528,12 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
 							pinEntryType = 0;
 						}
 	
-						int trueperturb;
+						int interval;
 						itsField = TokenField.PRN_PERIOD;
 						if (!result.isNull(itsField.position)) {
-							trueperturb = result.getInt(itsField.position);
+							interval = result.getInt(itsField.position);
 						} else {
-							trueperturb = 0;
+							interval = 0;
 						}
 	
 						int respSize;
@@ -624,7 +624,7 @@ public class TokenDatabaseHelper extends SQLiteOpenHelper {
 	                            birthDate,
 	                            expDate,
 	                            respSize,
-	                            trueperturb,
+	                            interval,
 	                            otpMode, 
 	                            pinEntryType,
 	                            deviceBindingData,
