@@ -13,7 +13,7 @@ import com.rsa.ctkip.exceptions.CtkipInvalidUrlLengthException;
 import com.rsa.ctkip.exceptions.CtkipServerErrorException;
 import com.rsa.ctkip.exceptions.CtkipUntrustedCertException;
 import com.rsa.securidlib.Otp;
-import com.rsa.securidlib.PadState;
+import com.rsa.securidlib.TokenManager;
 import com.rsa.securidlib.TransactionSignature;
 import com.rsa.securidlib.android.crypto.CipherMode;
 import com.rsa.securidlib.android.crypto.CryptoFacade;
@@ -96,7 +96,7 @@ public final class AndroidSecurIDLib
 
 	private Context context;
 	private CryptoFacade cipher;
-	private PadState tokenManager;
+	private TokenManager tokenManager;
 	private DeviceIdentifier deviceIdSource;
 	private TokenMetadataValidator cryptoHelper;
 
@@ -133,9 +133,9 @@ public final class AndroidSecurIDLib
 			engine.setEngine(cipher);
 
 		TokenDatabase database = new TokenDatabase(context);
-		// PadState comes from getInstance and is shared by all instances of this class. A null
+		// TokenManager comes from getInstance and is shared by all instances of this class. A null
 		// result aborts construction with SecurIDLibException.
-		this.tokenManager = PadState.getInstance();
+		this.tokenManager = TokenManager.getInstance();
 
 		if (this.tokenManager == null)
 			throw new SecurIDLibException();
@@ -147,7 +147,7 @@ public final class AndroidSecurIDLib
 			throw new StorageInitializationException();
 		}
 
-		// Only the first instance installs its TokenDatabase. PadState is shared, so later
+		// Only the first instance installs its TokenDatabase. TokenManager is shared, so later
 		// instances keep the store already set and leave the database built above unused.
 		if (old == null) // this is firstInit - not double-init
 		{
@@ -861,7 +861,7 @@ public final class AndroidSecurIDLib
 
 		this.tokenManager.ensureOpen();
 
-		PadState.checkTokenId(serial);
+		TokenManager.checkTokenId(serial);
 
 		this.tokenManager.tokenStore.deleteToken(serial);
 	}
@@ -996,7 +996,7 @@ public final class AndroidSecurIDLib
 				throw new SecurIDLibException();
 
 			TokenEntry entry = this.tokenManager.findEntry(serial);
-			PadState.checkEntry(entry);
+			TokenManager.checkEntry(entry);
 
 			return entry.metadata.getLastTxTime();
 		}
@@ -1041,7 +1041,7 @@ public final class AndroidSecurIDLib
 				throw new SecurIDLibException();
 
 			TokenEntry entry = this.tokenManager.findEntry(serial);
-			PadState.checkEntry(entry);
+			TokenManager.checkEntry(entry);
 
 			TokenCalculator calculator = new TokenCalculator(entry);
 
@@ -1092,7 +1092,7 @@ public final class AndroidSecurIDLib
 				throw new SecurIDLibException();
 
 			TokenEntry entry = this.tokenManager.findEntry(serial);
-			PadState.checkEntry(entry);
+			TokenManager.checkEntry(entry);
 
 			TokenCalculator calculator = new TokenCalculator(entry);
 
@@ -1194,7 +1194,7 @@ public final class AndroidSecurIDLib
 		if (null == this.tokenManager)
 			throw new SecurIDLibException();
 
-		PadState.checkTokenId(serial);
+		TokenManager.checkTokenId(serial);
 		this.tokenManager.ensureOpen();
 
 		TokenEntry tk = this.tokenManager.findEntry(serial);
@@ -1256,7 +1256,7 @@ public final class AndroidSecurIDLib
 			throw new ExpiredTokenException();
 		}
 
-		PadState.checkTokenId(serial);
+		TokenManager.checkTokenId(serial);
 		this.tokenManager.ensureOpen();
 
 		TokenEntry tk = this.tokenManager.findEntry(serial);

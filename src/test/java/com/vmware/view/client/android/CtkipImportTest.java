@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.rsa.ctkip.client.CtkipTestServer;
-import com.rsa.securidlib.PadState;
+import com.rsa.securidlib.TokenManager;
 
 import org.junit.Test;
 
@@ -17,7 +17,7 @@ public class CtkipImportTest extends TokenTestBase {
         CtkipTestServer server = new CtkipTestServer("12345678", "000555000111");
         try {
             assertEquals("000555000111", helper.importCtkipToken(server.url(), "12345678", false));
-            assertArrayEquals(server.tokenKey, PadState.getInstance().findEntry("000555000111").secret.decrypt());
+            assertArrayEquals(server.tokenKey, TokenManager.getInstance().findEntry("000555000111").secret.decrypt());
             assertPasscode("000555000111", null);
         } finally {
             server.stop();

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import com.rsa.securidlib.PadState;
+import com.rsa.securidlib.TokenManager;
 import com.rsa.securidlib.engine.CmacGenerator;
 import com.rsa.securidlib.engine.TokenCalculator;
 import com.rsa.securidlib.tokenstorage.TokenEntry;
@@ -38,7 +38,7 @@ public abstract class TokenTestBase {
     @Before
     public void setUp() throws Exception {
         // the library keeps singletons; each test starts from an empty store in its own app
-        for (Class<?> c : new Class<?>[] {RSAHelper.class, PadState.class,
+        for (Class<?> c : new Class<?>[] {RSAHelper.class, TokenManager.class,
                 com.rsa.securidlib.android.storage.TokenDatabaseHelper.class,
                 com.rsa.securidlib.context.engine.CryptoProvider.class}) {
             for (Field f : c.getDeclaredFields()) {
@@ -108,7 +108,7 @@ public abstract class TokenTestBase {
 
     /** otp was made between the time before and this call. */
     void assertPasscode(String serial, String pin, String otp, long before) throws Exception {
-        TokenEntry entry = PadState.getInstance().findEntry(serial);
+        TokenEntry entry = TokenManager.getInstance().findEntry(serial);
         byte[] pinBytes = pin == null ? new byte[0] : pin.getBytes();
         String expected = new TokenCalculator(entry).getTokenCode(before, pinBytes.clone());
         if (!otp.equals(expected)) {

@@ -20,18 +20,18 @@ import java.util.HashMap;
 /**
  * Shared manager of the stored tokens: lookups, additions and the codes computed from them.
  */
-public final class PadState {
-	private static PadState instance;
+public final class TokenManager {
+	private static TokenManager instance;
 
 	/** the storage, installed by the first AndroidSecurIDLib */
 	public TokenStore tokenStore;
 
-	private PadState() {
+	private TokenManager() {
 	}
 
-	public static synchronized PadState getInstance() {
+	public static synchronized TokenManager getInstance() {
 		if (instance == null) {
-			instance = new PadState();
+			instance = new TokenManager();
 		}
 		return instance;
 	}
