@@ -5,7 +5,7 @@ import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 
 /**
- * A keyed cipher made by PadState.
+ * A keyed cipher made by AesCipherFactory.
  */
 public interface SymmetricCipher {
 	public byte[] encrypt(byte[] payload) throws EncryptFailException, InvalidParameterException;

@@ -33,9 +33,9 @@ final class TokenDecoder
 	final SdtidParser sdtid;
 	/** the batch name; a BatchCertificate equal to it means an unsigned batch */
 	final String expectedName;
-	private final PadState ciphers;
+	private final AesCipherFactory ciphers;
 
-	TokenDecoder(SdtidParser sdtid, PadState ciphers)
+	TokenDecoder(SdtidParser sdtid, AesCipherFactory ciphers)
 	{
 		this.sdtid = sdtid;
 		this.ciphers = ciphers;

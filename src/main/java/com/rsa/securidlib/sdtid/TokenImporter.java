@@ -71,7 +71,7 @@ public final class TokenImporter
 				throw new InvalidParameterException();
 			}
 
-			PadState mode = (PadState) this.mode;
+			AesCipherFactory mode = (AesCipherFactory) this.mode;
 			SdtidParser sdtid = new SdtidParser(inBytes, (XmlReader) xmlLookup);
 			TokenDecoder td = new TokenDecoder(sdtid, mode);
 

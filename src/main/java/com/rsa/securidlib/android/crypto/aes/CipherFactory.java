@@ -4,7 +4,7 @@ import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
 import com.rsa.securidlib.android.crypto.CipherMode;
 import com.rsa.securidlib.android.crypto.PaddingMode;
-import com.rsa.securidlib.sdtid.PadState;
+import com.rsa.securidlib.sdtid.AesCipherFactory;
 import com.rsa.securidlib.sdtid.SymmetricCipher;
 import com.rsa.securidlib.context.engine.CryptoMarker;
 
@@ -15,7 +15,7 @@ import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class CipherFactory implements PadState, CryptoMarker {
+public final class CipherFactory implements AesCipherFactory, CryptoMarker {
 	@Override
 	public final SymmetricCipher newEcbCipher(byte[] key) 
     		throws InvalidParameterException, EncryptFailException {

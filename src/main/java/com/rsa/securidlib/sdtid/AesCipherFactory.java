@@ -6,7 +6,7 @@ import com.rsa.securidlib.exceptions.InvalidParameterException;
 /**
  * Maker of the AES ciphers that decode a token file.
  */
-public interface PadState {
+public interface AesCipherFactory {
 	public SymmetricCipher newEcbCipher(byte[] key) throws InvalidParameterException, EncryptFailException;
 
 	public SymmetricCipher newCbcCipher(byte[] key, byte[] iv) throws InvalidParameterException, EncryptFailException;
