@@ -35,11 +35,11 @@ import java.util.Vector;
 public final class TokenImporter
 {
     private XmlLookup xmlLookup;
-    private CryptoMarker mode;
+    private CryptoMarker cipherFactory;
     private CryptoEngine cryptoProvider;
     private TokenHandler tokenStore;
 
-    public TokenImporter(XmlLookup xmlLookup, CryptoMarker mode, 
+    public TokenImporter(XmlLookup xmlLookup, CryptoMarker cipherFactory, 
     		CryptoEngine cryptoProvider, 
             TokenHandler tokenStore) throws InvalidParameterException
     {
@@ -48,7 +48,7 @@ public final class TokenImporter
         }
 
         this.xmlLookup = xmlLookup;
-        this.mode = mode;
+        this.cipherFactory = cipherFactory;
         this.cryptoProvider = cryptoProvider;
         this.tokenStore = tokenStore;
     }	    
@@ -71,9 +71,9 @@ public final class TokenImporter
 				throw new InvalidParameterException();
 			}
 
-			AesCipherFactory mode = (AesCipherFactory) this.mode;
+			AesCipherFactory ciphers = (AesCipherFactory) this.cipherFactory;
 			SdtidParser sdtid = new SdtidParser(inBytes, (XmlReader) xmlLookup);
-			TokenDecoder td = new TokenDecoder(sdtid, mode);
+			TokenDecoder td = new TokenDecoder(sdtid, ciphers);
 
 			// unwrap key
 			byte k2[] = td.unwrapKey(ki);
