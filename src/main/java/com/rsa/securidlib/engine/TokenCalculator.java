@@ -267,7 +267,7 @@ public final class TokenCalculator implements OtpSource {
      * consecutive interval codes. Returns null when the signer yields no digits. Secret buffers
      * and the time block are wiped in the finally block on every path.
      */
-    public final String getTokenCode(long unixTime, byte[] pass) throws com.rsa.securidlib.errors.ParameterException, com.rsa.securidlib.errors.BlockCipher, com.rsa.securidlib.errors.RangeException, com.rsa.securidlib.errors.KeyException {
+    public final String getTokenCode(long unixTime, byte[] pass) throws com.rsa.securidlib.errors.ParameterException, com.rsa.securidlib.errors.BlockCipherException, com.rsa.securidlib.errors.RangeException, com.rsa.securidlib.errors.KeyException {
         String returnStr = null;
         Vector bufferList = new Vector();
 
@@ -321,7 +321,7 @@ public final class TokenCalculator implements OtpSource {
         } catch (com.rsa.securidlib.errors.ProcessingException ex) {
             throw new com.rsa.securidlib.errors.RangeException();
         } catch (com.rsa.securidlib.errors.KdfException ex) {
-            throw new com.rsa.securidlib.errors.BlockCipher();
+            throw new com.rsa.securidlib.errors.BlockCipherException();
         } catch (UnsupportedEncodingException ex) {
             throw new com.rsa.securidlib.errors.KeyException();
         } catch (DecryptFailException ex) {
