@@ -96,7 +96,7 @@ public final class CtfCodec {
      * the salt. data4 must be non-null because its length is read unconditionally. Any failure
      * becomes DecryptFailException.
      */
-    static final byte[] decryptSegments(byte[] data1, byte[] data2, byte[] data3, byte[] data4) throws DecryptFailException {
+    static final byte[] deriveKey(byte[] data1, byte[] data2, byte[] data3, byte[] data4) throws DecryptFailException {
         KeyDeriver deriver = null;
         byte[] result = null;
         byte[] combined = null;

@@ -273,7 +273,7 @@ public final class CtfToken implements CtfLayout {
             System.arraycopy(decodedData, offset, dataField, 0, 176);
             SdkSettings.getInstance();
             SdkSettings.getInstance();
-            tempKey = CtfCodec.decryptSegments(CtfLayout.KEY_DERIVATION_INPUT, deviceBoundKey,
+            tempKey = CtfCodec.deriveKey(CtfLayout.KEY_DERIVATION_INPUT, deviceBoundKey,
                     obfuscator, salt);
             SdkSettings.getInstance();
             SdkSettings.getInstance();

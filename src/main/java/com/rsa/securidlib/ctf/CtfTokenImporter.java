@@ -170,8 +170,8 @@ public final class CtfTokenImporter extends TokenImporter {
                 }
             }
 
-            // decompress
-            byte[] decompressedData = CtfCodec.decryptSegments(CtfLayout.segmentKey, iv, passwordBytes, deviceIdBytes);
+            // derive the key of the typo checksum
+            byte[] derivedKey = CtfCodec.deriveKey(CtfLayout.segmentKey, iv, passwordBytes, deviceIdBytes);
 
             // typo check
             byte[] typoCheckBytes = null;
@@ -180,7 +180,7 @@ public final class CtfTokenImporter extends TokenImporter {
                 SdkSettings.getInstance();
                 SdkSettings.getInstance();
                 // The checksum covers the whole region before section 19 (sections 0 to 5 plus 176
-                // bytes) together with the decrypted segments. Decoded data shorter than that
+                // bytes), keyed with the derived key. Decoded data shorter than that
                 // region is rejected.
                 int fixedLength = CtfOffsets.getFixedLength() + 176;
                 byte[] decoded = ctfToken.decodedData;
@@ -190,7 +190,7 @@ public final class CtfTokenImporter extends TokenImporter {
                 Decryptor decryptor = new Decryptor();
                 byte[] fixedSection = new byte[fixedLength];
                 System.arraycopy(decoded, 0, fixedSection, 0, fixedLength);
-                temp = decryptor.computeChecksum(fixedSection, decompressedData);
+                temp = decryptor.computeChecksum(fixedSection, derivedKey);
 
                 SdkSettings.getInstance();
                 SdkSettings.getInstance();
@@ -202,15 +202,15 @@ public final class CtfTokenImporter extends TokenImporter {
 
                 SdkSettings.getInstance();
                 SdkSettings.getInstance();
-                // A mismatch is reported as a typo checksum error. The segment data and both
+                // A mismatch is reported as a typo checksum error. The derived key and both
                 // checksums are wiped either way.
                 if (!Arrays.equals(temp, typoCheckBytes)) {
                     throw new CtfTypoChecksumException();
                 }
             } finally {
                 try {
-                    if (decompressedData != null) {
-                        SecureBytes.wipe(decompressedData);
+                    if (derivedKey != null) {
+                        SecureBytes.wipe(derivedKey);
                     }
                     if (temp != null) {
                         SecureBytes.wipe(temp);

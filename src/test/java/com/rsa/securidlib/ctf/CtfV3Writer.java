@@ -28,11 +28,11 @@ public final class CtfV3Writer {
         plain.put(nickname.getBytes()).position(CtfOffsets.getSectionLength(7));
         plain.put(seed).put((byte) 1).put((byte) 0).put((byte) 0).put((byte) 8).put((byte) 33).put((byte) 60);
         plain.putLong(expiry).putLong(death).putLong(0L).put(new byte[2]).put(serial.getBytes());
-        byte[] key = CtfCodec.decryptSegments(CtfLayout.KEY_DERIVATION_INPUT, iv, pass, device);
+        byte[] key = CtfCodec.deriveKey(CtfLayout.KEY_DERIVATION_INPUT, iv, pass, device);
         Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
         System.arraycopy(aes.doFinal(plain.array()), 0, data, fixed, 176);
-        byte[] typoKey = CtfCodec.decryptSegments(CtfLayout.segmentKey, iv, pass, device);
+        byte[] typoKey = CtfCodec.deriveKey(CtfLayout.segmentKey, iv, pass, device);
         byte[] region = new byte[fixed + 176];
         System.arraycopy(data, 0, region, 0, region.length);
         System.arraycopy(new Decryptor().computeChecksum(region, typoKey), 0, data, CtfOffsets.getOffset(19), 32);
