@@ -27,10 +27,10 @@ public final class CtfCodec {
     }
 
     /**
-     * Processes key1 followed by key2. The concatenated copy is wiped whether or not processing
+     * Hashes key1 followed by key2. The concatenated copy is wiped whether or not hashing
      * succeeds.
      */
-    static final byte[] decryptPair(byte[] key1, byte[] key2) throws InvalidParameterException, EncryptFailException {
+    static final byte[] hashPair(byte[] key1, byte[] key2) throws InvalidParameterException, EncryptFailException {
         byte[] combined = null;
 
         if (key2 == null || key1 == null) {
@@ -56,21 +56,21 @@ public final class CtfCodec {
     }
 
     /**
-     * Input layout: the first 16 bytes of nonce, then encryptedData, then optionalData if present.
+     * Input layout: the first 16 bytes of nonce, then data, then optionalData if present.
      * nonce must hold at least 16 bytes.
      */
-    static final byte[] decryptWithNonce(byte[] nonce, byte[] optionalData, byte[] encryptedData) throws InvalidParameterException, CtfPasswordIncorrectException {
+    static final byte[] hashWithNonce(byte[] nonce, byte[] optionalData, byte[] data) throws InvalidParameterException, CtfPasswordIncorrectException {
         byte[] combined = null;
 
-        if (encryptedData == null) {
+        if (data == null) {
             throw new InvalidParameterException();
         }
 
-        combined = new byte[optionalData != null ? 16 + encryptedData.length + optionalData.length : 16 + encryptedData.length];
+        combined = new byte[optionalData != null ? 16 + data.length + optionalData.length : 16 + data.length];
         System.arraycopy(nonce, 0, combined, 0, 16);
-        System.arraycopy(encryptedData, 0, combined, 16, encryptedData.length);
+        System.arraycopy(data, 0, combined, 16, data.length);
         if (optionalData != null) {
-            System.arraycopy(optionalData, 0, combined, 16 + encryptedData.length, optionalData.length);
+            System.arraycopy(optionalData, 0, combined, 16 + data.length, optionalData.length);
         }
 
         CipherEngine cipher = new CipherEngine();
@@ -78,7 +78,7 @@ public final class CtfCodec {
         try {
             result = cipher.process(combined);
         } catch (Exception e) {
-            // Any cipher failure is reported as a wrong password, since that is how a bad password
+            // Any hash failure is reported as a wrong password, since that is how a bad password
             // shows up here.
             throw new CtfPasswordIncorrectException();
         } finally {

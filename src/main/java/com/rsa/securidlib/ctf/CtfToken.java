@@ -313,7 +313,7 @@ public final class CtfToken implements CtfLayout {
             // Compares against the 32 bytes at the offset of section 3 in decodedData.
             System.arraycopy(decodedData, CtfOffsets.getOffset(version), data,
                     0, checkLength);
-            compare = CtfCodec.decryptPair(csDeviceBoundKey, csCtfKey);
+            compare = CtfCodec.hashPair(csDeviceBoundKey, csCtfKey);
             // Any exception inside the try gives false, so bindDevice just moves on to the next
             // id.
             flag = Arrays.equals(data, compare);

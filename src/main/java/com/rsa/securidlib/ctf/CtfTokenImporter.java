@@ -145,7 +145,7 @@ public final class CtfTokenImporter extends TokenImporter {
                     // The password is verified by decrypting with the IV and comparing the result
                     // against the 32 bytes of section 4. A mismatch means the password is wrong.
                     // Both buffers are wiped whatever the outcome.
-                    controlData = CtfCodec.decryptWithNonce(iv, passwordBytes, deviceIdBytes);
+                    controlData = CtfCodec.hashWithNonce(iv, passwordBytes, deviceIdBytes);
                     SdkSettings.getInstance();
                     SdkSettings.getInstance();
                     checkCRC = new byte[32];

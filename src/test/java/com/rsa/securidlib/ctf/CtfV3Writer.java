@@ -22,7 +22,7 @@ public final class CtfV3Writer {
         data[CtfOffsets.getOffset(1)] = (byte) (pass == null ? 0 : 1);
         System.arraycopy(iv, 0, data, CtfOffsets.getOffset(5), 16);
         if (pass != null) {
-            System.arraycopy(CtfCodec.decryptWithNonce(iv, pass, device), 0, data, CtfOffsets.getOffset(4), 32);
+            System.arraycopy(CtfCodec.hashWithNonce(iv, pass, device), 0, data, CtfOffsets.getOffset(4), 32);
         }
         ByteBuffer plain = ByteBuffer.allocate(176);
         plain.put(nickname.getBytes()).position(CtfOffsets.getSectionLength(7));
