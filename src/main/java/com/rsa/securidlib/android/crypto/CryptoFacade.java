@@ -152,9 +152,9 @@ public final class CryptoFacade implements CryptoEngine {
    public final void wipe(byte[] buffer) throws EncryptFailException {
       if (buffer != null && buffer.length != 0) {
          try {
-            random.b(buffer);
+            random.fill(buffer);
          }
-         catch (com.rsa.tt.m.pp e) {
+         catch (com.rsa.tt.m.RandomSourceException e) {
             throw new EncryptFailException();
          }
       }

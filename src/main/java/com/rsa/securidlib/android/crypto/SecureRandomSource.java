@@ -5,7 +5,7 @@ import java.security.SecureRandom;
 /**
  * fill with random data uses java.security.SecureRandom
  */
-public final class SecureRandomSource implements com.rsa.tt.tt.ss {
+public final class SecureRandomSource implements com.rsa.tt.tt.RandomSource {
 
 	/**
 	 * shared instance across library
@@ -32,13 +32,13 @@ public final class SecureRandomSource implements com.rsa.tt.tt.ss {
 	 * fills the buffer with random bytes.
 	 */
 	@Override
-	public final void b(byte[] buffer) throws com.rsa.tt.m.pp {
+	public final void fill(byte[] buffer) throws com.rsa.tt.m.RandomSourceException {
 		if (buffer != null && buffer.length != 0) {
 			try {
 				SecureRandom srand = SecureRandom.getInstance("SHA1PRNG");
 				srand.nextBytes(buffer);
 			} catch (Exception e) {
-				throw new com.rsa.tt.m.pp();
+				throw new com.rsa.tt.m.RandomSourceException();
 			}		
 		}
 	}

@@ -32,8 +32,8 @@ public final class SecureCipher implements CryptoProvider {
 		}
 		
 		try {
-			this.cipherCore.b(key);
-		} catch (com.rsa.tt.m.pp e) {
+			this.cipherCore.fill(key);
+		} catch (com.rsa.tt.m.RandomSourceException e) {
 			throw new CryptoInitializationException();
 		}
 	}
