@@ -14,10 +14,10 @@ import javax.crypto.Cipher;
  * CryptoProvider backed by the shared random source and the platform's RSA cipher.
  */
 public final class SecureCipher implements CryptoProvider {
-	private SecureRandomSource cipherCore;
+	private SecureRandomSource random;
 
 	public SecureCipher() { 
-		this.cipherCore = SecureRandomSource.getInstance();
+		this.random = SecureRandomSource.getInstance();
 	}
 
 	/**
@@ -32,7 +32,7 @@ public final class SecureCipher implements CryptoProvider {
 		}
 		
 		try {
-			this.cipherCore.fill(key);
+			this.random.fill(key);
 		} catch (com.rsa.tt.m.RandomSourceException e) {
 			throw new CryptoInitializationException();
 		}
