@@ -3,5 +3,5 @@ package com.rsa.tt.m;
 /**
  * Stands in for the outside crypto toolkit's cipher-parameters marker (not in this source tree).
  */
-public interface s_2 {
+public interface CipherParameters {
 }
