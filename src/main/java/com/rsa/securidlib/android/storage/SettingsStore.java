@@ -32,9 +32,8 @@ public final class SettingsStore {
      * @return the shared preference containing data keys
      */
     public SharedPreferences getPreferences() {
-        // All settings share one preferences file named DataKeySetting, opened with mode 0
-        // (private to the app).
-        return this.context.getSharedPreferences("DataKeySetting", 0);
+        // All settings share one preferences file named DataKeySetting, private to the app.
+        return this.context.getSharedPreferences("DataKeySetting", Context.MODE_PRIVATE);
     }
 
     /**
