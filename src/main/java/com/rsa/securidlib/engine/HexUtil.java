@@ -203,7 +203,7 @@ public final class HexUtil {
         }
 
         //index of the last pair of digits to convert
-        int startingStringLocation = (int) (stringLength - 2); //count by two
+        int startingStringLocation = stringLength - 2; //count by two
 
         // Worked examples with padding 0: "ABC" into 3 bytes gives AB C0 00 in LSB mode and 00 0A
         // BC in MSB mode. "123456" into 2 bytes keeps 12 34 in LSB mode and 34 56 in MSB mode.

@@ -145,9 +145,9 @@ public final class TokenCalculator implements OtpSource {
         long tmpVal = 0;
         for (i = 0; i < 4; ++i) {
             if (tk[i] < 0) {
-                tmpVal = ((long) (256) * tmpVal) + (long) (256 + (long) tk[i]);
+                tmpVal = (256 * tmpVal) + (256 + tk[i]);
             } else {
-                tmpVal = ((long) (256) * tmpVal) + (long) tk[i];
+                tmpVal = (256 * tmpVal) + tk[i];
             }
         }
         code = Long.toString(tmpVal % powersOfTen[8]);
