@@ -86,8 +86,7 @@ public final class CmacGenerator {
         System.arraycopy(v, 0, tmpBuffer, tmpmsgLen, v.length);
 
         //final mac 
-        byte[] macResult = cbcMacChain(tmpBuffer);
-        return macResult;
+        return cbcMacChain(tmpBuffer);
     }
         
 }

@@ -236,8 +236,7 @@ public final class DeviceIdentifier implements ClientContext {
 	 */
 	@Override
 	public String getInstallId() {
-		String str = "1.2";
-		return str;
+		return "1.2";
 	}
 
 	/* (non-Javadoc)

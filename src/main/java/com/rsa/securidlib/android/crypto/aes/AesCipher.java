@@ -64,8 +64,7 @@ public final class AesCipher implements SymmetricCipher {
 			}
 			int size = encryptCipher.getOutputSize(payload.length);
 			
-			byte[] result = encryptCipher.doFinal(payload);
-			return result;
+			return encryptCipher.doFinal(payload);
 		}  catch (IllegalBlockSizeException e) {
 			throw new EncryptFailException();
 		} catch (BadPaddingException e) {
