@@ -202,20 +202,20 @@ public final class TokenImporter
 				}
 			}
 
-			int interval = 0;
+			int mode = 0;
 
 			temp = sdtid.r.getValue("Mode");
 			if (temp == null || 0 == temp.length()) {
 				temp = sdtid.r.getValue("DefMode");
 			}
 			if (temp != null && temp.length() > 0) {
-				interval = Integer.parseInt(temp);
-				switch (interval) {
-				case 1: interval = 1; break;
-				case 2: interval = 2; break;
-				case 3: interval = 3; break;
-				case 0: interval = 0; break;
-				default: interval = 9; break;
+				mode = Integer.parseInt(temp);
+				switch (mode) {
+				case 1: mode = 1; break;
+				case 2: mode = 2; break;
+				case 3: mode = 3; break;
+				case 0: mode = 0; break;
+				default: mode = 9; break;
 				}
 			}
 
@@ -326,15 +326,15 @@ public final class TokenImporter
 				maxUse = Integer.parseInt(temp);
 			}
 
-			int obc = 0;
+			int deviceCompliance = 0;
 
 			temp = sdtid.r.getValue("DeviceCompliance");
 			if (temp == null || 0 == temp.length()) {
 				temp = sdtid.r.getValue("DefDeviceCompliance");
 			}
 			if (temp != null && temp.length() > 0) {
-				obc = Integer.parseInt(temp);
-				if (obc > 0) obc = 1;
+				deviceCompliance = Integer.parseInt(temp);
+				if (deviceCompliance > 0) deviceCompliance = 1;
 			}
 
 			temp = sdtid.r.getValue("DeviceSerialNumber");
@@ -344,12 +344,12 @@ public final class TokenImporter
 			
 			k2 = td.unwrapKey(ki);
 
-			byte[] scr = new byte[16];
-			td.fillEncryptBlock(scr, "TokenEncrypt",
+			byte[] seedKey = new byte[16];
+			td.fillEncryptBlock(seedKey, "TokenEncrypt",
 					td.sdtid.getSerialNumber(),
 					k2,
 					TokenDecoder.keyType);
-			byte[] xml = td.buildSeed(blob, serNo, scr);
+			byte[] seed = td.buildSeed(blob, serNo, seedKey);
 
 			// wrap the seed in secure bytes
 			CryptoProvider cp = CryptoProvider.getInstance();
@@ -363,8 +363,8 @@ public final class TokenImporter
 				    // ignored
 				}
 			}	
-			SecureBytes new_xml = new SecureBytes(xml);
-			SecureBytes.wipe(xml);
+			SecureBytes secureSeed = new SecureBytes(seed);
+			SecureBytes.wipe(seed);
 			
 			// enforce requirements
 			if (4 == algorithm || 1 == algorithm ) {
@@ -390,20 +390,20 @@ public final class TokenImporter
 			}
 			
 			TokenEntry te = new TokenEntry(
-					new_xml, 
+					secureSeed, 
 					name, 
 					serNo, 
 					birthDate, 
 					expires,
 					digits, 
 					timeStep, 
-					interval, 
+					mode, 
 					pin, 
 					deviceSerial,
 					algorithm,
 					maxUse,
 					birthDate,
-					obc
+					deviceCompliance
 			);
 
 			tokenStore.process(te);
