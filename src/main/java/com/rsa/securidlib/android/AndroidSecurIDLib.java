@@ -1046,7 +1046,7 @@ public final class AndroidSecurIDLib
 			TokenCalculator calculator = new TokenCalculator(entry);
 
 			// The maximum comes from the token's metadata, while getTokenSignatureCount takes the
-			// current count from TokenCalculator.getTxCount2.
+			// current count from TokenCalculator.getTxCount.
 			int signatureMaxCount = calculator.record.getMetadata().getMaxTxCount();
 
 			return signatureMaxCount;
@@ -1096,7 +1096,7 @@ public final class AndroidSecurIDLib
 
 			TokenCalculator calculator = new TokenCalculator(entry);
 
-			int signatureCount = calculator.getTxCount2();
+			int signatureCount = calculator.getTxCount();
 
 			return signatureCount;
 		}

@@ -58,7 +58,7 @@ public final class TokenCalculator implements OtpSource {
         return padSerial(record.getMetadata().getSerialNumber());
     }
 
-    public final synchronized int getTxCount2() {
+    public final synchronized int getTxCount() {
         return record.getMetadata().getTxCount();
     }
 
