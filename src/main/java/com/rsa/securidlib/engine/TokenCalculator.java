@@ -58,7 +58,7 @@ public final class TokenCalculator implements OtpSource {
         return padSerial(record.getMetadata().getSerialNumber());
     }
 
-    public final synchronized int getTxCount2() {
+    public final synchronized int getTxCount() {
         return record.getMetadata().getTxCount();
     }
 
@@ -140,21 +140,21 @@ public final class TokenCalculator implements OtpSource {
         if (tk.length <= 0) {
             throw new com.rsa.securidlib.errors.InvalidInputException("");
         }
-        String toret;
+        String code;
         int i;
         long tmpVal = 0;
         for (i = 0; i < 4; ++i) {
             if (tk[i] < 0) {
-                tmpVal = ((long) (256) * tmpVal) + (long) (256 + (long) tk[i]);
+                tmpVal = (256 * tmpVal) + (256 + tk[i]);
             } else {
-                tmpVal = ((long) (256) * tmpVal) + (long) tk[i];
+                tmpVal = (256 * tmpVal) + tk[i];
             }
         }
-        toret = Long.toString(tmpVal % powersOfTen[8]);
-        while (toret.length() < 8) {
-            toret = "0" + toret;
+        code = Long.toString(tmpVal % powersOfTen[8]);
+        while (code.length() < 8) {
+            code = "0" + code;
         }
-        return toret;
+        return code;
     }
 
     /**
@@ -267,7 +267,7 @@ public final class TokenCalculator implements OtpSource {
      * consecutive interval codes. Returns null when the signer yields no digits. Secret buffers
      * and the time block are wiped in the finally block on every path.
      */
-    public final String getTokenCode(long unixTime, byte[] pass) throws com.rsa.securidlib.errors.ParameterException, com.rsa.securidlib.errors.BlockCipher, com.rsa.securidlib.errors.RangeException, com.rsa.securidlib.errors.KeyException {
+    public final String getTokenCode(long unixTime, byte[] pass) throws com.rsa.securidlib.errors.ParameterException, com.rsa.securidlib.errors.BlockCipherException, com.rsa.securidlib.errors.RangeException, com.rsa.securidlib.errors.KeyException {
         String returnStr = null;
         Vector bufferList = new Vector();
 
@@ -321,7 +321,7 @@ public final class TokenCalculator implements OtpSource {
         } catch (com.rsa.securidlib.errors.ProcessingException ex) {
             throw new com.rsa.securidlib.errors.RangeException();
         } catch (com.rsa.securidlib.errors.KdfException ex) {
-            throw new com.rsa.securidlib.errors.BlockCipher();
+            throw new com.rsa.securidlib.errors.BlockCipherException();
         } catch (UnsupportedEncodingException ex) {
             throw new com.rsa.securidlib.errors.KeyException();
         } catch (DecryptFailException ex) {
@@ -442,15 +442,15 @@ public final class TokenCalculator implements OtpSource {
         try {
             //compare the current hour with the hour of the last transaction
             long currentTx = Calendar.getInstance().getTime().getTime() / (60 * 60 * 1000); // current hour
-            long uncventedTx = record.getMetadata().getLastTxTime() / (60 * 60 * 1000); // hour of the last transaction
+            long lastTxHour = record.getMetadata().getLastTxTime() / (60 * 60 * 1000); // hour of the last transaction
 
             // within the same hour the transaction count is limited
-            if (currentTx == uncventedTx) {
+            if (currentTx == lastTxHour) {
                 //check on the last transaction count and if we need to reject the transaction
                 if (record.getMetadata().getTxCount() + 1 > record.getMetadata().getMaxTxCount()) {
                     throw new com.rsa.securidlib.errors.SequenceException();
                 }
-            } else if (currentTx > uncventedTx) {
+            } else if (currentTx > lastTxHour) {
                 record.setCounter(0);              
             } else {
                 throw new com.rsa.securidlib.errors.DerivationException("Invalid clock time for signature");
