@@ -36,7 +36,7 @@ public class FullTouchPadView extends TouchPadView {
             longPressHandler.removeMessages(1003);
             report.reset();
             report.rightButton = 0;
-            buttonState.fullTouchPadMode = false;
+            buttonState.rightButtonHeld = false;
             sendReport(report);
             break;
          }
@@ -92,7 +92,7 @@ public class FullTouchPadView extends TouchPadView {
          // 200 ms.
          report.reset();
          report.rightButton = 1;
-         buttonState.fullTouchPadMode = true;
+         buttonState.rightButtonHeld = true;
          sendReport(report);
 
          longPressHandler.sendMessageDelayed(
@@ -129,7 +129,7 @@ public class FullTouchPadView extends TouchPadView {
          // released on ACTION_UP or ACTION_CANCEL, and only outside relative mode.
          if (FullTouchPadView.this.report.leftButton != 1) {
             report.leftButton = 1;
-            buttonState.mouseCaptured = true;
+            buttonState.leftButtonHeld = true;
             DisplayLayout screenState = DisplayLayout.getInstance();
             DesktopView imageView = screenState.getViewAtTouch();
             imageView.windowDragging = true;
@@ -227,7 +227,7 @@ public class FullTouchPadView extends TouchPadView {
          // Release the left button and send an absolute touch packet
          if (!buttonState.relativeMode) {
             report.leftButton = 0;
-            buttonState.mouseCaptured = false;
+            buttonState.leftButtonHeld = false;
             MouseEventState pd = new MouseEventState();
             pd.x = (int) screenState.touchX;
             pd.y = (int) screenState.touchY;

@@ -11,9 +11,9 @@ import com.vmware.view.client.android.Native;
  */
 public class PadState {
     /** The left button is held (pad button or long press). */
-    public boolean mouseCaptured;
+    public boolean leftButtonHeld;
     /** The right button is held. */
-    public boolean fullTouchPadMode;
+    public boolean rightButtonHeld;
     /** Moves are sent as relative motion. */
     public boolean relativeMode;
 

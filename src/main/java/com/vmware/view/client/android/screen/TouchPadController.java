@@ -135,8 +135,8 @@ public class TouchPadController {
 
    /** The layout or size changed: held buttons are let go and gestures in progress dropped. */
    public void reset() {
-      buttonState.mouseCaptured = false;
-      buttonState.fullTouchPadMode = false;
+      buttonState.leftButtonHeld = false;
+      buttonState.rightButtonHeld = false;
       buttonState.relativeMode = false;
       refresh();
    }

@@ -256,9 +256,9 @@ public class TouchPadView extends View implements View.OnTouchListener {
         report.dy = (int) dy;
         // report is not reset here, so a button set by a held pad button stays set until the next
         // reset.
-        if (buttonState.mouseCaptured) {
+        if (buttonState.leftButtonHeld) {
             report.leftButton = 1;
-        } else if (buttonState.fullTouchPadMode) {
+        } else if (buttonState.rightButtonHeld) {
             report.rightButton = 1;
         }
 
@@ -355,8 +355,8 @@ public class TouchPadView extends View implements View.OnTouchListener {
     }
 
     /**
-     * Listener for the pad buttons. A left press sets mouseCaptured and relativeMode, a right
-     * press sets fullTouchPadMode, and up or cancel clears them. Any other view sends a report
+     * Listener for the pad buttons. A left press sets leftButtonHeld and relativeMode, a right
+     * press sets rightButtonHeld, and up or cancel clears them. Any other view sends a report
      * with no buttons. buttonState must already be set. Returning false lets the button view keep
      * its own press handling.
      */
@@ -368,12 +368,12 @@ public class TouchPadView extends View implements View.OnTouchListener {
             report.reset();
             if (viewId == R.id.button_left) {
                 report.leftButton = 1;
-                buttonState.mouseCaptured = true;
+                buttonState.leftButtonHeld = true;
                 buttonState.relativeMode = true;
             }
             else if (viewId == R.id.button_right) {
                 report.rightButton = 1;
-                buttonState.fullTouchPadMode = true;
+                buttonState.rightButtonHeld = true;
             }
 
             sendReport(report);
@@ -385,12 +385,12 @@ public class TouchPadView extends View implements View.OnTouchListener {
             report.reset();
             if (viewId == R.id.button_left) {
                 report.leftButton = 0;
-                buttonState.mouseCaptured = false;
+                buttonState.leftButtonHeld = false;
                 buttonState.relativeMode = false;
             }
             else if (viewId == R.id.button_right) {
                 report.rightButton = 0;
-                buttonState.fullTouchPadMode = false;
+                buttonState.rightButtonHeld = false;
             }
 
             pointerIndex = 0;
@@ -409,7 +409,7 @@ public class TouchPadView extends View implements View.OnTouchListener {
         multiTouchDetector.processEvent(event);
         // With no pad button held, a two-finger gesture goes only to the detector as a scroll.
         // With a button held, the fingers keep moving the cursor.
-        if (multiTouch && !buttonState.mouseCaptured && !buttonState.fullTouchPadMode) {
+        if (multiTouch && !buttonState.leftButtonHeld && !buttonState.rightButtonHeld) {
             return true;
         }
         gestureDetector.onTouchEvent(event);
@@ -506,9 +506,9 @@ public class TouchPadView extends View implements View.OnTouchListener {
         report.dx = (int) (dx * newXSensitivity / spareX);
         report.dy = (int) (dy * newYSensitivity / spareY);
 
-        if (buttonState.mouseCaptured) {
+        if (buttonState.leftButtonHeld) {
             report.leftButton = 1;
-        } else if (buttonState.fullTouchPadMode) {
+        } else if (buttonState.rightButtonHeld) {
             report.rightButton = 1;
         }
 
