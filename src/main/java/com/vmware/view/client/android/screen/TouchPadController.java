@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class TouchPadController {
    private final Activity activity;
-   private final PadState buttonState = new PadState();
+   private final TouchPadButtonState buttonState = new TouchPadButtonState();
    private final List<FullTouchPadView> pads = new ArrayList<>();
    private DesktopView desktopView;
    private Handler handler;

@@ -20,7 +20,7 @@ import com.vmware.view.client.android.settings.PreferenceChangeHandler;
 
 /**
  * Touch surface that turns finger motion into relative pointer reports and two-finger vertical
- * drags into wheel ticks. Native and PadState calls are posted through messageHandler, which uses
+ * drags into wheel ticks. Native and TouchPadButtonState calls are posted through messageHandler, which uses
  * the looper of the thread that built the view.
  */
 public class TouchPadView extends View implements View.OnTouchListener {
@@ -32,7 +32,7 @@ public class TouchPadView extends View implements View.OnTouchListener {
 
     private Context context;
 
-    protected PadState buttonState;
+    protected TouchPadButtonState buttonState;
 
     private Handler messageHandler;
 
@@ -58,7 +58,7 @@ public class TouchPadView extends View implements View.OnTouchListener {
     private static float scrollAccumulator;
     private static float scrollStep = 20;
 
-    protected TouchPadMode report = new TouchPadMode();
+    protected TouchPadReport report = new TouchPadReport();
 
     private GestureDetector gestureDetector;
 
@@ -153,12 +153,12 @@ public class TouchPadView extends View implements View.OnTouchListener {
                 case MSG_REPORT:
                     // handleMove and moveCursor post the shared report field itself, so it may
                     // change before this runs. Clicks post clones instead.
-                    TouchPadMode report = (TouchPadMode) msg.obj;
+                    TouchPadReport report = (TouchPadReport) msg.obj;
                     buttonState.onScrollMove(report);
                     break;
 
                 case MSG_SCROLL:
-                    TouchPadMode scroll = (TouchPadMode) msg.obj;
+                    TouchPadReport scroll = (TouchPadReport) msg.obj;
                     buttonState.onMove(scroll);
                     break;
 
@@ -290,19 +290,19 @@ public class TouchPadView extends View implements View.OnTouchListener {
 
     }
 
-    protected void sendReport(TouchPadMode report) {
+    protected void sendReport(TouchPadReport report) {
         Message msg = messageHandler.obtainMessage(MSG_REPORT);
         msg.obj = report;
         messageHandler.sendMessage(msg);
     }
 
-    protected void sendScrollReport(TouchPadMode report) {
+    protected void sendScrollReport(TouchPadReport report) {
         Message msg = messageHandler.obtainMessage(MSG_SCROLL);
         msg.obj = report;
         messageHandler.sendMessage(msg);
     }
 
-    public void setButtonState(PadState state) {
+    public void setButtonState(TouchPadButtonState state) {
         this.buttonState = state;
     }
 

@@ -11,13 +11,13 @@ import android.widget.LinearLayout;
  */
 public class TouchPadViewGroup extends LinearLayout {
 
-    private PadState buttonState;
+    private TouchPadButtonState buttonState;
 
     public TouchPadViewGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setButtonState(PadState state) {
+    public void setButtonState(TouchPadButtonState state) {
         this.buttonState = state;
     }
 

@@ -9,7 +9,7 @@ import com.vmware.view.client.android.Native;
  * otherwise the cursor position in DisplayLayout moves, held inside the desktop and not past an
  * edge of the view that the touchpad reported reached (clampEdges).
  */
-public class PadState {
+public class TouchPadButtonState {
     /** The left button is held (pad button or long press). */
     public boolean leftButtonHeld;
     /** The right button is held. */
@@ -27,16 +27,16 @@ public class PadState {
     }
 
     /** A move or click report from the pad. */
-    public void onScrollMove(TouchPadMode report) {
+    public void onScrollMove(TouchPadReport report) {
         send(report);
     }
 
     /** A move report already scaled by the pad's sensitivity. */
-    public void onMove(TouchPadMode report) {
+    public void onMove(TouchPadReport report) {
         send(report);
     }
 
-    private void send(TouchPadMode report) {
+    private void send(TouchPadReport report) {
         MouseEventState packet = new MouseEventState();
         packet.button0 = report.leftButton;
         packet.button2 = report.rightButton;

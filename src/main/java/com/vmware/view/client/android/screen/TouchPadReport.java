@@ -4,7 +4,7 @@ package com.vmware.view.client.android.screen;
  * One touch pad report: the relative move dx, dy and the left and right buttons (1 pressed, 0
  * released).
  */
-public class TouchPadMode implements Cloneable {
+public class TouchPadReport implements Cloneable {
     public int dx;
     public int dy;
     public int leftButton;
@@ -18,9 +18,9 @@ public class TouchPadMode implements Cloneable {
     }
 
     @Override
-    public TouchPadMode clone() {
+    public TouchPadReport clone() {
         try {
-            return (TouchPadMode) super.clone();
+            return (TouchPadReport) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }
