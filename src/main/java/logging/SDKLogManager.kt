@@ -88,7 +88,7 @@ object SDKLogManager {
     /**
      * Returns false when an unfinished timed job already runs with the same period and level.
      */
-    private fun canEnqueueRequest(context: Context, screenState: ScreenState): Boolean {
+    private fun canEnqueueRequest(context: Context, logRequest: StoredLogRequest): Boolean {
         val workManager = WorkManager.getInstance(context.applicationContext)
         val workInfoList = queryTimedLogJobs(workManager)
 
@@ -101,7 +101,7 @@ object SDKLogManager {
             val logLevel = defaultValues.getInt(PREF_LOG_LEVEL, 0)
 
             // Check if parameters have changed
-            logPeriod != screenState.logPeriod || logLevel != screenState.logLevel
+            logPeriod != logRequest.logPeriod || logLevel != logRequest.logLevel
         } else {
             true
         }
@@ -115,23 +115,23 @@ object SDKLogManager {
 
     }
 
-    private fun scheduleLogCollection(context: Context, screenState: ScreenState) {
+    private fun scheduleLogCollection(context: Context, logRequest: StoredLogRequest) {
         EventLogger.info("SDKLogRetriever", "Setting Job for log completion")
         val workManager = WorkManager.getInstance(context.applicationContext)
 
         // Preferences are written before enqueueing so finishRequest can read back this request's
         // id, period and level.
-        if (canEnqueueRequest(context, screenState)) {
+        if (canEnqueueRequest(context, logRequest)) {
             val defaultValues = PreferenceManager.getDefaultSharedPreferences(context)
             val edit = defaultValues.edit()
-            edit.putLong(PREF_LOG_REQUEST_ID, screenState.getRequestId())
-            edit.putInt(PREF_LOG_PERIOD, screenState.logPeriod)
-            edit.putInt(PREF_LOG_LEVEL, screenState.logLevel)
+            edit.putLong(PREF_LOG_REQUEST_ID, logRequest.getRequestId())
+            edit.putInt(PREF_LOG_PERIOD, logRequest.logPeriod)
+            edit.putInt(PREF_LOG_LEVEL, logRequest.logLevel)
             edit.apply()
             // The delay is logPeriod seconds; a period of 3600 fires CancelLogCollection one hour
             // later.
             val workRequest = OneTimeWorkRequest.Builder(CancelLogCollection::class.java)
-                .setInitialDelay(screenState.logPeriod.toLong(), TimeUnit.SECONDS)
+                .setInitialDelay(logRequest.logPeriod.toLong(), TimeUnit.SECONDS)
                 .build()
             // REPLACE drops any pending job, so the delay restarts from now.
             workManager.enqueueUniqueWork(
@@ -150,9 +150,9 @@ object SDKLogManager {
     }
 
     private fun resumePendingRequest(context: Context) {
-        val screenState = ScreenState(context)
-        if (screenState.getEnabled()) {
-            if (screenState.getScheduled()) {
+        val logRequest = StoredLogRequest(context)
+        if (logRequest.getEnabled()) {
+            if (logRequest.getScheduled()) {
                 val pendingTimedRequest = getPendingTimedRequest(context)
                 if (pendingTimedRequest == null) {
                     return
@@ -163,16 +163,16 @@ object SDKLogManager {
                 CoroutineScope(Dispatchers.IO).launch {
                     // resume = true skips the unchanged-parameters check in startLogRequest, so
                     // the saved request is started again.
-                    submitLogRequestAndAwait(context, screenState, true)
+                    submitLogRequestAndAwait(context, logRequest, true)
                 }
             }
         }
     }
 
-    private fun configurePipeline(context: Context, screenState: ScreenState?) {
+    private fun configurePipeline(context: Context, logRequest: StoredLogRequest?) {
         // Any state other than 2, or no state, reverts to the profile level and the default 32 KB
         // buffer.
-        if (screenState == null || screenState.getState() != 2) {
+        if (logRequest == null || logRequest.getState() != 2) {
             //add a file level based on app configuration.
             getTorraVia().setFilter(
                 LevelFilter(
@@ -183,7 +183,7 @@ object SDKLogManager {
 
         } else {
             //attach a filter based on request.
-            getTorraVia().setFilter(LevelFilter(screenState.logLevel))
+            getTorraVia().setFilter(LevelFilter(logRequest.logLevel))
             // State 2 uses the requested level with an 8192 buffer.
             getTorraVia().aggregator.attach(
                 LogSchema(
@@ -192,16 +192,16 @@ object SDKLogManager {
                 )
             )
         }
-        scheduleIfNeeded(context, screenState)
+        scheduleIfNeeded(context, logRequest)
     }
 
 
-    private fun scheduleIfNeeded(context: Context, screenState: ScreenState?) {
+    private fun scheduleIfNeeded(context: Context, logRequest: StoredLogRequest?) {
 
         // if logs are requested attach a scheduler to set the file level back to default
-        if (screenState != null && screenState.getState() == 2) scheduleLogCollection(
+        if (logRequest != null && logRequest.getState() == 2) scheduleLogCollection(
             context,
-            screenState
+            logRequest
         )
 
     }
@@ -211,23 +211,23 @@ object SDKLogManager {
         // Does nothing before the pipeline exists, including for anchor packages, which never
         // create one.
         if (!isPipelineInitialized) return
-        val screenState = ScreenState(context)
-        screenState.state = 2
+        val logRequest = StoredLogRequest(context)
+        logRequest.state = 2
         val defaultValues = PreferenceManager.getDefaultSharedPreferences(context)
         // Values are read before the keys are removed below; missing keys become 0.
-        screenState.requestId = defaultValues.getLong(PREF_LOG_REQUEST_ID, 0)
-        screenState.logPeriod = defaultValues.getInt(PREF_LOG_PERIOD, 0)
-        screenState.logLevel = defaultValues.getInt(PREF_LOG_LEVEL, 0)
+        logRequest.requestId = defaultValues.getLong(PREF_LOG_REQUEST_ID, 0)
+        logRequest.logPeriod = defaultValues.getInt(PREF_LOG_PERIOD, 0)
+        logRequest.logLevel = defaultValues.getInt(PREF_LOG_LEVEL, 0)
         defaultValues.edit().remove(PREF_LOG_PERIOD).remove(PREF_LOG_LEVEL)
             .remove(PREF_LOG_REQUEST_ID).apply()
-        getLogRetriever().closeRequest(screenState)
+        getLogRetriever().closeRequest(logRequest)
         // Only boot-time completion cancels the timed job.
         if (fromBoot) cancelScheduledJob(context)
     }
 
     suspend fun submitLogRequestAndAwait(
         context: Context,
-        screenState: ScreenState?,
+        logRequest: StoredLogRequest?,
         resume: Boolean
     ): List<String>? {
         if (!isPipelineInitialized) return null
@@ -235,40 +235,40 @@ object SDKLogManager {
         // continuation is resumed.
         return suspendCoroutine { cont ->
             val profileRequest = LoggingProfileProvider.getInstance().getProfileRequest(context, cont)
-            startLogRequest(context, screenState, profileRequest, resume)
+            startLogRequest(context, logRequest, profileRequest, resume)
         }
     }
 
     fun startLogRequest(
         context: Context,
-        screenState: ScreenState?,
+        logRequest: StoredLogRequest?,
         profileRequest: ProfileRequest?,
         resume: Boolean
     ) {
         if (!isPipelineInitialized) return
-        if (screenState != null && screenState.state == 2) {
+        if (logRequest != null && logRequest.state == 2) {
             if (!resume) {
                 val defaultValues = PreferenceManager.getDefaultSharedPreferences(context)
                 val logPeriod = defaultValues.getInt(PREF_LOG_PERIOD, 0)
                 val logLevel = defaultValues.getInt(PREF_LOG_LEVEL, 0)
 
                 // A repeat of the stored period and level is ignored unless resuming.
-                if (logPeriod == screenState.logPeriod && logLevel == screenState.logLevel) {
+                if (logPeriod == logRequest.logPeriod && logLevel == logRequest.logLevel) {
                     return
                 }
             }
         }
         // A start time of 0 means unset. Start time and request id come from separate clock reads,
         // so they can differ slightly.
-        if (screenState != null && screenState.getStartTime() == 0.toLong()) {
-            screenState.setStartTime(System.currentTimeMillis())
-            screenState.setRequestId(System.currentTimeMillis())
+        if (logRequest != null && logRequest.getStartTime() == 0.toLong()) {
+            logRequest.setStartTime(System.currentTimeMillis())
+            logRequest.setRequestId(System.currentTimeMillis())
         }
-        configurePipeline(context, screenState)
-        screenState?.markRequested()
+        configurePipeline(context, logRequest)
+        logRequest?.markRequested()
         // A null state falls back to AppSettings and a fresh profile request.
         getLogRetriever().processRequest(
-            screenState ?: AppSettings(),
+            logRequest ?: AppSettings(),
             profileRequest ?: LoggingProfileProvider.getInstance().getProfileRequest(context, null)
         )
     }

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
  * The management app's log request as last marked requested, kept across restarts; its state is
  * the request type (2: a timed capture).
  */
-public class ScreenState extends LogRequest {
+public class StoredLogRequest extends LogRequest {
 
     private final SharedPreferences prefs;
     private boolean enabled;
@@ -18,7 +18,7 @@ public class ScreenState extends LogRequest {
     private int logPeriod;
     private int logLevel;
 
-    public ScreenState(Context context) {
+    public StoredLogRequest(Context context) {
         prefs = context.getSharedPreferences("sdk_log_request", Context.MODE_PRIVATE);
         enabled = prefs.getBoolean("enabled", false);
         scheduled = prefs.getBoolean("scheduled", false);
@@ -98,7 +98,7 @@ public class ScreenState extends LogRequest {
      */
     @Override
     public boolean equals(Object o) {
-        return o instanceof ScreenState && ((ScreenState) o).requestId == requestId && ((ScreenState) o).state == state;
+        return o instanceof StoredLogRequest && ((StoredLogRequest) o).requestId == requestId && ((StoredLogRequest) o).state == state;
     }
 
     @Override
