@@ -38,7 +38,7 @@ public class UsbArbitrator extends Service {
    /**
     * Keyed by tag. Registering a tag again replaces its entry and drops its claimed list.
     */
-   private HashMap<String, ClientInfo2> clients = new HashMap<String, ClientInfo2>();
+   private HashMap<String, ClientInfo> clients = new HashMap<String, ClientInfo>();
 
    BroadcastReceiver usbReceiver = new BroadcastReceiver() {
       @Override
@@ -60,12 +60,12 @@ public class UsbArbitrator extends Service {
       }
    };
 
-   private static class ClientInfo2 {
+   private static class ClientInfo {
       public String tag;
       public Messenger messenger;
       public ArrayList<UsbDevice> claimedDevices = new ArrayList<UsbDevice>();
 
-      public ClientInfo2(String tag, Messenger messenger) {
+      public ClientInfo(String tag, Messenger messenger) {
          this.tag = tag;
          this.messenger = messenger;
       }
@@ -115,14 +115,14 @@ public class UsbArbitrator extends Service {
    /**
     * Send an event of one USB device to a collection of clients
     */
-   private void broadcastDeviceEvent(Collection<ClientInfo2> receivers, int eventType,
+   private void broadcastDeviceEvent(Collection<ClientInfo> receivers, int eventType,
                                         UsbDevice device) {
       Bundle msgData = new Bundle();
       msgData.putParcelable("extra_usb_device", device);
 
       Message msg = createMessage(eventType, msgData);
 
-      for (ClientInfo2 receiver : receivers) {
+      for (ClientInfo receiver : receivers) {
          sendToClient(receiver, msg);
       }
    }
@@ -148,7 +148,7 @@ public class UsbArbitrator extends Service {
       Logger.debug(TAG, String.format("Client %s has claimed device [%s]", tag, device));
 
       // update client claim status
-      ClientInfo2 claimerData = clients.get(tag);
+      ClientInfo claimerData = clients.get(tag);
       claimerData.claimedDevices.add(device);
 
       // With one or no client there is nobody else to tell.
@@ -157,7 +157,7 @@ public class UsbArbitrator extends Service {
       }
 
       // broadcast the fact
-      Map<String, ClientInfo2> recipients = new HashMap<String, ClientInfo2>(clients);
+      Map<String, ClientInfo> recipients = new HashMap<String, ClientInfo>(clients);
       // A copy, so the registry itself keeps the claimer.
       recipients.remove(tag);
       broadcastDeviceEvent(recipients.values(), 5, device);
@@ -168,7 +168,7 @@ public class UsbArbitrator extends Service {
       Logger.debug(TAG, String.format("Client %s is registered on UsbArbitrator", clientTag));
 
       Messenger messenger = msg.replyTo;
-      ClientInfo2 newClient = new ClientInfo2(clientTag, messenger);
+      ClientInfo newClient = new ClientInfo(clientTag, messenger);
       clients.put(clientTag, newClient);
 
       // create a device list from USB subsystem
@@ -183,10 +183,10 @@ public class UsbArbitrator extends Service {
       sendInitialDevices(newClient, devices);
 
       // send to the new registered client devices that other clients have claimed
-      Map<String, ClientInfo2> recipients = new HashMap<String, ClientInfo2>(clients);
+      Map<String, ClientInfo> recipients = new HashMap<String, ClientInfo>(clients);
       recipients.remove(newClient.tag);
       // A claimer with an empty list still yields one message carrying an empty list.
-      for (ClientInfo2 claimer : recipients.values()) {
+      for (ClientInfo claimer : recipients.values()) {
          sendDevices(newClient, claimer.claimedDevices, 5);
       }
    }
@@ -198,7 +198,7 @@ public class UsbArbitrator extends Service {
       Logger.debug(TAG, String.format("Client %s has unclaimed device [%s]", tag, unclaimingDevice));
 
       // update unclaimed states of this device
-      ClientInfo2 unclaimer = clients.get(tag);
+      ClientInfo unclaimer = clients.get(tag);
       unclaimer.claimedDevices.remove(unclaimingDevice);
 
       if (clients.size() <= 1) {
@@ -206,7 +206,7 @@ public class UsbArbitrator extends Service {
       }
 
       // broadcast the fact that the device has been unclaimed
-      Map<String, ClientInfo2> recipients = new HashMap<String, ClientInfo2>(clients);
+      Map<String, ClientInfo> recipients = new HashMap<String, ClientInfo>(clients);
       recipients.remove(tag);
       broadcastDeviceEvent(recipients.values(),
                            6, unclaimingDevice);
@@ -215,10 +215,10 @@ public class UsbArbitrator extends Service {
    private void handleUnregister(Message msg) {
       String tag = msg.getData().getString("extra_client_tag");
       Logger.debug(TAG, String.format("Client %s is unregistered from UsbArbitrator", tag));
-      ClientInfo2 unregisteredClient = clients.remove(tag);
+      ClientInfo unregisteredClient = clients.remove(tag);
 
       // broadcast USB unclaimed event to other clients
-      for (ClientInfo2 client : clients.values()) {
+      for (ClientInfo client : clients.values()) {
          // Every device the departing client held is reported to each remaining client as
          // unclaimed (6).
          sendDevices(client, unregisteredClient.claimedDevices,
@@ -230,7 +230,7 @@ public class UsbArbitrator extends Service {
    /**
     * Send device event in batches of at most ten devices.
     */
-   private void sendDevices(ClientInfo2 client, ArrayList<UsbDevice> devices, int msgType) {
+   private void sendDevices(ClientInfo client, ArrayList<UsbDevice> devices, int msgType) {
       // Batches of at most 10: 23 devices go as 10, 10 and 3. Ten or fewer, including none, go as
       // one message.
       final int DEVICES_PER_BATCH = 10;
@@ -255,7 +255,7 @@ public class UsbArbitrator extends Service {
       }
    }
 
-   private void sendInitialDevices(ClientInfo2 client, ArrayList<UsbDevice> devices) {
+   private void sendInitialDevices(ClientInfo client, ArrayList<UsbDevice> devices) {
       // The first 10 devices go as type 1 and the rest as type 2. So 25 devices yield one type-1
       // message of 10, then type-2 messages of 10 and 5.
       final int MAX_DEVICES_ALLOWED = 10;
@@ -274,7 +274,7 @@ public class UsbArbitrator extends Service {
    /**
     * A RemoteException is only logged. The client stays registered, and callers ignore the result.
     */
-   private boolean sendToClient(ClientInfo2 client, Message msg) {
+   private boolean sendToClient(ClientInfo client, Message msg) {
       boolean success = false;
       try {
          client.messenger.send(msg);
