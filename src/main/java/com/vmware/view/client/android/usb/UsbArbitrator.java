@@ -244,12 +244,12 @@ public class UsbArbitrator extends Service {
          for (int i = 0; i < size; i += DEVICES_PER_BATCH) {
             // chop the list into pieces
             int upperBound = (i + DEVICES_PER_BATCH) > size ? size : (i + DEVICES_PER_BATCH);
-            ArrayList<UsbDevice> chuck = new ArrayList<UsbDevice>(devices.subList(i,
+            ArrayList<UsbDevice> chunk = new ArrayList<UsbDevice>(devices.subList(i,
                   upperBound));
 
             // send the array of parcelables
             Bundle msgData = new Bundle();
-            msgData.putParcelableArrayList("extra_usb_devices", chuck);
+            msgData.putParcelableArrayList("extra_usb_devices", chunk);
             sendToClient(client, createMessage(msgType, msgData));
          }
       }
