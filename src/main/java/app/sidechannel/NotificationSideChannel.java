@@ -22,14 +22,14 @@ public interface NotificationSideChannel extends IInterface {
 				return null;
 			} else {
 				android.os.IInterface iin = obj.queryLocalInterface("android.support.v4.app.INotificationSideChannel");
-				return (NotificationSideChannel) (iin != null && iin instanceof NotificationSideChannel ? (NotificationSideChannel) iin : new Proxy2(obj));
+				return (NotificationSideChannel) (iin != null && iin instanceof NotificationSideChannel ? (NotificationSideChannel) iin : new Proxy(obj));
 			}
 		}
 
-		private static class Proxy2 implements NotificationSideChannel {
+		private static class Proxy implements NotificationSideChannel {
 			private IBinder remote;
 
-			Proxy2(IBinder remote) {
+			Proxy(IBinder remote) {
 				this.remote = remote;
 			}
 
