@@ -22,7 +22,7 @@ public interface NotificationSideChannel extends IInterface {
 				return null;
 			} else {
 				android.os.IInterface iin = obj.queryLocalInterface("android.support.v4.app.INotificationSideChannel");
-				return (NotificationSideChannel) (iin != null && iin instanceof NotificationSideChannel ? (NotificationSideChannel) iin : new Proxy(obj));
+				return iin != null && iin instanceof NotificationSideChannel ? (NotificationSideChannel) iin : new Proxy(obj);
 			}
 		}
 
