@@ -191,7 +191,7 @@ public class LeftScrollView extends HorizontalScrollView implements GestureDetec
     }
 
     @Override
-    public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 
@@ -263,7 +263,7 @@ public class LeftScrollView extends HorizontalScrollView implements GestureDetec
     }
 
     @Override
-    public void onLongPress(MotionEvent arg0) {}
+    public void onLongPress(MotionEvent e) {}
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -295,21 +295,19 @@ public class LeftScrollView extends HorizontalScrollView implements GestureDetec
     }
 
     @Override
-    public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
-        // arg2 is the horizontal distance since the last event, so scrolling by it makes the
-        // content follow the finger.
-        this.scrollBy((int)arg2, 0);
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        this.scrollBy((int)distanceX, 0);
         Util.updateLastUserActivityTimestampInSeconds();
         // The listener hears only nonzero distances.
-        if (!(Math.abs(arg2) < Float.MIN_VALUE) && getScrollX() >= Integer.MIN_VALUE && listener != null) {
-            listener.onScrolled((int)arg2);
+        if (!(Math.abs(distanceX) < Float.MIN_VALUE) && getScrollX() >= Integer.MIN_VALUE && listener != null) {
+            listener.onScrolled((int)distanceX);
         }
         hasUserScrolled = true;
         return true;
     }
 
     @Override
-    public void onShowPress(MotionEvent arg0) {}
+    public void onShowPress(MotionEvent e) {}
 
     @Override
     public boolean onSingleTapUp(MotionEvent event) {
