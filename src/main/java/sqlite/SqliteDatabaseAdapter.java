@@ -9,10 +9,10 @@ import android.database.sqlite.SQLiteQuery;
 import android.os.CancellationSignal;
 import android.util.Pair;
 
-import db.a_2;
-import db.b_2;
-import db.e_2;
-import db.f_2;
+import db.SimpleSQLiteQuery;
+import db.SupportSQLiteDatabase;
+import db.SupportSQLiteQuery;
+import db.SupportSQLiteStatement;
 
 import java.io.IOException;
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * An {@link SQLiteDatabase} wrapper.
  */
-class SqliteDatabaseAdapter implements b_2 {
+class SqliteDatabaseAdapter implements SupportSQLiteDatabase {
 
   private static final String[] CONFLICT_CLAUSES = {
       "", " OR ROLLBACK ", " OR ABORT ", " OR FAIL ", " OR IGNORE ", " OR REPLACE "
@@ -35,44 +35,44 @@ class SqliteDatabaseAdapter implements b_2 {
   }
 
   @Override
-  public f_2 A(String sql) {
+  public SupportSQLiteStatement compileStatement(String sql) {
     return new SqliteStatementWrapper(database.compileStatement(sql));
   }
 
   @Override
-  public void B() {
+  public void setTransactionSuccessful() {
     database.setTransactionSuccessful();
   }
 
   @Override
-  public void C(String sql, Object[] replacements) throws SQLException {
+  public void execSQL(String sql, Object[] replacements) throws SQLException {
     database.execSQL(sql, replacements);
   }
 
   @Override
-  public Cursor E(String query) {
-    return G(new a_2(query));
+  public Cursor rawQuery(String query) {
+    return query(new SimpleSQLiteQuery(query));
   }
 
   @Override
-  public void F() {
+  public void endTransaction() {
     database.endTransaction();
   }
 
   @Override
-  public Cursor G(final e_2 query) {
+  public Cursor query(final SupportSQLiteQuery query) {
     return database.rawQueryWithFactory(new SQLiteDatabase.CursorFactory() {
       @Override
       public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver masterQuery, String editTable,
                               SQLiteQuery sqLiteQuery) {
-        query.c(new SqliteProgramWrapper(sqLiteQuery));
+        query.bindTo(new SqliteProgramWrapper(sqLiteQuery));
         return new SQLiteCursor(masterQuery, editTable, sqLiteQuery);
       }
-    }, query.d(), EMPTY_ARGS, null);
+    }, query.getSql(), EMPTY_ARGS, null);
   }
 
   @Override
-  public boolean H() {
+  public boolean inTransaction() {
     return database.inTransaction();
   }
 
@@ -91,34 +91,34 @@ class SqliteDatabaseAdapter implements b_2 {
   }
 
   @Override
-  public String u() {
+  public String getPath() {
     return database.getPath();
   }
 
   @Override
-  public void v() {
+  public void beginTransaction() {
     database.beginTransaction();
   }
 
   @Override
-  public List<Pair<String, String>> w() {
+  public List<Pair<String, String>> getAttachedDbs() {
     return database.getAttachedDbs();
   }
 
   @Override
-  public void x(String sql) throws SQLException {
+  public void execSQL(String sql) throws SQLException {
     database.execSQL(sql);
   }
 
   @Override
-  public Cursor y(final e_2 query, CancellationSignal signal) {
+  public Cursor query(final SupportSQLiteQuery query, CancellationSignal signal) {
     return database.rawQueryWithFactory(new SQLiteDatabase.CursorFactory() {
       @Override
       public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver masterQuery, String editTable,
                               SQLiteQuery sqLiteQuery) {
-        query.c(new SqliteProgramWrapper(sqLiteQuery));
+        query.bindTo(new SqliteProgramWrapper(sqLiteQuery));
         return new SQLiteCursor(masterQuery, editTable, sqLiteQuery);
       }
-    }, query.d(), EMPTY_ARGS, null, signal);
+    }, query.getSql(), EMPTY_ARGS, null, signal);
   }
 }

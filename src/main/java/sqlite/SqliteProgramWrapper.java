@@ -2,9 +2,9 @@ package sqlite;
 
 import android.database.sqlite.SQLiteProgram;
 
-import db.d_2;
+import db.SupportSQLiteProgram;
 
-class SqliteProgramWrapper implements d_2 {
+class SqliteProgramWrapper implements SupportSQLiteProgram {
 
   private final SQLiteProgram program;
 
@@ -13,12 +13,12 @@ class SqliteProgramWrapper implements d_2 {
   }
 
   @Override
-  public void a(int index, String value) {
+  public void bindString(int index, String value) {
     program.bindString(index, value);
   }
 
   @Override
-  public void b(int index, double value) {
+  public void bindDouble(int index, double value) {
     program.bindDouble(index, value);
   }
 
@@ -28,17 +28,17 @@ class SqliteProgramWrapper implements d_2 {
   }
 
   @Override
-  public void e(int index, long value) {
+  public void bindLong(int index, long value) {
     program.bindLong(index, value);
   }
 
   @Override
-  public void j(int index, byte[] value) {
+  public void bindBlob(int index, byte[] value) {
     program.bindBlob(index, value);
   }
 
   @Override
-  public void p(int index) {
+  public void bindNull(int index) {
     program.bindNull(index);
   }
 }

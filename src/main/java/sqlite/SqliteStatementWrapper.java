@@ -2,9 +2,9 @@ package sqlite;
 
 import android.database.sqlite.SQLiteStatement;
 
-import db.f_2;
+import db.SupportSQLiteStatement;
 
-class SqliteStatementWrapper extends SqliteProgramWrapper implements f_2 {
+class SqliteStatementWrapper extends SqliteProgramWrapper implements SupportSQLiteStatement {
 
   private final SQLiteStatement statement;
 
@@ -14,12 +14,12 @@ class SqliteStatementWrapper extends SqliteProgramWrapper implements f_2 {
   }
 
   @Override
-  public long I() {
+  public long executeInsert() {
     return statement.executeInsert();
   }
 
   @Override
-  public int z() {
+  public int executeUpdateDelete() {
     return statement.executeUpdateDelete();
   }
 }
