@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class TouchPadController {
    private final Activity activity;
-   private final PadState buttonState = new PadState();
+   private final TouchPadButtonState buttonState = new TouchPadButtonState();
    private final List<FullTouchPadView> pads = new ArrayList<>();
    private DesktopView desktopView;
    private Handler handler;
@@ -135,8 +135,8 @@ public class TouchPadController {
 
    /** The layout or size changed: held buttons are let go and gestures in progress dropped. */
    public void reset() {
-      buttonState.mouseCaptured = false;
-      buttonState.fullTouchPadMode = false;
+      buttonState.leftButtonHeld = false;
+      buttonState.rightButtonHeld = false;
       buttonState.relativeMode = false;
       refresh();
    }

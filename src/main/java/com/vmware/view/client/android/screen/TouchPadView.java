@@ -20,7 +20,7 @@ import com.vmware.view.client.android.settings.PreferenceChangeHandler;
 
 /**
  * Touch surface that turns finger motion into relative pointer reports and two-finger vertical
- * drags into wheel ticks. Native and PadState calls are posted through messageHandler, which uses
+ * drags into wheel ticks. Native and TouchPadButtonState calls are posted through messageHandler, which uses
  * the looper of the thread that built the view.
  */
 public class TouchPadView extends View implements View.OnTouchListener {
@@ -32,7 +32,7 @@ public class TouchPadView extends View implements View.OnTouchListener {
 
     private Context context;
 
-    protected PadState buttonState;
+    protected TouchPadButtonState buttonState;
 
     private Handler messageHandler;
 
@@ -58,7 +58,7 @@ public class TouchPadView extends View implements View.OnTouchListener {
     private static float scrollAccumulator;
     private static float scrollStep = 20;
 
-    protected TouchPadMode report = new TouchPadMode();
+    protected TouchPadReport report = new TouchPadReport();
 
     private GestureDetector gestureDetector;
 
@@ -153,12 +153,12 @@ public class TouchPadView extends View implements View.OnTouchListener {
                 case MSG_REPORT:
                     // handleMove and moveCursor post the shared report field itself, so it may
                     // change before this runs. Clicks post clones instead.
-                    TouchPadMode report = (TouchPadMode) msg.obj;
+                    TouchPadReport report = (TouchPadReport) msg.obj;
                     buttonState.onScrollMove(report);
                     break;
 
                 case MSG_SCROLL:
-                    TouchPadMode scroll = (TouchPadMode) msg.obj;
+                    TouchPadReport scroll = (TouchPadReport) msg.obj;
                     buttonState.onMove(scroll);
                     break;
 
@@ -256,9 +256,9 @@ public class TouchPadView extends View implements View.OnTouchListener {
         report.dy = (int) dy;
         // report is not reset here, so a button set by a held pad button stays set until the next
         // reset.
-        if (buttonState.mouseCaptured) {
+        if (buttonState.leftButtonHeld) {
             report.leftButton = 1;
-        } else if (buttonState.fullTouchPadMode) {
+        } else if (buttonState.rightButtonHeld) {
             report.rightButton = 1;
         }
 
@@ -290,19 +290,19 @@ public class TouchPadView extends View implements View.OnTouchListener {
 
     }
 
-    protected void sendReport(TouchPadMode report) {
+    protected void sendReport(TouchPadReport report) {
         Message msg = messageHandler.obtainMessage(MSG_REPORT);
         msg.obj = report;
         messageHandler.sendMessage(msg);
     }
 
-    protected void sendScrollReport(TouchPadMode report) {
+    protected void sendScrollReport(TouchPadReport report) {
         Message msg = messageHandler.obtainMessage(MSG_SCROLL);
         msg.obj = report;
         messageHandler.sendMessage(msg);
     }
 
-    public void setButtonState(PadState state) {
+    public void setButtonState(TouchPadButtonState state) {
         this.buttonState = state;
     }
 
@@ -355,8 +355,8 @@ public class TouchPadView extends View implements View.OnTouchListener {
     }
 
     /**
-     * Listener for the pad buttons. A left press sets mouseCaptured and relativeMode, a right
-     * press sets fullTouchPadMode, and up or cancel clears them. Any other view sends a report
+     * Listener for the pad buttons. A left press sets leftButtonHeld and relativeMode, a right
+     * press sets rightButtonHeld, and up or cancel clears them. Any other view sends a report
      * with no buttons. buttonState must already be set. Returning false lets the button view keep
      * its own press handling.
      */
@@ -368,12 +368,12 @@ public class TouchPadView extends View implements View.OnTouchListener {
             report.reset();
             if (viewId == R.id.button_left) {
                 report.leftButton = 1;
-                buttonState.mouseCaptured = true;
+                buttonState.leftButtonHeld = true;
                 buttonState.relativeMode = true;
             }
             else if (viewId == R.id.button_right) {
                 report.rightButton = 1;
-                buttonState.fullTouchPadMode = true;
+                buttonState.rightButtonHeld = true;
             }
 
             sendReport(report);
@@ -385,12 +385,12 @@ public class TouchPadView extends View implements View.OnTouchListener {
             report.reset();
             if (viewId == R.id.button_left) {
                 report.leftButton = 0;
-                buttonState.mouseCaptured = false;
+                buttonState.leftButtonHeld = false;
                 buttonState.relativeMode = false;
             }
             else if (viewId == R.id.button_right) {
                 report.rightButton = 0;
-                buttonState.fullTouchPadMode = false;
+                buttonState.rightButtonHeld = false;
             }
 
             pointerIndex = 0;
@@ -409,7 +409,7 @@ public class TouchPadView extends View implements View.OnTouchListener {
         multiTouchDetector.processEvent(event);
         // With no pad button held, a two-finger gesture goes only to the detector as a scroll.
         // With a button held, the fingers keep moving the cursor.
-        if (multiTouch && !buttonState.mouseCaptured && !buttonState.fullTouchPadMode) {
+        if (multiTouch && !buttonState.leftButtonHeld && !buttonState.rightButtonHeld) {
             return true;
         }
         gestureDetector.onTouchEvent(event);
@@ -506,9 +506,9 @@ public class TouchPadView extends View implements View.OnTouchListener {
         report.dx = (int) (dx * newXSensitivity / spareX);
         report.dy = (int) (dy * newYSensitivity / spareY);
 
-        if (buttonState.mouseCaptured) {
+        if (buttonState.leftButtonHeld) {
             report.leftButton = 1;
-        } else if (buttonState.fullTouchPadMode) {
+        } else if (buttonState.rightButtonHeld) {
             report.rightButton = 1;
         }
 
