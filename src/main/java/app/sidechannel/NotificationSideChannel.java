@@ -50,9 +50,8 @@ public interface NotificationSideChannel extends IInterface {
 					data.writeInt(id);
 					data.writeString(tag);
 					ParcelWriter.writeParcelable(data, notification, 0);
-					// Flag 1 is IBinder.FLAG_ONEWAY, so there is no reply parcel and the call does
-					// not wait.
-					remote.transact(1, data, null, 1);
+					// A one-way call has no reply parcel and does not wait.
+					remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					// Recycling in finally returns the Parcel even when transact throws.
 					data.recycle();
