@@ -852,7 +852,7 @@ public class AppShiftAdapter extends BaseAdapter {
     /**
      * Converts the icon's window position into the native coordinate space. The visible action bar
      * height is subtracted from y, then each axis is divided by its DisplayLayout scale product.
-     * For example, pos y 300, a bar of 100 and scaleB * scaleF of 2 give y = 100. Nothing is sent
+     * For example, pos y 300, a bar of 100 and zoomScaleY * fitScaleY of 2 give y = 100. Nothing is sent
      * unless the context is an AppCompatActivity.
      */
     private void sendTrayIconEventAt(View view, String key, Context context) {
@@ -866,8 +866,8 @@ public class AppShiftAdapter extends BaseAdapter {
             int actionBarHeight = (null == actionBar || !actionBar.isShowing()) ?
                 0 : actionBar.getHeight();
             final DisplayLayout inst = DisplayLayout.getInstance();
-            float x = pos[0] / (inst.scaleA * inst.scaleE);
-            float y = (pos[1] - actionBarHeight) / (inst.scaleB * inst.scaleF);
+            float x = pos[0] / (inst.zoomScaleX * inst.fitScaleX);
+            float y = (pos[1] - actionBarHeight) / (inst.zoomScaleY * inst.fitScaleY);
 
             Native.getInstance().nativeSendEventToSysTrayIcon(key,
                                                     2,

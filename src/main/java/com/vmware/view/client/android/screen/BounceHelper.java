@@ -22,8 +22,8 @@ public final class BounceHelper {
         // view rectangle runs from the origin to (scrollX, scrollY).
         DisplayLayout screenState = DisplayLayout.getInstance();
 
-        float cellWidth = screenState.scaleE * screenState.scaleA;
-        float cellHeight = screenState.scaleF * screenState.scaleB;
+        float cellWidth = screenState.fitScaleX * screenState.zoomScaleX;
+        float cellHeight = screenState.fitScaleY * screenState.zoomScaleY;
 
         float left = screenState.dragOffsetX;
         float top = screenState.dragOffsetY;
@@ -56,8 +56,8 @@ public final class BounceHelper {
 
         DisplayLayout screenState = DisplayLayout.getInstance();
 
-        float cellWidth = screenState.scaleA * screenState.scaleE;
-        float cellHeight = screenState.scaleB * screenState.scaleF;
+        float cellWidth = screenState.zoomScaleX * screenState.fitScaleX;
+        float cellHeight = screenState.zoomScaleY * screenState.fitScaleY;
 
         float left = screenState.dragOffsetX;
         float top = screenState.dragOffsetY;

@@ -457,7 +457,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   mainHandler.sendMessageDelayed(message, 100L);
                }
                if (keyboardState == Configuration.HARDKEYBOARDHIDDEN_NO) {
-                  layout.scaleF = (float) desktopView.getHeight() / layout.gridRows;
+                  layout.fitScaleY = (float) desktopView.getHeight() / layout.gridRows;
                }
                desktopView.postInvalidate();
                break;
@@ -1172,8 +1172,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          displayLayout.viewWidthPx = (int) (desktopWidth * newScale);
          displayLayout.viewHeightPx = (int) (desktopHeight * newScale);
          scheduleResize(desktopView);
-         displayLayout.scaleC = newScale;
-         displayLayout.scaleD = newScale;
+         displayLayout.minZoomScaleX = newScale;
+         displayLayout.minZoomScaleY = newScale;
          desktopView.normalizeScale();
          if (mode == 1) {
             appShiftHelper.hideSidebar();
@@ -1479,15 +1479,15 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          // Scale ratios are the view size over the remote size. For example, a 900-pixel view over
          // 1200 remote pixels gives 0.75. Shrunk views use viewWidth and viewHeight; otherwise the
          // full size is used.
-         layout.scaleE = (float) layout.viewWidth / layout.gridCols;
-         layout.scaleF = (float) layout.viewHeight / layout.gridRows;
+         layout.fitScaleX = (float) layout.viewWidth / layout.gridCols;
+         layout.fitScaleY = (float) layout.viewHeight / layout.gridRows;
       } else {
-         layout.scaleE = (float) layout.viewWidthPx / layout.gridCols;
-         layout.scaleF = (float) layout.viewHeightPx / layout.gridRows;
+         layout.fitScaleX = (float) layout.viewWidthPx / layout.gridCols;
+         layout.fitScaleY = (float) layout.viewHeightPx / layout.gridRows;
       }
       // With a hardware keyboard, ratioY always follows the actual view height.
       if (keyboardState == Configuration.HARDKEYBOARDHIDDEN_NO) {
-         layout.scaleF = (float) desktopView.getHeight() / layout.gridRows;
+         layout.fitScaleY = (float) desktopView.getHeight() / layout.gridRows;
       }
       desktopView.normalizeScale();
    }
@@ -1750,10 +1750,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       }
       int height = desktopView.getHeight();
       int width = desktopView.getWidth();
-      float zoomY = layout.scaleB;
-      float scaleY = layout.scaleF * zoomY;
-      float zoomX = layout.scaleA;
-      float scaleX = layout.scaleE * zoomX;
+      float zoomY = layout.zoomScaleY;
+      float scaleY = layout.fitScaleY * zoomY;
+      float zoomX = layout.zoomScaleX;
+      float scaleX = layout.fitScaleX * zoomX;
       Rect caret = state.caretBounds;
       int caretBottom = caret.bottom;
       float offsetY = layout.dragOffsetY;
@@ -3265,7 +3265,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          keyboardAttached = false;
       }
       int height = desktopView.getHeight();
-      float zoomDelta = layout.scaleC - layout.scaleA;
+      float zoomDelta = layout.minZoomScaleX - layout.zoomScaleX;
       // Height changes are tracked only when no orientation change is in progress, so rotation
       // does not count as the keyboard shrinking or growing the view. lastViewHeight is updated
       // only here.
@@ -3303,7 +3303,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          startConnection();
          oldWidth = desktopWidth;
          oldHeight = desktopHeight;
-      } else if (Math.abs(layout.viewHeightPx - desktopHeight * layout.scaleB) > 10.0F) {
+      } else if (Math.abs(layout.viewHeightPx - desktopHeight * layout.zoomScaleY) > 10.0F) {
          touchpadController.reset();
       }
       if (SharedPreferencesUtil.isThinClientModeActive(activity)) {
@@ -3339,8 +3339,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             && Build.MODEL.contains("Kindle Fire")) {
          int width = desktopView.getWidth();
          int viewHeight = desktopView.getHeight();
-         layout.scaleE = (float) width / layout.gridCols;
-         layout.scaleF = (float) viewHeight / layout.gridRows;
+         layout.fitScaleX = (float) width / layout.gridCols;
+         layout.fitScaleY = (float) viewHeight / layout.gridRows;
       }
       desktopView.startBounce();
       if (activity.isSideBarOpen()) {

@@ -200,8 +200,8 @@ public class DesktopView extends ViewGroup {
                 // Default mapping: remove the pan offset, divide by the total zoom, and add the
                 // display origin. For example, a scale of 1.5 × 2 = 3, an x of 400 and dragOffsetX
                 // 100 give 100 + rect.left.
-                float scaleX = mgr.scaleA * mgr.scaleE;
-                float scaleY = mgr.scaleB * mgr.scaleF;
+                float scaleX = mgr.zoomScaleX * mgr.fitScaleX;
+                float scaleY = mgr.zoomScaleY * mgr.fitScaleY;
                 mgr.touchX = (event.getX() - mgr.dragOffsetX) / scaleX + displayInfo.rect.left;
                 mgr.touchY = (event.getY() - mgr.dragOffsetY) / scaleY + displayInfo.rect.top;
             }
@@ -465,8 +465,8 @@ public class DesktopView extends ViewGroup {
                 p.x = (int) mgr.touchX;
                 p.y = (int) mgr.touchY;
             } else {
-                float scaleX = mgr.scaleA * mgr.scaleE;
-                float scaleY = mgr.scaleB * mgr.scaleF;
+                float scaleX = mgr.zoomScaleX * mgr.fitScaleX;
+                float scaleY = mgr.zoomScaleY * mgr.fitScaleY;
                 packets[i].x = (int) ((event.getX(i) - mgr.dragOffsetX) / scaleX) + displayInfo.rect.left;
                 packets[i].y = (int) ((event.getY(i) - mgr.dragOffsetY) / scaleY) + displayInfo.rect.top;
             }
@@ -549,8 +549,8 @@ public class DesktopView extends ViewGroup {
             x = (mgr.touchX - displayInfo.rect.left) * displayScale;
             y = (mgr.touchY - displayInfo.rect.top) * displayScale;
         } else {
-            float scaleX = mgr.scaleA * mgr.scaleE;
-            float scaleY = mgr.scaleB * mgr.scaleF;
+            float scaleX = mgr.zoomScaleX * mgr.fitScaleX;
+            float scaleY = mgr.zoomScaleY * mgr.fitScaleY;
             x = (mgr.touchX - displayInfo.rect.left) * scaleX + mgr.dragOffsetX;
             y = (mgr.touchY - displayInfo.rect.top) * scaleY + mgr.dragOffsetY;
         }
@@ -590,8 +590,8 @@ public class DesktopView extends ViewGroup {
      */
     public void sendWheel(MotionEvent event, boolean active) {
         DisplayLayout mgr = DisplayLayout.getInstance();
-        float scaleX = mgr.scaleA * mgr.scaleE;
-        float scaleY = mgr.scaleB * mgr.scaleF;
+        float scaleX = mgr.zoomScaleX * mgr.fitScaleX;
+        float scaleY = mgr.zoomScaleY * mgr.fitScaleY;
         float adjustX = 0.0f, adjustY = 0.0f;
         if (active) {
             adjustX = scaleX * -40.0f;
@@ -633,14 +633,14 @@ public class DesktopView extends ViewGroup {
         }
 
         DisplayLayout mgr = DisplayLayout.getInstance();
-        mgr.scaleA = scaleX;
-        mgr.scaleB = scaleY;
+        mgr.zoomScaleX = scaleX;
+        mgr.zoomScaleY = scaleY;
         // visibleRect is where the desktop would sit after this pan, in view pixels, at the new
         // scale.
         int left = (int) (panX + mgr.dragOffsetX);
         int top = (int) (panY + mgr.dragOffsetY);
-        int right = (int) (left + (displayInfo.slotWidth * (scaleX * mgr.scaleE)));
-        int bottom = (int) (top + (displayInfo.slotHeight * (scaleY * mgr.scaleF)));
+        int right = (int) (left + (displayInfo.slotWidth * (scaleX * mgr.fitScaleX)));
+        int bottom = (int) (top + (displayInfo.slotHeight * (scaleY * mgr.fitScaleY)));
         Rect visibleRect = new Rect(left, top, right, bottom);
 
         int viewWidth = getWidth();
@@ -666,10 +666,10 @@ public class DesktopView extends ViewGroup {
                 newLeft = rightLimit;
             }
             if (bottom < inset) {
-                newTop = inset - (int) (displayInfo.slotHeight * (scaleY * mgr.scaleF));
+                newTop = inset - (int) (displayInfo.slotHeight * (scaleY * mgr.fitScaleY));
             }
             if (right < inset ) {
-                newLeft = inset - (int) (displayInfo.slotWidth * (scaleX * mgr.scaleE));
+                newLeft = inset - (int) (displayInfo.slotWidth * (scaleX * mgr.fitScaleX));
             }
             if (newTop > bottomLimit) {
                 newTop = bottomLimit;
@@ -715,8 +715,8 @@ public class DesktopView extends ViewGroup {
         // icon after a zoom change.
         lastBitmap = b;
         DisplayLayout mgr = DisplayLayout.getInstance();
-        float scaleX = mgr.scaleA * mgr.scaleE;
-        float scaleY = mgr.scaleB * mgr.scaleF;
+        float scaleX = mgr.zoomScaleX * mgr.fitScaleX;
+        float scaleY = mgr.zoomScaleY * mgr.fitScaleY;
         if (isMonitorSelected()) {
             scaleX = displayScale;
             scaleY = scaleX;
@@ -1101,8 +1101,8 @@ public class DesktopView extends ViewGroup {
          */
         private void panToCenter(MotionEvent e1, MotionEvent e2) {
             DisplayLayout mgr = DisplayLayout.getInstance();
-            float scaleX = mgr.scaleA * mgr.scaleE;
-            float scaleY = mgr.scaleB * mgr.scaleF;
+            float scaleX = mgr.zoomScaleX * mgr.fitScaleX;
+            float scaleY = mgr.zoomScaleY * mgr.fitScaleY;
             float touchX = ((e1.getX() - mgr.dragOffsetX) / scaleX) + ((e2.getX() - mgr.dragOffsetX) / scaleX);
             touchX /= 2;
             float touchY = ((e1.getY() - mgr.dragOffsetY) / scaleY) + ((e2.getY() - mgr.dragOffsetY) / scaleY);
@@ -1122,8 +1122,8 @@ public class DesktopView extends ViewGroup {
         public void onScroll(float x, float y, MotionEvent e2) {
             pendingPan = true;
             DisplayLayout mgr = DisplayLayout.getInstance();
-            float scaleHoriz = mgr.scaleC - mgr.scaleA;
-            float scaleVert = mgr.scaleD - mgr.scaleB;
+            float scaleHoriz = mgr.minZoomScaleX - mgr.zoomScaleX;
+            float scaleVert = mgr.minZoomScaleY - mgr.zoomScaleY;
 
             // Float.MIN_VALUE is the smallest positive float, so this holds only when the current
             // zoom equals the minimum zoom exactly.
@@ -1134,7 +1134,7 @@ public class DesktopView extends ViewGroup {
                 // attached, scrolling drives the wheel: every 30 accumulated pixels make one notch
                 // and the remainder carries over. For example, y = 75 gives 2 notches with 15
                 // left.
-                if (height >= Math.round(mgr.gridRows * mgr.scaleF) || keyboardAttached) {
+                if (height >= Math.round(mgr.gridRows * mgr.fitScaleY) || keyboardAttached) {
                     // not zoomed in: a vertical scroll becomes a wheel event
                     if (e2 != null && Math.abs(x) < Math.abs(y)) {
                         sendWheel(e2, false);
@@ -1160,7 +1160,7 @@ public class DesktopView extends ViewGroup {
 
             // The pan is damped by the fraction the bounce helper reports as visible.
             float bounceFraction = bounceHelper.getVisibleFraction();
-            panAndZoom(x * bounceFraction, y * bounceFraction, mgr.scaleA, mgr.scaleB);
+            panAndZoom(x * bounceFraction, y * bounceFraction, mgr.zoomScaleX, mgr.zoomScaleY);
             invalidate();
         }
 
@@ -1268,17 +1268,17 @@ public class DesktopView extends ViewGroup {
             zoomX *= scaleFactor;
             zoomY *= scaleFactor;
 
-            // The zoom stays between the minimum (scaleC, scaleD) and 3.
-            zoomX = Math.max(mgr.scaleC, Math.min(zoomX, maxZoom));
-            zoomY = Math.max(mgr.scaleD, Math.min(zoomY, maxZoom));
+            // The zoom stays between the minimum (minZoomScaleX, minZoomScaleY) and 3.
+            zoomX = Math.max(mgr.minZoomScaleX, Math.min(zoomX, maxZoom));
+            zoomY = Math.max(mgr.minZoomScaleY, Math.min(zoomY, maxZoom));
             // Within 0.1 of the minimum, the zoom snaps to the minimum.
-            float appliedZoomX = (zoomX < mgr.scaleC + zoomMargin ? mgr.scaleC : zoomX);
-            float appliedZoomY = (zoomY < mgr.scaleD + zoomMargin ? mgr.scaleD : zoomY);
+            float appliedZoomX = (zoomX < mgr.minZoomScaleX + zoomMargin ? mgr.minZoomScaleX : zoomX);
+            float appliedZoomY = (zoomY < mgr.minZoomScaleY + zoomMargin ? mgr.minZoomScaleY : zoomY);
 
             // Changes under 0.05 are ignored, but zoomX and zoomY keep accumulating, so a slow
             // pinch still adds up.
-            if (Math.abs(appliedZoomX - mgr.scaleA) < zoomEpsilon &&
-                Math.abs(appliedZoomY - mgr.scaleB) < zoomEpsilon) {
+            if (Math.abs(appliedZoomX - mgr.zoomScaleX) < zoomEpsilon &&
+                Math.abs(appliedZoomY - mgr.zoomScaleY) < zoomEpsilon) {
                 return;
             }
 
@@ -1397,10 +1397,10 @@ public class DesktopView extends ViewGroup {
         DisplayLayout mgr = DisplayLayout.getInstance();
         mgr.dragOffsetX = 0.0f;
         mgr.dragOffsetY = 0.0f;
-        mgr.scaleA = mgr.scaleC;
-        mgr.scaleB = mgr.scaleD;
-        zoomX = mgr.scaleA;
-        zoomY = mgr.scaleB;
+        mgr.zoomScaleX = mgr.minZoomScaleX;
+        mgr.zoomScaleY = mgr.minZoomScaleY;
+        zoomX = mgr.zoomScaleX;
+        zoomY = mgr.zoomScaleY;
         invalidate();
     }
 
@@ -1421,8 +1421,8 @@ public class DesktopView extends ViewGroup {
          */
         public void drawContent(Canvas canvas, boolean excludeCursor) {
             DisplayLayout mgr = DisplayLayout.getInstance();
-            float scaleX = mgr.scaleA * mgr.scaleE;
-            float scaleY = mgr.scaleB * mgr.scaleF;
+            float scaleX = mgr.zoomScaleX * mgr.fitScaleX;
+            float scaleY = mgr.zoomScaleY * mgr.fitScaleY;
             synchronized (mgr) {
                 Bitmap cursorBitmap = mgr.getBitmap(new CodecQuery(
                         mgr.viewWidth,
@@ -1771,10 +1771,10 @@ public class DesktopView extends ViewGroup {
      */
     public void normalizeScale() {
         DisplayLayout mgr = DisplayLayout.getInstance();
-        if (mgr.scaleE > maxScale) mgr.scaleE = 1.0f;
-        if (mgr.scaleF > maxScale) mgr.scaleF = 1.0f;
-        zoomX = mgr.scaleC;
-        zoomY = mgr.scaleD;
+        if (mgr.fitScaleX > maxScale) mgr.fitScaleX = 1.0f;
+        if (mgr.fitScaleY > maxScale) mgr.fitScaleY = 1.0f;
+        zoomX = mgr.minZoomScaleX;
+        zoomY = mgr.minZoomScaleY;
     }
 
     public void setActivePointers(int pointers) {

@@ -172,8 +172,8 @@ public class FullTouchPadView extends TouchPadView {
       // Each edge flag compares the scaled touch point with the pan offset and view size (less
       // the cursor's size). For example, touchY 100 at scaleY 2 gives 200, so atTop holds while
       // panX is 200 or more.
-      float scaleX = screenState.scaleA * screenState.scaleE;
-      float scaleY = screenState.scaleB * screenState.scaleF;
+      float scaleX = screenState.zoomScaleX * screenState.fitScaleX;
+      float scaleY = screenState.zoomScaleY * screenState.fitScaleY;
       boolean atBottom = (screenState.touchY * scaleY - screenState.panX >=
               desktopView.getHeight() - screenState.cursorHeight * scaleY);
       boolean atTop = (screenState.touchY * scaleY <= screenState.panX);

@@ -241,8 +241,8 @@ public class TouchPadView extends View implements View.OnTouchListener {
 
         DisplayLayout screen = DisplayLayout.getInstance();
 
-        float cx = screen.scaleA;
-        float cy = screen.scaleB;
+        float cx = screen.zoomScaleX;
+        float cy = screen.zoomScaleY;
         
         double length = Math.sqrt(cx * cx + cy * cy);
         finalVelocity = Math.min(sensitivity / length, Math.max(minSpeed, finalVelocity));
