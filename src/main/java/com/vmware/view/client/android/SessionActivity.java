@@ -239,9 +239,9 @@ public abstract class SessionActivity extends AppCompatActivity {
         final int width = Utility.clearLowBit(metrics.widthPixels);
         final int height = Utility.clearLowBit(metrics.heightPixels);
         layout.registerDisplay(desktopView, width, height, 0);
-        // gridCols x gridRows is the remote desktop's size, which bounds the remote cursor.
-        layout.gridCols = width;
-        layout.gridRows = height;
+        // remoteWidth x remoteHeight is the remote desktop's size, which bounds the remote cursor.
+        layout.remoteWidth = width;
+        layout.remoteHeight = height;
 
         // The library's connect call blocks, so it runs off the main thread.
         new Thread(new Runnable() {

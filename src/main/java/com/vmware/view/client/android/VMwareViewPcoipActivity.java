@@ -2120,8 +2120,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 int cursorHeight = layout.cursorHeight;
                 int cursorHotspotX = layout.cursorHotspotX;
                 int cursorHotspotY = layout.cursorHotspotY;
-                int resolutionWidth = layout.gridCols;
-                int resolutionHeight = layout.gridRows;
+                int resolutionWidth = layout.remoteWidth;
+                int resolutionHeight = layout.remoteHeight;
                 boolean cursorVisible = layout.cursorVisible;
                 int[] cursorPixels = layout.cursorPixels;
                 NativeCallback.setNotificationHandler(mMainHandler);
@@ -2133,8 +2133,8 @@ public class VMwareViewPcoipActivity extends VMwareViewBaseActivity
                 mOptionsMenu = null;
                 showDesktop();
                 mDesktopController.markInitialized();
-                layout.gridCols = resolutionWidth;
-                layout.gridRows = resolutionHeight;
+                layout.remoteWidth = resolutionWidth;
+                layout.remoteHeight = resolutionHeight;
                 layout.forceRedraw = true;
                 // Resolution is restored and marked changed before the cursor is redefined, so the
                 // native side redraws against the old size.

@@ -181,12 +181,12 @@ public class LauncherSessionTest {
         RuntimeEnvironment.setQualifiers("+port");
         SignInFlowTest.launcher.configurationChange();
         DisplayLayout layout = DisplayLayout.getInstance();
-        await(() -> layout.gridCols < layout.gridRows);
+        await(() -> layout.remoteWidth < layout.remoteHeight);
 
         ShadowNative.pointerEvents.clear();
         tap(host.findViewById(R.id.desktop_view), 200, 300);
         MouseEventState press = ShadowNative.pointerEvents.get(0);
-        assertEquals(layout.gridCols + "x" + layout.gridRows, List.of(200, 300), List.of(press.x, press.y));
+        assertEquals(layout.remoteWidth + "x" + layout.remoteHeight, List.of(200, 300), List.of(press.x, press.y));
     }
 
     @Test
@@ -210,7 +210,7 @@ public class LauncherSessionTest {
         tap(desktop, desktop.getWidth() - 4, desktop.getHeight() - 4);
         // the view's bottom-right corner is the remote desktop's
         MouseEventState press = ShadowNative.pointerEvents.get(0);
-        assertEquals(List.of(800, 1280), List.of(layout.gridCols, layout.gridRows));
+        assertEquals(List.of(800, 1280), List.of(layout.remoteWidth, layout.remoteHeight));
         assertTrue(press.x + "," + press.y, press.x > 780 && press.y > 1260);
     }
 

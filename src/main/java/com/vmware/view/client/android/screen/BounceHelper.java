@@ -18,7 +18,7 @@ public final class BounceHelper {
      * Return the fraction of the view area covered by the grid
      * */
     public float getVisibleFraction() {
-        // The grid rectangle starts at the drag offset and spans gridCols × gridRows cells. The
+        // The grid rectangle starts at the drag offset and spans remoteWidth × remoteHeight cells. The
         // view rectangle runs from the origin to (scrollX, scrollY).
         DisplayLayout screenState = DisplayLayout.getInstance();
 
@@ -28,8 +28,8 @@ public final class BounceHelper {
         float left = screenState.dragOffsetX;
         float top = screenState.dragOffsetY;
 
-        float right = left + (screenState.gridCols * cellWidth);
-        float bottom = top + (screenState.gridRows * cellHeight);
+        float right = left + (screenState.remoteWidth * cellWidth);
+        float bottom = top + (screenState.remoteHeight * cellHeight);
 
         Rect view = new Rect(0, 0, screenState.scrollX, screenState.scrollY);
         Rect viewport = new Rect((int) left, (int) top, (int) right, (int) bottom);
@@ -62,8 +62,8 @@ public final class BounceHelper {
         float left = screenState.dragOffsetX;
         float top = screenState.dragOffsetY;
 
-        float right = left + (screenState.gridCols * cellWidth);
-        float bottom = top + (screenState.gridRows * cellHeight);
+        float right = left + (screenState.remoteWidth * cellWidth);
+        float bottom = top + (screenState.remoteHeight * cellHeight);
 
         // Left and top truncate while right and bottom round, so a right edge at 99.6 counts as
         // 100.

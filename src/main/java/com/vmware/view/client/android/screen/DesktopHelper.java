@@ -398,7 +398,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                DisplayLayout layout = DisplayLayout.getInstance();
                // A resize is requested only when the remote size differs from the expected size,
                // or when the resolution setting changed.
-               if (layout.expectedWidth != layout.gridCols || layout.expectedHeight != layout.gridRows
+               if (layout.expectedWidth != layout.remoteWidth || layout.expectedHeight != layout.remoteHeight
                      || ResolutionSettings.getInstance().isOverrideResolution()) {
                   refreshDesktopSize();
                   scheduleResizeMessage();
@@ -425,8 +425,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                int height = layout.expectedHeight = msg.arg2;
                layout.registerDisplay((DesktopView) msg.obj, width, height, 0);
                // the first display takes the new remote size, and the scale follows it
-               layout.gridCols = width;
-               layout.gridRows = height;
+               layout.remoteWidth = width;
+               layout.remoteHeight = height;
                updateScale();
                layout.expectedWidth = layout.totalWidth;
                layout.expectedHeight = layout.maxHeight;
@@ -457,7 +457,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
                   mainHandler.sendMessageDelayed(message, 100L);
                }
                if (keyboardState == Configuration.HARDKEYBOARDHIDDEN_NO) {
-                  layout.fitScaleY = (float) desktopView.getHeight() / layout.gridRows;
+                  layout.fitScaleY = (float) desktopView.getHeight() / layout.remoteHeight;
                }
                desktopView.postInvalidate();
                break;
@@ -1121,7 +1121,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       displayLayout.displays.clear();
       // The main view stays at index 0 with the current remote size. Any previous display list is
       // cleared first.
-      displayLayout.registerDisplay(desktopView, displayLayout.gridCols, displayLayout.gridRows, 0);
+      displayLayout.registerDisplay(desktopView, displayLayout.remoteWidth, displayLayout.remoteHeight, 0);
       for (int i = 0; i < views.length; i++) {
          // Extra displays get indexes from 1 upward, sized by the scale. For example, a 1920×1080
          // display at scale 1.5 becomes 1280×720 before alignment.
@@ -1355,8 +1355,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          DisplayLayout layout = DisplayLayout.getInstance();
          layout.connected = true;
          layout.pendingRedraw = true;
-         layout.gridCols = layout.expectedWidth;
-         layout.gridRows = layout.expectedHeight;
+         layout.remoteWidth = layout.expectedWidth;
+         layout.remoteHeight = layout.expectedHeight;
          updateScale();
          desktopView.updateLayoutSize();
          activity.keepScreenOn();
@@ -1479,15 +1479,15 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          // Scale ratios are the view size over the remote size. For example, a 900-pixel view over
          // 1200 remote pixels gives 0.75. Shrunk views use viewWidth and viewHeight; otherwise the
          // full size is used.
-         layout.fitScaleX = (float) layout.viewWidth / layout.gridCols;
-         layout.fitScaleY = (float) layout.viewHeight / layout.gridRows;
+         layout.fitScaleX = (float) layout.viewWidth / layout.remoteWidth;
+         layout.fitScaleY = (float) layout.viewHeight / layout.remoteHeight;
       } else {
-         layout.fitScaleX = (float) layout.viewWidthPx / layout.gridCols;
-         layout.fitScaleY = (float) layout.viewHeightPx / layout.gridRows;
+         layout.fitScaleX = (float) layout.viewWidthPx / layout.remoteWidth;
+         layout.fitScaleY = (float) layout.viewHeightPx / layout.remoteHeight;
       }
       // With a hardware keyboard, ratioY always follows the actual view height.
       if (keyboardState == Configuration.HARDKEYBOARDHIDDEN_NO) {
-         layout.fitScaleY = (float) desktopView.getHeight() / layout.gridRows;
+         layout.fitScaleY = (float) desktopView.getHeight() / layout.remoteHeight;
       }
       desktopView.normalizeScale();
    }
@@ -1782,10 +1782,10 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             // -offsetY cancels the current vertical offset, so a caret above the remote top shows
             // the top edge of the desktop.
             dy = -offsetY;
-         } else if (caretBottom > layout.gridRows) {
+         } else if (caretBottom > layout.remoteHeight) {
             // This lines up the bottom of the remote desktop with the bottom of the view when the
             // caret lies past the remote height.
-            dy = -offsetY + height - layout.gridRows * scaleY;
+            dy = -offsetY + height - layout.remoteHeight * scaleY;
          } else if (caretTopOnScreen > 0.0F && caretBottomOnScreen > height) {
             // A 5-pixel margin is kept between the caret and the view edge in both scroll
             // directions.
@@ -1801,7 +1801,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
       float viewWidth = width;
       // center a narrow editor horizontally
       if (editorWidthOnScreen < viewWidth && editorLeft - offsetX > 0.0F && (scaleX > 1.0F || !resolution.autoFit)) {
-         int remoteWidth = layout.gridCols;
+         int remoteWidth = layout.remoteWidth;
          if (editorRight < remoteWidth && editorLeft > 0) {
             // margin is half the unused view width. For example, (1000 − 600) / 2 = 200 puts a
             // 600-pixel-wide editor in the middle.
@@ -1822,7 +1822,7 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
          if (caretLeft < 0) {
             dx = -offsetX;
          } else {
-            int remoteWidth = layout.gridCols;
+            int remoteWidth = layout.remoteWidth;
             if (caretRight > remoteWidth) {
                dx = -offsetX + viewWidth - remoteWidth * scaleX;
             } else if (caretLeftOnScreen > viewWidth && caretRight < remoteWidth) {
@@ -3339,8 +3339,8 @@ public class DesktopHelper implements ViewTreeObserver.OnGlobalLayoutListener, P
             && Build.MODEL.contains("Kindle Fire")) {
          int width = desktopView.getWidth();
          int viewHeight = desktopView.getHeight();
-         layout.fitScaleX = (float) width / layout.gridCols;
-         layout.fitScaleY = (float) viewHeight / layout.gridRows;
+         layout.fitScaleX = (float) width / layout.remoteWidth;
+         layout.fitScaleY = (float) viewHeight / layout.remoteHeight;
       }
       desktopView.startBounce();
       if (activity.isSideBarOpen()) {

@@ -320,8 +320,8 @@ public class DesktopView extends ViewGroup {
         float maxX = (float) (mgr.unionWidth + 0) - 1;
         float maxY = (float) (mgr.unionHeight + 0) - 1;
         if (mgr.displays.size() == 1) {
-            maxX = (float) (mgr.gridCols + 0) - 1;
-            maxY = (float) (mgr.gridRows + 0) - 1;
+            maxX = (float) (mgr.remoteWidth + 0) - 1;
+            maxY = (float) (mgr.remoteHeight + 0) - 1;
         }
         mgr.touchX = Math.min(maxX, Math.max(mgr.touchX, 0.0f));
         for (DisplayLayout.DisplayInfo display : mgr.displays) {
@@ -1134,7 +1134,7 @@ public class DesktopView extends ViewGroup {
                 // attached, scrolling drives the wheel: every 30 accumulated pixels make one notch
                 // and the remainder carries over. For example, y = 75 gives 2 notches with 15
                 // left.
-                if (height >= Math.round(mgr.gridRows * mgr.fitScaleY) || keyboardAttached) {
+                if (height >= Math.round(mgr.remoteHeight * mgr.fitScaleY) || keyboardAttached) {
                     // not zoomed in: a vertical scroll becomes a wheel event
                     if (e2 != null && Math.abs(x) < Math.abs(y)) {
                         sendWheel(e2, false);

@@ -54,8 +54,8 @@ public final class DisplayLayout {
     public int unionHeight = 0;
     public int maxHeight;
     public int scrollX, scrollY;
-    public int gridCols = 1;
-    public int gridRows = 1;
+    public int remoteWidth = 1;
+    public int remoteHeight = 1;
     public float panX, panY;
     public boolean layoutReady;
     public boolean pointerVisible = true;
@@ -583,8 +583,8 @@ public final class DisplayLayout {
         unionHeight = 0;
         scrollX = 0;
         scrollY = 0;
-        gridCols = 1;
-        gridRows = 1;
+        remoteWidth = 1;
+        remoteHeight = 1;
         gapX = 0;
         gapY = 0;
         layoutReady = true;

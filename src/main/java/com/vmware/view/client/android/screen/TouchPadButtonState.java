@@ -54,8 +54,8 @@ public class TouchPadButtonState {
             if ((dy < 0 && atTop) || (dy > 0 && atBottom)) {
                 dy = 0;
             }
-            layout.touchX = Math.max(0, Math.min(layout.touchX + dx, layout.gridCols - 1));
-            layout.touchY = Math.max(0, Math.min(layout.touchY + dy, layout.gridRows - 1));
+            layout.touchX = Math.max(0, Math.min(layout.touchX + dx, layout.remoteWidth - 1));
+            layout.touchY = Math.max(0, Math.min(layout.touchY + dy, layout.remoteHeight - 1));
             packet.x = (int) layout.touchX;
             packet.y = (int) layout.touchY;
             packet.absolute = true;

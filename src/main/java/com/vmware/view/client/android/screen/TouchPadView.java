@@ -473,8 +473,8 @@ public class TouchPadView extends View implements View.OnTouchListener {
         float flexFactorX = 1;
         float flexFactorY = 1;
 
-        float spareX = (float) screen.scrollX / screen.gridCols;
-        float spareY = (float) screen.scrollY / screen.gridRows;
+        float spareX = (float) screen.scrollX / screen.remoteWidth;
+        float spareY = (float) screen.scrollY / screen.remoteHeight;
 
 
         if (screen.zoomX >= newScaleMin && screen.zoomX < newScaleMax) {
