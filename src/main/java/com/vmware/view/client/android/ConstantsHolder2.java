@@ -1,7 +1,0 @@
-package com.vmware.view.client.android;
-
-/**
- * Holds no members and is final, so it cannot be extended.
- */
-public final class ConstantsHolder2 {
-}
