@@ -8,8 +8,8 @@ import android.view.Window;
 import android.view.WindowManager;
 
 /**
- * The window of a tray or helper activity placed on the desktop by bounds: the bounds, state and
- * flags given are kept and applied to the activity's window.
+ * The window of a tray or helper activity placed on the desktop by bounds: the bounds given are
+ * applied to the activity's window, and the state and flags given are kept.
  */
 public class TrayWindow {
    private final Activity activity;
