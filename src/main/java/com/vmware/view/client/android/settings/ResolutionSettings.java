@@ -154,8 +154,8 @@ public final class ResolutionSettings {
 
    /**
     * A device display override wins outright. Otherwise candidate is returned unless it exceeds
-    * hardLimit on either side. In that case the nearest preset is returned with preferred set
-    * true. candidate itself is changed when it is returned.
+    * hardLimit on either side. In that case the nearest preset closer than 100 is returned with
+    * preferred set true. candidate itself is changed when it is returned.
     */
    private Resolution pickResolution(Resolution candidate, Resolution hardLimit) {
 	   Resolution displayOverride = DeviceQuirks.getInstance().getDisplayOverride();
