@@ -48,18 +48,23 @@ public class RemoteAppWindowTest {
         return started;
     }
 
-    @Test
-    public void remoteWindowGetsItsOwnActivityUntilClosed() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        UnityManager unity = UnityManagerImpl.getInstance();
-        unity.setContext(app);
-        // the app session's one display at scale 1, laid out (as SessionService does) before
-        // app windows come
+    // the app session's one display at scale 1, laid out (as SessionService does) before
+    // app windows come
+    private static DisplayLayout layOutOneDisplay(Application app) {
         DisplayLayout layout = DisplayLayout.getInstance();
         layout.registerDisplay(new DesktopView(app, null), 1920, 1080, 0);
         layout.gridIndices = new int[] { 0 };
         layout.pointerScale[0] = 1f;
         layout.arrangeDisplays();
+        return layout;
+    }
+
+    @Test
+    public void remoteWindowGetsItsOwnActivityUntilClosed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UnityManager unity = UnityManagerImpl.getInstance();
+        unity.setContext(app);
+        DisplayLayout layout = layOutOneDisplay(app);
 
         ShadowUnityManagerImpl.openWindow(7, "Notepad", "C:\\notepad.exe", new Rect(100, 100, 500, 400));
 
@@ -90,11 +95,7 @@ public class RemoteAppWindowTest {
         Application app = RuntimeEnvironment.getApplication();
         UnityManager unity = UnityManagerImpl.getInstance();
         unity.setContext(app);
-        DisplayLayout layout = DisplayLayout.getInstance();
-        layout.registerDisplay(new DesktopView(app, null), 1920, 1080, 0);
-        layout.gridIndices = new int[] { 0 };
-        layout.pointerScale[0] = 1f;
-        layout.arrangeDisplays();
+        DisplayLayout layout = layOutOneDisplay(app);
         ShadowUnityManagerImpl.openWindow(8, "Paint", "C:\\paint.exe", new Rect(100, 100, 500, 400));
 
         // the session reconnects, but the remote side sends no window list within 20 s: the
