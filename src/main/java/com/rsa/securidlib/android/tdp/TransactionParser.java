@@ -399,31 +399,31 @@ public final class TransactionParser implements TransactionData, ContentHandler,
 		
 		if (true == inKeyTime) {
 			if (null == keyTime) {
-				// Only the first occurrence of a field goes into the signed text. A repeat
-				// replaces the stored value but not what the MAC is computed over. Each field is
-				// wrapped as name, value, name: serial 123 gives p:SerialNumber123p:SerialNumber.
+				// Only the first occurrence of a field goes into the signed text and is stored, so
+				// a repeat changes neither. Each field is wrapped as name, value, name: serial 123
+				// gives p:SerialNumber123p:SerialNumber.
 				tdp.append(wrapValue("p:KeyTime", data));
+				keyTime = data;
 			}
-			keyTime = data;
 			appendPair(qName, data); // attribute with content
 		} else if (true == inInitVector) {
 			if (null == initVector) {
 				tdp.append(wrapValue("p:InitializationVector", data));
+				initVector = data;
 			}
-			initVector = data;
 			appendPair(qName, data);
 		} else if (true == inMac) {
 			// The MAC stays out of the signed text because it is the value compared against.
 			mac = data;			
 		} else if (true == inPayloadName) {
 			// An empty payload name adds nothing to the signed text, but it is still stored, so a
-			// later payload name is not added either.
+			// later payload name is neither added nor stored.
 			if (null == payloadName) {
 				if (null != data && data.length() > 0) {
 					tdp.append(wrapValue("p:PayloadName", data));
 				}
+				payloadName = data;
 			}			
-			payloadName = data;
 			if (null != payloadName && payloadName.length() > 0) {
 				appendPair(qName, payloadName); // attribute with content
 			}
@@ -431,14 +431,14 @@ public final class TransactionParser implements TransactionData, ContentHandler,
 		} else if (true == inSerialNumber) {
 			if (null == serialNumber) {
 				tdp.append(wrapValue("p:SerialNumber", data));
+				serialNumber = data;
 			}
-			serialNumber = data;
 			appendPair(qName, serialNumber); // attribute with content
 		} else if (true == inEncryptedData) {
 			if (null == encryptedData) {
 				tdp.append(wrapValue("p:EncryptedTransactionData", data));
+				encryptedData = data;
 			}
-			encryptedData = data;
 			appendPair(qName, encryptedData); // attribute with content
 		} else if (true == qName.equals("p:TransactionPackage")) {
 			if (!packageClosed) {
