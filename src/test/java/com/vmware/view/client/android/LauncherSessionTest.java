@@ -32,6 +32,7 @@ import android.preference.PreferenceActivity;
 import android.util.Size;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 
 import com.vmware.view.client.android.rtav.RtavCamera;
@@ -236,6 +237,35 @@ public class LauncherSessionTest {
         // the cursor went from the tapped point right and down with the finger
         MouseEventState last = ShadowNative.pointerEvents.get(ShadowNative.pointerEvents.size() - 1);
         assertTrue(last.x + "," + last.y, last.x > 150 && last.y > 120 && last.y < 200);
+    }
+
+    @Test
+    public void theFloatingToolbarsHandleDraggedPastTheTopStopsThereAndCrossesToTheLeftEdge()
+            throws InterruptedException {
+        VMwareViewPcoipActivity host = SignInFlowTest.openDesktop();
+        // full screen: the action bar gives way to the floating toolbar's handle
+        shadowOf(host).clickMenuItem(R.id.menu_fullscreen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View handle = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        int[] desktop = new int[2];
+        host.findViewById(R.id.desktop_view).getLocationInWindow(desktop);
+
+        // the handle is drawn far up past the desktop's top, then across to the left edge
+        long down = SystemClock.uptimeMillis();
+        touch(handle, down, 0, MotionEvent.ACTION_DOWN, 300, 1200);
+        touch(handle, down, 100, MotionEvent.ACTION_MOVE, 300, 200);
+        touch(handle, down, 200, MotionEvent.ACTION_UP, 300, 200);
+        // it rests at the desktop's top, still a handle and not the opened menu
+        assertTrue(handle.isShown());
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) handle.getRootView().getLayoutParams();
+        assertEquals(desktop[1], lp.y);
+        touch(handle, down + 500, 0, MotionEvent.ACTION_DOWN, 1300, 200);
+        touch(handle, down + 500, 100, MotionEvent.ACTION_MOVE, 300, 200);
+        touch(handle, down + 500, 200, MotionEvent.ACTION_UP, 300, 200);
+
+        assertTrue(handle.isShown());
+        assertEquals(desktop[0], lp.x);
+        assertEquals(desktop[1], lp.y);
     }
 
     @Test

@@ -131,30 +131,25 @@ public class DragHelper implements View.OnTouchListener {
                         newX = lp.x + dx;
                     }
                     int newY = lp.y + dy;
-                    // The move is applied only if the new y is below the anchor's top in the
-                    // window. Otherwise the position is unchanged but the reference point still
-                    // advances.
-                    if (lp.y + dy > location[1]) {
-                        if (newY >= anchorView.getHeight() + location[1] - popup.getHeight()) {
-                            newY = anchorView.getHeight() + location[1] - popup.getHeight();
-                        }
-                        if (newY < location[1]) {
-                            newY = location[1];
-                        }
-                        // The horizontal limit is measured from 0, not from the anchor's window x.
-                        if (newX >= anchorView.getWidth() - popup.getWidth()) {
-                            newX = anchorView.getWidth() - popup.getWidth();
-                        }
-                        if (newX < 0) {
-                            newX = 0;
-                        }
-                        if (callback != null) {
-                            callback.onPositionChanged(newX, newY);
-                        }
-                        // Width and height of -1 keep the current popup size.
-                        popup.update(newX, newY, -1, -1, true);
-                        dragging = true;
+                    if (newY >= anchorView.getHeight() + location[1] - popup.getHeight()) {
+                        newY = anchorView.getHeight() + location[1] - popup.getHeight();
                     }
+                    if (newY < location[1]) {
+                        newY = location[1];
+                    }
+                    // The horizontal limit is measured from 0, not from the anchor's window x.
+                    if (newX >= anchorView.getWidth() - popup.getWidth()) {
+                        newX = anchorView.getWidth() - popup.getWidth();
+                    }
+                    if (newX < 0) {
+                        newX = 0;
+                    }
+                    if (callback != null) {
+                        callback.onPositionChanged(newX, newY);
+                    }
+                    // Width and height of -1 keep the current popup size.
+                    popup.update(newX, newY, -1, -1, true);
+                    dragging = true;
                     // Each move is applied relative to the previous processed point, not to the
                     // down point.
                     downX = currentX;
