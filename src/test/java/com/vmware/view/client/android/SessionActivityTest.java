@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 
 import java.util.ArrayList;
@@ -181,6 +182,29 @@ public class SessionActivityTest {
         assertEquals("com.vmware.view.client.android.SessionManager.ACTION_CLOSE_SESSION", closed.getAction());
         assertEquals("desktop-1", closed.getStringExtra("EXTRA_LAUNCH_ITEM_ID"));
         assertFalse(closed.hasExtra("EXTRA_ERROR_MSG"));
+    }
+
+    @Test
+    public void aClosedWindowOnAnotherDisplayLetsItsTouchpadGo() {
+        WeakReference<View> pad = closedDisplayWindowsTouchpad();
+        assertTrue(idleUntil(() -> {
+            System.gc();
+            return pad.get() == null;
+        }));
+    }
+
+    /** The launcher's session opens a window on display 2 (as startOnDisplay does); it is closed again. */
+    private static WeakReference<View> closedDisplayWindowsTouchpad() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisplayWindowActivity.class);
+        intent.putExtra("EXTRA_DISPLAY_ID", 2);
+        intent.putExtra("LAUNCH_ITEM_ID", "");
+        ActivityController<DisplayWindowActivity> controller = Robolectric.buildActivity(DisplayWindowActivity.class,
+                intent).setup();
+        WeakReference<View> pad = new WeakReference<>(controller.get().findViewById(R.id.touchpad));
+        controller.get().closeSecondaryDisplayWindow();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        return pad;
     }
 
     @Test

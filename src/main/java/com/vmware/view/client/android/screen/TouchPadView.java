@@ -346,6 +346,13 @@ public class TouchPadView extends View implements View.OnTouchListener {
         return true;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A pad leaves its window only with its screen, so the listener initialize added goes too.
+        PreferenceChangeHandler.removeListener(preferenceListener);
+    }
+
     @TargetApi(12)
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
