@@ -305,6 +305,23 @@ public class LauncherSessionTest {
         await(ShadowViewUsb.openChannels::isEmpty);
     }
 
+    @Test
+    public void theEndOfADesktopThatTakesUsbLetsGoOfTheAppsUsbServices() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> service : List.of(ViewUsbService.class, UsbArbitrator.class)) {
+            Intent intent = new Intent(app, service);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    Robolectric.buildService(service, intent).create().get().onBind(intent));
+        }
+
+        SignInFlowTest.openDesktop("grace", "grace-pw");
+        await(UsbRedirectionManager.getInstance(app)::isSessionReady);
+        NativeCallback.nativeCallback_ConnectionStatus(0, 0);
+        SignInFlowTest.idle();
+
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
     /** A touch event at the given time after the finger went down; the screen handles it before the next. */
     static void touch(View view, long down, long after, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + after, action, x, y, 0));

@@ -726,7 +726,7 @@ public class UsbRedirectionManager implements UsbArbitratorClient.UsbClientCallb
      * Stop the process of USB redirection.
      */
     public void stop() {
-        // The receiver and broker are released whenever USBD init succeeded. Dropping the
+        // The receiver, broker and channel are released whenever USBD init succeeded. Dropping the
         // instance means the next getInstance runs initFields and ensureDataDir again.
         if (isSessionReady()) {
             channel.sendDisconnectAll();
@@ -735,6 +735,7 @@ public class UsbRedirectionManager implements UsbArbitratorClient.UsbClientCallb
             unregisterPermissionReceiver();
             if (broker != null) {
                 broker.unregister();
+                channel.unbind(context);
             }
         }
 

@@ -86,6 +86,10 @@ public class UsbServiceClient {
             Context.BIND_AUTO_CREATE);
    }
 
+   public void unbind(Context context) {
+      context.unbindService(serviceConnection);
+   }
+
    private void dispatchError(Message message) {
       final Bundle data = message.getData();
       // A missing code reads as 0 and a missing string as null.
