@@ -270,6 +270,7 @@ public class CameraPreview extends RtavCamera {
     private class CameraOpenThread extends HandlerThread {
         private Object lock =new Object();
         private  boolean cameraOpened = false;
+        private boolean openTried;
 
         public CameraOpenThread(String name, int priority) {
             super(name, priority);
@@ -281,7 +282,7 @@ public class CameraPreview extends RtavCamera {
          * that moment.
          */
         public boolean openCameraBlocking() {
-
+           openTried = false;
            previewHandler.post(new Runnable() {
                @Override
                public void run() {
@@ -295,6 +296,7 @@ public class CameraPreview extends RtavCamera {
                        } finally{
                            // Notifies in finally so the waiting caller wakes on failure as well as
                            // on success.
+                           openTried = true;
                            lock.notify();
                        }
                    }
@@ -304,7 +306,10 @@ public class CameraPreview extends RtavCamera {
             try {
 
                 synchronized (lock) {
-                    lock.wait();
+                    // The open task may already have run and notified before this wait starts.
+                    while (!openTried) {
+                        lock.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 Logger.errorWithThrowable("CameraPreview", "Waiting for camera is interrupted.", e);
