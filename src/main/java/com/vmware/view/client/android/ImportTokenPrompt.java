@@ -495,6 +495,7 @@ public class ImportTokenPrompt extends BaseActivity implements View.OnClickListe
          // same way whichever form was entered.
          String text = "com.rsa.securid://ctf?" + query;
          queryParams.clear();
+         tokenParams.clear();
          parseQuery(new URI(text), "UTF-8");
 
          if (queryParams.size() == 0) {

@@ -94,6 +94,19 @@ public class TokenScreensTest extends TokenTestBase {
     }
 
     @Test
+    public void aRetryAfterAFailedImportImportsTheNewlyEnteredLink() throws Exception {
+        ImportTokenPrompt prompt = start(ImportTokenPrompt.class, new Intent());
+        EditText url = prompt.findViewById(R.id.token_url);
+        url.setText("viewclient-securid://ctf?ctfData=" + ctf("000123456790", SEED, "pass", DAY_2041, false));
+        importAndWait(prompt);
+        assertFalse(prompt.isFinishing());
+        url.setText("viewclient-securid://ctf?url=" + ctf(SERIAL, SEED, "", DAY_2041, false));
+        importAndWait(prompt);
+        assertEquals(SERIAL, shadowOf(prompt).getResultIntent()
+                .getStringExtra("com.vmware.view.client.android.TokenSerialNumber"));
+    }
+
+    @Test
     public void aTokenLinkWhileTheDashboardShowsOpensTheImportScreenWithItsData() throws Exception {
         VMwareViewPcoipActivity host = Robolectric.buildActivity(VMwareViewPcoipActivity.class).setup().get();
         SignInFlowTest.idle();
