@@ -49,7 +49,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
@@ -69,7 +69,7 @@ public class GreenboxActivity extends BaseActivity implements GreenboxDialogFrag
    private String baseUrl;
    String serverAddress;
    private String oauthCode;
-   private ArrayList<String> trustedHosts = new ArrayList<String>();
+   private HashMap<String, X509Certificate> trustedHosts = new HashMap<String, X509Certificate>();
    private SslErrorDecision sslDecision;
 
    private boolean menuEnabled = false;
@@ -294,7 +294,8 @@ public class GreenboxActivity extends BaseActivity implements GreenboxDialogFrag
 
    @Override
    public boolean onReceivedSslError(SslError sslError) {
-      if (!isTrustedHost(getHost2(sslError.getUrl())) && !isSslInsecure(this)) {
+      if (!isTrustedHost(getHost2(sslError.getUrl()), getCertificateFromError(sslError)) &&
+          !isSslInsecure(this)) {
          boolean shouldProceed = false;
          X509Certificate certificate = getCertificateFromError(sslError);
          if (sslError.getPrimaryError() == SslError.SSL_UNTRUSTED && certificate != null) {
@@ -645,7 +646,7 @@ public class GreenboxActivity extends BaseActivity implements GreenboxDialogFrag
    @Override
    public void onCertificateAccepted() {
       String host = getHost2(sslDecision.getUrl());
-      trustedHosts.add(host);
+      trustedHosts.put(host, sslDecision.getCertificate());
       sslDecision.proceed();
    }
 
@@ -690,12 +691,13 @@ public class GreenboxActivity extends BaseActivity implements GreenboxDialogFrag
 
 
    /**
-    * Check if the host is in the trusted list.
+    * Check if the certificate is the one the user accepted for the host.
     * @param host host
-    * @return true for trusted host, false otherwise.
+    * @param certificate the host's certificate
+    * @return true for the accepted certificate, false otherwise.
     */
-   private boolean isTrustedHost(String host) {
-      return trustedHosts.contains(host);
+   private boolean isTrustedHost(String host, X509Certificate certificate) {
+      return certificate != null && certificate.equals(trustedHosts.get(host));
    }
 
    /**
@@ -724,8 +726,8 @@ public class GreenboxActivity extends BaseActivity implements GreenboxDialogFrag
    private void applySslPolicy(Request task) {
       if (isSslInsecure(this)) {
          task.setAllowUntrustedCertificate(true);
-      } else if (isTrustedHost(getHost2(task.getUrl()))) {
-         task.setAllowUntrustedCertificate(true);
+      } else {
+         task.setAcceptedCertificate(trustedHosts.get(getHost2(task.getUrl())));
       }
    }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,18 +18,27 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.fragment.app.DialogFragment;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.vmware.view.client.android.R;
 import com.vmware.view.client.android.ServerSettings;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.Base64;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +104,48 @@ public class GreenboxActivityTest {
 
    private static String loaded(WebView webView) {
       return String.valueOf(shadowOf(webView).getLastLoadedUrl());
+   }
+
+   /** The portal's own self-signed certificate, kept in certs/NAME.p12.b64 (resources are filtered). */
+   private static SSLContext tls(String name) throws Exception {
+      KeyStore store = KeyStore.getInstance("PKCS12");
+      try (InputStream in = GreenboxActivityTest.class.getResourceAsStream("/certs/" + name + ".p12.b64")) {
+         store.load(new ByteArrayInputStream(Base64.getMimeDecoder().decode(in.readAllBytes())),
+                    "changeit".toCharArray());
+      }
+      KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      keys.init(store, "changeit".toCharArray());
+      SSLContext context = SSLContext.getInstance("TLS");
+      context.init(keys.getKeyManagers(), null, null);
+      return context;
+   }
+
+   private static DialogFragment sslError(GreenboxActivity activity) {
+      return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_SSL_ERROR");
+   }
+
+   @Test
+   public void anAcceptedCertificateIsNotTakenForAnotherOneOfTheSameHost() throws Exception {
+      portal.stop();
+      portal = new WebPortalServer(tls("portal-a"));
+      url = portal.origin() + "/catalog";
+      GreenboxActivity activity = open();
+      waitFor(() -> sslError(activity) != null);
+      ((AlertDialog) sslError(activity).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      WebView webView = activity.findViewById(R.id.webview);
+      waitFor(() -> loaded(webView).startsWith(portal.origin() + "/SAAS/API/1.0/GET/user/devices/register?"));
+
+      // Another server on the same host, with a certificate of its own.
+      WebPortalServer other = new WebPortalServer(tls("portal-b"));
+      ResolveInfo icaApp = new ResolveInfo();
+      icaApp.activityInfo = new ActivityInfo();
+      icaApp.activityInfo.packageName = "ica.viewer";
+      icaApp.activityInfo.name = "ica.viewer.Launch";
+      shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+         new Intent(Intent.ACTION_VIEW).setType("application/x-ica"), icaApp);
+      assertTrue(follow(webView, other.origin() + "/apps/Notes.ica"));
+      waitFor(() -> sslError(activity) != null);
+      other.stop();
    }
 
    @Test

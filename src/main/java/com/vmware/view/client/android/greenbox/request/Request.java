@@ -14,8 +14,10 @@ import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -27,12 +29,14 @@ import org.json.JSONObject;
  * turned into the request's result by {@link #parse}; any other answer gives null and leaves its
  * status code in {@link #getStatusCode()}. A server certificate that is not trusted fails the
  * handshake with an {@link UntrustedCertificateException} as the cause, unless untrusted
- * certificates were allowed for this request (the user accepted the host, or SSL checks are off).
+ * certificates were allowed for this request (SSL checks are off) or it is the certificate the user
+ * accepted for the host.
  */
 public abstract class Request {
    private final String url;
    private int statusCode;
    private boolean allowUntrustedCertificate;
+   private X509Certificate acceptedCertificate;
 
    protected Request(String url) {
       this.url = url;
@@ -48,6 +52,10 @@ public abstract class Request {
 
    public void setAllowUntrustedCertificate(boolean allow) {
       allowUntrustedCertificate = allow;
+   }
+
+   public void setAcceptedCertificate(X509Certificate certificate) {
+      acceptedCertificate = certificate;
    }
 
    /**
@@ -146,6 +154,7 @@ public abstract class Request {
       }
       final X509TrustManager trust = systemTrust;
       final boolean allowUntrusted = allowUntrustedCertificate;
+      final X509Certificate accepted = acceptedCertificate;
       X509TrustManager checking = new X509TrustManager() {
          @Override
          public void checkClientTrusted(X509Certificate[] chain, String authType)
@@ -159,7 +168,7 @@ public abstract class Request {
             try {
                trust.checkServerTrusted(chain, authType);
             } catch (CertificateException e) {
-               if (!allowUntrusted) {
+               if (!allowUntrusted && !chain[0].equals(accepted)) {
                   throw new UntrustedCertificateException(chain,
                      e.getCause() != null ? e.getCause() : e);
                }
@@ -175,8 +184,18 @@ public abstract class Request {
       context.init(null, new TrustManager[] { checking }, null);
       connection.setSSLSocketFactory(context.getSocketFactory());
       if (allowUntrusted) {
-         // The user accepted this host's certificate, whatever name it carries.
          connection.setHostnameVerifier((hostname, session) -> true);
+      } else if (accepted != null) {
+         // The user accepted this certificate for this host, whatever name it carries.
+         final HostnameVerifier verifier = connection.getHostnameVerifier();
+         connection.setHostnameVerifier((hostname, session) -> {
+            try {
+               return accepted.equals(session.getPeerCertificates()[0]) ||
+                  verifier.verify(hostname, session);
+            } catch (SSLPeerUnverifiedException e) {
+               return false;
+            }
+         });
       }
    }
 }
