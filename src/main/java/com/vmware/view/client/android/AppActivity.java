@@ -50,10 +50,13 @@ public class AppActivity extends AppCompatActivity {
         unityWindow.mView = desktopView;
         desktopView.bindUnityWindow(unityWindow, this);
         updateTitle();
-        for (UnityWindow popup : unityWindow.pendingPopupWindows) {
-            addPopupWindow(popup);
-        }
-        unityWindow.pendingPopupWindows.clear();
+        // popups need the window's token, which the view has once it is attached
+        desktopView.post(() -> {
+            for (UnityWindow popup : unityWindow.pendingPopupWindows) {
+                addPopupWindow(popup);
+            }
+            unityWindow.pendingPopupWindows.clear();
+        });
     }
 
     @Override

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.WindowManager;
+import android.widget.PopupWindow;
 
 import com.vmware.view.client.android.AppActivity;
 import com.vmware.view.client.android.screen.DesktopView;
@@ -87,6 +89,34 @@ public class RemoteAppWindowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(unity.getWindow(7));
         assertTrue(activity.isFinishing());
+        layout.reset();
+    }
+
+    @Test
+    public void aMenuOpenedBeforeItsWindowHasItsActivityIsShownOverThatWindow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UnityManager unity = UnityManagerImpl.getInstance();
+        unity.setContext(app);
+        DisplayLayout layout = layOutOneDisplay(app);
+        ShadowUnityManagerImpl.openWindow(10, "Notepad", "C:\\notepad.exe", new Rect(100, 100, 500, 400));
+        // the remote side opens the window's menu before the window's activity is up
+        UnityManagerImpl.nativeCallback_addWindow(11, "C:\\notepad.exe", "C:\\notepad.exe");
+        UnityManagerImpl.nativeCallback_changeWindowType(11, UnityWindow.UNITY_WINDOW_TYPE_MENU);
+        UnityManagerImpl.nativeCallback_changeWindowAttribute(11, UnityWindow.UNITY_WINDOW_ATTR_VISIBLE, true);
+        UnityManagerImpl.nativeCallback_changePrimaryWindow(11, 0);
+        UnityManagerImpl.nativeCallback_moveWindow(11, 150, 150, 250, 300);
+        UnityManagerImpl.nativeCallback_changeZOrder(new int[] { 11, 10 });
+
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class, awaitStarted(app)).setup().get();
+        PopupWindow menu = unity.getWindow(11).popupWindow;
+        assertTrue(menu.isShowing());
+        // Android refuses a popup window without the token of the window it is shown over
+        assertSame(activity.getWindow().getDecorView().getWindowToken(),
+                ((WindowManager.LayoutParams) menu.getContentView().getRootView().getLayoutParams()).token);
+
+        UnityManagerImpl.nativeCallback_removeWindow(11);
+        ShadowUnityManagerImpl.closeRemoteWindow(10);
+        shadowOf(Looper.getMainLooper()).idle();
         layout.reset();
     }
 
