@@ -120,6 +120,16 @@ public class GreenboxActivityTest {
       return context;
    }
 
+   /** An app that opens ICA files, as the device would have. */
+   private static void addIcaApp(GreenboxActivity activity) {
+      ResolveInfo icaApp = new ResolveInfo();
+      icaApp.activityInfo = new ActivityInfo();
+      icaApp.activityInfo.packageName = "ica.viewer";
+      icaApp.activityInfo.name = "ica.viewer.Launch";
+      shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+         new Intent(Intent.ACTION_VIEW).setType("application/x-ica"), icaApp);
+   }
+
    private static DialogFragment sslError(GreenboxActivity activity) {
       return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_SSL_ERROR");
    }
@@ -137,12 +147,7 @@ public class GreenboxActivityTest {
 
       // Another server on the same host, with a certificate of its own.
       WebPortalServer other = new WebPortalServer(tls("portal-b"));
-      ResolveInfo icaApp = new ResolveInfo();
-      icaApp.activityInfo = new ActivityInfo();
-      icaApp.activityInfo.packageName = "ica.viewer";
-      icaApp.activityInfo.name = "ica.viewer.Launch";
-      shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-         new Intent(Intent.ACTION_VIEW).setType("application/x-ica"), icaApp);
+      addIcaApp(activity);
       assertTrue(follow(webView, other.origin() + "/apps/Notes.ica"));
       waitFor(() -> sslError(activity) != null);
       other.stop();
@@ -169,12 +174,7 @@ public class GreenboxActivityTest {
                    CookieManager.getInstance().getCookie(portal.origin()));
 
       // An ICA link is fetched with the portal's cookie and handed to the app that opens ICA files.
-      ResolveInfo icaApp = new ResolveInfo();
-      icaApp.activityInfo = new ActivityInfo();
-      icaApp.activityInfo.packageName = "ica.viewer";
-      icaApp.activityInfo.name = "ica.viewer.Launch";
-      shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-         new Intent(Intent.ACTION_VIEW).setType("application/x-ica"), icaApp);
+      addIcaApp(activity);
       assertTrue(follow(webView, portal.origin() + "/apps/Notes.ica"));
       waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
       Intent launch = shadowOf(activity).getNextStartedActivity();
